@@ -1,0 +1,135 @@
+package app.analytics
+
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.articles.R
+import app.articles.binding.ActivityMainBinding
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.common.JPLog
+import drawables.ContextDrawables
+import image.glide.loadImage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.math.roundToInt
+import views.ViewGroupIterables
+
+/**
+ * Positions the pop-up over the reading list tab and plays its transition; resumes once the
+ * transition is started, not when it ends.
+ */
+internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?) {
+    coroutineScope {
+        suspendCancellableCoroutine<Unit> { continuation ->
+            launch(Dispatchers.Main) {
+                val view: View? = try {
+                    ViewGroupIterables.childAt(navigationBottom, 0)
+                        .findViewById<View>(R.id.navigation_bottom_reading_list)
+                } catch (e: Exception) {
+                    JPLog.logException(Firebase.crashlytics, "ActivityMainBinding", e.fillInStackTrace(), "")
+                    null
+                }
+
+                // The tab could not be found (any exception was logged above), so finish without
+                // showing the pop-up.
+                if (view == null) {
+                    continuation.resume(Unit)
+                    return@launch
+                }
+
+                if (thumbnail != null) {
+                    popUp.run { ivPopUp.loadImage(thumbnail) }
+                } else {
+                    popUp.ivPopUp.setImageDrawable(
+                        ContextDrawables.getDrawable(root.context, R.drawable.ic_article_reading_list_added_no_image)
+                    )
+
+                }
+
+                // Center the pop-up horizontally over the reading list tab, just above the bottom navigation
+                val startMargin = (view.right - view.left) / 2.0
+                // E.g. tab left 300, right 500: half width 100.0, centre 400; card width 160 gives
+                // marginStart 320.
+                val calculatedMarginStart = view.left + startMargin.roundToInt()
+                // Width and height are the card's current laid-out size, 0 if it has never been
+                // laid out.
+                val popUpWidth = popUp.card.width
+
+                val marginStart = calculatedMarginStart - (popUpWidth / 2.0).roundToInt()
+
+                val height = popUp.card.height
+
+                // E.g. nav top 1800, anchor top 0, card height 200, small margin 16: 1800 - 0 -
+                // 216 = 1584.
+                val marginBottom =
+                    navigationBottom.top - anchor.top - (height + root.resources.getDimension(
+                        R.dimen.margin_small)).roundToInt()
+
+                val view1layoutParams = popUp.root.layoutParams as ConstraintLayout.LayoutParams
+
+                view1layoutParams.t = anchor.id
+                view1layoutParams.i = anchor.id
+                view1layoutParams.leftMargin = marginStart
+                view1layoutParams.topMargin = marginBottom
+
+                popUp.root.run {
+                    // Needed so the new margins take effect before the transition starts.
+                    requestLayout()
+                    r0(R.id.article_reading_list_added_start)
+                    e0(R.id.article_reading_list_added_transition_start, true)
+                    e0(R.id.article_reading_list_added_transition_end, true)
+                    F0(R.id.article_reading_list_added_end)
+                }
+
+
+                continuation.resume(Unit)
+            }
+            // A null cause is ignored; only a cancellation with a cause gets logged.
+            continuation.invokeOnCancellation {
+                it?.let { e ->
+                    JPLog.logException(Firebase.crashlytics, "ActivityMainBinding", e.fillInStackTrace())
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Badge fades in over 750 ms, stays 500 ms, fades out over 750 ms, then is GONE.
+ */
+internal suspend fun ActivityMainBinding.showBadgeLayout() {
+    val duration = 750L
+    coroutineScope {
+        suspendCancellableCoroutine<Unit> { continuation ->
+            launch(Dispatchers.Main) {
+
+                // Alpha is set to 0 before the view is made visible, so it never appears at full
+                // opacity before fading in.
+                val v = badge.root.apply { alpha = 0f }
+
+                v.visibility = View.VISIBLE
+                v.requestLayout()
+
+                // Fade in, then fade out again after a short pause and hide
+                v.animate().alpha(1f).setDuration(duration)
+                    .withEndAction {
+                        v.animate().alpha(0f).setDuration(duration).withEndAction {
+                            v.visibility = View.GONE
+                        }.setStartDelay(500).start()
+                    }.start()
+                // Resumes right after starting the animation, so the caller does not wait about
+                // two seconds.
+                continuation.resume(Unit)
+            }
+            continuation.invokeOnCancellation {
+                it?.let { e ->
+                    JPLog.logException(Firebase.crashlytics, "ActivityMainBinding",
+                        e.fillInStackTrace())
+                }
+            }
+        }
+    }
+}

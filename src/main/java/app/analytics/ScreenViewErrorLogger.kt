@@ -1,0 +1,16 @@
+package app.analytics
+
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.common.JPLog
+
+/**
+ * A null throwable logs nothing. The stack trace is refilled before logging.
+ */
+object ScreenViewErrorLogger : (Throwable?) -> Unit {
+    override fun invoke(throwable: Throwable?) {
+        throwable?.let {
+            JPLog.logException(Firebase.crashlytics, logTag(), throwable.fillInStackTrace())
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.article.blocks
+
+import app.content.ContentItems
+
+/**
+ * Lists are unordered unless ordered is passed as true.
+ */
+class ListBlock(
+    val listOfListItems: ContentItems,
+    val ordered: Boolean = false
+): ContentItem {
+    override val viewType: Int = 11
+}

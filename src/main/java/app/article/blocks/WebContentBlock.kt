@@ -1,0 +1,40 @@
+package app.article.blocks
+
+import android.content.Context
+import android.view.LayoutInflater
+import app.databinding.WebContentBinding
+import app.storage.StorageViewItem
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.android.features.webContent.JPWebView
+import dk.jp.common.JPLog
+
+class WebContentBlock(val url: String?=null, val content: String?=null,val openInBrowser: Boolean=false) : ContentItem, StorageViewItem {
+    override val viewType: Int = 8
+
+    fun inflateWebView(context: Context): JPWebView {
+        // Inflated without a parent and left unattached; the caller places the view.
+        return  WebContentBinding.inflate(LayoutInflater.from(context),null,false).root
+    }
+
+    override fun createView(selectedContext: Context): JPWebView? {
+        var v: JPWebView? = null
+
+        // Falls back to the application context if inflating with the given one fails
+        try {
+            v= inflateWebView(selectedContext)
+        } catch (e: Exception) {
+            // Only this second failure is logged; the first exception is dropped.
+            try {
+                v= inflateWebView(selectedContext.applicationContext)
+            } catch (e:Exception) {
+                JPLog.recordException(Firebase.crashlytics, "WebContent",  e, "")
+            }
+        }
+
+        // Null when both inflations threw.
+        return v
+    }
+
+
+}

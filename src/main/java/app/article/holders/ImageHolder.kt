@@ -1,0 +1,84 @@
+package app.article.holders
+
+import android.view.View
+import app.R
+import app.article.blocks.ContentItem
+import app.article.blocks.TopImagesBlock
+import databinding.ImageContentBinding
+import dk.jp.android.features.imageView.ImageItem
+import dk.jp.android.features.imageView.ImageViewFragment
+import image.loadImage
+import app.article.viewmodel.SelectableTextPrefs
+import topimages.toItems
+import util.clearTextSelection
+import util.nonBlankOrNull
+import util.toVisibility
+
+/**
+ * bindContent only stores the block. Views are filled in onViewAttachedToWindow.
+ */
+class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateChangeListener {
+
+    private var imageData: TopImagesBlock? = null
+
+    private val binding = ImageContentBinding.bind(view)
+
+    override fun bindContent(content: ContentItem) {
+        imageData = content as? TopImagesBlock
+    }
+
+    override fun recycle() {
+        clearTextSelection(binding.tvImageCaption)
+    }
+
+    override fun onViewAttachedToWindow(v: View) {
+        bindImage()
+    }
+
+    override fun onViewDetachedFromWindow(v: View) {}
+
+    private fun bindImage() {
+        imageData?.let {
+            binding.tvImageCaption.isTextSelectable = SelectableTextPrefs.selectable.get()
+
+            // The image marked primary is preferred, with the first image as the fallback. No
+            // images means no item.
+            val item = it.topImages?.toItems()
+                ?.let { items -> items.firstOrNull { item -> item.primary } ?: items.firstOrNull() }?.let { item ->
+                    ImageItem(item.small?.url, item.big?.url, item.imageCaption)
+                }
+            with(binding) {
+                val caption = item?.caption?.nonBlankOrNull()
+                tvImageCaption.apply {
+                    text = caption
+                    visibility = toVisibility(caption != null)
+                }
+                // A resource flag decides whether the big or small URL is loaded.
+                val url = if (itemView.resources.getBoolean(R.bool.useBigImageInArticleView)) item?.bigUrl else item?.smallUrl
+                url
+                    ?.nonBlankOrNull()
+                    .apply {
+                        // The whole item is hidden when there is no usable URL, even if a caption
+                        // exists.
+                        itemView.visibility = toVisibility(!isNullOrEmpty())
+                        img.loadImage(this)
+                    }
+            }
+
+            item?.let { itemView.setOnClickListener { view -> onImageClick(item, view) } }
+        }
+    }
+
+    private fun onImageClick(item: ImageItem, @Suppress("UNUSED_PARAMETER") view: View) {
+        showFullscreenImage(item, view)
+    }
+
+    private fun showFullscreenImage(item: ImageItem, @Suppress("UNUSED_PARAMETER") view: View) {
+        getArticleListActivity()?.apply {
+            supportFragmentManager
+                ?.beginTransaction()
+                ?.add(ImageViewFragment.newInstance(item), "FULLSCREEN_DIALOG_FRAGMENT_TAG")
+                ?.commit()
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.article.holders
+
+import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
+import app.R
+import app.analytics.clearTextSelection
+import app.analytics.nonBlankOrNull
+import app.analytics.toVisibility
+import app.article.blocks.ContentItem
+import app.article.blocks.LinkBlock
+import app.article.viewmodel.SelectableTextPrefs
+import databinding.VideoBinding
+import image.glide.loadImage
+
+class VideoHolder2(
+    view: View
+) : ArticleContentHolder(view) {
+
+    private val binding: VideoBinding = VideoBinding.bind(itemView)
+
+    override fun bindContent(content: ContentItem) {
+        // Expects a LinkBlock. Any other ContentItem throws ClassCastException.
+        val videoContent = content as LinkBlock
+        val image = videoContent.title?.nonBlankOrNull()
+
+        if (image != null) {
+            binding.imgThumb.apply {
+                loadImage(binding.imgThumb, image)
+            }
+        } else {
+            // If the drawable resolves to null, the thumbnail keeps whatever it showed before.
+            AppCompatResources.getDrawable(itemView.context, R.drawable.video_preview_empty)?.let {
+                binding.imgThumb.setImageDrawable(it)
+            }
+        }
+        itemView.setOnClickListener {
+            articleListActivity?.playVideo(videoContent.url)
+        }
+        binding.tvVideoCaption.apply {
+            // A blank caption is still assigned as text, but the view stays GONE.
+            visibility = toVisibility(videoContent.caption.isNullOrBlank().not())
+            text = videoContent.caption
+            setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+        }
+    }
+
+    override fun recycle() {
+        binding.tvVideoCaption.clearTextSelection()
+    }
+
+    companion object {
+        private val TAG = VideoHolder2::class.java.simpleName
+    }
+}

@@ -1,0 +1,74 @@
+package app.articles2
+
+import client.ReadyClientHolder
+import dk.jp.android.entities.frapi.frontpage.Frontpage
+import dk.jp.common.JPLog
+import gm.o_2
+import kotlinx.serialization.decodeFromString
+import app.sync.SyncResult
+
+/**
+ * Reads the given ids from the cache and decodes each stored body as a Frontpage. The continuation
+ * is always resumed with success, even when loading fails.
+ */
+class CacheLoadCoroutine(
+    private val frontpageSync: FrontpageSync,
+    private val ids: Set<String>,
+    private val continuation: o_2<FetchResult>
+) {
+
+    @Throws(Exception::class)
+    suspend operator fun invoke() {
+
+        // An exception outside the per-entry handling, such as one from load(ids), gives
+        // GENERAL_ERROR with a null map and the cause.
+        val result = try {
+            val map = frontpageSync.cache.store().load(ids)
+            val list =
+                map.entries
+                    .mapNotNull { entry -> entry.key to entry.value.body() }
+                    .mapNotNull { (key, jsonString) ->
+                        try {
+                            val client = frontpageSync.client
+                            val tag = frontpageSync.tag
+                            val crashlytics = frontpageSync.crashlytics
+                            val codec = when(client){
+                                is ReadyClientHolder -> {
+                                    client.codec()
+                                } else -> {
+                                    throw IllegalArgumentException().fillInStackTrace()
+                                }
+                            }
+
+                            val frontpage =
+                                if (jsonString.isNullOrBlank()) {
+                                    null
+                                } else {
+                                    try {
+                                        codec.decodeFromString<Frontpage>(jsonString)
+                                    } catch (cause: Exception) {
+                                        JPLog.logException(crashlytics, tag, cause, "")
+                                        null
+                                    }
+                                }
+
+                            frontpage?.let { key to it }
+
+                        } catch (cause: Exception) {
+                            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                            null
+                        }
+                    }
+
+            // If no entry survives, the result is still CACHE, with an empty map rather than null.
+            FetchResult(SyncResult.CACHE, list.toMap())
+        } catch (cause: Exception) {
+            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace())
+
+            FetchResult(SyncResult.GENERAL_ERROR, null, cause)
+        }
+
+        // The waiting caller receives the result through the continuation
+        continuation.resumeWith(Result.success(result))
+    }
+}

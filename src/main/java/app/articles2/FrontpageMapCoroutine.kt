@@ -1,0 +1,78 @@
+package app.articles2
+
+import http.u_2
+import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.common.JPLog
+import app.sync.FetchMode
+import app.util.mergeMaps
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal fun u_2.a_2.withFrontpageIds(ids: Set<String>): u_2.a_2 = appendFrontpageIds(ids)
+
+/**
+ * Repeats the frontpageId parameter once per id. An empty set adds none.
+ */
+private fun u_2.a_2.appendFrontpageIds(ids: Set<String>): u_2.a_2 {
+    for (id in ids) {
+        b("frontpageId", id)
+    }
+    return this
+}
+
+private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult {
+    return coroutineScope {
+        // syncRequest resumes cont from the IO coroutine. This block only registers the handler.
+        suspendCancellableCoroutine { cont ->
+            launch(Dispatchers.IO) {
+                syncRequest(ids, this@fetchFrontpages, cont)
+            }
+            cont.invokeOnCancellation(requestErrorLogger(this@fetchFrontpages))
+        }
+    }
+}
+
+suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode): FetchResult {
+    val ids: Set<String> = menu.getFrontpageIds()
+    val syncResult: FetchResult = when (fetchMode) {
+        FetchMode.OFFLINE -> fetchFrontpages(ids)
+
+        // Starts from the OFFLINE result and fetches only the ids that are missing or have no
+        // articles.
+        FetchMode.ONLINE_WITH_FALLBACK -> mergeResults(fetchByMode(menu, FetchMode.OFFLINE), ids) { staleIds -> fetchFrontpages(staleIds) }
+
+        FetchMode.AUTOMATIC -> fetchCached(ids)
+
+        // OFFLINE_WITH_FALLBACK and every mode not listed above
+        else -> mergeResults(fetchByMode(menu, FetchMode.ONLINE), ids) { cachedIds -> fetchCached(cachedIds) }
+    }
+    JPLog.logDebug("SYNC_DEBUG_LOG", "getFrontpageMap($menu, $fetchMode), done, syncResult: ${syncResult.status}")
+    return syncResult
+}
+
+// Fetches the ids whose front page is missing or has no articles with [fill] and merges both results.
+private suspend fun mergeResults(
+    result: FetchResult,
+    ids: Set<String>,
+    fill: suspend (Set<String>) -> FetchResult,
+): FetchResult {
+    val cached = result.map
+    // A null map or absent entry counts as a miss, never a hit.
+    val hits = buildList { for (id in ids) if (cached?.get(id)?.containsNoArticles() == false) add(id) }
+    val misses = ids.filter { id -> cached?.get(id)?.containsNoArticles() != false }
+
+    if (misses.isEmpty()) {
+        return result
+    }
+
+    val filled = fill(misses.toSet())
+    val merged = mergeMaps(cached, filled.map)
+    // With ids {a, b} where only a has articles, the original status is kept. With no hits, the
+    // refetch status is used.
+    val status = if (hits.isEmpty()) filled.status else result.status
+    // The first result's error takes precedence.
+    val error = result.error ?: filled.error
+    return FetchResult(status, merged, error)
+}

@@ -1,0 +1,24 @@
+package app.articles2
+
+import dk.jp.android.entities.capi.menu.Menu
+import app.sync.FetchMode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+
+suspend fun FrontpageSync.frontpageMapSuspend(
+    menu: Menu,
+    fetchMode: FetchMode,
+): FetchResult = coroutineScope {
+    // The work runs on IO as a child of this scope, and cont resumes with its result.
+    suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            val framed = frontpageMapCoroutine(menu, fetchMode)
+            cont.resume(framed)
+        }
+        // Logs the cancellation cause, if any.
+        cont.invokeOnCancellation(syncErrorLogger(this@frontpageMapSuspend))
+    }
+}

@@ -1,0 +1,139 @@
+package app.articles2
+
+import client.ReadyClientHolder
+import http.u_2
+import http.z_2
+import dk.jp.android.entities.bff.gift.GiftedContentCreated
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+import gift.GiftStatus
+import gm.o_2
+import java.net.HttpURLConnection
+import kotlinx.serialization.decodeFromString
+
+/**
+ * Creates a gift for articleId using the current access token. The continuation is resumed with a
+ * status and content that are non-null only when the status is SUCCESSFUL.
+ */
+class GiftCreateCoroutine(
+    private val frontpageSync: FrontpageSync,
+    private val articleId: Int,
+    private val continuation: o_2<Pair<GiftStatus, GiftedContentCreated?>>
+) {
+    /**
+     * Exceptions from accessToken() or from the request call itself are not caught here and
+     * propagate out of invoke.
+     */
+    @Throws(Exception::class)
+    suspend operator fun invoke() {
+        val result: Pair<GiftStatus, GiftedContentCreated?> =
+
+            frontpageSync.auth.accessToken()
+                .run token@{
+
+                    // Connectivity is checked first. An offline device reports
+                    // MISSING_INTERNET_CONNECTION even when there is also no token.
+                    when {
+                        NetworkConnectivityMonitor.isConnected.not() ->
+                            GiftStatus.MISSING_INTERNET_CONNECTION to null
+
+                        this == null ->
+                            GiftStatus.FAILED to null
+
+                        else -> {
+
+                            // The siteName value is a fixed literal, while articleId is passed as
+                            // its decimal string, e.g. 123 becomes "123".
+                            u_2.a_2()
+                                .u("https")
+                                .j(frontpageSync.config.host())
+                                .a("gift")
+                                .b("siteName", "shippingwatchcom")
+                                .b("articleId", articleId.toString())
+                                .d()
+                                .run url@{
+
+                                    // The token goes into the POST request body, and
+                                    // requestAuthorization is false. A response with null data
+                                    // ends as FAILED.
+                                    FrontpageSync
+                                        .request(
+                                            frontpageSync = frontpageSync,
+                                            httpUrl = this,
+                                            headers = z_2.a_2(),
+                                            body = FrontpageSync.HttpRequest(FrontpageSync.HttpMethod.POST, this@token),
+                                            requestAuthorization = false
+                                        )
+                                        .data
+                                        ?.run {
+                                            when (code()) {
+                                                // Only 201 counts as created. A 200 or any other
+                                                // code other than 401 gives FAILED, and 401 gives
+                                                // UNAUTHORIZED.
+                                                HttpURLConnection.HTTP_CREATED ->
+                                                    body()
+                                                        .run {
+                                                            // If the client is not a ReadyClientHolder, this
+                                                            // throws; the catch below logs it and the result
+                                                            // becomes FAILED.
+                                                            try {
+                                                                val client = frontpageSync.client
+                                                                val tag = frontpageSync.tag
+                                                                val crashlytics = frontpageSync.crashlytics
+                                                                val codec = when (client) {
+                                                                    is ReadyClientHolder -> client.codec()
+                                                                    else -> throw IllegalArgumentException().fillInStackTrace()
+                                                                }
+
+                                                                // A null or blank body gives FAILED even after a
+                                                                // 201, as does a decode that throws or yields null.
+                                                                if (isNullOrBlank()) {
+                                                                    null
+                                                                } else {
+                                                                    try {
+                                                                        codec.decodeFromString<GiftedContentCreated?>(this)
+                                                                    } catch (cause: Exception) {
+                                                                        crashlytics?.run {
+                                                                            // The request URL is set as a custom key before
+                                                                            // logging, so the report shows which request failed
+                                                                            // to decode.
+                                                                            setCustomKey("url", this@url.toString())
+                                                                        }
+                                                                        JPLog.logException(crashlytics, tag, cause, "")
+                                                                        null
+                                                                    }
+                                                                }
+                                                            } catch (cause: Exception) {
+                                                                frontpageSync.crashlytics?.run {
+                                                                    setCustomKey("url", this@url.toString())
+                                                                }
+                                                                JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                                                                null
+                                                            }
+
+                                                        }
+                                                        ?.run {
+                                                            // SUCCESSFUL is only paired with a non-null
+                                                            // GiftedContentCreated.
+                                                            GiftStatus.SUCCESSFUL to this
+                                                        } ?: (GiftStatus.FAILED to null)
+
+                                                HttpURLConnection.HTTP_UNAUTHORIZED ->
+                                                    GiftStatus.UNAUTHORIZED to null
+
+                                                else ->
+                                                    GiftStatus.FAILED to null
+                                            }
+                                        } ?: (GiftStatus.FAILED to null)
+
+                                }
+                        }
+                    }
+
+
+                }
+
+        // The waiting caller receives the result through the continuation
+        continuation.resumeWith(Result.success(result))
+    }
+}

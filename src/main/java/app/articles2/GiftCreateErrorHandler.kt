@@ -1,0 +1,16 @@
+package app.articles2
+
+import dk.jp.common.JPLog
+
+class GiftCreateErrorHandler(private val frontpageSync: FrontpageSync): (Throwable?) -> Unit {
+
+    /**
+     * A null throwable is ignored; any other is logged with the sync's tag.
+     */
+    override fun invoke(throwable: Throwable?) {
+        throwable?.run {
+            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, fillInStackTrace())
+        }
+    }
+
+}

@@ -1,0 +1,135 @@
+package app.articles2
+
+import client.ReadyClientHolder
+import http.u_2
+import http.z_2
+import dk.jp.android.entities.bff.gift.GiftStatistics
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+import gift.GiftStatus
+import gm.o_2
+import java.net.HttpURLConnection
+import kotlinx.serialization.decodeFromString
+
+/**
+ * Requests gift statistics using the current access token. The continuation is resumed with a
+ * status and statistics that are non-null only when the status is SUCCESSFUL.
+ */
+class GiftStatisticsCoroutine(
+    private val frontpageSync: FrontpageSync,
+    private val continuation: o_2<Pair<GiftStatus, GiftStatistics?>>
+) {
+    /**
+     * Exceptions from accessToken() or from the request call itself are not caught here and
+     * propagate out of invoke.
+     */
+    @Throws(Exception::class)
+    suspend operator fun invoke() {
+        val result: Pair<GiftStatus, GiftStatistics?> =
+
+            frontpageSync.auth.accessToken()
+                .run token@{
+
+                    // Connectivity is checked first. An offline device reports
+                    // MISSING_INTERNET_CONNECTION even when there is also no token.
+                    when {
+                        NetworkConnectivityMonitor.isConnected.not() ->
+                            GiftStatus.MISSING_INTERNET_CONNECTION to null
+
+                        this == null ->
+                            GiftStatus.FAILED to null
+
+                        else -> {
+
+                            // The siteName value is a fixed literal here, not taken from config.
+                            u_2.a_2()
+                                .u("https")
+                                .j(frontpageSync.config.host())
+                                .a("gift")
+                                .b("siteName", "shippingwatchcom")
+                                .d()
+                                .run url@{
+
+                                    // The token goes into the PUT request body, and
+                                    // requestAuthorization is false. A response with null data
+                                    // ends as FAILED.
+                                    FrontpageSync
+                                        .request(
+                                            frontpageSync = frontpageSync,
+                                            httpUrl = this,
+                                            headers = z_2.a_2(),
+                                            body = FrontpageSync.HttpRequest(FrontpageSync.HttpMethod.PUT, this@token),
+                                            requestAuthorization = false
+                                        )
+                                        .data
+                                        ?.run {
+                                            when (code()) {
+                                                // Only a 200 response is decoded. A 401 maps to
+                                                // UNAUTHORIZED and every other code to FAILED.
+                                                HttpURLConnection.HTTP_OK ->
+                                                    body()
+                                                        .run {
+                                                            // If the client is not a ReadyClientHolder, this
+                                                            // throws; the catch below logs it and the result
+                                                            // becomes FAILED.
+                                                            try {
+                                                                val client = frontpageSync.client
+                                                                val tag = frontpageSync.tag
+                                                                val crashlytics = frontpageSync.crashlytics
+                                                                val codec = when (client) {
+                                                                    is ReadyClientHolder -> client.codec()
+                                                                    else -> throw IllegalArgumentException().fillInStackTrace()
+                                                                }
+
+                                                                // A null or blank body gives FAILED, as does a
+                                                                // decode that throws or yields null.
+                                                                if (isNullOrBlank()) {
+                                                                    null
+                                                                } else {
+                                                                    try {
+                                                                        codec.decodeFromString<GiftStatistics?>(this)
+                                                                    } catch (cause: Exception) {
+                                                                        crashlytics?.run {
+                                                                            // The request URL is set as a custom key before
+                                                                            // logging, so the report shows which request failed
+                                                                            // to decode.
+                                                                            setCustomKey("url", this@url.toString())
+                                                                        }
+                                                                        JPLog.logException(crashlytics, tag, cause, "")
+                                                                        null
+                                                                    }
+                                                                }
+                                                            } catch (cause: Exception) {
+                                                                frontpageSync.crashlytics?.run {
+                                                                    setCustomKey("url", this@url.toString())
+                                                                }
+                                                                JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                                                                null
+                                                            }
+
+                                                        }
+                                                        ?.run {
+                                                            // SUCCESSFUL is only paired with a non-null
+                                                            // GiftStatistics.
+                                                            GiftStatus.SUCCESSFUL to this
+                                                        } ?: (GiftStatus.FAILED to null)
+
+                                                HttpURLConnection.HTTP_UNAUTHORIZED ->
+                                                    GiftStatus.UNAUTHORIZED to null
+
+                                                else ->
+                                                    GiftStatus.FAILED to null
+                                            }
+                                        } ?: (GiftStatus.FAILED to null)
+
+                                }
+                        }
+                    }
+
+
+                }
+
+        // The waiting caller receives the result through the continuation
+        continuation.resumeWith(Result.success(result))
+    }
+}

@@ -1,0 +1,8 @@
+package app.errors
+
+/**
+ * Extends Throwable rather than Exception, so a catch of Exception will not catch it.
+ */
+class EncodingError(message: String) : Throwable(message) {
+    val errorName = "EncodingError"
+}

@@ -1,0 +1,39 @@
+package app.readinglist
+
+import androidx.lifecycle.viewModelScope
+import app.articles2.ReadingListFetchResult
+import app.auth.AuthManager
+import app.base.BaseViewModel
+import app.sync.FetchMode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+
+class ArticleReadingListViewModel(authManager: AuthManager, articleReadingListRepository: ArticleReadingListRepository) : BaseViewModel(authManager) {
+
+    private val repository: ArticleReadingListRepository = articleReadingListRepository
+
+    val isSyncEnabled: Boolean
+        get() = repository.isSyncEnabled
+
+    /**
+     * The same StateFlow the repository exposes, not a copy.
+     */
+    val flow: StateFlow<ReadingListFetchResult> = articleReadingListRepository.scopeFlow
+
+    suspend fun loadReadingList() = repository.fetchReadingList()
+
+    /**
+     * Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared.
+     */
+    fun sendRequest(request: Int,method: FetchMode) {
+        viewModelScope.launch(Dispatchers.Main) {
+            repository.fetchArticleStatus(request,method)
+        }
+    }
+
+    suspend fun bindReference(weakReference: WeakReference<*>?)  {
+        referenceBinder().bind(weakReference)
+    }
+}

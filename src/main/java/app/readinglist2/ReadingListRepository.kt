@@ -1,0 +1,266 @@
+package app.readinglist2
+
+import app.articles2.FrontpageSync
+import app.articles2.ReadingListFetchResult
+import app.auth.AuthManager
+import app.lifecycle.getLifecycleScope
+import app.readinglist.ArticleReadingListRepository
+import app.readinglist.LoadResult
+import app.sync.FetchMode
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.android.app.JpApplication
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class ReadingListRepository (
+    val authManager: AuthManager,
+    private val bffService: FrontpageSync,
+) : ArticleReadingListRepository() {
+    init {
+        // Initial fetch of the reading list state
+        (JpApplication.applicationContextGetter().getLifecycleScope()).launch(Dispatchers.Main) {
+            // Runs once per instance at construction, with id 0 and ONLINE_WITH_FALLBACK, so the
+            // reading list flow is filled before any caller asks for it.
+            fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
+        }
+    }
+
+    /**
+     * Each path of the launched block must resume the continuation exactly once: a missed resume
+     * leaves the caller suspended, and a second resume throws.
+     */
+    override suspend fun addToReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            // Connectivity is checked before access, so offline users without reading list access
+            // still get MISSING_INTERNET_CONNECTION.
+            if (!NetworkConnectivityMonitor.isConnected) {
+                cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
+                return@launch
+            }
+            if(!isSyncEnabled()) {
+                cont.resume(LoadResult.UNAUTHORIZED)
+                return@launch
+            }
+
+            // A non-numeric id fails here, before any access token is requested.
+            val pageId = id.toIntOrNull() ?: run {
+                cont.resume(LoadResult.FAILED)
+                return@launch
+            }
+
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(LoadResult.FAILED)
+
+                return@launch
+            }
+
+            cont.resume(bffService.lookupPage(token, pageId))
+        }
+
+        // Only cancellation with a cause is logged; normal completion passes a null cause.
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+    override suspend fun syncReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            if (!NetworkConnectivityMonitor.isConnected) {
+                cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
+                return@launch
+            }
+            if(!isSyncEnabled()) {
+                cont.resume(LoadResult.UNAUTHORIZED)
+                return@launch
+            }
+
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(LoadResult.FAILED)
+
+                return@launch
+            }
+
+            cont.resume(bffService.listAll(token))
+        }
+
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+    /**
+     * Always reports sync as available; whether the user may sync is decided by isSyncEnabled.
+     */
+    override fun isSyncAvailable() = true
+
+    /**
+     * Reads the current snapshot of access data, so a later change is not seen by a request
+     * already past this check.
+     */
+    override fun isSyncEnabled(): Boolean = authManager.userAccessDataFlow.value.hasReadingListAccess
+
+    override suspend fun isInReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            if (!NetworkConnectivityMonitor.isConnected) {
+                cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
+                return@launch
+            }
+
+            if(!isSyncEnabled()) {
+                cont.resume(LoadResult.UNAUTHORIZED)
+                return@launch
+            }
+
+            val pageId = id.toIntOrNull() ?: run {
+                cont.resume(LoadResult.FAILED)
+
+                return@launch
+            }
+
+            // A missing token maps to UNAUTHORIZED here, while add, remove and sync map it to
+            // FAILED.
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(LoadResult.UNAUTHORIZED)
+
+                return@launch
+            }
+
+            cont.resume(bffService.lookupPageWithFallback(token, pageId))
+        }
+
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+    override suspend fun fetchReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            if (!NetworkConnectivityMonitor.isConnected) {
+                cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
+                return@launch
+            }
+            if(!isSyncEnabled()) {
+                cont.resume(LoadResult.UNAUTHORIZED)
+                return@launch
+            }
+
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(LoadResult.UNAUTHORIZED)
+
+                return@launch
+            }
+
+            val result = try {
+                // Missing data or a missing item list gives null, which becomes FAILED, as does
+                // any exception.
+                bffService.fetchReadingList(token, 0).data?.readingListItems?.isEmpty()
+            } catch (e: Exception) {
+                JPLog.logExceptionWithMessage(Firebase.crashlytics, TAG, e, "")
+                null
+            }
+
+            cont.resume(
+                when {
+                    result == true -> LoadResult.IS_EMPTY
+                    result == false -> LoadResult.IS_NOT_EMPTY
+                    else -> LoadResult.FAILED
+                }
+            )
+        }
+
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+    override suspend fun removeFromReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            if (!NetworkConnectivityMonitor.isConnected) {
+                cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
+                return@launch
+            }
+            if(!isSyncEnabled()) {
+                cont.resume(LoadResult.UNAUTHORIZED)
+                return@launch
+            }
+
+            val pageId = id.toIntOrNull() ?: run {
+                cont.resume(LoadResult.FAILED)
+                return@launch
+            }
+
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(LoadResult.FAILED)
+
+                return@launch
+            }
+
+            cont.resume(bffService.removeFromPage(token, pageId))
+        }
+
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+    override suspend fun fetchArticleStatus(id: Int, mode: FetchMode): Unit = coroutineScope { suspendCancellableCoroutine { cont ->
+        launch(Dispatchers.IO) {
+            // Unlike the other calls, this one has no connectivity check; when the user has no
+            // access or no token it returns without emitting anything.
+            if(!isSyncEnabled()) {
+                cont.resume(Unit)
+                return@launch
+            }
+            val token = authManager.getAccessToken() ?: run {
+                cont.resume(Unit)
+
+                return@launch
+            }
+
+            val result = try {
+                val syncResult = bffService.syncPage(token, id, mode)
+
+                val readingList = syncResult.data
+                // When data is null, the exception is either the sync exception or a new
+                // NullPointerException, so the non-null assertion below never throws; when data is
+                // present, success wins even if an exception was also set.
+                val exception = syncResult.exception ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.syncResult}").fillInStackTrace() else null
+
+                readingList?.let { ReadingListFetchResult.success(it) }
+                    ?: ReadingListFetchResult.failure(
+                        exception!!
+                    )
+            } catch (e: Exception) {
+                ReadingListFetchResult.failure(e)
+            }
+
+            // Failures are emitted as well, and the caller resumes only after the emit returns.
+            getReadingListFlow().emit(result)
+
+            cont.resume(Unit)
+        }
+
+        cont.invokeOnCancellation { cause: Throwable? ->
+            if (cause != null) {
+                JPLog.logException(Firebase.crashlytics , TAG, cause)
+            }
+        }
+    } }
+
+}

@@ -1,0 +1,55 @@
+package app.search
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import app.analytics.ContextUtils
+import app.bookmarks.BookmarkStoreFactory
+import app.databinding.SearchResultListItemBinding
+import app.resources.IntegerResources
+
+import dk.jp.android.entities.capi.searchResults.SearchDocsItem
+
+class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    /**
+     * Each holder builds its own bookmark store from the application context rather than the
+     * activity's.
+     */
+    val bookmarks = BookmarkStoreFactory(itemView.context.applicationContext).create()
+
+    fun bind(searchItem: SearchDocsItem) {
+        SearchResultListItemBinding.bind(itemView).apply {
+            sectionName.text = searchItem.homeSectionName
+            // Without a timestamp, the divider's visibility comes from an integer resource, which
+            // must hold a View visibility constant.
+            divider.visibility = if (searchItem.relativeDate == null) {
+                itemView.resources.getInteger(IntegerResources.searchResult_delimiter_visibility_without_timestamp)
+            } else View.VISIBLE
+            relativeTimestamp.apply {
+                text = searchItem.relativeDate
+                visibility = if (searchItem.relativeDate == null) View.GONE else View.VISIBLE
+            }
+            headline.text = searchItem.title
+            teaser.apply {
+                text = searchItem.teaser
+                visibility = if (searchItem.teaser == null) View.GONE else View.VISIBLE
+            }
+            teaser.text = searchItem.teaser
+            // The listener is replaced on every bind, so a recycled row opens its current item;
+            // items without an article id ignore clicks.
+            itemView.setOnClickListener {
+                val articleId = searchItem.articleId
+                if (articleId != null) {
+                    ContextUtils.openArticle(itemView.context, articleId)
+                }
+            }
+            searchItem.articleId?.let {
+                headline.isActivated = bookmarks.isBookmarked(it)
+            }
+            locked.apply {
+                visibility = searchItem.lockedArticleVisibilityOnLists()
+            }
+        }
+    }
+}

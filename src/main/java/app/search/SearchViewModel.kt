@@ -1,0 +1,202 @@
+package app.search
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import app.analytics.getClassSimpleName
+import app.articles2.FrontpageSync
+import app.resources.StringResources
+
+import dk.jp.android.app.JpApplication
+import dk.jp.android.entities.capi.searchResults.SearchDocsItem
+import dk.jp.android.features.shared.StatefullRecyclerView
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
+
+    /**
+     * Set while a fetch runs, so hasMorePages is false and a second page load is not started.
+     */
+    private val loading = AtomicBoolean(false)
+
+    /**
+     * After a fetch this holds response.next, the next-page token; null means no further page.
+     */
+    private val query = MutableStateFlow<String?>(null)
+
+    private val results = MutableStateFlow<List<SearchDocsItem>>(emptyList())
+    val resultsFlow: StateFlow<List<SearchDocsItem>> get() = results
+
+    private val teaserText = MutableStateFlow<String?>(JpApplication.getInstance().getString(StringResources.search_teaser))
+    val teaserFlow: StateFlow<String?> get() = teaserText
+
+    private val status = MutableStateFlow(StatefullRecyclerView.State.EMPTY.name)
+    val statusFlow: StateFlow<String> get() = status
+
+    // Publishes the results again only if footer items had to be removed
+    fun publishCurrentResults() {
+        val copy = results.value.toMutableList()
+        if (containsFooter(copy)) {
+            viewModelScope.launch(Dispatchers.Main) {
+                results.emit(copy)
+            }
+        }
+    }
+
+
+    /**
+     * Loads only when both the callback and the monitor report a connection. Otherwise the
+     * sequence ends with a NO_CONNECTION footer and loading cleared, so a later reconnect can
+     * retry.
+     */
+    fun onConnectivityChanged(connected: Boolean) {
+        val noInternet = !NetworkConnectivityMonitor.isConnected()
+        if (connected && hasMorePages() && !noInternet) {
+            query.value?.let { loadNextPage(it) }
+        } else if (connected && hasMorePages() && noInternet) {
+            showLoadingFooter()
+            publishCurrentResults()
+            showFooter(false)
+            loading.set(false)
+        }
+
+    }
+
+    // Removes loading and no-connection items; returns true if any were removed
+    fun containsFooter(list: MutableList<SearchDocsItem>): Boolean {
+        return list.removeAll { result ->
+            result.title == "VIEW_LOADING_MORE" || result.title == "NO_CONNECTION"
+        }
+    }
+
+    /**
+     * Without morePages the list is replaced. With it, loading and no-connection rows are removed
+     * and new items appended. Example: [a, b, LOADING] plus [c] gives [a, b, c]. VIEW_NO_MORE is
+     * kept.
+     */
+    fun applyResults(newResults: List<SearchDocsItem>, morePages: Boolean = false) {
+        val copy = results.value.toMutableList()
+        if (!morePages) copy.clear()
+
+        containsFooter(copy)
+
+        copy.addAll(newResults)
+        viewModelScope.launch(Dispatchers.Main) {
+            results.emit(copy)
+            setState(StatefullRecyclerView.State.NORMAL, null)
+        }
+    }
+
+    private fun setState(newState: StatefullRecyclerView.State, teaser: String?) {
+        viewModelScope.launch(Dispatchers.Main) {
+            this@SearchViewModel.teaserText.emit(teaser)
+            this@SearchViewModel.status.emit(newState.name)
+        }
+    }
+
+    fun loadNextPage(query: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            loading.set(true)
+            showLoadingFooter()
+            val result = searchService.fetchSearchResults(query, true)
+            val response = result.payload
+            if (response != null){
+                response.searchDocs?.let {
+                    publishCurrentResults()
+                    applyResults(it, true)
+                }
+                // A null next token ends paging, so the following showFooter(true) appends
+                // VIEW_NO_MORE.
+                this@SearchViewModel.query.emit(response.next)
+                showFooter(true)
+                loading.set(false)
+            }
+            else {
+                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error getting more results", result.error)
+                loading.set(false)
+                publishCurrentResults()
+                // A failed page adds NO_CONNECTION when offline. When online with a token left, no
+                // footer is added and paging can resume.
+                showFooter(NetworkConnectivityMonitor.isConnected())
+            }
+
+        }
+    }
+
+    /**
+     * More pages exist only when no fetch is running and a next token is stored.
+     */
+    fun hasMorePages() = !loading.get() && query.value != null
+
+    private fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
+
+    /**
+     * True with no token adds VIEW_NO_MORE; false always adds NO_CONNECTION; true with a token
+     * adds nothing. List add always succeeds, so a chosen item is always emitted.
+     */
+    private fun showFooter(successfulResultsPayload: Boolean) {
+        val copy = results.value.toMutableList()
+        var payloadItem: SearchDocsItem? = null
+        when{
+            (query.value == null && successfulResultsPayload) -> {
+                payloadItem = SearchDocsItem(title = "VIEW_NO_MORE")
+            }
+            !successfulResultsPayload -> {
+                payloadItem = SearchDocsItem(title = "NO_CONNECTION")
+            }
+        }
+        if (payloadItem != null && copy.add(payloadItem)) {
+            viewModelScope.launch(Dispatchers.Main) {
+                results.emit(copy)
+            }
+
+        }
+    }
+
+    fun search(query: String) {
+        // A blank query is ignored and leaves the current state and results untouched.
+        if (query.isBlank()) return
+        setState(StatefullRecyclerView.State.LOADING, null)
+        viewModelScope.launch(Dispatchers.IO){
+            loading.set(true)
+            val result = searchService.fetchSearchResults(query)
+            val response = result.payload
+            if (response == null) {
+                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
+                setState(StatefullRecyclerView.State.ERROR, JpApplication.getInstance().getString(StringResources.search_general_error))
+            }
+            else {
+                when{
+                    // Zero hits show EMPTY with a message naming the query, and no footer is
+                    // added.
+                    response.numFound == 0 -> {
+                        setState(
+                            StatefullRecyclerView.State.EMPTY, JpApplication.getInstance().getString(
+                                StringResources.search_no_results_for,
+                                query
+                            )
+                        )
+                    }
+                    else -> {
+                        response.searchDocs?.let {
+                            applyResults(it)
+                        }
+                    }
+                }
+                // The first page's next token is stored even when nothing was found.
+                this@SearchViewModel.query.emit(response.next)
+                if (response.numFound != 0) showFooter(true)
+                loading.set(false)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.sync
+
+/**
+ * Flushes the repository cache.
+ */
+internal suspend fun ContentRepository.CacheFlushJob() {
+    // Exceptions from flush are not caught here and reach the caller's handler.
+    cache.flush()
+}

@@ -1,0 +1,13 @@
+package app.sync
+
+/** Closes the repository's pending sync. */
+internal class ClosePendingSync(
+    private val repo: JobAdsRepository,
+) {
+    /**
+     * Nothing is caught here; failures from close() reach the caller.
+     */
+    suspend fun run() {
+        repo.pendingSync.close()
+    }
+}

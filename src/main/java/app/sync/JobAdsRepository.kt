@@ -1,0 +1,277 @@
+package app.sync
+
+import android.content.SharedPreferences
+import app.analytics.ArticleCache
+import app.analytics.ArticleMapper
+import app.analytics.extractArticleOrAnyId
+import app.analytics.getDefaultPreferences
+import app.articles2.FrontpageSync
+import app.config.AuthConstants
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.crashlytics.crashlytics
+import com.google.firebase.perf.FirebasePerformance
+import com.google.firebase.perf.metrics.Trace
+import dk.jp.android.app.JpApplication
+import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.stream.Collectors
+import ui.drawer.MenuRenderer
+
+abstract class JobAdsRepository(private val bffService: FrontpageSync) : ArticleRepository {
+    private val tag = this::class.java.simpleName
+
+    private val syncMethodFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
+    private val jobAdsFlow: MutableStateFlow<Set<Article>> = MutableStateFlow(emptySet())
+    private val syncStatusFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
+    private var menuChangedListener : WeakReference<MenuRenderer?> = WeakReference(null)
+
+    private val crashlytics = Firebase.crashlytics
+    private val articleCache = ConcurrentHashMap<String, Article>()
+    private val menuHolder = object: ObservableProperty<Menu?>(null) {
+        // This runs on every assignment, even when the menu is unchanged. Once the renderer has
+        // been collected, updates are silently dropped.
+        override fun afterChange(property: KProperty<*>, oldValue: Menu?, newValue: Menu?) {
+            menuChangedListener
+                .get()
+                ?.render(newValue)
+        }
+    }
+
+    private var parsedMenuCache: Menu? by menuHolder
+
+    fun releaseSyncMethod(syncMethod: FetchMode) {
+        // Elvis binds tighter than <=, so an empty holder counts as -1. The method is cleared when
+        // the caller's priority is at least the held one, so a lower-priority caller cannot clear
+        // a higher-priority sync.
+        if (syncMethodFlow.value?.priority() ?: -1 <= syncMethod.priority()) {
+            syncMethodFlow.value = null
+        }
+    }
+
+    fun trySetSyncMethod(syncMethod: FetchMode): Boolean {
+        // The claim must be strictly higher than the holder's, so an equal-priority sync cannot
+        // take over a running one. An empty holder counts as -1.
+        val hasPriority = syncMethod.priority() > syncMethodFlow.value?.priority() ?: -1
+        if (hasPriority) {
+            syncMethodFlow.value = syncMethod
+        }
+        return hasPriority
+    }
+
+    override suspend fun getArticle(id: String, syncMethod: FetchMode): Article? {
+        return coroutineScope {
+            suspendCancellableCoroutine { continuation ->
+                launch(Dispatchers.IO) {
+                    val sanitizedId = extractArticleOrAnyId(id, true)
+
+                    // An id that cannot be sanitised yields null without any fetch or cache
+                    // lookup.
+                    if(sanitizedId == null) {
+                        continuation.resume(null)
+                        return@launch
+                    }
+
+                    val cachedArticle = articleCache[sanitizedId]
+
+                    // Early exit if no syncing should occur.
+                    if (syncMethod == FetchMode.OFFLINE || (syncMethod == FetchMode.OFFLINE_WITH_FALLBACK && cachedArticle != null)) {
+                        continuation.resume(cachedArticle)
+                        return@launch
+                    }
+
+                    val fetchedArticle = bffService.fetchArticles(setOf(sanitizedId), syncMethod).articlesById?.get(sanitizedId)
+                    // ONLINE never falls back to the cache. Every other mode returns the cached
+                    // copy when the fetch yields nothing.
+                    val articleToReturn = fetchedArticle
+                        ?: if (syncMethod != FetchMode.ONLINE) cachedArticle else null
+
+                    // Only a successful fetch updates the cache, so a failed fetch leaves the
+                    // older copy in place.
+                    fetchedArticle?.let {
+                        articleCache[sanitizedId] = it
+                    }
+
+                    continuation.resume(articleToReturn)
+                }
+
+                // The continuation is resumed from the child launch. coroutineScope still waits
+                // for that child before returning.
+                continuation.invokeOnCancellation { ex ->
+                    ex?.let { JPLog.logException(crashlytics, tag, it.fillInStackTrace()) }
+                }
+            }
+        }
+    }
+
+    fun setMenu(menu: Menu?) {
+        parsedMenuCache = menu
+    }
+
+    override fun setMenuChangedListener(menuChangedListenerReference: WeakReference<MenuRenderer?>) {
+        this.menuChangedListener = menuChangedListenerReference
+    }
+
+    fun clearCaches() {
+        ArticleCache.clear()
+    }
+
+    override suspend fun getJobAds(): Set<Article>{
+        return coroutineScope {
+            suspendCancellableCoroutine { continuation ->
+                launch (object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+                    override fun handleException(context: CoroutineContext, exception: Throwable) {
+                        JPLog.logException(crashlytics, tag, exception.fillInStackTrace(), "getJobAds() failed: ")
+                        continuation.resume(jobAdsFlow.value)
+                    }
+
+                }+ Dispatchers.IO){
+                    // A non-empty set is reused, and so is the current one while an online sync
+                    // holds the method. Otherwise the job ads are loaded offline. An empty result
+                    // is stored too, so the next call will load again.
+                    val articles = if (jobAdsFlow.value.isNotEmpty() || syncMethodFlow.value?.isOnline() == true) {
+                        jobAdsFlow.value
+                    } else {
+                        val ads = syncMenu(FetchMode.OFFLINE)
+                        jobAdsFlow.value = ads
+                        ads
+
+                    }
+                    continuation.resume(articles)
+                }
+
+                continuation.invokeOnCancellation { ex ->
+                    ex?.let { JPLog.logException(crashlytics, tag, it.fillInStackTrace()) }
+                }
+            }
+        }
+    }
+
+
+    override suspend fun getArticlesByIds(
+        articleIds: Set<Int>,
+        syncMethod: FetchMode
+    ): List<Any> {
+        return coroutineScope {
+            suspendCancellableCoroutine { continuation ->
+                launch (Dispatchers.IO){
+                    // The stream only creates the deferreds. Each article is fetched on IO through
+                    // getArticle, so the same cache and fallback rules apply per id.
+                    val results = articleIds.parallelStream()
+                        .map { id ->
+                            async(Dispatchers.IO) {
+                                getArticle(id = "$id", syncMethod = syncMethod)?.let(ArticleMapper::toFrapiArticle)
+                            }.apply { start() }
+                        }
+                        .collect(Collectors.toList())
+                    // Ids with no article are dropped, so the list can be shorter than the input.
+                    continuation.resume(results.awaitAll().filterNotNull())
+                }
+
+                continuation.invokeOnCancellation { ex ->
+                    ex?.let { JPLog.logException(crashlytics, tag, it.fillInStackTrace()) }
+                }
+            }
+        }
+    }
+
+    override fun getSyncMethodFlow(): MutableStateFlow<FetchMode?> {
+        return syncMethodFlow
+    }
+
+    override fun getSyncStatus(): StateFlow<FetchMode?> = syncStatusFlow
+
+    suspend fun syncMenu(syncMethod: FetchMode): Set<Article> {
+        return coroutineScope {
+            suspendCancellableCoroutine { continuation ->
+                launch(Dispatchers.IO) {
+                    // When job-ad syncing is off, this returns an empty set without calling the
+                    // service.
+                    val menu = (if (AuthConstants.sync_job_ads) {
+                        bffService.fetchJobAds(syncMethod).jobAds
+                    } else {
+                        null
+                    })?.toSet() ?: emptySet()
+                    continuation.resume(menu)
+                }
+
+                continuation.invokeOnCancellation { ex ->
+                    ex?.let { JPLog.logException(crashlytics, tag, it.fillInStackTrace()) }
+                }
+            }
+        }
+    }
+
+    fun getBffService(): FrontpageSync = bffService
+
+    fun getCrashlytics(): FirebaseCrashlytics = crashlytics
+
+    fun getSyncStatusFlow(): MutableStateFlow<FetchMode?> = syncStatusFlow
+
+    fun getArticleCache(): ConcurrentHashMap<String, Article> = articleCache
+
+    fun getJobAdsFlow(): MutableStateFlow<Set<Article>> = jobAdsFlow
+
+    fun getMenu(): Menu? = parsedMenuCache
+
+    fun getSharedPreferences(): SharedPreferences = getDefaultPreferences(JpApplication.getApplicationContext())
+
+    /**
+     * Shared method for starting the sync-trace.
+     */
+    suspend fun startSyncTrace(syncMethod: FetchMode): Trace {
+        return coroutineScope {
+            suspendCancellableCoroutine { continuation ->
+                launch(Dispatchers.IO) {
+                    val trace = FirebasePerformance.getInstance().run {
+                        when {
+                            // This is checked before INITIAL, and connectivity is only consulted
+                            // for ONLINE_WITH_FALLBACK.
+                            syncMethod == FetchMode.ONLINE_WITH_FALLBACK && !NetworkConnectivityMonitor.isConnected() -> {
+                                // Trace if we have not internet.
+                                newTrace("SYNC_TRACE_CACHED")
+                            }
+
+                            syncMethod == FetchMode.INITIAL -> {
+                                // Trace if we have never fetched data before.
+                                newTrace("SYNC_TRACE_FIRST")
+                            }
+
+                            else -> {
+                                // Trace the conventional sync-trace.
+                                newTrace("SYNC_TRACE_STANDARD")
+                            }
+                        }
+                    }
+                    // The trace is only created here. A Firebase trace records nothing until
+                    // start() is called on it.
+                    continuation.resume(trace)
+                }
+
+                continuation.invokeOnCancellation { ex ->
+                    ex?.let { JPLog.logException(crashlytics, tag, it) }
+                }
+            }
+        }
+    }
+
+    fun getTag(): String = tag
+}

@@ -1,0 +1,17 @@
+package app.sync
+
+import dk.jp.common.JPLog
+
+/** Fetch the job ads and publish them to jobAdsFlow. */
+internal class LoadJobAdsState(
+    private val fetchMode: FetchMode,
+    private val tag: String,
+    private val repo: JobAdsRepository,
+) {
+    suspend fun run() {
+        JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag), before internalGetJobAds($fetchMode).")
+        val menu = repo.syncMenu(fetchMode)
+        // Replaces the previous value; collectors see nothing new until syncMenu returns.
+        repo.jobAdsFlow.value = menu
+    }
+}

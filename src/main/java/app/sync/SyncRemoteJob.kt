@@ -1,0 +1,13 @@
+package app.sync
+
+import dk.jp.common.NetworkConnectivityMonitor
+
+/**
+ * Runs the remote frontpage sync unless [mode] is offline or there is no connection.
+ */
+internal suspend fun ContentRepository.SyncRemoteJob(mode: FetchMode) {
+    // Offline mode or no connection skips the remote sync without reporting anything.
+    if (mode != FetchMode.OFFLINE && NetworkConnectivityMonitor.instance.isConnected()) {
+        frontpageSync.syncRemote()
+    }
+}

@@ -1,0 +1,18 @@
+package articleList
+
+import articles.isArticleContent
+
+/**
+ * Entities keyed by string; pageNumber and label are nullable, and columnCount is stored without
+ * checks.
+ */
+class ArticleListContentMap(
+    val articleListContentMap: Map<String, ArticleListContentEntity>,
+    val pageNumber: Int?,
+    val columnCount: Int,
+    val label: String?
+) {
+    // Hash code of the entities whose layout is article content
+    fun countVisibleContents(): Int =
+        articleListContentMap.values.filter { it.layout.isArticleContent() }.hashCode()
+}

@@ -1,0 +1,127 @@
+package dk.jp.android.app
+
+import android.content.Context
+import android.net.TrafficStats
+import app.base.JpBaseApplication
+import com.bumptech.glide.Glide
+import com.bumptech.glide.MemoryCategory
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
+import com.google.firebase.crashlytics.crashlytics
+import config.AuthConstants
+import consent.AbstractConsentManagement
+import dk.jp.common.JPLog
+import environment.Environment
+import tracker.Tracker
+import trackerconfig.TrackerConfig
+import app.analytics.CodeThrottle
+import app.analytics.ContextUtils
+
+class JpApplication : JpBaseApplication() {
+
+    lateinit var abstractConsentManagement: AbstractConsentManagement
+
+    init {
+        // The lambda looks up applicationContext each time appContext is read, not now, so reads
+        // must wait until the base context is attached.
+        applicationContextGetter = { applicationContext }
+    }
+
+    companion object {
+        lateinit var applicationContextGetter: () -> Context
+            private set
+
+        val startupTimer = CodeThrottle()
+
+        /**
+         * An empty adapter map logs just the header line.
+         */
+        fun logInitializationStatus(initializationStatus: InitializationStatus) {
+            val message = StringBuilder("initiation completed, status:")
+
+            val statusMap = initializationStatus.adapterStatusMap
+            for (item in statusMap) {
+                val adapterStatus = item.value
+                message.append("\n" + "key=" + item.key + ",\n" +
+                        "adapterStatusDescription=" + adapterStatus.description + ",\n" +
+                        "adapterStatusDescriptionInitializationState=" +
+                        adapterStatus.initializationState)
+            }
+
+            JPLog.logDebug("MobileAds", message.toString())
+        }
+
+        val appContext: Context
+            get() = applicationContextGetter.invoke()
+    }
+
+    private fun findConsentManager(): AbstractConsentManagement? {
+        var consentManager: AbstractConsentManagement? = null
+        try {
+            // Guards the lateinit read. If the property was never assigned, this returns null
+            // instead of throwing.
+            if (this::abstractConsentManagement.isInitialized) {
+                consentManager = abstractConsentManagement
+            }
+        } catch (ex: Exception) {
+            // ignored; no consent manager is returned
+        }
+        return consentManager
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        // A null base is passed through unscaled.
+        super.attachBaseContext(if (base != null) ContextUtils.createScaledContext(base) else null)
+    }
+
+    override fun onCreate() {
+        Firebase.analytics.setUserProperty("app_language", "en")
+        super.onCreate()
+        // Registration happens only if abstractConsentManagement was assigned before this point.
+        // Otherwise, no callbacks are added.
+        findConsentManager()?.activityLifecycleCallbacks()?.let {
+            registerActivityLifecycleCallbacks(it)
+        }
+
+        Glide.get(this).setMemoryCategory(MemoryCategory.LOW)
+        Tracker.start(TrackerConfig.create(applicationContext, Environment.ACTIVE.sdkKey()))
+        if (AuthConstants.googleAdManager_enabled) {
+            try {
+                // The listener runs later and asynchronously. The catch only covers exceptions
+                // thrown synchronously by initialize.
+                MobileAds.initialize(this, OnInitializationCompleteListener {
+                    logInitializationStatus(
+                        it
+                    )
+                })
+            } catch (ex: Exception) {
+                JPLog.logException(Firebase.crashlytics, "MobileAds", ex.fillInStackTrace(), "initiation failed")
+            }
+        }
+        val threadStatsTag = 0x2710
+        // The tag applies only to network traffic from the calling thread.
+        TrafficStats.setThreadStatsTag(threadStatsTag)
+    }
+
+    override fun onLowMemory() {
+        Glide.get(this).clearMemory()
+        super.onLowMemory()
+    }
+
+    override fun onTerminate() {
+        // The platform calls onTerminate only in emulated processes, so this unregister does not
+        // run on real devices.
+        findConsentManager()?.activityLifecycleCallbacks()?.let {
+            unregisterActivityLifecycleCallbacks(it)
+        }
+        super.onTerminate()
+    }
+
+    override fun onTrimMemory(level: Int) {
+        Glide.get(this).trimMemory(level)
+        super.onTrimMemory(level)
+    }
+}

@@ -1,0 +1,20 @@
+package dk.jp.android.features.articleList
+
+import androidx.fragment.app.Fragment
+
+class FragmentTitleSync(
+    private val activity: ArticleListActivity,
+    private val fragment: Fragment) {
+
+    suspend fun run() {
+
+        val articleListViewModel =
+            activity.getArticleListViewModelOf()
+
+        // The cast throws if the fragment is not an ArticleListFragment.
+        val sectionData =
+            (fragment as ArticleListFragment).getCurrentSectionUrl()
+        articleListViewModel.loadSection(sectionData)
+
+    }
+}

@@ -1,0 +1,140 @@
+package dk.jp.android.features.bannerAds
+
+import adstate.AdViewState
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.LinearLayout
+import app.AuthConstants
+import app.R
+import databinding.AdContentFrameBinding
+import refresh.AdRefreshable
+import storageview.StorageView
+import storageview.StorageViewHost
+import storageview.StorageViewItem
+import storageview.StorageViewState
+import units.DimensionUtils
+import app.analytics.ContextUtils
+import app.analytics.VisibilityUtils
+import util.detachFromParent
+
+class JPBannerAdContentFrame @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+    ): LinearLayout(context, attrs, defStyleAttr), StorageViewHost {
+
+    private val binding = AdContentFrameBinding.inflate(LayoutInflater.from(context), this, true)
+
+    override fun bindContent(content: StorageViewItem?, viewState: StorageViewState) {
+        // Only an AdViewState with BannerAds content is bound; otherwise, or without a
+        // small-screen ad, no view is touched. All layout flags below come from the small-screen
+        // ad.
+        if (viewState !is AdViewState || content !is BannerAds) return
+        val smallScreen = content.smallScreen ?: return
+
+        // In these states the banner is not shown: the attached ad view is hidden and this frame detached.
+        val bannerViewShown = when (viewState) {
+            AdViewState.ERROR,
+            AdViewState.DISABLED,
+            AdViewState.UNINITIATED,
+            AdViewState.HIDE -> {
+                // The ad view is hidden and this frame detached only when an ad view is attached.
+                // The state still counts as not shown either way.
+                val storageView = getRecyclerViewViewStorageViewInterface()
+                if (storageView != null) {
+                    storageView.hide()
+                    detachFromParent()
+                }
+                false
+            }
+            else -> true
+        }
+
+        val bannerViewVisibility = VisibilityUtils.toVisibility(bannerViewShown)
+        // Background and container stay visible while UNINITIATED, unlike the header, footer and
+        // top and bottom views.
+        val bgVisibility = VisibilityUtils.toVisibility(viewState == AdViewState.UNINITIATED || bannerViewShown)
+        val tViewVisibility = VisibilityUtils.toVisibility(bannerViewShown && smallScreen.hasTopView())
+        val bViewVisibility = VisibilityUtils.toVisibility(bannerViewShown && smallScreen.hasBottomView())
+        val topMargin = if (smallScreen.hasTopDivider()) {
+            R.dimen.recyclerview_divider_height
+        } else {
+            R.dimen.no_recyclerview_divider_height
+        }
+        val bottomMargin = if (smallScreen.hasBottomDivider()) {
+            R.dimen.recyclerview_divider_height
+        } else {
+            R.dimen.no_recyclerview_divider_height
+        }
+
+        binding.topView.visibility = tViewVisibility
+        binding.bottomView.visibility = bViewVisibility
+        binding.bannerBackground.apply {
+            val params = layoutParams as LinearLayout.LayoutParams
+            params.topMargin = DimensionUtils.roundToInt(resources.getDimension(topMargin))
+            params.bottomMargin = DimensionUtils.roundToInt(resources.getDimension(bottomMargin))
+            // Reassigning the params applies the new margins on the next layout pass.
+            layoutParams = params
+            visibility = bgVisibility
+        }
+        binding.bannerHeader.visibility = bannerViewVisibility
+        binding.bannerFooter.visibility = bannerViewVisibility
+        binding.bannerContainer.visibility = bgVisibility
+
+        // Every bind that reaches here refreshes the first AdRefreshable fragment of the hosting
+        // activity. If there is none, nothing happens.
+        ContextUtils.findFragmentActivity(binding.root.context)
+            ?.supportFragmentManager
+            ?.fragments
+            ?.firstNotNullOfOrNull {
+                if (it is AdRefreshable) it else null
+            }?.refresh()
+    }
+
+    // The ad view currently placed under the banner id, if any.
+    override fun getRecyclerViewViewStorageViewInterface(): StorageView? {
+        return binding.root.findViewById<View>(R.id.banner) as StorageView?
+    }
+
+    override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView) {
+        val bannerAdFrame = binding.bannerContainer
+        // Nothing is attached when Ad Manager is disabled or the item is not a View.
+        if (!AuthConstants.googleAdManager_enabled || recyclerViewViewStorageViewInterface !is View) return
+
+        // The ad view is detached from its old parent before addView, since a view can have only
+        // one parent. Binding first sets up the frame for the state that matches the current
+        // orientation.
+        if(recyclerViewViewStorageViewInterface is AdManagerAdViewCompat) {
+            bannerAdFrame.removeAllViewsInLayout()
+            recyclerViewViewStorageViewInterface.detachFromParent()
+            val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
+                bannerAdFrame.resources.configuration.orientation
+            )
+            recyclerViewViewStorageViewInterface.cachedContent?.let {
+                bindContent(it, viewState)
+            }
+            bannerAdFrame.addView(
+                recyclerViewViewStorageViewInterface,
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
+            )
+        }
+        if (recyclerViewViewStorageViewInterface is AdManagerAdViewCompat) {
+            bannerAdFrame.removeAllViewsInLayout()
+            recyclerViewViewStorageViewInterface.detachFromParent()
+            val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
+                bannerAdFrame.resources.configuration.orientation
+            )
+            recyclerViewViewStorageViewInterface.cachedContent?.let {
+                bindContent(it, viewState)
+            }
+            bannerAdFrame.addView(
+                recyclerViewViewStorageViewInterface,
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
+            )
+        }
+    }
+}

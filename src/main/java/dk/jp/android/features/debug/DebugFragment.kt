@@ -1,0 +1,298 @@
+package dk.jp.android.features.debug
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import app.auth.AuthManager
+import consent.AbstractConsentManagement
+import app.sync.FetchMode
+import dagger.hilt.android.AndroidEntryPoint
+import databinding.DebugPresenter
+import dk.jp.android.app.JpApplication
+import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
+import dk.jp.common.JPLog
+import environment.Environment
+import firebase.DebugState
+import java.util.Locale
+import javax.inject.Inject
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import mock.AuthState
+import mock.AuthStateHolder
+import mock.ConsentStates
+import theme.R
+import app.analytics.ContextUtils
+import app.analytics.FragmentUtils
+import app.analytics.JpTracking
+import util.ViewUtils
+
+@AndroidEntryPoint
+class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, ConsentsHaveBeenUpdatedInterface {
+    @Inject lateinit var jpTracking: JpTracking
+    @Inject lateinit var authManager: AuthManager
+    @Inject lateinit var consentManagement: AbstractConsentManagement
+    @Inject lateinit var firebaseProvider: DebugState
+    private var binding: DebugPresenter? = null
+
+    private val titleArgument: String?
+        get() = arguments?.getString("title_key")
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val presenter = DebugPresenter.inflate(inflater, container, false)
+        binding = presenter
+        titleArgument?.let { title ->
+            articleListActivity?.let { activity ->
+                lifecycleScope.launch(Dispatchers.Main) {
+                    activity.dividerColor = ContextCompat.getColor(activity, R.color.colorPrimary)
+                    activity.openSectionByTitle(title)
+                }
+            }
+        }
+        val currentLang = Locale.getDefault().language
+        presenter.languageText.text = currentLang.toString()
+        presenter.versionText.text = "com.example.newsapp\n5.5.8(19369)"
+        presenter.debugSwitch.isChecked = AuthStateHolder.isDebugEnabled()
+        presenter.debugSwitch.setOnCheckedChangeListener { _, isChecked ->
+            AuthStateHolder.setDebugEnabled(isChecked)
+        }
+        presenter.clearDataButton.setOnClickListener {
+            Runtime.getRuntime().exec("pm clear com.example.newsapp")
+        }
+        presenter.userInfoButton.setOnClickListener {
+            if (::authManager.isInitialized) {
+                JPLog.debug("Debug", "UserInfo: " + authManager.userInfo())
+            }
+        }
+        // 3 and 6 are the search and done IME actions
+        presenter.numberInput.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == 3 || actionId == 6) {
+                applyMockedNumber(presenter, this)
+            } else {
+                // Other IME actions are left unconsumed.
+                false
+            }
+        }
+        presenter.applyNumberButton.setOnClickListener {
+            applyMockedNumber(presenter, this)
+        }
+        presenter.appDetailsButton.setOnClickListener {
+            FragmentUtils.launchIntent(this, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.newsapp")))
+        }
+        presenter.devSettingsButton.setOnClickListener {
+            FragmentUtils.launchIntent(this, Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
+        }
+        presenter.snowplowButton.setOnClickListener {
+            if (::jpTracking.isInitialized) {
+                JPLog.debug(FragmentUtils.className(this), "Posting snowplow test message ")
+                jpTracking.track(FragmentUtils.className(this) ?: "DebugFragment")
+            }
+        }
+        presenter.refreshButton.setOnClickListener {
+            articleListActivity?.refreshArticles()
+        }
+        presenter.refreshConsentButton.setOnClickListener { view ->
+            ViewUtils.viewScope(view).launch(Dispatchers.Main) {
+                runStateSync(presenter)
+            }
+        }
+        // Fills the consent status once when the view is created. The refresh button and consent
+        // updates repeat the same sync later.
+        lifecycleScope.launch(Dispatchers.Main) {
+            runStateSync(presenter)
+        }
+        val context = JpApplication.getApplicationContext()
+        val authStates: Array<AuthState> = AuthState.entries.toTypedArray()
+        presenter.loginStateSpinner.apply {
+            adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, authStates).apply {
+                setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            }
+            onItemSelectedListener = this@DebugFragment
+            // Passing false means the initial selection is not animated. The index comes from the
+            // current mock, so the spinner opens on the active state.
+            setSelection(authStates.indexOf(AuthStateHolder.mockedLoginState().value), false)
+        }
+
+        val consentStates: Array<ConsentStates> = ConsentStates.entries.toTypedArray()
+        presenter.consentStateSpinner.apply {
+            adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, consentStates).apply {
+                setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            }
+            onItemSelectedListener = this@DebugFragment
+            setSelection(consentStates.indexOf(AuthStateHolder.mockedConsentState()), false)
+        }
+
+        val environments = firebaseProvider.environments().toTypedArray()
+        presenter.environmentSpinner.apply {
+            adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, environments).apply {
+                setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            }
+            onItemSelectedListener = this@DebugFragment
+            setSelection(environments.indexOf(AuthStateHolder.currentEnvironment()), false)
+        }
+        // Shows the grant switches from the current access data. Changes to the login mock call
+        // this again.
+        updateSwitchStates(presenter)
+
+        return presenter.root
+    }
+
+    /**
+     * The binding is cleared before super so that later listener and consent callbacks see null
+     * and skip their UI work.
+     */
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
+    /**
+     * Suspends the caller until the status text has been refreshed on the main thread. If the view
+     * is already gone, the continuation still resumes, so the caller is never left waiting.
+     */
+    override suspend fun handleConsentUpdate() {
+        coroutineScope {
+            suspendCoroutine<Unit> { continuation ->
+                launch(Dispatchers.Main) {
+                    binding?.let { runStateSync(it) }
+                    continuation.resume(Unit)
+                }
+            }
+        }
+    }
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Selections that arrive after onDestroyView find no binding and are ignored.
+        val presenter = binding ?: return
+        if (parent == presenter.loginStateSpinner) {
+            // Anything other than an AuthState at that position falls back to REAL_STATE, so the
+            // spinner never leaves the mock unset.
+            val state = (presenter.loginStateSpinner.adapter.getItem(position) as? AuthState) ?: AuthState.REAL_STATE
+            // emit suspends, so it runs in a fresh scope that is not tied to this fragment's
+            // lifecycle, and the emission is not cancelled when the view goes away.
+            CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
+                AuthStateHolder.mockedLoginState().emit(state)
+            }
+            ContextUtils.showToast(parent.context, "Mocked login state is now: " + state.name)
+            updateSwitchStates(presenter)
+            return
+        }
+        if (parent == presenter.consentStateSpinner) {
+            val state = (presenter.consentStateSpinner.adapter.getItem(position) as? ConsentStates) ?: ConsentStates.REAL_STATE
+            AuthStateHolder.setMockedConsentState(state)
+            ContextUtils.showToast(parent.context, "Mocked consent state is now: " + state.name)
+            lifecycleScope.launch(Dispatchers.Main) {
+                runStateSync(presenter)
+            }
+            return
+        }
+        if (parent == presenter.environmentSpinner) {
+            val environment = (presenter.environmentSpinner.adapter.getItem(position) as? Environment)
+                ?: AuthStateHolder.defaultEnvironment()
+            // The refetch runs only from the switchEnvironment callback, after the switch. It uses
+            // the spinner's context, so it is bound to that context's lifecycle and not to this
+            // fragment's.
+            AuthStateHolder.switchEnvironment(environment) {
+                val context = parent.context
+                ContextUtils.lifecycleScope(context).launch(Dispatchers.Default) {
+                    ContextUtils.articleListActivity(context)?.fetchContent(FetchMode.ONLINE_WITH_FALLBACK)
+                }
+            }
+            ContextUtils.showToast(parent.context, "Environment is now switched to: " + environment.name)
+        }
+    }
+
+    /**
+     * Resets all three mocks together, so an empty selection means real login, real consent and
+     * the default environment.
+     */
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+        AuthStateHolder.mockedLoginState().value = AuthState.REAL_STATE
+        AuthStateHolder.setMockedConsentState(ConsentStates.REAL_STATE)
+        AuthStateHolder.switchEnvironment(AuthStateHolder.defaultEnvironment())
+    }
+
+    /**
+     * This unregister pairs with the register in onResume, so consent updates reach this fragment
+     * only while it is resumed.
+     */
+    override fun onPause() {
+        if (::consentManagement.isInitialized) {
+            consentManagement.unregisterListener(this)
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        if (::consentManagement.isInitialized) {
+            consentManagement.registerListener(this)
+        }
+        super.onResume()
+    }
+
+    /**
+     * Every branch resumes the continuation exactly once. A path that skips resume would hang the
+     * caller, and a path that resumes twice would throw.
+     */
+    private suspend fun runStateSync(presenter: DebugPresenter) {
+        coroutineScope {
+            suspendCoroutine<Unit> { continuation ->
+                if (::consentManagement.isInitialized) {
+                    launch(Dispatchers.Main) {
+                        val status = consentManagement.consentStatus()
+                        JPLog.info(FragmentUtils.className(this@DebugFragment), status)
+                        presenter.consentStatusText.text = status
+                        continuation.resume(Unit)
+                    }
+                } else {
+                    // Without consent management there is nothing to show, so it returns at once.
+                    continuation.resume(Unit)
+                }
+            }
+        }
+    }
+
+    private fun updateSwitchStates(binding: DebugPresenter) {
+        binding.grantAccessSwitch.isChecked = authManager.userAccessData().value.grantAccess
+        binding.grantAccessLightSwitch.isChecked = authManager.userAccessData().value.grantAccessLight
+    }
+
+    companion object {
+        fun newInstance(title: String?): DebugFragment {
+            val fragment = DebugFragment()
+            val args = Bundle()
+            // A null title is stored as an empty string, so titleArgument is non-null for any
+            // fragment built here and the section-opening block in onCreateView still runs.
+            args.putString("title_key", title ?: "")
+            fragment.arguments = args
+            return fragment
+        }
+
+        /**
+         * Returns true only when the input parses as an Int, and that consumes the editor action.
+         * For example, "007" opens id "7", while "4a" returns false and leaves the action to the
+         * system.
+         */
+        private fun applyMockedNumber(binding: DebugPresenter, fragment: DebugFragment): Boolean {
+            val number = binding.numberInput.text.toString().toIntOrNull()
+            if (number == null) {
+                return false
+            }
+            ContextUtils.openById(binding.root.context, number.toString())
+            fragment.articleListActivity?.hideKeyboard(binding.numberInput)
+            return true
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package dk.jp.android.features.drawerMenu
+
+import android.content.Context
+import ci.BaseViewModel
+import dk.jp.android.app.JpApplication
+import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.capi.menu.SectionsItem
+import dk.jp.common.JPLog
+import dk.watchmedier.shippingwatchcom.R
+import ei.DataRepository
+import fi.tagOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import li.AuthManager
+import mh.MenuListener
+import java.lang.ref.WeakReference
+import kotlin.coroutines.EmptyCoroutineContext
+
+class DrawerMenuViewModel(dataRepository: DataRepository, authManager: AuthManager) :
+    BaseViewModel(authManager), MenuListener {
+    val menuWhiteList = getAppContext().resources.getStringArray(R.array.menu_white_list)
+    val freeFrontpageUrls = listOf("frontpage/free", "frontpage_free")
+
+    val loginSection = SectionsItem(null, "blank_login", null, null, R.string.login)
+    private val sectionsState = MutableStateFlow<List<SectionsItem>>(listOf())
+    val sectionsStateFlow: StateFlow<List<SectionsItem>>
+        get() = sectionsState
+
+    init {
+        // Registered through a weak reference, so the registration alone does not keep this view
+        // model reachable.
+        dataRepository.register(WeakReference(this))
+    }
+
+    override fun onMenuChanged(menu: Menu?) {
+        // A null menu leaves the previously emitted list unchanged.
+        if (menu == null) {
+            JPLog.log(tagOf(this), "GOT AN EMPTY MENU")
+            return
+        }
+        JPLog.log(tagOf(this), "GOT A NEW MENU..... $menu")
+        val items = mutableListOf<SectionsItem>()
+        // The login entry always comes first, ahead of the menu's own sections.
+        items.add(loginSection)
+        menu.sections?.apply {
+            items.addAll(this)
+        }
+
+        // Only items whose type is in the white list survive, so the login entry's "blank_login"
+        // type must be listed there too; childless items under a free frontpage URL are dropped.
+        val filteredMenu: List<SectionsItem> = ArrayList<SectionsItem>(items).filter { isAllowed(it) }
+        CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+            sectionsState.emit(filteredMenu)
+        }
+    }
+
+    fun matchesAny(list: List<String>, url: String?): Boolean =
+        list.any { url != null && url.startsWith(prefix = it, ignoreCase = true) }
+
+    fun isFreeLeaf(item: SectionsItem): Boolean =
+        item.children.isNullOrEmpty() && matchesAny(freeFrontpageUrls, item.url)
+
+    fun isLoginItem(item: SectionsItem?): Boolean = item != null && item == loginSection
+
+    fun isAllowed(item: SectionsItem) = item.type in menuWhiteList && !isFreeLeaf(item)
+
+    fun getAppContext(): Context = JpApplication.appContext()
+}

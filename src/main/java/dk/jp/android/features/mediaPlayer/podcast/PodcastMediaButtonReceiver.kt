@@ -1,0 +1,50 @@
+package dk.jp.android.features.mediaPlayer.podcast
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.view.KeyEvent
+import receiver.ReceiverBase
+import utils.getArticleListActivity
+
+/**
+ * Maps physical podcast buttons to playback actions.
+ */
+class PodcastMediaButtonReceiver : ReceiverBase() {
+    /**
+     * Dispatch hardware media keys to playback actions.
+     */
+    override fun onReceive(
+        context: Context?,
+        intent: Intent?
+    ) {
+        context ?: return
+        // Without an article list activity the key is dropped.
+        val activity = context.getArticleListActivity() ?: return
+        if (intent == null || intent.action != Intent.ACTION_MEDIA_BUTTON) return
+        // API 33 added the typed getParcelableExtra; older versions need the deprecated untyped
+        // call.
+        val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
+        } ?: return
+        // Keys are ignored unless a podcast fragment is shown. Key actions other than down or up
+        // are dropped.
+        if (!activity.hasPodcastFragment() || event.action !in setOf(
+                KeyEvent.ACTION_DOWN,
+                KeyEvent.ACTION_UP
+            )
+        )
+            return
+        // Other key codes, including play/pause toggle and next, are ignored.
+        when (event.keyCode) {
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> activity.fastForwardPodcast()
+            KeyEvent.KEYCODE_MEDIA_PLAY -> activity.playPodcast()
+            KeyEvent.KEYCODE_MEDIA_STOP -> activity.stopPodcastPlayback()
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> activity.pausePodcast()
+            KeyEvent.KEYCODE_MEDIA_REWIND -> activity.rewindPodcast()
+        }
+    }
+}

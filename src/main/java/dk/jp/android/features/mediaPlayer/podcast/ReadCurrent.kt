@@ -1,0 +1,10 @@
+package dk.jp.android.features.mediaPlayer.podcast
+
+class ReadCurrent(private val service: PodcastService) {
+    /**
+     * Returns the value from player.X() unchanged, with no fallback.
+     */
+    suspend fun invoke(): Long {
+        return service.player.X()
+    }
+}

@@ -1,0 +1,39 @@
+package dk.jp.android.features.mediaPlayer.podcast
+
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
+import dk.jp.common.JPLog
+import kotlinx.coroutines.CancellableContinuation
+import utils.logTag
+import kotlin.coroutines.resume
+
+/**
+ * Resumes the continuation with the stored episode duration, or defaultDuration as a fallback.
+ */
+class ResolveDuration(
+    private val service: PodcastService,
+    private val episode: PodcastEpisode,
+    private val defaultDuration: Long,
+    private val continuation: CancellableContinuation<Long>,
+) {
+    suspend fun invoke() {
+        var podcastDuration: Long? = null
+        try {
+            val podcastDao = PodcastService.awaitReadyPosition(service)
+
+            // A null DAO, an unknown episode or a null duration all lead to the fallback.
+            podcastDuration = podcastDao?.findEpisode(episode.episodeId)?.duration
+        } catch (e: Exception) {
+            JPLog.logException(
+                Firebase.crashlytics,
+                service.logTag(),
+                e,
+                "",
+            )
+        }
+        // Placed after the try/catch, so the continuation is resumed whether the lookup failed or
+        // not.
+        continuation.resume(podcastDuration ?: defaultDuration)
+    }
+}

@@ -1,0 +1,19 @@
+package dk.jp.android.features.mediaPlayer.podcast
+
+import database.PodcastDao
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Single-use, because a continuation may be resumed only once.
+ */
+class StateFetcher(
+    private val service: PodcastService,
+    private val continuation: Continuation<PodcastDao?>,
+) {
+    suspend fun invoke() {
+        val podcastDao = service.getRoomDatabase().podcastDao()
+        // The caller receives the DAO through this continuation.
+        continuation.resume(podcastDao)
+    }
+}

@@ -1,0 +1,66 @@
+package dk.jp.android.features.webContent
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.view.children
+import app.analytics.detachFromParent
+import databinding.WebContentFrameBinding
+import resources.ResId
+import viewstorage.ContentView
+import viewstorage.StorageView
+import viewstorage.StorageViewItem
+import viewstorage.ViewState
+
+/**
+ * Hosts one web view handed over by view storage. It keeps no content of its own, so the empty
+ * render leaves display entirely to the hosted web view.
+ */
+class JPWebContentFrame @JvmOverloads public constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr), ContentView {
+    private val binding = WebContentFrameBinding.inflate(LayoutInflater.from(context), this, true)
+
+    /**
+     * Looked up by id on each access, so this is null whenever no web view is currently attached.
+     */
+    override val recyclerViewViewStorageViewInterface: JPWebView?
+        get() = binding.root.findViewById(ResId.web_content_webview)
+
+    override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView) {
+        val frame = binding.root
+        // Anything that is not a JPWebView is ignored and the frame is left unchanged.
+        val webView = recyclerViewViewStorageViewInterface as? JPWebView ?: return
+
+        // Remove any web view already hosted here before attaching the new one
+        if (frame.childCount > 0) {
+            frame.children.forEach { child ->
+                (child as? JPWebView)?.detachFromParent()
+            }
+        }
+        // A view can have only one parent, and addView throws if it still has one, so the incoming
+        // view is detached even when it came from another frame.
+        webView.detachFromParent()
+
+        val set = ConstraintSet()
+        set.o(frame)
+        // Each connect pairs the same side of the web view and the frame.
+        set.connect(webView.id, 6, frame.id, 6)
+        set.connect(webView.id, 7, frame.id, 7)
+        set.connect(webView.id, 3, frame.id, 3)
+        set.connect(webView.id, 4, frame.id, 4)
+        set.i(frame)
+
+        val params = webView.layoutParamsFor(frame.resources.configuration.orientation)
+        webView.minimumHeight = params.minHeight()
+        // Width -1 is MATCH_PARENT. Height and minimum height depend on the current orientation.
+        frame.addView(webView, -1, params.height())
+    }
+
+    override fun render(
+        content: StorageViewItem?, viewState: ViewState
+    ) {
+    }
+}

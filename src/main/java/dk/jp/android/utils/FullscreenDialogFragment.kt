@@ -1,0 +1,108 @@
+package dk.jp.android.utils
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.appcompat.app.q_2
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import app.analytics.createScaledContext
+import dk.jp.android.features.articleList.ArticleListActivity
+import resources.LayoutIds
+
+/**
+ * customView and customViewCallback are plain fields and not arguments, so after recreation they
+ * are null and the dialog shows nothing.
+ */
+open class FullscreenDialogFragment : AppCompatDialogFragment() {
+    private fun getHostActivity(): ArticleListActivity? {
+        return activity as? ArticleListActivity
+    }
+
+    var customView: FrameLayout? = null
+    var customViewCallback: WebChromeClient.CustomViewCallback? = null
+
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context.createScaledContext())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate so the fullscreen style is in place before the dialog is
+        // built.
+        setStyle(
+            STYLE_NO_TITLE,
+            android.R.style.Theme_Black_NoTitleBar_Fullscreen
+        )
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return object :
+            q_2(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+            override fun onAttachedToWindow() {
+                super.onAttachedToWindow()
+                // The dialog is the lifecycle owner, so the callback is removed together with the
+                // dialog.
+                requireActivity().onBackPressedDispatcher.addCallback(this, BackPressedCallback(this@FullscreenDialogFragment))
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(LayoutIds.fragment_fullscreen_dialog, container, false)
+    }
+
+    override fun onDetach() {
+        val finder = customViewCallback
+        // Ends the web page's fullscreen state even when the fragment goes away without
+        // exitFullscreen.
+        finder?.onCustomViewHidden()
+        super.onDetach()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val custom = customView ?: return
+        val design = view as? ConstraintLayout ?: return
+
+        // Replaces the inflated layout's children with the custom view, filling both dimensions
+        // (-1 is MATCH_PARENT).
+        design.removeAllViews()
+        val set = ConstraintSet()
+        set.p(set)
+        set.connect(custom.id, 6, id, 6)
+        set.connect(custom.id, 7, id, 7)
+        set.connect(custom.id, 3, id, 3)
+        set.connect(custom.id, 4, id, 4)
+        set.i(design)
+        design.addView(custom, -1, -1)
+    }
+
+    fun exitFullscreen() {
+        // Does nothing, not even the callback, unless the host is ArticleListActivity.
+        getHostActivity()?.run {
+            supportFragmentManager.o().m(this@FullscreenDialogFragment).j()
+            customViewCallback?.onCustomViewHidden()
+        }
+    }
+
+    companion object {
+        fun newInstance(
+            frameLayout: FrameLayout, callback: WebChromeClient.CustomViewCallback?
+        ) = FullscreenDialogFragment().apply {
+            customView = frameLayout
+            this.customViewCallback = callback
+        }
+    }
+}

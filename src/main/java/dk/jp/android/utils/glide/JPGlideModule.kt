@@ -1,0 +1,30 @@
+package dk.jp.android.utils.glide
+
+import android.content.Context
+import android.graphics.drawable.PictureDrawable
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.module.AppGlideModule
+import core.HttpClientProvider
+import model.ImageUrl
+import svg.SvgDecoder
+import svg.SvgDrawableTranscoder
+import vector.ArticleFetchResult
+import java.io.InputStream
+
+@GlideModule
+class JPGlideModule : AppGlideModule() {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.r(
+            ImageUrl::class.java, InputStream::class.java,
+            OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient())
+        )
+
+        // Decoded ArticleFetchResult values are turned into PictureDrawable by
+        // SvgDrawableTranscoder, with SvgDecoder handling InputStream data.
+        registry.register(ArticleFetchResult::class.java, PictureDrawable::class.java, SvgDrawableTranscoder())
+                .a(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
+    }
+}

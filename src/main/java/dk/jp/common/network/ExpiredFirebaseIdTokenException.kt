@@ -1,0 +1,6 @@
+package dk.jp.common.network
+
+/**
+ * Subclasses IllegalStateException, so existing catches of that type also catch this.
+ */
+class ExpiredFirebaseIdTokenException(message: String? = null, cause: Throwable? = null) : IllegalStateException(message, cause)

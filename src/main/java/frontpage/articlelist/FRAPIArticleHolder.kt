@@ -1,0 +1,408 @@
+package frontpage.articlelist
+
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.annotation.DrawableRes
+import androidx.cardview.widget.CardView
+import androidx.core.content.res.ResourcesCompat
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+
+import app.analytics.CodeThrottle
+import app.analytics.ContextUtils
+import app.analytics.VisibilityUtils
+import app.analytics.parseHexColor
+import app.articles.binding.ArticleListContentLayoutType
+
+import core.AppConstants
+import core.DrawableIds
+import core.ResAnim
+import core.ResDimen
+import core.ResId
+
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+
+import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
+import dk.jp.common.JPLog
+
+import databinding.MostReadLayoutBinding
+
+import frontpage.blocks.BlockViewHolder
+
+import image.glide.loadImage
+
+import java.lang.ref.WeakReference
+
+import bookmarks.BookmarkStore
+import bookmarks.BookmarkStoreFactory
+
+class FRAPIArticleHolder(
+    view: View,
+    private val selectable: Boolean = true
+) : BlockViewHolder(view) {
+
+    private val readStore: BookmarkStore =
+        BookmarkStoreFactory(this.itemView.context.applicationContext)
+            .create()
+
+    private val animationMarkerColor =
+        ResourcesCompat.getColor(
+            view.resources,
+            ResAnim.animation_marker_color,
+            view.context.theme
+        )
+
+    fun bind(
+        article: FRAPIArticle,
+        articleListContentLayoutType: ArticleListContentLayoutType
+    ) {
+        // Part 1: Reset
+        resetState(false)
+
+        // Part 2: Extract data from the article object
+        val id = article.id
+        val link = article.link
+        val shouldOpenExternal = article.openExternally()
+        val textLink = article.styledTitle
+        val contentSourceName = article.nativeAppDesign?.markerDisplayName
+        // The marker colors are read only when a display name exists; otherwise all three stay
+        // null.
+        val contentSourceBackground = contentSourceName?.let { article.nativeAppDesign.markerBackgroundColor }
+        val contentSourceFontColor = contentSourceName?.let { article.nativeAppDesign.markerFontColor }
+        val contentSourceBorderColor = contentSourceName?.let { article.nativeAppDesign.markerBorderColor }
+
+        val textTitleColor = article.nativeAppDesign?.titleFontColor?.parseHexColor()
+        val backgroundColor = article.backgroundColor
+
+        // Part 3: Layout setup and view configuration
+        val title = this.itemView.findViewById<TextView>(ResId.tv_title)
+        // The teaser text is set even when blank; it is only hidden.
+        val teaser = this.itemView.findViewById<TextView>(ResId.tv_teaser)?.also { teaser ->
+            article.nativeAppDesign?.nativeAppTeaser.also {
+                teaser.text = it
+                teaser.visibility = VisibilityUtils.toVisibility(!it.isNullOrBlank())
+            }
+            textTitleColor?.let(teaser::setTextColor)
+        }
+
+
+        // The title doubles as the read-state area that is activated at the end of bind.
+        var backgroundArea = title
+        when (articleListContentLayoutType) {
+            ArticleListContentLayoutType.MOST_READ_FRAPI_ARTICLE -> {
+                val bindings = MostReadLayoutBinding.bind(this.itemView)
+                bindings.rank.apply {
+                    // A missing ranking leaves the rank text empty.
+                    text = article.mostReadRanking?.toString()
+                    article.nativeAppDesign?.let { it.mostReadRankColor }?.also {
+                        val mostReadRankColor = it.parseHexColor()
+                        mostReadRankColor?.let(this::setTextColor)
+                    }
+                }
+
+                bindings.time.apply {
+                    text = article.relativeTime
+                    textTitleColor?.let(this::setTextColor)
+                }
+
+                title.text = textLink
+                this.itemView.setBackgroundColor(backgroundColor)
+            }
+            else -> {
+                when (articleListContentLayoutType) {
+                    ArticleListContentLayoutType.LATEST_NEWS_ARTICLE, ArticleListContentLayoutType.LATEST_NEWS_FRAPI_ARTICLE -> {
+                        val latestNewsDelimiter: View = this.itemView.findViewById(ResId.latest_news_delimiter)
+                        article.nativeAppDesign?.let { it.listSeparatorColor }?.also {
+                            val latestNewsDelimiterColor = it.parseHexColor()
+                            latestNewsDelimiterColor?.let(latestNewsDelimiter::setBackgroundColor)
+                        }
+
+                        val timeTextView = this.itemView.findViewById<TextView>(ResId.tv_publish_date).also {
+                            textTitleColor?.let(it::setTextColor)
+                        }
+                        timeTextView?.text = article.time
+                    }
+                    ArticleListContentLayoutType.DAILY_LIVE_CONTENT_ARTICLE -> {
+                        textTitleColor?.let {
+                            this.itemView.findViewById<TextView>(ResId.daily_live_content_string)?.setTextColor(it)
+                        }
+                        this.itemView.findViewById<ImageView>(ResId.daily_live_content_animation)?.also { animationView ->
+                            this.startMarkerAnimation(WeakReference(animationView), DrawableIds.anim_marker_daily_live_content, textTitleColor)
+                        }
+                    }
+                    else -> { }
+                }
+
+                // Markers
+                val liveMarker1 = this.itemView.findViewById<View>(ResId.include_breaking_marker)
+                val liveMarker2 = this.itemView.findViewById<View>(ResId.include_live_marker)
+                val impactMarker = this.itemView.findViewById<View>(ResId.iv_impact_marker)
+                val impactMarkerMargin = this.itemView.findViewById<View>(ResId.view_margin_impact_marker)
+                val finansMarker = this.itemView.findViewById<View>(ResId.include_crosspublished_markers)
+                val textMarker = this.itemView.findViewById<TextView>(ResId.tv_text_marker)
+                val imageFinansMarker = this.itemView.findViewById<CardView>(ResId.cv_finansmarker)
+                val imageFinansMarkerLogo = this.itemView.findViewById<ImageView>(ResId.iv_finans_external_link)
+                val imageExternalLink = this.itemView.findViewById<ImageView>(ResId.iv_external_link)
+                val lockedArticleIndicator = this.itemView.findViewById<TextView>(ResId.locked_article_indicator)
+
+                lockedArticleIndicator?.visibility = article.lockedArticleVisibilityOnLists()
+                this.itemView.setBackgroundColor(backgroundColor)
+
+                title?.text = textLink
+
+                // Setup the marker, although it should only be shown in some cases
+
+                article.markers ?.let { markers ->
+                    when {
+                        // Order sets precedence: breaking news wins over impact, and impact wins
+                        // over live blog. Impact is considered only when supportFinansImpact is
+                        // enabled.
+                        markers.breakingNews == true -> {
+                            liveMarker1?.visibility = View.VISIBLE
+                            liveMarker2?.visibility = View.GONE
+                            impactMarker?.visibility = View.GONE
+                            impactMarkerMargin?.visibility = View.GONE
+
+                            liveMarker1?.findViewById<ImageView>(ResId.breaking_animation)?.also { breakingImageView ->
+                                this.setAnimatedDrawable(WeakReference(breakingImageView), DrawableIds.anim_marker_breaking)
+                            }
+
+
+
+                            textTitleColor?.let {
+                                liveMarker1?.findViewById<TextView>(ResId.marker_breaking_string)?.setTextColor(it)
+                            }
+                        }
+
+                        AppConstants.supportFinansImpact && markers.contentSourceImpact == true -> {
+                            liveMarker1?.visibility = View.GONE
+                            liveMarker2?.visibility = View.GONE
+                            impactMarker?.visibility = View.VISIBLE
+                            // INVISIBLE rather than GONE, so the margin view keeps its space next
+                            // to the impact marker.
+                            impactMarkerMargin?.visibility = View.INVISIBLE
+                        }
+
+                        markers.liveBlog == true -> {
+                            liveMarker1?.visibility = View.GONE
+                            impactMarker?.visibility = View.GONE
+                            impactMarkerMargin?.visibility = View.GONE
+                            liveMarker2?.visibility = View.VISIBLE
+
+                            liveMarker2?.findViewById<ImageView>(ResId.live_animation)?.also { breakingImageView ->
+                                this.setAnimatedDrawable(WeakReference(breakingImageView), DrawableIds.anim_marker_live)
+                            }
+
+                            textTitleColor?.let {
+                                liveMarker1?.findViewById<TextView>(ResId.marker_live_string)?.setTextColor(it)
+                            }
+                        }
+
+                        else -> {
+                            liveMarker1?.visibility = View.GONE
+                            liveMarker2?.visibility = View.GONE
+                            impactMarker?.visibility = View.GONE
+                            impactMarkerMargin?.visibility = View.GONE
+                        }
+                    }
+
+                }
+
+                when {
+                    // The external finans logo takes precedence over a named text marker.
+                    article.markers?.contentSourceFinans == true && shouldOpenExternal -> {
+                        finansMarker?.visibility = View.VISIBLE
+                        imageExternalLink?.visibility = View.GONE
+                        imageFinansMarker?.visibility = View.VISIBLE
+                        imageFinansMarkerLogo?.visibility = View.VISIBLE
+                        textMarker?.visibility = View.GONE
+                    }
+
+                    !contentSourceName.isNullOrBlank() -> {
+                        finansMarker?.visibility = View.VISIBLE
+                        // The external-link icon is shown beside a text marker only for articles
+                        // that open externally.
+                        imageExternalLink?.visibility = VisibilityUtils.toVisibility(shouldOpenExternal)
+                        imageFinansMarker?.visibility = View.GONE
+                        imageFinansMarkerLogo?.visibility = View.GONE
+                        textMarker?.visibility = View.VISIBLE
+                        textMarker?.text = contentSourceName
+
+                        // Missing colors fall back to black text, with a transparent stroke and
+                        // fill.
+                        val textColor = (contentSourceFontColor?.parseHexColor() ?: Color.BLACK)
+                        textMarker?.setTextColor(textColor)
+
+
+                        val textBackground = textMarker?.background
+                        if (textBackground is GradientDrawable) {
+                            // Mutates before recoloring so the stroke and fill changes do not
+                            // reach other views sharing the same background drawable state.
+                            val mutableDrawable = textBackground.mutate() as? GradientDrawable
+                            mutableDrawable?.let {
+                                val strokeSize = textMarker.resources.getDimensionPixelSize(ResDimen.text_marker_stroke_size)
+                                it.setStroke(strokeSize, contentSourceBorderColor?.parseHexColor() ?: Color.TRANSPARENT)
+                                it.setColor(contentSourceBackground?.parseHexColor() ?: Color.TRANSPARENT)
+                            }
+                        }
+                    }
+
+                    else -> {
+                        finansMarker?.visibility = View.GONE
+                        imageExternalLink?.visibility = View.GONE
+                        imageFinansMarker?.visibility = View.GONE
+                        imageFinansMarkerLogo?.visibility = View.GONE
+                        textMarker?.visibility = View.GONE
+                    }
+                }
+            }
+        }
+
+        // Runs for every layout type, including most-read, after the layout-specific setup.
+        this.bindImage(article, articleListContentLayoutType)
+
+            // Set styles and onClick listener
+        this.itemView.setOnClickListener { view ->
+            onItemClick(shouldOpenExternal, link, id, this, view)
+        }
+
+        // Read state is looked up by the id as a string. Unselectable holders and articles without
+        // an id leave isActivated untouched.
+        if (this.selectable && id != null) {
+            val isRead = this.readStore.contains(id.toString())
+            backgroundArea?.isActivated = isRead
+        }
+    }
+
+    fun bindImage(
+        article: FRAPIArticle,
+        articleListContentLayoutType: ArticleListContentLayoutType
+    ) {
+        this.itemView.findViewById<ImageView>(ResId.img_thumb)?.also { image ->
+            this.itemView.findViewById<ImageView>(ResId.video_indicator)?.visibility = View.GONE
+
+            when (articleListContentLayoutType) {
+                // Top articles use the small image URL; every other layout uses the thumb URL.
+                ArticleListContentLayoutType.TOP_FRAPI_ARTICLE -> bindThumbnail(article, image, article.image?.nativeAppUrls?.small)
+                else -> bindThumbnail(article, image, article.image?.nativeAppUrls?.thumb)
+            }
+        }
+    }
+
+    /**
+     * Without an explicit tint, the theme's animation marker color is used.
+     */
+    private fun setAnimatedDrawable(reference: WeakReference<ImageView>, @DrawableRes resId: Int, tint: Int = this.animationMarkerColor) {
+        val imageView = reference.get() ?: return
+        val activity = imageView.context ?: return
+        val animatedDrawable: AnimatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, resId) ?: return
+        animatedDrawable.setTint(tint)
+        // The callback holds only a weak reference, so the repeating animation does not keep the
+        // ImageView alive.
+        animatedDrawable.registerAnimationCallback(ThumbnailAnimationCallback(reference, animatedDrawable))
+        reference.get()?.setImageDrawable(animatedDrawable)
+        // Avoids restarting an animation that is already running.
+        if (!animatedDrawable.isRunning) {
+            animatedDrawable.start()
+        }
+    }
+
+    /**
+     * A null tint falls back to the default marker color instead of passing null.
+     */
+    private fun startMarkerAnimation(reference: WeakReference<ImageView>, @DrawableRes resId: Int, tint: Int?) {
+        if (tint != null) {
+            this.setAnimatedDrawable(reference, resId, tint)
+        } else {
+            this.setAnimatedDrawable(reference, resId)
+        }
+    }
+
+    // Restarts the animation each time it ends, as long as the view is still alive
+    private class ThumbnailAnimationCallback(
+        private val reference: WeakReference<ImageView>, private val animated: AnimatedVectorDrawableCompat
+    ) : Animatable2Compat.AnimationCallback() {
+
+        override fun onAnimationEnd(drawable: Drawable?) {
+            // Restarts on a posted message rather than inside the end callback. Once the ImageView
+            // is collected, get() returns null and the loop stops.
+            this.reference.get()?.post { startAnimatedDrawable(this.animated) }
+        }
+
+        private fun startAnimatedDrawable(animated: AnimatedVectorDrawableCompat) {
+            animated.start()
+        }
+    }
+
+    companion object {
+        private fun bindThumbnail(
+            article: FRAPIArticle,
+            view: ImageView,
+            url: String?
+        ) {
+            // Null when the URLs or either aspect dimension are missing, which selects the default
+            // placeholder.
+            val aspectRatio: Float? = article.image?.nativeAppUrls?.let { nativeAppUrls ->
+                try {
+                    // A zero height gives an infinite or NaN ratio rather than throwing, so it
+                    // matches no placeholder and the default is used.
+                    nativeAppUrls.aspectWidth?.let { aspectWidth ->
+                        nativeAppUrls.aspectHeight?.run { aspectWidth.toFloat() / this }
+                    }
+                } catch (e: Exception) {
+                    JPLog.g(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
+                    null
+                }
+            }
+
+            // Exact float comparison, so only ratios that divide to exactly these values match:
+            // 4/3 gives 1.3333334f, 5/3 gives 1.6666666f, 16/9 gives 1.7777778f. For example, 1600
+            // by 900 gives 1.7777778f and the 16x9 placeholder, while 1600 by 901 or a null ratio
+            // falls through to the default.
+            @DrawableRes val placeholder: Int = if (aspectRatio == 1.3333334f) {
+                DrawableIds.image_placeholder_4x3
+            } else if (aspectRatio == 1f) {
+                DrawableIds.image_placeholder_1x1
+            } else if (aspectRatio == 1.6666666f) {
+                DrawableIds.image_placeholder_5x3
+            } else if (aspectRatio == 1.7777778f) {
+                DrawableIds.image_placeholder_16x9
+            } else {
+                DrawableIds.image_placeholder_default
+            }
+
+            view.loadImage(url, placeholder = placeholder)
+        }
+
+
+        /**
+         * Lives in the companion object, so one 800 ms throttle is shared by every holder: taps on
+         * different rows count against the same window.
+         */
+        private var clickDispatcher = CodeThrottle(800L)
+
+        private fun onItemClick(shouldOpenExternal: Boolean, link: String?, id: Int?, holder: FRAPIArticleHolder, view: View) {
+            launchClickAction(shouldOpenExternal, link, id, holder, view)
+        }
+
+        private fun launchClickAction(shouldOpenExternal: Boolean, link: String?, id: Int?, holder: FRAPIArticleHolder, view: View) {
+            clickDispatcher.throttle {
+                // A null link or id makes the click do nothing; external links go through
+                // openLinkIfOnline.
+                if (shouldOpenExternal) {
+                    link?.let { ContextUtils.openLinkIfOnline(holder.itemView.context, it) }
+                } else {
+                    id?.toString()?.let {
+                        ContextUtils.openArticle(holder.itemView.context, it)
+                    }
+                }
+            }
+        }
+    }
+}

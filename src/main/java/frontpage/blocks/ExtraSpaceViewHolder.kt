@@ -1,0 +1,46 @@
+package frontpage.blocks
+
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import androidx.core.content.res.ResourcesCompat
+import app.analytics.ColorHelper
+import articleList.ArticleListBlockHeaderExtraSpace
+import cg.ResAnim
+import eg.ExtraSpaceBinding
+
+/**
+ * A simple [RecyclerView.ViewHolder] to create an extra empty space in the list
+ *
+ * It gets bound to an [ArticleListBlockHeaderExtraSpace] and allows the space to be colored according to the metadata
+ * of the [ArticleListBlockHeaderExtraSpace].
+ *
+ * @see BlockViewHolder
+ * @see RecyclerView.ViewHolder
+ * @see ExtraSpaceBinding
+ * @see ArticleListBlockHeaderExtraSpace
+ */
+class ExtraSpaceViewHolder(view: View) : BlockViewHolder(view) {
+    /**
+     * Uses the metadata's frontpageBackgroundColor; if the metadata or the color is null, it falls
+     * back to colorPrimary from the current theme.
+     */
+    fun bind(blockHeaderExtraSpace: ArticleListBlockHeaderExtraSpace) {
+        val binding = ExtraSpaceBinding.bind(itemView)
+        val spaceView = binding.spaceView
+        val extraSpaceColor = blockHeaderExtraSpace.metadata?.frontpageBackgroundColor
+        val color: Int
+        color = if (extraSpaceColor != null) {
+            ColorHelper.parse(
+                extraSpaceColor,
+                true
+            )
+        } else {
+            ResourcesCompat.getColor(itemView.resources, ResAnim.colorPrimary, itemView.context.theme)
+        }
+
+        // A new ColorDrawable is set on every bind, so a recycled holder does not keep the
+        // previous block's color.
+        spaceView.background = ColorDrawable(color)
+    }
+
+}

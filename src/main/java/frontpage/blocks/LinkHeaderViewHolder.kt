@@ -1,0 +1,45 @@
+package frontpage.blocks
+
+import android.view.View
+import app.analytics.VisibilityUtils
+import articleList.ArticleListBlockHeaderContent
+import em.StringUtils
+import eg.LinkHeaderBinding
+
+/**
+ * A simple [RecyclerView.ViewHolder] that is bound to an [ArticleListBlockHeaderContent].
+ *
+ * The class creates a LinkHeader that is visible if there is a title available in the [ArticleListBlockHeaderContent].
+ * Additionally it is also configured to respond to [android.view.View.OnClickListener.onClick] events by
+ * invoking the click handler of the [ArticleListBlockHeaderContent].
+ *
+ * @see BlockViewHolder
+ * @see RecyclerView.ViewHolder
+ * @see LinkHeaderBinding
+ * @see ArticleListBlockHeaderContent
+ */
+class LinkHeaderViewHolder(view: View) : BlockViewHolder(view) {
+    fun bind(blockHeader: ArticleListBlockHeaderContent) {
+        val binding = LinkHeaderBinding.bind(itemView)
+        // sequence is converted with toInt() to a string resource id, and that text takes
+        // precedence over blockHeader.title when it resolves to non-null.
+        val sequence = blockHeader.sequence
+        val title = if (sequence != null) {
+            val context = itemView.context
+            val string = context.getString(sequence.toInt())
+            string ?: blockHeader.title
+        } else {
+            blockHeader.title
+        }
+        val visible = !(title == null || StringUtils.isBlank(title))
+        val titleView = binding.titleView
+        titleView.visibility = VisibilityUtils.toVisibility(visible)
+        titleView.text = title
+        // The click goes on linkView rather than the title, and is set only when a click handler
+        // exists.
+        blockHeader.clickHandler?.let { clickHandler ->
+            val listener = View.OnClickListener { clickHandler.invoke() }
+            binding.linkView.setOnClickListener(listener)
+        }
+    }
+}

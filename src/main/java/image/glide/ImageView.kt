@@ -1,0 +1,141 @@
+package image.glide
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import app.analytics.normalizeToHttps
+import app.analytics.requestManager
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.GlideException
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import constants.AuthConstants
+import constants.DrawableIds
+import dk.jp.common.JPLog
+
+/**
+ * CENTER_CROP maps to R() and every other or null scale type maps to T(). With applyScale false
+ * the builder is returned unchanged.
+ */
+fun <TranscodeType> RequestBuilder<TranscodeType>.applyScaleType(
+    applyScale: Boolean,
+    scaleType: ImageView.ScaleType?
+): RequestBuilder<TranscodeType> =
+    if (applyScale) {
+        when (scaleType) {
+            ImageView.ScaleType.CENTER_CROP -> R()
+            else -> T()
+        }
+    } else {
+        this
+    }
+
+fun ImageView.loadImageWithPlaceholder(source: String?) {
+    source
+        ?.normalizeToHttps()
+        ?.takeIf { !AuthConstants.hidePartnerLogos }
+        ?.run {
+            // Compared against the original source, not the normalized one. This URL is shown from
+            // a bundled drawable instead of being fetched.
+            if (source == "https://media-partner.example/commonimg/articlePartnerLogos/partner_logo.png") {
+                visibility = View.VISIBLE
+                setImageResource(DrawableIds.crosspublished_finans)
+            } else {
+                this@loadImageWithPlaceholder.loadWithoutPlaceholder(this)
+            }
+        }
+}
+
+fun ImageView.loadImage(
+    source: String?,
+    applyScale: Boolean = true,
+    placeholderId: Int = DrawableIds.image_placeholder_default,
+    retry: Boolean = true
+) {
+    // A null or unparseable source hides the view.
+    if (source == null) {
+        visibility = View.GONE
+        return
+    }
+
+    val glideLoadSource = source.toGlideLoadSource()
+    if (glideLoadSource != null) {
+        try {
+            val placeholder = h.a_2.b(context, placeholderId)
+
+            // The width is passed only once it has been measured as positive, and Int.MIN_VALUE is
+            // used otherwise. The height is always Int.MIN_VALUE.
+            requestManager
+                .buildRequestFromManager(glideLoadSource)
+                .applyScaleType(applyScale, scaleType)
+                .Y(placeholder)
+                .W(
+                    width.takeIf { it > 0 } ?: Int.MIN_VALUE,
+                    Int.MIN_VALUE
+                )
+                .E0(
+                    OomRetryListener(
+                        view = this,
+                        retry = retry,
+                        source = source,
+                        applyScale = applyScale,
+                        placeholderId = placeholderId
+                    )
+                )
+                .into(this)
+                .a()
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.load", throwable = e.fillInStackTrace())
+        }
+    } else {
+        visibility = View.GONE
+    }
+}
+
+/**
+ * The view becomes visible once the request ends, whether it succeeded or failed.
+ */
+fun ImageView.loadWithoutPlaceholder(source: String?) {
+    if (source == null) {
+        visibility = View.GONE
+        return
+    }
+
+    val glideLoadSource = source.toGlideLoadSource()
+    if (glideLoadSource != null) {
+        try {
+            requestManager
+                .buildRequestFromManager(glideLoadSource)
+                .E0(
+                    object : l4.e_2<Drawable> {
+                        override fun a(
+                            resource: Drawable,
+                            model: Any,
+                            target: m4.h_2<Drawable>?,
+                            dataSource: t3.a_2,
+                            isFirstResource: Boolean
+                        ): Boolean {
+                            visibility = View.VISIBLE
+                            return false
+                        }
+
+                        override fun b(
+                            e: GlideException?,
+                            model: Any?,
+                            target: m4.h_2<Drawable>,
+                            isFirstResource: Boolean
+                        ): Boolean {
+                            visibility = View.VISIBLE
+                            return false
+                        }
+                    }
+                )
+                .into(this)
+                .a()
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.loadWithoutPlaceholder", throwable = e.fillInStackTrace())
+        }
+    } else {
+        visibility = View.GONE
+    }
+}

@@ -1,0 +1,27 @@
+package media.requests;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import org.json.JSONObject;
+
+/**
+ * Queue-update command; items is passed on exactly as given, without validation.
+ */
+public final class QueueUpdate extends com.google.android.gms.cast.framework.media.f_2 {
+  public final RemoteMediaClient remoteClient;
+
+  public final JSONObject items;
+
+  public QueueUpdate(RemoteMediaClient remoteClient, JSONObject items) {
+    super(remoteClient, false);
+    this.remoteClient = remoteClient;
+    this.items = items;
+  }
+
+  @Override
+  public final void c() {
+    // The JSON object is neither copied nor checked before sending.
+    RemoteMediaClient.d(remoteClient).zzJ(d(), items);
+  }
+
+}
