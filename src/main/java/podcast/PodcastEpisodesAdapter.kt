@@ -4,7 +4,7 @@ import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import dk.jp.android.R
 import app.article.blocks.PodcastEpisodeBlock
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import app.article.holders.PodcastEpisodeViewHolder

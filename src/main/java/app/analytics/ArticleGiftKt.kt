@@ -8,7 +8,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import cg.StringResources
+import dk.jp.android.R.string as StringResources
 import http.AppToken
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.bff.gift.GiftedContentCreated

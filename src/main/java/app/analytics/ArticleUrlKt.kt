@@ -6,7 +6,7 @@ import android.net.Uri
 import dk.jp.android.app.JpApplication
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import resources.R
+import dk.jp.android.R
 
 /**
  * Whitespace-only strings also give null.

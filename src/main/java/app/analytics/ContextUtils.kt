@@ -20,7 +20,7 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlinx.coroutines.CoroutineScope
-import resources.R
+import dk.jp.android.R
 import java.util.Locale
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs

@@ -10,7 +10,7 @@ import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.widget.TextView
-import app.ResId
+import dk.jp.android.R.id as ResId
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog

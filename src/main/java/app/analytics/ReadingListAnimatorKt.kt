@@ -2,7 +2,7 @@ package app.analytics
 
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.articles.R
+import dk.jp.android.R
 import app.articles.binding.ActivityMainBinding
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.findFragment
 import app.articles.AuthConstants
-import app.articles.R
+import dk.jp.android.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import dk.jp.android.features.shared.BaseFragment

@@ -14,9 +14,9 @@ import app.analytics.trimSpanned
 import app.articles.binding.ArticleListContentLayoutType
 import app.articles2.toArticleId
 import app.bookmarks.BookmarkStoreFactory
-import app.resources.BoolIds
-import app.resources.DrawableIds
-import app.resources.ResId
+import dk.jp.android.R.bool as BoolIds
+import consent.DrawableIds
+import dk.jp.android.R.id as ResId
 import dk.jp.android.entities.capi.article.Article
 import frontpage.blocks.BlockViewHolder
 import image.glide.loadImage

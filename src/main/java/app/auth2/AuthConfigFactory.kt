@@ -2,7 +2,7 @@ package app.auth2
 
 import android.content.Context
 import app.AuthConstants
-import app.R
+import dk.jp.android.R
 import auth.config.OpenIdConnectAuthConfiguration
 
 object AuthConfigFactory {

@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import android.view.View
 import androidx.annotation.StyleRes
 import androidx.appcompat.app.AlertDialog
-import consent.R
+import dk.jp.android.R
 import consent.UiHolder
 import container.BannerPresenter
 import container.BannerPresenterImpl

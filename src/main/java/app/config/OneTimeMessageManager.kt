@@ -3,7 +3,7 @@ package app.config
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.AuthConstants
-import app.StringResources
+import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.remoteconfig.get

@@ -13,7 +13,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.analytics.nonBlankOrNull
 import http.u_2
-import cg.StringResources
+import dk.jp.android.R.string as StringResources
 
 class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
 

@@ -5,8 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
-import app.BuildConfig
-import app.R
+import dk.jp.android.BuildConfig
+import dk.jp.android.R
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.usercentrics.sdk.UsercentricsReadyStatus

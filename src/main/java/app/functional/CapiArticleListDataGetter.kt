@@ -1,6 +1,6 @@
 package app.functional
 
-import app.R
+import dk.jp.android.R
 import articleList.ArticleListBlockHeaderContent
 import articleList.ArticleListContentEntity
 import articleList.ArticleListContentMap

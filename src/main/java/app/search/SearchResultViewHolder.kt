@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.ContextUtils
 import app.bookmarks.BookmarkStoreFactory
 import app.databinding.SearchResultListItemBinding
-import app.resources.IntegerResources
+import dk.jp.android.R.integer as IntegerResources
 
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem
 

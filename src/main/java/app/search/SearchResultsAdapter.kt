@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import app.databinding.SearchFooterBinding
-import app.resources.LayoutIds
-import app.resources.StringResources
+import dk.jp.android.R.layout as LayoutIds
+import dk.jp.android.R.string as StringResources
 
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem
 

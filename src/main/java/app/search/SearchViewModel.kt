@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import app.analytics.getClassSimpleName
 import app.articles2.FrontpageSync
-import app.resources.StringResources
+import dk.jp.android.R.string as StringResources
 
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem

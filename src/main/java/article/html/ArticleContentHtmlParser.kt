@@ -49,7 +49,7 @@ import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
 import org.jsoup.select.Elements
-import resources.R
+import dk.jp.android.R
 import utils.DataFormatProvider
 import utils.nullIfBlank
 import utils.trimSpanned

@@ -20,10 +20,10 @@ import app.analytics.parseHexColor
 import app.articles.binding.ArticleListContentLayoutType
 
 import core.AppConstants
-import core.DrawableIds
-import core.ResAnim
-import core.ResDimen
-import core.ResId
+import consent.DrawableIds
+import dk.jp.android.R.color as ResAnim
+import dk.jp.android.R.dimen as ResDimen
+import dk.jp.android.R.id as ResId
 
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics

@@ -6,7 +6,7 @@ import androidx.core.content.res.ResourcesCompat
 import app.analytics.ColorHelper
 import app.analytics.VisibilityUtils
 import articleList.ArticleListBlockHeaderContent
-import cg.ResAnim
+import dk.jp.android.R.color as ResAnim
 import em.StringUtils
 import eg.VerticalPositionBinding
 

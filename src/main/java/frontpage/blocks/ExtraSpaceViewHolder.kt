@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import app.analytics.ColorHelper
 import articleList.ArticleListBlockHeaderExtraSpace
-import cg.ResAnim
+import dk.jp.android.R.color as ResAnim
 import eg.ExtraSpaceBinding
 
 /**

@@ -8,8 +8,8 @@ import android.graphics.drawable.LayerDrawable
 import android.text.Html
 import android.widget.TextView
 import app.analytics.requestManager
-import constants.DrawableIds
-import constants.ResId
+import consent.DrawableIds
+import dk.jp.android.R.id as ResId
 import kotlin.math.roundToInt
 
 /**

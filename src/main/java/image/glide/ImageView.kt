@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import constants.AuthConstants
-import constants.DrawableIds
+import consent.DrawableIds
 import dk.jp.common.JPLog
 
 /**

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.article.blocks.ContentItem
 import app.article.holders.PodcastHeaderHolder
-import cg.LayoutIds
+import dk.jp.android.R.layout as LayoutIds
 import yi.ListUtils
 
 /**

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import dk.jp.android.R
 import auth.AuthStateHolder
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase

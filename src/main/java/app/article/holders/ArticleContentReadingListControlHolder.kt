@@ -2,7 +2,7 @@ package app.article.holders
 
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
-import app.R
+import dk.jp.android.R
 import app.analytics.BottomSheets
 import app.analytics.getArticleListActivity
 import app.analytics.nonBlankOrNull

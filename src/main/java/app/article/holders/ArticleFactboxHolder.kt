@@ -16,9 +16,9 @@ import com.google.android.material.button.MaterialButton
 import databinding.ArticleFactboxBinding
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import res.DrawableIds
-import res.ResDimen
-import res.StringResources
+import consent.DrawableIds
+import dk.jp.android.R.dimen as ResDimen
+import dk.jp.android.R.string as StringResources
 
 class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
     private val binding = ArticleFactboxBinding.bind(itemView)

@@ -7,7 +7,7 @@ import app.article.blocks.ContentItem
 import app.article.blocks.ReviewBlock
 import app.article.viewmodel.ArticleContentAdapter
 import app.databinding.RatingBinding
-import app.resources.DrawableIds
+import consent.DrawableIds
 
 class ArticleRatingHolder(
     view: View

@@ -22,7 +22,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import res.AuthConstants
-import res.StringResources
+import dk.jp.android.R.string as StringResources
 
 class ArticleShareGiftHolder(view: View) : ArticleContentHolder(view) {
     private val binding = ArticleShareGiftBinding.bind(itemView)

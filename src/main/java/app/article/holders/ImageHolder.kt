@@ -1,7 +1,7 @@
 package app.article.holders
 
 import android.view.View
-import app.R
+import dk.jp.android.R
 import app.article.blocks.ContentItem
 import app.article.blocks.TopImagesBlock
 import databinding.ImageContentBinding

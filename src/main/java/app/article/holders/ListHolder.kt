@@ -3,7 +3,7 @@ package app.article.holders
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
-import app.R
+import dk.jp.android.R
 import app.analytics.clearTextSelection
 import app.article.blocks.ContentItem
 import app.article.blocks.ListBlock

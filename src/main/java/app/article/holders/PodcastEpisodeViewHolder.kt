@@ -2,7 +2,7 @@ package app.article.holders
 
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
-import app.R
+import dk.jp.android.R
 import app.analytics.formatRelativeDate
 import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem

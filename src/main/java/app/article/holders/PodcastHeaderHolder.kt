@@ -5,8 +5,8 @@ import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem
 import app.article.blocks.SpreakerEpisodesBlock
 import app.databinding.PodcastHeaderBinding
-import app.resources.DrawableIds
-import app.resources.StringResources
+import consent.DrawableIds
+import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.spreaker.show.SpreakerShow

@@ -12,8 +12,8 @@ import app.article.blocks.ItemsBlock
 import app.bookmarks.BookmarkStoreFactory
 import app.databinding.ArticleListBinding
 import app.databinding.RelatedRowBinding
-import app.resources.LayoutIds
-import app.resources.StringResources
+import dk.jp.android.R.layout as LayoutIds
+import dk.jp.android.R.string as StringResources
 import dk.jp.android.entities.capi.article.ArticleLight
 import java.lang.ref.WeakReference
 

@@ -3,7 +3,7 @@ package app.article.holders
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
-import app.R
+import dk.jp.android.R
 import app.article.blocks.ContentItem
 import app.article.blocks.VideoBlock
 import databinding.VideoBinding

@@ -2,7 +2,7 @@ package app.article.holders
 
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
-import app.R
+import dk.jp.android.R
 import app.analytics.clearTextSelection
 import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility

@@ -28,7 +28,7 @@ import app.article.holders.TextContentViewHolder
 import app.article.holders.UnsupportedContentHolder
 import app.article.holders.VideoHolder
 
-import app.res.LayoutIds
+import dk.jp.android.R.layout as LayoutIds
 
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode

@@ -2,7 +2,7 @@ package dk.jp.common
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import core.BuildConfig
+import dk.jp.android.BuildConfig
 
 public class JPLog {
     companion object {

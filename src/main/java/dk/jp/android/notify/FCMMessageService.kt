@@ -16,8 +16,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import resources.DrawableIds
-import resources.StringResources
+import consent.DrawableIds
+import dk.jp.android.R.string as StringResources
 
 /**
  * A subclass of [FirebaseMessagingService] that shows received Firebase Cloud Messaging

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.analytics.createScaledContext
 import dk.jp.android.features.articleList.ArticleListActivity
-import resources.LayoutIds
+import dk.jp.android.R.layout as LayoutIds
 
 /**
  * customView and customViewCallback are plain fields and not arguments, so after recreation they

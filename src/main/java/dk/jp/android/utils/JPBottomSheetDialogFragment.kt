@@ -33,7 +33,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import resources.StringResources
+import dk.jp.android.R.string as StringResources
 
 class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() {
 

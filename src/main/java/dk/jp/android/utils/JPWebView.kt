@@ -38,7 +38,7 @@ import databinding.WebViewPlaceholdersBinding
 
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import dk.watchmedier.shippingwatchcom.R
+import dk.jp.android.R
 
 import embed.EmbedCodeHelper
 

@@ -96,7 +96,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import res.R
+import dk.jp.android.R
 import app.search.SearchViewModel
 import sync.SyncMethod
 import app.sync.SyncResult

@@ -25,7 +25,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import parsing.JsonParser
-import resources.R
+import dk.jp.android.R
 import util.ParserProvider
 import util.logTag
 import java.lang.ref.WeakReference

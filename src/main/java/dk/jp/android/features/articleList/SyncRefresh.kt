@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import app.analytics.ContextUtils
 import app.sync.FetchMode
 import app.sync.SyncResult
-import cg.StringResources
+import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog

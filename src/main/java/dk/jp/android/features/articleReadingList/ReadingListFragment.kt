@@ -13,7 +13,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.R
+import dk.jp.android.R
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.FragmentReadingListBinding
 import dk.jp.android.entities.LastTracked

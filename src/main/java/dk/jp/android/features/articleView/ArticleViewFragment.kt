@@ -13,8 +13,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
-import app.BuildConfig
-import app.R
+import dk.jp.android.BuildConfig
+import dk.jp.android.R
 import coordinator.toTopImageList
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics

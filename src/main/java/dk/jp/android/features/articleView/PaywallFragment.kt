@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import databinding.CmpCore
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
-import resources.StringResources
+import dk.jp.android.R.string as StringResources
 import app.analytics.ContextUtils
 import app.analytics.VisibilityUtils
 

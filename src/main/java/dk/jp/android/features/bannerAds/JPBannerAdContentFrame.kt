@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import app.AuthConstants
-import app.R
+import dk.jp.android.R
 import databinding.AdContentFrameBinding
 import refresh.AdRefreshable
 import storageview.StorageView

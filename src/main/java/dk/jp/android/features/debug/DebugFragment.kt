@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import mock.AuthState
 import mock.AuthStateHolder
 import mock.ConsentStates
-import theme.R
+import dk.jp.android.R
 import app.analytics.ContextUtils
 import app.analytics.FragmentUtils
 import app.analytics.JpTracking

@@ -14,7 +14,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import com.google.android.material.navigation.NavigationView
 import core.AuthConstants
-import core.StringResources
+import dk.jp.android.R.string as StringResources
 import databinding.DrawerHeaderBinding
 import databinding.DrawerMenuBinding
 import dk.jp.android.entities.capi.menu.SectionsItem

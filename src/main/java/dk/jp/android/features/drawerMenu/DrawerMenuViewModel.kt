@@ -6,7 +6,7 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
-import dk.watchmedier.shippingwatchcom.R
+import dk.jp.android.R
 import ei.DataRepository
 import fi.tagOf
 import kotlinx.coroutines.CoroutineScope

@@ -28,7 +28,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import res.R
+import dk.jp.android.R
 import app.search.SearchResultsAdapter
 import app.search.SearchViewModel
 import app.analytics.JpTracking

@@ -8,7 +8,7 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem
 import dk.jp.android.features.shared.StatefullRecyclerView
 import dk.jp.common.JPLog
-import dk.watchmedier.shippingwatchcom.R
+import dk.jp.android.R
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow

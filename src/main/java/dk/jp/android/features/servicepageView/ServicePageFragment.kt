@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import repository.ArticleRepository
-import res.R
+import dk.jp.android.R
 import app.articles2.ReadingListFetchResult
 import app.articles2.ReadingListFetchResult.ResourceStatus
 import app.analytics.JpTracking

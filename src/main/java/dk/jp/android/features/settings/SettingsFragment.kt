@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import resources.AuthConstants
-import resources.ResAnim
-import resources.StringResources
-import resources.XmlResources
+import dk.jp.android.R.color as ResAnim
+import dk.jp.android.R.string as StringResources
+import dk.jp.android.R.xml as XmlResources
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.google.android.gms.oss.licenses.R
 import dagger.hilt.android.AndroidEntryPoint

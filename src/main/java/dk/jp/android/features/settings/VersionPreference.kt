@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
 import app.analytics.DeviceInformationLocator
-import resources.LayoutIds
+import dk.jp.android.R.layout as LayoutIds
 
 /**
  * VersionPreference is a custom preference that displays the version of the application.

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
 import app.analytics.detachFromParent
 import databinding.WebContentFrameBinding
-import resources.ResId
+import dk.jp.android.R.id as ResId
 import viewstorage.ContentView
 import viewstorage.StorageView
 import viewstorage.StorageViewItem

@@ -52,8 +52,8 @@ import webview.BaseWebView
 import webview.WebViewHeights
 
 import config.AuthConstants
-import config.ResDimen
-import config.StringResources
+import dk.jp.android.R.dimen as ResDimen
+import dk.jp.android.R.string as StringResources
 
 import http.u_2
 

@@ -18,7 +18,7 @@ import databinding.FragmentVideoBinding
 import player.PlayerFactory
 import app.analytics.getClassSimpleName
 import app.analytics.parseUriSafely
-import resources.ResId
+import dk.jp.android.R.id as ResId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean

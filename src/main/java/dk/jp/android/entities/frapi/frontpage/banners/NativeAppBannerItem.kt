@@ -1,6 +1,6 @@
 package dk.jp.android.entities.frapi.frontpage.banners
 
-import config.BuildConfig
+import dk.jp.android.BuildConfig
 import dk.jp.android.features.bannerAds.BannerAd
 import kotlinx.serialization.Serializable
 

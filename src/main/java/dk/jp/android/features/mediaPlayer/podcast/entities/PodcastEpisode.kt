@@ -11,7 +11,7 @@ import dk.jp.common.JPLog
 import java.util.Date
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import res.StringResources
+import dk.jp.android.R.string as StringResources
 
 data class PodcastEpisode(
     val episodeId: Int,

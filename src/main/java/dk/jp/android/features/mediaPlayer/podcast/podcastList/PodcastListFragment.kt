@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import podcast.EpisodesViewModel
 import podcast.PodcastEpisodesAdapter
-import resources.R
+import dk.jp.android.R
 import app.analytics.JpTracking
 import utils.getClassSimpleName
 import utils.getLogName

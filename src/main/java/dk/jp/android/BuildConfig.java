@@ -1,0 +1,8 @@
+package dk.jp.android;
+
+/** What the Android build would generate: the release build's constants. */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "dk.jp.android";
+  public static final String BUILD_TYPE = "release";
+}
