@@ -95,7 +95,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideRoomDatabase(@ApplicationContext applicationContext: Context): JPRoomDatabase =
-        JPRoomDatabase.getInstance(applicationContext)
+        JPRoomDatabase.getDatabase(applicationContext)
 
     @Provides
     @Singleton

@@ -243,11 +243,11 @@ class ReadingListRepository (
                 val exception = syncResult.exception ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.syncResult}").fillInStackTrace() else null
 
                 readingList?.let { ReadingListFetchResult.success(it) }
-                    ?: ReadingListFetchResult.failure(
+                    ?: ReadingListFetchResult.error(
                         exception!!
                     )
             } catch (e: Exception) {
-                ReadingListFetchResult.failure(e)
+                ReadingListFetchResult.error(e)
             }
 
             // Failures are emitted as well, and the caller resumes only after the emit returns.

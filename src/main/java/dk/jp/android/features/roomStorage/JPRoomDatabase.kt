@@ -1,28 +1,19 @@
 package dk.jp.android.features.roomStorage
 
 import android.content.Context
-import j2.p_2
-import j2.q_2
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import app.data.ArticleEntry
+import app.data.ReadingListStatusEntry
 import dao.ArticleDao
-import dao.BookmarkDao
-import dao.ReadArticleDao
-import dao.SectionDao
-import dao.TagDao
 import dao.PodcastDao
-import dao.VideoDao
-import dao.NotificationDao
-import dao.SearchHistoryDao
+import model.PodcastEntity
 
-abstract class JPRoomDatabase : q_2() {
+@Database(entities = [ArticleEntry::class, ReadingListStatusEntry::class, PodcastEntity::class], version = 1, exportSchema = false)
+abstract class JPRoomDatabase : RoomDatabase() {
     abstract fun articleDao(): ArticleDao
-    abstract fun bookmarkDao(): BookmarkDao
-    abstract fun readArticleDao(): ReadArticleDao
-    abstract fun sectionDao(): SectionDao
-    abstract fun tagDao(): TagDao
     abstract fun podcastDao(): PodcastDao
-    abstract fun videoDao(): VideoDao
-    abstract fun notificationDao(): NotificationDao
-    abstract fun searchHistoryDao(): SearchHistoryDao
 
     companion object {
         // Singleton prevents multiple instances of database opening at the same time.
@@ -35,13 +26,13 @@ abstract class JPRoomDatabase : q_2() {
             return synchronized(this){
                 // The lock makes concurrent first callers build exactly one instance. The
                 // application context keeps the database from holding an Activity.
-                peekDatabase() ?: p_2.a(
+                peekDatabase() ?: Room.databaseBuilder(
                     context.applicationContext,
                     JPRoomDatabase::class.java,
                     "word_database"
                 )
-                    .e()
-                    .d()
+                    .fallbackToDestructiveMigration()
+                    .build()
                     .also { INSTANCE = it }
             }
         }

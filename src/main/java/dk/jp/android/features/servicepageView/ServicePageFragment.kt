@@ -144,7 +144,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         if (!this@ServicePageFragment::dataRepository.isInitialized) return@launch
 
                         dataRepository.getServicePage(servicePageUrl = url)?.let { servicePage ->
-                            resource.emit(ReadingListFetchResult.valueOrNull(servicePage))
+                            resource.emit(ReadingListFetchResult.success(servicePage))
                             continuation.resume(Unit)
                         } ?: run {
                             resource.emit(ReadingListFetchResult.error(null))
