@@ -1,9 +1,9 @@
 package app.articles2
 
-import client.ReadyClientHolder
+import app.serialization.SerializationImpl as ReadyClientHolder
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
-import gm.o_2
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.decodeFromString
 import app.sync.SyncResult
 
@@ -14,7 +14,7 @@ import app.sync.SyncResult
 class CacheLoadCoroutine(
     private val frontpageSync: FrontpageSync,
     private val ids: Set<String>,
-    private val continuation: o_2<FetchResult>
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>
 ) {
 
     @Throws(Exception::class)
@@ -23,18 +23,18 @@ class CacheLoadCoroutine(
         // An exception outside the per-entry handling, such as one from load(ids), gives
         // GENERAL_ERROR with a null map and the cause.
         val result = try {
-            val map = frontpageSync.cache.store().load(ids)
+            val map = frontpageSync.database.articleDao().load(ids)
             val list =
                 map.entries
-                    .mapNotNull { entry -> entry.key to entry.value.body() }
+                    .mapNotNull { entry -> entry.key to entry.value.value }
                     .mapNotNull { (key, jsonString) ->
                         try {
-                            val client = frontpageSync.client
+                            val client = frontpageSync.format
                             val tag = frontpageSync.tag
                             val crashlytics = frontpageSync.crashlytics
                             val codec = when(client){
                                 is ReadyClientHolder -> {
-                                    client.codec()
+                                    client.json
                                 } else -> {
                                     throw IllegalArgumentException().fillInStackTrace()
                                 }

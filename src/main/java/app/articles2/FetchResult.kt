@@ -3,10 +3,10 @@ package app.articles2
 import app.sync.SyncResult
 
 /**
- * The body is set only on success, and the exception is set on failures.
+ * The value is set only on success, and the error is set on failures.
  */
-data class FetchResult(
-    val result: SyncResult,
-    val body: FrontpageSync.ArticleBody? = null,
-    val exception: Throwable? = null
+data class FetchResult<out T>(
+    val status: SyncResult,
+    val value: T? = null,
+    val error: Throwable? = null
 )

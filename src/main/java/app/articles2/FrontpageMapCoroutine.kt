@@ -1,7 +1,8 @@
 package app.articles2
 
-import http.u_2
+import okhttp3.HttpUrl
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import app.sync.FetchMode
 import app.util.mergeMaps
@@ -10,19 +11,19 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal fun u_2.a_2.withFrontpageIds(ids: Set<String>): u_2.a_2 = appendFrontpageIds(ids)
+internal fun HttpUrl.Builder.withFrontpageIds(ids: Set<String>): HttpUrl.Builder = appendFrontpageIds(ids)
 
 /**
  * Repeats the frontpageId parameter once per id. An empty set adds none.
  */
-private fun u_2.a_2.appendFrontpageIds(ids: Set<String>): u_2.a_2 {
+private fun HttpUrl.Builder.appendFrontpageIds(ids: Set<String>): HttpUrl.Builder {
     for (id in ids) {
-        b("frontpageId", id)
+        addQueryParameter("frontpageId", id)
     }
     return this
 }
 
-private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult {
+private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
     return coroutineScope {
         // syncRequest resumes cont from the IO coroutine. This block only registers the handler.
         suspendCancellableCoroutine { cont ->
@@ -34,19 +35,31 @@ private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult
     }
 }
 
-suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode): FetchResult {
+private suspend fun FrontpageSync.fetchCached(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
+    return coroutineScope {
+        // CacheLoadCoroutine resumes cont from the IO coroutine. This block only registers the handler.
+        suspendCancellableCoroutine { cont ->
+            launch(Dispatchers.IO) {
+                CacheLoadCoroutine(this@fetchCached, ids, cont)()
+            }
+            cont.invokeOnCancellation(CacheLoadErrorHandler(this@fetchCached))
+        }
+    }
+}
+
+suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode): FetchResult<Map<String, Frontpage>> {
     val ids: Set<String> = menu.getFrontpageIds()
-    val syncResult: FetchResult = when (fetchMode) {
-        FetchMode.OFFLINE -> fetchFrontpages(ids)
+    val syncResult: FetchResult<Map<String, Frontpage>> = when (fetchMode) {
+        FetchMode.OFFLINE -> fetchCached(ids)
 
         // Starts from the OFFLINE result and fetches only the ids that are missing or have no
         // articles.
-        FetchMode.ONLINE_WITH_FALLBACK -> mergeResults(fetchByMode(menu, FetchMode.OFFLINE), ids) { staleIds -> fetchFrontpages(staleIds) }
+        FetchMode.ONLINE_WITH_FALLBACK -> mergeResults(fetchCached(ids), ids) { staleIds -> fetchFrontpages(staleIds) }
 
         FetchMode.AUTOMATIC -> fetchCached(ids)
 
         // OFFLINE_WITH_FALLBACK and every mode not listed above
-        else -> mergeResults(fetchByMode(menu, FetchMode.ONLINE), ids) { cachedIds -> fetchCached(cachedIds) }
+        else -> mergeResults(fetchFrontpages(ids), ids) { cachedIds -> fetchCached(cachedIds) }
     }
     JPLog.logDebug("SYNC_DEBUG_LOG", "getFrontpageMap($menu, $fetchMode), done, syncResult: ${syncResult.status}")
     return syncResult
@@ -54,11 +67,11 @@ suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode
 
 // Fetches the ids whose front page is missing or has no articles with [fill] and merges both results.
 private suspend fun mergeResults(
-    result: FetchResult,
+    result: FetchResult<Map<String, Frontpage>>,
     ids: Set<String>,
-    fill: suspend (Set<String>) -> FetchResult,
-): FetchResult {
-    val cached = result.map
+    fill: suspend (Set<String>) -> FetchResult<Map<String, Frontpage>>,
+): FetchResult<Map<String, Frontpage>> {
+    val cached = result.value
     // A null map or absent entry counts as a miss, never a hit.
     val hits = buildList { for (id in ids) if (cached?.get(id)?.containsNoArticles() == false) add(id) }
     val misses = ids.filter { id -> cached?.get(id)?.containsNoArticles() != false }
@@ -68,7 +81,7 @@ private suspend fun mergeResults(
     }
 
     val filled = fill(misses.toSet())
-    val merged = mergeMaps(cached, filled.map)
+    val merged = mergeMaps(cached, filled.value)
     // With ids {a, b} where only a has articles, the original status is kept. With no hits, the
     // refetch status is used.
     val status = if (hits.isEmpty()) filled.status else result.status

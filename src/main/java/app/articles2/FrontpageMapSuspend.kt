@@ -1,6 +1,7 @@
 package app.articles2
 
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import app.sync.FetchMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -11,7 +12,7 @@ import kotlin.coroutines.resume
 suspend fun FrontpageSync.frontpageMapSuspend(
     menu: Menu,
     fetchMode: FetchMode,
-): FetchResult = coroutineScope {
+): FetchResult<Map<String, Frontpage>> = coroutineScope {
     // The work runs on IO as a child of this scope, and cont resumes with its result.
     suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {

@@ -1,22 +1,43 @@
 package app.articles2
 
-import app.auth.TokenSource
+import androidx.annotation.WorkerThread
+import app.analytics.extractArticleOrAnyId
+import app.auth.AuthManager
+import app.auth3.SyncStep
+import app.bff.BffHostProvider
 import app.data.ArticleEntry
-import app.serialization.Format
-import app.serialization.JsonFormat
+import app.serialization.SerializationInterface as Format
+import app.serialization.SerializationImpl as JsonFormat
+import app.readinglist.LoadResult
+import app.readinglist.LoadResult.*
+import app.sync.FetchMode
+import app.sync.FetchMode.*
 import app.sync.SyncResult
-import app.util.HttpClientProvider
+import app.network.HttpClientProvider
+import app.data.ReadingListStatusEntry
+import app.analytics.DeviceInformationProvider
 import coordinator.TopImagesUtils
 import app.util.addHeaderIfNotNull
+import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.crashlytics.crashlytics
+import dk.jp.android.entities.WhenSavedFromBFFInterface
+import dk.jp.android.entities.bff.gift.GiftStatistics
+import dk.jp.android.entities.bff.gift.GiftedContentCreated
+import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
+import gift.GiftStatus
+import java.net.HttpURLConnection
+import kotlinx.coroutines.CompletionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -27,13 +48,17 @@ import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.seconds
 
 class FrontpageSync(
-    private val format: Format,
-    private val tag: String,
-    val crashlytics: FirebaseCrashlytics?,
-    private val database: AppDatabase,
-    private val appInfoProvider: AppInfoProvider,
-    private val tokenSource: TokenSource
+    val bffHostProvider: BffHostProvider,
+    val format: Format,
+    private val tokenSource: SyncStep,
+    private val appInfoProvider: DeviceInformationProvider,
+    val database: JPRoomDatabase,
+    val auth: AuthManager,
 ) {
+    val tag: String = FrontpageSync::class.java.simpleName
+    val crashlytics: FirebaseCrashlytics? = Firebase.crashlytics
+
+    enum class HttpMethod { GET, POST, PUT }
 
     data class ArticleBody(val code: Int?, val body: String?)
 
@@ -66,12 +91,12 @@ class FrontpageSync(
                             val string = try {
                                 json.encodeToString(page)
                             } catch (e: Exception) {
-                                JPLog.w(crashlytics, tag, e, "")
+                                JPLog.logException(crashlytics, tag, e, "")
                                 null
                             }
                             string?.let { ArticleEntry(key, it) }
                         } catch (e: Exception) {
-                            JPLog.w(crashlytics, tag, e.fillInStackTrace(), "")
+                            JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                             null
                         }
                     }.let {
@@ -84,9 +109,9 @@ class FrontpageSync(
                             try {
                                 // Insert failures are logged and swallowed, so the caller returns
                                 // normally either way.
-                                database.dao().insert(*localBestImagesArray)
+                                database.articleDao().insert(*localBestImagesArray)
                             } catch (e: Exception) {
-                                JPLog.e(crashlytics, tag, e.fillInStackTrace())
+                                JPLog.logException(crashlytics, tag, e.fillInStackTrace())
                             }
                         }
                     }
@@ -97,7 +122,7 @@ class FrontpageSync(
                 // Handle cancellation of the coroutine
                 continuation.invokeOnCancellation {
                     if (it != null) {
-                        JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                        JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                     }
                 }
             }
@@ -113,12 +138,12 @@ class FrontpageSync(
         requestBuilder: Request.Builder,
         url: HttpUrl,
         endpoint: Endpoint
-    ): FetchResult = coroutineScope {
+    ): FetchResult<ArticleBody> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
-                val appInfo = appInfoProvider.appInfo()
+                val appInfo = appInfoProvider.appInfo
 
-                val token = if (withToken) tokenSource.awaitToken() else null
+                val token = if (withToken) tokenSource.getIdToken() else null
 
                 // When a token is required but unavailable, no request is sent and the result is
                 // IGNORED.
@@ -142,7 +167,7 @@ class FrontpageSync(
                     .method(endpoint.method.name, endpoint.body)
                     .build()
 
-                val call = HttpClientProvider.client.newCall(request)
+                val call = HttpClientProvider.client().newCall(request)
 
                 // This is declared outside the timeout block so the finally clause can close it on
                 // every path.
@@ -164,7 +189,7 @@ class FrontpageSync(
                                     FetchResult(SyncResult.OK, ArticleBody(code, body?.string()))
                                 } catch (e: Exception) {
                                     crashlytics?.setCustomKey("url", request.url.toString())
-                                    JPLog.w(crashlytics, tag, e.fillInStackTrace(), "")
+                                    JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                                     // Connectivity is checked at the time of failure to tell a
                                     // missing network apart from other errors.
                                     val status = if (!NetworkConnectivityMonitor.isConnected()) {
@@ -182,14 +207,14 @@ class FrontpageSync(
                                 // fail instead of running on past the timeout.
                                 call.cancel()
                                 if (it != null) {
-                                    JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                                 }
                             }
                         }
                     }
                 } catch (e: Exception) {
                     crashlytics?.setCustomKey("url", request.url.toString())
-                    JPLog.e(crashlytics, tag, e.fillInStackTrace())
+                    JPLog.logException(crashlytics, tag, e.fillInStackTrace())
                     FetchResult(SyncResult.GENERAL_ERROR, null, e)
                 } finally {
                     // Release the connection whatever the outcome
@@ -202,9 +227,388 @@ class FrontpageSync(
 
             continuation.invokeOnCancellation {
                 if (it != null) {
-                    JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                 }
             }
+        }
+    }
+
+  private class BatchFailureLogger(private val repository: FrontpageSync) :
+      CompletionHandler {
+    override fun invoke(cause: Throwable?) {
+      if (cause != null) {
+        JPLog.logException(
+            repository.crashlytics, repository.tag, cause.fillInStackTrace())
+      }
+    }
+  }
+
+  /**
+   * Gets reading list status for a given fetch mode
+   *
+   * @param mode Fetch mode
+   * @param id Id of article
+   * @param body Request body to send
+   * @return Result as defined values in [LoadResult]
+   */
+  suspend fun awaitReadingListStatus(
+      mode: FetchMode,
+      id: Int,
+      body: RequestBody
+  ): LoadResult =
+      coroutineScope {
+        // The launch runs on IO as a child of coroutineScope, so this call returns only after the
+        // fetch finishes or the scope is cancelled.
+        suspendCancellableCoroutine { cont ->
+          launch(Dispatchers.IO) {
+            cont.resume(fetchReadingListStatus(mode, id, body))
+          }
+          // A null cause means a normal completion. Only real failure causes are logged.
+          cont.invokeOnCancellation {
+            if (it != null)
+                JPLog.logException(crashlytics, tag, it.fillInStackTrace())
+          }
+        }
+      }
+
+  @WorkerThread
+  private suspend fun fetchReadingListStatus(
+      mode: FetchMode,
+      id: Int,
+      body: RequestBody
+  ): LoadResult {
+    val addResult: LoadResult
+    when (mode) {
+      OFFLINE -> {
+        val isOffline = readOfflineStatus("$id", database)
+        addResult =
+            when (isOffline) {
+              true -> IS_IN_READING_LIST
+              false -> IS_NOT_IN_READING_LIST
+              null -> FAILED
+            }
+      }
+      OFFLINE_WITH_FALLBACK -> {
+        val offlineResult = fetchReadingListStatus(OFFLINE, id, body)
+        addResult = if (offlineResult == FAILED) fetchReadingListStatus(ONLINE, id, body) else offlineResult
+      }
+      ONLINE_WITH_FALLBACK, AUTOMATIC -> {
+        val onlineResult = fetchReadingListStatus(ONLINE, id, body)
+        addResult =
+            when (onlineResult) {
+              // Only a missing connection or a failure falls back to the local status.
+              // UNAUTHORIZED is returned as it is.
+              MISSING_INTERNET_CONNECTION, FAILED -> fetchReadingListStatus(OFFLINE, id, body)
+              else -> {
+                /* We got a valid status */
+                onlineResult
+              }
+            }
+      }
+      ONLINE, INITIAL -> {
+        val addCall =
+            HttpUrl.Builder()
+                .scheme("https")
+                .host(bffHostProvider.host())
+                .addPathSegments("readingListEntry/$id")
+                .addQueryParameter("siteName", "shippingwatchcom")
+                .build()
+        addResult = with(fetch(true, Request.Builder(), addCall, Endpoint(body, HttpMethod.PUT))) {
+          when {
+            // No result or response, impossible to return a state
+            value == null -> FAILED
+            value?.code == HttpURLConnection.HTTP_OK -> {
+              // toBoolean() is true only for "true", ignoring case. Any other body text counts as
+              // not in the reading list, and only a missing body gives FAILED.
+              when (value?.body?.toBoolean()) {
+                true -> {
+                  // The server answer is stored locally, so a later OFFLINE lookup can report the
+                  // same state.
+                  storeStatus(id.toString(), true)
+                  IS_IN_READING_LIST
+                }
+                false -> {
+                  storeStatus(id.toString(), false)
+                  IS_NOT_IN_READING_LIST
+                }
+                null -> FAILED
+              }
+            }
+            value?.code == HttpURLConnection.HTTP_UNAUTHORIZED -> UNAUTHORIZED
+            else -> FAILED
+          }
+        }
+      }
+    }
+    return addResult
+  }
+
+  suspend fun fetchArticles(
+      articleIds: Set<String>,
+      fetchMode: FetchMode = INITIAL
+  ): FetchResult<Map<String, Article>> =
+      coroutineScope {
+        suspendCancellableCoroutine { cont ->
+          launch(Dispatchers.IO) {
+            // Ids that yield no extracted id are dropped, and duplicates after extraction collapse
+            // into one.
+            val ids = articleIds.mapNotNull { it.extractArticleOrAnyId(true) }.toSet()
+
+            val result =
+                when (fetchMode) {
+                  OFFLINE -> loadArticleMap(ids)
+                  OFFLINE_WITH_FALLBACK -> {
+                    val offlineResult = loadArticleMap(ids)
+                    // Only ids with no local article are fetched online. For example, with 5 ids
+                    // and 3 found locally, 2 go online.
+                    val (found, missing) = ids.partition { offlineResult.value?.get(it) != null }
+                    if (missing.isEmpty())
+                        FetchResult(offlineResult.status, offlineResult.value, offlineResult.error)
+                    else {
+                      val onlineResult = fetchArticleMap(missing.toSet())
+                      // With map plus, an online entry replaces a local one under the same key.
+                      val value = offlineResult.value.orEmpty() + onlineResult.value.orEmpty()
+                      // Nothing was found offline, so the online status decides
+                      val status =
+                          if (found.isEmpty()) onlineResult.status else offlineResult.status
+
+                      // The error always comes from the online fetch, even when the status is the
+                      // offline one.
+                      FetchResult(status, value, onlineResult.error)
+                    }
+                  }
+                  ONLINE_WITH_FALLBACK, AUTOMATIC -> {
+                    val onlineResult = fetchArticleMap(ids)
+                    fillArticleMapMissing(ids, onlineResult, ::loadArticleMap)
+                  }
+                  ONLINE, INITIAL -> fetchArticleMap(ids)
+                }
+            cont.resume(result)
+          }
+          cont.invokeOnCancellation(BatchFailureLogger(this@FrontpageSync))
+        }
+      }
+
+  private suspend inline fun fillArticleMapMissing(
+      ids: Set<String>,
+      firstResult: FetchResult<Map<String, Article>>,
+      fetchMissing: suspend (Set<String>) -> FetchResult<Map<String, Article>>
+  ): FetchResult<Map<String, Article>> {
+    // An empty id set leaves nothing missing, so firstResult is returned unchanged.
+    val missing = ids.filter { firstResult.value?.get(it) == null }
+    return if (missing.isEmpty()) firstResult
+    else {
+      val secondResult = fetchMissing(missing.toSet())
+      val value = firstResult.value.orEmpty() + secondResult.value.orEmpty()
+      // An OK first status is kept even if the second fetch fails. The error is always the first
+      // one's.
+      val status =
+          if (firstResult.status == SyncResult.OK) firstResult.status else secondResult.status
+
+      FetchResult(
+          status,
+          value,
+          firstResult.error
+      )
+    }
+  }
+
+
+    suspend fun fetchArticleMap(articleIds: Set<String>): FetchResult<Map<String, Article>> = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) {
+                // An empty set short-circuits with IGNORED and makes no request.
+                if (articleIds.isEmpty()) {
+                    continuation.resume(FetchResult(SyncResult.IGNORED, null))
+                } else {
+                    val articleMap =
+                        try {
+                            // Any failure reading stored entries counts as "nothing stored", so
+                            // the request still goes out, just without headers.
+                            database.articleDao().load(articleIds)
+                        } catch (e: Exception) {
+                            null
+                        }
+                    val sub = articleMap?.mapValues { it.value.value }
+
+                    // Article ids with a stored value are also sent as headers
+                    val headers = Request.Builder()
+                    val url = HttpUrl.Builder()
+                        .scheme("https")
+                        .host(bffHostProvider.host())
+                        .addPathSegments("capi/articleMap")
+                        .also { builder ->
+                            articleIds.forEach { articleId ->
+                                builder.addQueryParameter("articleId", articleId)
+                                // An id without a stored value is sent only as a query parameter,
+                                // with no matching header.
+                                val tag = sub?.let { it[articleId] }
+                                tag?.let { headers.addHeader(articleId, it) }
+                            }
+                        }
+                        .addQueryParameter("siteName", "shippingwatchcom")
+                        .build()
+
+                    val articleMapRequest = fetchDecoded<Map<String, Article>>(
+                        url,
+                        headers,
+                        Endpoint(null, HttpMethod.GET),
+                        true
+                    )
+
+                    continuation.resume(articleMapRequest)
+                }
+            }
+            // Only logs when cancellation carries a cause.
+            continuation.invokeOnCancellation {
+                if (it != null) {
+                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
+                }
+            }
+        }
+    }
+
+    suspend fun isArticleStored(database: JPRoomDatabase?, articleId: String): Boolean? = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) {
+                // Stays null when there is no database or the lookup throws, so callers can tell
+                // "unknown" apart from false.
+                var stored: Boolean? = null
+                if (database != null) {
+                    try {
+                        stored = database.articleDao().isStored(articleId)
+                    } catch (e: Exception) {
+                        JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
+                    }
+                }
+                continuation.resume(stored)
+            }
+            continuation.invokeOnCancellation {
+                if (it != null) {
+                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
+                }
+            }
+        }
+    }
+
+    internal suspend inline fun <reified T> fetchDecoded(
+        url: HttpUrl,
+        headers: Request.Builder,
+        request: Endpoint,
+        withDefaultHeaders: Boolean
+    ): FetchResult<T> = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) {
+                val response = fetch(withDefaultHeaders, headers, url, request)
+                // A failed status is passed on with its exception, and the body is not read.
+                val result = if (response.status != SyncResult.OK) {
+                    FetchResult(response.status, null, response.error)
+                } else {
+                    try {
+                        // Read once before parsing so every stamped entry of one response gets the
+                        // same save time.
+                        val currentTimeMillis = System.currentTimeMillis()
+                        val provider = format
+                        val body = response.value?.body
+                        val tag = this@FrontpageSync.tag
+                        val crashlyticsInstance = crashlytics
+                        // Only the kotlinx.serialization based parser can decode the template
+                        if (provider !is JsonFormat) {
+                            // Thrown on purpose so the outer catch turns an unsupported parser
+                            // into GENERAL_ERROR rather than returning an unparsed body.
+                            throw IllegalArgumentException().fillInStackTrace()
+                        }
+                        val json = provider.json
+                        // A null or blank body yields OK with null data.
+                        val parsed: T? = body?.takeIf { !it.isBlank() }?.let {
+                            try {
+                                json.decodeFromString<T>(it)
+                            } catch (e: Exception) {
+                                // A body that fails to decode is logged with its url and gives a
+                                // null result, yet the status stays OK.
+                                crashlyticsInstance?.setCustomKey("url", url.toString())
+                                JPLog.logException(crashlyticsInstance, tag, e, "")
+                                null
+                            }
+                        }
+                        // A single template is stamped directly, a map stamps each of its values
+                        // that supports it, and any other type is returned unchanged.
+                        if (parsed is WhenSavedFromBFFInterface) {
+                            parsed.whenSavedFromBFF = currentTimeMillis
+                        } else if (parsed is Map<*, *>) {
+                            parsed.values.filterIsInstance<WhenSavedFromBFFInterface>().map {
+                                it.whenSavedFromBFF = currentTimeMillis
+                            }
+                        }
+                        FetchResult(SyncResult.OK, parsed)
+                    } catch (e: Exception) {
+                        crashlytics?.setCustomKey("url", url.toString())
+                        JPLog.logException(crashlytics, tag, e.fillInStackTrace())
+                        FetchResult(SyncResult.GENERAL_ERROR, null, e)
+                    }
+                }
+                continuation.resume(result)
+            }
+            continuation.invokeOnCancellation {
+                if (it != null) {
+                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
+                }
+            }
+        }
+    }
+
+    /** Gift statistics for the signed-in user. */
+    suspend fun fetchFrontpage(): Pair<GiftStatus, GiftStatistics?> = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) {
+                GiftStatisticsCoroutine(this@FrontpageSync, continuation)()
+            }
+            continuation.invokeOnCancellation(GiftStatisticsErrorHandler(this@FrontpageSync))
+        }
+    }
+
+    /** Creates a gift of the article [id]. */
+    suspend fun fetchById(id: Int): Pair<GiftStatus, GiftedContentCreated?> = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) {
+                GiftCreateCoroutine(this@FrontpageSync, id, continuation)()
+            }
+            continuation.invokeOnCancellation(GiftCreateErrorHandler(this@FrontpageSync))
+        }
+    }
+
+    /** The locally stored articles for [articleIds]; a stored entry that does not decode is left out. */
+    suspend fun loadArticleMap(articleIds: Set<String>): FetchResult<Map<String, Article>> =
+        try {
+            val json = format.json
+            val articles = database.articleDao().load(articleIds).mapNotNull { (key, entry) ->
+                try {
+                    key to json.decodeFromString<Article>(entry.value)
+                } catch (e: Exception) {
+                    JPLog.logException(crashlytics, tag, e, "")
+                    null
+                }
+            }
+            FetchResult(SyncResult.CACHE, articles.toMap())
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics, tag, e.fillInStackTrace())
+            FetchResult(SyncResult.GENERAL_ERROR, null, e)
+        }
+
+    /** The reading-list state last stored for [id], or null when none is stored or the read fails. */
+    private fun readOfflineStatus(id: String, database: JPRoomDatabase): Boolean? =
+        try {
+            database.articleDao().readingListStatus(id)
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics, tag, e, "")
+            null
+        }
+
+    private fun storeStatus(id: String, inReadingList: Boolean) {
+        try {
+            database.articleDao().storeReadingListStatus(ReadingListStatusEntry(id, inReadingList))
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics, tag, e, "")
         }
     }
 }

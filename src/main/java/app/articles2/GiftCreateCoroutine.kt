@@ -1,13 +1,14 @@
 package app.articles2
 
-import client.ReadyClientHolder
-import http.u_2
-import http.z_2
+import app.serialization.SerializationImpl as ReadyClientHolder
+import okhttp3.HttpUrl
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import dk.jp.android.entities.bff.gift.GiftedContentCreated
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import gift.GiftStatus
-import gm.o_2
+import kotlinx.coroutines.CancellableContinuation
 import java.net.HttpURLConnection
 import kotlinx.serialization.decodeFromString
 
@@ -18,7 +19,7 @@ import kotlinx.serialization.decodeFromString
 class GiftCreateCoroutine(
     private val frontpageSync: FrontpageSync,
     private val articleId: Int,
-    private val continuation: o_2<Pair<GiftStatus, GiftedContentCreated?>>
+    private val continuation: CancellableContinuation<Pair<GiftStatus, GiftedContentCreated?>>
 ) {
     /**
      * Exceptions from accessToken() or from the request call itself are not caught here and
@@ -28,7 +29,7 @@ class GiftCreateCoroutine(
     suspend operator fun invoke() {
         val result: Pair<GiftStatus, GiftedContentCreated?> =
 
-            frontpageSync.auth.accessToken()
+            frontpageSync.auth.getAccessToken()
                 .run token@{
 
                     // Connectivity is checked first. An offline device reports
@@ -44,44 +45,43 @@ class GiftCreateCoroutine(
 
                             // The siteName value is a fixed literal, while articleId is passed as
                             // its decimal string, e.g. 123 becomes "123".
-                            u_2.a_2()
-                                .u("https")
-                                .j(frontpageSync.config.host())
-                                .a("gift")
-                                .b("siteName", "shippingwatchcom")
-                                .b("articleId", articleId.toString())
-                                .d()
+                            HttpUrl.Builder()
+                                .scheme("https")
+                                .host(frontpageSync.bffHostProvider.host())
+                                .addPathSegment("gift")
+                                .addQueryParameter("siteName", "shippingwatchcom")
+                                .addQueryParameter("articleId", articleId.toString())
+                                .build()
                                 .run url@{
 
                                     // The token goes into the POST request body, and
                                     // requestAuthorization is false. A response with null data
                                     // ends as FAILED.
-                                    FrontpageSync
-                                        .request(
-                                            frontpageSync = frontpageSync,
-                                            httpUrl = this,
-                                            headers = z_2.a_2(),
-                                            body = FrontpageSync.HttpRequest(FrontpageSync.HttpMethod.POST, this@token),
-                                            requestAuthorization = false
+                                    frontpageSync
+                                        .fetch(
+                                            url = this,
+                                            requestBuilder = Request.Builder(),
+                                            endpoint = FrontpageSync.Endpoint(this@token.toRequestBody(), FrontpageSync.HttpMethod.POST),
+                                            withToken = false
                                         )
-                                        .data
+                                        .value
                                         ?.run {
-                                            when (code()) {
+                                            when (code) {
                                                 // Only 201 counts as created. A 200 or any other
                                                 // code other than 401 gives FAILED, and 401 gives
                                                 // UNAUTHORIZED.
                                                 HttpURLConnection.HTTP_CREATED ->
-                                                    body()
+                                                    body
                                                         .run {
                                                             // If the client is not a ReadyClientHolder, this
                                                             // throws; the catch below logs it and the result
                                                             // becomes FAILED.
                                                             try {
-                                                                val client = frontpageSync.client
+                                                                val client = frontpageSync.format
                                                                 val tag = frontpageSync.tag
                                                                 val crashlytics = frontpageSync.crashlytics
                                                                 val codec = when (client) {
-                                                                    is ReadyClientHolder -> client.codec()
+                                                                    is ReadyClientHolder -> client.json
                                                                     else -> throw IllegalArgumentException().fillInStackTrace()
                                                                 }
 

@@ -1,13 +1,14 @@
 package app.articles2
 
-import client.ReadyClientHolder
-import http.u_2
-import http.z_2
+import app.serialization.SerializationImpl as ReadyClientHolder
+import okhttp3.HttpUrl
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import dk.jp.android.entities.bff.gift.GiftStatistics
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import gift.GiftStatus
-import gm.o_2
+import kotlinx.coroutines.CancellableContinuation
 import java.net.HttpURLConnection
 import kotlinx.serialization.decodeFromString
 
@@ -17,7 +18,7 @@ import kotlinx.serialization.decodeFromString
  */
 class GiftStatisticsCoroutine(
     private val frontpageSync: FrontpageSync,
-    private val continuation: o_2<Pair<GiftStatus, GiftStatistics?>>
+    private val continuation: CancellableContinuation<Pair<GiftStatus, GiftStatistics?>>
 ) {
     /**
      * Exceptions from accessToken() or from the request call itself are not caught here and
@@ -27,7 +28,7 @@ class GiftStatisticsCoroutine(
     suspend operator fun invoke() {
         val result: Pair<GiftStatus, GiftStatistics?> =
 
-            frontpageSync.auth.accessToken()
+            frontpageSync.auth.getAccessToken()
                 .run token@{
 
                     // Connectivity is checked first. An offline device reports
@@ -42,42 +43,41 @@ class GiftStatisticsCoroutine(
                         else -> {
 
                             // The siteName value is a fixed literal here, not taken from config.
-                            u_2.a_2()
-                                .u("https")
-                                .j(frontpageSync.config.host())
-                                .a("gift")
-                                .b("siteName", "shippingwatchcom")
-                                .d()
+                            HttpUrl.Builder()
+                                .scheme("https")
+                                .host(frontpageSync.bffHostProvider.host())
+                                .addPathSegment("gift")
+                                .addQueryParameter("siteName", "shippingwatchcom")
+                                .build()
                                 .run url@{
 
                                     // The token goes into the PUT request body, and
                                     // requestAuthorization is false. A response with null data
                                     // ends as FAILED.
-                                    FrontpageSync
-                                        .request(
-                                            frontpageSync = frontpageSync,
-                                            httpUrl = this,
-                                            headers = z_2.a_2(),
-                                            body = FrontpageSync.HttpRequest(FrontpageSync.HttpMethod.PUT, this@token),
-                                            requestAuthorization = false
+                                    frontpageSync
+                                        .fetch(
+                                            url = this,
+                                            requestBuilder = Request.Builder(),
+                                            endpoint = FrontpageSync.Endpoint(this@token.toRequestBody(), FrontpageSync.HttpMethod.PUT),
+                                            withToken = false
                                         )
-                                        .data
+                                        .value
                                         ?.run {
-                                            when (code()) {
+                                            when (code) {
                                                 // Only a 200 response is decoded. A 401 maps to
                                                 // UNAUTHORIZED and every other code to FAILED.
                                                 HttpURLConnection.HTTP_OK ->
-                                                    body()
+                                                    body
                                                         .run {
                                                             // If the client is not a ReadyClientHolder, this
                                                             // throws; the catch below logs it and the result
                                                             // becomes FAILED.
                                                             try {
-                                                                val client = frontpageSync.client
+                                                                val client = frontpageSync.format
                                                                 val tag = frontpageSync.tag
                                                                 val crashlytics = frontpageSync.crashlytics
                                                                 val codec = when (client) {
-                                                                    is ReadyClientHolder -> client.codec()
+                                                                    is ReadyClientHolder -> client.json
                                                                     else -> throw IllegalArgumentException().fillInStackTrace()
                                                                 }
 

@@ -7,6 +7,6 @@ import dk.jp.common.JPLog
  */
 internal fun syncErrorLogger(sync: FrontpageSync) = { err: Throwable? ->
     if (err != null) {
-        JPLog.logException(sync.crashlytics(), sync.tag(), err.fillInStackTrace())
+        JPLog.logException(sync.crashlytics, sync.tag, err.fillInStackTrace())
     }
 }

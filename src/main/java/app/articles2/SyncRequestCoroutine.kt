@@ -1,10 +1,11 @@
 package app.articles2
 
-import app.http.appendHeader
-import app.http.appendQuery
-import app.serialization.JsonSerialization
-import http.u_2
-import http.z_2
+import app.util.addHeaderIfNotNull
+import app.util.appendQuery
+import app.serialization.SerializationImpl as JsonSerialization
+import dk.jp.android.entities.frapi.frontpage.Frontpage
+import okhttp3.HttpUrl
+import okhttp3.Request
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import kotlinx.coroutines.CancellableContinuation
@@ -17,7 +18,7 @@ import kotlin.coroutines.resume
 internal suspend fun CoroutineScope.syncRequest(
     ids: Set<String>,
     sync: FrontpageSync,
-    cont: CancellableContinuation<FetchResult>,
+    cont: CancellableContinuation<FetchResult<Map<String, Frontpage>>>,
 ) {
     // An empty set resumes with OK and an empty map, and no request is made.
     if (ids.isEmpty()) {
@@ -25,15 +26,15 @@ internal suspend fun CoroutineScope.syncRequest(
         return
     }
 
-    val tokens = sync.authManager().getTokens()
-    val serializer = sync.serializer()
-    val tag = sync.tag()
-    val crashlytics = sync.crashlytics()
+    val tokens = sync.auth.getAccessToken()?.let { Tokens(it, sync.auth.getIdToken()) }
+    val serializer = sync.format
+    val tag = sync.tag
+    val crashlytics = sync.crashlytics
 
     // Only JsonSerialization is supported. Any other serializer throws before the request is
     // built.
     val jsonSerializer = when (serializer) {
-        is JsonSerialization -> serializer.json()
+        is JsonSerialization -> serializer.json
         else -> throw IllegalArgumentException().fillInStackTrace()
     }
 
@@ -48,29 +49,25 @@ internal suspend fun CoroutineScope.syncRequest(
         }
     }
 
-    val baseUrl = sync.baseUrl()
-    val url = u_2.a_2()
-        .u("https")
-        .j(baseUrl.host())
-        .a("frontpageMap")
+    val baseUrl = sync.bffHostProvider
+    val url = HttpUrl.Builder()
+        .scheme("https")
+        .host(baseUrl.host())
+        .addPathSegment("frontpageMap")
     // The suspending stateIn waits for the first anonId value before the URL is finished.
-    val anonIdState = sync.repository().anonIdFlow().stateIn(this)
-    url.appendQuery("anonId", anonIdState.value.anonId())
+    val anonIdState = sync.auth.getUserAccessDataFlow().stateIn(this)
+    url.appendQuery("anonId", anonIdState.value.ssoId)
     // Adds one frontpageId query parameter per id.
-    val httpUrl = url.b("siteName", "shippingwatchcom").withFrontpageIds(ids).d()
+    val httpUrl = url.addQueryParameter("siteName", "shippingwatchcom").withFrontpageIds(ids).build()
 
-    val logError: suspend (Throwable) -> Unit = { error ->
-        JPLog.logException(sync.crashlytics(), sync.tag(), error)
-    }
-    val onResult: suspend (FetchResult) -> FetchResult = { result -> result }
-    val requestHeaders = z_2.a_2()
-    requestHeaders.appendHeader("tokens", tokensParameter)
-    val httpRequest = FrontpageSync.HttpRequest(
-        FrontpageSync.HttpMethod.GET,
-        null
+    val requestHeaders = Request.Builder()
+    requestHeaders.addHeaderIfNotNull("tokens", tokensParameter)
+    val httpRequest = FrontpageSync.Endpoint(
+        null,
+        FrontpageSync.HttpMethod.GET
     )
-    // coroutineScope returns only after performRequest and its children finish, so cont resumes
+    // coroutineScope returns only after fetchDecoded and its children finish, so cont resumes
     // with the completed result.
-    val framedRequest = coroutineScope { performRequest(sync, httpUrl, requestHeaders, httpRequest, false, logError, onResult) }
+    val framedRequest = coroutineScope { sync.fetchDecoded<Map<String, Frontpage>>(httpUrl, requestHeaders, httpRequest, false) }
     cont.resume(framedRequest)
 }
