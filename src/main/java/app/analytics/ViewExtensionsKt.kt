@@ -6,7 +6,7 @@ import android.text.style.TextAppearanceSpan
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.findFragment
-import app.articles.AuthConstants
+import app.AuthConstants
 import dk.jp.android.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager

@@ -40,7 +40,7 @@ import app.consentmanagement.AbstractConsentManagement
 import app.firebase.DebugState
 import app.firebase.FirebaseProviderImpl
 import app.firebaseauth.SyncStep
-import app.flags.AuthConstants
+import app.AuthConstants
 import app.functional.ArticleListDataGetter
 import app.functional.CapiArticleListDataGetter
 import app.functional.FrontpageArticleListDataGetter

@@ -6,7 +6,7 @@ import app.analytics.ArticleMapper
 import app.analytics.extractArticleOrAnyId
 import app.analytics.getDefaultPreferences
 import app.articles2.FrontpageSync
-import app.config.AuthConstants
+import app.AuthConstants
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.crashlytics

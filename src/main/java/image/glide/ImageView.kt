@@ -9,7 +9,7 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.GlideException
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import constants.AuthConstants
+import app.AuthConstants
 import consent.DrawableIds
 import dk.jp.common.JPLog
 

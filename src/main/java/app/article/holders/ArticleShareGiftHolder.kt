@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import res.AuthConstants
+import app.AuthConstants
 import dk.jp.android.R.string as StringResources
 
 class ArticleShareGiftHolder(view: View) : ArticleContentHolder(view) {

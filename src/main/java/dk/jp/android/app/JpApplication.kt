@@ -11,7 +11,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
-import config.AuthConstants
+import app.AuthConstants
 import consent.AbstractConsentManagement
 import dk.jp.common.JPLog
 import environment.Environment

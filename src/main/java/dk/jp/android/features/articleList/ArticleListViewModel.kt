@@ -7,7 +7,7 @@ import base.BaseViewModel
 import app.articles2.FrontpageSync
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import config.AuthConstants
+import app.AuthConstants
 import data.ArticleListDataGetter
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import com.google.android.material.navigation.NavigationView
-import core.AuthConstants
+import app.AuthConstants
 import dk.jp.android.R.string as StringResources
 import databinding.DrawerHeaderBinding
 import databinding.DrawerMenuBinding

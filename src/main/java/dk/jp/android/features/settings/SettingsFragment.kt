@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
-import resources.AuthConstants
+import app.AuthConstants
 import dk.jp.android.R.color as ResAnim
 import dk.jp.android.R.string as StringResources
 import dk.jp.android.R.xml as XmlResources

@@ -51,7 +51,7 @@ import consent.AbstractConsentManagement
 import webview.BaseWebView
 import webview.WebViewHeights
 
-import config.AuthConstants
+import app.AuthConstants
 import dk.jp.android.R.dimen as ResDimen
 import dk.jp.android.R.string as StringResources
 

@@ -7,7 +7,7 @@ import app.analytics.DateFormatUtils
 import app.analytics.VisibilityUtils
 import app.analytics.normalizeToHttps
 import app.articles2.ArticleIdentifiable
-import config.AuthConstants
+import app.AuthConstants
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.firestore.Exclude
