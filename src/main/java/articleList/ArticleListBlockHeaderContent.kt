@@ -3,7 +3,7 @@ package articleList
 import app.articles.binding.ArticleListContentLayoutType
 import dk.jp.android.entities.frapi.frontpage.ZoneMetadata
 import dk.jp.android.features.articleList.ArticleListContent
-import utils.nonBlankOrNull
+import app.analytics.nonBlankOrNull
 
 /**
  * Layout type defaults to BLOCK_HEADER.

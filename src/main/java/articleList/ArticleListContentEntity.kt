@@ -7,8 +7,8 @@ import dk.jp.android.features.articleList.ArticleListContent
  * Public read-only views of the constructor values; equality and copy use the private properties.
  */
 data class ArticleListContentEntity(
-    private val articleListContent: ArticleListContent,
-    private val layoutType: ArticleListContentLayoutType
+    val articleListContent: ArticleListContent,
+    val layoutType: ArticleListContentLayoutType
 ) {
     val content: ArticleListContent
         get() = articleListContent

@@ -1,13 +1,13 @@
 package articleList
 
-import articles.isArticleContent
+import app.articles.binding.isArticleContent
 
 /**
  * Entities keyed by string; pageNumber and label are nullable, and columnCount is stored without
  * checks.
  */
 class ArticleListContentMap(
-    val articleListContentMap: Map<String, ArticleListContentEntity>,
+    val articleListContentMap: Map<Int, ArticleListContentEntity>,
     val pageNumber: Int?,
     val columnCount: Int,
     val label: String?

@@ -16,7 +16,7 @@ class ImageBlock(val imageItem: ImageItem): ContentItem {
                 imageItem = ImageItem(
                     smallUrl = imgSrc,
                     bigUrl = imgSrc,
-                    imageCaption = null
+                    caption = null
                 )
             )
         }
@@ -29,7 +29,7 @@ class ImageBlock(val imageItem: ImageItem): ContentItem {
                 imageItem = ImageItem(
                     smallUrl = item?.small?.url,
                     bigUrl = item?.big?.url,
-                    imageCaption = item?.imageCaption
+                    caption = item?.imageCaption
                 )
             )
         }

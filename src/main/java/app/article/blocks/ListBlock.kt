@@ -1,6 +1,6 @@
 package app.article.blocks
 
-import app.content.ContentItems
+import org.jsoup.select.Elements as ContentItems
 
 /**
  * Lists are unordered unless ordered is passed as true.

@@ -3,8 +3,8 @@ package dk.jp.android.entities.capi.article
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.format.DateUtils
-import app.analytics.DateFormatUtils
-import app.analytics.VisibilityUtils
+import app.analytics.formatRelativeDate
+import app.analytics.toVisibility
 import app.analytics.normalizeToHttps
 import app.articles2.ArticleIdentifiable
 import app.AuthConstants
@@ -384,7 +384,7 @@ data class Article(
         val dateTime = getDateTime()
         return when {
             dateTime != null -> {
-                DateFormatUtils.formatRelativeDate(dateTime)
+                dateTime.formatRelativeDate()
             }
             else -> null
         }
@@ -435,7 +435,7 @@ data class Article(
             // "news-brand". Every other build returns false.
             val isLightAccessBrand =
                 JpApplication.getInstance()
-                    .getString(config.R.string.firebase_cloud_messages_topic) == "news-brand"
+                    .getString(dk.jp.android.R.string.firebase_cloud_messages_topic) == "news-brand"
             if (!isLightAccessBrand) return false
             // Matches whole underscore-separated segments. "12_4206_77" matches, while "142060"
             // does not.
@@ -477,6 +477,6 @@ data class Article(
      */
     fun lockedArticleVisibilityOnLists(): Int {
         // A null locked value counts as unlocked.
-        return VisibilityUtils.toVisibility(locked == true && AuthConstants.show_article_locked_state_in_article_lists)
+        return (locked == true && AuthConstants.show_article_locked_state_in_article_lists).toVisibility()
     }
 }

@@ -58,4 +58,8 @@ data class BlockItem(
                 }
             }
         }
+
+    companion object {
+        const val TAG = "BlockItem"
+    }
 }

@@ -43,20 +43,20 @@ data class SpreakerEpisode(
                         )
                     continuation.resume(
                         PodcastEpisode(
-                            id = response.episode.episodeId,
+                            episodeId = response.episode.episodeId,
                             title = response.episode.title,
                             description = response.episode.description,
-                            published = date,
-                            creatorID = response.episode.showId,
-                            url = response.episode.playbackUrl,
-                            coverURL = response.episode.imageUrl,
+                            date = date,
+                            showId = response.episode.showId,
+                            playbackUrl = response.episode.playbackUrl,
+                            imageUrl = response.episode.imageUrl,
                             image = image,
                             duration = response.episode.duration,
                         ),
                     )
                 }
                 // Only a cancellation with a cause is logged; a null cause is ignored.
-                continuation.invokeOnCancellation { cause -> cause?.let { exception -> JPLog.logErrorWithCrashlytics(Firebase.crashlytics, tag, exception.fillInStackTrace()) } }
+                continuation.invokeOnCancellation { cause -> cause?.let { exception -> JPLog.logException(Firebase.crashlytics, tag, exception.fillInStackTrace()) } }
             }
         }
 

@@ -1,6 +1,7 @@
 package dk.jp.android.entities.spreaker.show
 
-import http.u_2
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -11,8 +12,8 @@ data class SpreakerShow(
         /**
          * The id becomes the last path segment of the v2 shows endpoint.
          */
-        fun getHttpUrlFromId(id: String) : u_2 {
-            return u_2.k.f("https://api.spreaker.com/v2/shows/$id")
+        fun getHttpUrlFromId(id: String) : HttpUrl? {
+            return "https://api.spreaker.com/v2/shows/$id".toHttpUrlOrNull()
         }
     }
 }

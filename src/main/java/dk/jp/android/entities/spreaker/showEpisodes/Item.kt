@@ -61,14 +61,14 @@ data class Item(
                     val bitmap = downloadNotificationImage(context, self.imageUrl)
 
                     val podcastEpisode = PodcastEpisode(
-                        id = self.episodeId,
+                        episodeId = self.episodeId,
                         title = self.title,
-                        podcast = null,
+                        description = null,
                         date = self.date,
-                        podcastId = self.showId,
-                        urlAudioStream = self.playbackUrl,
-                        urlImage = self.imageUrl,
-                        bitmap = bitmap,
+                        showId = self.showId,
+                        playbackUrl = self.playbackUrl,
+                        imageUrl = self.imageUrl,
+                        image = bitmap,
                         duration = self.duration,
                     )
 
@@ -79,7 +79,7 @@ data class Item(
                 // Only a cancellation with a cause is logged to Crashlytics.
                 cancellableContinuation.invokeOnCancellation { throwable ->
                     if (throwable != null) {
-                        JPLog.logCrashlytics(Firebase.crashlytics, tag, throwable.fillInStackTrace())
+                        JPLog.logException(Firebase.crashlytics, tag, throwable.fillInStackTrace())
                     }
                 }
 

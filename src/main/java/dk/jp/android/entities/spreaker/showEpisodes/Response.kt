@@ -2,6 +2,7 @@ package dk.jp.android.entities.spreaker.showEpisodes
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 @kotlinx.serialization.Serializable
 data class Response(var items: List<Item> = emptyList(), @kotlinx.serialization.SerialName("next_url") var nextUrl: String? = null) : Parcelable {
@@ -17,7 +18,7 @@ data class Response(var items: List<Item> = emptyList(), @kotlinx.serialization.
      * Reads in the order writeToParcel wrote: item count, that many items, then nextUrl. Changing
      * one side alone misaligns the parcel.
      */
-    private constructor(parcel: Parcel) : this(List(parcel.readInt()) { Item.CREATOR.createFromParcel(parcel) }, parcel.readString())
+    private constructor(parcel: Parcel) : this(List(parcel.readInt()) { parcelableCreator<Item>().createFromParcel(parcel) }, parcel.readString())
 
     companion object {
         @JvmField
