@@ -25,6 +25,7 @@ import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.entities.bff.gift.GiftStatistics
 import dk.jp.android.entities.bff.gift.GiftedContentCreated
 import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
@@ -36,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -178,7 +180,7 @@ class FrontpageSync(
                     // resulting TimeoutCancellationException is caught below and reported as
                     // GENERAL_ERROR.
                     withTimeout(20.seconds) {
-                        suspendCancellableCoroutine { timeoutContinuation ->
+                        suspendCancellableCoroutine<FetchResult<ArticleBody>> { timeoutContinuation ->
                             launch(Dispatchers.IO) {
                                 val fetchResult = try {
                                     response = call.execute()
@@ -611,4 +613,45 @@ class FrontpageSync(
             JPLog.logException(crashlytics, tag, e, "")
         }
     }
+
+    /** The job ads, as [fetchStored] gets them. */
+    suspend fun fetchJobAds(mode: FetchMode): FetchResult<List<JobAd>> = fetchStored("jobAds", mode)
+
+    /**
+     * GET [path] on the back end (menu, article template, job ads). An OK body is kept in the
+     * database under [path]; it is read from there OFFLINE, and when a fallback mode gets no answer.
+     */
+    internal suspend inline fun <reified T> fetchStored(path: String, mode: FetchMode): FetchResult<T> =
+        withContext(Dispatchers.IO) {
+            val online = if (mode == OFFLINE) null else fetch(
+                true,
+                Request.Builder(),
+                HttpUrl.Builder()
+                    .scheme("https")
+                    .host(bffHostProvider.host())
+                    .addPathSegments(path)
+                    .addQueryParameter("siteName", "shippingwatchcom")
+                    .build(),
+                Endpoint(null, HttpMethod.GET)
+            )
+            val body = online?.value?.takeIf { it.code == HttpURLConnection.HTTP_OK }?.body
+            body?.let { database.articleDao().insert(ArticleEntry(path, it)) }
+            val useStored = body == null && (online == null || (mode != ONLINE && mode != INITIAL))
+            val text = body ?: if (useStored) database.articleDao().load(setOf(path))[path]?.value else null
+            val value = text?.takeIf { it.isNotBlank() }?.let {
+                try {
+                    format.json.decodeFromString<T>(it)
+                } catch (e: Exception) {
+                    JPLog.logException(crashlytics, tag, e, "")
+                    null
+                }
+            }
+            val status = when {
+                body != null -> SyncResult.OK
+                value != null -> SyncResult.CACHE
+                online != null -> online.status
+                else -> SyncResult.GENERAL_ERROR
+            }
+            FetchResult(status, value, online?.error)
+        }
 }

@@ -12,7 +12,7 @@ internal class DelayedSyncLambda(
     private val trace: Trace,
 ) {
     suspend fun run(): SyncResult {
-        val singleRunTimeoutMs = fetchMode.timeoutMillis
+        val singleRunTimeoutMs = fetchMode.timeoutMillis()
         val flow = SyncFrontpageFlow(fetchMode, tag, repo, label, trace)
         // Passing this makes the flow's launches children of the timeout, so they count toward it;
         // expiry throws TimeoutCancellationException.

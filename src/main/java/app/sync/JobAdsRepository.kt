@@ -15,6 +15,7 @@ import com.google.firebase.perf.metrics.Trace
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -29,6 +30,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.lang.ref.WeakReference
@@ -36,16 +38,19 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.stream.Collectors
 import ui.drawer.MenuRenderer
 
-abstract class JobAdsRepository(private val bffService: FrontpageSync) : ArticleRepository {
-    private val tag = this::class.java.simpleName
+abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleRepository {
+    val tag: String = this::class.java.simpleName
 
     private val syncMethodFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
-    private val jobAdsFlow: MutableStateFlow<Set<Article>> = MutableStateFlow(emptySet())
+    val jobAdsFlow: MutableStateFlow<Set<JobAd>> = MutableStateFlow(emptySet())
     private val syncStatusFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
     private var menuChangedListener : WeakReference<MenuRenderer?> = WeakReference(null)
 
-    private val crashlytics = Firebase.crashlytics
-    private val articleCache = ConcurrentHashMap<String, Article>()
+    val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
+    val articleCache = ConcurrentHashMap<String, Article>()
+
+    /** Closed when a sync is cancelled or a newer online sync starts. */
+    val pendingSync: Channel<SyncResult> = Channel(Channel.CONFLATED)
     private val menuHolder = object: ObservableProperty<Menu?>(null) {
         // This runs on every assignment, even when the menu is unchanged. Once the renderer has
         // been collected, updates are silently dropped.
@@ -81,7 +86,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
-                    val sanitizedId = extractArticleOrAnyId(id, true)
+                    val sanitizedId = id.extractArticleOrAnyId(true)
 
                     // An id that cannot be sanitised yields null without any fetch or cache
                     // lookup.
@@ -98,7 +103,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
                         return@launch
                     }
 
-                    val fetchedArticle = bffService.fetchArticles(setOf(sanitizedId), syncMethod).articlesById?.get(sanitizedId)
+                    val fetchedArticle = bffService.fetchArticles(setOf(sanitizedId), syncMethod).value?.get(sanitizedId)
                     // ONLINE never falls back to the cache. Every other mode returns the cached
                     // copy when the fetch yields nothing.
                     val articleToReturn = fetchedArticle
@@ -134,7 +139,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         ArticleCache.clear()
     }
 
-    override suspend fun getJobAds(): Set<Article>{
+    override suspend fun getJobAds(): Set<JobAd>{
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch (object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
@@ -199,14 +204,14 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
 
     override fun getSyncStatus(): StateFlow<FetchMode?> = syncStatusFlow
 
-    suspend fun syncMenu(syncMethod: FetchMode): Set<Article> {
+    suspend fun syncMenu(syncMethod: FetchMode): Set<JobAd> {
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
                     // When job-ad syncing is off, this returns an empty set without calling the
                     // service.
                     val menu = (if (AuthConstants.sync_job_ads) {
-                        bffService.fetchJobAds(syncMethod).jobAds
+                        bffService.fetchJobAds(syncMethod).value
                     } else {
                         null
                     })?.toSet() ?: emptySet()
@@ -220,19 +225,11 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         }
     }
 
-    fun getBffService(): FrontpageSync = bffService
-
-    fun getCrashlytics(): FirebaseCrashlytics = crashlytics
-
     fun getSyncStatusFlow(): MutableStateFlow<FetchMode?> = syncStatusFlow
-
-    fun getArticleCache(): ConcurrentHashMap<String, Article> = articleCache
-
-    fun getJobAdsFlow(): MutableStateFlow<Set<Article>> = jobAdsFlow
 
     fun getMenu(): Menu? = parsedMenuCache
 
-    fun getSharedPreferences(): SharedPreferences = getDefaultPreferences(JpApplication.getApplicationContext())
+    val sharedPreferences: SharedPreferences get() = JpApplication.getApplicationContext().getDefaultPreferences()
 
     /**
      * Shared method for starting the sync-trace.
@@ -273,5 +270,4 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         }
     }
 
-    fun getTag(): String = tag
 }

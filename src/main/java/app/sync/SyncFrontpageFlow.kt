@@ -1,6 +1,7 @@
 package app.sync
 
 import androidx.core.content.edit
+import dk.jp.android.entities.capi.article.Article
 import com.google.firebase.perf.metrics.Trace
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
@@ -28,7 +29,7 @@ internal class SyncFrontpageFlow(
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) before coroutineScope.")
 
         if (fetchMode != FetchMode.OFFLINE) {
-            if (NetworkConnectivityMonitor.instance.isConnected) {
+            if (NetworkConnectivityMonitor.isConnected()) {
                 // Returns at once: the launcher uses its own scope, so the close of the pending
                 // sync is not awaited.
                 coroutineScope {
@@ -104,3 +105,7 @@ internal class SyncFrontpageFlow(
         return result
     }
 }
+
+/** True when there is no cached copy or the cached copy is older than this one. */
+private fun Article.isNewerThan(cached: Article?): Boolean =
+    cached == null || cached.hasArticleBeenUpdated(lastModified)
