@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.analytics.ContextUtils
 import app.bookmarks.BookmarkStoreFactory
-import app.databinding.SearchResultListItemBinding
+import dk.jp.android.databinding.SearchResultListItemBinding
 import dk.jp.android.R.integer as IntegerResources
 
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem

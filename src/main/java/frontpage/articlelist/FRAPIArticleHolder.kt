@@ -31,7 +31,7 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.common.JPLog
 
-import databinding.MostReadLayoutBinding
+import dk.jp.android.databinding.MostReadLayoutBinding
 
 import frontpage.blocks.BlockViewHolder
 

@@ -8,7 +8,7 @@ import app.analytics.VisibilityUtils
 import articleList.ArticleListBlockHeaderContent
 import dk.jp.android.R.color as ResAnim
 import em.StringUtils
-import eg.VerticalPositionBinding
+import dk.jp.android.databinding.VerticalPositionBinding
 
 /**
  * A simple [RecyclerView.ViewHolder] that is bound to an [ArticleListBlockHeaderContent].

@@ -6,7 +6,7 @@ import androidx.core.content.res.ResourcesCompat
 import app.analytics.ColorHelper
 import articleList.ArticleListBlockHeaderExtraSpace
 import dk.jp.android.R.color as ResAnim
-import eg.ExtraSpaceBinding
+import dk.jp.android.databinding.ExtraSpaceBinding
 
 /**
  * A simple [RecyclerView.ViewHolder] to create an extra empty space in the list

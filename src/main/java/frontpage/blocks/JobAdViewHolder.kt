@@ -3,7 +3,7 @@ package frontpage.blocks
 import android.view.View
 import app.analytics.ContextUtils
 import dk.jp.android.entities.jobAds.JobAd
-import eg.JobAdBinding
+import dk.jp.android.databinding.JobAdBinding
 import image.glide.loadImage
 
 /**

@@ -4,7 +4,7 @@ import android.view.View
 import app.analytics.VisibilityUtils
 import articleList.ArticleListBlockHeaderContent
 import em.StringUtils
-import eg.LinkHeaderBinding
+import dk.jp.android.databinding.LinkHeaderBinding
 
 /**
  * A simple [RecyclerView.ViewHolder] that is bound to an [ArticleListBlockHeaderContent].

@@ -2,7 +2,7 @@ package app.article.blocks
 
 import android.content.Context
 import android.view.LayoutInflater
-import app.databinding.WebContentBinding
+import dk.jp.android.databinding.WebContentBinding
 import app.storage.StorageViewItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics

@@ -13,7 +13,7 @@ import app.articles.ArticleListViewHolder
 import app.articles.binding.ArticleListContentLayoutType.*
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import databinding.VerticalPosition
+import dk.jp.android.databinding.VerticalPositionBinding as VerticalPosition
 import dk.jp.android.R
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article

@@ -60,9 +60,9 @@ import com.google.android.play.core.ktx.requestCompleteUpdate
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import consent.AbstractConsentManagement
-import databinding.ArticleListBinding
-import databinding.NavigationDrawerBinding
-import databinding.ToolbarBinding
+import dk.jp.android.databinding.ArticleListBinding
+import dk.jp.android.databinding.NavigationDrawerBinding
+import dk.jp.android.databinding.ToolbarBinding
 import app.config.OneTimeMessageManager
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.menu.SectionsItem

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import databinding.CmpCore
+import dk.jp.android.databinding.FragmentPaywallBinding as CmpCore
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
 import dk.jp.android.R.string as StringResources

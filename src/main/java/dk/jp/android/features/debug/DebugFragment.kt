@@ -15,7 +15,7 @@ import app.auth.AuthManager
 import consent.AbstractConsentManagement
 import app.sync.FetchMode
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.DebugPresenter
+import dk.jp.android.databinding.FragmentDebugBinding as DebugPresenter
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog

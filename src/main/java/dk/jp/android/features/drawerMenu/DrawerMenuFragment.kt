@@ -15,8 +15,8 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.material.navigation.NavigationView
 import app.AuthConstants
 import dk.jp.android.R.string as StringResources
-import databinding.DrawerHeaderBinding
-import databinding.DrawerMenuBinding
+import dk.jp.android.databinding.DrawerHeaderBinding
+import dk.jp.android.databinding.DrawerMenuBinding
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.internal.UserAccessData

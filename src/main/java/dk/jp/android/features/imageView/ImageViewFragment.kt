@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import com.google.android.material.snackbar.Snackbar
 
+import dk.jp.android.databinding.ImageViewBinding
 import dk.jp.android.utils.FullscreenDialogFragment
 
 import java.lang.ref.WeakReference
@@ -18,7 +19,7 @@ import extensions.parseNonBlankUri
 
 class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
 
-    private var binding: databinding.ImageViewBinding? = null
+    private var binding: ImageViewBinding? = null
     private lateinit var imageItem: ImageItem
     private var snackbarRef: WeakReference<com.google.android.material.snackbar.Snackbar>? = null
 
@@ -53,7 +54,7 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
     ): View {
-        val binding = databinding.ImageViewBinding
+        val binding = ImageViewBinding
             .inflate(inflater, container, false)
             .also { this.binding = it }
         binding.bigImageView.apply {

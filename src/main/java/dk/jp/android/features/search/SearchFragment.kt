@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.g_2
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.SearchBinding
+import dk.jp.android.databinding.SearchBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.common.JPLog
 import java.lang.ref.WeakReference

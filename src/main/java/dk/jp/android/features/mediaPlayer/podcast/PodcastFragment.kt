@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.LayoutStyle
+import dk.jp.android.databinding.FragmentPodcastBinding as LayoutStyle
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import image.loadImage

@@ -14,7 +14,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.utils.FullscreenDialogFragment
 import dk.jp.common.JPLog
-import databinding.FragmentVideoBinding
+import dk.jp.android.databinding.FragmentVideoBinding
 import player.PlayerFactory
 import app.analytics.getClassSimpleName
 import app.analytics.parseUriSafely

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.FragmentPodcastListBinding
+import dk.jp.android.databinding.FragmentPodcastListBinding
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog

@@ -19,7 +19,7 @@ import dk.jp.android.entities.spreaker.show.SpreakerShow
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
-import eg.PodcastListsMenuBinding
+import dk.jp.android.databinding.PodcastListsMenuBinding
 import hi.Format
 import podcast.list.PodcastListAdapter
 import kotlinx.coroutines.CoroutineScope

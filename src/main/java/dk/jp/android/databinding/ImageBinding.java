@@ -1,0 +1,56 @@
+// Hand-written view binding for layout/article_content_inline_image.xml, in the form the view-binding generator gives it
+// (this build has no generator). Fields: the views the app reads.
+package dk.jp.android.databinding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+import dk.jp.android.R;
+
+public final class ImageBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageView img;
+
+  @NonNull
+  public final TextView txtCaption;
+
+  private ImageBinding(@NonNull LinearLayout rootView, @NonNull ImageView img, @NonNull TextView txtCaption) {
+    this.rootView = rootView;
+    this.img = img;
+    this.txtCaption = txtCaption;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ImageBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.img;
+      ImageView img = rootView.findViewById(id);
+      if (img == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_caption;
+      TextView txtCaption = rootView.findViewById(id);
+      if (txtCaption == null) {
+        break missingId;
+      }
+
+      return new ImageBinding((LinearLayout) rootView, img, txtCaption);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
