@@ -1,6 +1,6 @@
 // Hand-written view binding for layout/ad_banner.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// The root is a AdManagerAdViewCompat (dk.jp.android.features.bannerAds.AdManagerAdViewCompat), not on the class path yet: held as ViewGroup until it is.
+// The root: the layout has a dk.jp.android.features.bannerAds.AdManagerAdViewCompat, which is not on the class path yet; held as ViewGroup until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;

@@ -1,7 +1,7 @@
 // Hand-written view binding for layout/fragment_video.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// videoFrame is a AspectRatioFrameLayout (com.google.android.exoplayer2.ui.AspectRatioFrameLayout), not on the class path yet: held as FrameLayout until it is.
-// videoPlayer is a StyledPlayerView (com.google.android.exoplayer2.ui.StyledPlayerView), not on the class path yet: held as FrameLayout until it is.
+// videoFrame: the layout has a com.google.android.exoplayer2.ui.AspectRatioFrameLayout, which is not on the class path yet; held as FrameLayout until it is.
+// videoPlayer: the layout has a com.google.android.exoplayer2.ui.StyledPlayerView, which is not on the class path yet; held as FrameLayout until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;

@@ -1,6 +1,6 @@
 // Hand-written view binding for layout/image_view.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// bigImageView is a BigImageView (com.github.piasy.biv.view.BigImageView), not on the class path yet: held as FrameLayout until it is.
+// bigImageView: the layout has a com.github.piasy.biv.view.BigImageView, which is not on the class path yet; held as FrameLayout until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 // Hand-written view binding for layout/search.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
+// recyclerView: the code calls members of the missing dk.jp.android.features.shared.StatefullRecyclerView
+// (setEmptyView, setLoadingView, setMsg, setSaveInstanceState); layout and field hold a RecyclerView until that class is written.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;

@@ -1,6 +1,6 @@
 // Hand-written view binding for layout/web_content.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// The root is a JPWebView (dk.jp.android.features.webContent.JPWebView), not on the class path yet: held as WebView until it is.
+// The root: the layout has a dk.jp.android.features.webContent.JPWebView, which is not on the class path yet; held as WebView until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
