@@ -214,7 +214,7 @@ fun AppCompatActivity.lockPortraitOrientation() {
 fun AppCompatActivity.fetchFcmToken() {
     Firebase.messaging.token
         .addOnSuccessListener { token ->
-            JPLog.logMessage(
+            JPLog.logInfoMessage(
                 this.getClassSimpleName(),
                 "FCM token: $token"
             )
@@ -228,7 +228,7 @@ fun AppCompatActivity.fetchFcmToken() {
             )
         }
         .addOnCanceledListener {
-            JPLog.logMessage(
+            JPLog.logInfoMessage(
                 this.getClassSimpleName(),
                 "FCM renew token canceled"
             )
@@ -262,7 +262,7 @@ fun AppCompatActivity.subscribeToNotifications() {
 
             task
                 .addOnSuccessListener {
-                    JPLog.logMessage(
+                    JPLog.logInfoMessage(
                         this.getClassSimpleName(),
                         "FCM $action successfully to $notificationTopic"
                     )
@@ -274,7 +274,7 @@ fun AppCompatActivity.subscribeToNotifications() {
                     )
                 }
                 .addOnCanceledListener {
-                    JPLog.logWarning(
+                    JPLog.logInfo(
                         this.getClassSimpleName(),
                         "FCM $action to $notificationTopic canceled"
                     )
@@ -291,7 +291,7 @@ fun AppCompatActivity.subscribeToNotifications() {
             exception.fillInStackTrace(), "FCM $action getTask failed to get token"
         )
     }.addOnCanceledListener {
-        JPLog.logMessage(this.getClassSimpleName(), "FCM $action getTask canceled")
+        JPLog.logInfoMessage(this.getClassSimpleName(), "FCM $action getTask canceled")
     }
 }
 

@@ -90,7 +90,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
             linkTapped = spanPressed
 
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
 
         return linkTapped
@@ -138,7 +138,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
                 target = target2.lastOrNull()
             }
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
         }
 
         return target
@@ -155,12 +155,12 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
                 return
             }
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
         try {
             link?.span?.onClick(widget)
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
     }
 
@@ -184,7 +184,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
             widget.setTag(ResId.highlight_background_span, highlightSpan)
             Selection.setSelection(buffer, spanStart, spanEnd)
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
     }
 
@@ -205,7 +205,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
             buffer.removeSpan(highlightedSpan)
             Selection.removeSelection(buffer)
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
     }
 
@@ -251,7 +251,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
                     }
                     target = LinkTarget(clickableSpan, duppedElement)
                 } catch (e: Exception) {
-                    JPLog.recordException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
+                    JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
                 }
 
                 return target

@@ -24,7 +24,7 @@ class FrontpageSync {
       CompletionHandler {
     override fun invoke(cause: Throwable?) {
       if (cause != null) {
-        JPLog.logErrorToCrashlytics(
+        JPLog.logException(
             repository.crashlytics(), repository.logLabel, cause.fillInStackTrace())
       }
     }
@@ -53,7 +53,7 @@ class FrontpageSync {
           // A null cause means a normal completion. Only real failure causes are logged.
           cont.invokeOnCancellation {
             if (it != null)
-                JPLog.logErrorToCrashlytics(crashlytics(), logLabel, it.fillInStackTrace())
+                JPLog.logException(crashlytics(), logLabel, it.fillInStackTrace())
           }
         }
       }

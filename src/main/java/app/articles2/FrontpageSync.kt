@@ -66,12 +66,12 @@ class FrontpageSync(
                             val string = try {
                                 json.encodeToString(page)
                             } catch (e: Exception) {
-                                JPLog.w(crashlytics, tag, e, "")
+                                JPLog.logException(crashlytics, tag, e, "")
                                 null
                             }
                             string?.let { ArticleEntry(key, it) }
                         } catch (e: Exception) {
-                            JPLog.w(crashlytics, tag, e.fillInStackTrace(), "")
+                            JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                             null
                         }
                     }.let {
@@ -86,7 +86,7 @@ class FrontpageSync(
                                 // normally either way.
                                 database.dao().insert(*localBestImagesArray)
                             } catch (e: Exception) {
-                                JPLog.e(crashlytics, tag, e.fillInStackTrace())
+                                JPLog.logException(crashlytics, tag, e.fillInStackTrace())
                             }
                         }
                     }
@@ -97,7 +97,7 @@ class FrontpageSync(
                 // Handle cancellation of the coroutine
                 continuation.invokeOnCancellation {
                     if (it != null) {
-                        JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                        JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                     }
                 }
             }
@@ -164,7 +164,7 @@ class FrontpageSync(
                                     FetchResult(SyncResult.OK, ArticleBody(code, body?.string()))
                                 } catch (e: Exception) {
                                     crashlytics?.setCustomKey("url", request.url.toString())
-                                    JPLog.w(crashlytics, tag, e.fillInStackTrace(), "")
+                                    JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                                     // Connectivity is checked at the time of failure to tell a
                                     // missing network apart from other errors.
                                     val status = if (!NetworkConnectivityMonitor.isConnected()) {
@@ -182,14 +182,14 @@ class FrontpageSync(
                                 // fail instead of running on past the timeout.
                                 call.cancel()
                                 if (it != null) {
-                                    JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                                 }
                             }
                         }
                     }
                 } catch (e: Exception) {
                     crashlytics?.setCustomKey("url", request.url.toString())
-                    JPLog.e(crashlytics, tag, e.fillInStackTrace())
+                    JPLog.logException(crashlytics, tag, e.fillInStackTrace())
                     FetchResult(SyncResult.GENERAL_ERROR, null, e)
                 } finally {
                     // Release the connection whatever the outcome
@@ -202,7 +202,7 @@ class FrontpageSync(
 
             continuation.invokeOnCancellation {
                 if (it != null) {
-                    JPLog.e(crashlytics, tag, it.fillInStackTrace())
+                    JPLog.logException(crashlytics, tag, it.fillInStackTrace())
                 }
             }
         }

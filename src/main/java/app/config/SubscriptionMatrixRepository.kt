@@ -30,7 +30,7 @@ class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
                             subscriptionMatrixState.emit(urlDTO)
                         }
                     } catch (ex: Exception) {
-                        JPLog.reportException(Firebase.crashlytics, SubscriptionLogTag.get(), ex)
+                        JPLog.logException(Firebase.crashlytics, SubscriptionLogTag.get(), ex)
                     }
                 }
             } catch (ex: Exception) {

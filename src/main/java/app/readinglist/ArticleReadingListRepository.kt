@@ -93,7 +93,7 @@ abstract class ArticleReadingListRepository {
             // Only a non-null cancellation cause is recorded to Crashlytics.
             cont.invokeOnCancellation {
                 it?.let {
-                    JPLog.recordException(Firebase.crashlytics, simpleName, it)
+                    JPLog.logException(Firebase.crashlytics, simpleName, it)
                 }
             }
         }

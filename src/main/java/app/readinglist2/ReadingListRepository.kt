@@ -167,7 +167,7 @@ class ReadingListRepository (
                 // any exception.
                 bffService.fetchReadingList(token, 0).data?.readingListItems?.isEmpty()
             } catch (e: Exception) {
-                JPLog.logExceptionWithMessage(Firebase.crashlytics, TAG, e, "")
+                JPLog.logException(Firebase.crashlytics, TAG, e, "")
                 null
             }
 

@@ -120,7 +120,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
                 loading.set(false)
             }
             else {
-                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error getting more results", result.error)
+                JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error getting more results", result.error)
                 loading.set(false)
                 publishCurrentResults()
                 // A failed page adds NO_CONNECTION when offline. When online with a token left, no
@@ -170,7 +170,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
             val result = searchService.fetchSearchResults(query)
             val response = result.payload
             if (response == null) {
-                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
+                JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
                 setState(StatefullRecyclerView.State.ERROR, JpApplication.getInstance().getString(StringResources.search_general_error))
             }
             else {

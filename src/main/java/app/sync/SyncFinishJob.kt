@@ -25,7 +25,7 @@ internal suspend fun ContentRepository.SyncFinishJob(
         clearCaches()
     }
 
-    JPLog.logTagged(
+    JPLog.logDebug(
         "SYNC_DEBUG_LOG",
         "syncData($mode, $caller) syncCommonArticlesWithFallback($mode) done."
     )

@@ -356,7 +356,7 @@ class FRAPIArticleHolder(
                         nativeAppUrls.aspectHeight?.run { aspectWidth.toFloat() / this }
                     }
                 } catch (e: Exception) {
-                    JPLog.g(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
+                    JPLog.logException(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
                     null
                 }
             }

@@ -40,7 +40,7 @@ fun String.toGlideLoadSource(): GlideLoadSource? {
             crashlytics = Firebase.crashlytics,
             tag = "toGlideLoadSource",
             throwable = IllegalArgumentException("unableToConvert source into either an Url or an imageByteArray: $this"),
-            extra = ""
+            message = ""
         )
         null
     }

@@ -100,7 +100,7 @@ class OomRetryListener(
                     }?.let {
                         if (retry) {
                             Firebase.crashlytics.apply {
-                                JPLog.logMessage("ImageView.load", "we got the OutOfMemoryError retrying, see the exception")
+                                JPLog.logInfoMessage("ImageView.load", "we got the OutOfMemoryError retrying, see the exception")
                                 log("we got the OutOfMemoryError retrying, see the exception")
                                 JPLog.logException(this, "ImageView.load", exception)
                             }

@@ -28,7 +28,7 @@ class WebContentBlock(val url: String?=null, val content: String?=null,val openI
             try {
                 v= inflateWebView(selectedContext.applicationContext)
             } catch (e:Exception) {
-                JPLog.recordException(Firebase.crashlytics, "WebContent",  e, "")
+                JPLog.logException(Firebase.crashlytics, "WebContent",  e, "")
             }
         }
 

@@ -123,7 +123,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     }
 
     private fun openArticle(articleId: String, url: String? = null): Boolean {
-        JPLog.logDebugMessage(TextContentHolder.TAG, "openArticle articleId: $articleId")
+        JPLog.logDebug(TextContentHolder.TAG, "openArticle articleId: $articleId")
         // A web link to the article already shown opens in the browser instead of reopening that
         // article. Calls without a url always open in the app.
         if (url != null && articleId == this.articleId) {

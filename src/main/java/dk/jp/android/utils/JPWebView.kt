@@ -203,7 +203,7 @@ class JPWebView @JvmOverloads constructor(
                 }
                 cont.invokeOnCancellation { throwable ->
                     if (throwable != null)
-                        JPLog.recordException(Firebase.crashlytics, TAG, throwable)
+                        JPLog.logException(Firebase.crashlytics, TAG, throwable)
                 }
             }
         }
@@ -342,7 +342,7 @@ class JPWebView @JvmOverloads constructor(
 
         webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
-                JPLog.debug(TAG, "${cm.messageLevel()}: ${cm.message()} at ${cm.sourceId()} : ${cm.lineNumber()}")
+                JPLog.logDebug(TAG, "${cm.messageLevel()}: ${cm.message()} at ${cm.sourceId()} : ${cm.lineNumber()}")
                 return true
             }
 
@@ -411,7 +411,7 @@ class JPWebView @JvmOverloads constructor(
                             setupErrorPlaceholder()
                         }
                         catch (exp: Exception) {
-                            JPLog.recordException(Firebase.crashlytics, TAG, exp)
+                            JPLog.logException(Firebase.crashlytics, TAG, exp)
                         }
                     }
                 }
@@ -469,7 +469,7 @@ class JPWebView @JvmOverloads constructor(
                                                 urlInNavigation.port()
                                             )
                                 } catch (e: Exception) {
-                                    JPLog.recordException(Firebase.crashlytics, TAG, e)
+                                    JPLog.logException(Firebase.crashlytics, TAG, e)
                                     false
                                 }
 
@@ -566,7 +566,7 @@ class JPWebView @JvmOverloads constructor(
                 }
                 cont.invokeOnCancellation { throwable ->
                     if (throwable != null)
-                        JPLog.recordException(Firebase.crashlytics, TAG, throwable)
+                        JPLog.logException(Firebase.crashlytics, TAG, throwable)
                 }
             }
         }

@@ -281,13 +281,13 @@ class ArticleListActivity : BaseArticleActivity(),
         super.onCreate(savedInstanceState)
 
         articleListViewModel.viewModelScope.launch(Dispatchers.Default) {
-            JPLog.debug(
+            JPLog.logDebug(
                 this@ArticleListActivity.getClassSimpleName(),
                 "Initializing ${articleListViewModel.identityString()}"
             )
         }
         secondaryViewModel.viewModelScope.launch(Dispatchers.Default) {
-            JPLog.debug(
+            JPLog.logDebug(
                 this@ArticleListActivity.getClassSimpleName(),
                 "Initializing ${secondaryViewModel.identityString()}"
             )
@@ -369,12 +369,12 @@ class ArticleListActivity : BaseArticleActivity(),
             initializeFragments()
         } else if (intent.filterHashCode() == savedInstanceState.getInt("INTENT_FILTER_HASH_CODE_TAG")) {
             // Don't fetch data if intent was already used.
-            JPLog.debug(
+            JPLog.logDebug(
                 getClassSimpleName(),
                 "onCreate, before refreshDataIfViewModelIsInitialized() - intent was already used"
             )
             refreshDataIfViewModelIsInitialized()
-            JPLog.debug(getClassSimpleName(), "onCreate, done")
+            JPLog.logDebug(getClassSimpleName(), "onCreate, done")
             // Return early so onNewIntent is not replayed and initial data is not fetched again.
             return
         }
@@ -390,18 +390,18 @@ class ArticleListActivity : BaseArticleActivity(),
         // being recreated.
         if (isBasicLaunch && (savedInstanceState == null || !isAppInitialized())) {
             // The app has been launched without any specific data.
-            JPLog.debug(getClassSimpleName(), "onCreate, before getInitialData")
+            JPLog.logDebug(getClassSimpleName(), "onCreate, before getInitialData")
             fetchInitialData(true, savedInstanceState != null)
         } else {
             // The app has either been launched by an intent or
             // has received new content through an intent.
-            JPLog.debug(
+            JPLog.logDebug(
                 getClassSimpleName(),
                 "onCreate, before refreshDataIfViewModelIsInitialized() - opened by an intent or isAppInitialized: ${isAppInitialized()}"
             )
             refreshDataIfViewModelIsInitialized()
         }
-        JPLog.debug(getClassSimpleName(), "onCreate, done")
+        JPLog.logDebug(getClassSimpleName(), "onCreate, done")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -498,7 +498,7 @@ class ArticleListActivity : BaseArticleActivity(),
                     showAppUpdateSnackbar()
                 }
             } catch (e: Exception) {
-                JPLog.error(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace())
+                JPLog.logException(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace())
             }
         }
 
@@ -558,7 +558,7 @@ class ArticleListActivity : BaseArticleActivity(),
                 continuation.resume(Unit)
             }
             continuation.invokeOnCancellation {
-                JPLog.debug(
+                JPLog.logDebug(
                     this@ArticleListActivity.getClassSimpleName(),
                     "handleConsentUpdate() cancelled"
                 )
@@ -691,7 +691,7 @@ class ArticleListActivity : BaseArticleActivity(),
         val packageName = info?.packageName
         val message = if (packageName != null) "Browser not supported: $packageName" else "No browser installed"
         val errorMsg = "E/${getClassSimpleName()}: $message"
-        JPLog.error(crashlytics, getClassSimpleName(), Exception(errorMsg))
+        JPLog.logException(crashlytics, getClassSimpleName(), Exception(errorMsg))
     }
 
     override fun openSection(
@@ -877,7 +877,7 @@ class ArticleListActivity : BaseArticleActivity(),
                     Context.BIND_AUTO_CREATE
                 )
             } catch (exception: Exception) {
-                JPLog.error(crashlytics, getClassSimpleName(), exception.fillInStackTrace())
+                JPLog.logException(crashlytics, getClassSimpleName(), exception.fillInStackTrace())
             }
         }
     }
@@ -1010,11 +1010,11 @@ class ArticleListActivity : BaseArticleActivity(),
         // This scope has no parent, so the job is not cancelled with the activity and keeps
         // running after it is destroyed.
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
-            JPLog.debug("SYNC_DEBUG_LOG", "refreshDataIfViewModelIsInitialized(), before refreshData(SyncMethod.OFFLINE_WITH_FALLBACK)")
+            JPLog.logDebug("SYNC_DEBUG_LOG", "refreshDataIfViewModelIsInitialized(), before refreshData(SyncMethod.OFFLINE_WITH_FALLBACK)")
 
             val syncResult = refreshData(SyncMethod.OFFLINE_WITH_FALLBACK)
 
-            JPLog.debug(
+            JPLog.logDebug(
                 "SYNC_DEBUG_LOG",
                 "refreshDataIfViewModelIsInitialized(), after refreshData(SyncMethod.OFFLINE_WITH_FALLBACK): $syncResult"
             )
@@ -1267,7 +1267,7 @@ class ArticleListActivity : BaseArticleActivity(),
 
     private suspend fun replaceFragmentWithArticleListFragmentIfWanted(): Unit = coroutineScope {
         suspendCoroutine<Unit> { continuation ->
-            JPLog.debug(
+            JPLog.logDebug(
                 this@ArticleListActivity.getClassSimpleName(),
                 "replaceFragmentWithArticleListFragmentIfWanted() before shouldOpenArticleListFragment()."
             )
@@ -1328,14 +1328,14 @@ class ArticleListActivity : BaseArticleActivity(),
             }
         }
 
-        JPLog.debug(getClassSimpleName(), "articleId: $articleId")
-        JPLog.debug(getClassSimpleName(), "articleUrl: $articleUrl")
+        JPLog.logDebug(getClassSimpleName(), "articleId: $articleId")
+        JPLog.logDebug(getClassSimpleName(), "articleUrl: $articleUrl")
 
         // Only the articleId extra determines what opens. Without a resolvable id nothing is
         // opened.
         val id = articleId?.extractArticleOrAnyId(false)
 
-        JPLog.debug(getClassSimpleName(), "id: $id")
+        JPLog.logDebug(getClassSimpleName(), "id: $id")
 
         if (id != null) {
             // Data still loads, but without opening the list, since the article opened next
@@ -1409,7 +1409,7 @@ class ArticleListActivity : BaseArticleActivity(),
             // earlier are skipped.
             if (::consentManagement.isInitialized) consentManagement else null
         } catch (e: Exception) {
-            JPLog.error(crashlytics, getClassSimpleName(), e.fillInStackTrace(), "")
+            JPLog.logException(crashlytics, getClassSimpleName(), e.fillInStackTrace(), "")
             null
         }
     }
@@ -1455,7 +1455,7 @@ class ArticleListActivity : BaseArticleActivity(),
                 }
             } catch (e: Exception) {
                 Log.i("INAPP_LOG_TAG", "Update failed.", e)
-                JPLog.error(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace())
+                JPLog.logException(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace())
             }
         }
     }
@@ -1472,10 +1472,10 @@ class ArticleListActivity : BaseArticleActivity(),
                 Log.i("INAPP_LOG_TAG", "Update flow finished with result $resultCode for type $updateType.")
             }.addOnFailureListener { exception ->
                 Log.i("INAPP_LOG_TAG", "Update failed.", exception)
-                JPLog.error(crashlytics, "INAPP_LOG_TAG", exception.fillInStackTrace())
+                JPLog.logException(crashlytics, "INAPP_LOG_TAG", exception.fillInStackTrace())
             }
         } catch (e: Exception) {
-            JPLog.error(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace(), "Update failed.")
+            JPLog.logException(crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace(), "Update failed.")
         }
     }
 }

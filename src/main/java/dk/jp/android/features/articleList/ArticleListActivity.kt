@@ -77,12 +77,12 @@ class ArticleListActivity : AppCompatActivity() {
   suspend fun replaceFragmentWithArticleListFragmentIfWanted() = suspendCoroutine<Unit> { continuation ->
     lifecycleScope.launch {
       if (checkNoOtherFragments()) {
-        JPLog.logWarning(this@ArticleListActivity.logTag(), "replaceFragmentWithArticleListFragmentIfWanted() before getFragment<ArticleListFragment>().")
+        JPLog.logInfo(this@ArticleListActivity.logTag(), "replaceFragmentWithArticleListFragmentIfWanted() before getFragment<ArticleListFragment>().")
         // Reuses an ArticleListFragment already held by the fragment manager and creates a new one
         // only when none exists.
         val fragment: ArticleListFragment? = supportFragmentManager.fragments.filterIsInstance<ArticleListFragment>().firstOrNull()
         replaceFragment(fragment ?: ArticleListFragment(), sectionsItem)
-        JPLog.logWarning(this@ArticleListActivity.logTag(), "replaceFragmentWithArticleListFragmentIfWanted() after getFragment<ArticleListFragment>().")
+        JPLog.logInfo(this@ArticleListActivity.logTag(), "replaceFragmentWithArticleListFragmentIfWanted() after getFragment<ArticleListFragment>().")
         continuation.resume(Unit)
       }
     }
@@ -124,7 +124,7 @@ class ArticleListActivity : AppCompatActivity() {
                 if (requestUrl != null && crashlytics != null) {
                   crashlytics.setCustomKey("url", requestUrl.toString())
                 }
-                JPLog.recordException(crashlytics, "downloadClassAsync()", e, "")
+                JPLog.logException(crashlytics, "downloadClassAsync()", e, "")
                 null
               }
             } else {
@@ -132,7 +132,7 @@ class ArticleListActivity : AppCompatActivity() {
             }
           } catch (e: Exception) {
             crashlytics.setCustomKey("url", url.toString())
-            JPLog.recordException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+            JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
             null
           } finally {
             response?.body?.closeQuietly()
@@ -146,7 +146,7 @@ class ArticleListActivity : AppCompatActivity() {
           showErrorMessage(R.string.loading_no_internet)
         }
       } catch (e: Exception) {
-        JPLog.logVerbose(this@ArticleListActivity.logTag(), e.toString())
+        JPLog.logDebug(this@ArticleListActivity.logTag(), e.toString())
         JPLog.logException(Firebase.crashlytics, this@ArticleListActivity.logTag(), e.fillInStackTrace())
       }
     }
@@ -172,7 +172,7 @@ class ArticleListActivity : AppCompatActivity() {
         when (resultCode) {
           // Cancelling an immediate update closes the app task.
           RESULT_CANCELED -> {
-            JPLog.logVerbose("INAPP_LOG_TAG", "Immediate update was canceled.")
+            JPLog.logDebug("INAPP_LOG_TAG", "Immediate update was canceled.")
             finishAndRemoveTask()
           }
 

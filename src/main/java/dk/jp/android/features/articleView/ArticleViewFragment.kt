@@ -280,7 +280,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                     val crashlytics = Firebase.crashlytics
                     // Set before recording, so the report carries the article id.
                     articleId?.let { crashlytics.setCustomKey("articleId", it) }
-                    JPLog.recordException(
+                    JPLog.logException(
                         crashlytics,
                         this@ArticleViewFragment.TAG,
                         IllegalStateException("handleError(): $message").fillInStackTrace()
@@ -289,7 +289,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }
@@ -612,7 +612,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }
@@ -662,7 +662,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }

@@ -73,7 +73,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
         presenter.userInfoButton.setOnClickListener {
             if (::authManager.isInitialized) {
-                JPLog.debug("Debug", "UserInfo: " + authManager.userInfo())
+                JPLog.logDebug("Debug", "UserInfo: " + authManager.userInfo())
             }
         }
         // 3 and 6 are the search and done IME actions
@@ -96,7 +96,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
         presenter.snowplowButton.setOnClickListener {
             if (::jpTracking.isInitialized) {
-                JPLog.debug(FragmentUtils.className(this), "Posting snowplow test message ")
+                JPLog.logDebug(FragmentUtils.className(this), "Posting snowplow test message ")
                 jpTracking.track(FragmentUtils.className(this) ?: "DebugFragment")
             }
         }
@@ -252,7 +252,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
                 if (::consentManagement.isInitialized) {
                     launch(Dispatchers.Main) {
                         val status = consentManagement.consentStatus()
-                        JPLog.info(FragmentUtils.className(this@DebugFragment), status)
+                        JPLog.logInfo(FragmentUtils.className(this@DebugFragment), status)
                         presenter.consentStatusText.text = status
                         continuation.resume(Unit)
                     }

@@ -250,7 +250,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
-            JPLog.logVerbose(
+            JPLog.logDebug(
                 this@DrawerMenuFragment.getLogTag(),
                 "Initializing ${viewModel.getClassSimpleName()}"
             )

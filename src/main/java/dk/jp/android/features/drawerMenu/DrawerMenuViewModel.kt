@@ -38,10 +38,10 @@ class DrawerMenuViewModel(dataRepository: DataRepository, authManager: AuthManag
     override fun onMenuChanged(menu: Menu?) {
         // A null menu leaves the previously emitted list unchanged.
         if (menu == null) {
-            JPLog.log(tagOf(this), "GOT AN EMPTY MENU")
+            JPLog.logDebug(tagOf(this), "GOT AN EMPTY MENU")
             return
         }
-        JPLog.log(tagOf(this), "GOT A NEW MENU..... $menu")
+        JPLog.logDebug(tagOf(this), "GOT A NEW MENU..... $menu")
         val items = mutableListOf<SectionsItem>()
         // The login entry always comes first, ahead of the menu's own sections.
         items.add(loginSection)

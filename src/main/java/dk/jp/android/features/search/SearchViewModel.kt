@@ -114,7 +114,7 @@ class SearchViewModel(
                 addNoMoreResultsItem(true)
                 searchInProgress.set(false)
             } else {
-                JPLog.e(this@SearchViewModel.logTag(), "Error getting more results", searchResult.error)
+                JPLog.logException(this@SearchViewModel.logTag(), "Error getting more results", searchResult.error)
                 searchInProgress.set(false)
                 handleStopLoading()
                 addNoMoreResultsItem(ConnectivityUtils.isConnected())
@@ -183,7 +183,7 @@ class SearchViewModel(
 
                 searchInProgress.set(false)
             } else {
-                JPLog.e(this@SearchViewModel.logTag(), "Error handling search result", searchResult.error)
+                JPLog.logException(this@SearchViewModel.logTag(), "Error handling search result", searchResult.error)
                 val teaser = JpApplication.getInstance()
                     .getString(R.string.search_general_error)
                 changeSearchState(StatefullRecyclerView.State.ERROR, teaser)

@@ -56,7 +56,7 @@ data class SpreakerEpisode(
                     )
                 }
                 // Only a cancellation with a cause is logged; a null cause is ignored.
-                continuation.invokeOnCancellation { cause -> cause?.let { exception -> JPLog.logErrorWithCrashlytics(Firebase.crashlytics, tag, exception.fillInStackTrace()) } }
+                continuation.invokeOnCancellation { cause -> cause?.let { exception -> JPLog.logException(Firebase.crashlytics, tag, exception.fillInStackTrace()) } }
             }
         }
 

@@ -79,7 +79,7 @@ data class Item(
                 // Only a cancellation with a cause is logged to Crashlytics.
                 cancellableContinuation.invokeOnCancellation { throwable ->
                     if (throwable != null) {
-                        JPLog.logCrashlytics(Firebase.crashlytics, tag, throwable.fillInStackTrace())
+                        JPLog.logException(Firebase.crashlytics, tag, throwable.fillInStackTrace())
                     }
                 }
 

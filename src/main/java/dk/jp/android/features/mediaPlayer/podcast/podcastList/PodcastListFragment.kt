@@ -74,7 +74,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
         savedInstanceState: Bundle?
     ): View? {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
-            JPLog.d(
+            JPLog.logDebug(
                 this@PodcastListFragment.getClassSimpleName(),
                 "Initializing ${viewModel.getLogName()}"
             )
