@@ -51,7 +51,7 @@ class GemiusTracker(
         } catch (e: Exception) {
             // Setup failures are reported to Crashlytics instead of being thrown from the
             // constructor.
-            JPLog.recordException(
+            JPLog.logException(
                 Firebase.crashlytics,
                 LogTags.gemius(),
                 e.fillInStackTrace(),
@@ -87,7 +87,7 @@ class GemiusTracker(
                     Config.clearTrackingCookies(JpApplication.appContext)
                 }
             } catch (e: Exception) {
-                JPLog.recordException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
+                JPLog.logException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
 
             }
         }
@@ -103,7 +103,7 @@ class GemiusTracker(
                 audienceEvent.sendEvent()
             }
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
         }
     }
 }

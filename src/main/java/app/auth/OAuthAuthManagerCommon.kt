@@ -277,7 +277,7 @@ abstract class OAuthAuthManagerCommon(
             endSession()
         }
         val error = exception.fillInStackTrace()
-        JPLog.reportError(crashlytics, "OAuthAuthManagerCommon", error)
+        JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error)
     }
 
     override suspend fun handleIntent(intent: Intent?) {
@@ -285,7 +285,7 @@ abstract class OAuthAuthManagerCommon(
             // The top stack frame is recorded to show where the unexpected call came from.
             val element = Throwable().stackTrace[0]
             val error = Exception("E/OAuthAuthManagerCommon: $element: unexpected intent call").fillInStackTrace()
-            JPLog.reportError(crashlytics, "OAuthAuthManagerCommon", error)
+            JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error)
             resetSession()
             return
         }
@@ -320,7 +320,7 @@ abstract class OAuthAuthManagerCommon(
             handleAuthError(exception)
         } else {
             val error = Exception("E/OAuthAuthManagerCommon: empty authorization response").fillInStackTrace()
-            JPLog.reportError(crashlytics, "OAuthAuthManagerCommon", error)
+            JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error)
         }
         // Reached after an authorization error or when neither a response nor an exception came
         // back.

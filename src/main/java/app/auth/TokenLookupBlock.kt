@@ -15,7 +15,7 @@ internal class TokenLookupBlock(
         return try {
             manager.loadAccountState()
         } catch (exception: Exception) {
-            JPLog.recordException(Firebase.crashlytics, "OAuthAuthManagerCommon", exception, "")
+            JPLog.logException(Firebase.crashlytics, "OAuthAuthManagerCommon", exception, "")
             null
         }
     }

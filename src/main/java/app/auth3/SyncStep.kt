@@ -124,7 +124,7 @@ class SyncStep constructor(
             anonymousSignInAttempt()
         }
     } catch (e: Exception) {
-        JPLog.recordException(crashlytics, tag, e.fillInStackTrace())
+        JPLog.logException(crashlytics, tag, e.fillInStackTrace())
         try {
             withTimeout(retryTimeout) { fetchToken(false) }
         } catch (e: Exception) {
@@ -185,7 +185,7 @@ class SyncStep constructor(
                 }
 
                 val e = ExpiredFirebaseIdTokenException().fillInStackTrace()
-                JPLog.recordException(crashlytics, tag, e)
+                JPLog.logException(crashlytics, tag, e)
             }
             valid
         } catch (e: Exception) {

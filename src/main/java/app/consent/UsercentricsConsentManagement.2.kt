@@ -75,7 +75,7 @@ class UsercentricsConsentManagement {
                     getCmpVisibility().let { status ->
                         if (status.value >= 2) {
                             IllegalStateException("Usercentrics failed to load, retryStatus: ${status.value}, MAXIMUM_NUMBER_OF_RETRIES: 2").fillInStackTrace().let {
-                                JPLog.recordException(cr, "UsercentricsConsentManagement", it)
+                                JPLog.logException(cr, "UsercentricsConsentManagement", it)
                             }
                             continuation.resume(Unit)
                             return@launch
@@ -93,7 +93,7 @@ class UsercentricsConsentManagement {
                         actionFun.invoke()
 
                     } catch (e: Exception) {
-                        JPLog.recordException(cr, "UsercentricsConsentManagement", e)
+                        JPLog.logException(cr, "UsercentricsConsentManagement", e)
                     } finally {
                         // errorFun runs after every attempt that got past the retry check, whether
                         // it succeeded or failed, before the caller resumes.
@@ -158,9 +158,9 @@ class UsercentricsConsentManagement {
                         val trackingEnabled = consentStateOf(consent)
                         setSendingTrackingInfoToSnowplowBridge(trackingEnabled)
                     }
-                    JPLog.debug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before informObserversForConsentsHaveBeenUpdated()")
+                    JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before informObserversForConsentsHaveBeenUpdated()")
                     informObserversForConsentsHaveBeenUpdated()
-                    JPLog.debug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() after informObserversForConsentsHaveBeenUpdated()")
+                    JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() after informObserversForConsentsHaveBeenUpdated()")
                     continuation.resume(Unit)
                 }
             }

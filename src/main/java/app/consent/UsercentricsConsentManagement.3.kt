@@ -67,11 +67,11 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // is left as it is.
             if (activity !is ArticleListActivity) return
             if (!BuildConfig.usercentricsEnabled) return
-            JPLog.debug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks before Usercentrics.isReady")
+            JPLog.logDebug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks before Usercentrics.isReady")
             j0_2.c({ uCReadyStatus: UsercentricsReadyStatus ->
                 displayCmp(WeakReference<Context?>(activity), false)
             }, { ruce: UsercentricsError ->
-                JPLog.debug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks $ruce")
+                JPLog.logDebug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks $ruce")
             })
         }
 
@@ -89,7 +89,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     }
 
     suspend fun trackEvent(eventName: String?, consentedTags: List<String>?): Any? = coroutineScope {
-        JPLog.debug("UsercentricsConsentManagement", "trackEvent(eventName: $eventName, consentedTags: $consentedTags)")
+        JPLog.logDebug("UsercentricsConsentManagement", "trackEvent(eventName: $eventName, consentedTags: $consentedTags)")
         // Null or empty tags short-circuit to null and nothing is filtered.
         if (consentedTags.isNullOrEmpty()) return@coroutineScope null
         // Returns the event name only if it is among the consented tags. Example: "X" with {"X",
@@ -98,7 +98,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     }
 
     suspend fun sendConsentEvent(event: String?, params: Pair<List<String>, List<String>>?): Any? = coroutineScope {
-        JPLog.debug("UsercentricsConsentManagement", "sendConsentEvent($event, $params)")
+        JPLog.logDebug("UsercentricsConsentManagement", "sendConsentEvent($event, $params)")
         // Stores the consents before checking the event, so the preferences change even when the
         // result is false.
         sendUserData(params)
@@ -117,7 +117,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // Suspends until the launched job has stored consents and notified observers.
             suspendCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Default) {
-                    JPLog.debug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before Usercentrics.getUsercentricsConsents")
+                    JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before Usercentrics.getUsercentricsConsents")
                     // The order matters: preferences are written before observers are told to
                     // re-read them.
                     sendUserData(fetchConsentData())
@@ -130,7 +130,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
     private suspend fun onUsercentricsError(ruce: UsercentricsError, uCReadyStatus: (UsercentricsReadyStatus) -> Unit, error: (UsercentricsError) -> Unit) {
         coroutineScope {
-            JPLog.debug("UsercentricsConsentManagement", "onUsercentricsError: $ruce")
+            JPLog.logDebug("UsercentricsConsentManagement", "onUsercentricsError: $ruce")
             error(ruce)
         }
     }
@@ -145,7 +145,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                         // Each path resumes the continuation exactly once. The error path launches
                         // first because onUsercentricsError is a suspend function.
                         j0_2.c({ uCReadyStatus: UsercentricsReadyStatus ->
-                            JPLog.debug("UsercentricsConsentManagement", "updateUserConsents() usercentricsIsReady")
+                            JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsents() usercentricsIsReady")
                             onUsercentricsSuccess(uCReadyStatus)
                             continuation.resume(Unit)
                         }, { ruce: UsercentricsError ->
@@ -164,20 +164,20 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         if (BuildConfig.usercentricsEnabled) {
             suspendCoroutine<Pair<List<String>, List<String>>> { continuation ->
                 try {
-                    JPLog.debug("UsercentricsConsentManagement", "getUsercentricsConsentData() before Usercentrics.isReady")
+                    JPLog.logDebug("UsercentricsConsentManagement", "getUsercentricsConsentData() before Usercentrics.isReady")
                     j0_2.c({ uCReadyStatus: UsercentricsReadyStatus ->
                         val consents = uCReadyStatus.consents
                         // Splits template IDs by status. Example: A accepted and B denied gives
                         // ([A], [B]).
                         continuation.resume(Pair(consents.filter { it.status }.map { it.templateId }, consents.filterNot { it.status }.map { it.templateId }))
                     }, { ruce: UsercentricsError ->
-                        JPLog.debug("UsercentricsConsentManagement", "getUsercentricsConsentData() $ruce")
+                        JPLog.logDebug("UsercentricsConsentManagement", "getUsercentricsConsentData() $ruce")
                         // Failure yields two empty lists, so a later sendUserData on this result
                         // stores every consent as not given.
                         continuation.resume(Pair(emptyList(), emptyList()))
                     })
                 } catch (e: Exception) {
-                    JPLog.error(Firebase.crashlytics, "UsercentricsConsentManagement", e)
+                    JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e)
                     continuation.resume(Pair(emptyList(), emptyList()))
                 }
             }
@@ -194,7 +194,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         } catch (e: Exception) {
             // getBoolean throws if a non-boolean value is stored under the key; that case also
             // reads as UNINITIALIZED.
-            JPLog.error(Firebase.crashlytics, "UsercentricsConsentManagement", e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e.fillInStackTrace())
             ConsentState.UNINITIALIZED
         }
     }
@@ -229,42 +229,42 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     override fun isConsentDependentBannerAdsEnabled(): Boolean {
         val consentState = readConsentDependentBannerAds()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isConsentDependentBannerAdsEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isConsentDependentBannerAdsEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
     override fun isExternalWebContentEnabled(): Boolean {
         val consentState = readExternalWebContent()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isExternalWebContentEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isExternalWebContentEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
     override fun isFirebaseAnalyticsEnabled(): Boolean {
         val consentState = readFirebaseAnalytics()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isFirebaseAnalyticsEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isFirebaseAnalyticsEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
     override fun isFirebasePerformanceEnabled(): Boolean {
         val consentState = readFirebasePerformance()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isFirebasePerformanceEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isFirebasePerformanceEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
     override fun isGemiusCookiesEnabled(): Boolean {
         val consentState = readGemiusCookies()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isGemiusCookiesEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isGemiusCookiesEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
     override fun isSendingTrackingInfoToSnowplowEnabled(): Boolean {
         val consentState = readSendingTrackingInfoToSnowplow()
         val enabled = isConsentGiven(consentState)
-        JPLog.debug("UsercentricsConsentManagement", "checking isSendingTrackingInfoToSnowplowEnabled(): $consentState, handled as $enabled")
+        JPLog.logDebug("UsercentricsConsentManagement", "checking isSendingTrackingInfoToSnowplowEnabled(): $consentState, handled as $enabled")
         return enabled
     }
 
@@ -319,10 +319,10 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         if (!BuildConfig.usercentricsEnabled) return
         ContextUtils.scopeOf(applicationContext).launch(Dispatchers.Default) {
             updateUserConsents({
-                JPLog.debug("UsercentricsConsentManagement", "usercentricsIsReady initOurServers")
+                JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReady initOurServers")
                 (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
             }, { ruce ->
-                JPLog.debug("UsercentricsConsentManagement", "initUsercentrics $ruce")
+                JPLog.logDebug("UsercentricsConsentManagement", "initUsercentrics $ruce")
             })
         }
     }
@@ -344,7 +344,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                 try {
                     k0.i_2.h(context.resources, R.dimen.usercentrics_image_height)
                 } catch (e: Exception) {
-                    JPLog.warn(Firebase.crashlytics, "UsercentricsConsentManagement", e, "")
+                    JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e, "")
                     null
                 }
             )
@@ -359,28 +359,28 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
             l0_2(context, bannerSettings)
         } catch (e: Exception) {
-            JPLog.error(Firebase.crashlytics, "UsercentricsConsentManagement", e)
+            JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e)
             return
         }
 
         try {
             // The lambda stores fresh consents and notifies observers.
             banner.k {
-                JPLog.debug("UsercentricsConsentManagement", "usercentricsIsReadySoShowCMP showFirstLayer before updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated()")
+                JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReadySoShowCMP showFirstLayer before updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated()")
                 waitAndUpdateConsents()
             }
         } catch (e: Exception) {
             try {
-                JPLog.error(Firebase.crashlytics, "UsercentricsConsentManagement", e)
+                JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e)
             } catch (loggingException: Exception) {
-                JPLog.error(Firebase.crashlytics, "UsercentricsConsentManagement", loggingException)
+                JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", loggingException)
             }
         }
     }
 
     suspend fun sendUserData(params: Pair<List<String>, List<String>>?) {
         coroutineScope {
-            JPLog.debug("UsercentricsConsentManagement", "sendUserData(purposes: $params)")
+            JPLog.logDebug("UsercentricsConsentManagement", "sendUserData(purposes: $params)")
             // Only the accepted list is read, so a name missing from it is stored as not given.
             // Example: first = ["FirebaseAnalytics"] stores FirebaseAnalytics as given and the
             // other five as not given; null params stores all six as not given.
@@ -403,7 +403,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
         suspendCoroutine<String> { continuation ->
             var info = "Consent information:"
-            JPLog.debug("UsercentricsConsentManagement", "getGDPRConsentString() before Usercentrics.isReady")
+            JPLog.logDebug("UsercentricsConsentManagement", "getGDPRConsentString() before Usercentrics.isReady")
             j0_2.c({ uCReadyStatus: UsercentricsReadyStatus ->
                 launch {
                     // The text becomes "Consent information:" followed by the accepted and denied
@@ -428,9 +428,9 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // Only an explicit request resets cmpVisibility; lifecycle-triggered displays keep it.
             cmpVisibility.value = 0
         }
-        JPLog.debug("UsercentricsConsentManagement", "showCMP before Usercentrics.isReady")
+        JPLog.logDebug("UsercentricsConsentManagement", "showCMP before Usercentrics.isReady")
         j0_2.c({ usercentricsIsReadySoShowCMP: UsercentricsReadyStatus ->
-            JPLog.debug("UsercentricsConsentManagement", "showCMP before usercentricsIsReadySoShowCMP")
+            JPLog.logDebug("UsercentricsConsentManagement", "showCMP before usercentricsIsReadySoShowCMP")
             // The banner is built on the main thread.
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
                 showFirstLayer(contextReference)

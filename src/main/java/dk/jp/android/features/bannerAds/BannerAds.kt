@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import app.article.blocks.ContentItem
-import databinding.AdBannerBinding
+import dk.jp.android.databinding.AdBannerBinding
 import dk.jp.android.features.articleList.ArticleListContent
 import dk.jp.common.JPLog
 import kotlinx.serialization.SerialName

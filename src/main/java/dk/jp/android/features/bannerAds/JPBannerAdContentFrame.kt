@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.AuthConstants
 import dk.jp.android.R
-import databinding.AdContentFrameBinding
+import dk.jp.android.databinding.AdContentFrameBinding
 import refresh.AdRefreshable
 import storageview.StorageView
 import storageview.StorageViewHost
