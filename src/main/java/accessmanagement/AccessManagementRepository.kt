@@ -2,16 +2,16 @@ package accessmanagement
 
 import android.content.Context
 import android.content.SharedPreferences
-import coordinator.HttpClientProvider
-import coordinator.withHeader
-import http.Call
-import http.Callback
-import http.HttpUrl.Companion.toHttpUrl
-import http.MediaType.Companion.toMediaType
-import http.Request
-import http.RequestBody
-import http.RequestBody.Companion.toRequestBody
-import http.Response
+import app.network.HttpClientProvider
+import app.util.addHeaderIfNotNull as withHeader
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
@@ -20,9 +20,9 @@ import dk.jp.jpauthmanager.entities.bff.accessManagement.AccessManagementRespons
 import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
 import dk.jp.jpauthmanager.entities.internal.AccessManagementResponseState
-import dn.closeQuietly
-import hi.JsonSerializer
-import hi.Serializer
+import okhttp3.internal.closeQuietly
+import app.serialization.SerializationImpl as JsonSerializer
+import app.serialization.SerializationInterface as Serializer
 import app.auth.OAuthAuthManagerCommon
 import app.auth.DeviceInformationProvider
 import auth.config.OpenIdConnectAuthConfiguration
@@ -106,13 +106,13 @@ internal class AccessManagementRepository(
         val crashlytics = Firebase.crashlytics
         val accessBody = AccessManagementBody(
             tokens,
-            deviceInformationInterface.deviceId
+            deviceInformationInterface.getDeviceInformation()
         )
 
         // Only the JSON serializer is supported
         val safeEncoder = when (serializer) {
             is JsonSerializer -> {
-                val encoder = serializer.provideJson()
+                val encoder = serializer.json
                 try {
                     encoder.encodeToString(accessBody)
                 } catch (ex: Exception) {
@@ -153,7 +153,7 @@ internal class AccessManagementRepository(
                     val crashlytics = Firebase.crashlytics
 
                     requestAccessManagement(tokens)?.let {
-                        val appInfo = deviceInformationInterface.getAppInfo()
+                        val appInfo = deviceInformationInterface.appInfo
 
                         val request: Request
                         try {
@@ -163,10 +163,10 @@ internal class AccessManagementRepository(
                                 .addQueryParameter("siteName", openIdConnectAuthManagerConfiguration.siteName)
                                 .build()
                             request = Request.Builder().url(url)
-                                .withHeader("App-OS", appInfo.os)
-                                .withHeader("App-Version", appInfo.version)
-                                .withHeader("App-Build-Number", appInfo.buildNumber)
-                                .k(it)
+                                .withHeader("App-OS", appInfo.appCode)
+                                .withHeader("App-Version", appInfo.appVersion)
+                                .withHeader("App-Build-Number", appInfo.buildNo)
+                                .post(it)
                                 .build()
                         } catch (ex: Exception) {
                             JPLog.logException(/* firebase = */ crashlytics,
@@ -205,7 +205,7 @@ internal class AccessManagementRepository(
                                                 val safeDecoder =
                                                     when (serializer) {
                                                         is JsonSerializer -> {
-                                                            val decoder = serializer.provideJson()
+                                                            val decoder = serializer.json
                                                             // string() reads the whole body; a blank body gives
                                                             // null, the same path as a decode failure.
                                                             response.body?.string()
@@ -317,7 +317,7 @@ internal class AccessManagementRepository(
                     return@launch
                 }
 
-                val appInfo = deviceInformationInterface.getAppInfo()
+                val appInfo = deviceInformationInterface.appInfo
 
                 val request: Request
                 val crashlytics = Firebase.crashlytics
@@ -329,9 +329,9 @@ internal class AccessManagementRepository(
                     // ".../accessManagement/userSession/<id>?siteName=<site>"; the response
                     // content is not read.
                     request = Request.Builder().url(url)
-                        .withHeader("App-OS", appInfo.os)
-                        .withHeader("App-Version", appInfo.version)
-                        .withHeader("App-Build-Number", appInfo.buildNumber)
+                        .withHeader("App-OS", appInfo.appCode)
+                        .withHeader("App-Version", appInfo.appVersion)
+                        .withHeader("App-Build-Number", appInfo.buildNo)
                         .delete()
                         .build()
                 } catch (ex: Exception) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
 import app.auth.DeviceInformationProvider
-import app.consent.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.model.AppInfo
 import app.model.ConsentStateEvent
 import dk.jp.jpauthmanager.entities.bff.accessManagement.DeviceInformation

@@ -2,7 +2,7 @@ package app.analytics
 
 import com.snowplowanalytics.snowplow.event.Structured
 import com.snowplowanalytics.snowplow.payload.SelfDescribingJson
-import consent.ConsentStateEvent
+import app.model.ConsentStateEvent
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation

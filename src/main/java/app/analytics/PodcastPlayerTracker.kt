@@ -2,7 +2,7 @@ package app.analytics
 
 import com.snowplowanalytics.snowplow.event.Structured
 import com.snowplowanalytics.snowplow.payload.SelfDescribingJson
-import consent.ConsentStateEvent
+import app.model.ConsentStateEvent
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume

@@ -1,7 +1,7 @@
 package app.analytics
 
 import com.snowplowanalytics.snowplow.event.ScreenView
-import consent.ConsentStateEvent
+import app.model.ConsentStateEvent
 import dk.jp.android.entities.capi.article.Article
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext

@@ -7,7 +7,7 @@ internal class EndSessionBlock(private val manager: OAuthAuthManagerCommon) {
         val listener = when {
             manager.redirectUri != null -> {
                 // Cleared even when no listener is available afterwards.
-                manager.getStateStore().clear()
+                manager.stateStore.clear()
                 manager.listenerRef?.get()?.also { currentListener ->
                     manager.launcher?.let { currentListener.launchEndSession(it, manager.redirectUri) }
                     manager.resetBrowserState()

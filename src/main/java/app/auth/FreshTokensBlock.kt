@@ -15,7 +15,7 @@ internal class FreshTokensBlock(
         // Passed as logCrash, so refresh failures while offline are not crash-logged.
         val isConnected = NetworkConnectivityMonitor.isConnected()
         // The continuation is resumed from TokenRefreshCallback, not here.
-        manager.getStateStore().getCurrent().performActionWithFreshTokens(
+        manager.stateStore.current.performActionWithFreshTokens(
             manager.authService,
             TokenRefreshCallback(isConnected, manager, continuation),
         )

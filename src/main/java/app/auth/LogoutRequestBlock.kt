@@ -23,7 +23,7 @@ internal class LogoutRequestBlock(
         try {
             response = HttpClientProvider.client().newCall(request).execute()
             if (response.code == HttpURLConnection.HTTP_OK) {
-                manager.getStateStore().clear()
+                manager.stateStore.clear()
                 manager.getSessionStore().clear()
                 manager.resetBrowserState()
             } else {

@@ -1,6 +1,6 @@
 package app.auth
 
-import access.AccessManager
+import accessmanagement.AccessManagementRepository as AccessManager
 import access.UserInfoStore
 import android.content.Context
 import android.content.Intent
@@ -10,8 +10,8 @@ import android.widget.Toast
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.crashlytics
+import app.network.HttpClientProvider
 import auth.config.OpenIdConnectAuthConfiguration
-import core.AuthCore
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.bff.accessManagement.AccessManagementResponse
 import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
@@ -26,14 +26,22 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.AuthorizationServiceDiscovery
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
-import serialization.SerializationInterface
-import session.SessionTracker
+import app.serialization.SerializationInterface
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
@@ -45,16 +53,16 @@ abstract class OAuthAuthManagerCommon(
     val context: Context,
     val serializer: SerializationInterface,
     private val authConfig: OpenIdConnectAuthConfiguration,
-    private val deviceInfo: DeviceInformationInterface
+    private val deviceInfo: DeviceInformationProvider
 ) : OAuthAuthManager {
-    private val stateStore: AuthStateManager = AuthStateManager(context)
+    internal val stateStore: AuthStateManager = AuthStateManager(context)
     var baseUrl: String? = null
     private var authIntent: Intent? = null
-    var launcher: r.d_2? = null
-    private var listenerRef: WeakReference<AuthListener>? = null
+    var launcher: ActivityResultLauncher<Intent>? = null
+    internal var listenerRef: WeakReference<AuthListener>? = null
 
     val authService: AuthorizationService by lazy { AuthorizationService(context, getTokenProviderImpl()) }
-    private val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
+    internal val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
     private val userAccessDataState: MutableStateFlow<UserAccessData> by lazy {
         // Lazy because accessPending and launchFailed are declared further down; built eagerly
         // here, they would not yet be set. The first value comes from stored user info with no
@@ -94,8 +102,6 @@ abstract class OAuthAuthManagerCommon(
         JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
         null
     }
-    private val sessionTracker = SessionTracker()
-
     private val accessPending = AtomicBoolean(false)
     private val launchFailed = AtomicBoolean(false)
     private val browserFailed = AtomicBoolean(false)
@@ -119,7 +125,7 @@ abstract class OAuthAuthManagerCommon(
 
     abstract fun onServiceConfigured(config: AuthorizationServiceConfiguration)
 
-    abstract fun getTokenProviderImpl(): ym.b_2
+    abstract fun getTokenProviderImpl(): AppAuthConfiguration
 
     // The listener's scope while one is attached, otherwise a fresh scope
     private val listenerScope: CoroutineScope
@@ -145,23 +151,23 @@ abstract class OAuthAuthManagerCommon(
 
     // Fetches the discovery document and prepares the authorization intent
     private fun createLoginIntent() {
-        val request = cn.z_2.a_2().n(appConfig.bffHost).b()
-        AuthCore.instance.httpClient().a(request).w0(object : cn.f_2 {
+        val request = Request.Builder().url(appConfig.oAuthDiscoveryConfig).build()
+        HttpClientProvider.client().newCall(request).enqueue(object : Callback {
             // Only logged; authIntent stays null, so launchBrowser() does nothing unless a browser
             // failure was recorded.
-            override fun onFailure(call: cn.e_2, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 val error = e.fillInStackTrace()
                 JPLog.logError(crashlytics, "OAuthAuthManagerCommon", error, "createLoginIntent() failed")
             }
 
-            override fun onResponse(call: cn.e_2, response: cn.b0_2) {
-                val code = response.h()
-                val body = response.a()
+            override fun onResponse(call: Call, response: Response) {
+                val code = response.code
+                val body = response.body
                 // Needs both a successful status and a body. Otherwise the code and body are
                 // logged and authIntent stays unchanged.
-                if (response.x() && body != null) {
+                if (response.isSuccessful && body != null) {
                     val serviceConfiguration = try {
-                        val discovery = AuthorizationServiceDiscovery(JSONObject(body.l()))
+                        val discovery = AuthorizationServiceDiscovery(JSONObject(body.string()))
                         AuthorizationServiceConfiguration(discovery)
                     } catch (e: Exception) {
                         JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
@@ -175,12 +181,12 @@ abstract class OAuthAuthManagerCommon(
                             if (!site.isBlank()) {
                                 parameters["site"] = site
                             }
-                            val authorizationRequest = ym.f_2.b_2(
+                            val authorizationRequest = AuthorizationRequest.Builder(
                                 serviceConfiguration,
                                 appConfig.clientId,
                                 "code",
                                 Uri.parse(appConfig.redirectUri)
-                            ).b(parameters).i(appConfig.scopes).k(appConfig.prompt).a()
+                            ).setAdditionalParameters(parameters).setScopes(appConfig.scopes).setPrompt(appConfig.prompt).build()
                             // Recorded before the intent is built, so the package name is kept
                             // even when building the intent throws.
                             browserPackageName = authService.browserDescriptor.packageName
@@ -225,16 +231,16 @@ abstract class OAuthAuthManagerCommon(
     /**
      * The discovery request runs without being awaited; login before it completes finds no intent.
      */
-    fun initialize() {
+    open suspend fun initialize() {
         createLoginIntent()
         // This scope is not kept, so the collection is never cancelled from here.
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
-            lazyAccessState.responseState.collect { state -> publishAccessState(state) }
+            lazyAccessState.getStateFlow().collect { state -> publishAccessState(state) }
         }
         // A logged-out user still gets a forced refresh with empty tokens.
         if (!isAuthorized) {
             listenerScope.launch(Dispatchers.IO) {
-                refreshAccessData(Tokens(null, null), true)
+                refreshAccessData(Tokens(accessToken = null, idToken = null), true)
             }
         }
     }
@@ -242,16 +248,16 @@ abstract class OAuthAuthManagerCommon(
     /**
      * Stored auth state is cleared first so the refresh runs with no tokens.
      */
-    private suspend fun resetSession() {
+    internal suspend fun resetSession() {
         stateStore.clear()
-        refreshAccessData(Tokens(null, null))
+        refreshAccessData(Tokens(accessToken = null, idToken = null))
     }
 
     private suspend fun refreshAccessData(tokens: Tokens, force: Boolean = false) {
         coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.IO) {
-                    lazyAccessState.refresh(tokens, force)
+                    lazyAccessState.refreshSession(tokens, force)
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { }
@@ -262,15 +268,17 @@ abstract class OAuthAuthManagerCommon(
     private suspend fun handleAuthError(exception: AuthorizationException) {
         // Only the listed AuthorizationException constants show a toast and end the session. Every
         // error, listed or not, is reported below.
-        if (exception == AuthorizationException.b_2.i || exception == AuthorizationException.b_2.j ||
-            exception == AuthorizationException.b_2.h || exception == AuthorizationException.b_2.f ||
-            exception == AuthorizationException.b_2.g
+        if (exception == AuthorizationException.GeneralErrors.ID_TOKEN_PARSING_ERROR ||
+            exception == AuthorizationException.GeneralErrors.ID_TOKEN_VALIDATION_ERROR ||
+            exception == AuthorizationException.GeneralErrors.INVALID_REGISTRATION_RESPONSE ||
+            exception == AuthorizationException.GeneralErrors.JSON_DESERIALIZATION_ERROR ||
+            exception == AuthorizationException.GeneralErrors.TOKEN_RESPONSE_CONSTRUCTION_ERROR
         ) {
             // The toast needs a live listener with an attached view; otherwise it is skipped, but
             // the session still ends.
             val context = listenerRef?.get()?.view?.context
             if (context != null) {
-                i0.a_2.getMainExecutor(context).execute {
+                androidx.core.content.ContextCompat.getMainExecutor(context).execute {
                     Toast.makeText(context, appConfig.anErrorHasOccurredMessage, Toast.LENGTH_LONG).show()
                 }
             }
@@ -335,15 +343,15 @@ abstract class OAuthAuthManagerCommon(
                 val endSessionUrl = baseUrl?.takeIf { !it.isBlank() }
                 val job = endSessionUrl?.let { url ->
                     stateStore.current.idToken?.let { idToken ->
-                        val httpUrl = cn.u_2.k.d(url).j().b("id_token_hint", idToken).d()
-                        val request = cn.z_2.a_2().m(httpUrl).f().b()
+                        val httpUrl = url.toHttpUrl().newBuilder().addQueryParameter("id_token_hint", idToken).build()
+                        val request = Request.Builder().url(httpUrl).get().build()
                         launch(Dispatchers.IO) {
-                            AuthCore.instance.httpClient().a(request).w0(object : cn.f_2 {
-                                override fun onFailure(call: cn.e_2, e: IOException) {
+                            HttpClientProvider.client().newCall(request).enqueue(object : Callback {
+                                override fun onFailure(call: Call, e: IOException) {
                                     JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
                                 }
 
-                                override fun onResponse(call: cn.e_2, response: cn.b0_2) {
+                                override fun onResponse(call: Call, response: Response) {
                                     // Local state is reset only once the server answers, whatever
                                     // the status. A network failure is only logged and the local
                                     // session stays.
@@ -382,7 +390,7 @@ abstract class OAuthAuthManagerCommon(
             val limitReached = watchLimitReached
             var hasIpAccess = false
             try {
-                val accessManagementResponse = lazyAccessState.responseState.value.accessManagementResponse
+                val accessManagementResponse = lazyAccessState.getStateFlow().value.accessManagementResponse
                 if (accessManagementResponse != null) {
                     val userAccess = accessManagementResponse.userAccess
                     if (userAccess != null && userAccess.hasIPAccess) {
@@ -426,19 +434,21 @@ abstract class OAuthAuthManagerCommon(
         }
     }
 
-    private suspend fun loadAccountState() {
+    internal suspend fun loadAccountState(): Tokens? {
+        val tokens = Tokens(accessToken = fetchAccessToken(), idToken = fetchIdToken())
         coroutineScope {
             // The login intent is rebuilt alongside the refresh, so a later login uses a fresh
             // discovery result.
             launch(Dispatchers.Default) { createLoginIntent() }
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Default) {
-                    refreshAccessData(Tokens(fetchAccessToken(), fetchIdToken()))
+                    refreshAccessData(tokens)
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { }
             }
         }
+        return tokens
     }
 
     private suspend fun fetchAccessToken(): String? = coroutineScope {
@@ -480,7 +490,7 @@ abstract class OAuthAuthManagerCommon(
         coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.IO) {
-                    refreshAccessData(Tokens(fetchAccessToken(), fetchIdToken()), true)
+                    refreshAccessData(Tokens(accessToken = fetchAccessToken(), idToken = fetchIdToken()), true)
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { }
@@ -488,18 +498,20 @@ abstract class OAuthAuthManagerCommon(
         }
     }
 
-    override suspend fun login(reference: WeakReference<AuthListener>) {
+    override suspend fun login(reference: WeakReference<*>) {
         // The listener is replaced before launching so launchBrowser() and error handling use this
         // caller.
-        listenerRef = reference
+        listenerRef = listenerOf(reference)
         if (awaitAuthorizationReady()) {
             launchBrowser()
         }
     }
 
-    override suspend fun logout(reference: WeakReference<AuthListener>) {
+    override suspend fun logout(reference: WeakReference<*>) {
         // endSession() and its error path reach the listener through this reference.
-        listenerRef = reference
+        listenerRef = listenerOf(reference)
+        // The device session ends with the login session.
+        lazyAccessState.loadUserAccess()
         if (awaitAuthorizationReady()) {
             endSession()
         }
@@ -507,7 +519,67 @@ abstract class OAuthAuthManagerCommon(
 
     override fun getUserAccessDataFlow(): StateFlow<UserAccessData> = userAccessDataState
 
+    /** An AuthListener is used as it is; an activity gets one that returns the browser's answer here. */
+    private fun listenerOf(reference: WeakReference<*>): WeakReference<AuthListener>? {
+        @Suppress("UNCHECKED_CAST")
+        return when (val referent = reference.get()) {
+            is AuthListener -> reference as WeakReference<AuthListener>
+            is ComponentActivity -> WeakReference(ActivityAuthListener(referent, this))
+            else -> null
+        }
+    }
+
+    // Members the token, refresh and logout blocks use
+
+    internal val scope: CoroutineScope = CoroutineScope(EmptyCoroutineContext)
+
+    val redirectUri: Uri? get() = Uri.parse(appConfig.redirectUri)
+
+    internal fun getAccessState(): AccessManager = lazyAccessState
+
+    fun getSessionStore(): SessionStore = SessionStore()
+
+    /** Login may try the browser again, and the next login uses a fresh discovery result. */
+    fun resetBrowserState() {
+        browserFailed.set(false)
+        createLoginIntent()
+    }
+
+    /** Fresh tokens from AppAuth (refreshed when expired), or null on an error. */
+    suspend fun refreshUserSession(): Tokens? = suspendCancellableCoroutine { continuation ->
+        scope.launch(Dispatchers.Default) { FreshTokensBlock(this@OAuthAuthManagerCommon, continuation).invoke() }
+            .invokeOnCompletion(RefreshErrorLogger(this))
+    }
+
+    /**
+     * Ends a session the server no longer refreshes: at the end-session URL when there is one and
+     * an id token, otherwise locally.
+     */
+    suspend fun startLogout() {
+        val url = baseUrl?.takeIf { !it.isBlank() }
+        val idToken = stateStore.current.idToken
+        if (url != null && idToken != null) {
+            val httpUrl = url.toHttpUrl().newBuilder().addQueryParameter("id_token_hint", idToken).build()
+            LogoutRequestBlock(Request.Builder().url(httpUrl).get().build(), this).invoke()
+        } else {
+            EndSessionBlock(this).invoke()
+        }
+    }
+
+    /** The stored device session of this manager. */
+    inner class SessionStore {
+        fun clear() = setWatchUserSessionId(getPreferences(), null)
+    }
+
     companion object {
+        /** The device session id the access endpoint hands out, kept in the "auth_browser" preferences. */
+        @Suppress("ClassName")
+        object sessionStore {
+            fun read(preferences: SharedPreferences): String? = getWatchUserSessionId(preferences)
+
+            fun write(preferences: SharedPreferences, value: String?) = setWatchUserSessionId(preferences, value)
+        }
+
         /**
          * Takes the preferences explicitly; lazyAccessState passes the "auth_browser" file from
          * getPreferences().

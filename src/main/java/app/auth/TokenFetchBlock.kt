@@ -1,16 +1,16 @@
 package app.auth
 
-import http.a0_2
+import okhttp3.RequestBody
 
 import kotlinx.coroutines.CancellableContinuation
 
 internal class TokenFetchBlock(
     private val manager: OAuthAuthManagerCommon,
-    private val continuation: CancellableContinuation<a0_2?>,
+    private val continuation: CancellableContinuation<RequestBody?>,
 ) {
     suspend operator fun invoke() {
         // Null when refreshUserSession returns null; resumes with null rather than an error.
-        val token = manager.refreshUserSession()?.let { manager.getAccessState().fromTokens(it) }
+        val token = manager.refreshUserSession()?.let { manager.getAccessState().requestAccessManagement(it) }
         val result = Result.success(token)
         continuation.resumeWith(result)
     }

@@ -59,7 +59,7 @@ internal class TokenRefreshCallback(
                             "resume.",
                 )
                 // Either token may still be null here; Tokens is built without checking.
-                continuation.resumeWith(Result.success(Tokens(idToken, accessToken)))
+                continuation.resumeWith(Result.success(Tokens(idToken = idToken, accessToken = accessToken)))
             }
         }
     }

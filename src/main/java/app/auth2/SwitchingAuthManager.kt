@@ -2,9 +2,9 @@ package app.auth2
 
 import android.content.Intent
 import app.auth.AuthManager
-import app.authstate.AuthState
-import app.authstate.AuthState.*
-import app.authstate.AuthStateHolder
+import mock.AuthState
+import mock.AuthState.*
+import mock.AuthStateHolder
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import java.lang.ref.WeakReference

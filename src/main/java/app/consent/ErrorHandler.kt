@@ -20,10 +20,10 @@ internal class ErrorHandler(
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
             JPLog.logDebug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks before handleError()")
             // Both callbacks are empty, so updates from this path reach no caller.
-            consentManagement.onErrorBridge(
-                error = it,
-                frequentUpdatesCallback = { },
-                finalUpdateCallback = { },
+            consentManagement.onUsercentricsError(
+                it,
+                { },
+                { },
             )
         }
     }

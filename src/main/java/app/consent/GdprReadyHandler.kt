@@ -41,17 +41,17 @@ internal class GdprReadyHandler(
         val cmpService = j0_2.a()
         text.element = text.element + "\n\n" + "Consent status:"
         text.element =
-            text.element + "\n" + "isConsentDependentBannerAdsEnabled(): " + consentManagement.isConsentDependentBannerAdsEnabled2()
+            text.element + "\n" + "isConsentDependentBannerAdsEnabled(): " + consentManagement.isConsentDependentBannerAdsEnabled()
         text.element =
-            text.element + "\n" + "isExternalWebContentEnabled(): " + consentManagement.isExternalWebContentEnabled2()
+            text.element + "\n" + "isExternalWebContentEnabled(): " + consentManagement.isExternalWebContentEnabled()
         text.element =
-            text.element + "\n" + "isGemiusCookiesEnabled(): " + consentManagement.isGemiusCookiesEnabled2()
+            text.element + "\n" + "isGemiusCookiesEnabled(): " + consentManagement.isGemiusCookiesEnabled()
         text.element =
-            text.element + "\n" + "isFirebaseAnalyticsEnabled(): " + consentManagement.isFirebaseAnalyticsEnabled2()
+            text.element + "\n" + "isFirebaseAnalyticsEnabled(): " + consentManagement.isFirebaseAnalyticsEnabled()
         text.element =
-            text.element + "\n" + "isFirebasePerformanceEnabled(): " + consentManagement.isFirebasePerformanceEnabled2()
+            text.element + "\n" + "isFirebasePerformanceEnabled(): " + consentManagement.isFirebasePerformanceEnabled()
         text.element =
-            text.element + "\n" + "isSendingTrackingInfoToSnowplowEnabled(): " + consentManagement.isSendingTrackingInfoToSnowplowEnabled2()
+            text.element + "\n" + "isSendingTrackingInfoToSnowplowEnabled(): " + consentManagement.isSendingTrackingInfoToSnowplowEnabled()
         // Categories are sorted by a() so the report order is stable. A header is written only
         // when at least one item exists, so an empty list adds nothing.
         cmpService.f().a().sortedWith(compareBy { category -> category.a() })

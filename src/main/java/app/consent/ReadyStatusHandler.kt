@@ -1,6 +1,7 @@
 package app.consent
 
 import android.app.Activity
+import android.content.Context
 import com.usercentrics.sdk.UsercentricsReadyStatus
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +25,7 @@ internal class ReadyStatusHandler(
             // The first layer is shown on the main thread, in a new scope that is not tied to any
             // lifecycle, so nothing here cancels it.
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
-                consentManagement.showFirstLayerBridge(WeakReference(activity))
+                consentManagement.showFirstLayer(WeakReference<Context?>(activity))
             }
         } else {
             JPLog.logDebug(
@@ -32,7 +33,7 @@ internal class ReadyStatusHandler(
                 "ActivityLifecycleCallbacks before updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated()"
             )
             // Runs directly on the calling thread, without launching a coroutine here.
-            consentManagement.waitAndUpdateConsentsBridge()
+            consentManagement.waitAndUpdateConsents()
         }
     }
 }

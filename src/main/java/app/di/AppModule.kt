@@ -36,7 +36,7 @@ import app.config.OneTimeMessageManager
 import app.config.StatusMessageRepository
 import app.config.SubscriptionMatrixRepository
 import app.consent.UsercentricsConsentManagement
-import app.consentmanagement.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.firebase.DebugState
 import app.firebase.FirebaseProviderImpl
 import app.firebaseauth.SyncStep

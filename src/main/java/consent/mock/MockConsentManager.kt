@@ -7,10 +7,10 @@ import android.os.Bundle
 import app.consent.UsercentricsConsentManagement
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import consent.core.AbstractConsentManagement
-import consent.state.AuthState.GEMIUS
-import consent.state.AuthState.REAL_STATE
-import consent.state.AuthStateHolder
+import consent.AbstractConsentManagement
+import mock.ConsentStates.GEMIUS
+import mock.ConsentStates.REAL_STATE
+import mock.AuthStateHolder
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
 import java.lang.ref.WeakReference
@@ -114,7 +114,7 @@ class MockConsentManager(
         // Only the entry at ordinal 1 forces this on, so reordering AuthState changes which state
         // enables it.
         return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isConsentDependentBannerAdsEnabled2 ?: false
+            REAL_STATE.ordinal -> delegate?.isConsentDependentBannerAdsEnabled() ?: false
             1 -> true
             else -> false
         }
@@ -123,7 +123,7 @@ class MockConsentManager(
     override fun isSettingsEnabled(): Boolean {
         // Only the entry at ordinal 2 forces this on.
         return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isExternalWebContentEnabled2 ?: false
+            REAL_STATE.ordinal -> delegate?.isExternalWebContentEnabled() ?: false
             2 -> true
             else -> false
         }
@@ -132,7 +132,7 @@ class MockConsentManager(
     override fun isTcfEnabled(): Boolean {
         // Only the entry at ordinal 4 forces this on.
         return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isFirebaseAnalyticsEnabled2 ?: false
+            REAL_STATE.ordinal -> delegate?.isFirebaseAnalyticsEnabled() ?: false
             4 -> true
             else -> false
         }
@@ -141,7 +141,7 @@ class MockConsentManager(
     override fun isCcpaEnabled(): Boolean {
         // Only the entry at ordinal 5 forces this on.
         return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isFirebasePerformanceEnabled2 ?: false
+            REAL_STATE.ordinal -> delegate?.isFirebasePerformanceEnabled() ?: false
             5 -> true
             else -> false
         }
@@ -150,7 +150,7 @@ class MockConsentManager(
     override fun isGemiusEnabled(): Boolean {
         // Matched by constant rather than ordinal, so this is unaffected by enum order.
         return when (AuthStateHolder.currentState) {
-            REAL_STATE -> delegate?.isGemiusCookiesEnabled2 ?: false
+            REAL_STATE -> delegate?.isGemiusCookiesEnabled() ?: false
             GEMIUS -> true
             else -> false
         }
@@ -159,7 +159,7 @@ class MockConsentManager(
     override fun isUspEnabled(): Boolean {
         // Only the entry at ordinal 6 forces this on.
         return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isSendingTrackingInfoToSnowplowEnabled2 ?: false
+            REAL_STATE.ordinal -> delegate?.isSendingTrackingInfoToSnowplowEnabled() ?: false
             6 -> true
             else -> false
         }
@@ -176,7 +176,7 @@ class MockConsentManager(
     }
 
     override fun setContextReference(
-        contextReference: WeakReference<in Any>,
+        contextReference: WeakReference<Context?>,
     ) {
         // The CMP is shown only in REAL_STATE; otherwise the reference is ignored.
         if (AuthStateHolder.currentState == REAL_STATE) {

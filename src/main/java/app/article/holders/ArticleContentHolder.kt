@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.R
-import auth.AuthStateHolder
+import mock.AuthStateHolder
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics

@@ -53,7 +53,7 @@ import app.article.blocks.VideoBlock
 import app.article.holders.RelatedArticlesHolder
 import app.articles2.getArticleIdentifier
 import article.html.NativeContentHTMLParser
-import zg.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.analytics.CodeThrottle
 import app.analytics.ColorParser
 import app.analytics.ExternalReferer.ArticleCallback

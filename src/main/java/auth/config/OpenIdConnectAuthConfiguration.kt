@@ -1,20 +1,20 @@
 package auth.config
 
-data class OpenIdConnectAuthManagerConfiguration(
+data class OpenIdConnectAuthConfiguration(
 
     val uiLocale: String,
 
-    val oAuth_discoveryConfig: String,
+    val oAuthDiscoveryConfig: String,
 
-    val oAuth_clientID: String,
+    val clientId: String,
 
-    val oAuth_site: String,
+    val site: String,
 
-    val oAuth_redirectURI: String,
+    val redirectUri: String,
 
-    val oAuth_logoutUrl: String,
+    val logoutUrl: String,
 
-    val oAuth_scopes: Set<String>,
+    val scopes: Set<String>,
 
     /**
      * The connection error message to display to the user
@@ -31,11 +31,16 @@ data class OpenIdConnectAuthManagerConfiguration(
      */
     val bffHost: String,
 
-    val siteName: String
+    val siteName: String,
+
+    /**
+     * The OpenID prompt value sent with the login request; null sends none
+     */
+    val prompt: String? = null,
 ) {
     /**
      * An empty companion lets extension functions be declared on
-     * OpenIdConnectAuthManagerConfiguration.Companion.
+     * OpenIdConnectAuthConfiguration.Companion.
      */
     companion object
 }
