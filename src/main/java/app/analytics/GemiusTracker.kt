@@ -4,6 +4,7 @@ import android.content.Context
 import app.AuthConstants
 import app.auth.DeviceInformationProvider
 import com.gemius.sdk.Config
+import common.LogTags
 import com.gemius.sdk.audience.AudienceEvent
 import com.gemius.sdk.audience.BaseEvent
 import com.gemius.sdk.audience.a_2
@@ -60,6 +61,10 @@ class GemiusTracker(
         }
 
     }
+
+    /** The measurement key is hidden (not in the sources), so there is none and Gemius stays off. */
+    @Suppress("UNUSED_PARAMETER", "SameReturnValue")
+    private fun getString(name: String): String? = null
 
     fun isTrackingAllowed(): Boolean {
         return AuthConstants.gemiusTrackingEnabledForProductionBuilds && "".isNotBlank()

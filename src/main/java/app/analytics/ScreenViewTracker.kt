@@ -14,7 +14,7 @@ class ScreenViewTracker(
     private val analyticsTracker: AnalyticsTracker,
     private val position: Int?,
     private val article: Article,
-    private val entityList: AnalyticsTracker.ArticleEntityRef,
+    private val entityList: AnalyticsTracker.ArticleEntityRef?,
     private val anonymised: Boolean,
     private val label: String,
     private val continuation: CancellableContinuation<Unit>,

@@ -6,6 +6,7 @@ import mock.AuthState
 import mock.AuthState.*
 import mock.AuthStateHolder
 import dk.jp.common.JPLog
+import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
@@ -88,6 +89,12 @@ internal class SwitchingAuthManager(private val realAuthManager: AuthManager) : 
             else -> "No userinfo: JpAuthManager is in mocked state"
         }
     }
+
+    override suspend fun refreshToken(): Tokens? = realAuthManager.refreshToken()
+
+    override suspend fun getTokens(): Tokens? = realAuthManager.getTokens()
+
+    override suspend fun getAccessToken(): String? = realAuthManager.getAccessToken()
 
     override suspend fun handleAuthorizationResponse(intent: Intent) {
         when (AuthStateHolder.state) {

@@ -6,7 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
 import dk.jp.common.network.ExpiredFirebaseIdTokenException
-import gi.DebugState
+import app.firebase.DebugState
 import kotlin.coroutines.resume
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration

@@ -2,7 +2,7 @@ package app.config
 
 import com.google.firebase.remoteconfig.get
 import dk.jp.common.JPLog
-import gi.DebugState
+import app.firebase.DebugState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package app.config
 
 import dk.jp.common.JPLog
-import gi.DebugState
+import app.firebase.DebugState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope

@@ -10,7 +10,7 @@ import com.google.firebase.remoteconfig.get
 import dk.jp.android.entities.remoteConfig.OneTimeDialog
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import providers.DebugState
+import app.firebase.DebugState
 import serialization.SerializationInterface
 import serialization.SerializationProvider
 import java.lang.ref.WeakReference

@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.remoteconfig.get
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
-import gi.DebugState
+import app.firebase.DebugState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

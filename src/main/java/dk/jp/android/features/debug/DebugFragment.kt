@@ -20,7 +20,7 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
 import environment.Environment
-import firebase.DebugState
+import app.firebase.DebugState
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
