@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 import app.analytics.ContextUtils
-import app.bookmarks.BookmarkStoreFactory
+import app.readarticles.BookmarkStoreFactory
 import app.databinding.SearchResultListItemBinding
 import dk.jp.android.R.integer as IntegerResources
 

@@ -11,7 +11,7 @@ import app.analytics.clearTextSelection
 import app.article.blocks.ContentItem
 import app.article.blocks.FactBoxBlock
 import app.article.viewmodel.ArticleContentAdapter
-import app.article.viewmodel.textSelectable
+import app.article.viewmodel.SelectableTextPrefs
 import com.google.android.material.button.MaterialButton
 import databinding.ArticleFactboxBinding
 import kotlin.math.ceil
@@ -56,7 +56,7 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
                 rvFactboxCollapsibleContent.layoutManager = LinearLayoutManager(itemView.context)
                 rvFactboxCollapsibleContent.adapter = ArticleContentAdapter()
                 with(tvFactboxType) {
-                    setTextIsSelectable(textSelectable.get())
+                    setTextIsSelectable(SelectableTextPrefs.selectable.get())
                     // A null or blank type hides the label instead of showing empty text.
                     factbox.type?.takeUnless { it.isBlank() }?.let {
                         text = it
@@ -66,7 +66,7 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
                     }
                 }
                 with (tvFactboxTitle) {
-                    setTextIsSelectable(textSelectable.get())
+                    setTextIsSelectable(SelectableTextPrefs.selectable.get())
                     // A null or blank header falls back to the generic factbox title.
                     text = factbox.header?.takeUnless { text -> text.isBlank() } ?:
                         itemView.context.getString(StringResources.factbox_header_fallback)

@@ -30,7 +30,7 @@ class ImageHolder2 (
                 loadImage(binding.img, image.imageItem.getUrl())
             }
             binding.txtCaption.apply {
-                setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+                setTextIsSelectable(SelectableTextPrefs.selectable.get())
                 // A blank caption counts as no caption and hides the view.
                 val caption = image.imageItem.caption?.nonBlankOrNull()
                 if (caption == null) {

@@ -40,7 +40,7 @@ class ListHolder(view: View) : ArticleContentHolder(view) {
             }
 
             itemBinding.listItem.apply {
-                setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+                setTextIsSelectable(SelectableTextPrefs.selectable.get())
                 text = formatter.format(it.html(), WeakReference(itemBinding.listItem))
                 movementMethod = createMovementMethod()
             }

@@ -53,9 +53,9 @@ class PublicationHolder(
             ""
         }
         this.binding.tvTitle.text = titleBlock.title
-        this.binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
-        this.binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
-        this.binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+        this.binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        this.binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        this.binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectable.get())
     }
 
     /**

@@ -9,7 +9,7 @@ import app.analytics.ContextUtils
 import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
-import app.bookmarks.BookmarkStoreFactory
+import app.readarticles.BookmarkStoreFactory
 import app.databinding.ArticleListBinding
 import app.databinding.RelatedRowBinding
 import dk.jp.android.R.layout as LayoutIds

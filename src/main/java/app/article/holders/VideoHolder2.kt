@@ -40,7 +40,7 @@ class VideoHolder2(
             // A blank caption is still assigned as text, but the view stays GONE.
             visibility = toVisibility(videoContent.caption.isNullOrBlank().not())
             text = videoContent.caption
-            setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+            setTextIsSelectable(SelectableTextPrefs.selectable.get())
         }
     }
 

@@ -16,13 +16,13 @@ import app.article.holders.ArticleRatingHolder
 import app.article.holders.ArticleShareGiftHolder
 import app.article.holders.BylineHolder
 import app.article.holders.ImageHolder
-import app.article.holders.InlineImageHolder
+import app.article.holders.ImageHolder2
 import app.article.holders.ListHolder
 import app.article.holders.PodcastEpisodeViewHolder
 import app.article.holders.PodcastHeaderHolder
 import app.article.holders.PublicationHolder
 import app.article.holders.RelatedArticlesHolder
-import app.article.holders.SecondaryVideoHolder
+import app.article.holders.VideoHolder2
 import app.article.holders.TextContentHolder
 import app.article.holders.TextContentViewHolder
 import app.article.holders.UnsupportedContentHolder
@@ -41,19 +41,19 @@ import java.lang.ref.WeakReference
 
 import kotlin.properties.Delegates
 
-import app.viewstorage.ContentFrameHolder
-import app.viewstorage.StorageView
-import app.viewstorage.StorageViewHolder
-import app.viewstorage.StorageViewItem
-import app.viewstorage.ViewStorage
+import dk.jp.android.features.recyclerViewViewStorage.ContentFrameHolder
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewHolder
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.ViewStorage
 
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
 
 import app.ads.BannerAdContentHolder
 
-import app.extensions.getAdapterPositionOrNull
-import app.extensions.getLifecycleScope
+import app.analytics.adapterPositionOrNull
+import app.analytics.getNavigator
 
 class ArticleContentAdapter :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -86,7 +86,7 @@ class ArticleContentAdapter :
             ?.render(isInReadingList = newValue) { updateReadingListState(it) }
     }
 
-    fun startViewStorage() = viewStorage.start()
+    fun startViewStorage() = viewStorage.load()
 
     fun stopViewStorage() = viewStorage.stop()
 
@@ -143,7 +143,7 @@ class ArticleContentAdapter :
             8, 20 -> ContentFrameHolder(rootView).also {
                 it.setIsRecyclable(false)
             }
-            9 -> InlineImageHolder(rootView)
+            9 -> ImageHolder2(rootView)
             11 -> ListHolder(rootView)
             12 -> BylineHolder(rootView)
             // Kept out of the recycle pool and referenced only weakly, so it does not outlive the
@@ -155,7 +155,7 @@ class ArticleContentAdapter :
             14 -> PodcastEpisodeViewHolder(rootView)
             15 -> PodcastHeaderHolder(rootView)
             16 -> UnsupportedContentHolder(rootView)
-            17 -> SecondaryVideoHolder(rootView)
+            17 -> VideoHolder2(rootView)
             18 -> ArticleContentReadingListControlHolder(rootView)
             19 -> ArticleShareGiftHolder(rootView)
             21 -> BannerAdContentHolder(rootView)
@@ -166,10 +166,10 @@ class ArticleContentAdapter :
     }
 
     fun attachContentHolder(viewHolder: ArticleContentHolder) {
-        viewHolder.getAdapterPositionOrNull()?.let { position ->
+        viewHolder.adapterPositionOrNull?.let { position ->
             if (viewHolder is StorageViewHolder) {
                 viewHolder.itemView.context.resolveStorageView(position)?.let {
-                    viewHolder.setRecyclerViewViewStorageView(it)
+                    viewHolder.recyclerViewViewStorageView = it
                 }
             }
         }
@@ -188,7 +188,7 @@ class ArticleContentAdapter :
         // Calls super directly; the override delegates back to this method.
         super.onViewDetachedFromWindow(viewHolder)
 
-        viewHolder.getAdapterPositionOrNull()?.let { position ->
+        viewHolder.adapterPositionOrNull?.let { position ->
 
             when (viewHolder) {
 
@@ -209,8 +209,8 @@ class ArticleContentAdapter :
                 is StorageViewHolder -> {
                     // The view taken off the holder goes back into storage under the same
                     // position.
-                    viewHolder.detachView(position) {
-                        viewStorage.restore(position, it)
+                    viewHolder.detachStorageView(position) {
+                        viewStorage.recycle(position, it)
                     }
                 }
 
@@ -234,7 +234,7 @@ class ArticleContentAdapter :
 
     private fun Context.bindStorageView(position: Int, storageViewItem: StorageViewItem): StorageView? {
         return storageViewItem.createView(this)?.also {
-            it.bind(storageViewItem)
+            it.cacheContent(storageViewItem)
             viewStorage.store(position, it)
         }
     }
@@ -245,7 +245,7 @@ class ArticleContentAdapter :
      */
     private fun Context.resolveStorageView(position: Int): StorageView? {
         return (contentItems[position] as? StorageViewItem)?.let {
-                viewStorage.get(position)
+                viewStorage.fetch(position)
                     ?: bindStorageView(position, it)
             }
     }
@@ -261,7 +261,7 @@ class ArticleContentAdapter :
 
         // The repository is queried on IO. The state update moves to Main because its observer
         // touches views.
-        getLifecycleScope(context).launch(Dispatchers.IO) {
+        context.getNavigator().launch(Dispatchers.IO) {
             val repository = ReadingListRepositoryProvider(context).repository
             val isInReadingList = repository.isInReadingList(articleId)
             launch(Dispatchers.Main) {
@@ -310,7 +310,7 @@ class ArticleContentAdapter :
 
     override fun getItemCount(): Int = contentItems.size
 
-    override fun getItemViewType(position: Int): Int = contentItems[position].viewType()
+    override fun getItemViewType(position: Int): Int = contentItems[position].viewType
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindContentHolder(holder as ArticleContentHolder, position)
@@ -368,7 +368,7 @@ class ArticleContentAdapter :
                 holder.resetView()
 
                 if (holder is RecyclerView.ViewHolder) {
-                    val position = holder.getAdapterPositionOrNull()
+                    val position = holder.adapterPositionOrNull
                     if (position != null) {
                         notifyItemChanged(position)
                     }

@@ -3,7 +3,7 @@ package app.article.viewmodel
 import androidx.lifecycle.viewModelScope
 import app.analytics.AnalyticsTracker.ArticleEntityRef
 import app.analytics.ResultState
-import app.analytics.ViewModelUtils
+import app.analytics.getClassSimpleName
 import app.analytics.extractContentArticleId
 import app.auth.AuthManager
 import app.base.BaseViewModel
@@ -11,6 +11,7 @@ import app.sync.ArticleRepository
 import app.sync.FetchMode
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CoroutineScope
@@ -21,21 +22,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.lang.ref.WeakReference
+import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
 
-internal class ArticleViewModel(
+@HiltViewModel
+internal class ArticleViewModel @Inject constructor(
     authManager: AuthManager,
     private var dataRepository: ArticleRepository,
 ) : BaseViewModel(authManager) {
 
     private val timeout = 2.0.seconds // default: 2 sec
     val uiState: StateFlow<ArticleViewModelResult>
-        get() = state
+        get() = stateFlow
 
-    private val state = MutableStateFlow(ArticleViewModelResult(ResultState.LOADING))
+    val stateFlow = MutableStateFlow(ArticleViewModelResult(ResultState.LOADING))
 
     private var articleId: String? = null
     fun getArticleId(): String? = this.articleId?.extractContentArticleId()
@@ -47,7 +50,7 @@ internal class ArticleViewModel(
     private var resumeCallback: ArticleEntityRef? = null
     fun getResumeCallback(): ArticleEntityRef? = this.resumeCallback
 
-    fun hasArticle(): Boolean = this.state.value.article != null
+    fun hasArticle(): Boolean = this.stateFlow.value.article != null
 
     fun refresh() {
         viewModelScope.launch(Dispatchers.Default) {
@@ -78,14 +81,14 @@ internal class ArticleViewModel(
             launch(Dispatchers.Main) {
                 setArticleId(articleId)
                 // Reset first so observers never see the previous article while this one loads.
-                state.value = ArticleViewModelResult(ResultState.LOADING)
+                stateFlow.value = ArticleViewModelResult(ResultState.LOADING)
                 val article = dataRepository.getArticle(
                     articleId = articleId,
                     fetchMode = mode
                 )
 
                 // check if article is not null
-                state.value = ArticleViewModelResult.fromArticle(article, shouldTrack)
+                stateFlow.value = ArticleViewModelResult.fromArticle(article, shouldTrack)
 
                 // check if article is offline and if it has been changed, and then fetch again & update ui
                 if (mode == FetchMode.OFFLINE || mode == FetchMode.OFFLINE_WITH_FALLBACK) {
@@ -105,7 +108,7 @@ internal class ArticleViewModel(
                 it?.let {
                     JPLog.logException(
                         Firebase.crashlytics,
-                        ViewModelUtils.getClassSimpleName(this@ArticleViewModel),
+                        this@ArticleViewModel.getClassSimpleName(),
                         throwable = it
                     )
                 }
@@ -123,12 +126,12 @@ internal class ArticleViewModel(
         }.let { v ->
             v.value?.let { article ->
                 // keep the shown article unless the online version is newer
-                if (state.value.article?.hasArticleBeenUpdated(article.lastModified) == false) return
+                if (stateFlow.value.article?.hasArticleBeenUpdated(article.lastModified) == false) return
                 // Also reached when nothing is shown, since the check above yields null then. A
                 // fetch within the 2-second timeout updates the UI directly; a slower one is
                 // handed to block, which decides when to apply it.
-                if (v.duration <= timeout) state.value = ArticleViewModelResult.fromArticle(article, false)
-                else block { state.value = ArticleViewModelResult.fromArticle(article, false) }
+                if (v.duration <= timeout) stateFlow.value = ArticleViewModelResult.fromArticle(article, false)
+                else block { stateFlow.value = ArticleViewModelResult.fromArticle(article, false) }
             }
         }
     }

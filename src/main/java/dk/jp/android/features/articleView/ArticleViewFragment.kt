@@ -15,7 +15,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import dk.jp.android.BuildConfig
 import dk.jp.android.R
-import coordinator.toTopImageList
+import coordinator.TopImagesUtils
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.analytics.logEvent
@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import og.BookmarkStore
+import app.readarticles.BookmarkStore
 import app.article.viewmodel.ArticleContentAdapter
 import app.article.viewmodel.ArticleViewModel
 import app.article.viewmodel.getTypedSerializable
@@ -47,27 +47,27 @@ import app.article.blocks.ArticleAuthorsBlock
 import app.article.blocks.ArticleBlock
 import app.article.blocks.ArticleImageBlock
 import app.article.blocks.ArticleTitleBlock
+import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
 import app.article.blocks.TopImagesBlock
 import app.article.blocks.VideoBlock
 import app.article.holders.RelatedArticlesHolder
 import app.articles2.getArticleIdentifier
-import article.html.NativeContentHTMLParser
-import zg.AbstractConsentManagement
+import article.html.ArticleContentHtmlParser
+import consent.AbstractConsentManagement
 import app.analytics.CodeThrottle
-import app.analytics.ColorParser
-import app.analytics.ExternalReferer.ArticleCallback
+import app.analytics.parseHexColor
+import app.analytics.AnalyticsTracker.ArticleEntityRef as ArticleCallback
 import app.analytics.JpTracking
 import app.analytics.ResultState
-import app.analytics.TAG
 import app.analytics.createSnackbar
 import app.analytics.getClassSimpleName
-import app.analytics.isUnlocked
 import app.analytics.lockPortraitOrientation
 import app.analytics.setScreenOrientation
-import app.analytics.showNoInternetError
-import app.analytics.showTechnicalError
+import app.analytics.showMissingInternetUniversal
 import app.analytics.showTechnicalErrorUniversal
+import app.analytics.showTechnicalErrorRetrySheet
+import app.analytics.getArticleListActivity
 import app.analytics.withBackgroundColor
 
 @AndroidEntryPoint
@@ -131,7 +131,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         // Logged on a background dispatcher in the view model's scope, off the main thread.
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
-                this@ArticleViewFragment.TAG,
+                this@ArticleViewFragment.getClassSimpleName(),
                 "Initializing ${getClassSimpleName(viewModel)}"
             )
         }
@@ -149,7 +149,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             }
 
             // Retrying from the error view fetches the article again
-            constraintEmptyContent.showTechnicalErrorUniversal(R.string.bottom_sheet_dialog_fragment_technical_error_universal) {
+            constraintEmptyContent.showTechnicalErrorRetrySheet(R.string.bottom_sheet_dialog_fragment_technical_error_universal) {
                 // A retry fetches by id without the external referer, so only the first fetch
                 // passes it.
                 articleId?.let {
@@ -194,7 +194,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                                             bindArticleTo(article, shouldTrack = result.shouldTrack)
                                             // Set after binding so the adapter sees the view
                                             // model's id.
-                                            adapter.articleId = viewModel.articleId
+                                            adapter.articleId = viewModel.getArticleId()
                                             binding.contentLayout.visibility = View.VISIBLE
                                         } else {
                                             handleErrorState(binding = binding, message = "articleViewModelResult: article is null,\nbut resultState is ${result.resultState}")
@@ -208,13 +208,13 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                             // Assigned on every emission, including loading and error. The UI
                             // update above is queued on the main thread, so this runs first, and
                             // the snackbar color follows the latest article.
-                            backgroundColor = ColorParser.parseColor(result.article?.metadata?.color)
+                            backgroundColor = result.article?.metadata?.color?.parseHexColor()
 
                             // Applied only when a color was parsed, so a null result leaves the
                             // toolbar color unchanged.
                             lifecycleScope.launch(Dispatchers.Main) {
                                 backgroundColor?.let { color ->
-                                    articleListActivity()?.setToolbarBackgroundColor(color)
+                                    getArticleListActivity()?.setToolbarBackgroundColor(color)
                                 }
                             }
                         }
@@ -238,18 +238,18 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         val freshlyFetchedArticleId = arguments?.getString(ARTICLE_ID_KEY)
         // Fetch only when the view model has no article yet or holds a different one, so a
         // recreated view for the same article reuses the existing state instead of fetching again.
-        if (viewModel.articleId == null || viewModel.articleId != freshlyFetchedArticleId) {
+        if (viewModel.getArticleId() == null || viewModel.getArticleId() != freshlyFetchedArticleId) {
             // Keep the current articleId when the arguments carry none.
             freshlyFetchedArticleId?.let { articleId = it }
             articleId?.let { id ->
                 JPLog.logDebug(
-                    tag = TAG,
+                    tag = getClassSimpleName(),
                     message = "Received articleID: $id"
                 )
                 lifecycleScope.launch(Dispatchers.Main) {
                     viewModel.fetchArticle(
                         articleId = id,
-                        externalReferer = externalReferer
+                        callback = externalReferer
                     ) { onRetry ->
                         showArticleUpdatedSnackbar(onRetry)
                     }
@@ -266,12 +266,12 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Main) {
                     if (!NetworkConnectivityMonitor.isConnected()) {
-                        binding.constraintEmptyContent.showNoInternetError()
+                        binding.constraintEmptyContent.showMissingInternetUniversal()
                     } else {
-                        binding.constraintEmptyContent.showTechnicalError()
+                        binding.constraintEmptyContent.showTechnicalErrorUniversal()
                     }
 
-                    articleListActivity()?.updateToolbar(null, true)
+                    getArticleListActivity()?.updateToolbar(null, true)
 
                     binding.progressBar.visibility = View.GONE
                     binding.contentLayout.visibility = View.GONE
@@ -280,16 +280,16 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                     val crashlytics = Firebase.crashlytics
                     // Set before recording, so the report carries the article id.
                     articleId?.let { crashlytics.setCustomKey("articleId", it) }
-                    JPLog.recordException(
+                    JPLog.logException(
                         crashlytics,
-                        this@ArticleViewFragment.TAG,
+                        this@ArticleViewFragment.getClassSimpleName(),
                         IllegalStateException("handleError(): $message").fillInStackTrace()
                     )
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.getClassSimpleName(), e)
                     }
                 }
             }
@@ -321,7 +321,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         }
         adapter.stopViewStorage()
 
-        articleListActivity()?.apply {
+        getArticleListActivity()?.apply {
             setLiftOnScroll(showLiftedAppBar)
             lockPortraitOrientation()
         }
@@ -336,16 +336,16 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         if (this::articleReadRepository.isInitialized) {
             // Holders that were collected or hold no related articles view are skipped. Each
             // distinct URL already read is cleared once.
-            for (reference in adapter.listHolder) {
+            for (reference in adapter.weakHolders) {
                 val holder = reference.get() as RelatedArticlesHolder? ?: continue
-                for (url in holder.trackedUrls.distinct()) {
+                for (url in holder.getTrackedUrls().distinct()) {
                     if (articleReadRepository.isArticleRead(url)) {
                         holder.clearReadState(url)
                     }
                 }
             }
         }
-        articleListActivity()?.apply {
+        getArticleListActivity()?.apply {
             setLiftOnScroll(true)
             setScreenOrientation()
         }
@@ -361,7 +361,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
     private fun bindArticleTo(article: Article, shouldTrack: Boolean) {
         val sectionName = article.displaySectionName
 
-        articleListActivity()?.updateToolbar(sectionName, false)
+        getArticleListActivity()?.updateToolbar(sectionName, false)
 
         handleArticle(article)
 
@@ -371,16 +371,16 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         // asks for it.
         if (this::jpTracking.isInitialized && shouldTrack) {
             jpTracking.track(
-                fragmentName = TAG ?: "ArticleViewFragment",
+                fragmentName = getClassSimpleName(),
                 pageId = article.homeSectionId,
                 article = article,
-                state = viewModel.state
+                state = viewModel.getResumeCallback()
             )
 
             val articleIdentifier = getArticleIdentifier(article)
             // The view model's state name is sent as the external_referer parameter. It is left
             // out when null.
-            logArticleOpen(articleIdentifier, viewModel.state?.name)
+            logArticleOpen(articleIdentifier, viewModel.getResumeCallback()?.name)
         }
     }
 
@@ -393,7 +393,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         if (!viewModel.hasArticle()) return
 
         val article = viewModel.stateFlow.value.article
-        val isUnlocked = article.isUnlocked
+        val isUnlocked = article?.locked == true
         val useLightAccess = article?.articleIsNeedingLightAccess ?: false
         val hasDeviceLimitBeenReached = userData?.hasDeviceLimitBeenReached == true
         val isLoggedIn = userData?.isLoggedIn == true
@@ -426,7 +426,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         }
 
         // Allow scrolling only if the paywall is hidden
-        (binding?.recyclerView?.layoutManager as? ModifyScrollabilityLayoutManager)?.setScrollable(
+        (binding?.recyclerView?.layoutManager as? ModifyScrollabilityLayoutManager)?.isScrollable = (
             shouldHidePaywall
         )
 
@@ -460,8 +460,8 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
 
     override fun onLoginButtonClicked() {
         // Taps within 500 ms of each other are throttled, so the login flow starts once per burst.
-        debouncer.execute {
-            articleListActivity()?.let { activity ->
+        debouncer.throttle {
+            getArticleListActivity()?.let { activity ->
                 viewModel.bindActivity(WeakReference(activity))
             }
         }
@@ -469,7 +469,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
 
     private fun handleArticle(article: Article) {
         if (this::articleReadRepository.isInitialized) {
-            viewModel.articleId?.let { articleId ->
+            viewModel.getArticleId()?.let { articleId ->
                 articleReadRepository.add(articleId)
             }
         }
@@ -509,7 +509,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             listItems.add(ItemsBlock.fromRelatedArticles(article.relatedArticles))
         }
 
-        adapter.loadArticle(contextNullable = context, assigneeList = listItems)
+        adapter.updateContent(context = context, updatedArticleContentList = listItems)
     }
 
     /**
@@ -517,7 +517,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
      * becomes the top ad and B the bottom ad. With only [A], there is no top ad and A is the
      * bottom ad. With no template or no ads, neither is set.
      */
-    private fun pickContentItems(article: Article, list: MutableList<Any> = mutableListOf()): Pair<MutableList<Any>, BannerAds?> {
+    private fun pickContentItems(article: Article, list: MutableList<ContentItem> = mutableListOf()): Pair<MutableList<ContentItem>, BannerAds?> {
         val template = viewModel.getTemplate()
         val bannerAdsList = template?.toBannerAdsList()
         val topBannerAds = bannerAdsList?.getOrNull(0)
@@ -536,7 +536,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             list.add(ArticleTitleBlock(article))
             // Prefer the primary top image, otherwise the first one
             val listOfTopImagesSizeNullSafe = article.topImages
-                ?.toTopImageList()
+                ?.let { TopImagesUtils.mapTopImages(it) }
                 ?.let { images -> images.firstOrNull { it.primary } ?: images.firstOrNull() }
                 ?.small
                 ?.url
@@ -571,11 +571,11 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             }
         }
 
-        val htmlParser = NativeContentHTMLParser()
+        val htmlParser = ArticleContentHtmlParser()
 
-        val listItems = htmlParser.parseArticleBody(
-            body = article.bodyText ?: "",
-            listItems = list,
+        val listItems = htmlParser.parse(
+            articleBody = article.bodyText ?: "",
+            articleHeader = list,
             article = article
         )
 
@@ -583,11 +583,11 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
     }
 
     fun updatePlaybackPosition(position: Long) {
-        adapter.updatePlaybackPosition(position)
+        adapter.playAllEpisodes(position)
     }
 
     fun updatePlaybackState(playbackStateCompat: Int) {
-        adapter.updatePlaybackState(playbackStateCompat)
+        adapter.updatePlaybackPosition(playbackStateCompat)
     }
 
     private fun logArticleOpen(articleIdentifier: String, externalReferer: String?) {
@@ -607,12 +607,12 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
         coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Main) {
-                    adapter.refreshConsents()
+                    adapter.refreshAttachedHolders()
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.getClassSimpleName(), e)
                     }
                 }
             }
@@ -624,7 +624,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
             ?.recyclerView
             ?.adapter
             ?.let { it as? ArticleContentAdapter }
-            ?.reloadContent()
+            ?.refreshReadingListItems()
     }
 
     /**
@@ -649,7 +649,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                             R.color.status_message_background_color
                         )
 
-                    articleListActivity()?.let { activity ->
+                    getArticleListActivity()?.let { activity ->
                         activity.createSnackbar(
                             messageText,
                             resources.getInteger(R.integer.article_view_article_updated_message_duration_milliseconds)
@@ -662,7 +662,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.getClassSimpleName(), e)
                     }
                 }
             }
@@ -682,7 +682,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
 
         updatePaywallState(isInitialized = true)
 
-        adapter.refreshLayout()
+        adapter.refreshReadingListItems()
     }
 
 }

@@ -9,10 +9,10 @@ import androidx.core.view.children
 import app.analytics.detachFromParent
 import databinding.WebContentFrameBinding
 import dk.jp.android.R.id as ResId
-import viewstorage.ContentView
-import viewstorage.StorageView
-import viewstorage.StorageViewItem
-import viewstorage.ViewState
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewHost
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewState
 
 /**
  * Hosts one web view handed over by view storage. It keeps no content of its own, so the empty
@@ -20,14 +20,14 @@ import viewstorage.ViewState
  */
 class JPWebContentFrame @JvmOverloads public constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), ContentView {
+) : FrameLayout(context, attrs, defStyleAttr), StorageViewHost {
     private val binding = WebContentFrameBinding.inflate(LayoutInflater.from(context), this, true)
 
     /**
      * Looked up by id on each access, so this is null whenever no web view is currently attached.
      */
-    override val recyclerViewViewStorageViewInterface: JPWebView?
-        get() = binding.root.findViewById(ResId.web_content_webview)
+    override fun getRecyclerViewViewStorageViewInterface(): JPWebView? =
+        binding.root.findViewById(ResId.web_content_webview)
 
     override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView) {
         val frame = binding.root
@@ -45,13 +45,13 @@ class JPWebContentFrame @JvmOverloads public constructor(
         webView.detachFromParent()
 
         val set = ConstraintSet()
-        set.o(frame)
+        set.clone(frame)
         // Each connect pairs the same side of the web view and the frame.
         set.connect(webView.id, 6, frame.id, 6)
         set.connect(webView.id, 7, frame.id, 7)
         set.connect(webView.id, 3, frame.id, 3)
         set.connect(webView.id, 4, frame.id, 4)
-        set.i(frame)
+        set.applyTo(frame)
 
         val params = webView.layoutParamsFor(frame.resources.configuration.orientation)
         webView.minimumHeight = params.minHeight()
@@ -59,8 +59,8 @@ class JPWebContentFrame @JvmOverloads public constructor(
         frame.addView(webView, -1, params.height())
     }
 
-    override fun render(
-        content: StorageViewItem?, viewState: ViewState
+    override fun bindContent(
+        content: StorageViewItem?, viewState: StorageViewState
     ) {
     }
 }

@@ -38,8 +38,8 @@ import databinding.WebContentFrameBinding
 
 import app.article.blocks.WebContentBlock
 import article.html.ArticleContentHtmlParser
-import storage.StorageView
-import storage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import app.analytics.JpTracking
 import util.getArticleListActivity
 import util.getContextScope

@@ -1,0 +1,10 @@
+package app.analytics
+
+/**
+ * Load state of a screen's content: loading, shown, or failed.
+ */
+enum class ResultState {
+    LOADING,
+    SUCCESSFUL,
+    ERROR
+}
