@@ -15,7 +15,7 @@ import dk.jp.android.entities.bff.gift.GiftedContentCreated
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import eg.BottomSheetGiftBinding
+import dk.jp.android.databinding.BottomSheetDialogGiftContentBinding as BottomSheetGiftBinding
 import gg.ArticleGiftResult
 import gg.GiftShareTarget
 import kotlin.coroutines.resume

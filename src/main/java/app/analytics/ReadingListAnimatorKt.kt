@@ -3,7 +3,7 @@ package app.analytics
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import dk.jp.android.R
-import app.articles.binding.ActivityMainBinding
+import dk.jp.android.databinding.ActivityMainBinding
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog

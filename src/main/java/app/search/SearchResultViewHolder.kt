@@ -4,9 +4,9 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.analytics.ContextUtils
+import app.analytics.openArticle
 import app.readarticles.BookmarkStoreFactory
-import app.databinding.SearchResultListItemBinding
+import dk.jp.android.databinding.SearchResultListItemBinding
 import dk.jp.android.R.integer as IntegerResources
 
 import dk.jp.android.entities.capi.searchResults.SearchDocsItem
@@ -41,7 +41,7 @@ class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             itemView.setOnClickListener {
                 val articleId = searchItem.articleId
                 if (articleId != null) {
-                    ContextUtils.openArticle(itemView.context, articleId)
+                    itemView.context.openArticle(articleId)
                 }
             }
             searchItem.articleId?.let {

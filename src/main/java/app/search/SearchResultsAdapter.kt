@@ -5,7 +5,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.databinding.SearchFooterBinding
+import dk.jp.android.databinding.SearchFooterBinding
 import dk.jp.android.R.layout as LayoutIds
 import dk.jp.android.R.string as StringResources
 

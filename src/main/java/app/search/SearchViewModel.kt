@@ -2,6 +2,8 @@ package app.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
 import app.analytics.getClassSimpleName
 import app.articles2.FrontpageSync
@@ -20,7 +22,8 @@ import kotlinx.coroutines.launch
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
+@HiltViewModel
+class SearchViewModel @Inject constructor(private val searchService: FrontpageSync) : ViewModel() {
 
     /**
      * Set while a fetch runs, so hasMorePages is false and a second page load is not started.
@@ -136,7 +139,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
      */
     fun hasMorePages() = !loading.get() && query.value != null
 
-    private fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
+    fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
 
     /**
      * True with no token adds VIEW_NO_MORE; false always adds NO_CONNECTION; true with a token

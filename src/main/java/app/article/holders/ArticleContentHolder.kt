@@ -12,7 +12,7 @@ import auth.AuthStateHolder
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import databinding.DebugOverlayBinding
+import dk.jp.android.databinding.DebugOverlayBinding
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.analytics.LinkHighlightMovementMethod

@@ -9,7 +9,7 @@ import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility
 import app.article.blocks.ArticleContentItem
 import app.article.blocks.ContentItem
-import app.databinding.ReadingListControlBinding
+import dk.jp.android.databinding.ReadingListControlBinding
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListAction
 import app.readinglist.ReadingListRepositoryProvider

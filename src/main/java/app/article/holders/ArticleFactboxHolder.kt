@@ -13,7 +13,7 @@ import app.article.blocks.FactBoxBlock
 import app.article.viewmodel.ArticleContentAdapter
 import app.article.viewmodel.SelectableTextPrefs
 import com.google.android.material.button.MaterialButton
-import databinding.ArticleFactboxBinding
+import dk.jp.android.databinding.ArticleFactboxBinding
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import consent.DrawableIds

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.article.blocks.ContentItem
 import app.article.blocks.ReviewBlock
 import app.article.viewmodel.ArticleContentAdapter
-import app.databinding.RatingBinding
+import dk.jp.android.databinding.RatingBinding
 import consent.DrawableIds
 
 class ArticleRatingHolder(

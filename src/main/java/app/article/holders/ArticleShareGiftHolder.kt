@@ -10,7 +10,7 @@ import app.article.blocks.ArticleBlock
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import databinding.ArticleShareGiftBinding
+import dk.jp.android.databinding.ArticleShareGiftBinding
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.features.articleList.ArticleListActivity

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.AuthConstants
 import app.article.blocks.ArticleAuthorsBlock
 import app.article.blocks.ContentItem
-import databinding.BylineBinding
+import dk.jp.android.databinding.BylineBinding
 import image.loadImageWithPlaceholder
 
 class BylineHolder(view: View) : ArticleContentHolder(view) {

@@ -4,7 +4,7 @@ import android.view.View
 import dk.jp.android.R
 import app.article.blocks.ContentItem
 import app.article.blocks.TopImagesBlock
-import databinding.ImageContentBinding
+import dk.jp.android.databinding.ImageContentBinding
 import dk.jp.android.features.imageView.ImageItem
 import dk.jp.android.features.imageView.ImageViewFragment
 import image.loadImage

@@ -7,7 +7,7 @@ import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ImageBlock
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.ImageBinding
+import dk.jp.android.databinding.ImageBinding
 import dk.jp.android.features.imageView.ImageViewFragment
 import image.glide.loadImage
 

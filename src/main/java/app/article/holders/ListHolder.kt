@@ -9,8 +9,8 @@ import app.article.blocks.ContentItem
 import app.article.blocks.ListBlock
 import app.article.viewmodel.SelectableTextPrefs
 import article.html.TagProcessor
-import databinding.ListBinding
-import databinding.ListItemBinding
+import dk.jp.android.databinding.ListBinding
+import dk.jp.android.databinding.ListItemBinding
 import java.lang.ref.WeakReference
 
 class ListHolder(view: View) : ArticleContentHolder(view) {

@@ -7,7 +7,7 @@ import app.analytics.formatRelativeDate
 import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem
 import app.article.blocks.PodcastEpisodeBlock
-import app.databinding.PodcastItemBinding
+import dk.jp.android.databinding.PodcastItemBinding
 import app.parcel.PodcastFactory
 import app.storage.PlaybackRepository
 import com.google.firebase.Firebase

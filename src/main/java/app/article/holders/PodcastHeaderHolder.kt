@@ -4,7 +4,7 @@ import android.view.View
 import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem
 import app.article.blocks.SpreakerEpisodesBlock
-import app.databinding.PodcastHeaderBinding
+import dk.jp.android.databinding.PodcastHeaderBinding
 import consent.DrawableIds
 import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase

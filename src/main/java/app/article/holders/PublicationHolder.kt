@@ -10,7 +10,7 @@ import app.analytics.trimSpanned
 import app.article.blocks.ArticleTitleBlock
 import app.article.blocks.ContentItem
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.PublicationBinding
+import dk.jp.android.databinding.PublicationBinding
 
 /**
  * Expects an ArticleTitleBlock. Any other ContentItem makes the cast in bindContent throw

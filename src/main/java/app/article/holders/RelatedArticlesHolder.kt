@@ -10,8 +10,8 @@ import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
 import app.readarticles.BookmarkStoreFactory
-import app.databinding.ArticleListBinding
-import app.databinding.RelatedRowBinding
+import dk.jp.android.databinding.ArticleListBinding
+import dk.jp.android.databinding.RelatedRowBinding
 import dk.jp.android.R.layout as LayoutIds
 import dk.jp.android.R.string as StringResources
 import dk.jp.android.entities.capi.article.ArticleLight

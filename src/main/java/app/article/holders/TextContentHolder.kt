@@ -5,7 +5,7 @@ import app.article.blocks.ContentItem
 import app.article.blocks.TextBlock
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import databinding.TextContentBinding
+import dk.jp.android.databinding.TextContentBinding
 import dk.jp.common.JPLog
 import article.html.ArticleContentHtmlParser
 import app.article.viewmodel.SelectableTextPrefs

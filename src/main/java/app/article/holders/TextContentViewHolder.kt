@@ -5,7 +5,7 @@ import app.analytics.clearTextSelection
 import app.article.blocks.ContentItem
 import app.article.blocks.QuoteBlock
 import app.article.viewmodel.SelectableTextPrefs
-import app.databinding.TextItemBinding
+import dk.jp.android.databinding.TextItemBinding
 import article.html.ArticleContentHtmlParser
 import java.lang.ref.WeakReference
 

@@ -3,7 +3,7 @@ package app.article.holders
 import android.view.View
 import app.article.blocks.ContentItem
 import app.article.blocks.EmbedBlock
-import databinding.UnsupportedContentBinding
+import dk.jp.android.databinding.UnsupportedContentBinding
 import article.html.ArticleContentHtmlParser
 import app.article.viewmodel.SelectableTextPrefs
 import util.clearTextSelection

@@ -6,7 +6,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import dk.jp.android.R
 import app.article.blocks.ContentItem
 import app.article.blocks.VideoBlock
-import databinding.VideoBinding
+import dk.jp.android.databinding.VideoBinding
 import image.loadImage
 import app.article.viewmodel.SelectableTextPrefs
 import topimages.toItems

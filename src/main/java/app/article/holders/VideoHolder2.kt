@@ -9,7 +9,7 @@ import app.analytics.toVisibility
 import app.article.blocks.ContentItem
 import app.article.blocks.LinkBlock
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.VideoBinding
+import dk.jp.android.databinding.VideoBinding
 import image.glide.loadImage
 
 class VideoHolder2(

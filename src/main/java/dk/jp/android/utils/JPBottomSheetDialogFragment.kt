@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.os.Bundle
 import androidx.viewbinding.ViewBinding
-import databinding.BottomSheetDialogBinding
-import databinding.BottomSheetDialogGiftContentBinding
-import databinding.ConstraintEmptyContentBinding
+import dk.jp.android.databinding.BottomSheetDialogBinding
+import dk.jp.android.databinding.BottomSheetDialogGiftContentBinding
+import dk.jp.android.databinding.ConstraintEmptyContentBinding
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.bff.gift.getGiftLimitWithFallback
 import dk.jp.android.entities.bff.gift.getGiftsGivenWithFallback

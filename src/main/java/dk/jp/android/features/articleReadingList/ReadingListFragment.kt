@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.R
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.FragmentReadingListBinding
+import dk.jp.android.databinding.FragmentReadingListBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
 import dk.jp.common.JPLog

@@ -30,7 +30,7 @@ import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
-import eg.ArticleViewBinding
+import dk.jp.android.databinding.ArticleViewBinding
 import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlin.coroutines.resume

@@ -13,11 +13,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.g_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.SearchBinding
+import dk.jp.android.databinding.SearchBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.common.JPLog
 import java.lang.ref.WeakReference
@@ -32,8 +32,9 @@ import dk.jp.android.R
 import app.search.SearchResultsAdapter
 import app.search.SearchViewModel
 import app.analytics.JpTracking
-import utils.logTag
-import utils.nonBlankOrNull
+import app.analytics.getArticleListActivity
+import app.analytics.getClassSimpleName
+import app.analytics.nonBlankOrNull
 
 /**
  * SearchFragment is the fragment containing the search view. It has the RecyclerView displaying
@@ -70,8 +71,8 @@ class SearchFragment : Hilt_SearchFragment() {
             val layoutManager: RecyclerView.LayoutManager? = binding?.recyclerView?.layoutManager
             val linearLayoutManager = layoutManager as? LinearLayoutManager ?: return
 
-            val itemCount = linearLayoutManager.j()
-            val firstVisibleItemIndex = linearLayoutManager.n2()
+            val itemCount = linearLayoutManager.itemCount
+            val firstVisibleItemIndex = linearLayoutManager.findFirstVisibleItemPosition()
 
             // With firstVisibleItemIndex 20 and a look-ahead of 5, the limit is 25. That is within
             // the window for itemCount 25 or less, and outside it for 30.
@@ -88,7 +89,7 @@ class SearchFragment : Hilt_SearchFragment() {
         // The isInitialized check avoids UninitializedPropertyAccessException when the injected
         // field is not set yet. lastTracked is updated only after a screen is actually tracked.
         if (lastTracked.value.shouldTrack(currentTrackedHash, now) && ::jpTracking.isInitialized) {
-            jpTracking.trackScreen(logTag ?: "SearchFragment")
+            jpTracking.trackScreen(getClassSimpleName())
             lastTracked.value = LastTracked(currentTrackedHash, now)
         }
     }
@@ -96,15 +97,15 @@ class SearchFragment : Hilt_SearchFragment() {
     fun setQueryListenerEnabled(enabled: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                getArticleListActivity()?.getToolbarBinding()?.searchView?.apply {
+                getArticleListActivity()?.toolbarBinding?.searchView?.apply {
                     setOnQueryTextListener(
                         if (enabled) {
                             object : SearchView.OnQueryTextListener {
-                                override fun a(query: String?): Boolean {
+                                override fun onQueryTextChange(query: String?): Boolean {
                                     return true
                                 }
 
-                                override fun b(query: String?): Boolean {
+                                override fun onQueryTextSubmit(query: String?): Boolean {
                                     // A null or blank submission is consumed without searching or
                                     // opening anything.
                                     val nonBlankQuery = query?.nonBlankOrNull() ?: return true
@@ -117,15 +118,15 @@ class SearchFragment : Hilt_SearchFragment() {
                                             if (articleId != null) {
                                                 articleListActivity.openArticle(articleId.toString())
                                             } else {
-                                                val viewModel = articleListActivity.getSecondaryViewModel().get()
+                                                val viewModel = articleListActivity.searchViewModelReference().get()
                                                 viewModel?.search(nonBlankQuery)
-                                                articleListActivity.getToolbarBinding()?.searchView?.let { searchView ->
+                                                articleListActivity.toolbarBinding?.searchView?.let { searchView ->
                                                     articleListActivity.hideKeyboard(searchView)
                                                 }
                                             }
                                         }
                                     } catch (e: Exception) {
-                                        JPLog.logException(Firebase.crashlytics, this@SearchFragment.logTag, e.fillInStackTrace())
+                                        JPLog.logException(Firebase.crashlytics, this@SearchFragment.getClassSimpleName(), e.fillInStackTrace())
                                     }
                                     return true
                                 }
@@ -138,7 +139,7 @@ class SearchFragment : Hilt_SearchFragment() {
                     )
                 }
             } catch (e: Exception) {
-                JPLog.logException(Firebase.crashlytics, this@SearchFragment.logTag, e.fillInStackTrace())
+                JPLog.logException(Firebase.crashlytics, this@SearchFragment.getClassSimpleName(), e.fillInStackTrace())
             }
         }
     }
@@ -159,7 +160,7 @@ class SearchFragment : Hilt_SearchFragment() {
         } catch (e: Exception) {
             JPLog.logException(
                 Firebase.crashlytics,
-                logTag,
+                getClassSimpleName(),
                 e.fillInStackTrace(),
                 "Error parsing article id from search query: $rawQuery",
             )
@@ -179,12 +180,12 @@ class SearchFragment : Hilt_SearchFragment() {
     /**
      * Null when there is no activity or no secondary view model.
      */
-    fun getViewModel(): SearchViewModel? = getArticleListActivity()?.getSecondaryViewModel()?.get()
+    fun getViewModel(): SearchViewModel? = getArticleListActivity()?.searchViewModelReference()?.get()
 
     fun showSearchView(shouldFocus: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val binding = getArticleListActivity()?.getToolbarBinding() ?: return@launch
+                val binding = getArticleListActivity()?.toolbarBinding ?: return@launch
 
                 binding.searchView.visibility = View.VISIBLE
                 binding.toolbarContent.visibility = View.GONE
@@ -201,7 +202,7 @@ class SearchFragment : Hilt_SearchFragment() {
                     view?.requestFocus()
                 }
             } catch (e: Exception) {
-                JPLog.logException(Firebase.crashlytics, this@SearchFragment.logTag, e.fillInStackTrace())
+                JPLog.logException(Firebase.crashlytics, this@SearchFragment.getClassSimpleName(), e.fillInStackTrace())
             }
         }
     }
@@ -231,7 +232,7 @@ class SearchFragment : Hilt_SearchFragment() {
         binding.recyclerView.setEmptyView(WeakReference(binding.emptyView))
         binding.recyclerView.setLoadingView(WeakReference(binding.loadingView))
 
-        binding.recyclerView.n(scrollListener)
+        binding.recyclerView.addOnScrollListener(scrollListener)
 
         val orientation = try {
             // If reading the orientation fails, orientation is null and the decoration falls back
@@ -240,7 +241,7 @@ class SearchFragment : Hilt_SearchFragment() {
         } catch (
             @Suppress("TooGenericExceptionCaught") exception: Exception,
         ) {
-            JPLog.logException(Firebase.crashlytics, logTag, exception.fillInStackTrace(), "")
+            JPLog.logException(Firebase.crashlytics, getClassSimpleName(), exception.fillInStackTrace(), "")
             null
         }
 
@@ -252,16 +253,16 @@ class SearchFragment : Hilt_SearchFragment() {
                 1
             }
         val itemDecoration = try {
-            g_2(binding.recyclerView.context, decorationOrientation)
+            DividerItemDecoration(binding.recyclerView.context, decorationOrientation)
         } catch (
             @Suppress("TooGenericExceptionCaught") exception: Exception,
         ) {
-            JPLog.logException(Firebase.crashlytics, logTag, exception.fillInStackTrace(), "")
+            JPLog.logException(Firebase.crashlytics, getClassSimpleName(), exception.fillInStackTrace(), "")
             null
         }
 
         if (itemDecoration != null) {
-            binding.recyclerView.j(itemDecoration)
+            binding.recyclerView.addItemDecoration(itemDecoration)
         }
 
         val layoutState = layoutState
@@ -293,19 +294,19 @@ class SearchFragment : Hilt_SearchFragment() {
                 // restarts on the next start, and ends with the view lifecycle.
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     launch {
-                        viewModel.results.collect { results ->
+                        viewModel.resultsFlow.collect { results ->
                             launch(Dispatchers.Main) {
                                 // getAdapter goes through binding, so results arriving after
                                 // onDestroyView are dropped.
                                 getAdapter()?.let { adapter ->
-                                    adapter.updateResults(results)
+                                    adapter.setResults(results)
                                     trackScreen(results.hashCode())
                                 }
                             }
                         }
                     }
                     launch {
-                        viewModel.message.collect { message ->
+                        viewModel.teaserFlow.collect { message ->
                             launch(Dispatchers.Main) {
                                 // Uses the binding local to this view, not the field that
                                 // onDestroyView clears.
@@ -314,7 +315,7 @@ class SearchFragment : Hilt_SearchFragment() {
                         }
                     }
                     launch {
-                        viewModel.instanceState.collect { instanceState ->
+                        viewModel.statusFlow.collect { instanceState ->
                             launch(Dispatchers.Main) {
                                 binding.recyclerView.setSaveInstanceState(instanceState)
                             }
@@ -345,7 +346,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     override fun onPause() {
-        val binding = getArticleListActivity()?.getToolbarBinding()
+        val binding = getArticleListActivity()?.toolbarBinding
         // Hidden on pause and shown again by showSearchView in onResume.
         binding?.searchView?.visibility = View.GONE
         super.onPause()
@@ -366,7 +367,7 @@ class SearchFragment : Hilt_SearchFragment() {
     override fun onStop() {
         setQueryListenerEnabled(false)
 
-        binding?.recyclerView?.m1(scrollListener)
+        binding?.recyclerView?.removeOnScrollListener(scrollListener)
 
         val activity = getArticleListActivity()
         if (activity != null) {
@@ -374,7 +375,7 @@ class SearchFragment : Hilt_SearchFragment() {
                 activity.window.setSoftInputMode(softInputMode)
             }
 
-            val viewModel = activity.getSecondaryViewModel().get()
+            val viewModel = activity.searchViewModelReference().get()
             viewModel?.showLoadingFooter()
         }
         val state = Bundle()

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.FragmentServicePageBinding
+import dk.jp.android.databinding.FragmentServicePageBinding
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
 import app.analytics.detachFromParent
-import databinding.WebContentFrameBinding
+import dk.jp.android.databinding.WebContentFrameBinding
 import dk.jp.android.R.id as ResId
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewHost
 import dk.jp.android.features.recyclerViewViewStorage.StorageView

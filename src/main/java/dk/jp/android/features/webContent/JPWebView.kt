@@ -34,7 +34,7 @@ import dk.jp.android.utils.FullscreenDialogFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 
-import databinding.WebContentFrameBinding
+import dk.jp.android.databinding.WebContentFrameBinding
 
 import app.article.blocks.WebContentBlock
 import article.html.ArticleContentHtmlParser
