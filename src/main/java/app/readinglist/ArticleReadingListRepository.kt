@@ -5,6 +5,7 @@ import app.sync.FetchMode
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
+import app.analytics.getClassSimpleName
 import dk.jp.common.JPLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -16,9 +17,9 @@ import kotlin.coroutines.resume
 
 abstract class ArticleReadingListRepository {
 
-    abstract val isSyncEnabled: Boolean
+    abstract fun isSyncEnabled(): Boolean
 
-    abstract val isSyncAvailable: Boolean
+    abstract fun isSyncAvailable(): Boolean
 
     val simpleName: String = this::class.java.simpleName
 
@@ -26,7 +27,7 @@ abstract class ArticleReadingListRepository {
      * Starts as a successful, empty result, so collectors get an empty list before any fetch
      * completes.
      */
-    val scope: MutableStateFlow<ReadingListFetchResult> =
+    val scope: MutableStateFlow<ReadingListFetchResult<ReadingListWithOffset>> =
         MutableStateFlow(
             ReadingListFetchResult.success(
                 ReadingListWithOffset(0, null, emptyList())
@@ -36,10 +37,10 @@ abstract class ArticleReadingListRepository {
     /**
      * Read-only view of scope; only code holding scope itself can emit.
      */
-    val scopeFlow: StateFlow<ReadingListFetchResult>
+    val scopeFlow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>>
         get() = scope
 
-    abstract suspend fun fetchReadingList(): ReadingListFetchResult?
+    abstract suspend fun fetchReadingList(): LoadResult
 
     abstract suspend fun isInReadingList(id: String): LoadResult
 
@@ -47,7 +48,7 @@ abstract class ArticleReadingListRepository {
 
     abstract suspend fun removeFromReadingList(id: String): LoadResult
 
-    abstract suspend fun fetchArticleStatus(request: Int, method: FetchMode): Nothing?
+    abstract suspend fun fetchArticleStatus(request: Int, method: FetchMode)
 
     abstract suspend fun syncReadingList(): LoadResult?
 
@@ -93,7 +94,7 @@ abstract class ArticleReadingListRepository {
             // Only a non-null cancellation cause is recorded to Crashlytics.
             cont.invokeOnCancellation {
                 it?.let {
-                    JPLog.recordException(Firebase.crashlytics, simpleName, it)
+                    JPLog.logException(Firebase.crashlytics, simpleName, it)
                 }
             }
         }

@@ -5,22 +5,26 @@ import app.articles2.ReadingListFetchResult
 import app.auth.AuthManager
 import app.base.BaseViewModel
 import app.sync.FetchMode
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 
-class ArticleReadingListViewModel(authManager: AuthManager, articleReadingListRepository: ArticleReadingListRepository) : BaseViewModel(authManager) {
+@HiltViewModel
+class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, articleReadingListRepository: ArticleReadingListRepository) : BaseViewModel(authManager) {
 
     private val repository: ArticleReadingListRepository = articleReadingListRepository
 
     val isSyncEnabled: Boolean
-        get() = repository.isSyncEnabled
+        get() = repository.isSyncEnabled()
 
     /**
      * The same StateFlow the repository exposes, not a copy.
      */
-    val flow: StateFlow<ReadingListFetchResult> = articleReadingListRepository.scopeFlow
+    val flow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>> = articleReadingListRepository.scopeFlow
 
     suspend fun loadReadingList() = repository.fetchReadingList()
 

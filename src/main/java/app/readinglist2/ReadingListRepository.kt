@@ -1,9 +1,9 @@
-package app.readinglist2
+package app.readinglist.bff
 
 import app.articles2.FrontpageSync
 import app.articles2.ReadingListFetchResult
 import app.auth.AuthManager
-import app.lifecycle.getLifecycleScope
+import app.analytics.getNavigator
 import app.readinglist.ArticleReadingListRepository
 import app.readinglist.LoadResult
 import app.sync.FetchMode
@@ -18,13 +18,13 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ReadingListRepository (
+class BffReadingListRepository (
     val authManager: AuthManager,
     private val bffService: FrontpageSync,
 ) : ArticleReadingListRepository() {
     init {
         // Initial fetch of the reading list state
-        (JpApplication.applicationContextGetter().getLifecycleScope()).launch(Dispatchers.Main) {
+        (JpApplication.appContext.getNavigator()).launch(Dispatchers.Main) {
             // Runs once per instance at construction, with id 0 and ONLINE_WITH_FALLBACK, so the
             // reading list flow is filled before any caller asks for it.
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
@@ -39,7 +39,7 @@ class ReadingListRepository (
         launch(Dispatchers.IO) {
             // Connectivity is checked before access, so offline users without reading list access
             // still get MISSING_INTERNET_CONNECTION.
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -66,14 +66,14 @@ class ReadingListRepository (
         // Only cancellation with a cause is logged; normal completion passes a null cause.
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }
 
     override suspend fun syncReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -93,7 +93,7 @@ class ReadingListRepository (
 
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }
@@ -111,7 +111,7 @@ class ReadingListRepository (
 
     override suspend fun isInReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -140,14 +140,14 @@ class ReadingListRepository (
 
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }
 
     override suspend fun fetchReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -167,7 +167,7 @@ class ReadingListRepository (
                 // any exception.
                 bffService.fetchReadingList(token, 0).data?.readingListItems?.isEmpty()
             } catch (e: Exception) {
-                JPLog.logExceptionWithMessage(Firebase.crashlytics, TAG, e, "")
+                JPLog.logException(Firebase.crashlytics, simpleName, e, "")
                 null
             }
 
@@ -182,14 +182,14 @@ class ReadingListRepository (
 
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }
 
     override suspend fun removeFromReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -214,7 +214,7 @@ class ReadingListRepository (
 
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }
@@ -243,22 +243,22 @@ class ReadingListRepository (
                 val exception = syncResult.exception ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.syncResult}").fillInStackTrace() else null
 
                 readingList?.let { ReadingListFetchResult.success(it) }
-                    ?: ReadingListFetchResult.failure(
+                    ?: ReadingListFetchResult.error(
                         exception!!
                     )
             } catch (e: Exception) {
-                ReadingListFetchResult.failure(e)
+                ReadingListFetchResult.error(e)
             }
 
             // Failures are emitted as well, and the caller resumes only after the emit returns.
-            getReadingListFlow().emit(result)
+            scope.emit(result)
 
             cont.resume(Unit)
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
             if (cause != null) {
-                JPLog.logException(Firebase.crashlytics , TAG, cause)
+                JPLog.logException(Firebase.crashlytics , simpleName, cause)
             }
         }
     } }

@@ -1,8 +1,8 @@
-package app.readinglist3
+package app.readinglist.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.analytics.applicationScope
+import app.analytics.getNavigator
 import app.analytics.extractArticleOrAnyId
 import app.articles2.ReadingListFetchResult
 import app.readinglist.ArticleReadingListRepository
@@ -22,15 +22,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class ReadingListRepository(private val dataRepository: ArticleRepository) : ArticleReadingListRepository() {
+class DataReadingListRepository(private val dataRepository: ArticleRepository) : ArticleReadingListRepository() {
 
-    private val context get() = JpApplication.applicationContext()
+    private val context get() = JpApplication.appContext
 
     init {
         // Loads stored items and starts a background fetch from offset 0, so the current status is
         // emitted after construction.
         getStoredItems()
-        JpApplication.applicationContext().applicationScope().launch(Dispatchers.Default) {
+        JpApplication.appContext.getNavigator().launch(Dispatchers.Default) {
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
     }
@@ -94,14 +94,14 @@ class ReadingListRepository(private val dataRepository: ArticleRepository) : Art
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.logException(Firebase.crashlytics, tag, e)
+                        JPLog.logException(Firebase.crashlytics, simpleName, e)
                     }
                 }
             }
         }
     }
 
-    suspend fun fetchReadingList(fetchMode: FetchMode): ReadingListFetchResult = coroutineScope {
+    suspend fun fetchReadingList(fetchMode: FetchMode): ReadingListFetchResult<ReadingListWithOffset> = coroutineScope {
         val localReadingList = getItems()
 
         try {
@@ -119,12 +119,12 @@ class ReadingListRepository(private val dataRepository: ArticleRepository) : Art
             ReadingListFetchResult.success(ReadingListWithOffset(0, null, newItems))
 
         } catch (ex: Exception) {
-            JPLog.logException(Firebase.crashlytics, tag, ex)
+            JPLog.logException(Firebase.crashlytics, simpleName, ex)
             ReadingListFetchResult.error(ex)
         }
     }
 
-    override val isSyncEnabled: Boolean get() = true
+    override fun isSyncEnabled(): Boolean = true
 
     /**
      * Drops keys that don't normalise to an Int id and values that aren't a Long; key "123" with
