@@ -4,14 +4,14 @@ import android.app.Notification
 import android.content.pm.ServiceInfo
 import android.os.Build
 import compat.ForegroundCompat
-import n7.j_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
-class ForegroundHandler(private val service: PodcastService) : j_2.g_2 {
+class ForegroundHandler(private val service: PodcastService) : PlayerNotificationManager.NotificationListener {
 
     /**
      * Does nothing when ongoing is false; this method never leaves the foreground state.
      */
-    override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+    override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
         if (ongoing) {
             // The media-playback service type can only be passed from API 29 (Q) onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -1,10 +1,10 @@
 package dk.jp.android.features.mediaPlayer.podcast
 
-import p7.n_2
+import com.google.android.exoplayer2.util.EventLogger
 
 /**
  * Provider that never supplies a player: every call returns null.
  */
-object NullPlayerProvider : () -> n_2? {
-    override fun invoke(): n_2? = null
+object NullPlayerProvider : () -> EventLogger? {
+    override fun invoke(): EventLogger? = null
 }

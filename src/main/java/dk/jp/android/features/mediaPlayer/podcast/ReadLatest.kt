@@ -5,6 +5,6 @@ class ReadLatest(private val service: PodcastService) {
      * Returns the value from player.X() unchanged, with no fallback.
      */
     suspend fun invoke(): Long {
-        return service.player.X()
+        return service.player.currentPosition
     }
 }

@@ -23,7 +23,7 @@ class ResolveDuration(
             val podcastDao = PodcastService.awaitReadyPosition(service)
 
             // A null DAO, an unknown episode or a null duration all lead to the fallback.
-            podcastDuration = podcastDao?.findEpisode(episode.episodeId)?.duration
+            podcastDuration = podcastDao?.findEpisode(episode.episodeId)?.position
         } catch (e: Exception) {
             JPLog.logException(
                 Firebase.crashlytics,

@@ -1,6 +1,6 @@
 package dk.jp.android.features.mediaPlayer.podcast
 
-import database.PodcastDao
+import dao.PodcastDao
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.firebase.Firebase
@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.utils.FullscreenDialogFragment
 import dk.jp.common.JPLog
 import databinding.FragmentVideoBinding
-import player.PlayerFactory
+import playback.PlayerFactory
 import app.analytics.getClassSimpleName
 import app.analytics.parseUriSafely
 import dk.jp.android.R.id as ResId
@@ -37,8 +37,8 @@ class VideoFragment : FullscreenDialogFragment() {
         }
     }
     // Player currently attached to the view, or null before the view has been set up
-    private val player: j_2?
-        get() = if (::videoPlayerView.isInitialized) videoPlayerView.player as? j_2 else null
+    private val player: ExoPlayer?
+        get() = if (::videoPlayerView.isInitialized) videoPlayerView.player as? ExoPlayer else null
     private val playWhenReady = AtomicBoolean(true)
 
     companion object {
@@ -55,41 +55,41 @@ class VideoFragment : FullscreenDialogFragment() {
      * The listener is added even when the URL is null or cannot be parsed, and a failing K is
      * logged with the URL as a Crashlytics key, after which d still runs.
      */
-    private fun attachMedia(player: j_2, url: String?): j_2 {
+    private fun attachMedia(player: ExoPlayer, url: String?): ExoPlayer {
         url?.let { uri ->
-            parseUriSafely(uri)?.let { uri2 ->
+            uri.parseUriSafely()?.let { uri2 ->
                 val mediaItem = MediaItem.fromUri(uri2)
                 try{
-                    player.K(mediaItem)
+                    player.setMediaItem(mediaItem)
                 }catch(e: Exception){
                     val firebaseCrashlytics = Firebase.crashlytics
                     firebaseCrashlytics.setCustomKey("videoUrl", uri)
                     JPLog.logException(firebaseCrashlytics, this.getClassSimpleName(), e.fillInStackTrace())
                 }
-                player.d()
+                player.prepare()
             }
         }
-        player.Y(object: Player.d_2{
-            override fun F(playbackState: Int) {
+        player.addListener(object: Player.Listener{
+            override fun onPlaybackStateChanged(playbackState: Int) {
                 // Playback reaching its end closes the fragment.
                 if(playbackState == Player.STATE_ENDED){
-                    this@VideoFragment.close()
+                    this@VideoFragment.exitFullscreen()
                 }
                 @Suppress("DEPRECATION")
-                super.F(playbackState)
+                super.onPlaybackStateChanged(playbackState)
             }
         })
         return  player
     }
     
-    private fun preparePlayback(player: j_2, playWhenReady: Boolean) {
+    private fun preparePlayback(player: ExoPlayer, playWhenReady: Boolean) {
         // Posted to the main dispatcher, so the body runs after the caller returns, in the order
         // calls were posted.
         lifecycleScope.launch(Dispatchers.Main){
-            if(player.a() != null){
-                player.d()
+            if(player.playerError != null){
+                player.prepare()
             }
-            player.u(playWhenReady)
+            player.playWhenReady = playWhenReady
         }
     }
 
@@ -108,16 +108,16 @@ class VideoFragment : FullscreenDialogFragment() {
                 binding.videoFrame.setAspectRatio(16/9f/((16/9f)/(5/3f)))
                 videoPlayerView = binding.videoPlayer
                 videoPlayerView.setKeepContentOnPlayerReset(true)
-                binding.videoPlayer.findViewById<android.view.View?>(ResId.exo_stop)?.setOnClickListener {this@VideoFragment.close()}
+                binding.videoPlayer.findViewById<android.view.View?>(ResId.exo_stop)?.setOnClickListener {this@VideoFragment.exitFullscreen()}
                 videoPlayerView.setPlayer(playerLazy?.let{player->
                     attachMedia(player,getUrlArgument())?.let {player2->
                         preparePlayback(player2, false)
                         // setPlayer has not run yet, so this reads the player still on the view;
                         // with none, the position is 0.
                         if((this@VideoFragment.player?.currentPosition ?: 0L) > 0L){
-                            player2.h(this@VideoFragment.player?.currentPosition ?: 0L)
+                            player2.seekTo(this@VideoFragment.player?.currentPosition ?: 0L)
                         } else{
-                            player2.h(0L)
+                            player2.seekTo(0L)
                         }
                         preparePlayback(player2, true)
                         player2
@@ -130,7 +130,7 @@ class VideoFragment : FullscreenDialogFragment() {
     }
     override fun onPause() {
         // Saved for onResume; false when there is no player. It starts as true.
-        playWhenReady.set(playerLazy?.b0() ?: false)
+        playWhenReady.set(playerLazy?.playWhenReady ?: false)
         playerLazy?.let{
             preparePlayback(it, false)
         }

@@ -1,0 +1,6 @@
+package receiver
+
+import android.content.BroadcastReceiver
+
+/** Base of the app's manifest receivers. */
+abstract class ReceiverBase : BroadcastReceiver()
