@@ -4,6 +4,7 @@ import android.content.Context
 import app.AuthConstants
 import app.auth.DeviceInformationProvider
 import com.gemius.sdk.Config
+import common.LogTags
 import com.gemius.sdk.audience.AudienceEvent
 import com.gemius.sdk.audience.BaseEvent
 import com.gemius.sdk.audience.a_2
@@ -51,7 +52,7 @@ class GemiusTracker(
         } catch (e: Exception) {
             // Setup failures are reported to Crashlytics instead of being thrown from the
             // constructor.
-            JPLog.recordException(
+            JPLog.logException(
                 Firebase.crashlytics,
                 LogTags.gemius(),
                 e.fillInStackTrace(),
@@ -60,6 +61,10 @@ class GemiusTracker(
         }
 
     }
+
+    /** The measurement key is hidden (not in the sources), so there is none and Gemius stays off. */
+    @Suppress("UNUSED_PARAMETER", "SameReturnValue")
+    private fun getString(name: String): String? = null
 
     fun isTrackingAllowed(): Boolean {
         return AuthConstants.gemiusTrackingEnabledForProductionBuilds && "".isNotBlank()
@@ -87,7 +92,7 @@ class GemiusTracker(
                     Config.clearTrackingCookies(JpApplication.appContext)
                 }
             } catch (e: Exception) {
-                JPLog.recordException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
+                JPLog.logException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
 
             }
         }
@@ -103,7 +108,7 @@ class GemiusTracker(
                 audienceEvent.sendEvent()
             }
         } catch (e: Exception) {
-            JPLog.recordException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
+            JPLog.logException(Firebase.crashlytics, LogTags.gemius(), e.fillInStackTrace())
         }
     }
 }

@@ -7,7 +7,7 @@ import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ImageBlock
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.ImageBinding
+import dk.jp.android.databinding.ImageBinding
 import dk.jp.android.features.imageView.ImageViewFragment
 import image.glide.loadImage
 
@@ -30,7 +30,7 @@ class ImageHolder2 (
                 loadImage(binding.img, image.imageItem.getUrl())
             }
             binding.txtCaption.apply {
-                setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+                setTextIsSelectable(SelectableTextPrefs.selectable.get())
                 // A blank caption counts as no caption and hides the view.
                 val caption = image.imageItem.caption?.nonBlankOrNull()
                 if (caption == null) {

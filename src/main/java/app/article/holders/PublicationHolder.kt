@@ -10,7 +10,7 @@ import app.analytics.trimSpanned
 import app.article.blocks.ArticleTitleBlock
 import app.article.blocks.ContentItem
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.PublicationBinding
+import dk.jp.android.databinding.PublicationBinding
 
 /**
  * Expects an ArticleTitleBlock. Any other ContentItem makes the cast in bindContent throw
@@ -53,9 +53,9 @@ class PublicationHolder(
             ""
         }
         this.binding.tvTitle.text = titleBlock.title
-        this.binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
-        this.binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
-        this.binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+        this.binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        this.binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        this.binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectable.get())
     }
 
     /**

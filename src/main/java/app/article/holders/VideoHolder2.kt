@@ -9,7 +9,7 @@ import app.analytics.toVisibility
 import app.article.blocks.ContentItem
 import app.article.blocks.LinkBlock
 import app.article.viewmodel.SelectableTextPrefs
-import databinding.VideoBinding
+import dk.jp.android.databinding.VideoBinding
 import image.glide.loadImage
 
 class VideoHolder2(
@@ -40,7 +40,7 @@ class VideoHolder2(
             // A blank caption is still assigned as text, but the view stays GONE.
             visibility = toVisibility(videoContent.caption.isNullOrBlank().not())
             text = videoContent.caption
-            setTextIsSelectable(SelectableTextPrefs.selectableText().get())
+            setTextIsSelectable(SelectableTextPrefs.selectable.get())
         }
     }
 
