@@ -15,7 +15,7 @@ import app.sync.FetchMode.*
 import app.sync.SyncResult
 import app.network.HttpClientProvider
 import app.data.ReadingListStatusEntry
-import app.analytics.DeviceInformationProvider
+import app.auth.DeviceInformationProvider
 import coordinator.TopImagesUtils
 import app.util.addHeaderIfNotNull
 import com.google.firebase.Firebase
@@ -162,9 +162,9 @@ class FrontpageSync(
 
                 val request = requestBuilder
                     .addHeaderIfNotNull("firebaseIdToken", token)
-                    .addHeaderIfNotNull("App-OS", appInfo.os)
-                    .addHeaderIfNotNull("App-Version", appInfo.version)
-                    .addHeaderIfNotNull("App-Build-Number", appInfo.buildNumber)
+                    .addHeaderIfNotNull("App-OS", appInfo.appCode)
+                    .addHeaderIfNotNull("App-Version", appInfo.appVersion)
+                    .addHeaderIfNotNull("App-Build-Number", appInfo.buildNo)
                     .url(url)
                     .method(endpoint.method.name, endpoint.body)
                     .build()
