@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import app.articles2.ArticleMapper
-import blocks.ContentItem
+import app.article.blocks.ContentItem
 import app.article.blocks.EmbedBlock
 import app.article.blocks.FactBoxBlock
 import app.article.blocks.ImageBlock
@@ -33,7 +33,7 @@ import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.webContent.JPWebView
 import dk.jp.common.JPLog
 import formats.JsonDataFormat
-import image.TextViewImageGetter
+import image.glide.HtmlImageGetter as TextViewImageGetter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -51,8 +51,8 @@ import org.jsoup.nodes.TextNode
 import org.jsoup.select.Elements
 import dk.jp.android.R
 import utils.DataFormatProvider
-import utils.nullIfBlank
-import utils.trimSpanned
+import app.analytics.nonBlankOrNull as nullIfBlank
+import app.analytics.trimSpanned
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -102,10 +102,10 @@ class ArticleContentHtmlParser {
         var resultElements: Elements? = null
         try {
 
-            val document = Jsoup.b(html)
+            val document = Jsoup.parse(html)
 
             //remove image captions
-            document.select("*.inline-image-caption").i()
+            document.select("*.inline-image-caption").remove()
 
             // When not desktop and the markup has scripts, the second div pass is skipped, so divs
             // without text stay.
@@ -120,13 +120,13 @@ class ArticleContentHtmlParser {
                 var iFrameCounter = 0;
                 val iframes = document.select("iframe")
                 for(iframe in iframes) {
-                    if(iFrameCounter > 0) iframe.V()
+                    if(iFrameCounter > 0) iframe.remove()
                     else iFrameCounter++
                 }
             }
             // Runs after the cleanup above, so it only sees divs and spans that survived.
             this.splitByMarker(document, this)
-            document.outputSettings().k(true).syntax(Document.OutputSettings.Syntax.html)
+            document.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.html)
 
             val elements = document.body().children().select(selector)
             if (elements.isNotEmpty()) {
@@ -144,21 +144,21 @@ class ArticleContentHtmlParser {
         try {
             val found = html.trim().nullIfBlank()
             if (found != null) {
-                val jsoup = Jsoup.b(found)
-                jsoup.select("*[style*=display:none]").i()
-                jsoup.select("a").j("style")
+                val jsoup = Jsoup.parse(found)
+                jsoup.select("*[style*=display:none]").remove()
+                jsoup.select("a").removeAttr("style")
 
                 // Nothing is added when the body holds only scripts, or when the html is blank or
                 // fails to parse.
                 if (jsoup.body().children().select(":not(script)").size == 0) {
                     return
                 } else {
-                    jsoup.head().p0("<style>.instagram-media { min-width: 180px !important; }</style>")
+                    jsoup.head().append("<style>.instagram-media { min-width: 180px !important; }</style>")
                 }
                 style?.let {
-                    jsoup.head().p0(it)
+                    jsoup.head().append(it)
                 }
-                jsoup.outputSettings().k(true).syntax(Document.OutputSettings.Syntax.html)
+                jsoup.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.html)
                 doc = jsoup.outerHtml()
             }
         } catch (exception: Exception) {
@@ -170,7 +170,7 @@ class ArticleContentHtmlParser {
             val html_hotfixed = Companion.fixIframeSize(html = doc)
 
             // Only tables pass cleanIFrame as true.
-            items.add(WebContentBlock(body = html_hotfixed, contentLoadProblem = cleanIFrame))
+            items.add(WebContentBlock(url = html_hotfixed, openInBrowser = cleanIFrame))
         }
     }
 
@@ -179,7 +179,7 @@ class ArticleContentHtmlParser {
         fun fixIframeSize(html: String, heightOverride: Int? = null): String {
             var htmlHotfixed: String?
             try {
-                htmlHotfixed = Jsoup.a(html).select("*:root")
+                htmlHotfixed = Jsoup.parse(html).select("*:root")
                     .let {
                         val iframes = it.select("iframe")
                         val iframe = iframes.firstOrNull()
@@ -221,9 +221,9 @@ class ArticleContentHtmlParser {
     {
         var html: String? = null
         try {
-            val document = Jsoup.b(element.outerHtml())
-            document.outputSettings().k(true).syntax(Document.OutputSettings.Syntax.html)
-            document.select("script").i()
+            val document = Jsoup.parse(element.outerHtml())
+            document.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.html)
+            document.select("script").remove()
 
             html = document.body().children().select("*:root").outerHtml()
         } catch (exception: Exception) {
@@ -348,10 +348,10 @@ class ArticleContentHtmlParser {
         var divs = document.select("div")
         val valuesToRemove = ArrayList<Element>()
         for (div in divs) {
-            if (div.e1()?.isNotBlank() == true) continue
+            if (div.text()?.isNotBlank() == true) continue
             else if (!div.attributes().isEmpty) continue
             else {
-                val text = div.C0()
+                val text = div.html()
                 if (text?.isNotBlank() == true) continue
                 else if (div.children()?.isNotEmpty() == true) continue
             }
@@ -360,7 +360,7 @@ class ArticleContentHtmlParser {
         }
         // Removals are collected first and applied after the loop so the selection is not changed
         // while it is iterated.
-        for (markerToRemove in valuesToRemove) markerToRemove.i0()
+        for (markerToRemove in valuesToRemove) markerToRemove.remove()
 
         if (doDive) {
             //drop all divs without text
@@ -368,12 +368,12 @@ class ArticleContentHtmlParser {
             val divsToRemove = ArrayList<Element>()
             for (div in divs) {
                 if (div.hasText()) {
-                    val text = div.e1()
+                    val text = div.text()
                     if (text?.isNotBlank() == true) continue
                 }
                 divsToRemove.add(div)
             }
-            for (divToRemove in divsToRemove) divToRemove.i0()
+            for (divToRemove in divsToRemove) divToRemove.remove()
         }
 
         // Every attribute is removed from every remaining div.
@@ -385,7 +385,7 @@ class ArticleContentHtmlParser {
                     true
                 }
             }
-            document.select("div").p("a")
+            document.select("div").removeClass("a")
         }
     }
 
@@ -426,14 +426,15 @@ class ArticleContentHtmlParser {
                         counter++
                     }
 
-                    parser.splitByMarker(document, parser)
+                    // Again only while the split still changes the wrapper, or it would never end.
+                    if (wrapper.outerHtml() != wrapperClone.outerHtml()) parser.splitByMarker(document, parser)
                 }
             }
         }
     }
 
     private fun removeSpans(document: Document) {
-        document.select("span").r()
+        document.select("span").unwrap()
     }
 
     private fun unwrapParagraph(element: Element?, first: Boolean): Element? {
@@ -443,11 +444,11 @@ class ArticleContentHtmlParser {
                 // Only p elements whose child elements are all br or p are candidates.
                 val nonedBreakElements = children.select(":not(br,p)")
                 if(nonedBreakElements == null || nonedBreakElements.isEmpty()) {
-                    if(element.x1().isNullOrBlank()) {
-                        val next = if(first) element.d1() else element.l1()
-                        element.t()
-                        if(element.A()) {
-                            element.V()
+                    if(element.wholeText().isNullOrBlank()) {
+                        val next = if(first) element.nextElementSibling() else element.previousElementSibling()
+                        element.empty()
+                        if(element.hasParent()) {
+                            element.remove()
                             if (next != null) {
                                 return unwrapParagraph(next, first)
                             }
@@ -464,7 +465,7 @@ class ArticleContentHtmlParser {
             if (!element.hasText()) {
                 return true
             }
-            if (element.x1().isNullOrBlank()) {
+            if (element.wholeText().isNullOrBlank()) {
                 return true
             }
         }
@@ -491,7 +492,7 @@ class ArticleContentHtmlParser {
     private fun parseScriptEmbed(element: Element, parser: ArticleContentHtmlParser, pendingText: String): String {
         var pendingText1 = pendingText
         pendingText1 = flushPendingText(pendingText1, parser)
-        val screpts = element.r1().select("script:root")
+        val screpts = element.siblingElements().select("script:root")
                 .mapNotNull { it.outerHtml() }
                 .joinToString("\n")
                 .nullIfBlank()
@@ -600,7 +601,7 @@ class ArticleContentHtmlParser {
 
             // Add as WebView
             else {
-                parser.articleContentList.add(WebContentBlock(url = fixedIframeLink))
+                parser.articleContentList.add(WebContentBlock(content = fixedIframeLink))
             }
         }
         return pendingText1
