@@ -1,7 +1,7 @@
 package app.analytics
 
 import com.snowplowanalytics.snowplow.event.ScreenView
-import consent.ConsentStateEvent
+import app.model.ConsentStateEvent
 import dk.jp.android.entities.capi.article.Article
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
@@ -14,7 +14,7 @@ class ScreenViewTracker(
     private val analyticsTracker: AnalyticsTracker,
     private val position: Int?,
     private val article: Article,
-    private val entityList: AnalyticsTracker.ArticleEntityRef,
+    private val entityList: AnalyticsTracker.ArticleEntityRef?,
     private val anonymised: Boolean,
     private val label: String,
     private val continuation: CancellableContinuation<Unit>,

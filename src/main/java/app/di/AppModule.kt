@@ -36,7 +36,7 @@ import app.config.OneTimeMessageManager
 import app.config.StatusMessageRepository
 import app.config.SubscriptionMatrixRepository
 import app.consent.UsercentricsConsentManagement
-import app.consentmanagement.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.firebase.DebugState
 import app.firebase.FirebaseProviderImpl
 import app.firebaseauth.SyncStep
@@ -95,7 +95,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideRoomDatabase(@ApplicationContext applicationContext: Context): JPRoomDatabase =
-        JPRoomDatabase.getInstance(applicationContext)
+        JPRoomDatabase.getDatabase(applicationContext)
 
     @Provides
     @Singleton

@@ -34,12 +34,12 @@ import dk.jp.android.utils.FullscreenDialogFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 
-import databinding.WebContentFrameBinding
+import dk.jp.android.databinding.WebContentFrameBinding
 
 import app.article.blocks.WebContentBlock
 import article.html.ArticleContentHtmlParser
-import storage.StorageView
-import storage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import app.analytics.JpTracking
 import util.getArticleListActivity
 import util.getContextScope
