@@ -32,13 +32,13 @@ import dk.jp.android.entities.spreaker.show.SpreakerShow
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.webContent.JPWebView
 import dk.jp.common.JPLog
-import formats.JsonDataFormat
+import app.serialization.SerializationInterface as JsonDataFormat
 import image.glide.HtmlImageGetter as TextViewImageGetter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.serialization.decodeFromString
-import network.NetworkClient
+import app.network.HttpClientProvider as NetworkClient
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
@@ -617,7 +617,7 @@ class ArticleContentHtmlParser {
             val request = Request.Builder().url(url).build()
             // execute blocks the calling thread; every call here sits inside an async block on
             // Dispatchers.IO.
-            response = NetworkClient.okHttpClient().newCall(request).execute()
+            response = NetworkClient.client().newCall(request).execute()
             val body = response.body?.string()
             // Only JSON is supported; any other format lands in the outer catch, is logged and
             // gives null.
