@@ -277,7 +277,7 @@ private suspend fun View.requestGiftTokenForView(articleId: Int): Pair<ArticleGi
                 // If the activity or its weakly held article list is gone, the request resolves as
                 // FAILED instead of suspending forever.
                 context.getArticleListActivity()
-                    ?.articleListWeakReference
+                    ?.articleListViewModelReference()
                     ?.get()?.let {
                         cont.resume(it.fetchBffById(articleId))
                     }

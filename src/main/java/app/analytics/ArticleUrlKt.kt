@@ -56,7 +56,7 @@ internal fun String.extractArticleOrAnyId(enableWatchVideo: Boolean): String? =
 
 internal fun String.extractArticleId(
     enableWatchVideo: Boolean,
-    context: Context = JpApplication.applicationContext,
+    context: Context = JpApplication.appContext,
 ): String? {
     // The redirect form wins when enabled. No match falls through to the ECE patterns.
     if (enableWatchVideo) {
@@ -114,7 +114,7 @@ internal fun String.extractContentServiceId(): String? =
 internal fun String.extractTemplateSectionId(): String? = matchFirstGroup("""/template/section/(\d{3,15})""".toRegex(RegexOption.IGNORE_CASE))
 
 internal fun String.extractRedirectArticleId(
-    context: Context = JpApplication.applicationContext,
+    context: Context = JpApplication.appContext,
 ): String? {
     val host = context.getString(R.string.firebase_cloud_messages_topic)
     if (!isHostMatch(host)) return null

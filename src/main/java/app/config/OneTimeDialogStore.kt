@@ -5,7 +5,7 @@ import app.analytics.getDefaultPreferences
 import dk.jp.android.app.JpApplication
 
 class OneTimeDialogStore {
-    fun getPreferences(): SharedPreferences = JpApplication.getAppContext().getDefaultPreferences()
+    fun getPreferences(): SharedPreferences = JpApplication.appContext.getDefaultPreferences()
 
     fun shouldShowDialog(dialogUUID: String): Boolean {
         val list = getPreferences().getStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, null)

@@ -139,7 +139,7 @@ class OneTimeMessageManager(
                     // only show the message while an ArticleListActivity is in the foreground
                     val result = articleListActivityRef.get()?.let { activity ->
                         if (activity is ArticleListActivity &&
-                            activity.isResumed?.get() == true
+                            activity.isActivityResumed.get()
                         ) {
                             withContext(Dispatchers.Main) {
                                 // Not cancelable, so it only closes through the button, which

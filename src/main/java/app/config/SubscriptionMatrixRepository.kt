@@ -49,7 +49,7 @@ class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
         private val subscriptionMatrixState = MutableStateFlow<u_2?>(null)
 
         fun getDefaultMatrixUrl() =
-            u_2.k.f(JpApplication.getAppContext().getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url))
+            u_2.k.f(JpApplication.appContext.getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url))
 
         /**
          * Falls back to the default URL from string resources while nothing has been fetched. Null

@@ -59,7 +59,7 @@ class CapiArticleListDataGetter(
      * Read from resources on every access, which happens once per article in a block.
      */
     private val topArticleArray: Array<String>
-        get() = JpApplication.applicationContext.resources.getStringArray(R.array.topArticleArray)
+        get() = JpApplication.appContext.resources.getStringArray(R.array.topArticleArray)
 
     /**
      * Resumes with loadTemplate's result, which comes from the reporter. A failure to fetch the
@@ -87,7 +87,7 @@ class CapiArticleListDataGetter(
         val articleListContentMap =
             ConcurrentHashMap<Int, ArticleListContentEntity>()
 
-        reporter.report(ReadingListFetchResult.loading(null))
+        resultFlow.tryEmit(ReadingListFetchResult.loading(null))
 
         val id = ArticleListViewModel.toTemplateId(templateId)
 
@@ -97,12 +97,12 @@ class CapiArticleListDataGetter(
             dataRepository.getTemplate(id)
         } catch (e: Exception) {
             val exception = Exception("failed to get Template: $id", e).fillInStackTrace()
-            return reporter.report(ReadingListFetchResult.error(exception))
+            return resultFlow.tryEmit(ReadingListFetchResult.error(exception))
         }
 
         if (template == null) {
             val exception = Exception("failed to get Template: $id, returned null").fillInStackTrace()
-            return reporter.report(ReadingListFetchResult.error(exception))
+            return resultFlow.tryEmit(ReadingListFetchResult.error(exception))
         }
 
         // Template IDs take the latest-news path with date headers. All others are built from
@@ -128,7 +128,7 @@ class CapiArticleListDataGetter(
                 // A null latestnews list ends the load with an error result and nothing is added.
                 val items = template.latestnews?.let { validItems(it) } ?: run {
                     val exception = IllegalArgumentException("latestnews is null or empty").fillInStackTrace()
-                    continuation.resume(reporter.report(ReadingListFetchResult.error(exception)))
+                    continuation.resume(resultFlow.tryEmit(ReadingListFetchResult.error(exception)))
                     return@launch
                 }
 
@@ -211,7 +211,7 @@ class CapiArticleListDataGetter(
                 )
             )
         }
-        return reporter.report(returnEntity)
+        return resultFlow.tryEmit(returnEntity)
     }
 
     // Adds extra spacing before a new date header when the previous entry is an article.

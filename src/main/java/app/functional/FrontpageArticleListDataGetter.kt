@@ -79,7 +79,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             loader.resultFlow.tryEmit(ReadingListFetchResult.loading(null))
 
             val resolvedSectionId =
-                ArticleListViewModel.sectionResolver.resolveSectionId(sectionId)
+                ArticleListViewModel.resolveSectionId(sectionId)
 
             val (syncResult, frontpage, exception) =
                 loader.dataRepository.getFrontpage(resolvedSectionId)
@@ -238,9 +238,9 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
         }
 
         private fun isInZoneFilter(zone: Zone, sectionId: String): Boolean {
-            val zoneFilter = if (ArticleListViewModel.sectionResolver.resolveSectionId(
+            val zoneFilter = if (ArticleListViewModel.resolveSectionId(
                     sectionId
-                ) == ArticleListViewModel.sectionResolver.getFrontpageId()
+                ) == ArticleListViewModel.frontpageId
             ) {
                 // On the frontpage these two zones are dropped by identifier.
                 listOf("latest_news_zone", "content_marketing_zone")

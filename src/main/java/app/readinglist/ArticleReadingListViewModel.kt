@@ -3,7 +3,7 @@ package app.readinglist
 import androidx.lifecycle.viewModelScope
 import app.articles2.ReadingListFetchResult
 import app.auth.AuthManager
-import app.base.BaseViewModel
+import base.BaseViewModel
 import app.sync.FetchMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow

@@ -24,13 +24,13 @@ import kotlinx.coroutines.withContext
 
 class ReadingListRepository(private val dataRepository: ArticleRepository) : ArticleReadingListRepository() {
 
-    private val context get() = JpApplication.applicationContext()
+    private val context get() = JpApplication.appContext
 
     init {
         // Loads stored items and starts a background fetch from offset 0, so the current status is
         // emitted after construction.
         getStoredItems()
-        JpApplication.applicationContext().applicationScope().launch(Dispatchers.Default) {
+        JpApplication.appScope.launch(Dispatchers.Default) {
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
     }

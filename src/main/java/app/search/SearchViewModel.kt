@@ -35,7 +35,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
     private val results = MutableStateFlow<List<SearchDocsItem>>(emptyList())
     val resultsFlow: StateFlow<List<SearchDocsItem>> get() = results
 
-    private val teaserText = MutableStateFlow<String?>(JpApplication.getInstance().getString(StringResources.search_teaser))
+    private val teaserText = MutableStateFlow<String?>(JpApplication.instance.getString(StringResources.search_teaser))
     val teaserFlow: StateFlow<String?> get() = teaserText
 
     private val status = MutableStateFlow(StatefullRecyclerView.State.EMPTY.name)
@@ -171,7 +171,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
             val response = result.payload
             if (response == null) {
                 JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
-                setState(StatefullRecyclerView.State.ERROR, JpApplication.getInstance().getString(StringResources.search_general_error))
+                setState(StatefullRecyclerView.State.ERROR, JpApplication.instance.getString(StringResources.search_general_error))
             }
             else {
                 when{
@@ -179,7 +179,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
                     // added.
                     response.numFound == 0 -> {
                         setState(
-                            StatefullRecyclerView.State.EMPTY, JpApplication.getInstance().getString(
+                            StatefullRecyclerView.State.EMPTY, JpApplication.instance.getString(
                                 StringResources.search_no_results_for,
                                 query
                             )

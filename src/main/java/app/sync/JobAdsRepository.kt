@@ -232,7 +232,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
 
     fun getMenu(): Menu? = parsedMenuCache
 
-    fun getSharedPreferences(): SharedPreferences = getDefaultPreferences(JpApplication.getApplicationContext())
+    fun getSharedPreferences(): SharedPreferences = getDefaultPreferences(JpApplication.appContext)
 
     /**
      * Shared method for starting the sync-trace.

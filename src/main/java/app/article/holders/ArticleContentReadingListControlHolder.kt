@@ -80,7 +80,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
     ) {
         // applicationScope lets the toggle outlive this holder being recycled. When the context
         // yields no ArticleListActivity, the click does nothing.
-        JpApplication.applicationScope.launch {
+        JpApplication.appScope.launch {
             (view.context.getArticleListActivity())?.let { activity ->
                 toggleReadingList(isInReadingList, onUpdate, articleId, activity)
             }
@@ -192,17 +192,17 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 { bottomSheet.dismiss() },
                 { showLoadingWhile ->
                     val authService =
-                        activity.articleListWeakReference.get()?.authManager
+                        activity.articleListViewModelReference().get()?.authManager
                     authService?.awaitSignIn(showLoadingWhile)
                 }
             )
             // The lambda returns true only when the view model is still reachable and reports the
             // user as signed in.
             BottomSheets.showLoadingWhile(binding) {
-                val articleListViewModel = activity.articleListWeakReference.get()
+                val articleListViewModel = activity.articleListViewModelReference().get()
                 var showLoading = false
                 if (articleListViewModel != null) {
-                    showLoading = articleListViewModel.isSignedIn()
+                    showLoading = articleListViewModel.isLoggedIn()
                 }
                 showLoading
             }

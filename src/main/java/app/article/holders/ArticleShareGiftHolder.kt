@@ -64,13 +64,13 @@ class ArticleShareGiftHolder(view: View) : ArticleContentHolder(view) {
     }
 
     fun onShareClick(intent: Intent, view: View) {
-        JpApplication.getScope().launch {
+        JpApplication.appScope.launch {
             shareArticle(view, intent)
         }
     }
 
     fun onGiftClick(supportsGift: Boolean, view: View) {
-        JpApplication.getScope().launch {
+        JpApplication.appScope.launch {
             showGiftSheet(view, supportsGift)
         }
     }

@@ -72,7 +72,7 @@ class ArticleContentAdapter :
      * ignores.
      */
     var articleId: String? by Delegates.observable<String?>(null) { _, _, newValue ->
-        val context = JpApplication.applicationContext
+        val context = JpApplication.appContext
         loadArticle(context, newValue)
     }
 
@@ -276,7 +276,7 @@ class ArticleContentAdapter :
         // application context.
         val applicationContext = context
             ?: JPLog.logDebug("ArticleContentAdapter", "updateContent is using the applicationContext!")
-                .run { JpApplication.applicationContext }
+                .run { JpApplication.appContext }
 
         // Storage is rebuilt against the new list, so stored indexes match the new positions
         // before notifyDataSetChanged rebinds.

@@ -6,7 +6,7 @@ import app.analytics.ResultState
 import app.analytics.ViewModelUtils
 import app.analytics.extractContentArticleId
 import app.auth.AuthManager
-import app.base.BaseViewModel
+import base.BaseViewModel
 import app.sync.ArticleRepository
 import app.sync.FetchMode
 import com.google.firebase.Firebase

@@ -1,8 +1,8 @@
 package dk.jp.android.app
 
+import android.app.Application
 import android.content.Context
 import android.net.TrafficStats
-import app.base.JpBaseApplication
 import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
 import com.google.android.gms.ads.MobileAds
@@ -12,27 +12,43 @@ import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
 import app.AuthConstants
-import consent.AbstractConsentManagement
+import app.consentmanagement.AbstractConsentManagement
+import dagger.hilt.android.HiltAndroidApp
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import dk.jp.common.JPLog
 import environment.Environment
 import tracker.Tracker
 import trackerconfig.TrackerConfig
 import app.analytics.CodeThrottle
-import app.analytics.ContextUtils
+import app.analytics.createScaledContext
 
-class JpApplication : JpBaseApplication() {
+@HiltAndroidApp(Application::class)
+class JpApplication : Hilt_JpApplication() {
 
+    @Inject
     lateinit var abstractConsentManagement: AbstractConsentManagement
 
     init {
+        instance = this
         // The lambda looks up applicationContext each time appContext is read, not now, so reads
         // must wait until the base context is attached.
         applicationContextGetter = { applicationContext }
     }
 
     companion object {
+        lateinit var instance: JpApplication
+            private set
+
         lateinit var applicationContextGetter: () -> Context
             private set
+
+        /**
+         * The app's one long-lived scope, for work that must outlive a screen.
+         */
+        val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         val startupTimer = CodeThrottle()
 
@@ -74,7 +90,7 @@ class JpApplication : JpBaseApplication() {
 
     override fun attachBaseContext(base: Context?) {
         // A null base is passed through unscaled.
-        super.attachBaseContext(if (base != null) ContextUtils.createScaledContext(base) else null)
+        super.attachBaseContext(if (base != null) base.createScaledContext() else null)
     }
 
     override fun onCreate() {

@@ -169,7 +169,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // A weak reference's get() can return null once the referent is collected. For that reason
         // every use below re-reads it through ?. instead of caching the object.
         val articleListWeakReference = binding.root.context.getArticleListActivity()
-                ?.getArticleListWeakReference()
+                ?.articleListViewModelReference()
         // The result is a nullable Boolean. Null comes from a missing activity or a cleared weak
         // reference, and it falls to the else branch, which offers a retry rather than the
         // no-access sheet.

@@ -4,11 +4,22 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import app.auth.AuthManager
 import base.BaseViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dk.jp.android.app.JpApplication
+import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
+import javax.inject.Inject
+import kotlinx.serialization.decodeFromString
+import okhttp3.HttpUrl
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.closeQuietly
+import app.network.HttpClientProvider
+import app.serialization.SerializationInterface
 import app.articles2.FrontpageSync
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import app.AuthConstants
-import data.ArticleListDataGetter
+import app.functional.ArticleListDataGetter
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -21,24 +32,28 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.supervisorScope
-import sync.ArticleRepository
+import kotlinx.coroutines.withContext
+import app.sync.ArticleRepository
 import app.sync.FetchMode
 import app.sync.SyncResult
-import util.extractSectionIdOrFallback
-import util.getClassSimpleName
-import util.nonBlankOrNull
+import app.analytics.extractSectionIdOrFallback
+import app.analytics.getClassSimpleName
+import app.analytics.getDefaultPreferences
+import app.analytics.nonBlankOrNull
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Data hub for the app
  */
-class ArticleListViewModel(
+@HiltViewModel
+class ArticleListViewModel @Inject constructor(
     private val articleListDataGetter: ArticleListDataGetter,
     private val dataRepository: ArticleRepository,
     authManager: AuthManager,
     private val savedStateHandle: SavedStateHandle,
-    private val bffService: FrontpageSync
+    private val bffService: FrontpageSync,
+    private val serializationInterface: SerializationInterface,
 ) : BaseViewModel(authManager) {
 
     /**
@@ -77,7 +92,19 @@ class ArticleListViewModel(
         }
 
         fun extractSlug(sectionId: String?): String? =
-            sectionId?.let { extractSectionIdOrFallback(it)?.nonBlankOrNull() }
+            sectionId?.let { it.extractSectionIdOrFallback()?.nonBlankOrNull() }
+
+        /**
+         * The section a menu item without its own URL opens: the front page.
+         */
+        fun defaultUrl(): String = frontpageSection
+
+        fun toTemplateId(templateId: String?): String = resolveSectionId(templateId)
+
+        /**
+         * Template ids of the latest-news list take the dated path instead of blocks.
+         */
+        fun isTemplate(templateId: String?): Boolean = isLatestNewsSection(templateId)
 
         /**
          * A null section means the frontpage.
@@ -118,7 +145,7 @@ class ArticleListViewModel(
                 if (exception != null) {
                     JPLog.logException(
                         Firebase.crashlytics,
-                        getClassSimpleName(this@ArticleListViewModel),
+                        this@ArticleListViewModel.getClassSimpleName(),
                         exception.fillInStackTrace()
                     )
                 }
@@ -136,7 +163,7 @@ class ArticleListViewModel(
                 if (exception != null) {
                     JPLog.logException(
                         Firebase.crashlytics,
-                        getClassSimpleName(this@ArticleListViewModel),
+                        this@ArticleListViewModel.getClassSimpleName(),
                         exception.fillInStackTrace()
                     )
                 }
@@ -193,7 +220,7 @@ class ArticleListViewModel(
                 if (exception != null) {
                     JPLog.logException(
                         Firebase.crashlytics,
-                        getClassSimpleName(this@ArticleListViewModel),
+                        this@ArticleListViewModel.getClassSimpleName(),
                         exception.fillInStackTrace()
                     )
                 }
@@ -252,7 +279,7 @@ class ArticleListViewModel(
                     if (exception != null) {
                         JPLog.logException(
                             Firebase.crashlytics,
-                            getClassSimpleName(this@ArticleListViewModel),
+                            this@ArticleListViewModel.getClassSimpleName(),
                             exception.fillInStackTrace()
                         )
                     }
@@ -263,8 +290,62 @@ class ArticleListViewModel(
 
     internal fun updateMissingDataFlag() {
         // The flag is true whenever a contentMap exists and false when it is null.
-        articleListState.value.contentMap?.let {
+        articleListState.value.data?.let {
             savedStateHandle.set("POSSIBLE_MISSING_DATA", true)
         } ?: savedStateHandle.set("POSSIBLE_MISSING_DATA", false)
+    }
+
+    /**
+     * Start-up sync. A fresh start runs the INITIAL sync; a recreated activity takes what is cached
+     * and falls back to the network. The app counts as initialised afterwards.
+     */
+    suspend fun getInitialData(startArticleList: Boolean, isAlreadyRunning: Boolean): SyncResult {
+        JPLog.logDebug("SYNC_DEBUG_LOG", "getInitialData($startArticleList, $isAlreadyRunning)")
+        val result = refreshContent(if (isAlreadyRunning) FetchMode.OFFLINE_WITH_FALLBACK else FetchMode.INITIAL)
+        JpApplication.appContext.getDefaultPreferences().edit().putBoolean("appHasBeenInitiated", true).apply()
+        return result
+    }
+
+    suspend fun refreshData(syncMethod: FetchMode?): SyncResult =
+        refreshContent(syncMethod ?: FetchMode.AUTOMATIC)
+
+    suspend fun loadSection(sectionUrl: String?): Boolean = loadContent(sectionUrl)
+
+    /**
+     * Downloads a show's episode list; null when the answer is missing, blank or cannot be decoded.
+     */
+    suspend fun getSpreakerShowEpisodes(url: HttpUrl): SpreakerShowEpisodes? = withContext(Dispatchers.IO) {
+          val crashlytics = Firebase.crashlytics
+          var response: Response? = null
+          try {
+            val request = Request.Builder().url(url).build()
+            response = HttpClientProvider.client().newCall(request).execute()
+            val body = response.body?.string()
+            val requestUrl: HttpUrl? = url
+            val json = serializationInterface.json
+            // A null or blank body counts as no data rather than as a decode error.
+            if (body != null && body.isNotBlank()) {
+              try {
+                json.decodeFromString<SpreakerShowEpisodes>(body)
+              } catch (e: Exception) {
+                // The url key is set only when both values are non-null; the outer catch sets it
+                // unconditionally.
+                if (requestUrl != null && crashlytics != null) {
+                  crashlytics.setCustomKey("url", requestUrl.toString())
+                }
+                JPLog.logException(crashlytics, "downloadClassAsync()", e, "")
+                null
+              }
+            } else {
+              null
+            }
+          } catch (e: Exception) {
+            crashlytics.setCustomKey("url", url.toString())
+            JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+            null
+          } finally {
+            response?.body?.closeQuietly()
+            response?.closeQuietly()
+          }
     }
 }

@@ -332,7 +332,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
         super.onResume()
         // Re-renders the state on every resume and registers this fragment with the activity.
         binding?.let { renderState(it) }
-        getArticleListActivity()?.setReadingListFragment(this)
+        getArticleListActivity()?.handleReadingListFragment(this)
         adapter.refresh()
     }
 

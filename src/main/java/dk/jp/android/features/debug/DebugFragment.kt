@@ -56,7 +56,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         titleArgument?.let { title ->
             articleListActivity?.let { activity ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    activity.dividerColor = ContextCompat.getColor(activity, R.color.colorPrimary)
+                    activity.setDividerColor(ContextCompat.getColor(activity, R.color.colorPrimary))
                     activity.openSectionByTitle(title)
                 }
             }
@@ -101,7 +101,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             }
         }
         presenter.refreshButton.setOnClickListener {
-            articleListActivity?.refreshArticles()
+            articleListActivity?.refreshDataIfViewModelIsInitialized()
         }
         presenter.refreshConsentButton.setOnClickListener { view ->
             ViewUtils.viewScope(view).launch(Dispatchers.Main) {
@@ -113,7 +113,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         lifecycleScope.launch(Dispatchers.Main) {
             runStateSync(presenter)
         }
-        val context = JpApplication.getApplicationContext()
+        val context = JpApplication.appContext
         val authStates: Array<AuthState> = AuthState.entries.toTypedArray()
         presenter.loginStateSpinner.apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, authStates).apply {

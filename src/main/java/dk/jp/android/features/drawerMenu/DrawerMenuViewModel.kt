@@ -1,7 +1,7 @@
 package dk.jp.android.features.drawerMenu
 
 import android.content.Context
-import ci.BaseViewModel
+import base.BaseViewModel
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -67,5 +67,5 @@ class DrawerMenuViewModel(dataRepository: DataRepository, authManager: AuthManag
 
     fun isAllowed(item: SectionsItem) = item.type in menuWhiteList && !isFreeLeaf(item)
 
-    fun getAppContext(): Context = JpApplication.appContext()
+    fun getAppContext(): Context = JpApplication.appContext
 }

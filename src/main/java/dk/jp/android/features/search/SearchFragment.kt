@@ -96,7 +96,7 @@ class SearchFragment : Hilt_SearchFragment() {
     fun setQueryListenerEnabled(enabled: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                getArticleListActivity()?.getToolbarBinding()?.searchView?.apply {
+                getArticleListActivity()?.toolbarBinding?.searchView?.apply {
                     setOnQueryTextListener(
                         if (enabled) {
                             object : SearchView.OnQueryTextListener {
@@ -117,9 +117,9 @@ class SearchFragment : Hilt_SearchFragment() {
                                             if (articleId != null) {
                                                 articleListActivity.openArticle(articleId.toString())
                                             } else {
-                                                val viewModel = articleListActivity.getSecondaryViewModel().get()
+                                                val viewModel = articleListActivity.searchViewModelReference().get()
                                                 viewModel?.search(nonBlankQuery)
-                                                articleListActivity.getToolbarBinding()?.searchView?.let { searchView ->
+                                                articleListActivity.toolbarBinding?.searchView?.let { searchView ->
                                                     articleListActivity.hideKeyboard(searchView)
                                                 }
                                             }
@@ -179,12 +179,12 @@ class SearchFragment : Hilt_SearchFragment() {
     /**
      * Null when there is no activity or no secondary view model.
      */
-    fun getViewModel(): SearchViewModel? = getArticleListActivity()?.getSecondaryViewModel()?.get()
+    fun getViewModel(): SearchViewModel? = getArticleListActivity()?.searchViewModelReference()?.get()
 
     fun showSearchView(shouldFocus: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val binding = getArticleListActivity()?.getToolbarBinding() ?: return@launch
+                val binding = getArticleListActivity()?.toolbarBinding ?: return@launch
 
                 binding.searchView.visibility = View.VISIBLE
                 binding.toolbarContent.visibility = View.GONE
@@ -345,7 +345,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     override fun onPause() {
-        val binding = getArticleListActivity()?.getToolbarBinding()
+        val binding = getArticleListActivity()?.toolbarBinding
         // Hidden on pause and shown again by showSearchView in onResume.
         binding?.searchView?.visibility = View.GONE
         super.onPause()
@@ -370,11 +370,11 @@ class SearchFragment : Hilt_SearchFragment() {
 
         val activity = getArticleListActivity()
         if (activity != null) {
-            activity.getSearchFragmentInitialSoftInputMode()?.let { softInputMode ->
+            activity.softInputMode?.let { softInputMode ->
                 activity.window.setSoftInputMode(softInputMode)
             }
 
-            val viewModel = activity.getSecondaryViewModel().get()
+            val viewModel = activity.searchViewModelReference().get()
             viewModel?.showLoadingFooter()
         }
         val state = Bundle()

@@ -33,7 +33,7 @@ class SearchViewModel(
     private val searchResults =
         MutableStateFlow<List<SearchDocsItem>>(listOf())
     private val searchTeaser: MutableStateFlow<String?> =
-        MutableStateFlow(JpApplication.getInstance().getString(R.string.search_teaser))
+        MutableStateFlow(JpApplication.instance.getString(R.string.search_teaser))
     private val searchState =
         MutableStateFlow(StatefullRecyclerView.State.EMPTY.name)
 
@@ -168,7 +168,7 @@ class SearchViewModel(
                 // With zero hits the list is left as it was and only the state and teaser change
                 // to EMPTY.
                 if (searchResult.data.numFound == 0) {
-                    val teaser = JpApplication.getInstance()
+                    val teaser = JpApplication.instance
                         .getString(R.string.search_no_results_for, query)
                     changeSearchState(StatefullRecyclerView.State.EMPTY, teaser)
                 } else {
@@ -184,7 +184,7 @@ class SearchViewModel(
                 searchInProgress.set(false)
             } else {
                 JPLog.logException(this@SearchViewModel.logTag(), "Error handling search result", searchResult.error)
-                val teaser = JpApplication.getInstance()
+                val teaser = JpApplication.instance
                     .getString(R.string.search_general_error)
                 changeSearchState(StatefullRecyclerView.State.ERROR, teaser)
             }

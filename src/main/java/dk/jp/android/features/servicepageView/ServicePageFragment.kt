@@ -276,8 +276,8 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
 
         // With no title, the section title is cleared through showSectionTitle(null, true).
         title?.let { title ->
-            getArticleListActivity()?.showSectionTitle(title)
-        } ?: getArticleListActivity()?.showSectionTitle(null, true)
+            getArticleListActivity()?.updateToolbar(title)
+        } ?: getArticleListActivity()?.updateToolbar(null, true)
 
         // Retrying from the error sheet loads the page again
         viewBinding.constraintEmptyContent.showTechnicalErrorRetrySheet(R.string.bottom_sheet_dialog_fragment_technical_error_universal) {

@@ -125,7 +125,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         ): Boolean {
             // The intent is not started here. It only decides whether navigation is closed, which
             // happens only when it is non-null.
-            intent?.let { activityListener.closeNavigation() }
+            intent?.let { activityListener.closeDrawer() }
             return true
         }
     }
@@ -156,7 +156,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
      * This checks the app-wide notification switch only, not individual channels.
      */
     fun areNotificationsEnabled(): Boolean =
-        NotificationManagerCompat.from(JpApplication.applicationContext).areNotificationsEnabled()
+        NotificationManagerCompat.from(JpApplication.appContext).areNotificationsEnabled()
 
     fun requestNotificationPermission() {
         // Nothing happens when notifications are already enabled.
@@ -335,7 +335,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
                 it.setDividerColor(
                     ContextCompat.getColor(it, ResAnim.colorPrimary),
                 )
-                it.updateSelection(null, true)
+                it.updateToolbar(null, true)
             }
 
             // Email client

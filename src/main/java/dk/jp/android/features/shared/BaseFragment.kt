@@ -3,7 +3,7 @@ package dk.jp.android.features.shared
 import android.content.Context
 import androidx.fragment.app.Fragment
 import dk.jp.android.features.articleList.ArticleListActivity
-import app.analytics.ContextUtils
+import app.analytics.createScaledContext
 
 /**
  * Base fragment for the app.
@@ -20,7 +20,7 @@ open class BaseFragment : Fragment() {
      */
     override fun onAttach(context: Context) {
         // Passing the scaled context up makes this fragment's resources and inflation use it.
-        super.onAttach(ContextUtils.createScaledContext(context))
+        super.onAttach(context.createScaledContext())
     }
 
     /**

@@ -61,11 +61,11 @@ class PodcastFragment : Hilt_PodcastFragment() {
         val layoutBinding = LayoutStyle.inflate(inflater, container, false)
         binding = layoutBinding
         layoutBinding.apply {
-            forwardButton.setOnClickListener { articleListActivity()?.fastForwardPodcast() }
+            forwardButton.setOnClickListener { articleListActivity()?.playPodcastNext() }
 
             skipButton.setOnClickListener { articleListActivity()?.playPodcastNext() }
 
-            rewindButton.setOnClickListener { articleListActivity()?.rewindPodcast() }
+            rewindButton.setOnClickListener { articleListActivity()?.playPodcastPrevious() }
             stopButton.setOnClickListener {
                 lifecycleScope.launch(Dispatchers.Main) {
                     articleListActivity()?.stopPodcastPlayback()

@@ -24,7 +24,7 @@ internal class EpisodeDownloadCoroutine(
      */
     suspend fun invokeSuspend () : SpreakerEpisode? {
 
-        val serializer = SerializerProvider(JpApplication.instance()).provide()
+        val serializer = SerializerProvider(JpApplication.instance).provide()
         val crashlytics = Firebase.crashlytics
         var response: Response? = null
 
