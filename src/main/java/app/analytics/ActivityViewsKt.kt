@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
-import databinding.ArticleListBinding
+import dk.jp.android.databinding.ArticleListBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.R
-import auth.AuthStateHolder
+import mock.AuthStateHolder
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import databinding.DebugOverlayBinding
+import dk.jp.android.databinding.DebugOverlayBinding
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.analytics.LinkHighlightMovementMethod

@@ -30,7 +30,7 @@ import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
-import eg.ArticleViewBinding
+import dk.jp.android.databinding.ArticleViewBinding
 import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlin.coroutines.resume
@@ -53,7 +53,7 @@ import app.article.blocks.VideoBlock
 import app.article.holders.RelatedArticlesHolder
 import app.articles2.getArticleIdentifier
 import article.html.NativeContentHTMLParser
-import zg.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.analytics.CodeThrottle
 import app.analytics.ColorParser
 import app.analytics.ExternalReferer.ArticleCallback

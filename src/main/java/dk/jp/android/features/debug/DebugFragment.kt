@@ -15,12 +15,12 @@ import app.auth.AuthManager
 import consent.AbstractConsentManagement
 import app.sync.FetchMode
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.DebugPresenter
+import dk.jp.android.databinding.FragmentDebugBinding as DebugPresenter
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
 import environment.Environment
-import firebase.DebugState
+import app.firebase.DebugState
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext

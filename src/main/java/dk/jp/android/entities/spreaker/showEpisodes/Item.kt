@@ -61,14 +61,14 @@ data class Item(
                     val bitmap = downloadNotificationImage(context, self.imageUrl)
 
                     val podcastEpisode = PodcastEpisode(
-                        id = self.episodeId,
+                        episodeId = self.episodeId,
                         title = self.title,
-                        podcast = null,
+                        description = null,
                         date = self.date,
-                        podcastId = self.showId,
-                        urlAudioStream = self.playbackUrl,
-                        urlImage = self.imageUrl,
-                        bitmap = bitmap,
+                        showId = self.showId,
+                        playbackUrl = self.playbackUrl,
+                        imageUrl = self.imageUrl,
+                        image = bitmap,
                         duration = self.duration,
                     )
 
