@@ -35,7 +35,7 @@ class GiftCreateCoroutine(
                     // Connectivity is checked first. An offline device reports
                     // MISSING_INTERNET_CONNECTION even when there is also no token.
                     when {
-                        NetworkConnectivityMonitor.isConnected.not() ->
+                        NetworkConnectivityMonitor.isConnected().not() ->
                             GiftStatus.MISSING_INTERNET_CONNECTION to null
 
                         this == null ->

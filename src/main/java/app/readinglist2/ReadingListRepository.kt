@@ -39,7 +39,7 @@ class ReadingListRepository (
         launch(Dispatchers.IO) {
             // Connectivity is checked before access, so offline users without reading list access
             // still get MISSING_INTERNET_CONNECTION.
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -73,7 +73,7 @@ class ReadingListRepository (
 
     override suspend fun syncReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -111,7 +111,7 @@ class ReadingListRepository (
 
     override suspend fun isInReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -147,7 +147,7 @@ class ReadingListRepository (
 
     override suspend fun fetchReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }
@@ -189,7 +189,7 @@ class ReadingListRepository (
 
     override suspend fun removeFromReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            if (!NetworkConnectivityMonitor.isConnected) {
+            if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
                 return@launch
             }

@@ -11,7 +11,7 @@ internal class SyncAvailabilityCheck(
     suspend fun run() {
         // Offline mode never reaches the network, and nothing is synced while disconnected.
         if (fetchMode != FetchMode.OFFLINE) {
-            if (NetworkConnectivityMonitor.instance.isConnected) {
+            if (NetworkConnectivityMonitor.isConnected()) {
                 repo.bffService.syncFrontpage()
             }
         }

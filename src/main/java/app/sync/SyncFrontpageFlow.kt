@@ -28,7 +28,7 @@ internal class SyncFrontpageFlow(
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) before coroutineScope.")
 
         if (fetchMode != FetchMode.OFFLINE) {
-            if (NetworkConnectivityMonitor.instance.isConnected) {
+            if (NetworkConnectivityMonitor.isConnected()) {
                 // Returns at once: the launcher uses its own scope, so the close of the pending
                 // sync is not awaited.
                 coroutineScope {

@@ -101,7 +101,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 val repository = ReadingListRepositoryProvider(activity.applicationContext).getRepository()
                 // The offline check applies only when sync is available. The retry reruns the
                 // whole toggle, so connectivity and sign-in are checked again.
-                if (repository.isSyncAvailable && NetworkConnectivityMonitor.instance.isConnected.not()) {
+                if (repository.isSyncAvailable && NetworkConnectivityMonitor.isConnected().not()) {
                     showAddSheet(activity, actionFor(isInReadingList)) {
                         toggleReadingList(
                             isInReadingList,

@@ -52,7 +52,7 @@ public object NetworkConnectivityMonitor {
         }
     }
 
-    public fun unregisterNetworkCallback2(applicationContext: Context) {
+    public fun unregisterNetworkCallback(applicationContext: Context) {
         try {
             getConnectivityManager(applicationContext).unregisterNetworkCallback(networkCallback)
             // Reset only after unregister succeeds, so a failed unregister keeps registration

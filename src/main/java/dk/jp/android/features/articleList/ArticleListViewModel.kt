@@ -194,7 +194,7 @@ class ArticleListViewModel @Inject constructor(
                 JPLog.logDebug("SYNC_DEBUG_LOG", "refreshContent($syncType) initiating.")
 
                 // Don't trigger the background token refresh when offline.
-                if (NetworkConnectivityMonitor.isConnected && syncType != FetchMode.OFFLINE) {
+                if (NetworkConnectivityMonitor.isConnected() && syncType != FetchMode.OFFLINE) {
                     // The token refresh runs in its own scope and is not awaited, so the sync
                     // below never waits on it, and cancelling the view model does not cancel it.
                     CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {

@@ -330,7 +330,7 @@ class JPWebView @JvmOverloads constructor(
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         // Only URL loads need the network. Returning false makes the callers skip loading.
-        if (loadingFromUrl && NetworkConnectivityMonitor.instance.isConnected().not()) {
+        if (loadingFromUrl && NetworkConnectivityMonitor.isConnected().not()) {
             setupErrorPlaceholder(StringResources.webview_missing_internetconnection)
             return false
         }
