@@ -13,6 +13,7 @@ object AuthConstants {
     const val register_article_is_read = true
     const val sync_job_ads = true
     const val crossPublishEnabled = false
+    const val supportFinansImpact = false
     const val hidePartnerLogos = false
     const val showArticleLockedStatus = true
     const val show_article_locked_state_in_article_lists = true

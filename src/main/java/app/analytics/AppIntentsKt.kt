@@ -2,6 +2,7 @@ package app.analytics
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import dk.jp.android.R
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -239,9 +240,9 @@ fun AppCompatActivity.subscribeToNotifications() {
     val crashlytics = Firebase.crashlytics
     val prefs = this.getDefaultPreferences()
     val notificationKey =
-        getString(cg.StringResources.sharedpreferences_notification_key)
+        getString(R.string.sharedpreferences_notification_key)
     val notificationTopic =
-        getString(cg.StringResources.firebase_cloud_messages_topic)
+        getString(R.string.firebase_cloud_messages_topic)
 
     // When the preference has never been set, notifications count as enabled. The value is read
     // once here, so a later change takes effect only on the next call.

@@ -1,12 +1,10 @@
 package app.analytics
 
-import articles.url
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.android.entities.frapi.frontpage.article.Markers
 import dk.jp.android.entities.frapi.frontpage.article.NativeAppDesign
 import dk.jp.android.entities.frapi.frontpage.article.NativeAppUrls
-import strings.extractId
 
 // An article counts as locked unless it is explicitly marked as not locked
 val Article?.isLocked: Boolean
@@ -19,7 +17,7 @@ val Article?.isLocked: Boolean
 fun Article?.toFrapiArticle(): FRAPIArticle? {
     if (this == null) return null
     // Without an id extracted from the url the article cannot be mapped, and null is returned.
-    return url.extractId()?.let { id ->
+    return desktopUrl?.extractArticleOrAnyId(false)?.toIntOrNull()?.let { id ->
         val primaryTopImage = topImages?.find { it.primary }
         // Arguments are positional, so their order must match the FRAPIArticle constructor. Only
         // the first primary top image is carried over. Of the Markers, only breakingNews,
@@ -49,7 +47,7 @@ fun Article?.toFrapiArticle(): FRAPIArticle? {
                 breakingNews,
                 null,
                 null,
-                isCrossPublishedFinans,
+                isCrossPublishedFinans(),
                 null,
                 null,
                 null,

@@ -49,7 +49,7 @@ fun Context.getLifecycleScope(): LifecycleCoroutineScope? =
 
 fun ContextWrapper.getClassSimpleName(): String = javaClass.simpleName
 
-fun Context.openArticle(articleId: String, articleCallback: ArticleOpener.ArticleCallback? = null) {
+fun Context.openArticle(articleId: String, articleCallback: AnalyticsTracker.ArticleEntityRef? = null) {
     getArticleListActivity()?.openArticle(articleId, articleCallback)
 }
 
@@ -61,7 +61,7 @@ fun Context.openUrl(url: String?) {
     // A url that cannot be parsed is dropped silently, even if it holds an article id.
     val parsedUri = url.parseUriSafely() ?: return
     // Links that yield an id open in-app; openUri runs only when no id is found.
-    url.extractArticleOrAnyId(validate = false)?.let {
+    url.extractArticleOrAnyId(false)?.let {
         openArticle(it)
     } ?: openUri(parsedUri)
 }

@@ -3,9 +3,9 @@ package app.analytics
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 
-internal fun RecyclerView.ViewHolder.getCoroutineScope(): CoroutineScope = itemView.context.activityScope
+internal fun RecyclerView.ViewHolder.getCoroutineScope(): CoroutineScope = itemView.context.getNavigator()
 /**
  * A result of -1 is mapped to null.
  */
 internal val RecyclerView.ViewHolder.adapterPositionOrNull: Int?
-    get() = if (n() != -1) n() else null
+    get() = if (bindingAdapterPosition != -1) bindingAdapterPosition else null

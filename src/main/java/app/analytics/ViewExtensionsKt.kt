@@ -85,7 +85,7 @@ internal fun SpannableStringBuilder?.appendStyledSpan(
 }
 
 
-internal val View.viewScope: CoroutineScope get() = context.activityScope
+internal val View.viewScope: CoroutineScope get() = context.getNavigator()
 
 internal val View.requestManager: RequestManager
     get() = try {
@@ -93,7 +93,7 @@ internal val View.requestManager: RequestManager
         Glide.with(fragment)
     } catch (e: Exception) {
         // Not hosted in a BaseFragment: fall back to the activity, then to the view itself
-        context.articleListActivity?.let { Glide.with(it) } ?: Glide.with(this)
+        context.getArticleListActivity()?.let { Glide.with(it) } ?: Glide.with(this)
     }
 
 internal fun View.detachFromParent() {

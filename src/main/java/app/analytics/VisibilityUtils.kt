@@ -3,6 +3,6 @@ package app.analytics
 import android.view.View
 
 /**
- * true shows a view, false removes it from the layout.
+ * VISIBLE for true, GONE for false.
  */
 fun Boolean.toVisibility(): Int = if (this) View.VISIBLE else View.GONE

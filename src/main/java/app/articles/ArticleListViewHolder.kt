@@ -13,9 +13,9 @@ import app.analytics.toVisibility
 import app.analytics.trimSpanned
 import app.articles.binding.ArticleListContentLayoutType
 import app.articles2.toArticleId
-import app.bookmarks.BookmarkStoreFactory
+import app.readarticles.BookmarkStoreFactory
 import dk.jp.android.R.bool as BoolIds
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.id as ResId
 import dk.jp.android.entities.capi.article.Article
 import frontpage.blocks.BlockViewHolder
@@ -106,7 +106,7 @@ class ArticleListViewHolder(view: View, private val bookmarksEnabled: Boolean = 
 
         // Latest-news lists show the article's time as is; every other layout shows relative time.
         tvPublishDate?.text = if (articleListContentLayoutType == ArticleListContentLayoutType.LATEST_NEWS_ARTICLE) {
-            article.time
+            article.getTime()
         } else {
             article.getRelativeTime()
         }
@@ -116,8 +116,8 @@ class ArticleListViewHolder(view: View, private val bookmarksEnabled: Boolean = 
 
         // When the flag is off, the section views keep whatever state the layout gives them.
         if (sectionNameVisibleOnList) {
-            tvSectionName?.text = article.displaySectionName
-            if (article.isCrossPublishedFinans) {
+            tvSectionName?.text = article.getDisplaySectionName()
+            if (article.isCrossPublishedFinans()) {
                 // INVISIBLE rather than GONE keeps the hidden view's space in the layout.
                 tvSectionName?.visibility = View.INVISIBLE
                 ivSectionNameFinans?.visibility = View.VISIBLE

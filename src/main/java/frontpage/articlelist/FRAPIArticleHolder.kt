@@ -14,13 +14,14 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 import app.analytics.CodeThrottle
-import app.analytics.ContextUtils
-import app.analytics.VisibilityUtils
+import app.analytics.openArticle
+import app.analytics.openLinkIfOnline
+import app.analytics.toVisibility
 import app.analytics.parseHexColor
 import app.articles.binding.ArticleListContentLayoutType
 
-import core.AppConstants
-import consent.DrawableIds
+import app.AuthConstants as AppConstants
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.color as ResAnim
 import dk.jp.android.R.dimen as ResDimen
 import dk.jp.android.R.id as ResId
@@ -39,8 +40,8 @@ import image.glide.loadImage
 
 import java.lang.ref.WeakReference
 
-import bookmarks.BookmarkStore
-import bookmarks.BookmarkStoreFactory
+import app.readarticles.BookmarkStore
+import app.readarticles.BookmarkStoreFactory
 
 class FRAPIArticleHolder(
     view: View,
@@ -86,7 +87,7 @@ class FRAPIArticleHolder(
         val teaser = this.itemView.findViewById<TextView>(ResId.tv_teaser)?.also { teaser ->
             article.nativeAppDesign?.nativeAppTeaser.also {
                 teaser.text = it
-                teaser.visibility = VisibilityUtils.toVisibility(!it.isNullOrBlank())
+                teaser.visibility = (!it.isNullOrBlank()).toVisibility()
             }
             textTitleColor?.let(teaser::setTextColor)
         }
@@ -228,7 +229,7 @@ class FRAPIArticleHolder(
                         finansMarker?.visibility = View.VISIBLE
                         // The external-link icon is shown beside a text marker only for articles
                         // that open externally.
-                        imageExternalLink?.visibility = VisibilityUtils.toVisibility(shouldOpenExternal)
+                        imageExternalLink?.visibility = (shouldOpenExternal).toVisibility()
                         imageFinansMarker?.visibility = View.GONE
                         imageFinansMarkerLogo?.visibility = View.GONE
                         textMarker?.visibility = View.VISIBLE
@@ -278,6 +279,13 @@ class FRAPIArticleHolder(
             val isRead = this.readStore.contains(id.toString())
             backgroundArea?.isActivated = isRead
         }
+    }
+
+    /**
+     * Clears the read state a previous bind left on the title.
+     */
+    private fun resetState(isRead: Boolean) {
+        this.itemView.findViewById<TextView>(ResId.tv_title)?.isActivated = isRead
     }
 
     fun bindImage(
@@ -377,7 +385,7 @@ class FRAPIArticleHolder(
                 DrawableIds.image_placeholder_default
             }
 
-            view.loadImage(url, placeholder = placeholder)
+            view.loadImage(url, placeholderId = placeholder)
         }
 
 
@@ -396,10 +404,10 @@ class FRAPIArticleHolder(
                 // A null link or id makes the click do nothing; external links go through
                 // openLinkIfOnline.
                 if (shouldOpenExternal) {
-                    link?.let { ContextUtils.openLinkIfOnline(holder.itemView.context, it) }
+                    link?.let { holder.itemView.context.openLinkIfOnline(it) }
                 } else {
                     id?.toString()?.let {
-                        ContextUtils.openArticle(holder.itemView.context, it)
+                        holder.itemView.context.openArticle(it)
                     }
                 }
             }

@@ -3,11 +3,11 @@ package frontpage.blocks
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import app.analytics.ColorHelper
-import app.analytics.VisibilityUtils
+import android.graphics.Color
+import app.analytics.parseHexColor
+import app.analytics.toVisibility
 import articleList.ArticleListBlockHeaderContent
 import dk.jp.android.R.color as ResAnim
-import em.StringUtils
 import dk.jp.android.databinding.VerticalPositionBinding
 
 /**
@@ -32,7 +32,7 @@ class ActionHeaderViewHolder(view: View) : BlockViewHolder(view) {
         val headerColor = blockHeader.zoneMetadata?.headerColor
         val color: Int
         color = if (headerColor != null) {
-            ColorHelper.parse(headerColor, true)
+            headerColor.parseHexColor() ?: Color.BLACK
         } else {
             ResourcesCompat.getColor(
                 itemView.resources,
@@ -48,15 +48,15 @@ class ActionHeaderViewHolder(view: View) : BlockViewHolder(view) {
             if (sequence != null) itemView.context.getString(sequence) ?: blockHeader.title else blockHeader.title
         // Only the title is hidden here; this header has no divider, and the colored background
         // stays visible even without a title.
-        val visible = !(title == null || StringUtils.isBlank(title))
+        val visible = !(title == null || title.isBlank())
         val titleView = binding.titleView
-        titleView.visibility = VisibilityUtils.toVisibility(visible)
+        titleView.visibility = visible.toVisibility()
         titleView.text = title
         val headerFontColor = blockHeader.zoneMetadata?.headerFontColor
         val fontColor: Int
         // A null zoneMetadata or headerFontColor falls back to the theme's colorPrimaryDark.
         fontColor = if (headerFontColor != null) {
-            ColorHelper.parse(headerFontColor, true)
+            headerFontColor.parseHexColor() ?: Color.BLACK
         } else {
             ResourcesCompat.getColor(
                 itemView.resources,

@@ -3,11 +3,11 @@ package frontpage.blocks
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import app.analytics.ColorHelper
-import app.analytics.VisibilityUtils
+import android.graphics.Color
+import app.analytics.parseHexColor
+import app.analytics.toVisibility
 import articleList.ArticleListBlockHeaderContent
 import dk.jp.android.R.color as ResAnim
-import em.StringUtils
 import dk.jp.android.databinding.BlockHeaderBinding
 
 /**
@@ -29,7 +29,7 @@ class BlockHeaderViewHolder(view: View) : BlockViewHolder(view) {
         val color: Int
         // A null zoneMetadata or headerColor falls back to the theme's colorPrimary.
         color = if (headerColor != null) {
-            ColorHelper.parse(headerColor, true)
+            headerColor.parseHexColor() ?: Color.BLACK
         } else {
             ResourcesCompat.getColor(
                 itemView.resources,
@@ -44,7 +44,7 @@ class BlockHeaderViewHolder(view: View) : BlockViewHolder(view) {
         // The font color falls back to colorPrimaryDark, so the title and divider stay in the
         // theme when no metadata color is given.
         fontColor = if (headerFontColor != null) {
-            ColorHelper.parse(headerFontColor, true)
+            headerFontColor.parseHexColor() ?: Color.BLACK
         } else {
             ResourcesCompat.getColor(
                 itemView.resources,
@@ -54,8 +54,8 @@ class BlockHeaderViewHolder(view: View) : BlockViewHolder(view) {
         }
         // A null title, or one that StringUtils.isBlank reports as blank, hides both the title and
         // the divider. They share this one visibility value, so they always show or hide together.
-        val visible = !(title == null || StringUtils.isBlank(title))
-        val visibility = VisibilityUtils.toVisibility(visible)
+        val visible = !(title == null || title.isBlank())
+        val visibility = visible.toVisibility()
         val titleView = binding.titleView
         titleView.visibility = visibility
         titleView.text = title

@@ -3,8 +3,9 @@ package frontpage.blocks
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import app.analytics.ColorHelper
-import articleList.ArticleListBlockHeaderExtraSpace
+import android.graphics.Color
+import app.analytics.parseHexColor
+import articleList.FrontpageMetadataContent as ArticleListBlockHeaderExtraSpace
 import dk.jp.android.R.color as ResAnim
 import dk.jp.android.databinding.ExtraSpaceBinding
 
@@ -30,10 +31,7 @@ class ExtraSpaceViewHolder(view: View) : BlockViewHolder(view) {
         val extraSpaceColor = blockHeaderExtraSpace.metadata?.frontpageBackgroundColor
         val color: Int
         color = if (extraSpaceColor != null) {
-            ColorHelper.parse(
-                extraSpaceColor,
-                true
-            )
+            extraSpaceColor.parseHexColor() ?: Color.BLACK
         } else {
             ResourcesCompat.getColor(itemView.resources, ResAnim.colorPrimary, itemView.context.theme)
         }

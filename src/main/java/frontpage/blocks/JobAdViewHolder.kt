@@ -1,7 +1,7 @@
 package frontpage.blocks
 
 import android.view.View
-import app.analytics.ContextUtils
+import app.analytics.openLinkIfOnline
 import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.android.databinding.JobAdBinding
 import image.glide.loadImage
@@ -41,10 +41,10 @@ class JobAdViewHolder(view: View) : BlockViewHolder(view), View.OnAttachStateCha
         jobAd?.let {
             val binding = JobAdBinding.bind(itemView)
             binding.titleView.text = jobAd?.title
-            loadImage(binding.imgJob, jobAd?.imageUrl, false)
+            binding.imgJob.loadImage(jobAd?.imageUrl, false)
             // The listener opens the url of the ad that was stored when bindView ran.
             binding.applyView.setOnClickListener { view ->
-                ContextUtils.openLinkIfOnline(view.context, it.url)
+                view.context.openLinkIfOnline(it.url)
             }
         }
     }

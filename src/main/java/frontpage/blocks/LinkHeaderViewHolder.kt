@@ -1,9 +1,8 @@
 package frontpage.blocks
 
 import android.view.View
-import app.analytics.VisibilityUtils
+import app.analytics.toVisibility
 import articleList.ArticleListBlockHeaderContent
-import em.StringUtils
 import dk.jp.android.databinding.LinkHeaderBinding
 
 /**
@@ -31,9 +30,9 @@ class LinkHeaderViewHolder(view: View) : BlockViewHolder(view) {
         } else {
             blockHeader.title
         }
-        val visible = !(title == null || StringUtils.isBlank(title))
+        val visible = !(title == null || title.isBlank())
         val titleView = binding.titleView
-        titleView.visibility = VisibilityUtils.toVisibility(visible)
+        titleView.visibility = visible.toVisibility()
         titleView.text = title
         // The click goes on linkView rather than the title, and is set only when a click handler
         // exists.

@@ -1,13 +1,13 @@
 package image.glide
 
-import z3.h_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Data classes compare arrays by reference, so equals and hashCode are overridden to compare the
  * image bytes by content.
  */
 data class GlideLoadSource(
-    val glideUrl: h_2?,
+    val glideUrl: GlideUrl?,
     val base64EncodedImage: ByteArray?
 ) {
     override fun equals(other: Any?): Boolean {

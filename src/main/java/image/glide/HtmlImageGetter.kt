@@ -7,8 +7,13 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.text.Html
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import app.analytics.requestManager
-import consent.DrawableIds
+import com.bumptech.glide.request.Request
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.id as ResId
 import kotlin.math.roundToInt
 
@@ -23,36 +28,36 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
      * drawable given to setDrawable.
      */
     private inner class DrawableTarget(bitmap: Bitmap) :
-        BitmapDrawable(textView.context.resources, bitmap), m4.h_2<Bitmap> {
+        BitmapDrawable(textView.context.resources, bitmap), Target<Bitmap> {
         private var drawable: Drawable? = null
 
-        override fun h(resource: Bitmap, transition: n4.b_2<in Bitmap>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             showBitmap(bitmap = resource, transition = transition)
         }
 
-        override fun g(placeholder: Drawable?) {
+        override fun onLoadStarted(placeholder: Drawable?) {
             setDrawable(placeholder)
         }
 
-        override fun e(errorDrawable: Drawable?) {
+        override fun onLoadFailed(errorDrawable: Drawable?) {
             setDrawable(errorDrawable)
         }
 
-        override fun c(cb: m4.g_2) {
+        override fun removeCallback(cb: SizeReadyCallback) {
             // no op
         }
 
-        override fun j(cb: m4.g_2) {
+        override fun getSize(cb: SizeReadyCallback) {
             // Posted to the TextView so its width is read after pending layout instead of during
             // the request.
             textView.post { deliverSize(cb) }
         }
 
-        fun showBitmap(bitmap: Bitmap, transition: n4.b_2<in Bitmap>?) {
+        fun showBitmap(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
             setDrawable(BitmapDrawable(textView.context.resources, bitmap))
         }
 
-        override fun i(drawable: Drawable?) {
+        override fun onLoadCleared(drawable: Drawable?) {
             setDrawable(drawable)
         }
 
@@ -68,11 +73,11 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
             // no op
         }
 
-        override fun d(request: l4.c_2?) {
+        override fun setRequest(request: Request?) {
             // no op
         }
 
-        override fun f(): l4.c_2? {
+        override fun getRequest(): Request? {
             return null
         }
 
@@ -80,14 +85,14 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
             drawable?.draw(canvas)
         }
 
-        private fun deliverSize(cb: m4.g_2) {
+        private fun deliverSize(cb: SizeReadyCallback) {
             // Before any drawable has arrived, the TextView's own size is reported.
             val size = drawable?.let { computeSize(it) }
                 ?: Pair(
                     textView.width,
                     textView.height
                 )
-            cb.e(size.first, size.second)
+            cb.onSizeReady(size.first, size.second)
         }
 
         fun updateBounds(drawable: Drawable) {
@@ -139,7 +144,7 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
     override fun getDrawable(source: String): Drawable? = source
         .toGlideLoadSource()
         ?.let { glideLoadSource ->
-            val placeHolder = h.a_2.b(textView.context, DrawableIds.image_placeholder_default)
+            val placeHolder = AppCompatResources.getDrawable(textView.context, DrawableIds.image_placeholder_default)
             // The placeholder resource must be a LayerDrawable containing the logo layer, or this
             // throws.
             val placeholder = placeHolder as LayerDrawable
@@ -163,7 +168,7 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
             textView.requestManager
                 .asBitmap()
                 .buildRequest(glideLoadSource)
-                .Y(placeholder)
+                .placeholder(placeholder)
                 .into(drawableTarget)
             // Returned before the load finishes. It redraws itself through setDrawable.
             drawableTarget

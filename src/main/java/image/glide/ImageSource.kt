@@ -4,28 +4,28 @@ import android.graphics.drawable.Drawable
 import android.util.Base64
 import app.analytics.nonBlankOrNull
 import app.analytics.parseNonBlankUri
-import http.u_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
-import z3.h_2
-import z3.k_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
 
 /**
  * Returns a source when the string parses as a non-blank URI or contains a base64 data URI, and
  * both fields may be set at once. If neither holds, it logs and returns null.
  */
 fun String.toGlideLoadSource(): GlideLoadSource? {
-    val uri = parseNonBlankUri(this)
+    val uri = this.parseNonBlankUri()
     val url = uri?.let {
-        u_2.k.f(it.toString())?.let {
-            h_2(
+        it.toString().toHttpUrlOrNull()?.let {
+            GlideUrl(
                 it.toString(),
-                k_2.a_2()
-                    .a("Accept", "image/webp;q=1.0,image/jpeg;q=0.8,image/png;q=0.6,image/svg+xml;q=0.9,image/gif;q=0.7,*/*;q=0.5")
-                    .c()
+                LazyHeaders.Builder()
+                    .addHeader("Accept", "image/webp;q=1.0,image/jpeg;q=0.8,image/png;q=0.6,image/svg+xml;q=0.9,image/gif;q=0.7,*/*;q=0.5")
+                    .build()
             )
         }
     }
@@ -78,7 +78,7 @@ fun <TranscodeType> RequestBuilder<TranscodeType>.buildRequest(glideLoadSource: 
     val base64Image = glideLoadSource.base64EncodedImage
     // A null or blank value from h() falls back to the byte array. buildRequestFromManager instead
     // uses glideUrl whenever it is non-null.
-    val glideBuilder = glideUrl?.h()?.nonBlankOrNull()?.let { this.load(it) } ?: this.load(base64Image)
+    val glideBuilder = glideUrl?.toStringUrl()?.nonBlankOrNull()?.let { this.load(it) } ?: this.load(base64Image)
     return glideBuilder
 }
 

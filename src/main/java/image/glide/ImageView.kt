@@ -6,11 +6,15 @@ import android.widget.ImageView
 import app.analytics.normalizeToHttps
 import app.analytics.requestManager
 import com.bumptech.glide.RequestBuilder
+import androidx.appcompat.content.res.AppCompatResources
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import app.AuthConstants
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.common.JPLog
 
 /**
@@ -23,8 +27,8 @@ fun <TranscodeType> RequestBuilder<TranscodeType>.applyScaleType(
 ): RequestBuilder<TranscodeType> =
     if (applyScale) {
         when (scaleType) {
-            ImageView.ScaleType.CENTER_CROP -> R()
-            else -> T()
+            ImageView.ScaleType.CENTER_CROP -> centerCrop()
+            else -> fitCenter()
         }
     } else {
         this
@@ -61,19 +65,19 @@ fun ImageView.loadImage(
     val glideLoadSource = source.toGlideLoadSource()
     if (glideLoadSource != null) {
         try {
-            val placeholder = h.a_2.b(context, placeholderId)
+            val placeholder = AppCompatResources.getDrawable(context, placeholderId)
 
             // The width is passed only once it has been measured as positive, and Int.MIN_VALUE is
             // used otherwise. The height is always Int.MIN_VALUE.
             requestManager
                 .buildRequestFromManager(glideLoadSource)
                 .applyScaleType(applyScale, scaleType)
-                .Y(placeholder)
-                .W(
+                .placeholder(placeholder)
+                .override(
                     width.takeIf { it > 0 } ?: Int.MIN_VALUE,
                     Int.MIN_VALUE
                 )
-                .E0(
+                .listener(
                     OomRetryListener(
                         view = this,
                         retry = retry,
@@ -83,7 +87,7 @@ fun ImageView.loadImage(
                     )
                 )
                 .into(this)
-                .a()
+                .clearOnDetach()
         } catch (e: Exception) {
             JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.load", throwable = e.fillInStackTrace())
         }
@@ -106,23 +110,23 @@ fun ImageView.loadWithoutPlaceholder(source: String?) {
         try {
             requestManager
                 .buildRequestFromManager(glideLoadSource)
-                .E0(
-                    object : l4.e_2<Drawable> {
-                        override fun a(
+                .listener(
+                    object : RequestListener<Drawable> {
+                        override fun onResourceReady(
                             resource: Drawable,
                             model: Any,
-                            target: m4.h_2<Drawable>?,
-                            dataSource: t3.a_2,
+                            target: Target<Drawable>?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             visibility = View.VISIBLE
                             return false
                         }
 
-                        override fun b(
+                        override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: m4.h_2<Drawable>,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             visibility = View.VISIBLE
@@ -131,7 +135,7 @@ fun ImageView.loadWithoutPlaceholder(source: String?) {
                     }
                 )
                 .into(this)
-                .a()
+                .clearOnDetach()
         } catch (e: Exception) {
             JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.loadWithoutPlaceholder", throwable = e.fillInStackTrace())
         }

@@ -6,7 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import app.analytics.getArticleListActivity
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
@@ -22,7 +25,7 @@ class OomRetryListener(
     private val source: String,
     private val applyScale: Boolean,
     private val placeholderId: Int
-) : l4.e_2<Drawable> {
+) : RequestListener<Drawable> {
     companion object {
         private fun reloadImage(view: ImageView, source: String, applyScale: Boolean, placeholderId: Int) {
             view.loadImage(source = source, applyScale = applyScale, placeholderId = placeholderId, retry = false)
@@ -50,11 +53,11 @@ class OomRetryListener(
         }
     }
 
-    override fun a(
+    override fun onResourceReady(
         resource: Drawable,
         model: Any,
-        target: m4.h_2<Drawable>?,
-        dataSource: t3.a_2,
+        target: Target<Drawable>?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         val returnValue = Ref.BooleanRef()
@@ -65,7 +68,7 @@ class OomRetryListener(
             ?.let { looper ->
                 if (retry) {
                     val aspectRatio = resource.intrinsicHeight / resource.intrinsicWidth.toDouble()
-                    target?.j(
+                    target?.getSize(
                         SizeReadyCallback(
                             aspectRatio = aspectRatio,
                             looper = looper,
@@ -82,10 +85,10 @@ class OomRetryListener(
         return returnValue.element
     }
 
-    override fun b(
+    override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: m4.h_2<Drawable>,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         // Only an OutOfMemoryError among the root causes schedules a retry, and that case returns

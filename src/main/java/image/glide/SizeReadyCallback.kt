@@ -12,12 +12,12 @@ class SizeReadyCallback(
     private val source: String,
     private val skipMemory: Boolean,
     private val placeholderId: Int
-) : m4.g_2 {
+) : com.bumptech.glide.request.target.SizeReadyCallback {
     /**
      * Forwards the target's measured size to checkSizeAndRetry. skipMemory goes in as its
      * applyScale argument.
      */
-    override fun e(width: Int, height: Int) {
+    override fun onSizeReady(width: Int, height: Int) {
         OomRetryListener.checkSizeAndRetry(aspectRatio, looper, returnValue, view, source, skipMemory, placeholderId, width, height)
     }
 }

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.ColorParser
-import app.analytics.getAdapterPositionOrNull
+import app.analytics.parseHexColor
+import app.analytics.adapterPositionOrNull
 import app.analytics.getArticleListActivity
 import app.articles.ArticleListViewHolder
 import app.articles.binding.ArticleListContentLayoutType.*
@@ -20,8 +20,8 @@ import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.android.entities.jobAds.JobAd
 import articleList.ArticleListContentEntity
-import dk.jp.android.features.articleList.articleListContent.BlockHeader
-import dk.jp.android.features.articleList.articleListContent.BlockHeaderExtraSpace
+import articleList.ArticleListBlockHeaderContent as BlockHeader
+import articleList.FrontpageMetadataContent as BlockHeaderExtraSpace
 import dk.jp.android.features.recyclerViewViewStorage.RecyclerViewViewStorageContentInterface
 import dk.jp.android.features.recyclerViewViewStorage.StorageContentHolder
 import dk.jp.android.features.recyclerViewViewStorage.StorageView
@@ -174,7 +174,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
         return when ((contentMap.values.map { it.content }
                 .subList(Integer.max(rowPosition, 0), contentMap.size - 1)
                 .firstOrNull { it is BlockHeader } as? BlockHeader)
-                ?.layoutType) {
+                ?.articleListContentLayoutType) {
             BLOCK_HEADER_FRAPI_ZONE -> R.layout.article_list_block_header_frapi_zone
             LATEST_NEWS_BLOCK_HEADER -> R.layout.article_list_block_header_latest_news
             else -> R.layout.article_list_block_header
@@ -192,7 +192,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
     override fun getHeaderColor(contentPosition: Int): Int? {
         val color = getBlockHeaderAt(contentPosition)?.zoneMetadata?.headerColor
         return if (color != null) {
-            ColorParser.parse(color, true)
+            color.parseHexColor()
         } else {
             with(JpApplication.appContext) {
                 ResourcesCompat.getColor(resources, R.color.colorPrimary, theme)
@@ -203,7 +203,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
     override fun getHeaderTextColor(contentPosition: Int): Int? {
         val color = getBlockHeaderAt(contentPosition)?.zoneMetadata?.headerFontColor
         return if (color != null) {
-            ColorParser.parse(color, true)
+            color.parseHexColor()
         } else {
             with(JpApplication.appContext) {
                 ResourcesCompat.getColor(resources, R.color.whiteNoAlpha, theme)
@@ -307,7 +307,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
      */
     override fun onViewAttachedToWindow(holder: BlockViewHolder) {
         super.onViewAttachedToWindow(holder)
-        holder.getAdapterPositionOrNull()
+        holder.adapterPositionOrNull
                 ?.also { position ->
                     if (holder is StorageViewHolder) {
                         val context = holder.itemView.context
@@ -337,7 +337,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
         // Sending ad tracking
         if (holder is JobAdViewHolder) {
             // Ads are keyed by snowplowEventData as Int; a null id is never tracked.
-            holder.getAdapterPositionOrNull()?.also { position ->
+            holder.adapterPositionOrNull?.also { position ->
                 contentMap[position]?.content?.run { this as? JobAd }
                     ?.snowplowEventData?.toInt()
                     ?.takeIf { !trackedAdIds.contains(it) }?.apply {
@@ -354,7 +354,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
      */
     override fun onViewDetachedFromWindow(holder: BlockViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        holder.getAdapterPositionOrNull()
+        holder.adapterPositionOrNull
                 ?.also { position ->
                     if (holder is StorageViewHolder) {
                         holder.detachStorageView(position) { view ->

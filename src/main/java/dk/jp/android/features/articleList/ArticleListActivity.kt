@@ -100,6 +100,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import dk.jp.android.R
 import app.search.SearchViewModel
 import app.sync.FetchMode as SyncMethod
@@ -276,6 +277,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     val scope: CoroutineScope
         get() = lifecycleScope
 
+    fun getBinding(): ArticleListBinding? = binding
+
     val toolbarBinding: ToolbarBinding?
         get() = binding?.toolbarLayout
 
@@ -329,6 +332,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
         // Starts with the logo instead of a title.
         lifecycleScope.launch(Dispatchers.Main) { updateToolbar(null, true) }
+        // The status banner and the update mode follow Remote Config while the activity lives.
+        lifecycleScope.launch { ArticleListLoadJob(this@ArticleListActivity).run(this) }
         lockPortraitOrientation()
 
         appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
@@ -1012,8 +1017,75 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    suspend fun refreshData(syncMethod: SyncMethod?): SyncResult = coroutineScope {
-        articleListViewModel.refreshData(syncMethod)
+    suspend fun refreshData(syncMethod: SyncMethod): SyncResult {
+        JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($syncMethod), before articleListViewModel.refreshData($syncMethod)")
+        val result = articleListViewModel.refreshData(syncMethod)
+        JPLog.logDebug(
+            "SYNC_DEBUG_LOG",
+            "refreshData($syncMethod), after articleListViewModel.refreshData($syncMethod): $result",
+        )
+
+        // Fragment access happens on the main thread. This is null when the current fragment is not an
+        // ArticleListFragment, and then no section is reloaded.
+        val currentSectionURL: String? =
+            withContext(Dispatchers.Main) {
+                (mainFragment as? ArticleListFragment)?.getCurrentSectionUrl()
+            }
+
+        JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($syncMethod), currentSectionURL: $currentSectionURL")
+
+        when (result) {
+            SyncResult.OK -> {
+                if (currentSectionURL != null) {
+                    articleListViewModel.loadContent(currentSectionURL, true)
+                }
+
+                // Success also goes through handleSyncError, to show latest_update_time. Messages are
+                // launched on lifecycleScope, so this function does not wait for them.
+                lifecycleScope.launch(Dispatchers.Main) {
+                    handleSyncError(syncMethod = syncMethod, stringId = R.string.latest_update_time)
+                }
+            }
+
+            SyncResult.CACHE -> {
+                if (currentSectionURL != null) {
+                    articleListViewModel.loadContent(currentSectionURL, true)
+                }
+
+                lifecycleScope.launch(Dispatchers.Main) {
+                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_cache)
+                }
+            }
+
+            SyncResult.NO_NET -> {
+                lifecycleScope.launch(Dispatchers.Main) {
+                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_no_internet)
+                }
+            }
+
+            // A timeout is handled like a general error, and both also run checkGooglePlayServices.
+            SyncResult.GENERAL_ERROR,
+            SyncResult.TIMEOUT,
+            -> {
+                lifecycleScope.launch(Dispatchers.Main) {
+                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_general_error)
+
+                    checkGooglePlayServices()
+                }
+            }
+
+            // An ignored request reloads nothing and shows no message. It is only reported to
+            // Crashlytics.
+            SyncResult.IGNORED -> {
+                val message =
+                    IllegalStateException("refreshData sync request ignored (syncMethod: $syncMethod).").fillInStackTrace()
+                JPLog.logException(Firebase.crashlytics, getClassSimpleName(), message)
+            }
+        }
+
+        JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($syncMethod), before resume")
+        // A status message launched above may still be pending when this returns.
+        return result
     }
 
     fun refreshDataIfViewModelIsInitialized() {
@@ -1444,7 +1516,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         return if (this.title != title || this.url != url) null else this
     }
 
-    private suspend fun checkForAppUpdate(updateType: Int) {
+    suspend fun checkForAppUpdate(updateType: Int) {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val appUpdateInfo = appUpdateManager.requestAppUpdateInfo()

@@ -19,7 +19,7 @@ class ArticleListLoadJob(
         scope.launch {
             // Each emission launches its own Main-thread coroutine because views may only be
             // touched on the main thread.
-            StatusMessageRepository.getStatusMessageState().collect { statusMessage ->
+            StatusMessageRepository.getStatusMessageFlow().collect { statusMessage ->
                 launch(Dispatchers.Main) {
                     val activityBinding = activity.getBinding()
                     if (activityBinding != null) {
@@ -53,7 +53,7 @@ class ArticleListLoadJob(
 
         scope.launch {
 
-            AppUpdateRepository.getUpdateInfoState()
+            AppUpdateRepository.getUpdateInfoFlow()
                 .collect { updateMode ->
 
                     launch(Dispatchers.Main) {
@@ -69,7 +69,7 @@ class ArticleListLoadJob(
                             }
 
                             if (appUpdateMode != null) {
-                                activity.applyDisplayMode(appUpdateMode)
+                                activity.checkForAppUpdate(appUpdateMode)
                             }
                         }
                     }

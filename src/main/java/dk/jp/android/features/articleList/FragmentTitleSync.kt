@@ -9,7 +9,7 @@ class FragmentTitleSync(
     suspend fun run() {
 
         val articleListViewModel =
-            activity.getArticleListViewModelOf()
+            activity.articleListViewModelReference().get() ?: return
 
         // The cast throws if the fragment is not an ArticleListFragment.
         val sectionData =

@@ -7,24 +7,24 @@ import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.module.AppGlideModule
-import core.HttpClientProvider
-import model.ImageUrl
+import app.network.HttpClientProvider
+import com.bumptech.glide.load.model.GlideUrl as ImageUrl
 import svg.SvgDecoder
 import svg.SvgDrawableTranscoder
-import vector.ArticleFetchResult
+import com.caverock.androidsvg.SVG as ArticleFetchResult
 import java.io.InputStream
 
 @GlideModule
 class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.r(
+        registry.replace(
             ImageUrl::class.java, InputStream::class.java,
-            OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient())
+            OkHttpUrlLoader.Factory(HttpClientProvider.client())
         )
 
         // Decoded ArticleFetchResult values are turned into PictureDrawable by
         // SvgDrawableTranscoder, with SvgDecoder handling InputStream data.
         registry.register(ArticleFetchResult::class.java, PictureDrawable::class.java, SvgDrawableTranscoder())
-                .a(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
+                .append(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
     }
 }
