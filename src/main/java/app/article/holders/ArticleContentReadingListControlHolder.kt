@@ -80,7 +80,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
     ) {
         // applicationScope lets the toggle outlive this holder being recycled. When the context
         // yields no ArticleListActivity, the click does nothing.
-        JpApplication.applicationScope.launch {
+        JpApplication.appScope.launch {
             (view.context.getArticleListActivity())?.let { activity ->
                 toggleReadingList(isInReadingList, onUpdate, articleId, activity)
             }
@@ -101,7 +101,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 val repository = ReadingListRepositoryProvider(activity.applicationContext).getRepository()
                 // The offline check applies only when sync is available. The retry reruns the
                 // whole toggle, so connectivity and sign-in are checked again.
-                if (repository.isSyncAvailable && NetworkConnectivityMonitor.instance.isConnected.not()) {
+                if (repository.isSyncAvailable && NetworkConnectivityMonitor.isConnected().not()) {
                     showAddSheet(activity, actionFor(isInReadingList)) {
                         toggleReadingList(
                             isInReadingList,
@@ -192,17 +192,17 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 { bottomSheet.dismiss() },
                 { showLoadingWhile ->
                     val authService =
-                        activity.articleListWeakReference.get()?.authManager
+                        activity.articleListViewModelReference().get()?.authManager
                     authService?.awaitSignIn(showLoadingWhile)
                 }
             )
             // The lambda returns true only when the view model is still reachable and reports the
             // user as signed in.
             BottomSheets.showLoadingWhile(binding) {
-                val articleListViewModel = activity.articleListWeakReference.get()
+                val articleListViewModel = activity.articleListViewModelReference().get()
                 var showLoading = false
                 if (articleListViewModel != null) {
-                    showLoading = articleListViewModel.isSignedIn()
+                    showLoading = articleListViewModel.isLoggedIn()
                 }
                 showLoading
             }
