@@ -99,7 +99,7 @@ abstract class OAuthAuthManagerCommon(
     val issuerUri: Uri? = try {
         Uri.parse(authConfig.oAuthDiscoveryConfig)
     } catch (e: Exception) {
-        JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+        JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
         null
     }
     private val accessPending = AtomicBoolean(false)
@@ -157,7 +157,7 @@ abstract class OAuthAuthManagerCommon(
             // failure was recorded.
             override fun onFailure(call: Call, e: IOException) {
                 val error = e.fillInStackTrace()
-                JPLog.logError(crashlytics, "OAuthAuthManagerCommon", error, "createLoginIntent() failed")
+                JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error, "createLoginIntent() failed")
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -170,7 +170,7 @@ abstract class OAuthAuthManagerCommon(
                         val discovery = AuthorizationServiceDiscovery(JSONObject(body.string()))
                         AuthorizationServiceConfiguration(discovery)
                     } catch (e: Exception) {
-                        JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+                        JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
                         null
                     }
                     if (serviceConfiguration != null) {
@@ -195,7 +195,7 @@ abstract class OAuthAuthManagerCommon(
                             onServiceConfigured(serviceConfiguration)
                         } catch (e: Exception) {
                             val error = e.fillInStackTrace()
-                            JPLog.logError(crashlytics, "OAuthAuthManagerCommon", error, "Browser not supported")
+                            JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error, "Browser not supported")
                             // From here on, launchBrowser() reports an unsupported browser and
                             // awaitAuthorizationReady() returns false.
                             browserFailed.set(true)
@@ -348,7 +348,7 @@ abstract class OAuthAuthManagerCommon(
                         launch(Dispatchers.IO) {
                             HttpClientProvider.client().newCall(request).enqueue(object : Callback {
                                 override fun onFailure(call: Call, e: IOException) {
-                                    JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+                                    JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
                                 }
 
                                 override fun onResponse(call: Call, response: Response) {

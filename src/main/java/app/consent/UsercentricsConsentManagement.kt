@@ -342,7 +342,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // If the context has been collected, no banner is built or shown.
             val context = contextReference.get() ?: return
 
-            val drawableToolbarImage = h.a_2.b(context, R.drawable.toolbar_image)
+            val drawableToolbarImage = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.toolbar_image)
             val imageSource = drawableToolbarImage?.let { r0_2.a_2(it) }
             // The logo is set only when the drawable resolved. Its height falls back to null if
             // the dimension lookup throws.
@@ -350,7 +350,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                 imageSource,
                 e0_2.CENTER,
                 try {
-                    k0.i_2.h(context.resources, R.dimen.usercentrics_image_height)
+                    androidx.core.content.res.ResourcesCompat.getFloat(context.resources, R.dimen.usercentrics_image_height)
                 } catch (e: Exception) {
                     JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e, "")
                     null

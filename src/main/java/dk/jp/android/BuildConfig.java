@@ -5,4 +5,6 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "dk.jp.android";
   public static final String BUILD_TYPE = "release";
+  /** The consent SDK runs (as AuthConstants.usercentricsEnabled). */
+  public static final boolean usercentricsEnabled = true;
 }
