@@ -30,7 +30,7 @@ import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
-import eg.ArticleViewBinding
+import dk.jp.android.databinding.ArticleViewBinding
 import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlin.coroutines.resume
@@ -280,7 +280,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                     val crashlytics = Firebase.crashlytics
                     // Set before recording, so the report carries the article id.
                     articleId?.let { crashlytics.setCustomKey("articleId", it) }
-                    JPLog.recordException(
+                    JPLog.logException(
                         crashlytics,
                         this@ArticleViewFragment.TAG,
                         IllegalStateException("handleError(): $message").fillInStackTrace()
@@ -289,7 +289,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }
@@ -612,7 +612,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }
@@ -662,7 +662,7 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
                 }
                 continuation.invokeOnCancellation { e ->
                     if (e != null) {
-                        JPLog.recordException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
+                        JPLog.logException(Firebase.crashlytics, this@ArticleViewFragment.TAG, e)
                     }
                 }
             }

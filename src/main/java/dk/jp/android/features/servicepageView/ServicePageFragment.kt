@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.FragmentServicePageBinding
+import dk.jp.android.databinding.FragmentServicePageBinding
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
@@ -144,7 +144,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         if (!this@ServicePageFragment::dataRepository.isInitialized) return@launch
 
                         dataRepository.getServicePage(servicePageUrl = url)?.let { servicePage ->
-                            resource.emit(ReadingListFetchResult.valueOrNull(servicePage))
+                            resource.emit(ReadingListFetchResult.success(servicePage))
                             continuation.resume(Unit)
                         } ?: run {
                             resource.emit(ReadingListFetchResult.error(null))
