@@ -2,7 +2,7 @@ package app.consent
 
 import com.usercentrics.sdk.UsercentricsReadyStatus
 import dk.jp.common.JPLog
-import app.banner.j0_2
+import com.usercentrics.sdk.j0_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope

@@ -10,8 +10,8 @@ import dk.jp.android.features.articleList.ArticleListContent
 import dk.jp.common.JPLog
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import storageview.StorageView
-import storageview.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 
 @Serializable
 data class BannerAds(
@@ -29,7 +29,7 @@ data class BannerAds(
      * Inflation is retried with the application context when the given one fails; if that also
      * throws, the error is logged and null is returned.
      */
-    override fun createAdView(selectedContext: Context): StorageView? {
+    override fun createView(selectedContext: Context): StorageView? {
         return try {
             inflateView(selectedContext)
         } catch (e: Exception) {

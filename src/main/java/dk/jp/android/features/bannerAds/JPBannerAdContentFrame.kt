@@ -10,14 +10,14 @@ import app.AuthConstants
 import dk.jp.android.R
 import dk.jp.android.databinding.AdContentFrameBinding
 import refresh.AdRefreshable
-import storageview.StorageView
-import storageview.StorageViewHost
-import storageview.StorageViewItem
-import storageview.StorageViewState
-import units.DimensionUtils
-import app.analytics.ContextUtils
-import app.analytics.VisibilityUtils
-import util.detachFromParent
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewHost
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewState
+import kotlin.math.roundToInt
+import app.analytics.getArticleListActivity
+import app.analytics.toVisibility
+import app.analytics.detachFromParent
 
 class JPBannerAdContentFrame @JvmOverloads constructor(
     context: Context,
@@ -52,12 +52,12 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
             else -> true
         }
 
-        val bannerViewVisibility = VisibilityUtils.toVisibility(bannerViewShown)
+        val bannerViewVisibility = bannerViewShown.toVisibility()
         // Background and container stay visible while UNINITIATED, unlike the header, footer and
         // top and bottom views.
-        val bgVisibility = VisibilityUtils.toVisibility(viewState == AdViewState.UNINITIATED || bannerViewShown)
-        val tViewVisibility = VisibilityUtils.toVisibility(bannerViewShown && smallScreen.hasTopView())
-        val bViewVisibility = VisibilityUtils.toVisibility(bannerViewShown && smallScreen.hasBottomView())
+        val bgVisibility = (viewState == AdViewState.UNINITIATED || bannerViewShown).toVisibility()
+        val tViewVisibility = (bannerViewShown && smallScreen.hasTopView()).toVisibility()
+        val bViewVisibility = (bannerViewShown && smallScreen.hasBottomView()).toVisibility()
         val topMargin = if (smallScreen.hasTopDivider()) {
             R.dimen.recyclerview_divider_height
         } else {
@@ -73,8 +73,8 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
         binding.bottomView.visibility = bViewVisibility
         binding.bannerBackground.apply {
             val params = layoutParams as LinearLayout.LayoutParams
-            params.topMargin = DimensionUtils.roundToInt(resources.getDimension(topMargin))
-            params.bottomMargin = DimensionUtils.roundToInt(resources.getDimension(bottomMargin))
+            params.topMargin = resources.getDimension(topMargin).roundToInt()
+            params.bottomMargin = resources.getDimension(bottomMargin).roundToInt()
             // Reassigning the params applies the new margins on the next layout pass.
             layoutParams = params
             visibility = bgVisibility
@@ -85,7 +85,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
 
         // Every bind that reaches here refreshes the first AdRefreshable fragment of the hosting
         // activity. If there is none, nothing happens.
-        ContextUtils.findFragmentActivity(binding.root.context)
+        binding.root.context.getArticleListActivity()
             ?.supportFragmentManager
             ?.fragments
             ?.firstNotNullOfOrNull {
@@ -112,7 +112,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
             val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
                 bannerAdFrame.resources.configuration.orientation
             )
-            recyclerViewViewStorageViewInterface.cachedContent?.let {
+            recyclerViewViewStorageViewInterface.getCachedContent()?.let {
                 bindContent(it, viewState)
             }
             bannerAdFrame.addView(
@@ -127,7 +127,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
             val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
                 bannerAdFrame.resources.configuration.orientation
             )
-            recyclerViewViewStorageViewInterface.cachedContent?.let {
+            recyclerViewViewStorageViewInterface.getCachedContent()?.let {
                 bindContent(it, viewState)
             }
             bannerAdFrame.addView(
