@@ -47,5 +47,7 @@ interface AuthManager {
 
     suspend fun bindActivity(weakContextReference: WeakReference<*>) = login(weakContextReference)
 
+    suspend fun awaitSignIn(weakContextReference: WeakReference<*>) = login(weakContextReference)
+
     suspend fun refresh() = refreshAccessRights()
 }

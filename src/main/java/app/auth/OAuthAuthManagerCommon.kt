@@ -566,6 +566,13 @@ abstract class OAuthAuthManagerCommon(
         }
     }
 
+    /** Reads and writes the device session id in the preferences given. */
+    class DeviceSessionStore {
+        fun read(preferences: SharedPreferences): String? = getWatchUserSessionId(preferences)
+
+        fun write(preferences: SharedPreferences, value: String?) = setWatchUserSessionId(preferences, value)
+    }
+
     /** The stored device session of this manager. */
     inner class SessionStore {
         fun clear() = setWatchUserSessionId(getPreferences(), null)
@@ -573,12 +580,7 @@ abstract class OAuthAuthManagerCommon(
 
     companion object {
         /** The device session id the access endpoint hands out, kept in the "auth_browser" preferences. */
-        @Suppress("ClassName")
-        object sessionStore {
-            fun read(preferences: SharedPreferences): String? = getWatchUserSessionId(preferences)
-
-            fun write(preferences: SharedPreferences, value: String?) = setWatchUserSessionId(preferences, value)
-        }
+        val sessionStore = DeviceSessionStore()
 
         /**
          * Takes the preferences explicitly; lazyAccessState passes the "auth_browser" file from

@@ -23,7 +23,7 @@ data class BannerAds(
      * Serialized under the key CONTENT_TYPE; the value is the same for every instance.
      */
     @SerialName("CONTENT_TYPE")
-    override val contentType: Int = 20
+    override val viewType: Int = 20
 
     /**
      * Inflation is retried with the application context when the given one fails; if that also
@@ -44,7 +44,7 @@ data class BannerAds(
 
     fun inflateView(selectedContext: Context): AdManagerAdViewCompat {
         val binding = AdBannerBinding.inflate(LayoutInflater.from(selectedContext), null, false)
-        return binding.root
+        return binding.root as AdManagerAdViewCompat
     }
 
     fun copy(): BannerAds {
