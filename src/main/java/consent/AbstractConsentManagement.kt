@@ -21,7 +21,14 @@ abstract class AbstractConsentManagement(context: Context?) {
     /** Registered on the application by JpApplication; one instance for register and unregister. */
     open val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks by lazy { createLifecycleCallbacks() }
 
-    fun activityLifecycleCallbacks(): Application.ActivityLifecycleCallbacks? = activityLifecycleCallbacks
+    /**
+     * The callbacks for the application to register, or null for a manager that registers its own
+     * (the consent SDK's, once the SDK is ready), so no callback runs twice.
+     */
+    fun activityLifecycleCallbacks(): Application.ActivityLifecycleCallbacks? =
+        if (registersOwnCallbacks) null else activityLifecycleCallbacks
+
+    protected open val registersOwnCallbacks: Boolean = false
 
     open fun createLifecycleCallbacks(): Application.ActivityLifecycleCallbacks =
         object : Application.ActivityLifecycleCallbacks {

@@ -55,6 +55,9 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
     private val cmpVisibility = MutableStateFlow(0)
 
+    /** initUsercentrics registers the lifecycle callbacks once the SDK is ready. */
+    override val registersOwnCallbacks: Boolean = true
+
     // Runs before the preferences and the observer collection are set up.
     init { initUsercentrics(context) }
 
