@@ -39,7 +39,7 @@ import app.consent.UsercentricsConsentManagement
 import consent.AbstractConsentManagement
 import app.firebase.DebugState
 import app.firebase.FirebaseProviderImpl
-import app.firebaseauth.SyncStep
+import app.auth3.SyncStep
 import app.AuthConstants
 import app.functional.ArticleListDataGetter
 import app.functional.CapiArticleListDataGetter
@@ -293,7 +293,7 @@ class AppModule {
     ): DeviceInformationProvider {
         return AppDeviceInformation(
             applicationContext = applicationContext,
-            deviceInformationProvider = abstractConsentManagement,
+            abstractConsentManagement = abstractConsentManagement,
         )
     }
 
@@ -324,7 +324,7 @@ class AppModule {
                 "YOUR_USERCENTRICS_SETTINGS_ID".isNotBlank()
             ) {
                 val usercentricsConsentManagement =
-                    UsercentricsConsentManagement(applicationContext = applicationContext)
+                    UsercentricsConsentManagement(context = applicationContext)
                 if (AuthConstants.debug_menu_enabled) {
                     MockConsentManager(applicationContext = applicationContext, usercentricsConsentManagement)
                 } else {
