@@ -2,7 +2,7 @@ package dk.jp.android.features.articleView
 
 import androidx.lifecycle.viewModelScope
 import auth.AuthManager
-import auth.NeededActivityFunctions
+import auth.AuthBrowserHost as NeededActivityFunctions
 import base.BaseViewModel
 import common.ArticleIds
 import common.ArticleLoad
