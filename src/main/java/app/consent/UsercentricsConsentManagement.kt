@@ -50,13 +50,16 @@ import util.isConsentGiven
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
 
 class UsercentricsConsentManagement(context: Context?) : AbstractConsentManagement(context) {
 
     private val cmpVisibility = MutableStateFlow(0)
 
-    /** initUsercentrics registers the lifecycle callbacks once the SDK is ready. */
+    /** initUsercentrics registers the lifecycle callbacks (once). */
     override val registersOwnCallbacks: Boolean = true
+
+    private val callbacksRegistered = AtomicBoolean(false)
 
     // Runs before the preferences and the observer collection are set up.
     init { initUsercentrics(context) }
@@ -146,8 +149,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
     private suspend fun updateUserConsents(onUsercentricsSuccess: (UsercentricsReadyStatus) -> Unit, error: (UsercentricsError) -> Unit) {
         coroutineScope {
-            // When disabled or offline this returns at once without calling either callback, so
-            // initUsercentrics then never registers the lifecycle callbacks.
+            // When disabled or offline this returns at once without calling either callback.
             if (BuildConfig.usercentricsEnabled && NetworkConnectivityMonitor.isConnected()) {
                 suspendCoroutine<Unit> { continuation ->
                     launch(Dispatchers.IO) {
@@ -326,12 +328,16 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         // Without a context nothing is started and no lifecycle callbacks are registered.
         applicationContext ?: return
         if (!BuildConfig.usercentricsEnabled) return
+        // Registered at once (not after the SDK answers), so the screen being created now gets its
+        // callback; the callback itself waits for the SDK and shows nothing when it fails (offline).
+        if (callbacksRegistered.compareAndSet(false, true)) {
+            (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        }
         applicationContext.getNavigator().launch(Dispatchers.Default) {
             // The SDK is started with the app's settings before anything waits for it.
             initUsercentrics(applicationContext, this)
             updateUserConsents({
                 JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReady initOurServers")
-                (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
             }, { ruce ->
                 JPLog.logDebug("UsercentricsConsentManagement", "initUsercentrics $ruce")
             })
