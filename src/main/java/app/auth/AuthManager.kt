@@ -43,6 +43,8 @@ interface AuthManager {
 
     val userAccessDataFlow: StateFlow<UserAccessData> get() = accessRights()
 
+    fun getUserAccessDataFlow(): StateFlow<UserAccessData> = accessRights()
+
     suspend fun requestLogin(weakContextReference: WeakReference<*>) = login(weakContextReference)
 
     suspend fun bindActivity(weakContextReference: WeakReference<*>) = login(weakContextReference)

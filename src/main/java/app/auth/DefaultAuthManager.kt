@@ -51,7 +51,9 @@ open class DefaultAuthManager(
 
     override suspend fun handleAuthorizationResponse(intent: Intent) = handleIntent(intent)
 
-    override fun accessRights(): StateFlow<UserAccessData> = getUserAccessDataFlow()
+    override fun accessRights(): StateFlow<UserAccessData> = super<OAuthAuthManagerCommon>.getUserAccessDataFlow()
+
+    override fun getUserAccessDataFlow(): StateFlow<UserAccessData> = super<OAuthAuthManagerCommon>.getUserAccessDataFlow()
 
     override suspend fun refreshToken(): Tokens? = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.Default) { TimedTokenBlock(continuation, this@DefaultAuthManager).invoke() }

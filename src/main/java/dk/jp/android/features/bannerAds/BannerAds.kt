@@ -72,4 +72,10 @@ data class BannerAds(
     fun copyFallback(): BannerAds {
         return BannerAds(smallScreen?.copyFallback(), largeScreen?.copyFallback())
     }
+
+    /** The banner above an article's content (as the first banner of a list). */
+    fun toTopBannerAds(): BannerAds = copyParent()
+
+    /** The banner below an article's content. */
+    fun toBottomBannerAds(): BannerAds = copyChild()
 }

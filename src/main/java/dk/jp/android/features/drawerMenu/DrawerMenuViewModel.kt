@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import li.AuthManager
+import app.auth.AuthManager
 import mh.MenuListener
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
