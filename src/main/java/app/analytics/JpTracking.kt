@@ -51,8 +51,8 @@ class JpTracking(
         send { analyticsTracker.trackArticleView(pageId?.let { "$fragmentName/$it" } ?: fragmentName, article, position, state) }
     }
 
-    /** One impression of each job ad shown. */
-    fun track(ids: Set<String>) = send { analyticsTracker.trackJobAdImpression(ids) }
+    /** One impression of each job ad shown (the list keys job ads by their numeric tracking id). */
+    fun track(ids: Set<Int>) = send { analyticsTracker.trackJobAdImpression(ids.map { it.toString() }.toSet()) }
 
     fun trackScreen(screenName: String) = send { analyticsTracker.trackScreenView(screenName) }
 
