@@ -11,31 +11,41 @@ import auth.AuthBrowserHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
 
 /**
  * The AuthListener for an activity handed to login/logout: the browser's answer comes back
- * through the activity's result registry and goes to handleAuthorizationResponse.
+ * through the activity's result registry and goes to handleAuthorizationResponse. The activity
+ * is held weakly, so the manager may keep this listener.
  */
 internal class ActivityAuthListener(
-    private val activity: ComponentActivity,
+    activity: ComponentActivity,
     private val manager: OAuthAuthManagerCommon,
 ) : AuthListener {
-    override val scope: CoroutineScope get() = activity.lifecycleScope
+    private val activityRef = WeakReference(activity)
 
-    override val view: View? get() = activity.window?.decorView
+    override val scope: CoroutineScope get() = activityRef.get()?.lifecycleScope ?: manager.scope
 
-    override val loginLauncher: ActivityResultLauncher<Intent> by lazy {
-        activity.activityResultRegistry.register(
-            "oauth_login",
-            ActivityResultContracts.StartActivityForResult(),
-        ) { result ->
-            // A cancelled browser still answers with an intent holding the error.
-            manager.scope.launch(Dispatchers.Default) { manager.handleIntent(result.data) }
+    override val view: View? get() = activityRef.get()?.window?.decorView
+
+    /** A launcher for one browser round trip; it unregisters itself when the answer arrives. */
+    override val loginLauncher: ActivityResultLauncher<Intent>
+        get() {
+            val activity = activityRef.get() ?: throw IllegalStateException("The login screen is gone")
+            lateinit var launcher: ActivityResultLauncher<Intent>
+            launcher = activity.activityResultRegistry.register(
+                "oauth_login",
+                ActivityResultContracts.StartActivityForResult(),
+            ) { result ->
+                launcher.unregister()
+                // A cancelled browser still answers with an intent holding the error.
+                manager.scope.launch(Dispatchers.Default) { manager.handleIntent(result.data) }
+            }
+            return launcher
         }
-    }
 
     override fun onBrowserNotSupported() {
-        (activity as? AuthBrowserHost)?.onBrowserMissing()
+        (activityRef.get() as? AuthBrowserHost)?.onBrowserMissing()
     }
 
     override fun launchEndSession(launcher: ActivityResultLauncher<Intent>, redirectUri: Uri?) {

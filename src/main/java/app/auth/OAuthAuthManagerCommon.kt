@@ -519,12 +519,15 @@ abstract class OAuthAuthManagerCommon(
 
     override fun getUserAccessDataFlow(): StateFlow<UserAccessData> = userAccessDataState
 
+    // The listener made for an activity; kept here because listenerRef only holds it weakly.
+    private var activityListener: AuthListener? = null
+
     /** An AuthListener is used as it is; an activity gets one that returns the browser's answer here. */
     private fun listenerOf(reference: WeakReference<*>): WeakReference<AuthListener>? {
         @Suppress("UNCHECKED_CAST")
         return when (val referent = reference.get()) {
             is AuthListener -> reference as WeakReference<AuthListener>
-            is ComponentActivity -> WeakReference(ActivityAuthListener(referent, this))
+            is ComponentActivity -> WeakReference<AuthListener>(ActivityAuthListener(referent, this).also { activityListener = it })
             else -> null
         }
     }
