@@ -99,7 +99,7 @@ abstract class OAuthAuthManagerCommon(
     val issuerUri: Uri? = try {
         Uri.parse(authConfig.oAuthDiscoveryConfig)
     } catch (e: Exception) {
-        JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+        JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
         null
     }
     private val accessPending = AtomicBoolean(false)
@@ -157,7 +157,7 @@ abstract class OAuthAuthManagerCommon(
             // failure was recorded.
             override fun onFailure(call: Call, e: IOException) {
                 val error = e.fillInStackTrace()
-                JPLog.logError(crashlytics, "OAuthAuthManagerCommon", error, "createLoginIntent() failed")
+                JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error, "createLoginIntent() failed")
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -170,7 +170,7 @@ abstract class OAuthAuthManagerCommon(
                         val discovery = AuthorizationServiceDiscovery(JSONObject(body.string()))
                         AuthorizationServiceConfiguration(discovery)
                     } catch (e: Exception) {
-                        JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+                        JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
                         null
                     }
                     if (serviceConfiguration != null) {
@@ -195,7 +195,7 @@ abstract class OAuthAuthManagerCommon(
                             onServiceConfigured(serviceConfiguration)
                         } catch (e: Exception) {
                             val error = e.fillInStackTrace()
-                            JPLog.logError(crashlytics, "OAuthAuthManagerCommon", error, "Browser not supported")
+                            JPLog.logException(crashlytics, "OAuthAuthManagerCommon", error, "Browser not supported")
                             // From here on, launchBrowser() reports an unsupported browser and
                             // awaitAuthorizationReady() returns false.
                             browserFailed.set(true)
@@ -348,7 +348,7 @@ abstract class OAuthAuthManagerCommon(
                         launch(Dispatchers.IO) {
                             HttpClientProvider.client().newCall(request).enqueue(object : Callback {
                                 override fun onFailure(call: Call, e: IOException) {
-                                    JPLog.logError(crashlytics, "OAuthAuthManagerCommon", e, "")
+                                    JPLog.logException(crashlytics, "OAuthAuthManagerCommon", e, "")
                                 }
 
                                 override fun onResponse(call: Call, response: Response) {
@@ -519,12 +519,15 @@ abstract class OAuthAuthManagerCommon(
 
     override fun getUserAccessDataFlow(): StateFlow<UserAccessData> = userAccessDataState
 
+    // The listener made for an activity; kept here because listenerRef only holds it weakly.
+    private var activityListener: AuthListener? = null
+
     /** An AuthListener is used as it is; an activity gets one that returns the browser's answer here. */
     private fun listenerOf(reference: WeakReference<*>): WeakReference<AuthListener>? {
         @Suppress("UNCHECKED_CAST")
         return when (val referent = reference.get()) {
             is AuthListener -> reference as WeakReference<AuthListener>
-            is ComponentActivity -> WeakReference(ActivityAuthListener(referent, this))
+            is ComponentActivity -> WeakReference<AuthListener>(ActivityAuthListener(referent, this).also { activityListener = it })
             else -> null
         }
     }
@@ -566,6 +569,13 @@ abstract class OAuthAuthManagerCommon(
         }
     }
 
+    /** Reads and writes the device session id in the preferences given. */
+    class DeviceSessionStore {
+        fun read(preferences: SharedPreferences): String? = getWatchUserSessionId(preferences)
+
+        fun write(preferences: SharedPreferences, value: String?) = setWatchUserSessionId(preferences, value)
+    }
+
     /** The stored device session of this manager. */
     inner class SessionStore {
         fun clear() = setWatchUserSessionId(getPreferences(), null)
@@ -573,12 +583,7 @@ abstract class OAuthAuthManagerCommon(
 
     companion object {
         /** The device session id the access endpoint hands out, kept in the "auth_browser" preferences. */
-        @Suppress("ClassName")
-        object sessionStore {
-            fun read(preferences: SharedPreferences): String? = getWatchUserSessionId(preferences)
-
-            fun write(preferences: SharedPreferences, value: String?) = setWatchUserSessionId(preferences, value)
-        }
+        val sessionStore = DeviceSessionStore()
 
         /**
          * Takes the preferences explicitly; lazyAccessState passes the "auth_browser" file from
