@@ -31,7 +31,7 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.common.JPLog
 
-import databinding.MostReadLayoutBinding
+import dk.jp.android.databinding.MostReadLayoutBinding
 
 import frontpage.blocks.BlockViewHolder
 
@@ -356,7 +356,7 @@ class FRAPIArticleHolder(
                         nativeAppUrls.aspectHeight?.run { aspectWidth.toFloat() / this }
                     }
                 } catch (e: Exception) {
-                    JPLog.g(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
+                    JPLog.logException(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
                     null
                 }
             }

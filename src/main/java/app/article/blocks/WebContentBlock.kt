@@ -2,7 +2,7 @@ package app.article.blocks
 
 import android.content.Context
 import android.view.LayoutInflater
-import app.databinding.WebContentBinding
+import dk.jp.android.databinding.WebContentBinding
 import app.storage.StorageViewItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -28,7 +28,7 @@ class WebContentBlock(val url: String?=null, val content: String?=null,val openI
             try {
                 v= inflateWebView(selectedContext.applicationContext)
             } catch (e:Exception) {
-                JPLog.recordException(Firebase.crashlytics, "WebContent",  e, "")
+                JPLog.logException(Firebase.crashlytics, "WebContent",  e, "")
             }
         }
 

@@ -10,7 +10,7 @@ import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
 import app.readarticles.BookmarkStoreFactory
-import dk.jp.android.databinding.ArticleListBinding
+import dk.jp.android.databinding.ArticleContentRelatedBinding as ArticleListBinding
 import dk.jp.android.databinding.RelatedRowBinding
 import dk.jp.android.R.layout as LayoutIds
 import dk.jp.android.R.string as StringResources
