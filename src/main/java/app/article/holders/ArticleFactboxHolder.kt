@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton
 import dk.jp.android.databinding.ArticleFactboxBinding
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.dimen as ResDimen
 import dk.jp.android.R.string as StringResources
 

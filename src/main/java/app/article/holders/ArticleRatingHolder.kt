@@ -7,7 +7,7 @@ import app.article.blocks.ContentItem
 import app.article.blocks.ReviewBlock
 import app.article.viewmodel.ArticleContentAdapter
 import dk.jp.android.databinding.RatingBinding
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 
 class ArticleRatingHolder(
     view: View

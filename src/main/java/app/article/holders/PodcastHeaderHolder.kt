@@ -5,7 +5,7 @@ import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem
 import app.article.blocks.SpreakerEpisodesBlock
 import dk.jp.android.databinding.PodcastHeaderBinding
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatDialogFragment
-import androidx.appcompat.app.q_2
+import androidx.appcompat.app.AppCompatDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.analytics.createScaledContext
@@ -45,7 +45,7 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return object :
-            q_2(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+            AppCompatDialog(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
             override fun onAttachedToWindow() {
                 super.onAttachedToWindow()
                 // The dialog is the lifecycle owner, so the callback is removed together with the
@@ -80,19 +80,19 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
         // (-1 is MATCH_PARENT).
         design.removeAllViews()
         val set = ConstraintSet()
-        set.p(set)
+        set.clone(set)
         set.connect(custom.id, 6, id, 6)
         set.connect(custom.id, 7, id, 7)
         set.connect(custom.id, 3, id, 3)
         set.connect(custom.id, 4, id, 4)
-        set.i(design)
+        set.applyTo(design)
         design.addView(custom, -1, -1)
     }
 
     fun exitFullscreen() {
         // Does nothing, not even the callback, unless the host is ArticleListActivity.
         getHostActivity()?.run {
-            supportFragmentManager.o().m(this@FullscreenDialogFragment).j()
+            supportFragmentManager.beginTransaction().remove(this@FullscreenDialogFragment).commit()
             customViewCallback?.onCustomViewHidden()
         }
     }
