@@ -41,8 +41,8 @@ import java.lang.ref.WeakReference
 
 import kotlin.properties.Delegates
 
-import dk.jp.android.features.recyclerViewViewStorage.ContentFrameHolder
 import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewHost
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewHolder
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import dk.jp.android.features.recyclerViewViewStorage.ViewStorage
@@ -409,5 +409,32 @@ class ArticleContentAdapter :
         attachedHolders
             .mapNotNull { it.get() as? PodcastEpisodeViewHolder }
             .forEach { it.updateState(position) }
+    }
+}
+
+/**
+ * Article block hosting a stored view (web content, banner ads); its item view is a
+ * [StorageViewHost]. The stored view already holds its content, so binding draws nothing.
+ */
+class ContentFrameHolder(view: View) : ArticleContentHolder(view), StorageViewHolder {
+    private val host: StorageViewHost? get() = itemView as? StorageViewHost
+
+    override var recyclerViewViewStorageView: StorageView?
+        get() = host?.getRecyclerViewViewStorageViewInterface()
+        set(value) {
+            value?.let { host?.setRecyclerViewViewStorageView(it) }
+        }
+
+    override fun bindContent(content: ContentItem) {}
+
+    override fun detachStorageView(position: Int, onDetached: (StorageView) -> Unit) {
+        recyclerViewViewStorageView?.let {
+            it.handleOnRemove()
+            onDetached(it)
+        }
+    }
+
+    override fun resetView() {
+        recyclerViewViewStorageView?.handleOnRemove()
     }
 }

@@ -60,7 +60,6 @@ import app.analytics.parseHexColor
 import app.analytics.AnalyticsTracker.ArticleEntityRef as ArticleCallback
 import app.analytics.JpTracking
 import app.analytics.ResultState
-import app.analytics.createSnackbar
 import app.analytics.getClassSimpleName
 import app.analytics.lockPortraitOrientation
 import app.analytics.setScreenOrientation
@@ -68,7 +67,7 @@ import app.analytics.showMissingInternetUniversal
 import app.analytics.showTechnicalErrorUniversal
 import app.analytics.showTechnicalErrorRetrySheet
 import app.analytics.getArticleListActivity
-import app.analytics.withBackgroundColor
+import com.google.android.material.snackbar.Snackbar
 
 @AndroidEntryPoint
 class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, ConsentsHaveBeenUpdatedInterface {
@@ -686,3 +685,12 @@ class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, Con
     }
 
 }
+
+/**
+ * A snackbar on the activity's coordinator layout (duration in milliseconds or a Snackbar
+ * constant); null while the activity has no layout.
+ */
+private fun ArticleListActivity.createSnackbar(message: CharSequence, duration: Int): Snackbar? =
+    coordinatorLayout?.let { Snackbar.make(it, message, duration) }
+
+private fun Snackbar.withBackgroundColor(color: Int): Snackbar = apply { view.setBackgroundColor(color) }
