@@ -52,7 +52,7 @@ abstract class ArticleReadingListRepository {
 
     abstract suspend fun syncReadingList(): LoadResult?
 
-    suspend fun toggleReadingList(id: String?): Pair<LoadResult, ToggleAction?> = coroutineScope {
+    suspend fun toggleReadingList(id: String?): Pair<LoadResult, ReadingListAction?> = coroutineScope {
         // Every path in the launched job must resume exactly once: skipping it leaves the caller
         // suspended, and resuming twice throws.
         suspendCancellableCoroutine { cont ->
@@ -71,11 +71,11 @@ abstract class ArticleReadingListRepository {
                     when (result) {
                         LoadResult.IS_IN_READING_LIST -> {
                             Pair(removeFromReadingList(id),
-                                 ToggleAction.REMOVE)
+                                 ReadingListAction.REMOVE)
                         }
                         LoadResult.IS_NOT_IN_READING_LIST -> {
                             Pair(addToReadingList(id),
-                                 ToggleAction.ADD)
+                                 ReadingListAction.ADD)
                         }
                         else -> Pair(result,
                                      null)

@@ -16,12 +16,11 @@ import dk.jp.android.databinding.DebugOverlayBinding
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.analytics.LinkHighlightMovementMethod
-import util.attachLongPressHelper
-import util.extractAnyId
-import util.extractArticleId
-import util.getArticleListActivity
-import util.openArticle
-import util.openLinkIfOnline
+import app.analytics.extractAnyId
+import app.analytics.extractArticleId
+import app.analytics.getArticleListActivity
+import app.analytics.openArticle
+import app.analytics.openLinkIfOnline
 
 /**
  * Base holder for article blocks. Subclasses render one ContentItem each, and links in their text
@@ -65,7 +64,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     open fun recycle() {}
 
     fun getArticleListActivity(): ArticleListActivity? =
-        getArticleListActivity(itemView.context)
+        itemView.context.getArticleListActivity()
 
     abstract fun bindContent(content: ContentItem)
 
@@ -103,13 +102,13 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
      * Returns false when no id can be extracted from the custom-scheme link.
      */
     private fun handleShippingWatchUri(uri: Uri) =
-        extractAnyId(uri.toString())?.let { openArticle(it) } ?: false
+        uri.toString().extractAnyId()?.let { openArticle(it) } ?: false
 
     private fun handleHttpUri(uri: Uri): Boolean {
 
         val url = uri.toString()
         val context = itemView.context.applicationContext
-        val articleId = extractArticleId(url, true, context)
+        val articleId = url.extractArticleId(true, context)
         return if (articleId != null) {
             openArticle(articleId, url)
         } else {
@@ -118,7 +117,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     }
 
     private fun openInBrowser(url: String): Boolean {
-        openLinkIfOnline(itemView.context, url)
+        itemView.context.openLinkIfOnline(url)
         return true
     }
 
@@ -129,7 +128,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
         if (url != null && articleId == this.articleId) {
             openInBrowser(url)
         } else {
-            openArticle(itemView.context, articleId)
+            itemView.context.openArticle(articleId)
         }
         return true
     }

@@ -20,3 +20,10 @@ fun View.applyRandomBackground(alpha: Int): View {
     )
     return this
 }
+
+/**
+ * Runs [action] on a long press; its result tells whether the press was consumed.
+ */
+fun View.attachLongPressHelper(action: () -> Boolean) {
+    setOnLongClickListener { action() }
+}

@@ -10,9 +10,9 @@ import dk.jp.android.features.imageView.ImageViewFragment
 import image.loadImage
 import app.article.viewmodel.SelectableTextPrefs
 import topimages.toItems
-import util.clearTextSelection
-import util.nonBlankOrNull
-import util.toVisibility
+import app.analytics.clearTextSelection
+import app.analytics.nonBlankOrNull
+import app.analytics.toVisibility
 
 /**
  * bindContent only stores the block. Views are filled in onViewAttachedToWindow.
@@ -28,7 +28,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
     }
 
     override fun recycle() {
-        clearTextSelection(binding.tvImageCaption)
+        binding.tvImageCaption.clearTextSelection()
     }
 
     override fun onViewAttachedToWindow(v: View) {
@@ -51,7 +51,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
                 val caption = item?.caption?.nonBlankOrNull()
                 tvImageCaption.apply {
                     text = caption
-                    visibility = toVisibility(caption != null)
+                    visibility = (caption != null).toVisibility()
                 }
                 // A resource flag decides whether the big or small URL is loaded.
                 val url = if (itemView.resources.getBoolean(R.bool.useBigImageInArticleView)) item?.bigUrl else item?.smallUrl
@@ -60,7 +60,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
                     .apply {
                         // The whole item is hidden when there is no usable URL, even if a caption
                         // exists.
-                        itemView.visibility = toVisibility(!isNullOrEmpty())
+                        itemView.visibility = (!isNullOrEmpty()).toVisibility()
                         img.loadImage(this)
                     }
             }

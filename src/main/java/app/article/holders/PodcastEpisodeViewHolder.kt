@@ -142,7 +142,7 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
                 tvTitle.text = episode.title
                 tvDuration.text = "(" +
                     PodcastEpisode.formatDuration(itemView.context, episode.duration) + ")"
-                tvDate.text = episode.date?.let { formatRelativeDate(it) }
+                tvDate.text = episode.date?.let { it.formatRelativeDate() }
                 loadPosition()
             }
         }

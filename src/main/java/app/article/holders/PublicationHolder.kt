@@ -31,7 +31,7 @@ class PublicationHolder(
         binding.text = buildPublicationInfo(binding, titleBlock.publishedTime, titleBlock.getUpdateInfo(), titleBlock.isLocked)
         val text = binding.text
         // Shown only when the built text is non-null and contains a non-whitespace character.
-        binding.visibility = toVisibility(text?.isBlank() == false)
+        binding.visibility = (text?.isBlank() == false).toVisibility()
 
         this.binding.tvTeaser.text = (titleBlock.teaser?.let {
             // Try to parse

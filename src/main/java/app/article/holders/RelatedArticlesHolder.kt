@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import app.analytics.ContextUtils
 import app.analytics.nonBlankOrNull
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
@@ -71,7 +70,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
     }
 
     private fun openInTab(url: String) {
-        ContextUtils.openArticle(itemView.context, url)
+        itemView.context.openArticle(url)
     }
 
     /**
@@ -99,7 +98,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
                     if (host != null && host.equals(desktopHost, ignoreCase = true)) {
                         holder.openInTab(item.url)
                     } else {
-                        ContextUtils.openLinkIfOnline(view.context, desktopLink)
+                        view.context.openLinkIfOnline(desktopLink)
                     }
                 } catch (e: Exception) {
                     // Invalid link: take no action

@@ -9,8 +9,8 @@ import dk.jp.android.databinding.TextContentBinding
 import dk.jp.common.JPLog
 import article.html.ArticleContentHtmlParser
 import app.article.viewmodel.SelectableTextPrefs
-import util.clearTextSelection
-import util.nonBlankOrNull
+import app.analytics.clearTextSelection
+import app.analytics.nonBlankOrNull
 import java.lang.ref.WeakReference
 
 class TextContentHolder(view: View) : ArticleContentHolder(view) {
@@ -63,6 +63,6 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
     }
 
     override fun recycle() {
-        clearTextSelection(binding.tvText)
+        binding.tvText.clearTextSelection()
     }
 }

@@ -6,7 +6,7 @@ import app.article.blocks.EmbedBlock
 import dk.jp.android.databinding.UnsupportedContentBinding
 import article.html.ArticleContentHtmlParser
 import app.article.viewmodel.SelectableTextPrefs
-import util.clearTextSelection
+import app.analytics.clearTextSelection
 import java.lang.ref.WeakReference
 
 class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
@@ -29,7 +29,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
     }
 
     override fun recycle() {
-        clearTextSelection(binding.tvUnsupportedContentPlaceholder)
+        binding.tvUnsupportedContentPlaceholder.clearTextSelection()
     }
 
     companion object {

@@ -10,7 +10,7 @@ import dk.jp.android.databinding.VideoBinding
 import image.loadImage
 import app.article.viewmodel.SelectableTextPrefs
 import topimages.toItems
-import util.clearTextSelection
+import app.analytics.clearTextSelection
 
 class VideoHolder(view: View) : ArticleContentHolder(view) {
 
@@ -45,7 +45,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
     }
 
     override fun recycle() {
-        clearTextSelection(binding.tvVideoCaption)
+        binding.tvVideoCaption.clearTextSelection()
     }
 
     private fun onVideoClick(iPhoneUrl: String?, @Suppress("UNUSED_PARAMETER") view: View) {

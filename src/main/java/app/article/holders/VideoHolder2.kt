@@ -38,7 +38,7 @@ class VideoHolder2(
         }
         binding.tvVideoCaption.apply {
             // A blank caption is still assigned as text, but the view stays GONE.
-            visibility = toVisibility(videoContent.caption.isNullOrBlank().not())
+            visibility = (videoContent.caption.isNullOrBlank().not()).toVisibility()
             text = videoContent.caption
             setTextIsSelectable(SelectableTextPrefs.selectable.get())
         }

@@ -15,18 +15,18 @@ import dk.jp.android.entities.bff.gift.getHasLimitBeenReached
 import dk.jp.android.entities.bff.gift.getNativeAppTokenHttpUrl
 import dk.jp.android.entities.bff.gift.hasLimitBeenReachedAndArticleHasNotAlreadyBeenGiven
 import dk.jp.android.entities.capi.article.Article
-import extensions.bindShareButtons
-import extensions.getArticleListActivity
-import extensions.getViewScope
-import extensions.isEmailAvailable
-import extensions.isMessengerAvailable
-import extensions.isSmsAvailable
-import extensions.setGiftDescription
-import extensions.showGiftLimitSheet
-import extensions.showLoadingWhile
-import extensions.showMissingInternetSheet
-import extensions.showNoAccessGiftSheet
-import extensions.showTechnicalErrorRetrySheet
+import app.analytics.bindShareButtons
+import app.analytics.getArticleListActivity
+import app.analytics.viewScope
+import app.analytics.isEmailAvailable
+import app.analytics.isMessengerAvailable
+import app.analytics.isSmsAvailable
+import app.analytics.setGiftDescription
+import app.analytics.showGiftLimitSheet
+import app.analytics.showLoadingWhile
+import app.analytics.showMissingInternetConnectionSheet
+import app.analytics.showNoAccessGiftSheet
+import app.analytics.showTechnicalErrorRetrySheet
 import gift.GiftLimitResult
 import gift.GiftResult
 import kotlin.coroutines.EmptyCoroutineContext
@@ -112,7 +112,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // Each registered setup runs in its own coroutine on the view's scope, so no order between
         // them is guaranteed. The general setup does not change visibility itself.
         generalContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
+            binding.root.viewScope.launch(
                     context = Dispatchers.c()
             ) {
                 binding.doOnCreateView()
@@ -122,7 +122,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // The visibility switch happens only after the setup block returns, so the loading state
         // stays up while it suspends.
         optionalContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
+            binding.root.viewScope.launch(
                     context = Dispatchers.c()
             ) {
                 binding.bottomSheetDialogContent.doOnCreateView()
@@ -131,7 +131,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         }
 
         secondaryContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
+            binding.root.viewScope.launch(
                     context = Dispatchers.c()
             ) {
                 binding.bottomSheetDialogContentGift.doOnCreateView()

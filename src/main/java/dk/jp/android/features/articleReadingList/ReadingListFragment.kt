@@ -33,11 +33,10 @@ import app.readinglist.ReadingListAdapter
 import app.readinglist.SwipeToDeleteCallback
 import app.articles2.ReadingListFetchResult
 import app.analytics.JpTracking
-import utils.getClassSimpleName
-import utils.getViewModelName
-import utils.showLoadingWhile
-import utils.showNoAccessSheet
-import utils.showReadingListEmpty
+import app.analytics.getClassSimpleName
+import app.analytics.showLoadingWhile
+import app.analytics.showNoAccessSheet
+import app.analytics.showReadingListEmpty
 
 @AndroidEntryPoint
 class ReadingListFragment : Hilt_ReadingListFragment() {
@@ -95,7 +94,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
                 this@ReadingListFragment.getClassSimpleName(),
-                "Initialising the ${viewModel.getViewModelName()}"
+                "Initialising the ${viewModel.getClassSimpleName()}"
             )
         }
 

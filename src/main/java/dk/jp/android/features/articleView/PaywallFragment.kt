@@ -8,8 +8,6 @@ import dk.jp.android.databinding.FragmentPaywallBinding as CmpCore
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
 import dk.jp.android.R.string as StringResources
-import app.analytics.ContextUtils
-import app.analytics.VisibilityUtils
 
 class PaywallFragment : BaseFragment() {
 
@@ -26,8 +24,8 @@ class PaywallFragment : BaseFragment() {
      */
     private fun updateAccessDateViews(binding: CmpCore, isAccessDateLoading: Boolean) {
         with(binding) {
-            loadingView.visibility = VisibilityUtils.toVisibility(isAccessDateLoading)
-            contentView.visibility = VisibilityUtils.toVisibility(!isAccessDateLoading)
+            loadingView.visibility = (isAccessDateLoading).toVisibility()
+            contentView.visibility = (!isAccessDateLoading).toVisibility()
         }
     }
 
@@ -43,10 +41,10 @@ class PaywallFragment : BaseFragment() {
     ) {
         with(binding) {
             messageText.text = textResource?.let { getString(it) }
-            messageText.visibility = VisibilityUtils.toVisibility(textResource != null)
+            messageText.visibility = (textResource != null).toVisibility()
 
             actionButton.text = buttonTextResource?.let { getString(it) }
-            actionButton.visibility = VisibilityUtils.toVisibility(buttonTextResource != null)
+            actionButton.visibility = (buttonTextResource != null).toVisibility()
             actionButton.setOnClickListener { buttonOnClickListener?.invoke(it) }
         }
     }
@@ -85,7 +83,7 @@ class PaywallFragment : BaseFragment() {
                     StringResources.paywall_devicelimit_reached,
                     StringResources.paywall_device_limit_admin,
                     {
-                        ContextUtils.openLinkIfOnline(it.context, "https://account.newspaper.example/devices")
+                        it.context.openLinkIfOnline("https://account.newspaper.example/devices")
                     }
                 )
                 updateAccessDateViews(binding, false)

@@ -14,8 +14,8 @@ import dk.jp.android.utils.FullscreenDialogFragment
 
 import java.lang.ref.WeakReference
 
-import extensions.nonBlankOrNull
-import extensions.parseNonBlankUri
+import app.analytics.nonBlankOrNull
+import app.analytics.parseNonBlankUri
 
 class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
 

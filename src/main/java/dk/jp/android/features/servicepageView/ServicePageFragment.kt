@@ -35,13 +35,13 @@ import app.articles2.ReadingListFetchResult
 import app.articles2.ReadingListFetchResult.ResourceStatus
 import app.analytics.JpTracking
 import app.analytics.LinkHighlightMovementMethod
-import util.getClassSimpleName
-import util.nonBlankOrNull
-import util.openLinkIfOnline
-import util.showMissingInternetUniversal
-import util.showTechnicalErrorRetrySheet
-import util.showTechnicalErrorUniversal
-import util.trimSpanned
+import app.analytics.getClassSimpleName
+import app.analytics.nonBlankOrNull
+import app.analytics.openLinkIfOnline
+import app.analytics.showMissingInternetUniversal
+import app.analytics.showTechnicalErrorRetrySheet
+import app.analytics.showTechnicalErrorUniversal
+import app.analytics.trimSpanned
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -93,7 +93,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                 when (uri.scheme?.lowercase()) {
                     "http", "https" -> {
                         this@ServicePageFragment.view?.context?.let { context ->
-                            openLinkIfOnline(context, uriString)
+                            context.openLinkIfOnline(uriString)
                         }
                     }
                     "mailto" -> {
@@ -117,7 +117,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                     null -> {
                         // Links without a scheme are opened as plain http links
                         this@ServicePageFragment.view?.context?.let { context ->
-                            openLinkIfOnline(context, "http://$uriString")
+                            context.openLinkIfOnline("http://$uriString")
                         }
                     }
                 }

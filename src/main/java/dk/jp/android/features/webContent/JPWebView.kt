@@ -41,12 +41,12 @@ import article.html.ArticleContentHtmlParser
 import dk.jp.android.features.recyclerViewViewStorage.StorageView
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import app.analytics.JpTracking
-import util.getArticleListActivity
-import util.getContextScope
-import util.getViewScope
-import util.openUrl
-import util.removeFromParent
-import util.toVisibility
+import app.analytics.getArticleListActivity
+import app.analytics.getNavigator
+import app.analytics.viewScope
+import app.analytics.openUrl
+import app.analytics.detachFromParent
+import app.analytics.toVisibility
 import consent.AbstractConsentManagement
 import webview.BaseWebView
 import webview.WebViewHeights
@@ -392,7 +392,7 @@ class JPWebView @JvmOverloads constructor(
         // The name must match window.WebViewResizer in the script sent by updateHeightFromPage.
         addJavascriptInterface(WebViewResizerBridge(), "WebViewResizer")
 
-        context.getContextScope().launch(Dispatchers.Main) {
+        context.getNavigator().launch(Dispatchers.Main) {
             webViewClient = ResizingWebViewClient(this@JPWebView)
         }
         return true
@@ -422,7 +422,7 @@ class JPWebView @JvmOverloads constructor(
         setMinimumHeight(previousMinHeight)
         layoutParams.height = previousMinHeight
 
-        getViewScope().launch(Dispatchers.Main) {
+        viewScope.launch(Dispatchers.Main) {
             loadContentWithConsent(cachedContent ?: return@launch)
         }
 
@@ -480,9 +480,9 @@ class JPWebView @JvmOverloads constructor(
             JPLog.logException(Firebase.crashlytics, TAG, e.fillInStackTrace(), "handleOnDestroy(), destroy() failed")
         }
         try {
-            removeFromParent()
+            detachFromParent()
         } catch (e: Exception) {
-            JPLog.logException(Firebase.crashlytics, TAG, e.fillInStackTrace(), "handleOnDestroy(), removeFromParent() failed")
+            JPLog.logException(Firebase.crashlytics, TAG, e.fillInStackTrace(), "handleOnDestroy(), detachFromParent() failed")
         }
     }
 
@@ -505,7 +505,7 @@ class JPWebView @JvmOverloads constructor(
     }
 
     override fun handleOnRemove() {
-        removeFromParent()
+        detachFromParent()
     }
 
     /**
@@ -658,7 +658,7 @@ class JPWebView @JvmOverloads constructor(
     inner class WebViewResizerBridge {
         @JavascriptInterface
         fun processHeight(clientHeight: Float, scrollHeight: Float) {
-            context.getContextScope().launch(Dispatchers.Main) {
+            context.getNavigator().launch(Dispatchers.Main) {
                 if (inFullscreen) return@launch
                 setupLoadingPlaceholder(true)
 
