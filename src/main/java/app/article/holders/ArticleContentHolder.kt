@@ -68,7 +68,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
 
     abstract fun bindContent(content: ContentItem)
 
-    fun createMovementMethod(): MovementMethod = LinkHighlightMovementMethod.create { handleUri(it) }
+    fun createMovementMethod(): MovementMethod = LinkHighlightMovementMethod.attachTo(emptyArray()) { handleUri(it) }
 
     // region URI Handling
     private fun handleUri(url: String?): Boolean {

@@ -3,6 +3,7 @@ package app.article.holders
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,7 +37,7 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
      */
     private val collapsedHeight =
         (ceil(resources.getDimension(ResDimen.lineheight_article_text) * 2f)).roundToInt()
-    private val gradientForeground: Drawable? = h.a_2.b(itemView.context, DrawableIds.gradient)
+    private val gradientForeground: Drawable? = AppCompatResources.getDrawable(itemView.context, DrawableIds.gradient)
     val collapsibleContent: RecyclerView get() = binding.rvFactboxCollapsibleContent
     val gradientForegroundFrame: FrameLayout get() = binding.foregroundGradient
 
@@ -44,7 +45,7 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
         val factbox = content as? FactBoxBlock
         // A block flagged isExpanded forces full height. Otherwise the holder keeps its previous
         // state, and non-factbox content leaves the state untouched.
-        factbox?.let { expanded = if (it.isExpanded) false else expanded }
+        factbox?.let { expanded = if (it.expanded) false else expanded }
         gradientForegroundFrame.foreground = if (expanded) gradientForeground else null
         setContentHeight(if (expanded) collapsedHeight else ViewGroup.LayoutParams.WRAP_CONTENT)
         // The holder is not reused for another position, so its clip state stays with this

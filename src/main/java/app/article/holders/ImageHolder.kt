@@ -7,9 +7,9 @@ import app.article.blocks.TopImagesBlock
 import dk.jp.android.databinding.ImageContentBinding
 import dk.jp.android.features.imageView.ImageItem
 import dk.jp.android.features.imageView.ImageViewFragment
-import image.loadImage
+import image.glide.loadImage
 import app.article.viewmodel.SelectableTextPrefs
-import topimages.toItems
+import coordinator.TopImagesUtils
 import app.analytics.clearTextSelection
 import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility
@@ -39,11 +39,11 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
 
     private fun bindImage() {
         imageData?.let {
-            binding.tvImageCaption.isTextSelectable = SelectableTextPrefs.selectable.get()
+            binding.tvImageCaption.setTextIsSelectable(SelectableTextPrefs.selectable.get())
 
             // The image marked primary is preferred, with the first image as the fallback. No
             // images means no item.
-            val item = it.topImages?.toItems()
+            val item = it.topImages?.let { TopImagesUtils.mapTopImages(it) }
                 ?.let { items -> items.firstOrNull { item -> item.primary } ?: items.firstOrNull() }?.let { item ->
                     ImageItem(item.small?.url, item.big?.url, item.imageCaption)
                 }

@@ -27,7 +27,7 @@ class ImageHolder2 (
             val image = this
             binding.img.apply {
                 // The loader is given binding.img explicitly. The apply receiver is not used.
-                loadImage(binding.img, image.imageItem.getUrl())
+                binding.img.loadImage(image.imageItem.smallUrl)
             }
             binding.txtCaption.apply {
                 setTextIsSelectable(SelectableTextPrefs.selectable.get())
@@ -43,10 +43,10 @@ class ImageHolder2 (
             itemView.setOnClickListener {
                 // Vector images are not opened in the fullscreen viewer
                 if (binding.img.drawable !is PictureDrawable) {
-                    articleListActivity?.supportFragmentManager
+                    getArticleListActivity()?.supportFragmentManager
                         ?.beginTransaction()
                         ?.add(ImageViewFragment.newInstance(image.imageItem), "FULLSCREEN_DIALOG_FRAGMENT_TAG")
-                        ?.j()
+                        ?.commit()
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.analytics.clearTextSelection
 import app.article.blocks.ContentItem
 import app.article.blocks.ListBlock
 import app.article.viewmodel.SelectableTextPrefs
-import article.html.TagProcessor
+import article.html.ArticleContentHtmlParser
 import dk.jp.android.databinding.ListBinding
 import dk.jp.android.databinding.ListItemBinding
 import java.lang.ref.WeakReference
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 class ListHolder(view: View) : ArticleContentHolder(view) {
 
     private val binding = ListBinding.bind(itemView)
-    private val formatter = TagProcessor()
+    private val formatter = ArticleContentHtmlParser()
 
     override fun bindContent(content: ContentItem) {
         val listContainer = binding.listContentLayout
@@ -24,7 +24,7 @@ class ListHolder(view: View) : ArticleContentHolder(view) {
         // would accumulate.
         listContainer.removeAllViews()
         val listContent = content as ListBlock
-        listContent.listItems.forEach {
+        listContent.listOfListItems.forEach {
             val currentItemView = View.inflate(itemView.context, R.layout.article_content_list_element, null)
             listContainer.addView(currentItemView)
 
@@ -33,7 +33,7 @@ class ListHolder(view: View) : ArticleContentHolder(view) {
             if (listContent.ordered) {
                 // Numbers start at 1, so the third item shows "3.". indexOf returns the first
                 // equal item, so equal items share that number.
-                val orderLabel = listContent.listItems.indexOf(it) + 1
+                val orderLabel = listContent.listOfListItems.indexOf(it) + 1
                 itemBinding.marker.text = "$orderLabel."
             } else {
                 itemBinding.marker.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_bullet, 0, 0, 0)
@@ -41,7 +41,7 @@ class ListHolder(view: View) : ArticleContentHolder(view) {
 
             itemBinding.listItem.apply {
                 setTextIsSelectable(SelectableTextPrefs.selectable.get())
-                text = formatter.format(it.html(), WeakReference(itemBinding.listItem))
+                text = formatter.toSpanned(it.html(), WeakReference(itemBinding.listItem))
                 movementMethod = createMovementMethod()
             }
         }

@@ -9,7 +9,7 @@ import app.article.blocks.ContentItem
 import app.article.blocks.PodcastEpisodeBlock
 import dk.jp.android.databinding.PodcastItemBinding
 import app.parcel.PodcastFactory
-import app.storage.PlaybackRepository
+import dk.jp.android.features.roomStorage.JPRoomDatabase
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
@@ -38,7 +38,8 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
 
     override fun bindContent(block: ContentItem) {
         block as PodcastEpisodeBlock
-        loadEpisode(block.deferredCreator, block.onFailure)
+        @Suppress("UNCHECKED_CAST")
+        loadEpisode(block.deferredPodcastEpisodeCreatorInterface as Deferred<PodcastFactory?>, block.doWhenFailing)
     }
 
     private fun showPauseButton() {
@@ -119,11 +120,11 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
                 try {
                     // The repository is built on Main, while the DAO query stays on IO.
                     val database = withContext(Dispatchers.Main) {
-                        PlaybackRepository(itemView.context.applicationContext).database
+                        JPRoomDatabase.getDatabase(itemView.context.applicationContext)
                     }
-                    position = database.podcastPlaybackDao()
-                        .findById(episodeId)
-                        ?.getPlaybackPosition()
+                    position = database.podcastDao()
+                        .findEpisode(episodeId)
+                        ?.position
                 } catch (e: Exception) {
                     JPLog.logException(Firebase.crashlytics, TAG, e, "")
                 }

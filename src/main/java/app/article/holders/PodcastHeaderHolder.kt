@@ -25,7 +25,12 @@ class PodcastHeaderHolder(view: View) : ArticleContentHolder(view) {
     override fun bindContent(content: ContentItem) {
         val item = content as SpreakerEpisodesBlock
 
-        loadPodcast(item.deferredEpisodes, item.deferredShow, item.onFailure)
+        @Suppress("UNCHECKED_CAST")
+        loadPodcast(
+            item.deferredSpreakerShowEpisodes as Deferred<SpreakerShowEpisodes?>,
+            item.deferredSpreakerShow as Deferred<SpreakerShow?>,
+            item.doWhenFailing
+        )
     }
 
     private fun bindShow(showEpisodes: SpreakerShowEpisodes, show: SpreakerShow) {

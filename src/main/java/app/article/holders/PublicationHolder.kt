@@ -28,7 +28,7 @@ class PublicationHolder(
         // This local name hides the binding property, so the lines below reach the property
         // through this.binding.
         val binding: TextView = binding.publicationInformation
-        binding.text = buildPublicationInfo(binding, titleBlock.publishedTime, titleBlock.getUpdateInfo(), titleBlock.isLocked)
+        binding.text = binding.buildPublicationInfo(titleBlock.publishedTime, titleBlock.updateInfo, titleBlock.locked)
         val text = binding.text
         // Shown only when the built text is non-null and contains a non-whitespace character.
         binding.visibility = (text?.isBlank() == false).toVisibility()

@@ -22,8 +22,8 @@ class TextContentViewHolder(
         with(binding) {
             // A null text clears any text left over from an earlier bind.
             tvText.text = block.text?.let { linkifier.toSpanned(
-                html = it,
-                textView = WeakReference(tvText),
+                text = it,
+                textViewReference = WeakReference(tvText),
             ) }
             tvText.movementMethod = createMovementMethod()
             // The preference is read on every bind, so rebound items pick up a changed setting.

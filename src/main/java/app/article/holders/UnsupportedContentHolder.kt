@@ -19,8 +19,8 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
         (content as? EmbedBlock)?.httpUrl?.let { url ->
             val text =
                 "<a href=$url>Nogle af elementerne i denne artikel kan ikke vises her. Du kan i stedet åbne artiklen i din browser.</a>"
-            binding.tvUnsupportedContentPlaceholder.isTextSelectable =
-                SelectableTextPrefs.selectable.get()
+            binding.tvUnsupportedContentPlaceholder.setTextIsSelectable(
+                SelectableTextPrefs.selectable.get())
             binding.tvUnsupportedContentPlaceholder.text = text.trim()
             binding.tvUnsupportedContentPlaceholder.text =
                 linkifier.toSpanned(text, WeakReference(binding.tvUnsupportedContentPlaceholder))

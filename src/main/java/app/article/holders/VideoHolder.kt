@@ -7,9 +7,9 @@ import dk.jp.android.R
 import app.article.blocks.ContentItem
 import app.article.blocks.VideoBlock
 import dk.jp.android.databinding.VideoBinding
-import image.loadImage
+import image.glide.loadImage
 import app.article.viewmodel.SelectableTextPrefs
-import topimages.toItems
+import coordinator.TopImagesUtils
 import app.analytics.clearTextSelection
 
 class VideoHolder(view: View) : ArticleContentHolder(view) {
@@ -21,7 +21,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
         val block = (content as VideoBlock)
         val iPhoneUrl = block.video?.iPhoneUrl
         block.topImages
-            ?.toItems()
+            ?.let { TopImagesUtils.mapTopImages(it) }
             ?.let { items -> items.firstOrNull { it.primary } ?: items.firstOrNull() }
             ?.let {
                 binding.imgThumb.loadImage(it.small?.url)
@@ -30,7 +30,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
                     visibility =
                         if (imageCaption.isNullOrBlank()) View.GONE else View.VISIBLE
                     text = imageCaption
-                    isTextSelectable = SelectableTextPrefs.selectable.get()
+                    setTextIsSelectable(SelectableTextPrefs.selectable.get())
                 }
             }
             ?: run {

@@ -25,7 +25,7 @@ class VideoHolder2(
 
         if (image != null) {
             binding.imgThumb.apply {
-                loadImage(binding.imgThumb, image)
+                binding.imgThumb.loadImage(image)
             }
         } else {
             // If the drawable resolves to null, the thumbnail keeps whatever it showed before.
@@ -34,7 +34,7 @@ class VideoHolder2(
             }
         }
         itemView.setOnClickListener {
-            articleListActivity?.playVideo(videoContent.url)
+            getArticleListActivity()?.playVideo(videoContent.url)
         }
         binding.tvVideoCaption.apply {
             // A blank caption is still assigned as text, but the view stays GONE.

@@ -1,15 +1,15 @@
 package dk.jp.android.features.imageView
 
-import a5.a_2
 import android.content.Context
+import androidx.core.content.ContextCompat
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 
-class ImageViewFactory : a_2() {
+class ImageViewFactory : com.github.piasy.biv.view.ImageViewFactory() {
 
-    override fun c(context: Context): SubsamplingScaleImageView {
-        return super.c(context).apply {
+    override fun createStillImageView(context: Context): SubsamplingScaleImageView {
+        return super.createStillImageView(context).apply {
             // Fills the area behind the image tiles with this colour.
-            setTileBackgroundColor(i0.a_2.getColor(this.context, app.R.color.whiteNoAlpha))
+            setTileBackgroundColor(ContextCompat.getColor(this.context, dk.jp.android.R.color.whiteNoAlpha))
         }
     }
 }

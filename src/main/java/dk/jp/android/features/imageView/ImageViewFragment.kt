@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
+import com.github.piasy.biv.BigImageViewer
 import com.google.android.material.snackbar.Snackbar
 
 import dk.jp.android.databinding.ImageViewBinding
@@ -107,9 +109,9 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
                     Snackbar.LENGTH_INDEFINITE
                 ).apply {
                     view.setBackgroundColor(
-                        i0.a_2.getColor(
+                        ContextCompat.getColor(
                             view.context,
-                            app.R.color.imageCaption_background
+                            dk.jp.android.R.color.imageCaption_background
                         )
                     )
                     // Long captions are cut off at five lines.
@@ -122,7 +124,7 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
     }
 
     override fun onDestroyView() {
-        u4.a_2.a().a()
+        BigImageViewer.imageLoader().cancelAll()
         // Once the binding is cleared, createCaptionSnackbar does nothing.
         binding = null
         super.onDestroyView()
