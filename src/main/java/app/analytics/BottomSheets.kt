@@ -178,11 +178,11 @@ private fun showSheetForAccount(
             }
             LoadResult.UNAUTHORIZED -> {
                 val dialog = JPBottomSheetDialogFragment()
-                dialog.setContent {
+                dialog.setOptionalContentSetup {
                     showLoadingWhile(
                         stateCondition = {
-                            dialog.findArticleListActivity()
-                                ?.getArticleListWeakActivity()
+                            dialog.getArticleListActivity()
+                                ?.articleListViewModelReference()
                                 ?.get()
                                 ?.isLoaded() == true
                         }
@@ -195,7 +195,7 @@ private fun showSheetForAccount(
 
             LoadResult.MISSING_INTERNET_CONNECTION -> {
                 val dialog = JPBottomSheetDialogFragment()
-                dialog.setContent {
+                dialog.setOptionalContentSetup {
                     showMissingInternetForSource(
                         ReadingListAction.CLEAR,
                         { dismiss() },
@@ -206,7 +206,7 @@ private fun showSheetForAccount(
 
             else -> {
                 val dialog = JPBottomSheetDialogFragment()
-                dialog.setContent {
+                dialog.setOptionalContentSetup {
                     showTechnicalErrorForSource(
                         ReadingListAction.CLEAR,
                         { dismiss() },

@@ -3,11 +3,15 @@ package app.article.holders
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
 import dk.jp.android.R
-import app.analytics.BottomSheets
+import app.analytics.extractContentArticleId
+import app.analytics.showLoadingWhile
+import app.analytics.showMissingInternetForSource
+import app.analytics.showNoAccessSheet
+import app.analytics.showTechnicalErrorForSource
 import app.analytics.getArticleListActivity
 import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility
-import app.article.blocks.ArticleContentItem
+import app.article.blocks.ArticleImageBlock
 import app.article.blocks.ContentItem
 import dk.jp.android.databinding.ReadingListControlBinding
 import app.readinglist.LoadResult
@@ -28,16 +32,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHolder(itemView),
     View.OnAttachStateChangeListener {
-    private var articleId: String? = null
 
     override fun bindContent(content: ContentItem) {
         // A blank id is stored as null, so render hides the control.
-        articleId = (content as ArticleContentItem).articleId?.nonBlankOrNull()
+        articleId = (content as ArticleImageBlock).articleId?.nonBlankOrNull()
     }
 
     fun render(isInReadingList: Boolean, onUpdate: (LoadResult) -> Unit) {
         val binding = ReadingListControlBinding.bind(itemView)
-        val articleId = contentArticleId()
+        val articleId = this.articleId?.extractContentArticleId()
         // With no usable article id the control is hidden and gets no click listener.
         if (articleId == null) {
             binding.root.visibility = View.GONE
@@ -98,10 +101,10 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
         // because the sheets and showNow touch the fragment manager.
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                val repository = ReadingListRepositoryProvider(activity.applicationContext).getRepository()
+                val repository = ReadingListRepositoryProvider(activity.applicationContext).repository
                 // The offline check applies only when sync is available. The retry reruns the
                 // whole toggle, so connectivity and sign-in are checked again.
-                if (repository.isSyncAvailable && NetworkConnectivityMonitor.instance.isConnected.not()) {
+                if (repository.isSyncAvailable() && NetworkConnectivityMonitor.isConnected().not()) {
                     showAddSheet(activity, actionFor(isInReadingList)) {
                         toggleReadingList(
                             isInReadingList,
@@ -115,7 +118,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 }
                 // Without sync the user is sent to sign in, and neither the activity nor the
                 // repository is touched.
-                if (repository.isSyncEnabled.not()) {
+                if (repository.isSyncEnabled().not()) {
                     showSignInSheet(activity)
                     continuation.resume(Unit)
                     return@launch
@@ -172,9 +175,8 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
         retry: suspend () -> Unit,
     ) {
         val bottomSheet = JPBottomSheetDialogFragment()
-        bottomSheet.setOptionalContentSetup { binding ->
-            BottomSheets.showMissingInternetForSource(
-                binding,
+        bottomSheet.setOptionalContentSetup {
+            showMissingInternetForSource(
                 action,
                 { bottomSheet.dismiss() },
                 { retry() },
@@ -186,20 +188,19 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
 
     private fun showSignInSheet(activity: ArticleListActivity) {
         val bottomSheet = JPBottomSheetDialogFragment()
-        bottomSheet.setOptionalContentSetup { binding ->
-            BottomSheets.showNoAccessSheet(
-                binding,
+        bottomSheet.setOptionalContentSetup {
+            showNoAccessSheet(
                 { bottomSheet.dismiss() },
                 { showLoadingWhile ->
                     val authService =
-                        activity.articleListWeakReference.get()?.authManager
+                        activity.articleListViewModelReference().get()?.authManager
                     authService?.awaitSignIn(showLoadingWhile)
                 }
             )
             // The lambda returns true only when the view model is still reachable and reports the
             // user as signed in.
-            BottomSheets.showLoadingWhile(binding) {
-                val articleListViewModel = activity.articleListWeakReference.get()
+            showLoadingWhile {
+                val articleListViewModel = activity.articleListViewModelReference().get()
                 var showLoading = false
                 if (articleListViewModel != null) {
                     showLoading = articleListViewModel.isSignedIn()
@@ -216,9 +217,8 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
         retry: suspend () -> Unit,
     ) {
         val bottomSheet = JPBottomSheetDialogFragment()
-        bottomSheet.setOptionalContentSetup { binding ->
-            BottomSheets.showTechnicalErrorForSource(
-                binding,
+        bottomSheet.setOptionalContentSetup {
+            showTechnicalErrorForSource(
                 action,
                 { bottomSheet.dismiss() },
                 { retry() },

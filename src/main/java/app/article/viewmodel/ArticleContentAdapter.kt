@@ -50,7 +50,6 @@ import dk.jp.android.features.recyclerViewViewStorage.ViewStorage
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
 
-import app.ads.BannerAdContentHolder
 
 import app.analytics.adapterPositionOrNull
 import app.analytics.getNavigator
@@ -72,7 +71,7 @@ class ArticleContentAdapter :
      * ignores.
      */
     var articleId: String? by Delegates.observable<String?>(null) { _, _, newValue ->
-        val context = JpApplication.applicationContext
+        val context = JpApplication.appContext
         loadArticle(context, newValue)
     }
 
@@ -161,7 +160,7 @@ class ArticleContentAdapter :
             21 -> BannerAdContentHolder(rootView)
             else -> throw Exception("NO ARTICLE CONTENT WITH ID: $viewType")
         }
-        holder.setArticleId(articleId)
+        holder.articleId = articleId
         return holder
     }
 
@@ -180,7 +179,7 @@ class ArticleContentAdapter :
         // not on every bind.
         trackAttachedHolder(viewHolder = viewHolder, callSuperAttachedToWindow = true)
         if (viewHolder is ArticleContentReadingListControlHolder) {
-            viewHolder.render(isInReadingList = isArticleInReadingList, updateReadingList = ::updateReadingListState)
+            viewHolder.render(isInReadingList = isArticleInReadingList, onUpdate = ::updateReadingListState)
         }
     }
 
@@ -276,7 +275,7 @@ class ArticleContentAdapter :
         // application context.
         val applicationContext = context
             ?: JPLog.logDebug("ArticleContentAdapter", "updateContent is using the applicationContext!")
-                .run { JpApplication.applicationContext }
+                .run { JpApplication.appContext }
 
         // Storage is rebuilt against the new list, so stored indexes match the new positions
         // before notifyDataSetChanged rebinds.
@@ -390,7 +389,7 @@ class ArticleContentAdapter :
 
     private fun playPodcastEpisode(viewHolder: PodcastEpisodeViewHolder, position: Long) {
         val articleActivity = viewHolder.getArticleListActivity() ?: return
-        val episode = viewHolder.getEpisode() ?: return
+        val episode = viewHolder.episode ?: return
         val mediaMetadata = articleActivity.getMediaMetadata()
         // Only the holder whose episode id matches the current media id (as a string) gets its
         // position text updated.
@@ -437,4 +436,11 @@ class ContentFrameHolder(view: View) : ArticleContentHolder(view), StorageViewHo
     override fun resetView() {
         recyclerViewViewStorageView?.handleOnRemove()
     }
+}
+
+/**
+ * The space below the bottom banner ad (BannerAdMargin); it shows nothing of its own.
+ */
+class BannerAdContentHolder(view: View) : ArticleContentHolder(view) {
+    override fun bindContent(content: ContentItem) {}
 }

@@ -113,7 +113,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // them is guaranteed. The general setup does not change visibility itself.
         generalContentSetup?.let { doOnCreateView ->
             binding.root.viewScope.launch(
-                    context = Dispatchers.c()
+                    context = Dispatchers.Main
             ) {
                 binding.doOnCreateView()
             }
@@ -123,7 +123,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // stays up while it suspends.
         optionalContentSetup?.let { doOnCreateView ->
             binding.root.viewScope.launch(
-                    context = Dispatchers.c()
+                    context = Dispatchers.Main
             ) {
                 binding.bottomSheetDialogContent.doOnCreateView()
                 updateVisibilityFor(binding, binding.bottomSheetDialogContent)
@@ -132,7 +132,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
 
         secondaryContentSetup?.let { doOnCreateView ->
             binding.root.viewScope.launch(
-                    context = Dispatchers.c()
+                    context = Dispatchers.Main
             ) {
                 binding.bottomSheetDialogContentGift.doOnCreateView()
                 updateVisibilityFor(binding, binding.bottomSheetDialogContentGift)
@@ -246,7 +246,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             // The predicate re-reads the weak reference on each
                                                             // evaluation, so a cleared reference counts as not
                                                             // logged in.
-                                                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                                                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                                                 showLoadingWhile {
                                                                     articleListWeakReference?.get()?.isLoggedIn() == true
                                                                 }
@@ -297,7 +297,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             )
                             // The predicate re-reads the weak reference on each evaluation, so a
                             // cleared reference counts as not logged in.
-                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                 showLoadingWhile {
                                     articleListWeakReference?.get()?.isLoggedIn() == true
                                 }
@@ -316,7 +316,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     )
                     // The predicate re-reads the weak reference on each evaluation, so a cleared
                     // reference counts as not logged in.
-                    CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                    CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                         showLoadingWhile {
                             articleListWeakReference?.get()?.isLoggedIn() == true
                         }
