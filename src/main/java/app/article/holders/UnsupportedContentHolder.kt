@@ -6,7 +6,7 @@ import app.article.blocks.EmbedBlock
 import dk.jp.android.databinding.UnsupportedContentBinding
 import article.html.ArticleContentHtmlParser
 import app.article.viewmodel.SelectableTextPrefs
-import util.clearTextSelection
+import app.analytics.clearTextSelection
 import java.lang.ref.WeakReference
 
 class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
@@ -19,8 +19,8 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
         (content as? EmbedBlock)?.httpUrl?.let { url ->
             val text =
                 "<a href=$url>Nogle af elementerne i denne artikel kan ikke vises her. Du kan i stedet åbne artiklen i din browser.</a>"
-            binding.tvUnsupportedContentPlaceholder.isTextSelectable =
-                SelectableTextPrefs.selectable.get()
+            binding.tvUnsupportedContentPlaceholder.setTextIsSelectable(
+                SelectableTextPrefs.selectable.get())
             binding.tvUnsupportedContentPlaceholder.text = text.trim()
             binding.tvUnsupportedContentPlaceholder.text =
                 linkifier.toSpanned(text, WeakReference(binding.tvUnsupportedContentPlaceholder))
@@ -29,7 +29,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
     }
 
     override fun recycle() {
-        clearTextSelection(binding.tvUnsupportedContentPlaceholder)
+        binding.tvUnsupportedContentPlaceholder.clearTextSelection()
     }
 
     companion object {
