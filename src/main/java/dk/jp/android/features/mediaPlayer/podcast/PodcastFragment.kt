@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentPodcastBinding as LayoutStyle
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
@@ -25,7 +26,7 @@ import utils.nonBlankOrNull
 /**
  * Handles podcast controls and playback updates.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastFragment : Hilt_PodcastFragment() {
     /**
      * Set in onCreateView and cleared in onDestroyView. Every UI write goes through binding?, so
@@ -61,20 +62,20 @@ class PodcastFragment : Hilt_PodcastFragment() {
         val layoutBinding = LayoutStyle.inflate(inflater, container, false)
         binding = layoutBinding
         layoutBinding.apply {
-            forwardButton.setOnClickListener { articleListActivity()?.fastForwardPodcast() }
+            forwardButton.setOnClickListener { getArticleListActivity()?.fastForwardPodcast() }
 
-            skipButton.setOnClickListener { articleListActivity()?.playPodcastNext() }
+            skipButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
 
-            rewindButton.setOnClickListener { articleListActivity()?.rewindPodcast() }
+            rewindButton.setOnClickListener { getArticleListActivity()?.rewindPodcast() }
             stopButton.setOnClickListener {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    articleListActivity()?.stopPodcastPlayback()
+                    getArticleListActivity()?.stopPodcastPlayback()
                 }
             }
             // Brings the new view up to date with whatever metadata and state the activity already
             // holds.
             lifecycleScope.launch(Dispatchers.Main) {
-                val activity = articleListActivity()
+                val activity = getArticleListActivity()
                 activity ?: return@launch
                 activity.getMediaMetadata()?.let { metadata ->
                     this@PodcastFragment.updateMetadata(metadata)
@@ -94,7 +95,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
         // Runs about 600 ms later, when binding is already null. At that point only the activity
         // receives the position.
         scheduleUpdate()
-        articleListActivity()?.refreshPlaybackState()
+        getArticleListActivity()?.refreshPlaybackState()
         binding = null
         super.onDestroyView()
     }
@@ -177,7 +178,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 with(bindings.playButton) {
                     setImageResource(R.drawable.ic_podcast_pause)
                     setOnClickListener {
-                        articleListActivity()?.pausePodcast()
+                        getArticleListActivity()?.pausePodcast()
                     }
                 }
             } else {
@@ -187,7 +188,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 with(bindings.playButton) {
                     setImageResource(R.drawable.ic_podcast_play)
                     setOnClickListener {
-                        articleListActivity()?.playPodcast()
+                        getArticleListActivity()?.playPodcast()
                     }
                 }
                 scheduleUpdate()
@@ -202,7 +203,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
         // Each tick posts 600 ms ahead. Callers ignore the returned post result.
         return handler.postDelayed(
             {
-                val activity = articleListActivity()
+                val activity = getArticleListActivity()
                 val state = activity?.getPlaybackState()?.state
                 // Other states, such as buffering, skip the position refresh but still reschedule.
                 if (activity != null && state in setOf(

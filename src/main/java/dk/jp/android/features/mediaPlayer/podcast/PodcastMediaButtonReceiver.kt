@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.KeyEvent
 import receiver.ReceiverBase
-import utils.getArticleListActivity
+import app.analytics.getArticleListActivity
 
 /**
  * Maps physical podcast buttons to playback actions.

@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import app.analytics.AnalyticsTracker
 import app.analytics.JpTracking
-import core.nonBlankOrNull
-import core.toUri
+import app.analytics.nonBlankOrNull
+import androidx.core.net.toUri
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -66,7 +66,7 @@ import okhttp3.internal.closeQuietly
 import kotlinx.serialization.StringFormat as StringSerializer
 import app.serialization.defaultJson
 import model.PodcastEntity
-import util.parseUri
+import app.analytics.parseUriSafely
 import util.logTag
 import kotlinx.coroutines.async
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -903,7 +903,7 @@ internal class MetadataUpdateCoroutine(
 
         // The flow gets the parsed URI while the metadata keeps the raw URL string.
         val mediaUri = episode.playbackUrl
-        service.mediaUriFlow.value = mediaUri.parseUri()
+        service.mediaUriFlow.value = mediaUri.parseUriSafely()
         metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,
                            mediaUri)
 
@@ -914,7 +914,7 @@ internal class MetadataUpdateCoroutine(
                            subtitle)
 
         val iconUri = episode.imageUrl
-        service.iconUriFlow.value = iconUri.parseUri()
+        service.iconUriFlow.value = iconUri.parseUriSafely()
         metadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,
                            iconUri)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,

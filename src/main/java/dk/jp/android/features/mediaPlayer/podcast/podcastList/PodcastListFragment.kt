@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentPodcastListBinding
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -27,7 +28,7 @@ import app.analytics.JpTracking
 import utils.getClassSimpleName
 import utils.getLogName
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastListFragment : Hilt_PodcastListFragment() {
     @Inject
     lateinit var jpTracking: JpTracking
@@ -110,7 +111,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             viewModel.loadEpisodes(it)
             // Copied to a local so the coroutine below uses the title read at this point.
             val title = this.title
-            articleListActivity()?.apply {
+            getArticleListActivity()?.apply {
                 lifecycleScope.launch(Dispatchers.Main) {
                     setDividerColor(
                         ContextCompat.getColor(
