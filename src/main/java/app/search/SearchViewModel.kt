@@ -2,6 +2,8 @@ package app.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
 import app.analytics.getClassSimpleName
 import app.articles2.FrontpageSync
@@ -20,7 +22,8 @@ import kotlinx.coroutines.launch
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
+@HiltViewModel
+class SearchViewModel @Inject constructor(private val searchService: FrontpageSync) : ViewModel() {
 
     /**
      * Set while a fetch runs, so hasMorePages is false and a second page load is not started.
@@ -120,7 +123,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
                 loading.set(false)
             }
             else {
-                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error getting more results", result.error)
+                JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error getting more results", result.error)
                 loading.set(false)
                 publishCurrentResults()
                 // A failed page adds NO_CONNECTION when offline. When online with a token left, no
@@ -136,7 +139,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
      */
     fun hasMorePages() = !loading.get() && query.value != null
 
-    private fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
+    fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
 
     /**
      * True with no token adds VIEW_NO_MORE; false always adds NO_CONNECTION; true with a token
@@ -170,7 +173,7 @@ class SearchViewModel(private val searchService: FrontpageSync) : ViewModel() {
             val result = searchService.fetchSearchResults(query)
             val response = result.payload
             if (response == null) {
-                JPLog.e(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
+                JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
                 setState(StatefullRecyclerView.State.ERROR, JpApplication.getInstance().getString(StringResources.search_general_error))
             }
             else {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.R
-import auth.AuthStateHolder
+import mock.AuthStateHolder
 import app.article.blocks.ContentItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -123,7 +123,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
     }
 
     private fun openArticle(articleId: String, url: String? = null): Boolean {
-        JPLog.logDebugMessage(TextContentHolder.TAG, "openArticle articleId: $articleId")
+        JPLog.logDebug(TextContentHolder.TAG, "openArticle articleId: $articleId")
         // A web link to the article already shown opens in the browser instead of reopening that
         // article. Calls without a url always open in the app.
         if (url != null && articleId == this.articleId) {
