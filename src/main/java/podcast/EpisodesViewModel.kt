@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.article.blocks.PodcastEpisodeBlock
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
-import gm.w0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +30,7 @@ class EpisodesViewModel : ViewModel() {
         }
         // The list is built synchronously and only the emit runs in the coroutine; an empty
         // response emits an empty list.
-        viewModelScope.launch(w0_2.a()) {
+        viewModelScope.launch(Dispatchers.Default) {
             itemsState.emit(items)
         }
     }

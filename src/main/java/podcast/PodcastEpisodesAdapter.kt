@@ -19,7 +19,7 @@ class PodcastEpisodesAdapter : RecyclerView.Adapter<PodcastEpisodeViewHolder>(),
      * list's contents in place does not.
      */
     var podcastListContent: List<PodcastEpisodeBlock> by Delegates.observable(listOf()) { _, old, new ->
-        this.notifyListChanged(this@PodcastEpisodesAdapter, old, new) { oldItem, newItem ->
+        this@PodcastEpisodesAdapter.dispatchDiff(old, new) { oldItem, newItem ->
             oldItem == newItem
         }
     }
@@ -65,7 +65,7 @@ class PodcastEpisodesAdapter : RecyclerView.Adapter<PodcastEpisodeViewHolder>(),
      * holder.
      */
     fun registerHolder(holder: PodcastEpisodeViewHolder) {
-        val state = holder.articleListActivity?.playbackState?.state
+        val state = holder.getArticleListActivity()?.playbackState?.state
         // A holder without an activity or playback state keeps its current display.
         if (state != null) {
             holder.updateState(state)
@@ -84,7 +84,7 @@ class PodcastEpisodesAdapter : RecyclerView.Adapter<PodcastEpisodeViewHolder>(),
     }
 
     fun refreshEpisodeHolder(holder: PodcastEpisodeViewHolder, position: Long) {
-        val activity = holder.articleListActivity ?: return
+        val activity = holder.getArticleListActivity() ?: return
         val episode = holder.episode ?: return
         // Only the holder whose episode id matches the current media id, compared as strings,
         // updates its position text.

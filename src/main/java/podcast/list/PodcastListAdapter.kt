@@ -6,14 +6,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.article.blocks.ContentItem
 import app.article.holders.PodcastHeaderHolder
 import dk.jp.android.R.layout as LayoutIds
-import yi.ListUtils
 
 /**
  * Every row uses the same view type and the article_content_podcast_list layout.
  */
 class PodcastListAdapter : RecyclerView.Adapter<PodcastHeaderHolder>() {
 
-    private var items = ListUtils.empty<ContentItem>()
+    private var items = emptyList<ContentItem>()
 
     override fun getItemCount() = items.size
 

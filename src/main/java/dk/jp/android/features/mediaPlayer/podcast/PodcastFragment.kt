@@ -14,14 +14,14 @@ import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentPodcastBinding as LayoutStyle
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
-import image.loadImage
+import image.glide.loadImage
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.analytics.JpTracking
-import utils.classSimpleName
-import utils.nonBlankOrNull
+import app.analytics.getClassSimpleName
+import app.analytics.nonBlankOrNull
 
 /**
  * Handles podcast controls and playback updates.
@@ -62,11 +62,11 @@ class PodcastFragment : Hilt_PodcastFragment() {
         val layoutBinding = LayoutStyle.inflate(inflater, container, false)
         binding = layoutBinding
         layoutBinding.apply {
-            forwardButton.setOnClickListener { getArticleListActivity()?.fastForwardPodcast() }
+            forwardButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
 
             skipButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
 
-            rewindButton.setOnClickListener { getArticleListActivity()?.rewindPodcast() }
+            rewindButton.setOnClickListener { getArticleListActivity()?.playPodcastPrevious() }
             stopButton.setOnClickListener {
                 lifecycleScope.launch(Dispatchers.Main) {
                     getArticleListActivity()?.stopPodcastPlayback()
@@ -77,10 +77,10 @@ class PodcastFragment : Hilt_PodcastFragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 val activity = getArticleListActivity()
                 activity ?: return@launch
-                activity.getMediaMetadata()?.let { metadata ->
+                activity.mediaMetadata?.let { metadata ->
                     this@PodcastFragment.updateMetadata(metadata)
                 }
-                activity.getPlaybackState()?.let { state ->
+                activity.playbackState?.let { state ->
                     updatePlaybackState(state)
                 }
             }
@@ -144,7 +144,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
             // tracked on its next metadata.
             if (this@PodcastFragment::jpTracking.isInitialized && currentMediaId != mediaId) {
                 mediaId = currentMediaId
-                jpTracking.track(this@PodcastFragment.classSimpleName ?: "PodcastFragment")
+                jpTracking.track(this@PodcastFragment.getClassSimpleName() ?: "PodcastFragment")
             }
             // Prefers art URI over display icon URI, treating blank as missing. With neither, the
             // current artwork stays.
@@ -204,7 +204,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
         return handler.postDelayed(
             {
                 val activity = getArticleListActivity()
-                val state = activity?.getPlaybackState()?.state
+                val state = activity?.playbackState?.state
                 // Other states, such as buffering, skip the position refresh but still reschedule.
                 if (activity != null && state in setOf(
                         PlaybackStateCompat.STATE_STOPPED,
@@ -213,7 +213,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                     )
                 ) {
                     activity.lifecycleScope.launch(Dispatchers.Main) {
-                        activity.getPodcastPosition()
+                        activity.podcastPosition
                             ?.toLong()
                             ?.also { position ->
                                 binding?.timeView?.text = formatTime(position)

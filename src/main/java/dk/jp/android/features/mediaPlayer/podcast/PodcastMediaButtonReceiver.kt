@@ -40,11 +40,11 @@ class PodcastMediaButtonReceiver : ReceiverBase() {
             return
         // Other key codes, including play/pause toggle and next, are ignored.
         when (event.keyCode) {
-            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> activity.fastForwardPodcast()
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> activity.playPodcastNext()
             KeyEvent.KEYCODE_MEDIA_PLAY -> activity.playPodcast()
             KeyEvent.KEYCODE_MEDIA_STOP -> activity.stopPodcastPlayback()
             KeyEvent.KEYCODE_MEDIA_PAUSE -> activity.pausePodcast()
-            KeyEvent.KEYCODE_MEDIA_REWIND -> activity.rewindPodcast()
+            KeyEvent.KEYCODE_MEDIA_REWIND -> activity.playPodcastPrevious()
         }
     }
 }

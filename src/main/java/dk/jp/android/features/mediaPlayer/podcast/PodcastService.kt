@@ -1034,8 +1034,8 @@ internal class SavePlaybackStateCoroutine(
         } catch (exception: Exception) {
             // Failures are logged as info and never rethrown to the caller.
             JPLog.logInfoMessage(
-                Firebase.crashlytics,
                 service.logTag(),
+                "",
                 exception
             )
         }

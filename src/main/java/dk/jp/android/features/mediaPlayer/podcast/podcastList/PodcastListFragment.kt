@@ -25,7 +25,7 @@ import podcast.EpisodesViewModel
 import podcast.PodcastEpisodesAdapter
 import dk.jp.android.R
 import app.analytics.JpTracking
-import utils.getClassSimpleName
+import app.analytics.getClassSimpleName
 import utils.getLogName
 
 @AndroidEntryPoint(BaseFragment::class)
@@ -95,7 +95,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             viewModel.items2
                 .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
                 .collect { list ->
-                    launch(Dispatchers.Main) { adapter.setPodcastListContent(list) }
+                    launch(Dispatchers.Main) { adapter.podcastListContent = list }
                 }
         }
 
@@ -119,7 +119,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
                             R.color.colorPrimary
                         )
                     )
-                    updateTitle(title, false)
+                    updateToolbar(title, false)
                 }
             }
         }

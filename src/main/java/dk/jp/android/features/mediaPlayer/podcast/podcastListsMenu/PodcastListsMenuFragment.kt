@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import coordinator.ApiClient
+import app.network.HttpClientProvider
 import dk.jp.android.R
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -20,7 +20,7 @@ import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.android.databinding.PodcastListsMenuBinding
-import hi.Format
+import kotlinx.serialization.json.Json as Format
 import podcast.list.PodcastListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -32,7 +32,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import app.article.blocks.SpreakerEpisodesBlock
-import app.analytics.FlavorFactory
+import app.serialization.defaultJson
 import kotlin.coroutines.EmptyCoroutineContext
 
 class PodcastListsMenuFragment : BaseFragment() {
@@ -51,7 +51,7 @@ class PodcastListsMenuFragment : BaseFragment() {
     ) : () -> Deferred<SpreakerShowEpisodes?> {
         override fun invoke(): Deferred<SpreakerShowEpisodes?> =
             CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                val formator = FlavorFactory(JpApplication.applicationContextGetter()).create()
+                val formator = defaultJson
                 val crashlytics = Firebase.crashlytics
                 var response: Response? = null
                 var result: SpreakerShowEpisodes? = null
@@ -60,7 +60,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                     val request = Request.Builder()
                         .url(url)
                         .build()
-                    response = ApiClient.okHttpClient.newCall(request).execute()
+                    response = HttpClientProvider.client().newCall(request).execute()
                     val data = response.body?.string()
 
                     // The body has already been read by this point. If the formatter is not a
@@ -71,7 +71,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                     // A missing or blank body skips decoding and is not logged.
                     if (data != null && data.isNotBlank()) {
                         try {
-                            result = format.json().decodeFromString(
+                            result = format.decodeFromString(
                                 SpreakerShowEpisodes.Utils.serializer(),
                                 data,
                             )
@@ -98,7 +98,7 @@ class PodcastListsMenuFragment : BaseFragment() {
     ) : () -> Deferred<SpreakerShow?> {
         override fun invoke(): Deferred<SpreakerShow?> =
             CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                val formator = FlavorFactory(JpApplication.applicationContextGetter()).create()
+                val formator = defaultJson
                 val crashlytics = Firebase.crashlytics
                 var response: Response? = null
                 var result: SpreakerShow? = null
@@ -107,7 +107,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                     val request = Request.Builder()
                         .url(url)
                         .build()
-                    response = ApiClient.okHttpClient.newCall(request).execute()
+                    response = HttpClientProvider.client().newCall(request).execute()
                     val data = response.body?.string()
 
                     val format = formator as? Format
@@ -115,7 +115,7 @@ class PodcastListsMenuFragment : BaseFragment() {
 
                     if (data != null && data.isNotBlank()) {
                         try {
-                            result = format.json().decodeFromString(
+                            result = format.decodeFromString(
                                 SpreakerShow.Utils.serializer(),
                                 data,
                             )
@@ -190,7 +190,7 @@ class PodcastListsMenuFragment : BaseFragment() {
 
         // With no hosting list activity, no menu item or no display title, the toolbar and divider
         // are left unchanged. The shows are loaded either way.
-        articleListActivity?.run {
+        getArticleListActivity()?.run {
             val menuItem = this@PodcastListsMenuFragment.menuItem ?: return@run
 
             val title = menuItem.getDisplayTitle(
@@ -201,7 +201,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                 val color = ContextCompat.getColor(this@run, R.color.colorPrimary)
                 setDividerColor(color)
 
-                updateToolbarTitle(title, false)
+                updateToolbar(title, false)
             }
         }
 
@@ -245,8 +245,8 @@ class PodcastListsMenuFragment : BaseFragment() {
             // and can fetch again later.
             prefetchedEpisodesBlocks.add(
                 SpreakerEpisodesBlock(
-                    episodesPromise = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                        val formator = FlavorFactory(JpApplication.applicationContextGetter()).create()
+                    deferredSpreakerShowEpisodes = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
+                        val formator = defaultJson
                         val crashlytics = Firebase.crashlytics
                         var response: Response? = null
                         var result: SpreakerShowEpisodes? = null
@@ -255,7 +255,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                             val request = Request.Builder()
                                 .url(episodesUrl)
                                 .build()
-                            response = ApiClient.okHttpClient.newCall(request).execute()
+                            response = HttpClientProvider.client().newCall(request).execute()
                             val data = response.body?.string()
 
                             val format = formator as? Format
@@ -263,7 +263,7 @@ class PodcastListsMenuFragment : BaseFragment() {
 
                             if (data != null && data.isNotBlank()) {
                                 try {
-                                    result = format.json().decodeFromString(
+                                    result = format.decodeFromString(
                                         SpreakerShowEpisodes.Utils.serializer(),
                                         data,
                                     )
@@ -281,8 +281,8 @@ class PodcastListsMenuFragment : BaseFragment() {
                         }
                         result
                     },
-                    showPromise = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                        val formator = FlavorFactory(JpApplication.applicationContextGetter()).create()
+                    deferredSpreakerShow = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
+                        val formator = defaultJson
                         val crashlytics = Firebase.crashlytics
                         var response: Response? = null
                         var result: SpreakerShow? = null
@@ -291,7 +291,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                             val request = Request.Builder()
                                 .url(showUrl)
                                 .build()
-                            response = ApiClient.okHttpClient.newCall(request).execute()
+                            response = HttpClientProvider.client().newCall(request).execute()
                             val data = response.body?.string()
 
                             val format = formator as? Format
@@ -299,7 +299,7 @@ class PodcastListsMenuFragment : BaseFragment() {
 
                             if (data != null && data.isNotBlank()) {
                                 try {
-                                    result = format.json().decodeFromString(
+                                    result = format.decodeFromString(
                                         SpreakerShow.Utils.serializer(),
                                         data,
                                     )
