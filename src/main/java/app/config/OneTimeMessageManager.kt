@@ -11,8 +11,8 @@ import dk.jp.android.entities.remoteConfig.OneTimeDialog
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.firebase.DebugState
-import serialization.SerializationInterface
-import serialization.SerializationProvider
+import app.serialization.SerializationInterface
+import app.serialization.SerializationInterface as SerializationProvider
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -129,7 +129,7 @@ class OneTimeMessageManager(
     private suspend fun showDialogs(
         iterator: Iterator<OneTimeDialog>,
         articleListActivityRef: WeakReference<AppCompatActivity>
-    ) = coroutineScope {
+    ): Unit? = coroutineScope {
         suspendCancellableCoroutine<Unit?> { cont ->
             launch(Dispatchers.IO) {
                 // Resumes once the first dialog is shown or skipped, not when it is dismissed;
@@ -139,7 +139,7 @@ class OneTimeMessageManager(
                     // only show the message while an ArticleListActivity is in the foreground
                     val result = articleListActivityRef.get()?.let { activity ->
                         if (activity is ArticleListActivity &&
-                            activity.isResumed?.get() == true
+                            activity.isActivityResumed?.get() == true
                         ) {
                             withContext(Dispatchers.Main) {
                                 // Not cancelable, so it only closes through the button, which

@@ -12,7 +12,9 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.analytics.nonBlankOrNull
-import http.u_2
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import dk.jp.android.R.string as StringResources
 
 class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
@@ -25,7 +27,7 @@ class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
                     // A parse that throws is reported to Crashlytics. A null result leaves the
                     // current value unchanged.
                     try {
-                        val urlDTO = value.let(u_2.k::d)
+                        val urlDTO = value.toHttpUrlOrNull()
                         if (urlDTO != null) {
                             subscriptionMatrixState.emit(urlDTO)
                         }
@@ -46,10 +48,10 @@ class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
          * Shared by all instances. Holds only successfully parsed values and stays null until one
          * arrives.
          */
-        private val subscriptionMatrixState = MutableStateFlow<u_2?>(null)
+        private val subscriptionMatrixState = MutableStateFlow<HttpUrl?>(null)
 
         fun getDefaultMatrixUrl() =
-            u_2.k.f(JpApplication.getAppContext().getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url))
+            JpApplication.getAppContext().getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url).toHttpUrl()
 
         /**
          * Falls back to the default URL from string resources while nothing has been fetched. Null

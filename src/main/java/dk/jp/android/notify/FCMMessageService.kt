@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.string as StringResources
 
 /**
@@ -36,7 +36,7 @@ class FCMMessageService : FirebaseMessagingService() {
         try {
             val messenger = NotificationManagerCompat.from(applicationContext)
 
-            if (!messenger.a()) {
+            if (!messenger.areNotificationsEnabled()) {
                 return
             }
 
@@ -82,20 +82,20 @@ class FCMMessageService : FirebaseMessagingService() {
             val builder =
                 NotificationCompat.Builder(this, notificationChannelId)
                     .setSmallIcon(DrawableIds.ic_logo_simple_notification, 100)
-                    .f(true)
-                    .m(title)
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
                     .setStyle(
-                        NotificationCompat.c_2().h(body)
+                        NotificationCompat.BigTextStyle().bigText(body)
                     )
-                    .n(Color.WHITE)
-                    .x(NotificationCompat.PRIORITY_HIGH)
-                    .l(body)
+                    .setColor(Color.WHITE)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setContentText(body)
                     .apply {
                         val sentTime = remoteMessage.sentTime
-                        J(sentTime)
-                        y(sentTime > 0)
+                        setWhen(sentTime)
+                        setShowWhen(sentTime > 0)
                         ttl?.let { timeout ->
-                            F(timeout)
+                            setTimeoutAfter(timeout)
                         }
                     }
 
@@ -121,14 +121,14 @@ class FCMMessageService : FirebaseMessagingService() {
                 }
             }
 
-            builder.k(
+            builder.setContentIntent(
                 PendingIntent.getActivity(
                     this, safeId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
 
             try {
-                messenger.e(notificationChannelId.lowercase())
+                messenger.deleteNotificationChannel(notificationChannelId.lowercase())
             } catch (e: Exception) {
                 JPLog.logException(crashlytics, tag, e.fillInStackTrace())
             }
@@ -144,7 +144,7 @@ class FCMMessageService : FirebaseMessagingService() {
                     ).apply { setShowBadge(true) }
                         .apply { lockscreenVisibility = Notification.VISIBILITY_PUBLIC })
             }
-            messenger.notify(safeId, builder.c())
+            messenger.notify(safeId, builder.build())
 
         } catch (e: Exception) {
             JPLog.logException(crashlytics, tag, e.fillInStackTrace())

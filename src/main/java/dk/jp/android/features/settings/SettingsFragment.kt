@@ -14,19 +14,22 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import app.AuthConstants
 import dk.jp.android.R.color as ResAnim
 import dk.jp.android.R.string as StringResources
 import dk.jp.android.R.xml as XmlResources
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import com.google.android.gms.oss.licenses.R
+import dk.jp.android.R
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
 import app.auth.DeviceInformationProvider
-import app.analytics.ContextUtils
-import app.analytics.FragmentUtils
-import utils.startActivitySafely
+import app.analytics.createScaledContext
+import app.analytics.getArticleListActivity
+import app.analytics.startActivitySafely
+import app.analytics.startIntentIfOnline
+import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +41,7 @@ import kotlinx.coroutines.launch
  *
  * @constructor Initializes a new instance of SettingsFragment.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(PreferenceFragmentCompat::class)
 class SettingsFragment : Hilt_SettingsFragment() {
     /**
      * Hilt fills this in during attach, before onViewCreated reads it to build the feedback email
@@ -72,7 +75,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             // The title is set on the licenses activity class itself, so it must be set before the
             // activity starts.
             OssLicensesMenuActivity.setActivityTitle(activity.getString(R.string.oss_license_title))
-            startActivitySafely(activity, intent)
+            activity.startActivitySafely(intent)
             return true
         }
 
@@ -83,7 +86,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         ): Boolean {
             // The intent comes from the preference definition. If it has none, the click does
             // nothing but still counts as handled.
-            preference.intent?.let { ContextUtils.startIntentIfOnline(activity, it) }
+            preference.intent?.let { activity.startIntentIfOnline(it) }
             return true
         }
 
@@ -94,7 +97,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             preference: Preference,
         ): Boolean {
             // A null intent means no email app was found, so the click does nothing.
-            intent?.let { startActivitySafely(activity, it) }
+            intent?.let { activity.startActivitySafely(it) }
             return true
         }
 
@@ -125,7 +128,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         ): Boolean {
             // The intent is not started here. It only decides whether navigation is closed, which
             // happens only when it is non-null.
-            intent?.let { activityListener.closeNavigation() }
+            intent?.let { activityListener.closeDrawer() }
             return true
         }
     }
@@ -167,9 +170,8 @@ class SettingsFragment : Hilt_SettingsFragment() {
                 permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 // Nothing happens if the host is not an ArticleListActivity.
-                FragmentUtils
+                this@SettingsFragment
                     .getArticleListActivity(
-                        this@SettingsFragment,
                     )?.let { openAppNotificationSettings(it) }
             }
         }
@@ -190,7 +192,9 @@ class SettingsFragment : Hilt_SettingsFragment() {
         findConsentPreference()?.let { consentPreference ->
             if (AuthConstants.usercentricsEnabled) {
                 consentPreference.setOnPreferenceClickListener {
-                    handleNotificationIntent(feedbackEmailChooserIntent, activity, it)
+                    // Opens the consent settings (the consent manager's dialogs).
+                    activity.consentManagement.showCmp(WeakReference<Context?>(activity))
+                    true
                 }
             }
         }
@@ -268,7 +272,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             intent.putExtra("app_package", activity.packageName)
             intent.putExtra("app_uid", activity.applicationInfo.uid)
         }
-        startActivitySafely(activity, intent)
+        activity.startActivitySafely(intent)
     }
 
     /**
@@ -279,7 +283,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
     override fun onAttach(context: Context) {
         // The scaled context is passed up, so this fragment's resources and inflation use it. This
         // class does not extend BaseFragment, so it repeats that step.
-        super.onAttach(ContextUtils.createScaledContext(context))
+        super.onAttach(context.createScaledContext())
     }
 
     /**
@@ -342,7 +346,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             val to = arrayOf(it.resources.getString(StringResources.feedback_email_address))
             val subject = it.resources.getString(StringResources.feedback_email_subject)
             // Device details go in the email body.
-            val deviceData = deviceInformationInterface.getDeviceInfo()
+            val deviceData = deviceInformationInterface.getDeviceDescription()
             val emailIntent =
                 Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).apply {
                     putExtra(Intent.EXTRA_EMAIL, to)

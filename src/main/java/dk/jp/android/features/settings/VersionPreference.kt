@@ -24,10 +24,10 @@ class VersionPreference @JvmOverloads constructor(
 
         // The application context is used rather than the context the preference is inflated with.
         val locator = DeviceInformationLocator(applicationContext)
-        val deviceInformation = locator.getDeviceInformation()
+        val deviceInformation = locator.deviceInformation
 
         setLayoutResource(LayoutIds.preference_version)
         // The version is read once, at inflation, and is not refreshed later.
-        summary = deviceInformation.getVersion()
+        summary = deviceInformation.getAppVersionString()
     }
 }

@@ -198,6 +198,10 @@ class PodcastService : BasePodcastService() {
      * is emitted asynchronously while the remaining steps run synchronously.
      */
     fun stop() {
+        currentEpisode?.let { episode ->
+            val position = player.currentPosition
+            lifecycleScope.launch { StopManually(this@PodcastService, episode, position).invoke() }
+        }
         pause()
         lifecycleScope.launch(Dispatchers.Default) {
             stoppedFlow.emit(true)
@@ -597,6 +601,8 @@ class PodcastService : BasePodcastService() {
         val episode = currentEpisode
 
         if (episode != null) {
+            val position = player.currentPosition
+            scope.launch { StopOnClose(this@PodcastService, episode, position).invoke() }
             scope.launch(Dispatchers.IO) {
                 val position = withContext(Dispatchers.Main) { player.currentPosition }
                 val savedPosition = awaitEpisodeStart(episode, position)

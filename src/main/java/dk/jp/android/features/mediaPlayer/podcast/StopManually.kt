@@ -1,7 +1,7 @@
 package dk.jp.android.features.mediaPlayer.podcast
 
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
-import utils.PodcastTracker
+import app.analytics.AnalyticsTracker
 
 /**
  * The position is captured at construction, not read when the event is tracked.
@@ -12,6 +12,6 @@ class StopManually(
     private val position: Long,
 ) {
     suspend fun invoke() {
-        service.tracking.trackPlayback(episode, PodcastTracker.PlaybackEvent.StoppedManual, position)
+        service.jpTracking.trackPodcast(episode, AnalyticsTracker.PlaybackAction.StoppedManual, position)
     }
 }
