@@ -34,12 +34,17 @@ import mock.AuthState
 import mock.AuthStateHolder
 import mock.ConsentStates
 import dk.jp.android.R
-import app.analytics.ContextUtils
-import app.analytics.FragmentUtils
+import android.widget.Toast
+import app.analytics.getArticleListActivity
+import app.analytics.getClassSimpleName
+import app.analytics.getNavigator
+import app.analytics.openArticle
+import app.analytics.startActivitySafely
+import dk.jp.android.features.shared.BaseFragment
 import app.analytics.JpTracking
 import util.ViewUtils
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, ConsentsHaveBeenUpdatedInterface {
     @Inject lateinit var jpTracking: JpTracking
     @Inject lateinit var authManager: AuthManager
@@ -54,10 +59,10 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         val presenter = DebugPresenter.inflate(inflater, container, false)
         binding = presenter
         titleArgument?.let { title ->
-            articleListActivity?.let { activity ->
+            getArticleListActivity()?.let { activity ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    activity.dividerColor = ContextCompat.getColor(activity, R.color.colorPrimary)
-                    activity.openSectionByTitle(title)
+                    activity.setDividerColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                    activity.updateToolbar(title)
                 }
             }
         }
@@ -89,19 +94,19 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             applyMockedNumber(presenter, this)
         }
         presenter.appDetailsButton.setOnClickListener {
-            FragmentUtils.launchIntent(this, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.newsapp")))
+            startActivitySafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.newsapp")))
         }
         presenter.devSettingsButton.setOnClickListener {
-            FragmentUtils.launchIntent(this, Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
+            startActivitySafely(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
         }
         presenter.snowplowButton.setOnClickListener {
             if (::jpTracking.isInitialized) {
-                JPLog.logDebug(FragmentUtils.className(this), "Posting snowplow test message ")
-                jpTracking.track(FragmentUtils.className(this) ?: "DebugFragment")
+                JPLog.logDebug(getClassSimpleName(), "Posting snowplow test message ")
+                jpTracking.track(getClassSimpleName() ?: "DebugFragment")
             }
         }
         presenter.refreshButton.setOnClickListener {
-            articleListActivity?.refreshArticles()
+            getArticleListActivity()?.refreshDataIfViewModelIsInitialized()
         }
         presenter.refreshConsentButton.setOnClickListener { view ->
             ViewUtils.viewScope(view).launch(Dispatchers.Main) {
@@ -185,14 +190,14 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
                 AuthStateHolder.mockedLoginState().emit(state)
             }
-            ContextUtils.showToast(parent.context, "Mocked login state is now: " + state.name)
+            Toast.makeText(parent.context, "Mocked login state is now: " + state.name, Toast.LENGTH_SHORT).show()
             updateSwitchStates(presenter)
             return
         }
         if (parent == presenter.consentStateSpinner) {
             val state = (presenter.consentStateSpinner.adapter.getItem(position) as? ConsentStates) ?: ConsentStates.REAL_STATE
             AuthStateHolder.setMockedConsentState(state)
-            ContextUtils.showToast(parent.context, "Mocked consent state is now: " + state.name)
+            Toast.makeText(parent.context, "Mocked consent state is now: " + state.name, Toast.LENGTH_SHORT).show()
             lifecycleScope.launch(Dispatchers.Main) {
                 runStateSync(presenter)
             }
@@ -206,11 +211,11 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             // fragment's.
             AuthStateHolder.switchEnvironment(environment) {
                 val context = parent.context
-                ContextUtils.lifecycleScope(context).launch(Dispatchers.Default) {
-                    ContextUtils.articleListActivity(context)?.fetchContent(FetchMode.ONLINE_WITH_FALLBACK)
+                context.getNavigator().launch(Dispatchers.Default) {
+                    context.getArticleListActivity()?.refreshData(FetchMode.ONLINE_WITH_FALLBACK)
                 }
             }
-            ContextUtils.showToast(parent.context, "Environment is now switched to: " + environment.name)
+            Toast.makeText(parent.context, "Environment is now switched to: " + environment.name, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -252,7 +257,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
                 if (::consentManagement.isInitialized) {
                     launch(Dispatchers.Main) {
                         val status = consentManagement.consentStatus()
-                        JPLog.logInfo(FragmentUtils.className(this@DebugFragment), status)
+                        JPLog.logInfo(this@DebugFragment.getClassSimpleName(), status)
                         presenter.consentStatusText.text = status
                         continuation.resume(Unit)
                     }
@@ -290,8 +295,8 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             if (number == null) {
                 return false
             }
-            ContextUtils.openById(binding.root.context, number.toString())
-            fragment.articleListActivity?.hideKeyboard(binding.numberInput)
+            binding.root.context.openArticle(number.toString())
+            fragment.getArticleListActivity()?.hideKeyboard(binding.numberInput)
             return true
         }
     }

@@ -20,24 +20,30 @@ import dk.jp.android.databinding.DrawerMenuBinding
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
-import drawer.DrawerViewModel
-import extensions.getClassSimpleName
-import extensions.getLogTag
-import extensions.nonBlankOrNull
-import extensions.toVisibility
+import app.analytics.getClassSimpleName
+import app.analytics.nonBlankOrNull
+import app.analytics.toVisibility
+import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.articles.binding.SectionChangeType
 import utils.selectShows
 
+@AndroidEntryPoint(BaseFragment::class)
 class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
-    interface DrawerMenuListener
+    /** What the host does for the drawer: close it and open the reading list. */
+    interface DrawerMenuListener {
+        fun closeDrawer()
+
+        fun openReadingList(articleId: String?)
+    }
 
     interface SectionSelectionListener {
-        fun handleSectionSelected(
-            item: SectionsItem,
-            type: SectionChangeType = SectionChangeType.STANDARD,
+        fun openSection(
+            section: SectionsItem,
+            sectionChangeType: SectionChangeType = SectionChangeType.STANDARD,
         )
 
         fun onAccountSelected()
@@ -47,13 +53,13 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         fun onPodcastMenuSelected(item: SectionsItem)
         fun onPodcastShowSelected(item: SectionsItem)
 
-        fun onDebugPageSelected(title: String)
+        fun onDebugPageSelected(url: String?)
     }
 
     private var binding: DrawerMenuBinding? = null
     var listenerRef: WeakReference<SectionSelectionListener>? = null
 
-    private val viewModel by viewModels<DrawerViewModel>()
+    private val viewModel by viewModels<DrawerMenuViewModel>()
 
     //region Data
 
@@ -82,7 +88,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             "blank_login" ->
                 viewModel.openLogin(getArticleListActivity())
 
-            else -> listenerRef?.get()?.handleSectionSelected(item)
+            else -> listenerRef?.get()?.openSection(item)
         }
 
         // The drawer closes after every selection, including login.
@@ -251,7 +257,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
-                this@DrawerMenuFragment.getLogTag(),
+                this@DrawerMenuFragment.getClassSimpleName(),
                 "Initializing ${viewModel.getClassSimpleName()}"
             )
         }
@@ -263,12 +269,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         findHeaderBinding(binding.navigation)?.let { headerBinding ->
             // Account button: notify the listener and close the drawer.
             headerBinding.accountButton.setOnClickListener {
-                listenerRef?.get()?.onAccountSelected()
+                listenerRef?.get()?.onSettingsSelected()
                 getArticleListActivity()?.closeDrawer()
             }
             // Settings button: notify the listener and close the drawer.
             headerBinding.settingsButton.setOnClickListener {
-                listenerRef?.get()?.onSettingsSelected()
+                listenerRef?.get()?.onAccountSelected()
                 getArticleListActivity()?.closeDrawer()
             }
             // Debug button: add click listener and show if debug menu is enabled.

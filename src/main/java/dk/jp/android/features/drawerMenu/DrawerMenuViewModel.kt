@@ -2,24 +2,34 @@ package dk.jp.android.features.drawerMenu
 
 import android.content.Context
 import ci.BaseViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import androidx.lifecycle.viewModelScope
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
 import dk.jp.android.R
-import ei.DataRepository
-import fi.tagOf
+import app.sync.ArticleRepository as DataRepository
+import common.LogTags.tagOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import li.AuthManager
+import app.auth.AuthManager
 import mh.MenuListener
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 
-class DrawerMenuViewModel(dataRepository: DataRepository, authManager: AuthManager) :
+/**
+ * The drawer's view model (the fragment's drawer.DrawerViewModel): the filtered menu sections and the
+ * user's access data for the header and the login entry.
+ */
+@HiltViewModel
+class DrawerMenuViewModel @Inject constructor(dataRepository: DataRepository, authManager: AuthManager) :
     BaseViewModel(authManager), MenuListener {
     val menuWhiteList = getAppContext().resources.getStringArray(R.array.menu_white_list)
     val freeFrontpageUrls = listOf("frontpage/free", "frontpage_free")
@@ -28,6 +38,30 @@ class DrawerMenuViewModel(dataRepository: DataRepository, authManager: AuthManag
     private val sectionsState = MutableStateFlow<List<SectionsItem>>(listOf())
     val sectionsStateFlow: StateFlow<List<SectionsItem>>
         get() = sectionsState
+
+    /** The menu sections as the fragment collects them. */
+    val sectionsFlow: StateFlow<List<SectionsItem>>
+        get() = sectionsState
+
+    /** Sign-in state and access rights: the header and the login entry's title follow it. */
+    val userAccessFlow: StateFlow<UserAccessData?> = authManager.userAccessFlow()
+
+    /**
+     * The login entry signs in, or signs out when a user is signed in (its title then reads
+     * logout). The browser is started from the activity.
+     */
+    fun openLogin(activity: ArticleListActivity?) {
+        viewModelScope.launch {
+            if (userAccessFlow.value?.isLoggedIn == true) {
+                authManager.logout(WeakReference(activity))
+            } else {
+                authManager.login(WeakReference(activity))
+            }
+        }
+    }
+
+    /** An item whose children are listed below it. */
+    fun isExpandable(item: SectionsItem?): Boolean = item?.children?.isNotEmpty() == true
 
     init {
         // Registered through a weak reference, so the registration alone does not keep this view
