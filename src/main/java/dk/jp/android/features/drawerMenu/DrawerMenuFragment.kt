@@ -29,7 +29,6 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.articles.binding.SectionChangeType
-import utils.selectShows
 
 @AndroidEntryPoint(BaseFragment::class)
 class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
@@ -94,6 +93,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         // The drawer closes after every selection, including login.
         getArticleListActivity()?.closeDrawer()
     }
+
+    /**
+     * The podcast shows of a drawer entry that can be opened: those whose url names a show (a bare
+     * show id or a player url holding one).
+     */
+    private fun selectShows(shows: List<SectionsItem>): List<SectionsItem> = shows.filter { !it.url.isNullOrBlank() }
 
     private fun buildNavigationMenu(listOfSectionItems: List<SectionsItem>) {
         val navigationView = binding?.navigation ?: return
