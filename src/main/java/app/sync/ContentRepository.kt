@@ -17,8 +17,165 @@ import app.articles2.ArticleMapper
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import app.articles2.FrontpageSync
+import app.auth3.SyncStep
+import app.config.ConfigRefresher
+import app.firebase.DebugState
+import app.analytics.extractServiceId
+import app.sync.SyncResult as ArticleFetchResult
+import com.google.firebase.Firebase
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.Source
+import com.google.firebase.firestore.firestore
+import dk.jp.android.entities.capi.servicePage.ServicePage
+import dk.jp.android.entities.capi.template.ArticleListTemplate
+import dk.jp.android.entities.capi.template.ArticleTemplate
+import dk.jp.android.entities.frapi.frontpage.Frontpage
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.tasks.await
 
-class ContentRepository {
+/**
+ * The template (CAPI) flavour of the repository, built when AuthConstants.use_bff_for_frontpages
+ * is off: menu, service pages, list templates, the article template and the articles are read
+ * through Firestore, whose offline cache serves the OFFLINE modes.
+ */
+class ContentRepository(
+    private val fetchRemoteConfigData: ConfigRefresher,
+    private val idTokenProvider: SyncStep,
+    private val firebaseProvider: DebugState,
+    bffService: FrontpageSync,
+) : JobAdsRepository(bffService) {
+
+    private val logTag: String get() = tag
+
+    /** Service pages by key, as the last sync or lookup read them. */
+    val servicePages = ConcurrentHashMap<String, ServicePage>()
+
+    /** List templates by key, as the last sync or lookup read them. */
+    val articleListTemplates = ConcurrentHashMap<String, ArticleListTemplate>()
+
+    private val articleTemplateState = MutableStateFlow<ArticleTemplate?>(null)
+
+    private val availablePaywallPlansFlow = MutableStateFlow<List<String>>(emptyList())
+
+    /** The in-memory lists a sync refills; flushing them makes the next lookup read Firestore. */
+    internal val cache = ContentCache()
+
+    inner class ContentCache {
+        fun flush() {
+            servicePages.clear()
+            articleListTemplates.clear()
+        }
+    }
+
+    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch { launchSync(fetchMode, templateId.toString(), continuation) }
+            continuation.invokeOnCancellation(SyncCancelHandler(fetchMode))
+        }
+    }
+
+    /** Template lists have no front-page map; that is the back-end flavour's. */
+    override suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?> =
+        Triple(SyncResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
+
+    fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
+
+    /** The list template of [templateId], from memory or else Firestore (cache first). */
+    suspend fun getTemplate(templateId: String): ArticleListTemplate? = coroutineScope {
+        suspendCancellableCoroutine { continuation ->
+            launch(Dispatchers.IO) { articleListFetch(templateId, continuation) }
+            continuation.invokeOnCancellation { ArticleListErrorLogger(it) }
+        }
+    }
+
+    /** The service page a service-page url names, from memory or else the Firestore cache. */
+    suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
+        val key = servicePageUrl.extractServiceId() ?: servicePageUrl
+        suspendCancellableCoroutine { continuation ->
+            launch(ServicePageExceptionHandler(key, continuation) + Dispatchers.IO) {
+                ServicePageFetch(key, continuation)
+            }
+            continuation.invokeOnCancellation { ErrorLogger(it) }
+        }
+    }
+
+    /** List templates and service pages as [fetchMode] reads them. */
+    suspend fun fetchContent(fetchMode: FetchMode): Pair<List<ArticleListTemplate>, List<ServicePage>> {
+        val templates = read(LIST_TEMPLATES, fetchMode).map { snapshot ->
+            snapshot.toObject(ArticleListTemplate::class.java).also { it.idString = snapshot.id }
+        }
+        val pages = read(SERVICE_PAGES, fetchMode).map { snapshot ->
+            snapshot.toObject(ServicePage::class.java).also { it.idString = snapshot.id }
+        }
+        return templates to pages
+    }
+
+    private suspend fun fetchServicePagesAndTemplates(
+        fetchMode: FetchMode
+    ): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> {
+        val (templates, pages) = fetchContent(fetchMode)
+        return Triple(pages, templates, readDocument(ARTICLE_TEMPLATE, fetchMode, ArticleTemplate::class.java))
+    }
+
+    private suspend fun syncMenuWithFallback(fetchMode: FetchMode) {
+        // The menu renderer is told on the main thread.
+        readDocument(MENU, fetchMode, Menu::class.java)?.let { withContext(Dispatchers.Main, menuApplier(it)) }
+    }
+
+    private suspend fun fetchAvailablePaywallPlans(fetchMode: FetchMode): List<String> =
+        read(PAYWALL_PLANS, fetchMode).map { it.id }
+
+    /** The articles in Firestore into the article cache; CACHE when they came from the cache only. */
+    private suspend fun syncCommonArticlesWithFallback(fetchMode: FetchMode): ArticleFetchResult {
+        val snapshots = read(ARTICLES, fetchMode)
+        snapshots.forEach { snapshot ->
+            ArticleSnapshotFlow.mapSnapshot(snapshot).collect { article -> articleCache[article.idString] = article }
+        }
+        return when {
+            snapshots.isEmpty() -> ArticleFetchResult.GENERAL_ERROR
+            fetchMode == FetchMode.OFFLINE -> ArticleFetchResult.CACHE
+            else -> ArticleFetchResult.OK
+        }
+    }
+
+    /**
+     * The documents of a collection: OFFLINE reads the cache only, OFFLINE_WITH_FALLBACK the cache
+     * and the server when the cache has none, ONLINE and INITIAL the server, the others the server
+     * with the cache as fallback.
+     */
+    private suspend fun read(path: String, fetchMode: FetchMode): List<QueryDocumentSnapshot> {
+        val collection = Firebase.firestore.collection(path)
+        val cached = if (fetchMode == FetchMode.OFFLINE || fetchMode == FetchMode.OFFLINE_WITH_FALLBACK) {
+            collection.get(Source.CACHE).await().toList()
+        } else {
+            emptyList()
+        }
+        return when {
+            fetchMode == FetchMode.OFFLINE || cached.isNotEmpty() -> cached
+            fetchMode.requiresNetwork() -> collection.get(Source.SERVER).await().toList()
+            else -> collection.get(Source.DEFAULT).await().toList()
+        }
+    }
+
+    /** One document of the documents collection, read as [read] reads collections. */
+    private suspend fun <T> readDocument(id: String, fetchMode: FetchMode, type: Class<T>): T? {
+        val document = Firebase.firestore.collection(DOCUMENTS).document(id)
+        val cached = if (fetchMode == FetchMode.OFFLINE || fetchMode == FetchMode.OFFLINE_WITH_FALLBACK) {
+            document.get(Source.CACHE).await().toObject(type)
+        } else {
+            null
+        }
+        return when {
+            fetchMode == FetchMode.OFFLINE || cached != null -> cached
+            fetchMode.requiresNetwork() -> document.get(Source.SERVER).await().toObject(type)
+            else -> document.get(Source.DEFAULT).await().toObject(type)
+        }
+    }
 
     /**
      * 同期失敗時のエラーハンドラ
@@ -63,7 +220,7 @@ class ContentRepository {
      * メニューを更新する
      */
     private fun menuApplier(menu: Menu): suspend CoroutineScope.() -> Unit = {
-        applyMenu(menu)
+        setMenu(menu)
     }
 
     /**
@@ -74,7 +231,7 @@ class ContentRepository {
         tag: String,
         continuation: CancellableContinuation<ArticleFetchResult>
     ) {
-        val trace = createSyncTrace(fetchMode)
+        val trace = startSyncTrace(fetchMode)
         trace.start()
         val errorHandler = SyncErrorHandler(trace, fetchMode, continuation)
         // Failures that escape runSync go to errorHandler, which still resumes the caller with
@@ -107,11 +264,11 @@ class ContentRepository {
                     trace.putAttribute("SYNC_RESULT", name)
                 }
             } else {
-                idTokenProvider.fetchIdToken()
+                idTokenProvider.getIdToken()
                 // This child is not awaited here. It runs alongside the timed sync below, and its
                 // time is not counted against the timeout.
                 launch(Dispatchers.IO) {
-                    syncRemoteJob(fetchMode)
+                    SyncRemoteJob(fetchMode)
                 }
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
@@ -168,7 +325,7 @@ class ContentRepository {
         // syncLaunchJob before the menu sync begins.
         if (fetchMode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {
             coroutineScope {
-                syncLaunchJob()
+                SyncLaunchJob()
             }
         }
         JPLog.logDebug(
@@ -180,14 +337,14 @@ class ContentRepository {
             fetchMode
         )
         servicePages.forEach { servicePage ->
-            servicePageCache.put(ArticleMapper.identify(servicePage), servicePage)
+            servicePages.put(ArticleMapper.identify(servicePage), servicePage)
         }
         articleListTemplates.forEach { articleListTemplate ->
-            listTemplateCache.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
+            articleListTemplates.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
         }
         // The template state and paywall plans are published before the article sync, so they are
         // updated even if that later step fails.
-        articleTemplateState.update(articleTemplate)
+        articleTemplateState.update { articleTemplate }
         val availablePaywallPlans = fetchAvailablePaywallPlans(fetchMode)
         availablePaywallPlansFlow.value = availablePaywallPlans
         JPLog.logDebug(
@@ -199,8 +356,18 @@ class ContentRepository {
         }
         // The callback runs on the Main dispatcher with the same result that is returned.
         withContext(Dispatchers.Main) {
-            onSyncFinished(trace, result, fetchMode, tag)
+            SyncFinishJob(trace, result, fetchMode, tag)
         }
         return result
+    }
+
+    companion object {
+        private const val DOCUMENTS = "documents"
+        private const val MENU = "menu"
+        private const val ARTICLE_TEMPLATE = "articleTemplate"
+        private const val LIST_TEMPLATES = "documents/listTemplate"
+        private const val SERVICE_PAGES = "documents/servicePage"
+        private const val PAYWALL_PLANS = "documents/paywallPlan"
+        private const val ARTICLES = "articles"
     }
 }

@@ -7,7 +7,7 @@ import dk.jp.common.NetworkConnectivityMonitor
  */
 internal suspend fun ContentRepository.SyncRemoteJob(mode: FetchMode) {
     // Offline mode or no connection skips the remote sync without reporting anything.
-    if (mode != FetchMode.OFFLINE && NetworkConnectivityMonitor.instance.isConnected()) {
-        frontpageSync.syncRemote()
+    if (mode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {
+        bffService.syncFrontpage()
     }
 }

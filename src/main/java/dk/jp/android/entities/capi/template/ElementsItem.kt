@@ -12,3 +12,6 @@ data class ElementsItem(
     var lastModified: String? = "",
     var url: String? = null
 )
+
+/** The elements that name an article (a non-blank url), in template order. */
+fun validItems(items: List<ElementsItem>): List<ElementsItem> = items.filter { !it.url.isNullOrBlank() }
