@@ -240,7 +240,7 @@ class ArticleContentHtmlParser {
                 textViewReference.get()?.let { TextViewImageGetter(it) },
                 null)
         // colour the bullets of unordered lists
-        htmlSpanned = htmlSpanned.replaceSpans(BulletSpan::class.java, BulletSpanFactory(ContextCompat.getColor(JpApplication.appContext(), R.color.colorPrimary)))
+        htmlSpanned = htmlSpanned.replaceSpans(BulletSpan::class.java, BulletSpanFactory(ContextCompat.getColor(JpApplication.appContext, R.color.colorPrimary)))
         // shrink subscript and superscript text
         htmlSpanned = htmlSpanned.resizeSpans(SubscriptSpan::class.java)
         htmlSpanned = htmlSpanned.resizeSpans(SuperscriptSpan::class.java)
@@ -609,7 +609,7 @@ class ArticleContentHtmlParser {
 
     // downloads the url and decodes the JSON body as T, null on failure
     private inline fun <reified T> downloadClassAsync(url: HttpUrl): T? {
-        val format = DataFormatProvider(JpApplication.appContext()).get()
+        val format = DataFormatProvider(JpApplication.appContext).get()
         val crashlytics = Firebase.crashlytics
         var response: Response? = null
         var result: T? = null

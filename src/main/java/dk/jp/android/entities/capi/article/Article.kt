@@ -434,7 +434,7 @@ data class Article(
             // The light-access rule only applies when the configured messages topic equals
             // "news-brand". Every other build returns false.
             val isLightAccessBrand =
-                JpApplication.getInstance()
+                JpApplication.instance
                     .getString(dk.jp.android.R.string.firebase_cloud_messages_topic) == "news-brand"
             if (!isLightAccessBrand) return false
             // Matches whole underscore-separated segments. "12_4206_77" matches, while "142060"
