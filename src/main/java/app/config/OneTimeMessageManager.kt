@@ -11,8 +11,8 @@ import dk.jp.android.entities.remoteConfig.OneTimeDialog
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.firebase.DebugState
-import serialization.SerializationInterface
-import serialization.SerializationProvider
+import app.serialization.SerializationInterface
+import app.serialization.SerializationImpl as SerializationProvider
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -1,7 +1,7 @@
 package app.location2
 
-import app.json.JsonParser
-import app.json.defaultJson
+import app.serialization.SerializationInterface as JsonParser
+import app.serialization.defaultJson
 import app.location.LocationStore
 import com.usercentrics.sdk.v2.location.data.LocationData
 import com.usercentrics.sdk.v2.location.data.LocationDataResponse

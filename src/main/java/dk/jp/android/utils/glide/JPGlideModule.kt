@@ -7,7 +7,7 @@ import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.module.AppGlideModule
-import core.HttpClientProvider
+import app.network.HttpClientProvider
 import model.ImageUrl
 import svg.SvgDecoder
 import svg.SvgDrawableTranscoder
@@ -19,7 +19,7 @@ class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.r(
             ImageUrl::class.java, InputStream::class.java,
-            OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient())
+            OkHttpUrlLoader.Factory(HttpClientProvider.client())
         )
 
         // Decoded ArticleFetchResult values are turned into PictureDrawable by
