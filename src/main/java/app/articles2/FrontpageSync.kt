@@ -624,7 +624,7 @@ class FrontpageSync(
     internal suspend inline fun <reified T> fetchStored(path: String, mode: FetchMode): FetchResult<T> =
         withContext(Dispatchers.IO) {
             val online = if (mode == OFFLINE) null else fetch(
-                true,
+                false,
                 Request.Builder(),
                 HttpUrl.Builder()
                     .scheme("https")
