@@ -212,7 +212,7 @@ class AppModule {
             firebaseProvider = firebaseProvider,
             inAppUpdateManager = inAppUpdateManager,
             statusMessageHandler = statusMessageHandler,
-            subscriptionMatrixHandler = subscriptionMatrix
+            subscriptionMatrix = subscriptionMatrix
         )
     }
 
@@ -293,7 +293,7 @@ class AppModule {
     ): DeviceInformationProvider {
         return AppDeviceInformation(
             applicationContext = applicationContext,
-            deviceInformationProvider = abstractConsentManagement,
+            abstractConsentManagement = abstractConsentManagement,
         )
     }
 
@@ -324,7 +324,7 @@ class AppModule {
                 "YOUR_USERCENTRICS_SETTINGS_ID".isNotBlank()
             ) {
                 val usercentricsConsentManagement =
-                    UsercentricsConsentManagement(applicationContext = applicationContext)
+                    UsercentricsConsentManagement(context = applicationContext)
                 if (AuthConstants.debug_menu_enabled) {
                     MockConsentManager(applicationContext = applicationContext, usercentricsConsentManagement)
                 } else {

@@ -15,7 +15,7 @@ import app.articles.binding.ArticleListContentLayoutType.LATEST_NEWS_ARTICLE
 import app.articles.binding.ArticleListContentLayoutType.LATEST_NEWS_BLOCK_HEADER
 import app.articles.binding.ArticleListContentLayoutType.STANDARD_ARTICLE
 import app.articles.binding.ArticleListContentLayoutType.TOP_ARTICLE
-import binding.isArticleContent
+import app.articles.binding.isArticleContent
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.app.JpApplication
@@ -32,17 +32,17 @@ import dk.jp.android.features.articleList.ArticleListViewModel
 import dk.jp.android.features.bannerAds.BannerAd
 import dk.jp.android.features.bannerAds.BannerAds
 import dk.jp.common.JPLog
-import extensions.validItems
+import app.analytics.validItems
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import repository.ArticleRepository
+import app.sync.ArticleRepository
 import app.sync.FetchMode
 import app.articles2.ReadingListFetchResult
-import util.ColumnCountParser
-import util.extractArticleOrAnyId
-import util.extractContentArticleId
+import app.analytics.ColumnCountResolver
+import app.analytics.extractArticleOrAnyId
+import app.analytics.extractContentArticleId
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -141,7 +141,7 @@ class CapiArticleListDataGetter(
                 items.forEach { listItem ->
 
                     val url = listItem.url ?: return@forEach
-                    val id = extractContentArticleId(url) ?: return@forEach
+                    val id = url.extractContentArticleId() ?: return@forEach
                     val article = dataRepository.getArticle(id, FetchMode.OFFLINE) ?: return@forEach
 
                     val articleDate = article.relativeDate
@@ -190,7 +190,7 @@ class CapiArticleListDataGetter(
     ): Boolean {
         val articleListContentMapIsEmpty = contentMap.isEmpty()
         val noArticlesInArticleListContentMap =
-            contentMap.filterValues { isArticleContent(it.layoutType) }.isEmpty()
+            contentMap.filterValues { it.layoutType.isArticleContent() }.isEmpty()
 
         // Block headers, banners and job ads alone do not count as content. If there is no article
         // entry, the list is reported as an error.
@@ -206,7 +206,7 @@ class CapiArticleListDataGetter(
                 ArticleListContentMap(
                     contentMap.toMap(),
                     template.metadata?.sectionId,
-                    ColumnCountParser.columnCountFromString(template.metadata?.color),
+                    ColumnCountResolver.resolve(template.metadata?.color),
                     null
                 )
             )
@@ -361,7 +361,7 @@ class CapiArticleListDataGetter(
                 // gets index 1 and is never a top article.
                 blockItem.elements?.forEachIndexed { index, chainItem ->
                     val url = chainItem.url ?: return@forEachIndexed
-                    val id = extractArticleOrAnyId(url, true) ?: return@forEachIndexed
+                    val id = url.extractArticleOrAnyId(true) ?: return@forEachIndexed
                     val article = dataRepository.getArticle(id, FetchMode.OFFLINE) ?: return@forEachIndexed
 
                     // Read the size right before writing, after the suspending article fetch, so

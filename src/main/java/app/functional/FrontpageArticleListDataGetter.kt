@@ -303,7 +303,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                                         // article's color unchanged.
                                         zone.metadata?.let { metadata ->
                                             metadata.contentBackgroundColor?.let { backgroundColor ->
-                                                parseHexColor(backgroundColor)?.let { color ->
+                                                backgroundColor.parseHexColor()?.let { color ->
                                                     article.overrideBackgroundColor = color.toInt()
                                                 }
                                             }

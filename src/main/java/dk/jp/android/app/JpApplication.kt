@@ -12,7 +12,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
 import app.AuthConstants
-import app.consentmanagement.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
