@@ -72,7 +72,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
 
             // Positions are the storage keys and may now hold other content, so old views are
             // dropped before rebuilding.
-            viewStorage.reset()
+            viewStorage.clear()
             contentMap.forEach { (position, metadata) ->
                 metadata.content.let {
                     if (it is RecyclerViewViewStorageContentInterface) {
@@ -92,7 +92,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
     fun createStorageView(context: Context, position: Int, item: RecyclerViewViewStorageContentInterface): StorageView? {
         return item.createView(context)
             ?.also {
-                it.bindItem(item)
+                it.cacheContent(item)
                 viewStorage.store(position, it)
             }
     }
@@ -341,7 +341,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
                 contentMap[position]?.content?.run { this as? JobAd }
                     ?.snowplowEventData?.toInt()
                     ?.takeIf { !trackedAdIds.contains(it) }?.apply {
-                        holder.itemView.context.getArticleListActivity()?.jpTracking?.track(setOf(this))
+                        holder.itemView.context.getArticleListActivity()?.jpTracking?.track(setOf(this.toString()))
                         trackedAdIds.add(this)
                     }
             }
