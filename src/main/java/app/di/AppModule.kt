@@ -39,7 +39,7 @@ import app.consent.UsercentricsConsentManagement
 import consent.AbstractConsentManagement
 import app.firebase.DebugState
 import app.firebase.FirebaseProviderImpl
-import app.firebaseauth.SyncStep
+import app.auth3.SyncStep
 import app.AuthConstants
 import app.functional.ArticleListDataGetter
 import app.functional.CapiArticleListDataGetter

@@ -32,7 +32,7 @@ import dk.jp.android.features.articleList.ArticleListViewModel
 import dk.jp.android.features.bannerAds.BannerAd
 import dk.jp.android.features.bannerAds.BannerAds
 import dk.jp.common.JPLog
-import app.analytics.validItems
+import dk.jp.android.entities.capi.template.validItems
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch

@@ -41,8 +41,8 @@ import java.lang.ref.WeakReference
 
 import kotlin.properties.Delegates
 
-import dk.jp.android.features.recyclerViewViewStorage.ContentFrameHolder
 import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewHost
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewHolder
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import dk.jp.android.features.recyclerViewViewStorage.ViewStorage
@@ -50,7 +50,6 @@ import dk.jp.android.features.recyclerViewViewStorage.ViewStorage
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
 
-import app.ads.BannerAdContentHolder
 
 import app.analytics.adapterPositionOrNull
 import app.analytics.getNavigator
@@ -161,7 +160,7 @@ class ArticleContentAdapter :
             21 -> BannerAdContentHolder(rootView)
             else -> throw Exception("NO ARTICLE CONTENT WITH ID: $viewType")
         }
-        holder.setArticleId(articleId)
+        holder.articleId = articleId
         return holder
     }
 
@@ -180,7 +179,7 @@ class ArticleContentAdapter :
         // not on every bind.
         trackAttachedHolder(viewHolder = viewHolder, callSuperAttachedToWindow = true)
         if (viewHolder is ArticleContentReadingListControlHolder) {
-            viewHolder.render(isInReadingList = isArticleInReadingList, updateReadingList = ::updateReadingListState)
+            viewHolder.render(isInReadingList = isArticleInReadingList, onUpdate = ::updateReadingListState)
         }
     }
 
@@ -390,7 +389,7 @@ class ArticleContentAdapter :
 
     private fun playPodcastEpisode(viewHolder: PodcastEpisodeViewHolder, position: Long) {
         val articleActivity = viewHolder.getArticleListActivity() ?: return
-        val episode = viewHolder.getEpisode() ?: return
+        val episode = viewHolder.episode ?: return
         val mediaMetadata = articleActivity.getMediaMetadata()
         // Only the holder whose episode id matches the current media id (as a string) gets its
         // position text updated.
@@ -410,4 +409,38 @@ class ArticleContentAdapter :
             .mapNotNull { it.get() as? PodcastEpisodeViewHolder }
             .forEach { it.updateState(position) }
     }
+}
+
+/**
+ * Article block hosting a stored view (web content, banner ads); its item view is a
+ * [StorageViewHost]. The stored view already holds its content, so binding draws nothing.
+ */
+class ContentFrameHolder(view: View) : ArticleContentHolder(view), StorageViewHolder {
+    private val host: StorageViewHost? get() = itemView as? StorageViewHost
+
+    override var recyclerViewViewStorageView: StorageView?
+        get() = host?.getRecyclerViewViewStorageViewInterface()
+        set(value) {
+            value?.let { host?.setRecyclerViewViewStorageView(it) }
+        }
+
+    override fun bindContent(content: ContentItem) {}
+
+    override fun detachStorageView(position: Int, onDetached: (StorageView) -> Unit) {
+        recyclerViewViewStorageView?.let {
+            it.handleOnRemove()
+            onDetached(it)
+        }
+    }
+
+    override fun resetView() {
+        recyclerViewViewStorageView?.handleOnRemove()
+    }
+}
+
+/**
+ * The space below the bottom banner ad (BannerAdMargin); it shows nothing of its own.
+ */
+class BannerAdContentHolder(view: View) : ArticleContentHolder(view) {
+    override fun bindContent(content: ContentItem) {}
 }

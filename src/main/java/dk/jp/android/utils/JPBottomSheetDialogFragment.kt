@@ -15,18 +15,18 @@ import dk.jp.android.entities.bff.gift.getHasLimitBeenReached
 import dk.jp.android.entities.bff.gift.getNativeAppTokenHttpUrl
 import dk.jp.android.entities.bff.gift.hasLimitBeenReachedAndArticleHasNotAlreadyBeenGiven
 import dk.jp.android.entities.capi.article.Article
-import extensions.bindShareButtons
-import extensions.getArticleListActivity
-import extensions.getViewScope
-import extensions.isEmailAvailable
-import extensions.isMessengerAvailable
-import extensions.isSmsAvailable
-import extensions.setGiftDescription
-import extensions.showGiftLimitSheet
-import extensions.showLoadingWhile
-import extensions.showMissingInternetSheet
-import extensions.showNoAccessGiftSheet
-import extensions.showTechnicalErrorRetrySheet
+import app.analytics.bindShareButtons
+import app.analytics.getArticleListActivity
+import app.analytics.viewScope
+import app.analytics.isEmailAvailable
+import app.analytics.isMessengerAvailable
+import app.analytics.isSmsAvailable
+import app.analytics.setGiftDescription
+import app.analytics.showGiftLimitSheet
+import app.analytics.showLoadingWhile
+import app.analytics.showMissingInternetConnectionSheet
+import app.analytics.showNoAccessGiftSheet
+import app.analytics.showTechnicalErrorRetrySheet
 import gift.GiftLimitResult
 import gift.GiftResult
 import kotlin.coroutines.EmptyCoroutineContext
@@ -112,8 +112,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // Each registered setup runs in its own coroutine on the view's scope, so no order between
         // them is guaranteed. The general setup does not change visibility itself.
         generalContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
-                    context = Dispatchers.c()
+            binding.root.viewScope.launch(
+                    context = Dispatchers.Main
             ) {
                 binding.doOnCreateView()
             }
@@ -122,8 +122,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         // The visibility switch happens only after the setup block returns, so the loading state
         // stays up while it suspends.
         optionalContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
-                    context = Dispatchers.c()
+            binding.root.viewScope.launch(
+                    context = Dispatchers.Main
             ) {
                 binding.bottomSheetDialogContent.doOnCreateView()
                 updateVisibilityFor(binding, binding.bottomSheetDialogContent)
@@ -131,8 +131,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         }
 
         secondaryContentSetup?.let { doOnCreateView ->
-            binding.root.getViewScope().launch(
-                    context = Dispatchers.c()
+            binding.root.viewScope.launch(
+                    context = Dispatchers.Main
             ) {
                 binding.bottomSheetDialogContentGift.doOnCreateView()
                 updateVisibilityFor(binding, binding.bottomSheetDialogContentGift)
@@ -246,7 +246,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             // The predicate re-reads the weak reference on each
                                                             // evaluation, so a cleared reference counts as not
                                                             // logged in.
-                                                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                                                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                                                 showLoadingWhile {
                                                                     articleListWeakReference?.get()?.isLoggedIn() == true
                                                                 }
@@ -297,7 +297,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             )
                             // The predicate re-reads the weak reference on each evaluation, so a
                             // cleared reference counts as not logged in.
-                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                            CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                 showLoadingWhile {
                                     articleListWeakReference?.get()?.isLoggedIn() == true
                                 }
@@ -316,7 +316,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     )
                     // The predicate re-reads the weak reference on each evaluation, so a cleared
                     // reference counts as not logged in.
-                    CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.c()) {
+                    CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                         showLoadingWhile {
                             articleListWeakReference?.get()?.isLoggedIn() == true
                         }

@@ -10,8 +10,8 @@ import dk.jp.android.features.articleList.ArticleListContent
 import dk.jp.common.JPLog
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import storageview.StorageView
-import storageview.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageView
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 
 @Serializable
 data class BannerAds(
@@ -23,13 +23,13 @@ data class BannerAds(
      * Serialized under the key CONTENT_TYPE; the value is the same for every instance.
      */
     @SerialName("CONTENT_TYPE")
-    override val contentType: Int = 20
+    override val viewType: Int = 20
 
     /**
      * Inflation is retried with the application context when the given one fails; if that also
      * throws, the error is logged and null is returned.
      */
-    override fun createAdView(selectedContext: Context): StorageView? {
+    override fun createView(selectedContext: Context): StorageView? {
         return try {
             inflateView(selectedContext)
         } catch (e: Exception) {
@@ -44,7 +44,7 @@ data class BannerAds(
 
     fun inflateView(selectedContext: Context): AdManagerAdViewCompat {
         val binding = AdBannerBinding.inflate(LayoutInflater.from(selectedContext), null, false)
-        return binding.root
+        return binding.root as AdManagerAdViewCompat
     }
 
     fun copy(): BannerAds {
@@ -72,4 +72,10 @@ data class BannerAds(
     fun copyFallback(): BannerAds {
         return BannerAds(smallScreen?.copyFallback(), largeScreen?.copyFallback())
     }
+
+    /** The banner above an article's content (as the first banner of a list). */
+    fun toTopBannerAds(): BannerAds = copyParent()
+
+    /** The banner below an article's content. */
+    fun toBottomBannerAds(): BannerAds = copyChild()
 }
