@@ -618,7 +618,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun onDebugPageSelected(url: String) {
+    override fun onDebugPageSelected(url: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -707,11 +707,9 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         JPLog.logException(crashlytics, getClassSimpleName(), Exception(errorMsg))
     }
 
-    override fun handleSectionSelected(item: SectionsItem, type: SectionChangeType) = openSection(item, type)
-
-    fun openSection(
+    override fun openSection(
         section: SectionsItem,
-        sectionChangeType: SectionChangeType = SectionChangeType.STANDARD
+        sectionChangeType: SectionChangeType
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
@@ -733,11 +731,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    fun closeDrawer() {
+    override fun closeDrawer() {
         binding?.drawerLayout?.closeDrawers()
     }
 
-    fun openReadingList(articleId: String? = null) {
+    override fun openReadingList(articleId: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -1375,7 +1373,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         // call time.
         val mainFragment = mainFragment
         // Update article view with playbackState if it's on display
-        (mainFragment as? ArticleViewFragment)?.updatePlaybackState(playbackState.position)
+        (mainFragment as? ArticleViewFragment)?.updatePlaybackState(playbackState.state)
 
         // Update podcast list with playbackState if it's on display
         (mainFragment as? PodcastListFragment)?.updatePlaybackPosition(playbackState.position)
