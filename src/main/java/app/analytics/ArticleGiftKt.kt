@@ -35,7 +35,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
 ) {
 
     clipboardButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -74,7 +74,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     smsButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -102,7 +102,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     messengerButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -124,7 +124,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     emailButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,

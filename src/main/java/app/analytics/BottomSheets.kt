@@ -403,7 +403,7 @@ private fun ConstraintEmptyContentBinding.setPrimaryButton(stringRes: Int, actio
     primaryButton.apply {
         text = resources.getString(stringRes)
         setOnClickListener { view ->
-            JpApplication.appScope.launchTask {
+            JpApplication.appScope.launch {
                 action.onClick(view)
             }
         }
@@ -434,7 +434,7 @@ private fun ConstraintEmptyContentBinding.setSecondaryButton(
         paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
         text = resources.getString(extraTextRes)
         setOnClickListener { view ->
-            JpApplication.appScope.launchTask {
+            JpApplication.appScope.launch {
                 action.onClick(view)
             }
         }

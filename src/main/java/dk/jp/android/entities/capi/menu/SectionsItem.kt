@@ -3,7 +3,7 @@ package dk.jp.android.entities.capi.menu
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.nonBlankOrNull
+import app.analytics.nonBlankOrNull
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.firestore.IgnoreExtraProperties
