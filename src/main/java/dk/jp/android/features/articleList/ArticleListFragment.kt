@@ -52,7 +52,9 @@ class ArticleListFragment : Hilt_ArticleListFragment() {
             return
         }
         this.section = section
-        arguments = (arguments ?: Bundle()).apply { putString(SECTION_URL_KEY, section.getUrlWithFallback()) }
+        // The URL is kept in the arguments so a recreated fragment shows the same section.
+        arguments?.putString(SECTION_URL_KEY, section.getUrlWithFallback())
+            ?: run { arguments = Bundle().apply { putString(SECTION_URL_KEY, section.getUrlWithFallback()) } }
         if (view != null) {
             showSection()
         }
