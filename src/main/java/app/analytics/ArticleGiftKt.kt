@@ -52,7 +52,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 // The callback receives true only on a successful copy. Only the clipboard path
                 // confirms with a snackbar before dismissing, since the other targets open their
                 // own UI.
-                articleListActivity.copyTextToClipboard(
+                copyTextToClipboard(articleListActivity,
                     clipboardLabelText,
                     nativeAppToken
                 ) {
@@ -90,7 +90,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendSms(
+                sendSms(articleListActivity,
                     messageText
                 ) {
                     when (it) {
@@ -112,7 +112,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 handleBackendError,
                 article
             ) { nativeAppToken, articleListActivity ->
-                articleListActivity.shareToMessenger(
+                shareToMessenger(articleListActivity,
                     nativeAppToken
                 ) {
                     when (it) {
@@ -143,7 +143,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendEmail(
+                sendEmail(articleListActivity,
                     subjectText,
                     messageText
                 ) {

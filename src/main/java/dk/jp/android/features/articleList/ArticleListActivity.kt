@@ -1454,6 +1454,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     suspend fun hideBrandingImage(): Unit? = binding?.clearBrandingImage()
 
+    fun setToolbarBackgroundColor(color: Int) {
+        toolbarBinding?.root?.setBackgroundColor(color)
+    }
+
     fun setLiftOnScroll(shouldLiftOnScroll: Boolean) {
         binding?.appBarLayout?.isLiftOnScroll = shouldLiftOnScroll
     }
