@@ -108,6 +108,7 @@ class ArticleListFragment : Hilt_ArticleListFragment() {
 
     override fun onResume() {
         super.onResume()
+        adapter.load()
         trackPageView()
     }
 
@@ -115,6 +116,11 @@ class ArticleListFragment : Hilt_ArticleListFragment() {
         adapter.clear()
         swipeRefreshLayout = null
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        adapter.release()
+        super.onDestroy()
     }
 
     private fun showSection() {
