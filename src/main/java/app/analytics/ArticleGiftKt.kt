@@ -35,7 +35,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
 ) {
 
     clipboardButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -52,7 +52,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 // The callback receives true only on a successful copy. Only the clipboard path
                 // confirms with a snackbar before dismissing, since the other targets open their
                 // own UI.
-                articleListActivity.copyTextToClipboard(
+                copyTextToClipboard(articleListActivity,
                     clipboardLabelText,
                     nativeAppToken
                 ) {
@@ -74,7 +74,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     smsButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -90,7 +90,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendSms(
+                sendSms(articleListActivity,
                     messageText
                 ) {
                     when (it) {
@@ -102,7 +102,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     messengerButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -112,7 +112,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 handleBackendError,
                 article
             ) { nativeAppToken, articleListActivity ->
-                articleListActivity.shareToMessenger(
+                shareToMessenger(articleListActivity,
                     nativeAppToken
                 ) {
                     when (it) {
@@ -124,7 +124,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     emailButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -143,7 +143,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendEmail(
+                sendEmail(articleListActivity,
                     subjectText,
                     messageText
                 ) {

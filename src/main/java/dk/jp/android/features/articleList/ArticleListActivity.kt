@@ -63,7 +63,7 @@ import com.google.android.play.core.ktx.requestAppUpdateInfo
 import com.google.android.play.core.ktx.requestCompleteUpdate
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import app.consentmanagement.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import dk.jp.android.databinding.ArticleListBinding
 import dk.jp.android.databinding.NavigationDrawerBinding
 import dk.jp.android.databinding.ToolbarBinding
@@ -618,7 +618,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun onDebugPageSelected(url: String) {
+    override fun onDebugPageSelected(url: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -707,11 +707,9 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         JPLog.logException(crashlytics, getClassSimpleName(), Exception(errorMsg))
     }
 
-    override fun handleSectionSelected(item: SectionsItem, type: SectionChangeType) = openSection(item, type)
-
-    fun openSection(
+    override fun openSection(
         section: SectionsItem,
-        sectionChangeType: SectionChangeType = SectionChangeType.STANDARD
+        sectionChangeType: SectionChangeType
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
@@ -733,11 +731,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    fun closeDrawer() {
+    override fun closeDrawer() {
         binding?.drawerLayout?.closeDrawers()
     }
 
-    fun openReadingList(articleId: String? = null) {
+    override fun openReadingList(articleId: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -1375,7 +1373,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         // call time.
         val mainFragment = mainFragment
         // Update article view with playbackState if it's on display
-        (mainFragment as? ArticleViewFragment)?.updatePlaybackState(playbackState.position)
+        (mainFragment as? ArticleViewFragment)?.updatePlaybackState(playbackState.state)
 
         // Update podcast list with playbackState if it's on display
         (mainFragment as? PodcastListFragment)?.updatePlaybackPosition(playbackState.position)
@@ -1455,6 +1453,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     suspend fun showBrandingImage(imageUrl: String?): Unit? = binding?.loadBrandingImage(imageUrl)
 
     suspend fun hideBrandingImage(): Unit? = binding?.clearBrandingImage()
+
+    fun setToolbarBackgroundColor(color: Int) {
+        toolbarBinding?.root?.setBackgroundColor(color)
+    }
 
     fun setLiftOnScroll(shouldLiftOnScroll: Boolean) {
         binding?.appBarLayout?.isLiftOnScroll = shouldLiftOnScroll
