@@ -35,6 +35,8 @@ interface AuthManager {
 
     suspend fun getAccessToken(): String?
 
+    suspend fun getIdToken(): String?
+
     // The names the screens use for the same calls and flow
 
     fun userAccessData(): StateFlow<UserAccessData> = accessRights()

@@ -71,5 +71,7 @@ open class DefaultAuthManager(
 
     override suspend fun getAccessToken(): String? = super.getAccessToken()
 
+    override suspend fun getIdToken(): String? = super.getIdToken()
+
     override suspend fun initialize() = super.initialize()
 }

@@ -96,6 +96,8 @@ internal class SwitchingAuthManager(private val realAuthManager: AuthManager) : 
 
     override suspend fun getAccessToken(): String? = realAuthManager.getAccessToken()
 
+    override suspend fun getIdToken(): String? = realAuthManager.getIdToken()
+
     override suspend fun handleAuthorizationResponse(intent: Intent) {
         when (AuthStateHolder.state) {
             REAL_STATE -> realAuthManager.handleAuthorizationResponse(intent)
