@@ -63,7 +63,7 @@ import com.google.android.play.core.ktx.requestAppUpdateInfo
 import com.google.android.play.core.ktx.requestCompleteUpdate
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import app.consentmanagement.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import dk.jp.android.databinding.ArticleListBinding
 import dk.jp.android.databinding.NavigationDrawerBinding
 import dk.jp.android.databinding.ToolbarBinding
