@@ -3,7 +3,7 @@ package app.analytics
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
-import util.logTag
+import app.config.logTag
 
 /**
  * A null throwable logs nothing. The stack trace is refilled before logging.
