@@ -435,7 +435,9 @@ abstract class OAuthAuthManagerCommon(
     }
 
     internal suspend fun loadAccountState(): Tokens? {
-        val tokens = Tokens(accessToken = fetchAccessToken(), idToken = fetchIdToken())
+        // A signed-in user's tokens are refreshed first when they have expired.
+        val tokens = (if (isAuthorized) refreshUserSession() else null)
+            ?: Tokens(accessToken = fetchAccessToken(), idToken = fetchIdToken())
         coroutineScope {
             // The login intent is rebuilt alongside the refresh, so a later login uses a fresh
             // discovery result.
