@@ -3,7 +3,7 @@ package app.article.blocks
 import android.content.Context
 import android.view.LayoutInflater
 import dk.jp.android.databinding.WebContentBinding
-import app.storage.StorageViewItem
+import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.features.webContent.JPWebView

@@ -54,7 +54,7 @@ class JPWebContentFrame @JvmOverloads public constructor(
         set.applyTo(frame)
 
         val params = webView.layoutParamsFor(frame.resources.configuration.orientation)
-        webView.minimumHeight = params.minHeight()
+        webView.minimumHeight = params.minimumHeight()
         // Width -1 is MATCH_PARENT. Height and minimum height depend on the current orientation.
         frame.addView(webView, -1, params.height())
     }

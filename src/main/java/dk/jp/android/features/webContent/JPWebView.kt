@@ -48,14 +48,15 @@ import app.analytics.openUrl
 import app.analytics.detachFromParent
 import app.analytics.toVisibility
 import consent.AbstractConsentManagement
-import webview.BaseWebView
+import dagger.hilt.android.AndroidEntryPoint
 import webview.WebViewHeights
 
 import app.AuthConstants
 import dk.jp.android.R.dimen as ResDimen
 import dk.jp.android.R.string as StringResources
 
-import http.u_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import app.analytics.showMessage
 
 import javax.inject.Inject
 
@@ -69,11 +70,12 @@ import kotlin.coroutines.resume
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
+@AndroidEntryPoint(WebView::class)
 class JPWebView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : BaseWebView(context, attrs, defStyleAttr), StorageView {
+) : WebView(context, attrs, defStyleAttr), StorageView {
 
     @Inject
     lateinit var abstractConsentManagement: AbstractConsentManagement
@@ -330,7 +332,7 @@ class JPWebView @JvmOverloads constructor(
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         // Only URL loads need the network. Returning false makes the callers skip loading.
-        if (loadingFromUrl && NetworkConnectivityMonitor.instance.isConnected().not()) {
+        if (loadingFromUrl && NetworkConnectivityMonitor.isConnected().not()) {
             setupErrorPlaceholder(StringResources.webview_missing_internetconnection)
             return false
         }
@@ -351,7 +353,7 @@ class JPWebView @JvmOverloads constructor(
                 if (inFullscreen) {
                     mainActivity?.supportFragmentManager?.apply {
                         findFragmentByTag(FULLSCREEN_DIALOG_FRAGMENT_TAG)?.also {
-                            o().m(it).j()
+                            beginTransaction().remove(it).commit()
                         }
                     }
                 }
@@ -366,12 +368,11 @@ class JPWebView @JvmOverloads constructor(
                         onHideCustomView()
                     } else {
 
-                        val hWebContentFullscreenDialog = mainActivity?.supportFragmentManager?.o()
+                        val hWebContentFullscreenDialog = mainActivity?.supportFragmentManager?.beginTransaction()
                         if (hWebContentFullscreenDialog != null) {
-                            val fullscreenContentFragment = FullscreenDialogFragment.create(view, callback)
+                            val fullscreenContentFragment = FullscreenDialogFragment.newInstance(view, callback)
                             hWebContentFullscreenDialog.add(fullscreenContentFragment, FULLSCREEN_DIALOG_FRAGMENT_TAG)
-                            hWebContentFullscreenDialog.k()
-                            hWebContentFullscreenDialog.j()
+                            hWebContentFullscreenDialog.commit()
                         }
 
                         super.onShowCustomView(view, callback)
@@ -642,7 +643,7 @@ class JPWebView @JvmOverloads constructor(
         generatedLayoutParams.height = height
 
         if (generatedLayoutParams is ConstraintLayout.LayoutParams) {
-            generatedLayoutParams.S = resources.getDimensionPixelSize(ResDimen.webview_minimum_standard_height)
+            generatedLayoutParams.matchConstraintMinHeight = resources.getDimensionPixelSize(ResDimen.webview_minimum_standard_height)
         }
 
         layoutParams = generatedLayoutParams
@@ -675,7 +676,7 @@ class JPWebView @JvmOverloads constructor(
                         // prevent getting stuck in recursion
                         resizeRefreshEnabled = false // let it be refreshed only once, to avoid recursive
                         cachedContent?.url?.also {
-                            val newHtml = ArticleContentHtmlParser.withHeight(it, roundUpHeight)
+                            val newHtml = ArticleContentHtmlParser.fixIframeSize(it, roundUpHeight)
                             cachedContent = WebContentBlock(newHtml)
                             loadHtml(newHtml)
                         }
@@ -722,15 +723,15 @@ class JPWebView @JvmOverloads constructor(
                     if (request.isForMainFrame == false || request.hasGesture() == false) return false
 
                     // a link whose compared url parts match the current page stays in the WebView
-                    val requestedUrl = u_2.k.f(uri.toString())
+                    val requestedUrl = uri.toString().toHttpUrlOrNull()
                     if (requestedUrl != null) {
                         val currentUrl = jpWebView.url
                         if (currentUrl != null) {
-                            val loadedUrl = u_2.k.f(currentUrl)
+                            val loadedUrl = currentUrl.toHttpUrlOrNull()
                             if (loadedUrl != null) {
                                 try {
-                                    if (Triple(requestedUrl.h(), requestedUrl.m(), requestedUrl.d()) ==
-                                        Triple(loadedUrl.h(), loadedUrl.m(), loadedUrl.d())
+                                    if (Triple(requestedUrl.scheme, requestedUrl.host, requestedUrl.port) ==
+                                        Triple(loadedUrl.scheme, loadedUrl.host, loadedUrl.port)
                                     ) {
                                         return false
                                     }
