@@ -18,8 +18,10 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
 
     private val repository: ArticleReadingListRepository = articleReadingListRepository
 
-    val isSyncEnabled: Boolean
-        get() = repository.isSyncEnabled()
+    fun isSyncEnabled(): Boolean = repository.isSyncEnabled()
+
+    /** Whether the user is logged in, which hides the no-access sheet's login offer. */
+    fun checkAccess(): Boolean = userAccessData.value?.isLoggedIn == true
 
     /**
      * The same StateFlow the repository exposes, not a copy.

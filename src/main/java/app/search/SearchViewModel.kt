@@ -38,7 +38,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     private val results = MutableStateFlow<List<SearchDocsItem>>(emptyList())
     val resultsFlow: StateFlow<List<SearchDocsItem>> get() = results
 
-    private val teaserText = MutableStateFlow<String?>(JpApplication.getInstance().getString(StringResources.search_teaser))
+    private val teaserText = MutableStateFlow<String?>(JpApplication.appContext.getString(StringResources.search_teaser))
     val teaserFlow: StateFlow<String?> get() = teaserText
 
     private val status = MutableStateFlow(StatefullRecyclerView.State.EMPTY.name)
@@ -174,7 +174,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
             val response = result.payload
             if (response == null) {
                 JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
-                setState(StatefullRecyclerView.State.ERROR, JpApplication.getInstance().getString(StringResources.search_general_error))
+                setState(StatefullRecyclerView.State.ERROR, JpApplication.appContext.getString(StringResources.search_general_error))
             }
             else {
                 when{
@@ -182,7 +182,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
                     // added.
                     response.numFound == 0 -> {
                         setState(
-                            StatefullRecyclerView.State.EMPTY, JpApplication.getInstance().getString(
+                            StatefullRecyclerView.State.EMPTY, JpApplication.appContext.getString(
                                 StringResources.search_no_results_for,
                                 query
                             )

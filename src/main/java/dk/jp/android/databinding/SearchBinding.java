@@ -1,7 +1,5 @@
 // Hand-written view binding for layout/search.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// recyclerView: the code calls members of the missing dk.jp.android.features.shared.StatefullRecyclerView
-// (setEmptyView, setLoadingView, setMsg, setSaveInstanceState); layout and field hold a RecyclerView until that class is written.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
@@ -12,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.RecyclerView;
+import dk.jp.android.features.shared.StatefullRecyclerView;
 import androidx.viewbinding.ViewBinding;
 import dk.jp.android.R;
 
@@ -21,7 +19,7 @@ public final class SearchBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final StatefullRecyclerView recyclerView;
 
   @NonNull
   public final TextView emptyView;
@@ -29,7 +27,7 @@ public final class SearchBinding implements ViewBinding {
   @NonNull
   public final ProgressBar loadingView;
 
-  private SearchBinding(@NonNull FrameLayout rootView, @NonNull RecyclerView recyclerView, @NonNull TextView emptyView, @NonNull ProgressBar loadingView) {
+  private SearchBinding(@NonNull FrameLayout rootView, @NonNull StatefullRecyclerView recyclerView, @NonNull TextView emptyView, @NonNull ProgressBar loadingView) {
     this.rootView = rootView;
     this.recyclerView = recyclerView;
     this.emptyView = emptyView;
@@ -57,7 +55,7 @@ public final class SearchBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.recycler_view;
-      RecyclerView recyclerView = rootView.findViewById(id);
+      StatefullRecyclerView recyclerView = rootView.findViewById(id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -39,7 +39,7 @@ import app.analytics.showNoAccessSheet
 import app.analytics.showReadingListEmpty
 
 @AndroidEntryPoint
-class ReadingListFragment : Hilt_ReadingListFragment() {
+class ReadingListFragment : androidx.fragment.app.Fragment() {
 
     @Inject
     lateinit var jpTracking: JpTracking

@@ -41,7 +41,7 @@ import app.analytics.nonBlankOrNull
  * all the search results of the SearchViewModel.
  */
 @AndroidEntryPoint
-class SearchFragment : Hilt_SearchFragment() {
+class SearchFragment : androidx.fragment.app.Fragment() {
 
     @Inject
     lateinit var jpTracking: JpTracking

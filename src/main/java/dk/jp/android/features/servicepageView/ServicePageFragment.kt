@@ -29,7 +29,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import repository.ArticleRepository
+import app.sync.ArticleRepository
+import app.analytics.getArticleListActivity
 import dk.jp.android.R
 import app.articles2.ReadingListFetchResult
 import app.articles2.ReadingListFetchResult.ResourceStatus
@@ -49,7 +50,7 @@ import java.net.URISyntaxException
  * Use the [ServicePageFragment.newInstance] factory method to create.
  */
 @AndroidEntryPoint
-class ServicePageFragment : Hilt_ServicePageFragment() {
+class ServicePageFragment : androidx.fragment.app.Fragment() {
 
     @Inject
     lateinit var dataRepository: ArticleRepository
@@ -79,15 +80,15 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
      * link was handled and false for a null or unparsable string.
      */
     private val linkMovementMethod: MovementMethod
-        get() = LinkHighlightMovementMethod.install(arrayOf<TextView>()) { uriString ->
-            return@install uriString?.let {
+        get() = LinkHighlightMovementMethod.attachTo(arrayOf<TextView>()) { uriString ->
+            return@attachTo uriString?.let {
                 val uri = try {
                     URI(uriString)
                 } catch (e: URISyntaxException) {
                     JPLog.logInfoMessage(getClassSimpleName(), "Bad uri: $uriString", e)
                     // An unparsable link is logged and reported as not handled, so nothing is
                     // opened.
-                    return@install false
+                    return@attachTo false
                 }
 
                 when (uri.scheme?.lowercase()) {
