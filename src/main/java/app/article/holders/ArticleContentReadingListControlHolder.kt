@@ -83,7 +83,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
     ) {
         // applicationScope lets the toggle outlive this holder being recycled. When the context
         // yields no ArticleListActivity, the click does nothing.
-        JpApplication.applicationScope.launch {
+        JpApplication.appScope.launch {
             (view.context.getArticleListActivity())?.let { activity ->
                 toggleReadingList(isInReadingList, onUpdate, articleId, activity)
             }
@@ -203,7 +203,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 val articleListViewModel = activity.articleListViewModelReference().get()
                 var showLoading = false
                 if (articleListViewModel != null) {
-                    showLoading = articleListViewModel.isSignedIn()
+                    showLoading = articleListViewModel.isLoggedIn()
                 }
                 showLoading
             }

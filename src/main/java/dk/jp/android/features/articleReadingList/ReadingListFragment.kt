@@ -331,7 +331,7 @@ class ReadingListFragment : androidx.fragment.app.Fragment() {
         super.onResume()
         // Re-renders the state on every resume and registers this fragment with the activity.
         binding?.let { renderState(it) }
-        getArticleListActivity()?.setReadingListFragment(this)
+        getArticleListActivity()?.handleReadingListFragment(this)
         adapter.refresh()
     }
 

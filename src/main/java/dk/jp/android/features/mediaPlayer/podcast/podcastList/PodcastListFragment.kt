@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentPodcastListBinding
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -24,10 +25,10 @@ import podcast.EpisodesViewModel
 import podcast.PodcastEpisodesAdapter
 import dk.jp.android.R
 import app.analytics.JpTracking
-import utils.getClassSimpleName
+import app.analytics.getClassSimpleName
 import utils.getLogName
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastListFragment : Hilt_PodcastListFragment() {
     @Inject
     lateinit var jpTracking: JpTracking
@@ -94,7 +95,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             viewModel.items2
                 .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
                 .collect { list ->
-                    launch(Dispatchers.Main) { adapter.setPodcastListContent(list) }
+                    launch(Dispatchers.Main) { adapter.podcastListContent = list }
                 }
         }
 
@@ -110,7 +111,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             viewModel.loadEpisodes(it)
             // Copied to a local so the coroutine below uses the title read at this point.
             val title = this.title
-            articleListActivity()?.apply {
+            getArticleListActivity()?.apply {
                 lifecycleScope.launch(Dispatchers.Main) {
                     setDividerColor(
                         ContextCompat.getColor(
@@ -118,7 +119,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
                             R.color.colorPrimary
                         )
                     )
-                    updateTitle(title, false)
+                    updateToolbar(title, false)
                 }
             }
         }
