@@ -3,7 +3,6 @@ package app.readinglist.bff
 import app.articles2.FrontpageSync
 import app.articles2.ReadingListFetchResult
 import app.auth.AuthManager
-import app.analytics.getNavigator
 import app.readinglist.ArticleReadingListRepository
 import app.readinglist.LoadResult
 import app.sync.FetchMode
@@ -24,7 +23,7 @@ class BffReadingListRepository (
 ) : ArticleReadingListRepository() {
     init {
         // Initial fetch of the reading list state
-        (JpApplication.appContext.getNavigator()).launch(Dispatchers.Main) {
+        JpApplication.appScope.launch(Dispatchers.Main) {
             // Runs once per instance at construction, with id 0 and ONLINE_WITH_FALLBACK, so the
             // reading list flow is filled before any caller asks for it.
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)

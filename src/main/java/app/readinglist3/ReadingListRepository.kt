@@ -2,7 +2,6 @@ package app.readinglist.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.analytics.getNavigator
 import app.analytics.extractArticleOrAnyId
 import app.articles2.ReadingListFetchResult
 import app.readinglist.ArticleReadingListRepository
@@ -30,7 +29,7 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
         // Loads stored items and starts a background fetch from offset 0, so the current status is
         // emitted after construction.
         getStoredItems()
-        JpApplication.appContext.getNavigator().launch(Dispatchers.Default) {
+        JpApplication.appScope.launch(Dispatchers.Default) {
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
     }
