@@ -9,14 +9,15 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.R.string as StringResources
-import http.AppToken
+import okhttp3.HttpUrl as AppToken
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.bff.gift.GiftedContentCreated
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import dk.jp.android.databinding.BottomSheetDialogGiftContentBinding as BottomSheetGiftBinding
-import gg.ArticleGiftResult
+import gift.GiftStatus as ArticleGiftResult
 import gg.GiftShareTarget
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -241,7 +242,7 @@ private fun startGiftFlow(
                                         }
 
                                         else -> giftedContentCreated.nativeAppTokenUrl?.let { nativeAppTokenUrl ->
-                                            AppToken.parse(nativeAppTokenUrl)
+                                            nativeAppTokenUrl.toHttpUrlOrNull()
                                         }
                                     }
                                 }

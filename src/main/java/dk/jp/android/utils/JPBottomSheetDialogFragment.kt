@@ -27,8 +27,8 @@ import app.analytics.showLoadingWhile
 import app.analytics.showMissingInternetConnectionSheet
 import app.analytics.showNoAccessGiftSheet
 import app.analytics.showTechnicalErrorRetrySheet
-import gift.GiftLimitResult
-import gift.GiftResult
+import gg.GiftShareTarget as GiftLimitResult
+import gift.GiftStatus as GiftResult
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -214,10 +214,10 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                             article,
                                             it.getNativeAppTokenHttpUrl(article.id),
                                             it.getHasLimitBeenReached(),
-                                            onStartLoading = {
+                                            setLoadingVisibility = {
                                                 updateVisibilityFor(binding, binding.bottomSheetDialogContentLoading)
                                             },
-                                            onGiftError = { giftResponse ->
+                                            handleBackendError = { giftResponse ->
                                                 when (giftResponse) {
                                                     GiftResult.SUCCESSFUL -> {
                                                         updateGeneralContent(binding) {
@@ -230,7 +230,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                     }
                                                     GiftResult.FAILED -> {
                                                         updateGeneralContent(binding) {
-                                                            showMissingInternetSheet {
+                                                            showMissingInternetConnectionSheet {
                                                                 loadAndShowGift(binding, article)
                                                             }
                                                         }
@@ -238,10 +238,10 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                     GiftResult.MISSING_INTERNET_CONNECTION -> {
                                                         updateGeneralContent(binding) {
                                                             showNoAccessGiftSheet(
-                                                                    onLogin = { reference ->
+                                                                    loginAction = { reference ->
                                                                         articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
                                                                     },
-                                                                    onDismiss = { dismiss() }
+                                                                    action = { dismiss() }
                                                             )
                                                             // The predicate re-reads the weak reference on each
                                                             // evaluation, so a cleared reference counts as not
@@ -259,7 +259,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                     }
                                                 }
                                             },
-                                            onLimitError = { giftLimitResult ->
+                                            handleLocalError = { giftLimitResult ->
                                                 if (giftLimitResult == GiftLimitResult.LIMIT_REACHED) {
                                                     updateGeneralContent(binding) {
                                                         showGiftLimitSheet(it.getGiftLimitWithFallback())
@@ -274,7 +274,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                     }
                                                 }
                                             },
-                                            onSuccessfullyGift = {
+                                            dismiss = {
                                                 dismiss()
                                             }
                                     )
@@ -283,17 +283,17 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                         }
                     GiftResult.MISSING_INTERNET_CONNECTION ->
                         updateGeneralContent(binding) {
-                            showMissingInternetSheet {
+                            showMissingInternetConnectionSheet {
                                 loadAndShowGift(binding, article)
                             }
                         }
                     GiftResult.UNAUTHORIZED -> {
                         updateGeneralContent(binding) {
                             showNoAccessGiftSheet(
-                                    onLogin = { reference ->
+                                    loginAction = { reference ->
                                         articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
                                     },
-                                    onDismiss = { dismiss() }
+                                    action = { dismiss() }
                             )
                             // The predicate re-reads the weak reference on each evaluation, so a
                             // cleared reference counts as not logged in.
@@ -309,10 +309,10 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
             false -> {
                 updateGeneralContent(binding) {
                     showNoAccessGiftSheet(
-                            onLogin = { reference ->
+                            loginAction = { reference ->
                                 articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
                             },
-                            onDismiss = { dismiss() }
+                            action = { dismiss() }
                     )
                     // The predicate re-reads the weak reference on each evaluation, so a cleared
                     // reference counts as not logged in.

@@ -3,7 +3,7 @@ package dk.jp.android.utils
 import android.app.Dialog
 import android.os.Bundle
 import androidx.window.layout.WindowMetricsCalculator
-import app.analytics.articleListActivity
+import app.analytics.getArticleListActivity
 import app.analytics.lockPortraitOrientation
 import app.analytics.setScreenOrientation
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -13,13 +13,13 @@ import kotlin.math.max
 open class LockedToPortraitBottomSheetDialogFragment : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        val act = articleListActivity ?: return dialog
-        val dimensions = WindowMetricsCalculator.getOrCreate().b(act).bounds
+        val act = getArticleListActivity() ?: return dialog
+        val dimensions = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(act).bounds
         //Use the larger window dimension regardless of the current orientation
         val height = max(dimensions.width(), dimensions.height())
         (dialog as? BottomSheetDialog)?.run {
             behavior?.apply {
-                R0(height)
+                peekHeight = height
             }
         }
         return dialog
@@ -30,7 +30,7 @@ open class LockedToPortraitBottomSheetDialogFragment : BottomSheetDialogFragment
      * onResume remains.
      */
     override fun onPause() {
-        articleListActivity?.run {
+        getArticleListActivity()?.run {
             if (isArticleViewShown()) {
                 setScreenOrientation()
             }
@@ -39,8 +39,8 @@ open class LockedToPortraitBottomSheetDialogFragment : BottomSheetDialogFragment
     }
 
     override fun onResume() {
-        articleListActivity?.run {
-            lockPortraitOrientation(this)
+        getArticleListActivity()?.run {
+            lockPortraitOrientation()
         }
         super.onResume()
     }
