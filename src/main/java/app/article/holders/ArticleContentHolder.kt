@@ -63,6 +63,12 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
      */
     open fun recycle() {}
 
+    /**
+     * Hook for holders that show a loading state while their content arrives; the related-articles
+     * and rating holders call it with false once bound.
+     */
+    open fun setLoading(isLoading: Boolean) {}
+
     fun getArticleListActivity(): ArticleListActivity? =
         itemView.context.getArticleListActivity()
 

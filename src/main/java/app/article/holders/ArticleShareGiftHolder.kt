@@ -89,8 +89,8 @@ class ArticleShareGiftHolder(view: View) : ArticleContentHolder(view) {
                         val article = article
                         if (activity != null && article != null) {
                             val bottomSheet = JPBottomSheetDialogFragment()
-                            bottomSheet.generalContentSetup = {
-                                bottomSheet.loadAndShowGift(it, article)
+                            bottomSheet.setGeneralContentSetup {
+                                bottomSheet.loadAndShowGift(this, article)
                             }
                             // showNow commits the fragment synchronously, so the sheet is added
                             // before the continuation resumes.
@@ -134,9 +134,8 @@ class ArticleShareGiftHolder(view: View) : ArticleContentHolder(view) {
     private fun ArticleListActivity.showErrorSheet(descriptionResId: Int, retry: suspend () -> Unit) {
         val bottomSheet = JPBottomSheetDialogFragment()
         // Close dismisses the sheet. Retry runs the caller's suspend lambda.
-        bottomSheet.optionalContentSetup = {
+        bottomSheet.setOptionalContentSetup {
             showTechnicalErrorSheet(
-                it,
                 descriptionResId,
                 { bottomSheet.dismiss() },
                 { retry() }

@@ -11,7 +11,7 @@ import app.AuthConstants
 import app.article.blocks.ArticleAuthorsBlock
 import app.article.blocks.ContentItem
 import dk.jp.android.databinding.BylineBinding
-import image.loadImageWithPlaceholder
+import image.glide.loadImageWithPlaceholder
 
 class BylineHolder(view: View) : ArticleContentHolder(view) {
 

@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.analytics.nonBlankOrNull
+import app.analytics.openArticle
+import app.analytics.openLinkIfOnline
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
 import app.readarticles.BookmarkStoreFactory

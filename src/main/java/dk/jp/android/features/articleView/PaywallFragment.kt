@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import dk.jp.android.databinding.FragmentPaywallBinding as CmpCore
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
+import app.analytics.openLinkIfOnline
+import app.analytics.toVisibility
 import dk.jp.android.R.string as StringResources
 
 class PaywallFragment : BaseFragment() {
