@@ -55,14 +55,14 @@ internal class ArticleViewModel @Inject constructor(
     fun refresh() {
         viewModelScope.launch(Dispatchers.Default) {
             coroutineScope {
-                getAuthManager().refresh()
+                authManager.refresh()
             }
         }
     }
 
     fun bindActivity(neededActivityFunctionsReference: WeakReference<*>) {
         viewModelScope.launch(Dispatchers.Main) {
-            getAuthManager().bindActivity(
+            authManager.bindActivity(
                 neededActivityFunctionsReference
             )
         }
@@ -83,8 +83,8 @@ internal class ArticleViewModel @Inject constructor(
                 // Reset first so observers never see the previous article while this one loads.
                 stateFlow.value = ArticleViewModelResult(ResultState.LOADING)
                 val article = dataRepository.getArticle(
-                    articleId = articleId,
-                    fetchMode = mode
+                    articleId,
+                    mode
                 )
 
                 // check if article is not null

@@ -70,7 +70,7 @@ import app.analytics.getArticleListActivity
 import com.google.android.material.snackbar.Snackbar
 
 @AndroidEntryPoint
-class ArticleViewFragment : BaseFragment(), PaywallFragment.PaywallListener, ConsentsHaveBeenUpdatedInterface {
+class ArticleViewFragment : BaseFragment(), PaywallFragment.OnFragmentInteractionListener, ConsentsHaveBeenUpdatedInterface {
 
     private var binding: ArticleViewBinding? = null
     var articleId: String? = null
