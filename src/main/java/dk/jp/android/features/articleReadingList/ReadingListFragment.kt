@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.R
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentReadingListBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
@@ -38,8 +39,8 @@ import app.analytics.showLoadingWhile
 import app.analytics.showNoAccessSheet
 import app.analytics.showReadingListEmpty
 
-@AndroidEntryPoint
-class ReadingListFragment : androidx.fragment.app.Fragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ReadingListFragment : Hilt_ReadingListFragment() {
 
     @Inject
     lateinit var jpTracking: JpTracking

@@ -69,8 +69,8 @@ import app.analytics.showTechnicalErrorRetrySheet
 import app.analytics.getArticleListActivity
 import com.google.android.material.snackbar.Snackbar
 
-@AndroidEntryPoint
-class ArticleViewFragment : BaseFragment(), PaywallFragment.OnFragmentInteractionListener, ConsentsHaveBeenUpdatedInterface {
+@AndroidEntryPoint(BaseFragment::class)
+class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragmentInteractionListener, ConsentsHaveBeenUpdatedInterface {
 
     private var binding: ArticleViewBinding? = null
     var articleId: String? = null

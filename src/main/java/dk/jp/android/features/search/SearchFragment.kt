@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.SearchBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.common.JPLog
@@ -40,8 +41,8 @@ import app.analytics.nonBlankOrNull
  * SearchFragment is the fragment containing the search view. It has the RecyclerView displaying
  * all the search results of the SearchViewModel.
  */
-@AndroidEntryPoint
-class SearchFragment : androidx.fragment.app.Fragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class SearchFragment : Hilt_SearchFragment() {
 
     @Inject
     lateinit var jpTracking: JpTracking

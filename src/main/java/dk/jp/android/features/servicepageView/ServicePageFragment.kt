@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentServicePageBinding
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
@@ -49,8 +50,8 @@ import java.net.URISyntaxException
 /**
  * Use the [ServicePageFragment.newInstance] factory method to create.
  */
-@AndroidEntryPoint
-class ServicePageFragment : androidx.fragment.app.Fragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ServicePageFragment : Hilt_ServicePageFragment() {
 
     @Inject
     lateinit var dataRepository: ArticleRepository

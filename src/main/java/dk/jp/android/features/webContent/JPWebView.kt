@@ -75,7 +75,7 @@ class JPWebView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : WebView(context, attrs, defStyleAttr), StorageView {
+) : Hilt_JPWebView(context, attrs, defStyleAttr), StorageView {
 
     @Inject
     lateinit var abstractConsentManagement: AbstractConsentManagement
