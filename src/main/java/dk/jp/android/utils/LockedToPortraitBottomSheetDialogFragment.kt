@@ -14,12 +14,12 @@ open class LockedToPortraitBottomSheetDialogFragment : BottomSheetDialogFragment
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         val act = getArticleListActivity() ?: return dialog
-        val dimensions = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(act).bounds
+        val dimensions = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(act).bounds
         //Use the larger window dimension regardless of the current orientation
         val height = max(dimensions.width(), dimensions.height())
         (dialog as? BottomSheetDialog)?.run {
             behavior?.apply {
-                setPeekHeight(height)
+                peekHeight = height
             }
         }
         return dialog
@@ -40,7 +40,7 @@ open class LockedToPortraitBottomSheetDialogFragment : BottomSheetDialogFragment
 
     override fun onResume() {
         getArticleListActivity()?.run {
-            lockPortraitOrientation(this)
+            lockPortraitOrientation()
         }
         super.onResume()
     }
