@@ -31,6 +31,7 @@ import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dao.PodcastDao
 import androidx.core.app.NotificationCompat
 import java.lang.ref.SoftReference
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
@@ -73,7 +74,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.os.Bundle
 import android.os.ResultReceiver
 
-class PodcastService : BasePodcastService() {
+@AndroidEntryPoint(BasePodcastService::class)
+class PodcastService : Hilt_PodcastService() {
 
     lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaSessionConnector: MediaSessionConnector
