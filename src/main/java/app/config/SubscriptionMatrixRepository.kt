@@ -51,7 +51,7 @@ class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
         private val subscriptionMatrixState = MutableStateFlow<HttpUrl?>(null)
 
         fun getDefaultMatrixUrl() =
-            JpApplication.getAppContext().getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url).toHttpUrl()
+            JpApplication.appContext.getString(StringResources.bottom_sheet_dialog_fragment_no_access_call_to_action_url).toHttpUrlOrNull()
 
         /**
          * Falls back to the default URL from string resources while nothing has been fetched. Null

@@ -5,7 +5,7 @@ import app.analytics.getCoroutineScope
 import app.article.blocks.ContentItem
 import app.article.blocks.SpreakerEpisodesBlock
 import dk.jp.android.databinding.PodcastHeaderBinding
-import consent.DrawableIds
+import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.string as StringResources
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -25,7 +25,12 @@ class PodcastHeaderHolder(view: View) : ArticleContentHolder(view) {
     override fun bindContent(content: ContentItem) {
         val item = content as SpreakerEpisodesBlock
 
-        loadPodcast(item.deferredEpisodes, item.deferredShow, item.onFailure)
+        @Suppress("UNCHECKED_CAST")
+        loadPodcast(
+            item.deferredSpreakerShowEpisodes as Deferred<SpreakerShowEpisodes?>,
+            item.deferredSpreakerShow as Deferred<SpreakerShow?>,
+            item.doWhenFailing
+        )
     }
 
     private fun bindShow(showEpisodes: SpreakerShowEpisodes, show: SpreakerShow) {

@@ -118,7 +118,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         lifecycleScope.launch(Dispatchers.Main) {
             runStateSync(presenter)
         }
-        val context = JpApplication.getApplicationContext()
+        val context = JpApplication.appContext
         val authStates: Array<AuthState> = AuthState.entries.toTypedArray()
         presenter.loginStateSpinner.apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, authStates).apply {

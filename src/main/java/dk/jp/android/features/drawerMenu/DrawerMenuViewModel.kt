@@ -1,7 +1,7 @@
 package dk.jp.android.features.drawerMenu
 
 import android.content.Context
-import ci.BaseViewModel
+import base.BaseViewModel
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import androidx.lifecycle.viewModelScope
@@ -101,5 +101,5 @@ class DrawerMenuViewModel @Inject constructor(dataRepository: DataRepository, au
 
     fun isAllowed(item: SectionsItem) = item.type in menuWhiteList && !isFreeLeaf(item)
 
-    fun getAppContext(): Context = JpApplication.appContext()
+    fun getAppContext(): Context = JpApplication.appContext
 }

@@ -159,7 +159,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
      * This checks the app-wide notification switch only, not individual channels.
      */
     fun areNotificationsEnabled(): Boolean =
-        NotificationManagerCompat.from(JpApplication.applicationContext).areNotificationsEnabled()
+        NotificationManagerCompat.from(JpApplication.appContext).areNotificationsEnabled()
 
     fun requestNotificationPermission() {
         // Nothing happens when notifications are already enabled.
@@ -339,7 +339,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
                 it.setDividerColor(
                     ContextCompat.getColor(it, ResAnim.colorPrimary),
                 )
-                it.updateSelection(null, true)
+                it.updateToolbar(null, true)
             }
 
             // Email client
