@@ -212,7 +212,7 @@ class AppModule {
             firebaseProvider = firebaseProvider,
             inAppUpdateManager = inAppUpdateManager,
             statusMessageHandler = statusMessageHandler,
-            subscriptionMatrixHandler = subscriptionMatrix
+            subscriptionMatrix = subscriptionMatrix
         )
     }
 
