@@ -42,7 +42,7 @@ import app.analytics.openArticle
 import app.analytics.startActivitySafely
 import dk.jp.android.features.shared.BaseFragment
 import app.analytics.JpTracking
-import util.ViewUtils
+import app.analytics.viewScope
 
 @AndroidEntryPoint(BaseFragment::class)
 class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, ConsentsHaveBeenUpdatedInterface {
@@ -109,7 +109,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             getArticleListActivity()?.refreshDataIfViewModelIsInitialized()
         }
         presenter.refreshConsentButton.setOnClickListener { view ->
-            ViewUtils.viewScope(view).launch(Dispatchers.Main) {
+            view.viewScope.launch(Dispatchers.Main) {
                 runStateSync(presenter)
             }
         }

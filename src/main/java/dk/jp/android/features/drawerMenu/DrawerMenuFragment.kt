@@ -32,17 +32,12 @@ import app.articles.binding.SectionChangeType
 
 @AndroidEntryPoint(BaseFragment::class)
 class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
-    /** What the host does for the drawer: close it and open the reading list. */
-    interface DrawerMenuListener {
-        fun closeDrawer()
-
-        fun openReadingList(articleId: String?)
-    }
+    interface DrawerMenuListener
 
     interface SectionSelectionListener {
-        fun openSection(
-            section: SectionsItem,
-            sectionChangeType: SectionChangeType = SectionChangeType.STANDARD,
+        fun handleSectionSelected(
+            item: SectionsItem,
+            type: SectionChangeType = SectionChangeType.STANDARD,
         )
 
         fun onAccountSelected()
@@ -52,7 +47,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         fun onPodcastMenuSelected(item: SectionsItem)
         fun onPodcastShowSelected(item: SectionsItem)
 
-        fun onDebugPageSelected(url: String?)
+        fun onDebugPageSelected(title: String)
     }
 
     private var binding: DrawerMenuBinding? = null
@@ -82,12 +77,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 
             // Open debug screen.
             "blank_debug" ->
-                listenerRef?.get()?.onDebugPageSelected(item.getDisplayTitle(context))
+                listenerRef?.get()?.onDebugPageSelected(item.getDisplayTitle(context).orEmpty())
             // Open login.
             "blank_login" ->
                 viewModel.openLogin(getArticleListActivity())
 
-            else -> listenerRef?.get()?.openSection(item)
+            else -> listenerRef?.get()?.handleSectionSelected(item)
         }
 
         // The drawer closes after every selection, including login.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.auth.AuthManager
-import mh.MenuListener
+import ui.drawer.MenuRenderer as MenuListener
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -66,10 +66,10 @@ class DrawerMenuViewModel @Inject constructor(dataRepository: DataRepository, au
     init {
         // Registered through a weak reference, so the registration alone does not keep this view
         // model reachable.
-        dataRepository.register(WeakReference(this))
+        dataRepository.setMenuChangedListener(WeakReference(this))
     }
 
-    override fun onMenuChanged(menu: Menu?) {
+    override fun render(menu: Menu?) {
         // A null menu leaves the previously emitted list unchanged.
         if (menu == null) {
             JPLog.logDebug(tagOf(this), "GOT AN EMPTY MENU")

@@ -3,7 +3,7 @@ package dk.jp.android.features.mediaPlayer.podcast
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
-import utils.logTag
+import app.config.logTag
 
 /**
  * Callback that logs a non-null error to Crashlytics.

@@ -68,7 +68,7 @@ import kotlinx.serialization.StringFormat as StringSerializer
 import app.serialization.defaultJson
 import model.PodcastEntity
 import app.analytics.parseUriSafely
-import util.logTag
+import app.config.logTag
 import kotlinx.coroutines.async
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.os.Bundle

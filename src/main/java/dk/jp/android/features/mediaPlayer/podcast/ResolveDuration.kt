@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
-import utils.logTag
+import app.config.logTag
 import kotlin.coroutines.resume
 
 /**

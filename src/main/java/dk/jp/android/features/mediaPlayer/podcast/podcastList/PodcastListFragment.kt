@@ -26,7 +26,6 @@ import podcast.PodcastEpisodesAdapter
 import dk.jp.android.R
 import app.analytics.JpTracking
 import app.analytics.getClassSimpleName
-import utils.getLogName
 
 @AndroidEntryPoint(BaseFragment::class)
 class PodcastListFragment : Hilt_PodcastListFragment() {
@@ -77,7 +76,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
                 this@PodcastListFragment.getClassSimpleName(),
-                "Initializing ${viewModel.getLogName()}"
+                "Initializing ${viewModel.getClassSimpleName()}"
             )
         }
 
