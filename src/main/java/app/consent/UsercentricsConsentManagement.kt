@@ -16,23 +16,23 @@ import com.usercentrics.sdk.UsercentricsReadyStatus
 import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.v2.settings.data.UsercentricsService
 import app.banner.CmpFacade
-import ec.c_2
+import com.usercentrics.sdk.c_2
 import android.app.Activity as CmpActivity
 import consent.AbstractConsentManagement
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
-import app.banner.e0_2
-import app.banner.e_2
-import app.banner.j0_2
-import app.banner.l0_2
-import app.banner.m_2
-import app.banner.n_2
-import app.banner.o_2
-import app.banner.r0_2
-import app.banner.u0_2
-import app.banner.u_2
+import com.usercentrics.sdk.e0_2
+import com.usercentrics.sdk.e_2
+import com.usercentrics.sdk.j0_2
+import com.usercentrics.sdk.l0_2
+import com.usercentrics.sdk.m_2
+import com.usercentrics.sdk.n_2
+import com.usercentrics.sdk.o_2
+import com.usercentrics.sdk.r0_2
+import com.usercentrics.sdk.u0_2
+import com.usercentrics.sdk.u_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -50,10 +50,16 @@ import util.isConsentGiven
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
 
 class UsercentricsConsentManagement(context: Context?) : AbstractConsentManagement(context) {
 
     private val cmpVisibility = MutableStateFlow(0)
+
+    /** initUsercentrics registers the lifecycle callbacks (once). */
+    override val registersOwnCallbacks: Boolean = true
+
+    private val callbacksRegistered = AtomicBoolean(false)
 
     // Runs before the preferences and the observer collection are set up.
     init { initUsercentrics(context) }
@@ -143,8 +149,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
     private suspend fun updateUserConsents(onUsercentricsSuccess: (UsercentricsReadyStatus) -> Unit, error: (UsercentricsError) -> Unit) {
         coroutineScope {
-            // When disabled or offline this returns at once without calling either callback, so
-            // initUsercentrics then never registers the lifecycle callbacks.
+            // When disabled or offline this returns at once without calling either callback.
             if (BuildConfig.usercentricsEnabled && NetworkConnectivityMonitor.isConnected()) {
                 suspendCoroutine<Unit> { continuation ->
                     launch(Dispatchers.IO) {
@@ -323,12 +328,16 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         // Without a context nothing is started and no lifecycle callbacks are registered.
         applicationContext ?: return
         if (!BuildConfig.usercentricsEnabled) return
+        // Registered at once (not after the SDK answers), so the screen being created now gets its
+        // callback; the callback itself waits for the SDK and shows nothing when it fails (offline).
+        if (callbacksRegistered.compareAndSet(false, true)) {
+            (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        }
         applicationContext.getNavigator().launch(Dispatchers.Default) {
             // The SDK is started with the app's settings before anything waits for it.
             initUsercentrics(applicationContext, this)
             updateUserConsents({
                 JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReady initOurServers")
-                (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
             }, { ruce ->
                 JPLog.logDebug("UsercentricsConsentManagement", "initUsercentrics $ruce")
             })
@@ -342,7 +351,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // If the context has been collected, no banner is built or shown.
             val context = contextReference.get() ?: return
 
-            val drawableToolbarImage = h.a_2.b(context, R.drawable.toolbar_image)
+            val drawableToolbarImage = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.toolbar_image)
             val imageSource = drawableToolbarImage?.let { r0_2.a_2(it) }
             // The logo is set only when the drawable resolved. Its height falls back to null if
             // the dimension lookup throws.
@@ -350,7 +359,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                 imageSource,
                 e0_2.CENTER,
                 try {
-                    k0.i_2.h(context.resources, R.dimen.usercentrics_image_height)
+                    androidx.core.content.res.ResourcesCompat.getFloat(context.resources, R.dimen.usercentrics_image_height)
                 } catch (e: Exception) {
                     JPLog.logException(Firebase.crashlytics, "UsercentricsConsentManagement", e, "")
                     null

@@ -10,22 +10,23 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.android.databinding.FragmentPodcastBinding as LayoutStyle
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
-import image.loadImage
+import image.glide.loadImage
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.analytics.JpTracking
-import utils.classSimpleName
-import utils.nonBlankOrNull
+import app.analytics.getClassSimpleName
+import app.analytics.nonBlankOrNull
 
 /**
  * Handles podcast controls and playback updates.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastFragment : Hilt_PodcastFragment() {
     /**
      * Set in onCreateView and cleared in onDestroyView. Every UI write goes through binding?, so
@@ -61,25 +62,25 @@ class PodcastFragment : Hilt_PodcastFragment() {
         val layoutBinding = LayoutStyle.inflate(inflater, container, false)
         binding = layoutBinding
         layoutBinding.apply {
-            forwardButton.setOnClickListener { articleListActivity()?.fastForwardPodcast() }
+            forwardButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
 
-            skipButton.setOnClickListener { articleListActivity()?.playPodcastNext() }
+            skipButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
 
-            rewindButton.setOnClickListener { articleListActivity()?.rewindPodcast() }
+            rewindButton.setOnClickListener { getArticleListActivity()?.playPodcastPrevious() }
             stopButton.setOnClickListener {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    articleListActivity()?.stopPodcastPlayback()
+                    getArticleListActivity()?.stopPodcastPlayback()
                 }
             }
             // Brings the new view up to date with whatever metadata and state the activity already
             // holds.
             lifecycleScope.launch(Dispatchers.Main) {
-                val activity = articleListActivity()
+                val activity = getArticleListActivity()
                 activity ?: return@launch
-                activity.getMediaMetadata()?.let { metadata ->
+                activity.mediaMetadata?.let { metadata ->
                     this@PodcastFragment.updateMetadata(metadata)
                 }
-                activity.getPlaybackState()?.let { state ->
+                activity.playbackState?.let { state ->
                     updatePlaybackState(state)
                 }
             }
@@ -94,7 +95,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
         // Runs about 600 ms later, when binding is already null. At that point only the activity
         // receives the position.
         scheduleUpdate()
-        articleListActivity()?.refreshPlaybackState()
+        getArticleListActivity()?.refreshPlaybackState()
         binding = null
         super.onDestroyView()
     }
@@ -143,7 +144,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
             // tracked on its next metadata.
             if (this@PodcastFragment::jpTracking.isInitialized && currentMediaId != mediaId) {
                 mediaId = currentMediaId
-                jpTracking.track(this@PodcastFragment.classSimpleName ?: "PodcastFragment")
+                jpTracking.track(this@PodcastFragment.getClassSimpleName() ?: "PodcastFragment")
             }
             // Prefers art URI over display icon URI, treating blank as missing. With neither, the
             // current artwork stays.
@@ -177,7 +178,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 with(bindings.playButton) {
                     setImageResource(R.drawable.ic_podcast_pause)
                     setOnClickListener {
-                        articleListActivity()?.pausePodcast()
+                        getArticleListActivity()?.pausePodcast()
                     }
                 }
             } else {
@@ -187,7 +188,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 with(bindings.playButton) {
                     setImageResource(R.drawable.ic_podcast_play)
                     setOnClickListener {
-                        articleListActivity()?.playPodcast()
+                        getArticleListActivity()?.playPodcast()
                     }
                 }
                 scheduleUpdate()
@@ -202,8 +203,8 @@ class PodcastFragment : Hilt_PodcastFragment() {
         // Each tick posts 600 ms ahead. Callers ignore the returned post result.
         return handler.postDelayed(
             {
-                val activity = articleListActivity()
-                val state = activity?.getPlaybackState()?.state
+                val activity = getArticleListActivity()
+                val state = activity?.playbackState?.state
                 // Other states, such as buffering, skip the position refresh but still reschedule.
                 if (activity != null && state in setOf(
                         PlaybackStateCompat.STATE_STOPPED,
@@ -212,7 +213,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                     )
                 ) {
                     activity.lifecycleScope.launch(Dispatchers.Main) {
-                        activity.getPodcastPosition()
+                        activity.podcastPosition
                             ?.toLong()
                             ?.also { position ->
                                 binding?.timeView?.text = formatTime(position)
