@@ -24,6 +24,7 @@ import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.android.entities.capi.template.Banner
 import dk.jp.android.entities.capi.template.BlockItem
 import dk.jp.android.entities.capi.template.BlockType
+import dk.jp.android.entities.capi.template.toBannerAdSize
 import dk.jp.android.entities.frapi.frontpage.FrontpageMetadata
 import dk.jp.android.entities.frapi.frontpage.ZoneMetadata
 import dk.jp.android.entities.jobAds.JobAd

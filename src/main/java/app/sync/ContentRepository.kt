@@ -58,6 +58,10 @@ class ContentRepository(
     /** List templates by key, as the last sync or lookup read them. */
     val articleListTemplates = ConcurrentHashMap<String, ArticleListTemplate>()
 
+    private val servicePageCache get() = servicePages
+
+    private val listTemplateCache get() = articleListTemplates
+
     private val articleTemplateState = MutableStateFlow<ArticleTemplate?>(null)
 
     private val availablePaywallPlansFlow = MutableStateFlow<List<String>>(emptyList())
@@ -72,7 +76,7 @@ class ContentRepository(
         }
     }
 
-    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult = coroutineScope {
+    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): ArticleFetchResult = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch { launchSync(fetchMode, templateId.toString(), continuation) }
             continuation.invokeOnCancellation(SyncCancelHandler(fetchMode))
@@ -80,8 +84,8 @@ class ContentRepository(
     }
 
     /** Template lists have no front-page map; that is the back-end flavour's. */
-    override suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?> =
-        Triple(SyncResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
+    override suspend fun getFrontpage(id: String): Triple<ArticleFetchResult, Frontpage?, Throwable?> =
+        Triple(ArticleFetchResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
 
     fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
 
@@ -337,10 +341,10 @@ class ContentRepository(
             fetchMode
         )
         servicePages.forEach { servicePage ->
-            servicePages.put(ArticleMapper.identify(servicePage), servicePage)
+            servicePageCache.put(ArticleMapper.identify(servicePage), servicePage)
         }
         articleListTemplates.forEach { articleListTemplate ->
-            articleListTemplates.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
+            listTemplateCache.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
         }
         // The template state and paywall plans are published before the article sync, so they are
         // updated even if that later step fails.

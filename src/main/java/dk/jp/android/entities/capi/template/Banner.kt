@@ -1,7 +1,6 @@
 package dk.jp.android.entities.capi.template
 
 import com.google.firebase.firestore.IgnoreExtraProperties
-import dk.jp.android.features.bannerAds.BannerAdSize
 import kotlinx.serialization.Serializable
 
 /**
@@ -19,11 +18,4 @@ data class Banner(
 
     val correctNoConsentAdUnitId: String?
         get() = noConsentAdUnitPath
-
-    /** The first size with a numeric width and height, or null when there is none. */
-    fun toBannerAdSize(): BannerAdSize? = sizes?.firstNotNullOfOrNull { size ->
-        val width = size.width?.toIntOrNull()
-        val height = size.height?.toIntOrNull()
-        if (width != null && height != null) BannerAdSize(width = width, height = height) else null
-    }
 }
