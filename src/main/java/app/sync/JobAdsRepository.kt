@@ -15,6 +15,7 @@ import com.google.firebase.perf.metrics.Trace
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -29,23 +30,34 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.stream.Collectors
 import ui.drawer.MenuRenderer
+import dk.jp.android.entities.frapi.frontpage.Frontpage
+import app.articles2.frontpageMapSuspend
+import app.auth3.SyncStep
+import app.config.ConfigRefresher
+import dk.jp.android.entities.capi.template.ArticleTemplate
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.TimeoutCancellationException
 
-abstract class JobAdsRepository(private val bffService: FrontpageSync) : ArticleRepository {
-    private val tag = this::class.java.simpleName
+abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleRepository {
+    val tag: String = this::class.java.simpleName
 
     private val syncMethodFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
-    private val jobAdsFlow: MutableStateFlow<Set<Article>> = MutableStateFlow(emptySet())
+    val jobAdsFlow: MutableStateFlow<Set<JobAd>> = MutableStateFlow(emptySet())
     private val syncStatusFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
     private var menuChangedListener : WeakReference<MenuRenderer?> = WeakReference(null)
 
-    private val crashlytics = Firebase.crashlytics
-    private val articleCache = ConcurrentHashMap<String, Article>()
+    val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
+    val articleCache = ConcurrentHashMap<String, Article>()
+
+    /** Closed when a sync is cancelled or a newer online sync starts. */
+    val pendingSync: Channel<SyncResult> = Channel(Channel.CONFLATED)
     private val menuHolder = object: ObservableProperty<Menu?>(null) {
         // This runs on every assignment, even when the menu is unchanged. Once the renderer has
         // been collected, updates are silently dropped.
@@ -81,7 +93,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
-                    val sanitizedId = extractArticleOrAnyId(id, true)
+                    val sanitizedId = id.extractArticleOrAnyId(true)
 
                     // An id that cannot be sanitised yields null without any fetch or cache
                     // lookup.
@@ -98,7 +110,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
                         return@launch
                     }
 
-                    val fetchedArticle = bffService.fetchArticles(setOf(sanitizedId), syncMethod).articlesById?.get(sanitizedId)
+                    val fetchedArticle = bffService.fetchArticles(setOf(sanitizedId), syncMethod).value?.get(sanitizedId)
                     // ONLINE never falls back to the cache. Every other mode returns the cached
                     // copy when the fetch yields nothing.
                     val articleToReturn = fetchedArticle
@@ -134,7 +146,7 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         ArticleCache.clear()
     }
 
-    override suspend fun getJobAds(): Set<Article>{
+    override suspend fun getJobAds(): Set<JobAd>{
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch (object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
@@ -199,14 +211,14 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
 
     override fun getSyncStatus(): StateFlow<FetchMode?> = syncStatusFlow
 
-    suspend fun syncMenu(syncMethod: FetchMode): Set<Article> {
+    suspend fun syncMenu(syncMethod: FetchMode): Set<JobAd> {
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
                     // When job-ad syncing is off, this returns an empty set without calling the
                     // service.
                     val menu = (if (AuthConstants.sync_job_ads) {
-                        bffService.fetchJobAds(syncMethod).jobAds
+                        bffService.fetchJobAds(syncMethod).value
                     } else {
                         null
                     })?.toSet() ?: emptySet()
@@ -220,19 +232,11 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         }
     }
 
-    fun getBffService(): FrontpageSync = bffService
-
-    fun getCrashlytics(): FirebaseCrashlytics = crashlytics
-
     fun getSyncStatusFlow(): MutableStateFlow<FetchMode?> = syncStatusFlow
-
-    fun getArticleCache(): ConcurrentHashMap<String, Article> = articleCache
-
-    fun getJobAdsFlow(): MutableStateFlow<Set<Article>> = jobAdsFlow
 
     fun getMenu(): Menu? = parsedMenuCache
 
-    fun getSharedPreferences(): SharedPreferences = getDefaultPreferences(JpApplication.getApplicationContext())
+    val sharedPreferences: SharedPreferences get() = JpApplication.appContext.getDefaultPreferences()
 
     /**
      * Shared method for starting the sync-trace.
@@ -273,5 +277,109 @@ abstract class JobAdsRepository(private val bffService: FrontpageSync) : Article
         }
     }
 
-    fun getTag(): String = tag
+}
+
+/** The content the screens read: sync, articles by id, front pages, job ads and the menu. */
+interface ArticleRepository {
+    suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult
+
+    suspend fun getArticle(id: String, syncMethod: FetchMode): Article?
+
+    suspend fun getArticlesByIds(articleIds: Set<Int>, syncMethod: FetchMode): List<Any>
+
+    suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?>
+
+    suspend fun getJobAds(): Set<JobAd>
+
+    fun setMenuChangedListener(menuChangedListenerReference: WeakReference<MenuRenderer?>)
+
+    fun getSyncMethodFlow(): MutableStateFlow<FetchMode?>
+
+    fun getSyncStatus(): StateFlow<FetchMode?>
+}
+
+/**
+ * The back-end (BFF) repository AppModule builds: a sync loads the menu, the article template and
+ * the front-page map, then the front pages' articles; a lower-priority sync during a running one is
+ * IGNORED.
+ */
+class FrontpageSyncManager(
+    private val fetchRemoteConfigData: ConfigRefresher,
+    private val firebaseAuthHelper: SyncStep,
+    bffService: FrontpageSync,
+) : JobAdsRepository(bffService) {
+
+    private val frontpages = ConcurrentHashMap<String, Frontpage>()
+    private val templateFlow = MutableStateFlow<ArticleTemplate?>(null)
+
+    fun getTemplateFlow(): StateFlow<ArticleTemplate?> = templateFlow
+
+    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult {
+        if (!trySetSyncMethod(fetchMode)) {
+            return SyncResult.IGNORED
+        }
+        getSyncStatusFlow().value = fetchMode
+        val trace = startSyncTrace(fetchMode)
+        trace.start()
+        return try {
+            coroutineScope { AwaitDispatchedSync(fetchMode, tag, this@FrontpageSyncManager).run(this) }
+            DelayedSyncLambda(fetchMode, tag, this, templateId ?: "", trace).run()
+        } catch (e: TimeoutCancellationException) {
+            JPLog.logException(crashlytics, tag, e, "syncData($fetchMode) timed out")
+            SyncResult.TIMEOUT
+        } finally {
+            trace.stop()
+            getSyncStatusFlow().value = null
+            releaseSyncMethod(fetchMode)
+        }
+    }
+
+    override suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?> {
+        frontpages[id]?.let { return Triple(SyncResult.CACHE, it, null) }
+        val menu = getMenu() ?: return Triple(SyncResult.GENERAL_ERROR, null, null)
+        val result = bffService.frontpageMapSuspend(menu, FetchMode.OFFLINE_WITH_FALLBACK)
+        result.value?.let { frontpages.putAll(it) }
+        return Triple(result.status, frontpages[id], result.error)
+    }
+
+    suspend fun updateArticleTemplate(fetchMode: FetchMode) {
+        bffService.fetchStored<ArticleTemplate>("articleTemplate", fetchMode).value?.let { templateFlow.value = it }
+    }
+
+    suspend fun updateMenu(fetchMode: FetchMode) {
+        bffService.fetchStored<Menu>("menu", fetchMode).value?.let { setMenu(it) }
+    }
+
+    /** The front-page map for the menu's ids, and the articles on those pages by id. */
+    suspend fun syncFrontpageMap(fetchMode: FetchMode): Pair<SyncResult, Map<String, Article>?> {
+        val menu = getMenu() ?: return SyncResult.GENERAL_ERROR to null
+        val result = bffService.frontpageMapSuspend(menu, fetchMode)
+        val pages = result.value ?: return result.status to null
+        frontpages.putAll(pages)
+        val ids = pages.values.flatMap { page -> page.zones.orEmpty().flatMap { it.frapiArticles.orEmpty() } }
+            .mapNotNull { it.id?.toString() }.toSet()
+        return result.status to bffService.fetchArticles(ids, fetchMode).value
+    }
+
+    /** Stores the front pages the last sync loaded, for the next offline start. */
+    suspend fun updateArticlesFromFrontpage(fetchMode: FetchMode, tag: String) {
+        if (fetchMode != FetchMode.OFFLINE) {
+            bffService.syncPages(HashMap(frontpages))
+        }
+    }
+}
+
+/** Runs on Dispatchers.IO when a sync is dispatched; the sync itself follows in DelayedSyncLambda. */
+internal fun dispatchedSyncBlock(
+    fetchMode: FetchMode,
+    tag: String,
+    repo: JobAdsRepository,
+    continuation: CancellableContinuation<Unit>,
+) {
+    JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) dispatched.")
+    continuation.resume(Unit)
+}
+
+internal fun cancelSync(repo: JobAdsRepository) {
+    repo.pendingSync.close()
 }

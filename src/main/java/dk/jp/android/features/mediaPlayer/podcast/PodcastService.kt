@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import app.analytics.AnalyticsTracker
 import app.analytics.JpTracking
-import core.nonBlankOrNull
-import core.toUri
+import app.analytics.nonBlankOrNull
+import androidx.core.net.toUri
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -66,7 +66,7 @@ import okhttp3.internal.closeQuietly
 import kotlinx.serialization.StringFormat as StringSerializer
 import app.serialization.defaultJson
 import model.PodcastEntity
-import util.parseUri
+import app.analytics.parseUriSafely
 import util.logTag
 import kotlinx.coroutines.async
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -198,6 +198,10 @@ class PodcastService : BasePodcastService() {
      * is emitted asynchronously while the remaining steps run synchronously.
      */
     fun stop() {
+        currentEpisode?.let { episode ->
+            val position = player.currentPosition
+            lifecycleScope.launch { StopManually(this@PodcastService, episode, position).invoke() }
+        }
         pause()
         lifecycleScope.launch(Dispatchers.Default) {
             stoppedFlow.emit(true)
@@ -597,6 +601,8 @@ class PodcastService : BasePodcastService() {
         val episode = currentEpisode
 
         if (episode != null) {
+            val position = player.currentPosition
+            scope.launch { StopOnClose(this@PodcastService, episode, position).invoke() }
             scope.launch(Dispatchers.IO) {
                 val position = withContext(Dispatchers.Main) { player.currentPosition }
                 val savedPosition = awaitEpisodeStart(episode, position)
@@ -903,7 +909,7 @@ internal class MetadataUpdateCoroutine(
 
         // The flow gets the parsed URI while the metadata keeps the raw URL string.
         val mediaUri = episode.playbackUrl
-        service.mediaUriFlow.value = mediaUri.parseUri()
+        service.mediaUriFlow.value = mediaUri.parseUriSafely()
         metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,
                            mediaUri)
 
@@ -914,7 +920,7 @@ internal class MetadataUpdateCoroutine(
                            subtitle)
 
         val iconUri = episode.imageUrl
-        service.iconUriFlow.value = iconUri.parseUri()
+        service.iconUriFlow.value = iconUri.parseUriSafely()
         metadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,
                            iconUri)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
@@ -1034,8 +1040,8 @@ internal class SavePlaybackStateCoroutine(
         } catch (exception: Exception) {
             // Failures are logged as info and never rethrown to the caller.
             JPLog.logInfoMessage(
-                Firebase.crashlytics,
                 service.logTag(),
+                "",
                 exception
             )
         }
