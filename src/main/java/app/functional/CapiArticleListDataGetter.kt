@@ -145,7 +145,7 @@ class CapiArticleListDataGetter(
                     val id = url.extractContentArticleId() ?: return@forEach
                     val article = dataRepository.getArticle(id, FetchMode.OFFLINE) ?: return@forEach
 
-                    val articleDate = article.relativeDate
+                    val articleDate = article.getRelativeDate()
 
                     // A date header starts each run of equal dates among the kept articles. For
                     // dates A, A, B the result is header A, article, article, spacer, header B,

@@ -89,10 +89,10 @@ class ContentRepository(
 
     fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
 
-    /** The list template of [templateId], from memory or else Firestore (cache first). */
-    suspend fun getTemplate(templateId: String): ArticleListTemplate? = coroutineScope {
+    /** The list template of [id], from memory or else Firestore (cache first). */
+    override suspend fun getTemplate(id: String): ArticleListTemplate? = coroutineScope {
         suspendCancellableCoroutine { continuation ->
-            launch(Dispatchers.IO) { articleListFetch(templateId, continuation) }
+            launch(Dispatchers.IO) { articleListFetch(id, continuation) }
             continuation.invokeOnCancellation { ArticleListErrorLogger(it) }
         }
     }

@@ -42,6 +42,7 @@ import app.articles2.frontpageMapSuspend
 import app.auth3.SyncStep
 import app.config.ConfigRefresher
 import dk.jp.android.entities.capi.template.ArticleTemplate
+import dk.jp.android.entities.capi.template.ArticleListTemplate
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.TimeoutCancellationException
 
@@ -296,6 +297,9 @@ interface ArticleRepository {
     fun getSyncMethodFlow(): MutableStateFlow<FetchMode?>
 
     fun getSyncStatus(): StateFlow<FetchMode?>
+
+    /** The list template of a template id; only the template (CAPI) flavour has them. */
+    suspend fun getTemplate(id: String): ArticleListTemplate? = null
 }
 
 /**
