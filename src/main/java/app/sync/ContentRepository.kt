@@ -87,7 +87,7 @@ class ContentRepository(
     override suspend fun getFrontpage(id: String): Triple<ArticleFetchResult, Frontpage?, Throwable?> =
         Triple(ArticleFetchResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
 
-    fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
+    override fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
 
     /** The list template of [id], from memory or else Firestore (cache first). */
     override suspend fun getTemplate(id: String): ArticleListTemplate? = coroutineScope {
@@ -98,7 +98,7 @@ class ContentRepository(
     }
 
     /** The service page a service-page url names, from memory or else the Firestore cache. */
-    suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
+    override suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
         val key = servicePageUrl.extractServiceId() ?: servicePageUrl
         suspendCancellableCoroutine { continuation ->
             launch(ServicePageExceptionHandler(key, continuation) + Dispatchers.IO) {

@@ -43,6 +43,7 @@ import app.auth3.SyncStep
 import app.config.ConfigRefresher
 import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.android.entities.capi.template.ArticleListTemplate
+import dk.jp.android.entities.capi.servicePage.ServicePage
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.TimeoutCancellationException
 
@@ -300,6 +301,12 @@ interface ArticleRepository {
 
     /** The list template of a template id; only the template (CAPI) flavour has them. */
     suspend fun getTemplate(id: String): ArticleListTemplate? = null
+
+    /** A service page by its url; only the template (CAPI) flavour has them. */
+    suspend fun getServicePage(servicePageUrl: String): ServicePage? = null
+
+    /** The article screen's template as the last sync loaded it. */
+    fun getTemplateFlow(): StateFlow<ArticleTemplate?>
 }
 
 /**
@@ -316,7 +323,7 @@ class FrontpageSyncManager(
     private val frontpages = ConcurrentHashMap<String, Frontpage>()
     private val templateFlow = MutableStateFlow<ArticleTemplate?>(null)
 
-    fun getTemplateFlow(): StateFlow<ArticleTemplate?> = templateFlow
+    override fun getTemplateFlow(): StateFlow<ArticleTemplate?> = templateFlow
 
     override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult {
         if (!trySetSyncMethod(fetchMode)) {

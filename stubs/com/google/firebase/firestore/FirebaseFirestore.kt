@@ -85,15 +85,13 @@ class CollectionReference internal constructor(
 class DocumentReference internal constructor(
     private val firestore: FirebaseFirestore,
     private val collectionPath: String,
-    val id: String,
+    private val id: String,
 ) {
     fun get(source: Source): Task<DocumentSnapshot> =
         Tasks.forResult(DocumentSnapshot(id, firestore.read(collectionPath, id, source)))
 }
 
 open class DocumentSnapshot internal constructor(val id: String, internal val data: JsonObject?) {
-    fun exists(): Boolean = data != null
-
     /** The document as [valueType] (a serializable entity), or null when it does not exist. */
     open fun <T> toObject(valueType: Class<T>): T? = data?.let { decode(it, valueType) }
 
@@ -107,8 +105,6 @@ class QueryDocumentSnapshot internal constructor(id: String, data: JsonObject) :
     override fun <T> toObject(valueType: Class<T>): T = decode(data!!, valueType)
 }
 
-class QuerySnapshot internal constructor(val documents: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
-    fun isEmpty(): Boolean = documents.isEmpty()
-
+class QuerySnapshot internal constructor(private val documents: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
     override fun iterator(): Iterator<QueryDocumentSnapshot> = documents.iterator()
 }
