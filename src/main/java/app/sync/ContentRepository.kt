@@ -58,6 +58,10 @@ class ContentRepository(
     /** List templates by key, as the last sync or lookup read them. */
     val articleListTemplates = ConcurrentHashMap<String, ArticleListTemplate>()
 
+    private val servicePageCache get() = servicePages
+
+    private val listTemplateCache get() = articleListTemplates
+
     private val articleTemplateState = MutableStateFlow<ArticleTemplate?>(null)
 
     private val availablePaywallPlansFlow = MutableStateFlow<List<String>>(emptyList())
@@ -72,7 +76,7 @@ class ContentRepository(
         }
     }
 
-    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult = coroutineScope {
+    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): ArticleFetchResult = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch { launchSync(fetchMode, templateId.toString(), continuation) }
             continuation.invokeOnCancellation(SyncCancelHandler(fetchMode))
@@ -80,21 +84,21 @@ class ContentRepository(
     }
 
     /** Template lists have no front-page map; that is the back-end flavour's. */
-    override suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?> =
-        Triple(SyncResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
+    override suspend fun getFrontpage(id: String): Triple<ArticleFetchResult, Frontpage?, Throwable?> =
+        Triple(ArticleFetchResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
 
-    fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
+    override fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
 
-    /** The list template of [templateId], from memory or else Firestore (cache first). */
-    suspend fun getTemplate(templateId: String): ArticleListTemplate? = coroutineScope {
+    /** The list template of [id], from memory or else Firestore (cache first). */
+    override suspend fun getTemplate(id: String): ArticleListTemplate? = coroutineScope {
         suspendCancellableCoroutine { continuation ->
-            launch(Dispatchers.IO) { articleListFetch(templateId, continuation) }
+            launch(Dispatchers.IO) { articleListFetch(id, continuation) }
             continuation.invokeOnCancellation { ArticleListErrorLogger(it) }
         }
     }
 
     /** The service page a service-page url names, from memory or else the Firestore cache. */
-    suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
+    override suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
         val key = servicePageUrl.extractServiceId() ?: servicePageUrl
         suspendCancellableCoroutine { continuation ->
             launch(ServicePageExceptionHandler(key, continuation) + Dispatchers.IO) {
@@ -337,10 +341,10 @@ class ContentRepository(
             fetchMode
         )
         servicePages.forEach { servicePage ->
-            servicePages.put(ArticleMapper.identify(servicePage), servicePage)
+            servicePageCache.put(ArticleMapper.identify(servicePage), servicePage)
         }
         articleListTemplates.forEach { articleListTemplate ->
-            articleListTemplates.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
+            listTemplateCache.put(ArticleMapper.identify(articleListTemplate), articleListTemplate)
         }
         // The template state and paywall plans are published before the article sync, so they are
         // updated even if that later step fails.
