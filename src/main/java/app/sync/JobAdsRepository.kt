@@ -236,7 +236,7 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
 
     fun getMenu(): Menu? = parsedMenuCache
 
-    val sharedPreferences: SharedPreferences get() = JpApplication.getApplicationContext().getDefaultPreferences()
+    val sharedPreferences: SharedPreferences get() = JpApplication.appContext.getDefaultPreferences()
 
     /**
      * Shared method for starting the sync-trace.

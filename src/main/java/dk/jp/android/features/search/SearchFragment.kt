@@ -371,7 +371,7 @@ class SearchFragment : Hilt_SearchFragment() {
 
         val activity = getArticleListActivity()
         if (activity != null) {
-            activity.getSearchFragmentInitialSoftInputMode()?.let { softInputMode ->
+            activity.softInputMode?.let { softInputMode ->
                 activity.window.setSoftInputMode(softInputMode)
             }
 

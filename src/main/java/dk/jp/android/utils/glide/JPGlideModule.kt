@@ -8,16 +8,16 @@ import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.module.AppGlideModule
 import app.network.HttpClientProvider
-import model.ImageUrl
+import com.bumptech.glide.load.model.GlideUrl as ImageUrl
 import svg.SvgDecoder
 import svg.SvgDrawableTranscoder
-import vector.ArticleFetchResult
+import com.caverock.androidsvg.SVG as ArticleFetchResult
 import java.io.InputStream
 
 @GlideModule
 class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.r(
+        registry.replace(
             ImageUrl::class.java, InputStream::class.java,
             OkHttpUrlLoader.Factory(HttpClientProvider.client())
         )
@@ -25,6 +25,6 @@ class JPGlideModule : AppGlideModule() {
         // Decoded ArticleFetchResult values are turned into PictureDrawable by
         // SvgDrawableTranscoder, with SvgDecoder handling InputStream data.
         registry.register(ArticleFetchResult::class.java, PictureDrawable::class.java, SvgDrawableTranscoder())
-                .a(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
+                .append(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
     }
 }
