@@ -12,11 +12,7 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.firebase.DebugState
 import app.serialization.SerializationInterface
-<<<<<<< HEAD
-import app.serialization.SerializationImpl as SerializationProvider
-=======
 import app.serialization.SerializationInterface as SerializationProvider
->>>>>>> h3
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
