@@ -22,6 +22,7 @@ import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.shared.BaseFragment
 import javax.inject.Inject
 import kotlinx.coroutines.launch
+import stickyheader.StickyHeaderDecoration
 
 /**
  * The list screen: shows the selected section (the front page by default) as the article list,
@@ -79,6 +80,7 @@ class ArticleListFragment : Hilt_ArticleListFragment() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.article_list_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(view.context)
         recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(StickyHeaderDecoration(adapter))
 
         val swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.article_list_swipe_refresh)
         swipeRefreshLayout = swipeRefresh
