@@ -119,7 +119,6 @@ import app.analytics.getDefaultPreferences
 import app.analytics.identityString
 import app.analytics.loadBrandingImage
 import app.analytics.lockPortraitOrientation
-import app.analytics.normalizeToHttps
 import app.analytics.showMessage
 import app.analytics.startActivitySafely
 import app.analytics.styled
@@ -675,7 +674,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         val url = item.url ?: return
         // Returns quietly when the URL is missing or does not give a numeric show id after
         // normalisation.
-        val showId = url.normalizeToHttps()?.toIntOrNull() ?: return
+        // The url is a bare show id or a Spreaker player url holding it (show_id=...).
+        val showId = (url.toIntOrNull() ?: Regex("show_id=([0-9]+)").find(url)?.groupValues?.get(1)?.toIntOrNull()) ?: return
         val httpUrl = SpreakerShowEpisodes.Utils.getHttpUrlFromId(showId.toString()) ?: return
         lifecycleScope.launch(Dispatchers.Default) {
             // With no episodes returned, nothing opens.

@@ -171,7 +171,7 @@ class ArticleListViewModel @Inject constructor(
         }
     }
 
-    val dataFlow get() = dataRepository.dataFlow()
+    val dataFlow get() = dataRepository.getSyncStatus()
 
     val articleListState get() = articleListDataGetter.articleListFlow()
 
