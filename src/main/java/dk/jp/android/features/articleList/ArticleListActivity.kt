@@ -186,7 +186,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             (service as? PodcastService.PodcastBinder)?.let {
-                podcastServiceReference = it.serviceReference
+                podcastServiceReference = it.getService()
                 // Playback states are collected in the service's own scope, so collection ends
                 // with the service rather than with the activity.
                 podcastService?.let { podcastService ->
@@ -237,7 +237,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         get() = podcastServiceReference?.get()
 
     val podcastPosition: Long?
-        get() = podcastService?.position
+        get() = podcastService?.currentPlaybackPosition
 
     /**
      * Reading this may start binding the service as a side effect. It stays null until
@@ -612,7 +612,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
             val searchFragment = supportFragmentManager.fragments.find { it is SearchFragment } as? SearchFragment ?: SearchFragment()
             // Focus is requested on the search field each time search opens from the drawer.
-            searchFragment.focusSearchField.set(true)
+            searchFragment.getFocusRequested().set(true)
             replaceMainFragment(searchFragment)
         }
     }
@@ -1394,7 +1394,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         (mainFragment as? ArticleViewFragment)?.updatePlaybackPosition(position)
 
         // Update PodcastList Controls
-        (mainFragment as? PodcastListFragment)?.setDuration(position)
+        (mainFragment as? PodcastListFragment)?.updatePlaybackPosition(position)
     }
 
     private fun handleIntentExtras(extras: Bundle) {
