@@ -12,7 +12,7 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.firebase.DebugState
 import app.serialization.SerializationInterface
-import app.serialization.SerializationInterface as SerializationProvider
+import app.serialization.SerializationImpl as SerializationProvider
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date

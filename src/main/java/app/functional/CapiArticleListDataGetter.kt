@@ -24,6 +24,7 @@ import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.android.entities.capi.template.Banner
 import dk.jp.android.entities.capi.template.BlockItem
 import dk.jp.android.entities.capi.template.BlockType
+import dk.jp.android.entities.capi.template.toBannerAdSize
 import dk.jp.android.entities.frapi.frontpage.FrontpageMetadata
 import dk.jp.android.entities.frapi.frontpage.ZoneMetadata
 import dk.jp.android.entities.jobAds.JobAd
@@ -144,7 +145,7 @@ class CapiArticleListDataGetter(
                     val id = url.extractContentArticleId() ?: return@forEach
                     val article = dataRepository.getArticle(id, FetchMode.OFFLINE) ?: return@forEach
 
-                    val articleDate = article.relativeDate
+                    val articleDate = article.getRelativeDate()
 
                     // A date header starts each run of equal dates among the kept articles. For
                     // dates A, A, B the result is header A, article, article, spacer, header B,
