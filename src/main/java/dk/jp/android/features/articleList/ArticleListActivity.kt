@@ -617,7 +617,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun onDebugPageSelected(url: String?) {
+    override fun onDebugPageSelected(url: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -707,9 +707,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         JPLog.logException(crashlytics, getClassSimpleName(), Exception(errorMsg))
     }
 
-    override fun openSection(
+    override fun handleSectionSelected(item: SectionsItem, type: SectionChangeType) = openSection(item, type)
+
+    fun openSection(
         section: SectionsItem,
-        sectionChangeType: SectionChangeType
+        sectionChangeType: SectionChangeType = SectionChangeType.STANDARD
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
@@ -731,11 +733,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun closeDrawer() {
+    fun closeDrawer() {
         binding?.drawerLayout?.closeDrawers()
     }
 
-    override fun openReadingList(articleId: String?) {
+    fun openReadingList(articleId: String? = null) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
