@@ -36,7 +36,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
 ) {
 
     clipboardButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -53,7 +53,8 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 // The callback receives true only on a successful copy. Only the clipboard path
                 // confirms with a snackbar before dismissing, since the other targets open their
                 // own UI.
-                articleListActivity.copyTextToClipboard(
+                copyTextToClipboard(
+                    articleListActivity,
                     clipboardLabelText,
                     nativeAppToken
                 ) {
@@ -75,7 +76,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     smsButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -91,7 +92,8 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendSms(
+                sendSms(
+                    articleListActivity,
                     messageText
                 ) {
                     when (it) {
@@ -103,7 +105,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     messengerButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -113,7 +115,8 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 handleBackendError,
                 article
             ) { nativeAppToken, articleListActivity ->
-                articleListActivity.shareToMessenger(
+                shareToMessenger(
+                    articleListActivity,
                     nativeAppToken
                 ) {
                     when (it) {
@@ -125,7 +128,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
         }
     }
     emailButton.setOnClickListener { view ->
-        JpApplication.instance.runInApplicationScope {
+        JpApplication.appScope.launch {
             startGiftFlow(
                 view,
                 token,
@@ -144,7 +147,8 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                articleListActivity.sendEmail(
+                sendEmail(
+                    articleListActivity,
                     subjectText,
                     messageText
                 ) {

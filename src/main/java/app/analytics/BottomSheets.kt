@@ -441,3 +441,11 @@ private fun ConstraintEmptyContentBinding.setSecondaryButton(
         visibility = View.VISIBLE
     }
 }
+
+/** Runs a button's action on the main thread in the given scope. */
+private fun CoroutineScope.launchTask(action: suspend () -> Unit) {
+    launch(Dispatchers.Main) { action() }
+}
+
+/** The text as shown on a sheet; blank text shows nothing. */
+private fun String.toDisplayTextOrNull(): CharSequence? = nonBlankOrNull()

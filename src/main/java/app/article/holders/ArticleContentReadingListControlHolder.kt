@@ -193,7 +193,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 { bottomSheet.dismiss() },
                 { showLoadingWhile ->
                     val authService =
-                        activity.articleListViewModelReference().get()?.authManager
+                        activity.articleListViewModelReference().get()?.getLoginHandler()
                     authService?.awaitSignIn(showLoadingWhile)
                 }
             )
