@@ -53,8 +53,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 // The callback receives true only on a successful copy. Only the clipboard path
                 // confirms with a snackbar before dismissing, since the other targets open their
                 // own UI.
-                copyTextToClipboard(
-                    articleListActivity,
+                copyTextToClipboard(articleListActivity,
                     clipboardLabelText,
                     nativeAppToken
                 ) {
@@ -92,8 +91,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                sendSms(
-                    articleListActivity,
+                sendSms(articleListActivity,
                     messageText
                 ) {
                     when (it) {
@@ -115,8 +113,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                 handleBackendError,
                 article
             ) { nativeAppToken, articleListActivity ->
-                shareToMessenger(
-                    articleListActivity,
+                shareToMessenger(articleListActivity,
                     nativeAppToken
                 ) {
                     when (it) {
@@ -147,8 +144,7 @@ fun BottomSheetGiftBinding.bindShareButtons(
                     nativeAppToken.toString()
                 )
 
-                sendEmail(
-                    articleListActivity,
+                sendEmail(articleListActivity,
                     subjectText,
                     messageText
                 ) {
