@@ -131,7 +131,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
                 this@ArticleViewFragment.getClassSimpleName(),
-                "Initializing ${getClassSimpleName(viewModel)}"
+                "Initializing ${viewModel.getClassSimpleName()}"
             )
         }
 
@@ -358,7 +358,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     }
 
     private fun bindArticleTo(article: Article, shouldTrack: Boolean) {
-        val sectionName = article.displaySectionName
+        val sectionName = article.getDisplaySectionName()
 
         getArticleListActivity()?.updateToolbar(sectionName, false)
 
