@@ -203,19 +203,21 @@ object StandInServer {
             }
         }
 
-        /** An article as the front pages list it, derived from the full article. */
+        /** An article as the front pages list it (FRAPIArticle; epoch in seconds), derived from the full article. */
         fun frapiArticle(article: JsonObject): JsonObject {
             val primary = article["topImages"]?.jsonArray?.map { it.jsonObject }
                 ?.firstOrNull { it.bool("primary") == true }
             return buildJsonObject {
+                put("byline", ((article["publishData"] as? JsonObject)?.get("authors") as? JsonArray)
+                    ?.mapNotNull { (it as? JsonObject)?.text("fullName") }?.joinToString(", "))
+                put("contentType", "article")
+                put("epoch", published(article) / 1000)
                 put("id", article.int("id"))
-                put("title", article.text("titles", "frontpage"))
-                put("styledTitle", article.text("titles", "frontpage"))
-                put("teaser", article.text("teasers", "frontpage"))
+                put("kicker", JsonNull)
                 put("link", article.text("desktopUrl"))
-                put("epoch", published(article))
-                put("publishedTime", article.text("publishData", "publishedTime"))
-                put("sectionName", article.text("homeSectionName"))
+                put("section", article.text("homeSectionName"))
+                put("teaser", article.text("teasers", "frontpage"))
+                put("title", article.text("titles", "frontpage"))
                 put("image", primary?.let { image ->
                     buildJsonObject {
                         put("caption", image["imageCaption"] ?: JsonNull)
