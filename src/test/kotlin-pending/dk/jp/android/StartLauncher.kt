@@ -2,6 +2,7 @@ package dk.jp.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -60,20 +61,22 @@ class StartLauncher {
         }
     }
 
-    /** A shown list with rows in it. */
+    /** A list of the app's with rows in it, on screen (the drawer's menu list does not count). */
     private fun frontPageShows(view: View): Boolean = when {
-        !view.isShown -> false
-        view is RecyclerView -> view.childCount > 0
+        !onScreen(view) -> false
+        view is RecyclerView -> view.childCount > 0 && !view.javaClass.name.startsWith("com.google.android.material")
         view is ViewGroup -> (0 until view.childCount).any { frontPageShows(view.getChildAt(it)) }
         else -> false
     }
 
     private fun textsOf(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        !onScreen(view) -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
         view is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    private fun onScreen(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
 
     private companion object {
         const val WAIT_MILLIS = 30_000L
