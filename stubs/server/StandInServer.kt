@@ -19,6 +19,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
@@ -42,7 +43,7 @@ object StandInServer {
     val dataDir: File get() = File(System.getProperty("standin.data") ?: "stubs/server").absoluteFile
 
     private var server: HttpServer? = null
-    private var content: Content? = null
+    private var threads: ExecutorService? = null
 
     /** Base URL of the running server, e.g. "http://127.0.0.1:43117"; null when stopped. */
     var baseUrl: String? = null
@@ -54,19 +55,21 @@ object StandInServer {
         baseUrl?.let { return it }
         val data = Content(dataDir)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
+        val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
+        http.executor = pool
         http.createContext("/") { exchange -> exchange.use { handle(it, data) } }
         http.start()
         server = http
-        content = data
+        threads = pool
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
 
     @Synchronized
     fun stop() {
         server?.stop(0)
+        threads?.shutdownNow()
         server = null
-        content = null
+        threads = null
         baseUrl = null
     }
 
