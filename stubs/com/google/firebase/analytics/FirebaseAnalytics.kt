@@ -9,8 +9,11 @@ class FirebaseAnalytics private constructor() {
     val userProperties = mutableMapOf<String, String?>()
     val events = mutableListOf<Pair<String, Bundle>>()
 
+    var collectionEnabled = true
+
     fun setUserProperty(name: String, value: String?) { userProperties[name] = value }
-    fun logEvent(name: String, params: Bundle) { events += name to params }
+    fun setAnalyticsCollectionEnabled(enabled: Boolean) { collectionEnabled = enabled }
+    fun logEvent(name: String, params: Bundle) { if (collectionEnabled) events += name to params }
 
     companion object { internal val instance = FirebaseAnalytics() }
 }

@@ -5,6 +5,8 @@ package com.google.firebase.perf
 import com.google.firebase.perf.metrics.Trace
 
 class FirebasePerformance private constructor() {
+    var isPerformanceCollectionEnabled = true
+
     fun newTrace(name: String) = Trace(name)
 
     companion object {
