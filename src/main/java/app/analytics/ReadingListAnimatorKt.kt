@@ -3,11 +3,11 @@ package app.analytics
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import dk.jp.android.R
-import dk.jp.android.databinding.ActivityMainBinding
+import androidx.appcompat.content.res.AppCompatResources
+import dk.jp.android.databinding.ArticleListBinding as ActivityMainBinding
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
-import drawables.ContextDrawables
 import image.glide.loadImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
-import views.ViewGroupIterables
 
 /**
  * Positions the pop-up over the reading list tab and plays its transition; resumes once the
@@ -26,7 +25,7 @@ internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
                 val view: View? = try {
-                    ViewGroupIterables.childAt(navigationBottom, 0)
+                    bottomNavigation.getChildAt(0)
                         .findViewById<View>(R.id.navigation_bottom_reading_list)
                 } catch (e: Exception) {
                     JPLog.logException(Firebase.crashlytics, "ActivityMainBinding", e.fillInStackTrace(), "")
@@ -44,7 +43,7 @@ internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?
                     popUp.run { ivPopUp.loadImage(thumbnail) }
                 } else {
                     popUp.ivPopUp.setImageDrawable(
-                        ContextDrawables.getDrawable(root.context, R.drawable.ic_article_reading_list_added_no_image)
+                        AppCompatResources.getDrawable(root.context, R.drawable.ic_article_reading_list_added_no_image)
                     )
 
                 }
@@ -65,23 +64,23 @@ internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?
                 // E.g. nav top 1800, anchor top 0, card height 200, small margin 16: 1800 - 0 -
                 // 216 = 1584.
                 val marginBottom =
-                    navigationBottom.top - anchor.top - (height + root.resources.getDimension(
+                    bottomNavigation.top - anchor.top - (height + root.resources.getDimension(
                         R.dimen.margin_small)).roundToInt()
 
                 val view1layoutParams = popUp.root.layoutParams as ConstraintLayout.LayoutParams
 
-                view1layoutParams.t = anchor.id
-                view1layoutParams.i = anchor.id
+                view1layoutParams.topToTop = anchor.id
+                view1layoutParams.leftToLeft = anchor.id
                 view1layoutParams.leftMargin = marginStart
                 view1layoutParams.topMargin = marginBottom
 
                 popUp.root.run {
                     // Needed so the new margins take effect before the transition starts.
                     requestLayout()
-                    r0(R.id.article_reading_list_added_start)
-                    e0(R.id.article_reading_list_added_transition_start, true)
-                    e0(R.id.article_reading_list_added_transition_end, true)
-                    F0(R.id.article_reading_list_added_end)
+                    jumpToState(R.id.article_reading_list_added_start)
+                    enableTransition(R.id.article_reading_list_added_transition_start, true)
+                    enableTransition(R.id.article_reading_list_added_transition_end, true)
+                    transitionToState(R.id.article_reading_list_added_end)
                 }
 
 
