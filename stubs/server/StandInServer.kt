@@ -19,6 +19,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
@@ -42,7 +43,7 @@ object StandInServer {
     val dataDir: File get() = File(System.getProperty("standin.data") ?: "stubs/server").absoluteFile
 
     private var server: HttpServer? = null
-    private var content: Content? = null
+    private var threads: ExecutorService? = null
 
     /** Base URL of the running server, e.g. "http://127.0.0.1:43117"; null when stopped. */
     var baseUrl: String? = null
@@ -54,19 +55,21 @@ object StandInServer {
         baseUrl?.let { return it }
         val data = Content(dataDir)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
+        val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
+        http.executor = pool
         http.createContext("/") { exchange -> exchange.use { handle(it, data) } }
         http.start()
         server = http
-        content = data
+        threads = pool
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
 
     @Synchronized
     fun stop() {
         server?.stop(0)
+        threads?.shutdownNow()
         server = null
-        content = null
+        threads = null
         baseUrl = null
     }
 
@@ -203,19 +206,21 @@ object StandInServer {
             }
         }
 
-        /** An article as the front pages list it, derived from the full article. */
+        /** An article as the front pages list it (FRAPIArticle; epoch in seconds), derived from the full article. */
         fun frapiArticle(article: JsonObject): JsonObject {
             val primary = article["topImages"]?.jsonArray?.map { it.jsonObject }
                 ?.firstOrNull { it.bool("primary") == true }
             return buildJsonObject {
+                put("byline", ((article["publishData"] as? JsonObject)?.get("authors") as? JsonArray)
+                    ?.mapNotNull { (it as? JsonObject)?.text("fullName") }?.joinToString(", "))
+                put("contentType", "article")
+                put("epoch", published(article) / 1000)
                 put("id", article.int("id"))
-                put("title", article.text("titles", "frontpage"))
-                put("styledTitle", article.text("titles", "frontpage"))
-                put("teaser", article.text("teasers", "frontpage"))
+                put("kicker", JsonNull)
                 put("link", article.text("desktopUrl"))
-                put("epoch", published(article))
-                put("publishedTime", article.text("publishData", "publishedTime"))
-                put("sectionName", article.text("homeSectionName"))
+                put("section", article.text("homeSectionName"))
+                put("teaser", article.text("teasers", "frontpage"))
+                put("title", article.text("titles", "frontpage"))
                 put("image", primary?.let { image ->
                     buildJsonObject {
                         put("caption", image["imageCaption"] ?: JsonNull)
