@@ -119,7 +119,6 @@ import app.analytics.getDefaultPreferences
 import app.analytics.identityString
 import app.analytics.loadBrandingImage
 import app.analytics.lockPortraitOrientation
-import app.analytics.normalizeToHttps
 import app.analytics.showMessage
 import app.analytics.startActivitySafely
 import app.analytics.styled
@@ -187,7 +186,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             (service as? PodcastService.PodcastBinder)?.let {
-                podcastServiceReference = it.serviceReference
+                podcastServiceReference = it.getService()
                 // Playback states are collected in the service's own scope, so collection ends
                 // with the service rather than with the activity.
                 podcastService?.let { podcastService ->
@@ -238,7 +237,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         get() = podcastServiceReference?.get()
 
     val podcastPosition: Long?
-        get() = podcastService?.position
+        get() = podcastService?.currentPlaybackPosition
 
     /**
      * Reading this may start binding the service as a side effect. It stays null until
@@ -613,12 +612,12 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
             val searchFragment = supportFragmentManager.fragments.find { it is SearchFragment } as? SearchFragment ?: SearchFragment()
             // Focus is requested on the search field each time search opens from the drawer.
-            searchFragment.focusSearchField.set(true)
+            searchFragment.getFocusRequested().set(true)
             replaceMainFragment(searchFragment)
         }
     }
 
-    override fun onDebugPageSelected(url: String?) {
+    override fun onDebugPageSelected(url: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -675,7 +674,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         val url = item.url ?: return
         // Returns quietly when the URL is missing or does not give a numeric show id after
         // normalisation.
-        val showId = url.normalizeToHttps()?.toIntOrNull() ?: return
+        // The url is a bare show id or a Spreaker player url holding it (show_id=...).
+        val showId = (url.toIntOrNull() ?: Regex("show_id=([0-9]+)").find(url)?.groupValues?.get(1)?.toIntOrNull()) ?: return
         val httpUrl = SpreakerShowEpisodes.Utils.getHttpUrlFromId(showId.toString()) ?: return
         lifecycleScope.launch(Dispatchers.Default) {
             // With no episodes returned, nothing opens.
@@ -707,9 +707,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         JPLog.logException(crashlytics, getClassSimpleName(), Exception(errorMsg))
     }
 
-    override fun openSection(
+    override fun handleSectionSelected(item: SectionsItem, type: SectionChangeType) = openSection(item, type)
+
+    fun openSection(
         section: SectionsItem,
-        sectionChangeType: SectionChangeType
+        sectionChangeType: SectionChangeType = SectionChangeType.STANDARD
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
@@ -731,11 +733,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun closeDrawer() {
+    fun closeDrawer() {
         binding?.drawerLayout?.closeDrawers()
     }
 
-    override fun openReadingList(articleId: String?) {
+    fun openReadingList(articleId: String? = null) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -1394,7 +1396,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         (mainFragment as? ArticleViewFragment)?.updatePlaybackPosition(position)
 
         // Update PodcastList Controls
-        (mainFragment as? PodcastListFragment)?.setDuration(position)
+        (mainFragment as? PodcastListFragment)?.updatePlaybackPosition(position)
     }
 
     private fun handleIntentExtras(extras: Bundle) {
