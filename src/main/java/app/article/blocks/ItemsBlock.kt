@@ -1,13 +1,15 @@
 package app.article.blocks
 
-class ItemsBlock(val items: List<ContentItem>?): ContentItem {
+import dk.jp.android.entities.capi.article.ArticleLight
+
+class ItemsBlock(val items: List<ArticleLight>?): ContentItem {
     override val viewType: Int = 7
 
     companion object ItemsBlockFactory {
         /**
          * Passes the list through unchanged, null included.
          */
-        fun create(list: List<ContentItem>?): ItemsBlock {
+        fun fromRelatedArticles(list: List<ArticleLight>?): ItemsBlock {
             return ItemsBlock(
                 items = list
             )

@@ -22,6 +22,7 @@ import com.google.firebase.analytics.logEvent
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.capi.template.toBannerAdsList
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.bannerAds.BannerAdMargin
 import dk.jp.android.features.bannerAds.BannerAds
@@ -53,6 +54,7 @@ import app.article.blocks.TopImagesBlock
 import app.article.blocks.VideoBlock
 import app.article.holders.RelatedArticlesHolder
 import app.articles2.getArticleIdentifier
+import app.articles2.toArticleId
 import article.html.ArticleContentHtmlParser
 import consent.AbstractConsentManagement
 import app.analytics.CodeThrottle
@@ -545,7 +547,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             if (BuildConfig.place_article_reading_list_control_under_header) {
                 list.add(
                     ArticleImageBlock(
-                        listOfTopImagesSizeNullSafe
+                        article.toArticleId()
                     )
                 )
             }
@@ -564,7 +566,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             if (!BuildConfig.place_article_reading_list_control_under_header) {
                 list.add(
                     ArticleImageBlock(
-                        listOfTopImagesSizeNullSafe
+                        article.toArticleId()
                     )
                 )
             }

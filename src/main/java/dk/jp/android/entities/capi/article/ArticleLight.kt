@@ -12,7 +12,7 @@ import java.io.Serializable
 @kotlinx.serialization.Serializable
 data class ArticleLight (
     var title : String? = null,
-    var url : String? = null,
+    var url : String = "",
     var desktopUrl : String = "",
     var locked : Boolean? = false,
 ) : Serializable {
