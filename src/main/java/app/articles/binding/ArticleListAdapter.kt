@@ -341,7 +341,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
                 contentMap[position]?.content?.run { this as? JobAd }
                     ?.snowplowEventData?.toInt()
                     ?.takeIf { !trackedAdIds.contains(it) }?.apply {
-                        holder.itemView.context.getArticleListActivity()?.jpTracking?.track(setOf(this.toString()))
+                        holder.itemView.context.getArticleListActivity()?.jpTracking?.track(setOf(this))
                         trackedAdIds.add(this)
                     }
             }
