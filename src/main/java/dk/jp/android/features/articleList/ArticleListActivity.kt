@@ -1313,7 +1313,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
             val imageFragmentOpened = fragments.find { it is ImageViewFragment } as? ImageViewFragment
             // An open image viewer is closed so the new article is not left behind it.
-            imageFragmentOpened?.close()
+            imageFragmentOpened?.dismiss()
 
             val articleFragment = ArticleViewFragment.newInstance(articleId, typeIn)
 
