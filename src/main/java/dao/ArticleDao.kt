@@ -21,6 +21,9 @@ abstract class ArticleDao {
     @Query("SELECT inReadingList FROM reading_list_status WHERE articleId = :articleId")
     abstract fun readingListStatus(articleId: String): Boolean?
 
+    @Query("DELETE FROM reading_list_status")
+    abstract fun clearReadingListStatus()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun storeReadingListStatus(entry: ReadingListStatusEntry)
 

@@ -24,6 +24,8 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.entities.bff.gift.GiftStatistics
 import dk.jp.android.entities.bff.gift.GiftedContentCreated
+import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
+import dk.jp.android.entities.capi.searchResults.SearchResults
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -44,6 +46,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import kotlin.coroutines.resume
@@ -60,7 +63,7 @@ class FrontpageSync(
     val tag: String = FrontpageSync::class.java.simpleName
     val crashlytics: FirebaseCrashlytics? = Firebase.crashlytics
 
-    enum class HttpMethod { GET, POST, PUT }
+    enum class HttpMethod { GET, POST, PUT, DELETE }
 
     data class ArticleBody(val code: Int?, val body: String?)
 
@@ -618,26 +621,129 @@ class FrontpageSync(
     suspend fun fetchJobAds(mode: FetchMode): FetchResult<List<JobAd>> = fetchStored("jobAds", mode)
 
     /**
-     * GET [path] on the back end (menu, article template, job ads). An OK body is kept in the
-     * database under [path]; it is read from there OFFLINE, and when a fallback mode gets no answer.
+     * Fetches the front page from the back end and stores it for offline starts; the template
+     * flavour's sync runs it alongside its own.
      */
-    internal suspend inline fun <reified T> fetchStored(path: String, mode: FetchMode): FetchResult<T> =
+    suspend fun syncFrontpage() {
+        val result = coroutineScope {
+            suspendCancellableCoroutine<FetchResult<Map<String, Frontpage>>> { cont ->
+                launch(Dispatchers.IO) { syncRequest(setOf("frontpage"), this@FrontpageSync, cont) }
+                cont.invokeOnCancellation(requestErrorLogger(this@FrontpageSync))
+            }
+        }
+        result.value?.let { syncPages(it) }
+    }
+
+    /**
+     * One search page: GET search?q= for a new [query]; with [next] the query is the `next`
+     * token of the previous page and is sent as next=.
+     */
+    suspend fun fetchSearchResults(query: String, next: Boolean = false): FetchResult<SearchResults> {
+        val url = HttpUrl.Builder()
+            .scheme("https")
+            .host(bffHostProvider.host())
+            .addPathSegment("search")
+            .addQueryParameter(if (next) "next" else "q", query)
+            .addQueryParameter("siteName", "shippingwatchcom")
+            .build()
+        return fetchDecoded(url, Request.Builder(), Endpoint(null, HttpMethod.GET), false)
+    }
+
+    /** Adds the article [id] to the user's reading list (POST readingListEntry/{id}, body the access token). */
+    suspend fun lookupPage(token: String, id: Int): LoadResult =
+        changeReadingList(token, "readingListEntry/$id", HttpMethod.POST, ADDED) { storeStatus("$id", true) }
+
+    /** Whether [id] is in the user's reading list, from the back end or else as last stored. */
+    suspend fun lookupPageWithFallback(token: String, id: Int): LoadResult =
+        awaitReadingListStatus(ONLINE_WITH_FALLBACK, id, token.toRequestBody())
+
+    /** Removes the article [id] from the user's reading list (DELETE readingListEntry/{id}). */
+    suspend fun removeFromPage(token: String, id: Int): LoadResult =
+        changeReadingList(token, "readingListEntry/$id", HttpMethod.DELETE, REMOVED) { storeStatus("$id", false) }
+
+    /** Empties the user's reading list (DELETE readingList). */
+    suspend fun listAll(token: String): LoadResult =
+        changeReadingList(token, "readingList", HttpMethod.DELETE, CLEARED) {
+            try {
+                database.articleDao().clearReadingListStatus()
+            } catch (e: Exception) {
+                JPLog.logException(crashlytics, tag, e, "")
+            }
+        }
+
+    /** The reading-list page from [offset] on (GET readingList?offset=, the access token in a header). */
+    suspend fun fetchReadingList(token: String, offset: Int): FetchResult<ReadingListWithOffset> =
+        fetchDecoded(readingListUrl(offset), Request.Builder().addHeader("accessToken", token), Endpoint(null, HttpMethod.GET), true)
+
+    /** The reading-list page from [offset] on as [mode] reads it; an answer is kept for offline use. */
+    suspend fun syncPage(token: String, offset: Int, mode: FetchMode): FetchResult<ReadingListWithOffset> =
+        fetchStored("readingList", mode, Request.Builder().addHeader("accessToken", token), true, "readingList?offset=$offset") {
+            readingListUrl(offset)
+        }
+
+    private fun readingListUrl(offset: Int): HttpUrl = HttpUrl.Builder()
+        .scheme("https")
+        .host(bffHostProvider.host())
+        .addPathSegment("readingList")
+        .addQueryParameter("offset", "$offset")
+        .addQueryParameter("siteName", "shippingwatchcom")
+        .build()
+
+    private suspend fun changeReadingList(
+        token: String,
+        path: String,
+        method: HttpMethod,
+        done: LoadResult,
+        onDone: () -> Unit,
+    ): LoadResult = withContext(Dispatchers.IO) {
+        val url = HttpUrl.Builder()
+            .scheme("https")
+            .host(bffHostProvider.host())
+            .addPathSegments(path)
+            .addQueryParameter("siteName", "shippingwatchcom")
+            .build()
+        val response = fetch(true, Request.Builder(), url, Endpoint(token.toRequestBody(), method))
+        when (response.value?.code) {
+            HttpURLConnection.HTTP_OK -> {
+                onDone()
+                done
+            }
+            HttpURLConnection.HTTP_UNAUTHORIZED -> UNAUTHORIZED
+            else -> FAILED
+        }
+    }
+
+    /**
+     * GET [path] on the back end (menu, article template, job ads, service pages, reading list).
+     * An OK body is kept in the database under [key]; it is read from there OFFLINE, and when a
+     * fallback mode gets no answer.
+     */
+    internal suspend inline fun <reified T> fetchStored(
+        path: String,
+        mode: FetchMode,
+        headers: Request.Builder = Request.Builder(),
+        withToken: Boolean = false,
+        key: String = path,
+        crossinline url: () -> HttpUrl = {
+            HttpUrl.Builder()
+                .scheme("https")
+                .host(bffHostProvider.host())
+                .addPathSegments(path)
+                .addQueryParameter("siteName", "shippingwatchcom")
+                .build()
+        },
+    ): FetchResult<T> =
         withContext(Dispatchers.IO) {
             val online = if (mode == OFFLINE) null else fetch(
-                false,
-                Request.Builder(),
-                HttpUrl.Builder()
-                    .scheme("https")
-                    .host(bffHostProvider.host())
-                    .addPathSegments(path)
-                    .addQueryParameter("siteName", "shippingwatchcom")
-                    .build(),
+                withToken,
+                headers,
+                url(),
                 Endpoint(null, HttpMethod.GET)
             )
             val body = online?.value?.takeIf { it.code == HttpURLConnection.HTTP_OK }?.body
-            body?.let { database.articleDao().insert(ArticleEntry(path, it)) }
+            body?.let { database.articleDao().insert(ArticleEntry(key, it)) }
             val useStored = body == null && (online == null || (mode != ONLINE && mode != INITIAL))
-            val text = body ?: if (useStored) database.articleDao().load(setOf(path))[path]?.value else null
+            val text = body ?: if (useStored) database.articleDao().load(setOf(key))[key]?.value else null
             val value = text?.takeIf { it.isNotBlank() }?.let {
                 try {
                     format.json.decodeFromString<T>(it)

@@ -164,7 +164,7 @@ class BffReadingListRepository (
             val result = try {
                 // Missing data or a missing item list gives null, which becomes FAILED, as does
                 // any exception.
-                bffService.fetchReadingList(token, 0).data?.readingListItems?.isEmpty()
+                bffService.fetchReadingList(token, 0).value?.readingListItems?.isEmpty()
             } catch (e: Exception) {
                 JPLog.logException(Firebase.crashlytics, simpleName, e, "")
                 null
@@ -235,11 +235,11 @@ class BffReadingListRepository (
             val result = try {
                 val syncResult = bffService.syncPage(token, id, mode)
 
-                val readingList = syncResult.data
+                val readingList = syncResult.value
                 // When data is null, the exception is either the sync exception or a new
                 // NullPointerException, so the non-null assertion below never throws; when data is
                 // present, success wins even if an exception was also set.
-                val exception = syncResult.exception ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.syncResult}").fillInStackTrace() else null
+                val exception = syncResult.error ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.status}").fillInStackTrace() else null
 
                 readingList?.let { ReadingListFetchResult.success(it) }
                     ?: ReadingListFetchResult.error(

@@ -107,7 +107,7 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
             val newItems = withContext(coroutineContext) {
                 localReadingList.map { it.first }.toSet()
                     .let {
-                        dataRepository.fetchArticles(it, fetchMode)
+                        dataRepository.getArticlesByIds(it, fetchMode)
                     }.map { article ->
                         localReadingList.firstOrNull { it.first == article.id }?.let {
                             ReadingListItem(article, it.second)

@@ -110,7 +110,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
             loading.set(true)
             showLoadingFooter()
             val result = searchService.fetchSearchResults(query, true)
-            val response = result.payload
+            val response = result.value
             if (response != null){
                 response.searchDocs?.let {
                     publishCurrentResults()
@@ -171,7 +171,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
         viewModelScope.launch(Dispatchers.IO){
             loading.set(true)
             val result = searchService.fetchSearchResults(query)
-            val response = result.payload
+            val response = result.value
             if (response == null) {
                 JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
                 setState(StatefullRecyclerView.State.ERROR, JpApplication.instance.getString(StringResources.search_general_error))

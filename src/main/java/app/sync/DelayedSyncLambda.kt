@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 internal class DelayedSyncLambda(
     private val fetchMode: FetchMode,
     private val tag: String,
-    private val repo: JobAdsRepository,
+    private val repo: FrontpageSyncManager,
     private val label: String,
     private val trace: Trace,
 ) {

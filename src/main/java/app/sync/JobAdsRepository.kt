@@ -2,7 +2,8 @@ package app.sync
 
 import android.content.SharedPreferences
 import app.analytics.ArticleCache
-import app.analytics.ArticleMapper
+import app.analytics.toFrapiArticle
+import app.analytics.extractServiceId
 import app.analytics.extractArticleOrAnyId
 import app.analytics.getDefaultPreferences
 import app.articles2.FrontpageSync
@@ -38,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.stream.Collectors
 import ui.drawer.MenuRenderer
 import dk.jp.android.entities.frapi.frontpage.Frontpage
+import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import app.articles2.frontpageMapSuspend
 import app.auth3.SyncStep
 import app.config.ConfigRefresher
@@ -183,7 +185,7 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
     override suspend fun getArticlesByIds(
         articleIds: Set<Int>,
         syncMethod: FetchMode
-    ): List<Any> {
+    ): List<FRAPIArticle> {
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch (Dispatchers.IO){
@@ -192,7 +194,7 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
                     val results = articleIds.parallelStream()
                         .map { id ->
                             async(Dispatchers.IO) {
-                                getArticle(id = "$id", syncMethod = syncMethod)?.let(ArticleMapper::toFrapiArticle)
+                                getArticle(id = "$id", syncMethod = syncMethod)?.toFrapiArticle()
                             }.apply { start() }
                         }
                         .collect(Collectors.toList())
@@ -287,7 +289,7 @@ interface ArticleRepository {
 
     suspend fun getArticle(id: String, syncMethod: FetchMode): Article?
 
-    suspend fun getArticlesByIds(articleIds: Set<Int>, syncMethod: FetchMode): List<Any>
+    suspend fun getArticlesByIds(articleIds: Set<Int>, syncMethod: FetchMode): List<FRAPIArticle>
 
     suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?>
 
@@ -324,6 +326,12 @@ class FrontpageSyncManager(
     private val templateFlow = MutableStateFlow<ArticleTemplate?>(null)
 
     override fun getTemplateFlow(): StateFlow<ArticleTemplate?> = templateFlow
+
+    /** The service page a service-page url names, from the back end or, without an answer, as last stored. */
+    override suspend fun getServicePage(servicePageUrl: String): ServicePage? {
+        val key = servicePageUrl.extractServiceId() ?: servicePageUrl
+        return bffService.fetchStored<ServicePage>("servicePage/$key", FetchMode.ONLINE_WITH_FALLBACK).value
+    }
 
     override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult {
         if (!trySetSyncMethod(fetchMode)) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
 internal class SyncFrontpageFlow(
     private val fetchMode: FetchMode,
     private val tag: String,
-    private val repo: JobAdsRepository,
+    private val repo: FrontpageSyncManager,
     private val label: String,
     private val trace: Trace,
 ) {

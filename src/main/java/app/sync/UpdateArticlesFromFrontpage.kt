@@ -2,7 +2,7 @@ package app.sync
 
 /** Syncs the articles from the frontpage for the given fetch mode and label. */
 internal class UpdateArticlesFromFrontpage(
-    private val repo: JobAdsRepository,
+    private val repo: FrontpageSyncManager,
     private val fetchMode: FetchMode,
     private val tag: String,
 ) {
