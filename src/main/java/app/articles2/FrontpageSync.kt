@@ -461,6 +461,7 @@ class FrontpageSync(
                         true
                     )
 
+                    storeArticles(articleMapRequest.value)
                     continuation.resume(articleMapRequest)
                 }
             }
@@ -586,9 +587,9 @@ class FrontpageSync(
     suspend fun loadArticleMap(articleIds: Set<String>): FetchResult<Map<String, Article>> =
         try {
             val json = format.json
-            val articles = database.articleDao().load(articleIds).mapNotNull { (key, entry) ->
+            val articles = database.articleDao().load(articleIds.map(::articleKey)).mapNotNull { (key, entry) ->
                 try {
-                    key to json.decodeFromString<Article>(entry.value)
+                    key.removePrefix(articleKey("")) to json.decodeFromString<Article>(entry.value)
                 } catch (e: Exception) {
                     JPLog.logException(crashlytics, tag, e, "")
                     null
@@ -599,6 +600,21 @@ class FrontpageSync(
             JPLog.logException(crashlytics, tag, e.fillInStackTrace())
             FetchResult(SyncResult.GENERAL_ERROR, null, e)
         }
+
+    /** Keeps fetched articles in the database, so OFFLINE reads find them. */
+    private fun storeArticles(articles: Map<String, Article>?) {
+        if (articles.isNullOrEmpty()) return
+        try {
+            val json = format.json
+            val entries = articles.map { (id, article) -> ArticleEntry(articleKey(id), json.encodeToString(article)) }
+            database.articleDao().insert(*entries.toTypedArray())
+        } catch (e: Exception) {
+            JPLog.logException(crashlytics, tag, e, "")
+        }
+    }
+
+    /** An article's database key; front pages are stored under their own ids in the same table. */
+    private fun articleKey(id: String) = "article_$id"
 
     /** The reading-list state last stored for [id], or null when none is stored or the read fails. */
     private fun readOfflineStatus(id: String, database: JPRoomDatabase): Boolean? =
