@@ -1,13 +1,15 @@
 package app.analytics
 
-import app.articles2.ArticleIdentifiable
 import java.util.concurrent.ConcurrentHashMap
 
-/** Articles kept in memory by id; emptied after a sync so they are read again. */
+/**
+ * Article copies kept in memory outside the repository. A sync that went online and returned OK
+ * empties it (JobAdsRepository.clearCaches), so what it held is read anew.
+ */
 object ArticleCache {
-    private val articles = ConcurrentHashMap<String, ArticleIdentifiable>()
+    private val entries = ConcurrentHashMap<String, Any>()
 
     fun clear() {
-        articles.clear()
+        entries.clear()
     }
 }
