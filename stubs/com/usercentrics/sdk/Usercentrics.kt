@@ -1,6 +1,8 @@
 // Stand-in for the Usercentrics consent SDK (not served). No settings server: the services to ask
 // about are set through `Usercentrics.services` (by a test or the start); the user's choices are
 // stored in SharedPreferences and reported through isReady's status and the banner's callback.
+// Like the SDK, isReady waits for initialize: callbacks registered before it answer once it has run.
+// CmpFacade.clearData() stands for the SDK's reset: the stored choices go and initialize must run again.
 // Obfuscated names as the code calls them: j0_2 = this entry object (c = isReady, a = instance),
 // c_2 = logger level; on the SDK object f() = settings data (a() categories, b() services) and
 // g() = consents.
@@ -61,6 +63,8 @@ class UsercentricsSDK internal constructor(private val prefs: SharedPreferences,
 
     val chosen get() = prefs.getBoolean(KEY_CHOSEN, false)
 
+    internal fun clear() { prefs.edit().clear().apply() }
+
     /** Stores one choice for every service: those in [accepted] as given, the others as denied. */
     fun store(accepted: Set<String>) {
         prefs.edit().apply {
@@ -84,18 +88,39 @@ object Usercentrics {
     val instance: UsercentricsSDK
         get() = sdk ?: throw IllegalStateException("Usercentrics.initialize was not called")
 
+    /** isReady callbacks waiting for initialize (the SDK answers them once it is ready). */
+    private val waiting = mutableListOf<Pair<(UsercentricsReadyStatus) -> Unit, (UsercentricsError) -> Unit>>()
+
     @JvmStatic fun initialize(context: Context, options: UsercentricsOptions) {
         val prefs = context.applicationContext.getSharedPreferences("usercentrics_stand_in_" + options.settingsId, Context.MODE_PRIVATE)
-        sdk = UsercentricsSDK(prefs, options)
+        val pending = synchronized(waiting) {
+            sdk = UsercentricsSDK(prefs, options)
+            waiting.toList().also { waiting.clear() }
+        }
+        pending.forEach { (onSuccess, onFailure) -> isReady(onSuccess, onFailure) }
     }
 
     @JvmStatic fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
+        val current = synchronized(waiting) {
+            sdk ?: run { waiting += onSuccess to onFailure; null }
+        } ?: return
         Handler(Looper.getMainLooper()).post {
-            val current = sdk
-            if (current == null) onFailure(UsercentricsError("Usercentrics is not initialized"))
-            else onSuccess(UsercentricsReadyStatus(!current.chosen, current.g()))
+            onSuccess(UsercentricsReadyStatus(!current.chosen, current.g()))
         }
     }
+
+    /** The SDK's reset: forgets the stored choices and the instance; isReady waits for the next initialize. */
+    internal fun reset() {
+        synchronized(waiting) {
+            sdk?.clear()
+            sdk = null
+        }
+    }
+}
+
+/** The SDK's data-clearing facade as the code calls it. */
+object CmpFacade {
+    @JvmStatic fun clearData() = Usercentrics.reset()
 }
 
 object j0_2 {

@@ -15,7 +15,7 @@ import com.usercentrics.sdk.UsercentricsOptions
 import com.usercentrics.sdk.UsercentricsReadyStatus
 import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.v2.settings.data.UsercentricsService
-import app.banner.CmpFacade
+import com.usercentrics.sdk.CmpFacade
 import com.usercentrics.sdk.c_2
 import android.app.Activity as CmpActivity
 import consent.AbstractConsentManagement
