@@ -1,22 +1,24 @@
-// Stand-in for the tracker SDK that JpApplication starts and the main screen reports its pauses and
-// resumes to (the SDK is unknown and not served; its scrambled package name stays as the code calls
-// it): it keeps the config and whether the screen is in the foreground; nothing is sent.
+// Stand-in for the usage-tracker SDK that the app starts (an SDK no registry serves): keeps the
+// config it was started with and sends nothing.
 package tracker
 
 import trackerconfig.TrackerConfig
 
 object Tracker {
-    @Volatile var config: TrackerConfig? = null; private set
+    var config: TrackerConfig? = null
+        private set
 
-    @JvmStatic fun start(config: TrackerConfig) {
+    fun start(config: TrackerConfig) {
         this.config = config
     }
 }
 
+/** The tracker SDK's foreground state, told by the main activity when it resumes and pauses. */
 object ActivityTracker {
-    @Volatile var resumed = false; private set
+    var isInForeground = false
+        private set
 
-    @JvmStatic fun resume() { resumed = true }
+    fun resume() { isInForeground = true }
 
-    @JvmStatic fun pause() { resumed = false }
+    fun pause() { isInForeground = false }
 }
