@@ -49,7 +49,16 @@ public final class ArticleListBinding implements ViewBinding {
   @NonNull
   public final LinearLayout headerView;
 
-  private ArticleListBinding(@NonNull DrawerLayout rootView, @NonNull DrawerLayout drawerLayout, @NonNull CoordinatorLayout coordinatorLayout, @NonNull AppBarLayout appBarLayout, @NonNull ToolbarBinding toolbarLayout, @NonNull BottomNavigationView bottomNavigation, @NonNull ImageView brandingHeader, @NonNull View dividerBrand, @NonNull View dividerBrandStatusMessage, @NonNull TextView titleView, @NonNull LinearLayout headerView) {
+  @NonNull
+  public final View anchor;
+
+  @NonNull
+  public final ArticleReadingListAddedBinding popUp;
+
+  @NonNull
+  public final ReadingListBadgeBinding badge;
+
+  private ArticleListBinding(@NonNull DrawerLayout rootView, @NonNull DrawerLayout drawerLayout, @NonNull CoordinatorLayout coordinatorLayout, @NonNull AppBarLayout appBarLayout, @NonNull ToolbarBinding toolbarLayout, @NonNull BottomNavigationView bottomNavigation, @NonNull ImageView brandingHeader, @NonNull View dividerBrand, @NonNull View dividerBrandStatusMessage, @NonNull TextView titleView, @NonNull LinearLayout headerView, @NonNull View anchor, @NonNull ArticleReadingListAddedBinding popUp, @NonNull ReadingListBadgeBinding badge) {
     this.rootView = rootView;
     this.drawerLayout = drawerLayout;
     this.coordinatorLayout = coordinatorLayout;
@@ -61,6 +70,9 @@ public final class ArticleListBinding implements ViewBinding {
     this.dividerBrandStatusMessage = dividerBrandStatusMessage;
     this.titleView = titleView;
     this.headerView = headerView;
+    this.anchor = anchor;
+    this.popUp = popUp;
+    this.badge = badge;
   }
 
   @Override
@@ -134,7 +146,27 @@ public final class ArticleListBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ArticleListBinding((DrawerLayout) rootView, (DrawerLayout) rootView, coordinatorLayout, appBarLayout, binding_toolbarLayout, bottomNavigation, brandingHeader, dividerBrand, dividerBrandStatusMessage, titleView, headerView);
+      id = R.id.anchor;
+      View anchor = rootView.findViewById(id);
+      if (anchor == null) {
+        break missingId;
+      }
+
+      id = R.id.pop_up;
+      View popUp = rootView.findViewById(id);
+      if (popUp == null) {
+        break missingId;
+      }
+      ArticleReadingListAddedBinding binding_popUp = ArticleReadingListAddedBinding.bind(popUp);
+
+      id = R.id.badge;
+      View badge = rootView.findViewById(id);
+      if (badge == null) {
+        break missingId;
+      }
+      ReadingListBadgeBinding binding_badge = ReadingListBadgeBinding.bind(badge);
+
+      return new ArticleListBinding((DrawerLayout) rootView, (DrawerLayout) rootView, coordinatorLayout, appBarLayout, binding_toolbarLayout, bottomNavigation, brandingHeader, dividerBrand, dividerBrandStatusMessage, titleView, headerView, anchor, binding_popUp, binding_badge);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -1,7 +1,5 @@
 // Hand-written view binding for layout/fragment_video.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// videoFrame: the layout has a com.google.android.exoplayer2.ui.AspectRatioFrameLayout, which is not on the class path yet; held as FrameLayout until it is.
-// videoPlayer: the layout has a com.google.android.exoplayer2.ui.StyledPlayerView, which is not on the class path yet; held as FrameLayout until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
@@ -11,6 +9,8 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import dk.jp.android.R;
 
 public final class FragmentVideoBinding implements ViewBinding {
@@ -18,12 +18,12 @@ public final class FragmentVideoBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final FrameLayout videoFrame;
+  public final AspectRatioFrameLayout videoFrame;
 
   @NonNull
-  public final FrameLayout videoPlayer;
+  public final StyledPlayerView videoPlayer;
 
-  private FragmentVideoBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout videoFrame, @NonNull FrameLayout videoPlayer) {
+  private FragmentVideoBinding(@NonNull FrameLayout rootView, @NonNull AspectRatioFrameLayout videoFrame, @NonNull StyledPlayerView videoPlayer) {
     this.rootView = rootView;
     this.videoFrame = videoFrame;
     this.videoPlayer = videoPlayer;
@@ -50,13 +50,13 @@ public final class FragmentVideoBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.video_frame;
-      FrameLayout videoFrame = rootView.findViewById(id);
+      AspectRatioFrameLayout videoFrame = rootView.findViewById(id);
       if (videoFrame == null) {
         break missingId;
       }
 
       id = R.id.video_player;
-      FrameLayout videoPlayer = rootView.findViewById(id);
+      StyledPlayerView videoPlayer = rootView.findViewById(id);
       if (videoPlayer == null) {
         break missingId;
       }

@@ -1,6 +1,5 @@
 // Hand-written view binding for layout/image_view.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// bigImageView: the layout has a com.github.piasy.biv.view.BigImageView, which is not on the class path yet; held as FrameLayout until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
@@ -8,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.github.piasy.biv.view.BigImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
@@ -18,12 +18,12 @@ public final class ImageViewBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final FrameLayout bigImageView;
+  public final BigImageView bigImageView;
 
   @NonNull
   public final TextView captionView;
 
-  private ImageViewBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout bigImageView, @NonNull TextView captionView) {
+  private ImageViewBinding(@NonNull FrameLayout rootView, @NonNull BigImageView bigImageView, @NonNull TextView captionView) {
     this.rootView = rootView;
     this.bigImageView = bigImageView;
     this.captionView = captionView;
@@ -50,7 +50,7 @@ public final class ImageViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.big_image_view;
-      FrameLayout bigImageView = rootView.findViewById(id);
+      BigImageView bigImageView = rootView.findViewById(id);
       if (bigImageView == null) {
         break missingId;
       }
