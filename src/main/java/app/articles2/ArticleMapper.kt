@@ -8,4 +8,7 @@ object ArticleMapper {
     fun keyOf(item: ArticleIdentifiable): String = item.idString.ifBlank { item.id.toString() }
 
     fun identify(item: ArticleIdentifiable): String = keyOf(item)
+
+    /** How an entity is named in log messages: its key, or "null" without one. */
+    fun describe(item: ArticleIdentifiable?): String = item?.let { keyOf(it) } ?: "null"
 }

@@ -1,6 +1,5 @@
 package app.article.blocks
 
-import app.articles2.ArticleMapper
 import dk.jp.android.entities.capi.article.Article
 
 internal class ArticleTitleBlock(article: Article): ContentItem {
@@ -16,5 +15,5 @@ internal class ArticleTitleBlock(article: Article): ContentItem {
      * A missing locked flag counts as unlocked.
      */
     val locked: Boolean = article.locked ?: false
-    val timeLabel = ArticleMapper.getTimeLabel(article)
+    val timeLabel = article.getRelativeTime()
 }

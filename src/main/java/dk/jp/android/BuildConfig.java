@@ -7,4 +7,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   /** The consent SDK runs (as AuthConstants.usercentricsEnabled). */
   public static final boolean usercentricsEnabled = true;
+  /** The article's reading-list control stands under its title (true) or after its byline (false). */
+  public static final boolean place_article_reading_list_control_under_header = false;
 }

@@ -1,6 +1,5 @@
 package dk.jp.android.entities.capi.menu
 
-import coordinator.children
 import com.google.firebase.firestore.IgnoreExtraProperties
 import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.features.articleList.ArticleListViewModel
@@ -24,7 +23,7 @@ data class Menu(
     private fun getSectionIds(sections: List<SectionsItem>): Set<String> {
         val set = mutableSetOf<String>()
         sections.forEach {
-            it.children?.children()?.let { children ->
+            it.children?.let { children ->
                 set.addAll(getSectionIds(children))
             }
             // Sections without a url, or whose id extraction yields null, add nothing.
