@@ -2,6 +2,8 @@ package base
 
 import androidx.lifecycle.ViewModel
 import app.auth.AuthManager
+import dk.jp.jpauthmanager.entities.internal.UserAccessData
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The view models' common base: holds the app's AuthManager and answers the sign-in questions the
@@ -12,4 +14,9 @@ open class BaseViewModel(val authManager: AuthManager) : ViewModel() {
     fun getLoginHandler(): AuthManager = authManager
 
     fun isLoggedIn(): Boolean = authManager.userAccessFlow().value.isLoggedIn
+
+    val userAccessData: StateFlow<UserAccessData> get() = authManager.userAccessFlow()
+
+    /** The sign-in a screen hands itself to (the no-access sheet's login button). */
+    fun referenceBinder(): AuthManager = authManager
 }

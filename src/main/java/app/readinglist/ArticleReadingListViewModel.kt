@@ -40,6 +40,6 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
     }
 
     suspend fun bindReference(weakReference: WeakReference<*>?)  {
-        referenceBinder().bind(weakReference)
+        weakReference?.let { referenceBinder().bindActivity(it) }
     }
 }

@@ -390,7 +390,7 @@ class ArticleContentAdapter :
     private fun playPodcastEpisode(viewHolder: PodcastEpisodeViewHolder, position: Long) {
         val articleActivity = viewHolder.getArticleListActivity() ?: return
         val episode = viewHolder.episode ?: return
-        val mediaMetadata = articleActivity.getMediaMetadata()
+        val mediaMetadata = articleActivity.mediaMetadata
         // Only the holder whose episode id matches the current media id (as a string) gets its
         // position text updated.
         if (mediaMetadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == episode.episodeId.toString()) {

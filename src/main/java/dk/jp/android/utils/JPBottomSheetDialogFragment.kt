@@ -104,7 +104,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetDialogBinding.inflate(inflater, container, false)
         binding.closeButton.setOnClickListener {
-            JpApplication.getCoroutineHelper().tryCoroutineOrTellUserThereWasAProblem {
+            JpApplication.appScope.launch(Dispatchers.Main) {
                 dismiss()
             }
         }

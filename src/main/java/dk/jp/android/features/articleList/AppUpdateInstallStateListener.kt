@@ -10,11 +10,11 @@ class AppUpdateInstallStateListener(
 
     override fun onStateUpdate(state: InstallState) {
         when (state.installStatus()) {
-            InstallStatus.DOWNLOADED -> activity.showUpdateReadySnackbar()
+            InstallStatus.DOWNLOADED -> activity.showAppUpdateSnackbar()
             // Once installed, clears the in-progress flag and unregisters itself. Statuses other
             // than DOWNLOADED and INSTALLED are ignored.
             InstallStatus.INSTALLED -> {
-                activity.updateInProgress.set(false)
+                activity.isUpdateInProgress.set(false)
                 activity.appUpdateManager.unregisterListener(this)
             }
         }

@@ -96,6 +96,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -105,6 +106,11 @@ import dk.jp.android.R
 import app.search.SearchViewModel
 import app.sync.FetchMode as SyncMethod
 import app.sync.SyncResult
+import app.config.ConfigRefresher
+import app.analytics.showBadgeLayout
+import app.analytics.showReadingListAdded
+import app.readinglist.ReadingListRepositoryProvider
+import androidx.core.content.ContextCompat
 import tracker.ActivityTracker
 import app.analytics.AnalyticsTracker as ArticleOpening
 import app.analytics.BottomNavigationItem
@@ -160,19 +166,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     val isActivityResumed = AtomicBoolean(false)
     private val isSearchPending = AtomicBoolean(false)
-    private val installStateListener: InstallStateUpdatedListener by lazy {
-        object : InstallStateUpdatedListener {
-            override fun onStateUpdate(state: InstallState) {
-                if (state.installStatus() == InstallStatus.DOWNLOADED) {
-                    showAppUpdateSnackbar()
-                }
-            }
-        }
-    }
-    private lateinit var appUpdateManager: AppUpdateManager
+    internal val installStateListener: InstallStateUpdatedListener by lazy { AppUpdateInstallStateListener(this) }
+    internal lateinit var appUpdateManager: AppUpdateManager
 
-    private val crashlytics = Firebase.crashlytics
-    private val isUpdateInProgress: AtomicBoolean = AtomicBoolean(false)
+    internal val crashlytics = Firebase.crashlytics
+    internal val isUpdateInProgress: AtomicBoolean = AtomicBoolean(false)
     private var requestedUpdateType: Int = AppUpdateType.FLEXIBLE
 
     @Inject
@@ -183,19 +181,17 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     @Inject
     lateinit var oneTimeDialogService: OneTimeMessageManager
 
+    @Inject
+    lateinit var configRefresher: ConfigRefresher
+
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             (service as? PodcastService.PodcastBinder)?.let {
                 podcastServiceReference = it.getService()
-                // Playback states are collected in the service's own scope, so collection ends
-                // with the service rather than with the activity.
-                podcastService?.let { podcastService ->
-                    podcastService.lifecycleScope.launch {
-                        podcastService.playbackStateFlow.collect { state ->
-                            state?.let { updatePlaybackState(it) }
-                        }
-                    }
-                }
+                // Playback state, stop flag and metadata are collected while the activity is
+                // STARTED; a new connection replaces the loops of the previous one.
+                podcastLoops?.cancel()
+                podcastLoops = lifecycleScope.launch { startedLoops() }
                 // Pushes the state that is current at connection time, so fragments update before
                 // the flow emits again.
                 playbackState?.let { updatePlaybackState(it) }
@@ -233,8 +229,14 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         onUpdateResult(requestedUpdateType)(it.resultCode)
     }
 
-    private val podcastService: PodcastService?
+    internal val podcastService: PodcastService?
         get() = podcastServiceReference?.get()
+
+    private var podcastLoops: Job? = null
+
+    internal suspend fun observePlaybackStateFlow() = coroutineScope { PlaybackStateFlowLoop(this@ArticleListActivity).run(this) }
+
+    internal suspend fun observePodcastFlagFlow() = coroutineScope { PodcastFlagFlowLoop(this@ArticleListActivity).run(this) }
 
     val podcastPosition: Long?
         get() = podcastService?.currentPlaybackPosition
@@ -337,6 +339,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
         appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
 
+        // Remote Config is fetched once per start; update info, status banner and subscription URL follow it.
+        if (::configRefresher.isInitialized) configRefresher.start()
         // Do this in background
         if (::oneTimeDialogService.isInitialized) {
             lifecycleScope.launch(Dispatchers.IO) {
@@ -966,7 +970,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         handleFragmentSelection(fragment, false)
     }
 
-    private fun showAppUpdateSnackbar() {
+    internal fun showAppUpdateSnackbar() {
         // Other snackbars stay suppressed from here until this one is dismissed.
         isUpdateInProgress.set(true)
         val coordinatorLayout = coordinatorLayout ?: return
@@ -976,9 +980,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             Snackbar.LENGTH_INDEFINITE
         ).apply {
             setAction(getString(R.string.app_update_ready_action_text)) {
-                lifecycleScope.launch(Dispatchers.Main) {
-                    appUpdateManager.requestCompleteUpdate()
-                }
+                lifecycleScope.launch(Dispatchers.Main) { completeAppUpdate(this@ArticleListActivity) }
             }
 
             addCallback(object : Snackbar.Callback() {
@@ -1370,7 +1372,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             .isEmpty()
     }
 
-    private fun updatePlaybackState(playbackState: PlaybackStateCompat) {
+    internal fun updatePlaybackState(playbackState: PlaybackStateCompat) {
         // The fragments update only while they are shown, because the main fragment is read at
         // call time.
         val mainFragment = mainFragment
@@ -1483,6 +1485,33 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         // Both dividers are coloured, so switching between them keeps the colour.
         ViewLayoutUtils.setBackgroundColor(resources, binding.dividerBrand, color)
         ViewLayoutUtils.setBackgroundColor(resources, binding.dividerBrandStatusMessage, color)
+    }
+
+    /** Shows the "added to reading list" pop-up over the reading list tab (the holder has stored the article). */
+    fun addToReadingList(articleId: String?) {
+        lifecycleScope.launch { binding?.showReadingListAdded(null) }
+    }
+
+    /** Shows the short badge for an article taken off the reading list. */
+    fun removeFromReadingList() {
+        lifecycleScope.launch { binding?.showBadgeLayout() }
+    }
+
+    /** Refreshes which articles are in the reading list after the list screen changed it. */
+    fun updateReadingList() {
+        lifecycleScope.launch { ReadingListRepositoryProvider(applicationContext).repository.fetchArticleStatus(0, SyncMethod.ONLINE_WITH_FALLBACK) }
+    }
+
+    /** Returns the app bar to its start state (colour, lift); a given search view model drops its results. */
+    fun resetState(searchViewModel: SearchViewModel?) {
+        setToolbarBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+        setLiftOnScroll(liftOnScrollEnabled)
+        searchViewModel?.applyResults(emptyList())
+    }
+
+    /** Opens the consent settings (the consent management's dialog). */
+    fun showConsentSettings() {
+        consentManagementOrNull()?.showCmp(WeakReference<Context?>(this))
     }
 
     fun searchViewModelReference(): WeakReference<SearchViewModel> = WeakReference(secondaryViewModel)

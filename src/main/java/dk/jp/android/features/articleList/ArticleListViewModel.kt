@@ -133,7 +133,7 @@ class ArticleListViewModel @Inject constructor(
     /**
      * Fetches from the BFF service.
      */
-    private suspend fun fetchBffFrontpage() = coroutineScope {
+    suspend fun fetchBffFrontpage() = coroutineScope {
         // This bridges a viewModelScope job into the caller's suspension; a cancellation with a
         // cause is reported to Crashlytics.
         suspendCancellableCoroutine { cont ->
@@ -153,7 +153,7 @@ class ArticleListViewModel @Inject constructor(
         }
     }
 
-    private suspend fun fetchBffById(id: Int) = coroutineScope {
+    suspend fun fetchBffById(id: Int) = coroutineScope {
         suspendCancellableCoroutine { cont ->
             viewModelScope.launch(Dispatchers.Default) {
                 val result = bffService.fetchById(id)
@@ -185,6 +185,9 @@ class ArticleListViewModel @Inject constructor(
     private val templateId = AtomicReference<String?>(null)
 
     fun getSavedState(key: String): Any? = savedStateHandle.get<Any>(key)
+
+    /** True once the article list holds content. */
+    fun isLoaded(): Boolean = articleListState.value.data != null
 
     internal fun hasGiftAccess(): Boolean = authManager.userAccessFlow().value.hasGiftAccess
 

@@ -11,5 +11,5 @@ suspend fun completeAppUpdate(activity: ArticleListActivity) {
         JPLog.logException(activity.crashlytics, "INAPP_LOG_TAG", e.fillInStackTrace())
     }
     // Reached after success or any caught exception, so the flag is cleared either way.
-    activity.updateInProgress.set(false)
+    activity.isUpdateInProgress.set(false)
 }

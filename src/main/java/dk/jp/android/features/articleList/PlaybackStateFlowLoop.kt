@@ -14,7 +14,7 @@ class PlaybackStateFlowLoop(private val activity: ArticleListActivity) {
     suspend fun run(scope: CoroutineScope) {
 
         // Without a podcast service, nothing is collected.
-        val service = activity.getPodcastServiceOf() ?: return
+        val service = activity.podcastService ?: return
         // Collection suspends for as long as the flow runs. Each state is handled in its own
         // Main-thread coroutine in the given scope.
         service.playbackStateFlowField.collect {
@@ -33,7 +33,7 @@ class PlaybackStateFlowLoop(private val activity: ArticleListActivity) {
                     }
                 }
                 // Applied for every state, including after stopping.
-                activity.applyPlaybackState(it)
+                activity.updatePlaybackState(it)
             }
         }
 

@@ -12,7 +12,7 @@ class PodcastFlagFlowLoop(private val activity: ArticleListActivity) {
     suspend fun run(scope: CoroutineScope) {
 
         // Without a podcast service, nothing is collected.
-        val service = activity.getPodcastServiceOf() ?: return
+        val service = activity.podcastService ?: return
         service.stoppedFlowField.collect {
             scope.launch(Dispatchers.Main) {
                 // False emissions are ignored. Only true stops playback.

@@ -108,8 +108,8 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
             // Toolbar colour and title are applied through the activity's own scope on Main.
             getArticleListActivity()?.let { act ->
                 act.lifecycleScope.launch(Dispatchers.Main) {
-                    act.setToolbarColor(ContextCompat.getColor(currentBinding.root.context, R.color.colorPrimary))
-                    act.setToolbarTitle(title)
+                    act.setToolbarBackgroundColor(ContextCompat.getColor(currentBinding.root.context, R.color.colorPrimary))
+                    act.updateToolbar(title)
                 }
             }
 

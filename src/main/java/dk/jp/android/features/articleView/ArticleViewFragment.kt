@@ -321,7 +321,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         adapter.stopViewStorage()
 
         getArticleListActivity()?.apply {
-            setLiftOnScroll(showLiftedAppBar)
+            setLiftOnScroll(liftOnScrollEnabled)
             lockPortraitOrientation()
         }
         super.onPause()
