@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.TrafficStats
 import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
+import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.loader.glide.GlideImageLoader
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
@@ -103,6 +105,8 @@ class JpApplication : Hilt_JpApplication() {
         }
 
         Glide.get(this).setMemoryCategory(MemoryCategory.LOW)
+        // The image viewer (full-screen article images) loads through Glide.
+        BigImageViewer.initialize(GlideImageLoader.with(appContext))
         Tracker.start(TrackerConfig.create(applicationContext, Environment.ACTIVE.sdkKey()))
         if (AuthConstants.googleAdManager_enabled) {
             try {
