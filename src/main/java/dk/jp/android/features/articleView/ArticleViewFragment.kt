@@ -323,7 +323,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         adapter.stopViewStorage()
 
         getArticleListActivity()?.apply {
-            setLiftOnScroll(showLiftedAppBar)
+            setLiftOnScroll(liftOnScrollEnabled)
             lockPortraitOrientation()
         }
         super.onPause()
