@@ -1,9 +1,9 @@
-// Stand-in for the app's back end (the BFF host: front pages, articles, access, gifts, reading
-// list, stored documents) and for the podcast API (Spreaker v2 shows and episodes). One local HTTP
-// server on 127.0.0.1 that COMPUTES each answer from the data files beside this source
-// (stubs/server/*.json): nothing is a canned per-request answer. Access answers are always unpaid
-// and gift calls are refused (401). Started by the tests that need it and by the start launcher;
-// the app is pointed at it with the system property "bff.url" (app.bff.BffHost).
+// Stand-in for the app's back end (the BFF host: front pages, articles, search, reading lists,
+// access, gifts, stored documents) and for the podcast API (Spreaker v2 shows and episodes). One
+// local HTTP server on 127.0.0.1 that COMPUTES each answer from the data files beside this source
+// (stubs/server/*.json, documents/**): nothing is a canned per-request answer. Access answers are
+// always unpaid and gift calls are refused (401). Started by the tests that need it and by the
+// start launcher; the system properties "bff.url" and "podcast.url" point the app's hosts at it.
 package server
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -83,7 +82,7 @@ object StandInServer {
             val path = exchange.requestURI.path.trimEnd('/')
             val query = parseQuery(exchange.requestURI.rawQuery)
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            route(exchange.requestMethod, path, query, body, data)
+            route(exchange.requestMethod, path, query, body, exchange.requestHeaders.getFirst("accessToken"), data)
         } catch (e: Exception) {
             Answer(500, e.toString())
         }
@@ -92,17 +91,30 @@ object StandInServer {
         if (answer.body.isNotEmpty()) exchange.responseBody.write(answer.body)
     }
 
-    private fun route(method: String, path: String, query: Map<String, List<String>>, body: String, data: Content): Answer {
+    /** [body] carries the access token of the reading-list changes, [accessToken] that of the list read. */
+    private fun route(method: String, path: String, query: Map<String, List<String>>, body: String, accessToken: String?, data: Content): Answer {
         val segments = path.split('/').filter { it.isNotEmpty() }
         fun one(name: String) = query[name]?.firstOrNull()
         return when {
             // The back end (BFF).
             method == "GET" && path == "/frontpageMap" -> Answer(200, data.frontpageMap(query["frontpageId"].orEmpty()))
             method == "GET" && path == "/capi/articleMap" -> Answer(200, data.articleMap(query["articleId"].orEmpty()))
-            method == "GET" && path == "/search" ->
-                Answer(200, data.search(one("query").orEmpty(), one("start")?.toIntOrNull() ?: 0, one("rows")?.toIntOrNull() ?: 10, baseUrl))
-            method == "PUT" && segments.size == 2 && segments[0] == "readingListEntry" ->
-                if (body.isBlank()) Answer(401) else Answer(200, data.isInReadingList(segments[1]).toString())
+            method == "GET" && path == "/search" -> Answer(200, data.search(one("q"), one("next")))
+            // The reading list of the user the token names: 401 without a token.
+            segments.firstOrNull() == "readingListEntry" && segments.size == 2 -> when {
+                body.isBlank() -> Answer(401)
+                method == "PUT" -> Answer(200, data.readingList(body).containsKey(data.articleId(segments[1])).toString())
+                method == "POST" -> data.articleId(segments[1])?.takeIf { data.exists(it) }?.let { id ->
+                    data.readingList(body).putIfAbsent(id, System.currentTimeMillis()); Answer(200, "true")
+                } ?: Answer(404)
+                method == "DELETE" -> { data.readingList(body).remove(data.articleId(segments[1])); Answer(200, "false") }
+                else -> Answer(405)
+            }
+            path == "/readingList" && method == "DELETE" ->
+                if (body.isBlank()) Answer(401) else { data.readingList(body).clear(); Answer(200) }
+            path == "/readingList" && method == "GET" ->
+                if (accessToken.isNullOrBlank()) Answer(401)
+                else Answer(200, data.readingListPage(accessToken, one("offset")?.toIntOrNull() ?: 0))
             path == "/gift" && (method == "PUT" || method == "POST") -> Answer(401) // unpaid: no gifts
             method == "POST" && path == "/accessManagement/userAccessData" -> Answer(200, unpaidAccess())
             method == "DELETE" && segments.size == 3 && path.startsWith("/accessManagement/userSession/") -> Answer(204)
@@ -157,6 +169,9 @@ object StandInServer {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }.groupBy({ it.first }, { it.second })
 
+    private const val PAGE = 10
+    private const val SEARCH_PAGE = 4
+
     /** The data files, and the answers computed from them. */
     class Content(dir: File) {
         private val json = Json { ignoreUnknownKeys = true }
@@ -167,7 +182,9 @@ object StandInServer {
         private val podcasts: JsonObject = read(File(dir, "podcasts.json")).jsonObject
         private val shows: List<JsonObject> = podcasts.getValue("shows").jsonArray.map { it.jsonObject }
         private val episodes: List<JsonObject> = podcasts.getValue("episodes").jsonArray.map { it.jsonObject }
-        private val readingList: Set<String> = read(File(dir, "readingList.json")).jsonArray.map { it.jsonPrimitive.content }.toSet()
+        /** The ids every user's reading list starts with (readingList.json), saved a minute apart, newest first. */
+        private val readingListStart: List<String> = read(File(dir, "readingList.json")).jsonArray.map { it.jsonPrimitive.content }
+        private val readingLists = HashMap<String, MutableMap<String, Long>>()
 
         private fun read(file: File): JsonElement = json.parseToJsonElement(file.readText())
 
@@ -248,27 +265,31 @@ object StandInServer {
             ids.distinct().forEach { asked -> byId[articleId(asked)]?.let { put(asked, it) } }
         }
 
-        private fun articleId(text: String): String? =
+        fun articleId(text: String): String? =
             if (text.toLongOrNull() != null) text
             else Regex("""(?:/content/article/|article_)(\d{5,15})""").find(text)?.groupValues?.get(1)
 
+        fun exists(id: String) = id in byId
+
         /**
-         * Articles whose title or teaser holds every word of [query] (any case), newest first;
-         * [rows] from [start]. "next" is the URL of the following page, null on the last one.
+         * One search page: the articles whose title or teaser holds every word of the query [q]
+         * (any case), newest first, [SEARCH_PAGE] at a time. [next] is the token of a later page, as
+         * "next" names it in the page before: "<start>:<query>"; it is null on the last page.
          */
-        fun search(query: String, start: Int, rows: Int, base: String?): JsonObject {
+        fun search(q: String?, next: String?): JsonObject {
+            val start = next?.substringBefore(':')?.toIntOrNull() ?: 0
+            val query = if (next != null) next.substringAfter(':') else q.orEmpty()
             val words = query.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
             val hits = if (words.isEmpty()) emptyList() else newestFirst.filter { article ->
                 val text = listOf(article.text("titles", "default"), article.text("titles", "frontpage"),
                     article.text("teasers", "default"), article.text("teasers", "frontpage")).joinToString(" ").lowercase()
                 words.all { it in text }
             }
-            val page = hits.drop(start).take(rows)
+            val page = hits.drop(start).take(SEARCH_PAGE)
             val nextStart = start + page.size
             return buildJsonObject {
                 put("numFound", hits.size)
-                put("next", if (nextStart < hits.size && page.isNotEmpty())
-                    "$base/search?query=${URLEncoder.encode(query, "UTF-8")}&start=$nextStart&rows=$rows" else null)
+                put("next", if (nextStart < hits.size && page.isNotEmpty()) "$nextStart:$query" else null)
                 put("searchDocs", JsonArray(page.map { article ->
                     buildJsonObject {
                         put("articleId", article.int("id").toString())
@@ -283,8 +304,31 @@ object StandInServer {
             }
         }
 
-        /** Whether the article [id] is on the (one, stand-in) user's reading list. */
-        fun isInReadingList(id: String): Boolean = articleId(id) in readingList
+        /** The reading list (article id to time saved, epoch ms) of the user [token] names. */
+        @Synchronized
+        fun readingList(token: String): MutableMap<String, Long> = readingLists.getOrPut(token.trim()) {
+            val now = System.currentTimeMillis()
+            java.util.Collections.synchronizedMap(LinkedHashMap<String, Long>().apply {
+                readingListStart.forEachIndexed { i, id -> put(id, now - 60_000L * (i + 1)) }
+            })
+        }
+
+        /** ReadingListWithOffset: [PAGE] entries from [offset], last saved first; offsetNext null on the last page. */
+        fun readingListPage(token: String, offset: Int): JsonObject {
+            val entries = readingList(token).let { synchronized(it) { it.entries.map { e -> e.key to e.value } } }
+                .filter { it.first in byId }.sortedByDescending { it.second }
+            val page = entries.drop(offset).take(PAGE)
+            return buildJsonObject {
+                put("offsetCurrent", offset)
+                put("offsetNext", if (offset + page.size < entries.size) offset + page.size else null)
+                put("readingListItems", JsonArray(page.map { (id, saved) ->
+                    buildJsonObject {
+                        put("frapiArticle", frapiArticle(byId.getValue(id)))
+                        put("savedTimeInMillisecondsSinceEpoch", saved)
+                    }
+                }))
+            }
+        }
 
         /** Spreaker GET v2/shows/{id}: {"response":{"show":{...}}}. */
         fun show(id: String): JsonObject? = shows.firstOrNull { it.int("show_id").toString() == id }?.let { show ->

@@ -22,7 +22,7 @@ import server.StandInServer
 
 /**
  * The start command (README "Start"): the host's part only. Starts the stand-in server, points the
- * app's back-end host at it, launches the real JpApplication and ArticleListActivity, waits until
+ * app's back-end and podcast hosts at it, launches the real JpApplication and ArticleListActivity, waits until
  * the front page shows, saves target/screen.png and prints the texts on screen.
  * Run with `mvn -B -q test -Dtest=StartLauncher` (surefire leaves *Launcher* out of the suite).
  */
@@ -34,6 +34,7 @@ class StartLauncher {
     fun start() {
         val baseUrl = StandInServer.start()
         System.setProperty("bff.url", baseUrl)
+        System.setProperty("podcast.url", baseUrl)
         println("Stand-in server: $baseUrl")
         try {
             val activity = Robolectric.buildActivity(ArticleListActivity::class.java).setup().get()
@@ -58,6 +59,7 @@ class StartLauncher {
         } finally {
             StandInServer.stop()
             System.clearProperty("bff.url")
+            System.clearProperty("podcast.url")
         }
     }
 
