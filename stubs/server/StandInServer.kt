@@ -128,6 +128,8 @@ object StandInServer {
                 data.episode(segments[2])?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
             // Pictures named in the content: a plain one-colour image per name.
             method == "GET" && segments.size == 2 && segments[0] == "images" -> Answer(200, picture(segments[1]), "image/png")
+            // Episode audio: two seconds of silence.
+            method == "GET" && segments.size == 2 && segments[0] == "audio" -> Answer(200, silence(2), "audio/wav")
             // Stored documents (menu, articleTemplate, jobAds, ...): the data file of that name.
             method == "GET" -> data.document(path)?.let { Answer(200, it) } ?: Answer(404)
             else -> Answer(405)
@@ -161,6 +163,17 @@ object StandInServer {
         graphics.fillRect(0, 0, image.width, image.height)
         graphics.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** A WAV file (8 kHz, 8 bit, mono) of [seconds] of silence. */
+    private fun silence(seconds: Int): ByteArray {
+        val samples = 8000 * seconds
+        val out = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        out.put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray())
+        out.putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+        out.put("data".toByteArray()).putInt(samples)
+        repeat(samples) { out.put(0x80.toByte()) }
+        return out.array()
     }
 
     private fun parseQuery(raw: String?): Map<String, List<String>> =
