@@ -67,7 +67,7 @@ fun ConstraintEmptyContentBinding.showNoAccessSheet(
     setPrimaryButton(
         R.string.bottom_sheet_dialog_fragment_no_access_call_to_action,
         View.OnClickListener { view ->
-            val helpUrl = SubscriptionMatrixRepository.helpUrl
+            val helpUrl = SubscriptionMatrixRepository.getMatrixUrl()
             view.context.openLinkIfOnline(helpUrl)
             action?.invoke()
         }
@@ -107,7 +107,7 @@ fun ConstraintEmptyContentBinding.showNoAccessGiftSheet(
     setPrimaryButton(
         R.string.bottom_sheet_dialog_fragment_no_access_call_to_action,
         View.OnClickListener { view ->
-            val helpUrl = SubscriptionMatrixRepository.helpUrl
+            val helpUrl = SubscriptionMatrixRepository.getMatrixUrl()
             view.context.openLinkIfOnline(helpUrl)
             action?.invoke()
         }
