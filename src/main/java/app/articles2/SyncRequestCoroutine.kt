@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.syncRequest(
         .host(baseUrl.host())
         .addPathSegment("frontpageMap")
     // The suspending stateIn waits for the first anonId value before the URL is finished.
-    val anonIdState = sync.auth.userAccessDataFlow.stateIn(this)
+    val anonIdState = sync.auth.getUserAccessDataFlow().stateIn(this)
     url.appendQuery("anonId", anonIdState.value.ssoId)
     // Adds one frontpageId query parameter per id.
     val httpUrl = url.addQueryParameter("siteName", "shippingwatchcom").withFrontpageIds(ids).build()

@@ -43,8 +43,6 @@ interface AuthManager {
 
     fun userAccessFlow(): StateFlow<UserAccessData> = accessRights()
 
-    val userAccessDataFlow: StateFlow<UserAccessData> get() = accessRights()
-
     fun getUserAccessDataFlow(): StateFlow<UserAccessData> = accessRights()
 
     suspend fun requestLogin(weakContextReference: WeakReference<*>) = login(weakContextReference)

@@ -106,7 +106,7 @@ class BffReadingListRepository (
      * Reads the current snapshot of access data, so a later change is not seen by a request
      * already past this check.
      */
-    override fun isSyncEnabled(): Boolean = authManager.userAccessDataFlow.value.hasReadingListAccess
+    override fun isSyncEnabled(): Boolean = authManager.getUserAccessDataFlow().value.hasReadingListAccess
 
     override suspend fun isInReadingList(id: String): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {

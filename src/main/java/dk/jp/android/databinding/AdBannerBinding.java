@@ -1,6 +1,5 @@
 // Hand-written view binding for layout/ad_banner.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// The root: the layout has a dk.jp.android.features.bannerAds.AdManagerAdViewCompat, which is not on the class path yet; held as ViewGroup until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
@@ -10,18 +9,19 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import dk.jp.android.R;
+import dk.jp.android.features.bannerAds.AdManagerAdViewCompat;
 
 public final class AdBannerBinding implements ViewBinding {
   @NonNull
-  private final ViewGroup rootView;
+  private final AdManagerAdViewCompat rootView;
 
-  private AdBannerBinding(@NonNull ViewGroup rootView) {
+  private AdBannerBinding(@NonNull AdManagerAdViewCompat rootView) {
     this.rootView = rootView;
   }
 
   @Override
   @NonNull
-  public ViewGroup getRoot() {
+  public AdManagerAdViewCompat getRoot() {
     return rootView;
   }
 
@@ -40,6 +40,6 @@ public final class AdBannerBinding implements ViewBinding {
     if (rootView == null) {
       throw new NullPointerException("rootView");
     }
-    return new AdBannerBinding((ViewGroup) rootView);
+    return new AdBannerBinding((AdManagerAdViewCompat) rootView);
   }
 }

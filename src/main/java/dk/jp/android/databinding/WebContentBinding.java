@@ -1,28 +1,27 @@
 // Hand-written view binding for layout/web_content.xml, in the form the view-binding generator gives it
 // (this build has no generator). Fields: the views the app reads.
-// The root: the layout has a dk.jp.android.features.webContent.JPWebView, which is not on the class path yet; held as WebView until it is.
 package dk.jp.android.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import dk.jp.android.R;
+import dk.jp.android.features.webContent.JPWebView;
 
 public final class WebContentBinding implements ViewBinding {
   @NonNull
-  private final WebView rootView;
+  private final JPWebView rootView;
 
-  private WebContentBinding(@NonNull WebView rootView) {
+  private WebContentBinding(@NonNull JPWebView rootView) {
     this.rootView = rootView;
   }
 
   @Override
   @NonNull
-  public WebView getRoot() {
+  public JPWebView getRoot() {
     return rootView;
   }
 
@@ -41,6 +40,6 @@ public final class WebContentBinding implements ViewBinding {
     if (rootView == null) {
       throw new NullPointerException("rootView");
     }
-    return new WebContentBinding((WebView) rootView);
+    return new WebContentBinding((JPWebView) rootView);
   }
 }
