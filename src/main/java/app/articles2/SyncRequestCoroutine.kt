@@ -11,7 +11,6 @@ import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.stateIn
 import app.sync.SyncResult
 import kotlin.coroutines.resume
 
@@ -54,8 +53,9 @@ internal suspend fun CoroutineScope.syncRequest(
         .scheme("https")
         .host(baseUrl.host())
         .addPathSegment("frontpageMap")
-    // The suspending stateIn waits for the first anonId value before the URL is finished.
-    val anonIdState = sync.auth.getUserAccessDataFlow().stateIn(this)
+    // Already a StateFlow: its current anonId is read at once (stateIn here would leave a
+    // collector running in this scope, so the caller's coroutineScope never completed).
+    val anonIdState = sync.auth.getUserAccessDataFlow()
     url.appendQuery("anonId", anonIdState.value.ssoId)
     // Adds one frontpageId query parameter per id.
     val httpUrl = url.addQueryParameter("siteName", "shippingwatchcom").withFrontpageIds(ids).build()
