@@ -1,5 +1,7 @@
 package app.functional
 
+import app.onBackground
+import app.repositoryFromAppModule
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -67,23 +69,8 @@ class TemplateListTest {
     /** The repository and list getter as AppModule builds them with the flag off. */
     private fun build(): Pair<ArticleRepository, ArticleListDataGetter> {
         AuthConstants.use_bff_for_frontpages = false
-        val context = ApplicationProvider.getApplicationContext<Context>()
         val module = AppModule()
-        val serialization = module.provideSerializationInterface()
-        val debugState = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())
-        val config = module.provideFetchRemoteConfigData(
-            debugState,
-            module.provideInAppUpdateManager(debugState),
-            module.provideStatusMessageHandler(debugState),
-            module.provideSubscriptionMatrix(debugState),
-        )
-        val syncStep = module.provideFirebaseAuthHelper(debugState)
-        val device = module.provideDeviceInformation(context, module.provideConsentManagement(context))
-        val auth = module.provideAuthManager(context, serialization, module.provideOpenIdConnectConfig(context), device)
-        val bffService = module.provideBffService(
-            module.provideBffHostProvider(), serialization, syncStep, device, module.provideRoomDatabase(context), auth,
-        )
-        val repository = module.provideDataRepository(syncStep, debugState, config, bffService)
+        val repository = repositoryFromAppModule(module)
         assertTrue(repository is ContentRepository)
         return repository to module.provideFrontPageRepository(repository)
     }
@@ -91,15 +78,5 @@ class TemplateListTest {
     private fun load(getter: ArticleListDataGetter, templateId: String): List<ArticleListContentEntity> {
         assertTrue(onBackground { getter.loadArticleList(templateId) })
         return getter.articleListFlow().value.data!!.articleListContentMap.toSortedMap().values.toList()
-    }
-
-    /** Runs [block] off the main thread while the main looper runs what it posts (the menu, the sync's end). */
-    private fun <T> onBackground(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return runBlocking { result.await() }
     }
 }

@@ -1,5 +1,7 @@
 package app.sync
 
+import app.onBackground
+import app.repositoryFromAppModule
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -69,32 +71,6 @@ class FrontpageSyncManagerTest {
     /** The repository as AppModule builds it with use_bff_for_frontpages on. */
     private fun build(): FrontpageSyncManager {
         assertTrue(AuthConstants.use_bff_for_frontpages)
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val module = AppModule()
-        val serialization = module.provideSerializationInterface()
-        val debugState = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())
-        val config = module.provideFetchRemoteConfigData(
-            debugState,
-            module.provideInAppUpdateManager(debugState),
-            module.provideStatusMessageHandler(debugState),
-            module.provideSubscriptionMatrix(debugState),
-        )
-        val syncStep = module.provideFirebaseAuthHelper(debugState)
-        val device = module.provideDeviceInformation(context, module.provideConsentManagement(context))
-        val auth = module.provideAuthManager(context, serialization, module.provideOpenIdConnectConfig(context), device)
-        val bffService = module.provideBffService(
-            module.provideBffHostProvider(), serialization, syncStep, device, module.provideRoomDatabase(context), auth,
-        )
-        return module.provideDataRepository(syncStep, debugState, config, bffService) as FrontpageSyncManager
-    }
-
-    /** Runs [block] off the main thread while the main looper runs what it posts. */
-    private fun <T> onBackground(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return runBlocking { result.await() }
+        return repositoryFromAppModule() as FrontpageSyncManager
     }
 }

@@ -1,0 +1,42 @@
+package app
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.di.AppModule
+import app.sync.ArticleRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** The article repository as AppModule builds it, for the flavour AuthConstants.use_bff_for_frontpages picks. */
+fun repositoryFromAppModule(module: AppModule = AppModule()): ArticleRepository {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val serialization = module.provideSerializationInterface()
+    val debugState = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())
+    val config = module.provideFetchRemoteConfigData(
+        debugState,
+        module.provideInAppUpdateManager(debugState),
+        module.provideStatusMessageHandler(debugState),
+        module.provideSubscriptionMatrix(debugState),
+    )
+    val syncStep = module.provideFirebaseAuthHelper(debugState)
+    val device = module.provideDeviceInformation(context, module.provideConsentManagement(context))
+    val auth = module.provideAuthManager(context, serialization, module.provideOpenIdConnectConfig(context), device)
+    val bffService = module.provideBffService(
+        module.provideBffHostProvider(), serialization, syncStep, device, module.provideRoomDatabase(context), auth,
+    )
+    return module.provideDataRepository(syncStep, debugState, config, bffService)
+}
+
+/** Runs [block] off the main thread while the main looper runs what it posts (the menu, the sync's end). */
+fun <T> onBackground(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    while (!result.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return runBlocking { result.await() }
+}
