@@ -39,6 +39,32 @@ class FrontpageSyncManagerTest {
     }
 
     @Test
+    fun syncedArticlesAreServedOfflineFromRoomOnceTheServerIsGone() {
+        System.setProperty("bff.url", StandInServer.start())
+        val online = build()
+        assertEquals(SyncResult.OK, onBackground { online.syncData(FetchMode.ONLINE, null) })
+        val ids = articleIds(online)
+        assertTrue(ids.isNotEmpty())
+        val titles = ids.associateWith { id -> onBackground { online.getArticle(id, FetchMode.OFFLINE) }!!.titles }
+
+        StandInServer.stop()
+        // A new repository has nothing in memory: the menu, front pages and articles come from Room.
+        val offline = build()
+        onBackground { offline.syncData(FetchMode.OFFLINE, null) }
+        assertEquals(ids, articleIds(offline))
+        ids.forEach { id ->
+            val article = onBackground { offline.getArticle(id, FetchMode.OFFLINE) }
+            assertNotNull("article $id offline", article)
+            assertEquals(titles[id], article!!.titles)
+        }
+
+        // ONLINE never falls back: with no server the fetch reports NO_NET or GENERAL_ERROR.
+        val status = onBackground { offline.bffService.fetchArticles(ids, FetchMode.ONLINE) }.status
+        assertTrue("$status", status == SyncResult.NO_NET || status == SyncResult.GENERAL_ERROR)
+    }
+
+
+    @Test
     fun aLowerPrioritySyncDuringARunningOneIsIgnored() {
         // A back end that takes the first request and holds it, so the first sync stays running.
         val held = ServerSocket(0)

@@ -1,0 +1,101 @@
+package app
+
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.roomStorage.JPRoomDatabase
+import java.io.Closeable
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.StandInServer
+
+/**
+ * The app as its start runs it, for screen tests: the stand-in server with the app's hosts pointed at it, then
+ * the real JpApplication and ArticleListActivity (launched with [intent] if given). Close it after the test.
+ */
+class RunningApp(intent: Intent? = null) : Closeable {
+    val baseUrl: String = StandInServer.start().also {
+        System.setProperty("bff.url", it)
+        System.setProperty("podcast.url", it)
+        forgetDatabase()
+    }
+    val controller: ActivityController<ArticleListActivity> =
+        (intent?.let { Robolectric.buildActivity(ArticleListActivity::class.java, it) }
+            ?: Robolectric.buildActivity(ArticleListActivity::class.java)).setup()
+    val activity: ArticleListActivity get() = controller.get()
+    val root: View get() = activity.window.decorView
+
+    /** Runs the main looper (and lets the app's threads work) until [condition] holds; fails after [seconds]. */
+    fun waitFor(what: String, seconds: Long = 30, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            assertTrue("waited ${seconds}s for $what; on screen: ${texts()}", System.currentTimeMillis() < deadline)
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** The texts on screen, in layout order. */
+    fun texts(view: View = root): List<String> = when {
+        !onScreen(view) -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The views on screen that [match]. */
+    fun views(view: View = root, match: (View) -> Boolean): List<View> = when {
+        !onScreen(view) -> emptyList()
+        view is ViewGroup -> listOfNotNull(view.takeIf(match)) + (0 until view.childCount).flatMap { views(view.getChildAt(it), match) }
+        else -> listOfNotNull(view.takeIf(match))
+    }
+
+    fun textView(text: String): TextView? =
+        views { it is TextView && it.text?.toString()?.trim() == text }.firstOrNull() as TextView?
+
+    /** Taps the nearest clickable view holding [text]. */
+    fun tap(text: String) {
+        var view: View? = textView(text) ?: error("no \"$text\" on screen: ${texts()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        assertTrue("\"$text\" is not clickable", view!!.performClick())
+        idle()
+    }
+
+    /** The app's lists on screen with rows (the drawer's menu list is material's and does not count). */
+    fun lists(): List<RecyclerView> = views {
+        it is RecyclerView && it.childCount > 0 && !it.javaClass.name.startsWith("com.google.android.material")
+    }.map { it as RecyclerView }
+
+    override fun close() {
+        runCatching { controller.pause().stop().destroy() }
+        StandInServer.stop()
+        System.clearProperty("bff.url")
+        System.clearProperty("podcast.url")
+        forgetDatabase()
+    }
+
+    private fun onScreen(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
+
+    companion object {
+        /**
+         * The app keeps its Room database in a static; Robolectric closes its connections after each test, so
+         * each test's application opens its own.
+         */
+        fun forgetDatabase() {
+            val field = JPRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+            (field.get(null) as JPRoomDatabase?)?.close()
+            field.set(null, null)
+        }
+    }
+}
