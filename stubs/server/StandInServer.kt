@@ -1,9 +1,10 @@
 // Stand-in for the app's back end (the BFF host: front pages, articles, search, reading lists,
-// access, gifts, stored documents) and for the podcast API (Spreaker v2 shows and episodes). One
+// access, gifts, stored documents), for the podcast API (Spreaker v2 shows and episodes) and for the
+// sign-in server (OpenID Connect discovery, an authorization page that signs nobody in). One
 // local HTTP server on 127.0.0.1 that COMPUTES each answer from the data files beside this source
 // (stubs/server/*.json, documents/**): nothing is a canned per-request answer. Access answers are
 // always unpaid and gift calls are refused (401). Started by the tests that need it and by the
-// start launcher; the system properties "bff.url" and "podcast.url" point the app's hosts at it.
+// start launcher; the system properties "bff.url", "podcast.url" and "login.url" point the app's hosts at it.
 package server
 
 import com.sun.net.httpserver.HttpExchange
@@ -72,7 +73,7 @@ object StandInServer {
         baseUrl = null
     }
 
-    private class Answer(val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8") {
+    private class Answer(val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8", val location: String? = null) {
         constructor(code: Int, json: JsonElement) : this(code, json.toString().toByteArray())
         constructor(code: Int, text: String) : this(code, text.toByteArray(), "text/plain; charset=utf-8")
     }
@@ -87,6 +88,7 @@ object StandInServer {
             Answer(500, e.toString())
         }
         exchange.responseHeaders.add("Content-Type", answer.type)
+        answer.location?.let { exchange.responseHeaders.add("Location", it) }
         exchange.sendResponseHeaders(answer.code, if (answer.body.isEmpty()) -1 else answer.body.size.toLong())
         if (answer.body.isNotEmpty()) exchange.responseBody.write(answer.body)
     }
@@ -117,7 +119,11 @@ object StandInServer {
                 else Answer(200, data.readingListPage(accessToken, one("offset")?.toIntOrNull() ?: 0))
             path == "/gift" && (method == "PUT" || method == "POST") -> Answer(401) // unpaid: no gifts
             method == "POST" && path == "/accessManagement/userAccessData" -> Answer(200, unpaidAccess())
-            method == "DELETE" && segments.size == 3 && path.startsWith("/accessManagement/userSession/") -> Answer(204)
+            method == "DELETE" && segments.size == 3 && path.startsWith("/accessManagement/userSession/") -> {
+                endedSessions.add(segments[2]); Answer(204)
+            }
+            // The sign-in server (OpenID Connect, one realm per path): it signs nobody in.
+            segments.size >= 3 && segments[0] == "auth" && segments[1] == "realms" -> signIn(method, segments, query)
             // The podcast API.
             method == "GET" && segments.size == 3 && segments[0] == "v2" && segments[1] == "shows" ->
                 data.show(segments[2])?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
@@ -133,6 +139,40 @@ object StandInServer {
             // Stored documents (menu, articleTemplate, jobAds, ...): the data file of that name.
             method == "GET" -> data.document(path)?.let { Answer(200, it) } ?: Answer(404)
             else -> Answer(405)
+        }
+    }
+
+    /** The device sessions the app ended (DELETE userSession/<id>), oldest first. */
+    val endedSessions: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /**
+     * The sign-in server of realm segments[2]: its discovery document names its own endpoints; the
+     * authorization endpoint sends the browser back to the app's redirect URI with access_denied (and
+     * the request's state); the token endpoint knows no grant (invalid_grant); logout answers 200.
+     */
+    private fun signIn(method: String, segments: List<String>, query: Map<String, List<String>>): Answer {
+        val realm = "$baseUrl/auth/realms/${segments[2]}"
+        val action = segments.drop(3).joinToString("/")
+        return when {
+            method == "GET" && action == ".well-known/openid-configuration" -> Answer(200, buildJsonObject {
+                put("issuer", realm)
+                put("authorization_endpoint", "$realm/protocol/openid-connect/auth")
+                put("token_endpoint", "$realm/protocol/openid-connect/token")
+                put("end_session_endpoint", "$realm/protocol/openid-connect/logout")
+                put("jwks_uri", "$realm/protocol/openid-connect/certs")
+                put("response_types_supported", buildJsonArray { add(JsonPrimitive("code")) })
+                put("subject_types_supported", buildJsonArray { add(JsonPrimitive("public")) })
+                put("id_token_signing_alg_values_supported", buildJsonArray { add(JsonPrimitive("RS256")) })
+            })
+            method == "GET" && action == "protocol/openid-connect/auth" -> {
+                val redirect = query["redirect_uri"]?.firstOrNull() ?: return Answer(400, "no redirect_uri")
+                val state = query["state"]?.firstOrNull()?.let { "&state=" + java.net.URLEncoder.encode(it, "UTF-8") }.orEmpty()
+                Answer(302, ByteArray(0), location = "$redirect?error=access_denied$state")
+            }
+            method == "POST" && action == "protocol/openid-connect/token" ->
+                Answer(400, buildJsonObject { put("error", "invalid_grant") })
+            method == "GET" && action == "protocol/openid-connect/logout" -> Answer(200)
+            else -> Answer(404)
         }
     }
 
