@@ -41,7 +41,7 @@ class SignInTest {
     }
 
     @Test
-    fun loginReachesTheSignInServerAndComesBackSignedOut() = startApp(withBrowser = true).use { app ->
+    fun loginReachesTheSignInServerAndComesBackSignedOut(): Unit = startApp(withBrowser = true).use { app ->
         val auth = authManager(app)
         // The login intent is ready once the discovery document has come from the sign-in server.
         app.waitFor("the sign-in server's discovery") { prefs(app).getString("browser_packagename", null) != null }
@@ -68,7 +68,7 @@ class SignInTest {
     }
 
     @Test
-    fun accessAfterStartIsTheServersUnpaidAnswerAndLocksTheArticle() = startApp().use { app ->
+    fun accessAfterStartIsTheServersUnpaidAnswerAndLocksTheArticle(): Unit = startApp().use { app ->
         app.tap("Offshore wind order book reaches a record")
         app.waitFor("the paywall") { app.textView("Denne artikel kræver et abonnement.") != null || app.textView("Log ind for at læse artiklen.") != null }
         with(authManager(app).userAccessFlow().value) {
@@ -77,7 +77,7 @@ class SignInTest {
     }
 
     @Test
-    fun giftOfALockedArticleShowsTheNoAccessSheet() = startApp().use { app ->
+    fun giftOfALockedArticleShowsTheNoAccessSheet(): Unit = startApp().use { app ->
         app.tap("Offshore wind order book reaches a record")
         app.waitFor("the article's gift button") {
             app.lists().forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
@@ -91,7 +91,7 @@ class SignInTest {
     }
 
     @Test
-    fun logoutEndsTheDeviceSessionAndResetsAccess() = startApp().use { app ->
+    fun logoutEndsTheDeviceSessionAndResetsAccess(): Unit = startApp().use { app ->
         prefs(app).edit().putString("watchUserSessionId", "device-session-7").commit()
         val auth = authManager(app)
         onBackground { auth.logout(WeakReference(app.activity)) }
@@ -100,7 +100,7 @@ class SignInTest {
     }
 
     @Test
-    fun tokenRefreshWithoutASessionGivesNoTokens() = startApp().use { app ->
+    fun tokenRefreshWithoutASessionGivesNoTokens(): Unit = startApp().use { app ->
         val tokens = onBackground { authManager(app).refreshToken() }
         assertNull(tokens?.accessToken)
         assertNull(tokens?.idToken)
