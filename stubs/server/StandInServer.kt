@@ -131,7 +131,7 @@ object StandInServer {
                 data.showEpisodes(segments[2], one("offset")?.toIntOrNull() ?: 0, one("limit")?.toIntOrNull() ?: 50, baseUrl)
                     ?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
             method == "GET" && segments.size == 3 && segments[0] == "v2" && segments[1] == "episodes" ->
-                data.episode(segments[2])?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
+                data.episode(segments[2], baseUrl)?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
             // Pictures named in the content: a plain one-colour image per name.
             method == "GET" && segments.size == 2 && segments[0] == "images" -> Answer(200, picture(segments[1]), "image/png")
             // Episode audio: two seconds of silence.
@@ -402,8 +402,9 @@ object StandInServer {
                 put("response", buildJsonObject {
                     put("items", JsonArray(page.map { episode ->
                         buildJsonObject {
-                            for (key in listOf("episode_id", "title", "duration", "image_url", "playback_url", "published_at", "show_id"))
+                            for (key in listOf("episode_id", "title", "duration", "image_url", "published_at", "show_id"))
                                 put(key, episode[key] ?: JsonNull)
+                            put("playback_url", audioUrl(episode, base))
                         }
                     }))
                     put("next_url", if (next < all.size) "$base/v2/shows/$id/episodes?offset=$next&limit=$limit" else null)
@@ -411,11 +412,15 @@ object StandInServer {
             }
         }
 
+        /** The episode's audio as this server serves it (players fetch it directly, past the app's host settings). */
+        private fun audioUrl(episode: JsonObject, base: String?): JsonPrimitive =
+            JsonPrimitive(episode.text("playback_url")?.let { url -> base?.let { it + java.net.URI(url).path } ?: url })
+
         /** Spreaker GET v2/episodes/{id}: the episode with its show and the show's author. */
-        fun episode(id: String): JsonObject? {
+        fun episode(id: String, base: String?): JsonObject? {
             val episode = episodes.firstOrNull { it.int("episode_id").toString() == id } ?: return null
             val show = shows.firstOrNull { it.int("show_id") == episode.int("show_id") }
-            val full = JsonObject(episode + buildMap {
+            val full = JsonObject(episode + mapOf("playback_url" to audioUrl(episode, base)) + buildMap {
                 show?.let {
                     put("show", buildJsonObject {
                         for (key in listOf("show_id", "title", "image_url", "image_original_url", "author_id", "explicit"))
