@@ -421,7 +421,7 @@ class JPWebView @JvmOverloads constructor(
     override fun restoreState() {
         val previousMinHeight = layoutParamsFor(resources.configuration.orientation).minimumHeight()
         setMinimumHeight(previousMinHeight)
-        layoutParams.height = previousMinHeight
+        layoutParams?.height = previousMinHeight // null while no frame holds it yet (a view updateContent only stored)
 
         viewScope.launch(Dispatchers.Main) {
             loadContentWithConsent(cachedContent ?: return@launch)
