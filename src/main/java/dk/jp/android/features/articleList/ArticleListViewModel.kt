@@ -65,10 +65,10 @@ class ArticleListViewModel @Inject constructor(
          * Both section names depend on use_bff_for_frontpages, so ids stored under one setting may
          * not equal frontpageId under the other.
          */
-        private val frontpageSection =
+        private val frontpageSection get() =
             (if (AuthConstants.use_bff_for_frontpages) "frontpage" else "frontpage_free")
 
-        private val latestNewsSection =
+        private val latestNewsSection get() =
             (if (AuthConstants.use_bff_for_frontpages) "latestNews" else "latestnews")
 
         val frontpageId: String
