@@ -2,6 +2,8 @@ package dk.jp.android.features.articleView
 
 import android.content.Intent
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -45,6 +47,18 @@ class ArticleScreenTest {
             "Port congestion eases in northern Europe", // related articles
         )
         assertEquals(emptyList<String>(), blocks - app.texts().toSet())
+    }
+
+    @Test
+    fun tappingALinkInTheTextOpensThatArticleInTheApp() = RunningApp(Intent(Intent.ACTION_VIEW, Uri.parse(everyBlock))).use { app ->
+        app.waitForEveryBlock()
+        val text = app.textView("The pilot boat leaves the harbour at two in the morning. Earlier this week the queue was long.")!!
+        val url = (text.text as Spanned).let { it.getSpans(0, it.length, URLSpan::class.java).single().url }
+        // What the text's movement method hands a tapped link to (Robolectric's text layout cannot place the tap).
+        val field = text.movementMethod.javaClass.getDeclaredField("onLinkClickListener").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        assertTrue((field.get(text.movementMethod) as (String?) -> Boolean)(url))
+        app.waitFor("the linked article") { app.textView("Waiting times at the large hub ports are back to normal levels.") != null }
     }
 
     @Test
