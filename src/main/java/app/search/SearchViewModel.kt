@@ -48,9 +48,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     fun publishCurrentResults() {
         val copy = results.value.toMutableList()
         if (containsFooter(copy)) {
-            viewModelScope.launch(Dispatchers.Main) {
-                results.emit(copy)
-            }
+            results.value = copy
         }
     }
 
@@ -92,8 +90,9 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
         containsFooter(copy)
 
         copy.addAll(newResults)
+        // Set at once (not in a launched emit), so a footer added right after builds on these rows.
+        results.value = copy
         viewModelScope.launch(Dispatchers.Main) {
-            results.emit(copy)
             setState(StatefullRecyclerView.State.NORMAL, null)
         }
     }
@@ -157,10 +156,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
             }
         }
         if (payloadItem != null && copy.add(payloadItem)) {
-            viewModelScope.launch(Dispatchers.Main) {
-                results.emit(copy)
-            }
-
+            results.value = copy
         }
     }
 

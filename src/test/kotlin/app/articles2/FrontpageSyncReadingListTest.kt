@@ -1,0 +1,40 @@
+package app.articles2
+
+import app.onBackground
+import app.readinglist.LoadResult
+import app.repositoryFromAppModule
+import app.sync.JobAdsRepository
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StandInServer
+
+/** The back-end reading-list calls the back-end variant makes, as AppModule builds them, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class FrontpageSyncReadingListTest {
+    @After
+    fun tearDown() {
+        StandInServer.stop()
+        System.clearProperty("bff.url")
+    }
+
+    @Test
+    fun changesReachTheUsersListAndTheStatusFallsBackToTheLastAnswerOffline() {
+        System.setProperty("bff.url", StandInServer.start())
+        val sync = (repositoryFromAppModule() as JobAdsRepository).bffService
+        assertEquals(LoadResult.ADDED, onBackground { sync.lookupPage(TOKEN, 10003) })
+        assertEquals(LoadResult.REMOVED, onBackground { sync.removeFromPage(TOKEN, 10002) })
+        val page = onBackground { sync.fetchReadingList(TOKEN, 0) }.value!!
+        assertEquals(listOf(10003), page.readingListItems.map { it.frapiArticle.id })
+
+        StandInServer.stop()
+        assertEquals(LoadResult.IS_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10003) })
+        assertEquals(LoadResult.IS_NOT_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10002) })
+    }
+
+    private companion object {
+        const val TOKEN = "reader-token"
+    }
+}

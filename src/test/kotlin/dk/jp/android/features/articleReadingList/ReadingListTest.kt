@@ -1,0 +1,104 @@
+package dk.jp.android.features.articleReadingList
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.AuthConstants
+import app.RunningApp
+import app.onBackground
+import app.readinglist.ReadingListRepositoryProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The reading list in the running app: saved from the article screen, shown, refreshed, swiped away; no access. */
+@RunWith(RobolectricTestRunner::class)
+class ReadingListTest {
+    @After
+    fun localVariantAgain() {
+        AuthConstants.can_use_bff_for_reading_list = false
+    }
+
+    @Test
+    fun anArticleSavedOnItsScreenStaysOnTheReadingListUntilSwipedAway() = RunningApp().use { app ->
+        app.waitFor("the front page") { app.textView(SAVED) != null }
+        app.activity.openArticle("10001")
+        app.waitFor("the article's reading-list control") {
+            app.lists().forEach { it.scrollBy(0, 150) }
+            app.textView("Gem på læselisten") != null
+        }
+        app.tap("Gem på læselisten")
+        app.waitFor("the saved mark") { app.textView("Gemt på læselisten") != null }
+        app.tap("Læseliste")
+        app.waitFor("the saved article on the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        app.controller.recreate()
+        app.waitFor("the saved article after a restart") { onReadingList(app) && app.textView(SAVED) != null }
+
+        swipeLeft(app.textView(SAVED)!!)
+        app.waitFor("the empty reading list") { app.textView("Din læseliste er tom") != null }
+        app.controller.recreate()
+        app.waitFor("the empty reading list after a restart") { app.textView("Din læseliste er tom") != null }
+        assertEquals(null, app.textView(SAVED))
+    }
+
+    @Test
+    fun pullToRefreshShowsAnArticleSavedMeanwhileWithoutRepeatingTheOthers() = RunningApp().use { app ->
+        val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
+        onBackground { repository.addToReadingList("10001") }
+        app.waitFor("the front page") { app.textView(SAVED) != null }
+        app.tap("Læseliste")
+        app.waitFor("the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        onBackground { repository.addToReadingList("10003") }
+
+        // A pull ends in the spinner's View.onAnimationEnd, which Robolectric never calls: call the listener it calls.
+        val layout = app.views { it is SwipeRefreshLayout }.single()
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        app.waitFor("the article saved meanwhile") { app.textView("Offshore wind order book reaches a record") != null }
+        assertEquals(app.texts().toString(), 1, app.texts().count { it == SAVED })
+    }
+
+    @Test
+    fun withoutReadingListAccessTheBackEndListShowsItsNoAccessSheet() {
+        AuthConstants.can_use_bff_for_reading_list = true
+        RunningApp().use { app ->
+            app.waitFor("the front page") { app.textView(SAVED) != null }
+            app.tap("Læseliste")
+            app.waitFor("the no-access sheet") { app.textView("Det kræver et abonnement at bruge læselisten.") != null }
+            assertEquals(null, app.textView("Port congestion eases in northern Europe"))
+        }
+    }
+
+    private fun onReadingList(app: RunningApp) =
+        app.activity.supportFragmentManager.findFragmentByTag("MAIN_ACTIVITY_FRAGMENT_TAG") is ReadingListFragment
+
+    /** Swipes the list row holding [view] to the left, as a finger would. */
+    private fun swipeLeft(view: View) {
+        var row = view
+        while (row.parent !is RecyclerView) row = row.parent as View
+        val list = row.parent as RecyclerView
+        val y = row.top + row.height / 2f
+        drag(list, list.width * 0.9f, y, list.width * 0.05f, y)
+    }
+
+    /** A finger put down on [view] at (x0, y0), moved in steps to (x1, y1) and lifted. */
+    private fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) {
+            val event = MotionEvent.obtain(start, start + 16L * step, action, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, 10)
+    }
+
+    private companion object {
+        const val SAVED = "Container rates fall for the third week"
+    }
+}
