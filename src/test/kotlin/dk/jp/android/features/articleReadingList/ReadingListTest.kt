@@ -1,19 +1,23 @@
 package dk.jp.android.features.articleReadingList
 
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.AuthConstants
 import app.RunningApp
 import app.onBackground
+import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The reading list in the running app: saved from the article screen, shown, refreshed, swiped away; no access. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +29,7 @@ class ReadingListTest {
 
     @Test
     fun anArticleSavedOnItsScreenStaysOnTheReadingListUntilSwipedAway() = RunningApp().use { app ->
-        app.waitFor("the front page") { app.textView(SAVED) != null }
-        app.activity.openArticle("10001")
-        app.waitFor("the article's reading-list control") {
-            app.lists().forEach { it.scrollBy(0, 150) }
-            app.textView("Gem på læselisten") != null
-        }
+        openArticleAtItsControl(app)
         app.tap("Gem på læselisten")
         app.waitFor("the saved mark") { app.textView("Gemt på læselisten") != null }
         app.tap("Læseliste")
@@ -43,6 +42,17 @@ class ReadingListTest {
         app.controller.recreate()
         app.waitFor("the empty reading list after a restart") { app.textView("Din læseliste er tom") != null }
         assertEquals(null, app.textView(SAVED))
+    }
+
+    @Test
+    fun theArticleScreenTakesOffTheListAnArticleItSaved() = RunningApp().use { app ->
+        val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
+        openArticleAtItsControl(app)
+        app.tap("Gem på læselisten")
+        app.waitFor("the article saved") { onBackground { repository.isInReadingList("10001") } == LoadResult.IS_IN_READING_LIST }
+        app.tap("Gemt på læselisten")
+        app.waitFor("the article taken off") { onBackground { repository.isInReadingList("10001") } == LoadResult.IS_NOT_IN_READING_LIST }
+        app.waitFor("the unsaved mark") { app.textView("Gem på læselisten") != null }
     }
 
     @Test
@@ -63,15 +73,32 @@ class ReadingListTest {
     }
 
     @Test
-    fun withoutReadingListAccessTheBackEndListShowsItsNoAccessSheet() {
+    fun withoutReadingListAccessTheBackEndVariantShowsItsNoAccessSheets() {
         AuthConstants.can_use_bff_for_reading_list = true
         RunningApp().use { app ->
-            app.waitFor("the front page") { app.textView(SAVED) != null }
+            // Robolectric's device reports no network to the app's callback, as a device with one would: report it.
+            val network = app.activity.getSystemService(ConnectivityManager::class.java)
+            shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
+            openArticleAtItsControl(app)
+            app.tap("Gem på læselisten")
+            app.waitFor("the no-access sheet over the article") { sheets(app).any { app.texts(it.dialog!!.window!!.decorView).contains(NO_ACCESS) } }
+            sheets(app).forEach { it.dismissNow() }
             app.tap("Læseliste")
-            app.waitFor("the no-access sheet") { app.textView("Det kræver et abonnement at bruge læselisten.") != null }
+            app.waitFor("the no-access sheet") { app.textView(NO_ACCESS) != null }
             assertEquals(null, app.textView("Port congestion eases in northern Europe"))
         }
     }
+
+    private fun openArticleAtItsControl(app: RunningApp) {
+        app.waitFor("the front page") { app.textView(SAVED) != null }
+        app.activity.openArticle("10001")
+        app.waitFor("the article's reading-list control") {
+            app.lists().forEach { it.scrollBy(0, 150) }
+            app.textView("Gem på læselisten") != null
+        }
+    }
+
+    private fun sheets(app: RunningApp) = app.activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
 
     private fun onReadingList(app: RunningApp) =
         app.activity.supportFragmentManager.findFragmentByTag("MAIN_ACTIVITY_FRAGMENT_TAG") is ReadingListFragment
@@ -100,5 +127,6 @@ class ReadingListTest {
 
     private companion object {
         const val SAVED = "Container rates fall for the third week"
+        const val NO_ACCESS = "Det kræver et abonnement at bruge læselisten."
     }
 }
