@@ -1,7 +1,9 @@
 package dk.jp.android.features.search
 
 import android.net.ConnectivityManager
+import android.view.View
 import app.RunningApp
+import dk.jp.android.R
 import dk.jp.android.features.articleView.ArticleViewFragment
 import dk.jp.android.features.shared.StatefullRecyclerView
 import org.junit.Assert.assertEquals
@@ -25,6 +27,19 @@ class SearchTest {
             app.textView("Tanker fleet ages as orders stay low") != null && app.textView("Ikke flere resultater") != null
         }
         assertEquals(null, app.textView("Offshore wind order book reaches a record"))
+        fun lockMark(headline: String) = (app.textView(headline)!!.parent as View).findViewById<View>(R.id.locked).isShown
+        assertEquals(true to false, lockMark("New fuel rules take effect next month") to lockMark("Tanker fleet ages as orders stay low"))
+    }
+
+    @Test
+    fun withoutANetworkTheNextPageGivesWayToOneNoConnectionRow() = RunningApp().use { app ->
+        search(app, "the") { reportNetwork(app, up = false) }
+        app.waitFor("the no-connection row") {
+            app.lists().forEach { it.scrollBy(0, it.height / 2) }
+            app.textView("Ingen internetforbindelse") != null
+        }
+        assertEquals(1, app.texts().count { it == "Ingen internetforbindelse" })
+        assertEquals(null, app.textView("Tanker fleet ages as orders stay low"))
     }
 
     @Test
@@ -64,13 +79,17 @@ class SearchTest {
     /** Opens search as the drawer's search button does, then types [query] into the toolbar's search view and submits it. */
     private fun search(app: RunningApp, query: String, beforeSearching: () -> Unit = {}) {
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
-        // Robolectric's device reports no network to the app's callback, as a device with one would: report it.
-        val network = app.activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
+        reportNetwork(app, up = true)
         beforeSearching()
         app.activity.onSettingsSelected()
         app.waitFor("the search view") { app.activity.toolbarBinding!!.searchView.isShown }
         app.activity.toolbarBinding!!.searchView.setQuery(query, true)
         app.idle()
+    }
+
+    /** Robolectric's device tells the app's network callback nothing, where a real one reports its network: report it. */
+    private fun reportNetwork(app: RunningApp, up: Boolean) {
+        val manager = app.activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(manager.activeNetwork!!) else it.onLost(manager.activeNetwork!!) }
     }
 }
