@@ -3,6 +3,7 @@ package app.articles2
 import app.onBackground
 import app.readinglist.LoadResult
 import app.repositoryFromAppModule
+import app.sync.FetchMode
 import app.sync.JobAdsRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,15 +22,16 @@ class FrontpageSyncReadingListTest {
     }
 
     @Test
-    fun changesReachTheUsersListAndTheStatusFallsBackToTheLastAnswerOffline() {
+    fun changesReachTheUsersListAndOfflineTheLastAnswersAreRead() {
         System.setProperty("bff.url", StandInServer.start())
         val sync = (repositoryFromAppModule() as JobAdsRepository).bffService
         assertEquals(LoadResult.ADDED, onBackground { sync.lookupPage(TOKEN, 10003) })
         assertEquals(LoadResult.REMOVED, onBackground { sync.removeFromPage(TOKEN, 10002) })
-        val page = onBackground { sync.fetchReadingList(TOKEN, 0) }.value!!
+        val page = onBackground { sync.syncPage(TOKEN, 0, FetchMode.ONLINE) }.value!!
         assertEquals(listOf(10003), page.readingListItems.map { it.frapiArticle.id })
 
         StandInServer.stop()
+        assertEquals(page, onBackground { sync.syncPage(TOKEN, 0, FetchMode.OFFLINE) }.value)
         assertEquals(LoadResult.IS_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10003) })
         assertEquals(LoadResult.IS_NOT_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10002) })
     }
