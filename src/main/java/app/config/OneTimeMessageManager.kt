@@ -20,6 +20,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -136,8 +137,9 @@ class OneTimeMessageManager(
                 // each later dialog is started from the dismiss listener.
                 if (iterator.hasNext()) {
                     val oneTimeDialog = iterator.next()
-                    // only show the message while an ArticleListActivity is in the foreground
-                    val result = articleListActivityRef.get()?.let { activity ->
+                    // only show the message while an ArticleListActivity is in the foreground (asked on the
+                    // main thread, so an activity still being launched has resumed by then)
+                    val result = withContext(Dispatchers.Main) { articleListActivityRef.get()?.let { activity ->
                         if (activity is ArticleListActivity &&
                             activity.isActivityResumed.get()
                         ) {
@@ -151,15 +153,16 @@ class OneTimeMessageManager(
                                     .setCancelable(false)
                                     .setOnDismissListener { dialogInterface ->
                                         dismissedStore.markDialogDismissed(oneTimeDialog.uuid)
-                                        // show the next dialog, launched on the IO dispatcher
-                                        launch(Dispatchers.IO) {
+                                        // show the next dialog, launched on the IO dispatcher (in a scope of its own:
+                                        // the one around the dialog has completed by the time it is dismissed)
+                                        CoroutineScope(Dispatchers.IO).launch {
                                             showDialogs(iterator, articleListActivityRef)
                                         }
                                     }
                                     .show()
                             }
                         }
-                    }
+                    } }
                     cont.resume(result)
                 } else {
                     cont.resume(Unit)

@@ -339,12 +339,14 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
         appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
 
-        // Remote Config is fetched once per start; update info, status banner and subscription URL follow it.
-        if (::configRefresher.isInitialized) configRefresher.start()
         // Do this in background
         if (::oneTimeDialogService.isInitialized) {
             lifecycleScope.launch(Dispatchers.IO) {
                 oneTimeDialogService.fetchAndShowDialogs(WeakReference(this@ArticleListActivity))
+                // Remote Config is fetched once per start; update info, status banner and subscription URL
+                // follow it. After the dialogs' fetch: whichever fetch activates new values first is the only
+                // one told so, and the dialogs show only then.
+                if (::configRefresher.isInitialized) configRefresher.start()
             }
         }
 

@@ -1,0 +1,43 @@
+package dk.jp.android.features.drawerMenu
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import app.RunningApp
+import dk.jp.android.R
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The drawer: the stand-in server's menu, a section opening its list, a service page opening. */
+@RunWith(RobolectricTestRunner::class)
+class DrawerMenuTest {
+    @Test
+    fun drawerListsTheMenuSectionsAndASectionOpensItsList() = RunningApp().use { app ->
+        tapInDrawer(app, "Shipping")
+        // The front page shows both; the Shipping list only the first.
+        app.waitFor("the Shipping list") {
+            app.textView("Port congestion eases in northern Europe") != null && app.textView("Offshore wind order book reaches a record") == null
+        }
+    }
+
+    @Test
+    fun drawerOpensAServicePage() = RunningApp().use { app ->
+        tapInDrawer(app, "About the app")
+        app.waitFor("the service page") { app.texts().any { it.contains("News about shipping and energy, every day.") } }
+    }
+
+    /** Opens the drawer over the front page and taps the menu entry titled [title]. */
+    private fun tapInDrawer(app: RunningApp, title: String) {
+        app.waitFor("the front page") { app.lists().isNotEmpty() }
+        app.activity.getBinding()!!.drawerLayout.openDrawer(GravityCompat.START, false)
+        val drawer = app.activity.findViewById<View>(R.id.navigation)
+        fun entry() = app.views(drawer) { it is TextView && it.text.toString() == title }.firstOrNull()
+        app.waitFor("\"$title\" in the drawer") { entry() != null }
+        var view: View? = entry()
+        while (view != null && !view.isClickable) view = view.parent as? View
+        assertTrue(view!!.performClick())
+        app.idle()
+    }
+}
