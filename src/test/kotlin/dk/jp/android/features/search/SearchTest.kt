@@ -18,7 +18,7 @@ import server.StandInServer
 class SearchTest {
     @Test
     fun aQueryShowsTheMatchingHeadlinesAndScrollingLoadsTheNextPage() = RunningApp().use { app ->
-        search(app, "the")
+        search(app, "the es")
         app.waitFor("the first hits") {
             app.lists().any { it is StatefullRecyclerView } && app.textView("Container rates fall for the third week") != null
         }
