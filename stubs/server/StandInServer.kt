@@ -134,8 +134,9 @@ object StandInServer {
                 data.episode(segments[2], baseUrl)?.let { Answer(200, it) } ?: Answer(404, spreakerError(404))
             // Pictures named in the content: a plain one-colour image per name.
             method == "GET" && segments.size == 2 && segments[0] == "images" -> Answer(200, picture(segments[1]), "image/png")
-            // Episode audio: two seconds of silence.
-            method == "GET" && segments.size == 2 && segments[0] == "audio" -> Answer(200, silence(2), "audio/wav")
+            // Episode audio: silence as long as the episode (its duration in the data).
+            method == "GET" && segments.size == 2 && segments[0] == "audio" ->
+                data.audioSeconds(segments[1].substringBefore('.'))?.let { Answer(200, silence(it), "audio/wav") } ?: Answer(404)
             // Stored documents (menu, articleTemplate, jobAds, ...): the data file of that name.
             method == "GET" -> data.document(path)?.let { Answer(200, it) } ?: Answer(404)
             else -> Answer(405)
@@ -411,6 +412,9 @@ object StandInServer {
                 })
             }
         }
+
+        /** The length of an episode's audio in seconds, from its duration (ms) in the data. */
+        fun audioSeconds(id: String): Int? = episodes.firstOrNull { it.int("episode_id").toString() == id }?.let { it.int("duration") / 1000 }
 
         /** The episode's audio as this server serves it (players fetch it directly, past the app's host settings). */
         private fun audioUrl(episode: JsonObject, base: String?): JsonPrimitive =

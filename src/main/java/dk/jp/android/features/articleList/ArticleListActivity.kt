@@ -125,7 +125,6 @@ import app.analytics.getDefaultPreferences
 import app.analytics.identityString
 import app.analytics.loadBrandingImage
 import app.analytics.lockPortraitOrientation
-import app.analytics.showMessage
 import app.analytics.startActivitySafely
 import app.analytics.styled
 import app.analytics.subscribeToNotifications as updateNotificationSubscriptions
@@ -1009,6 +1008,11 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     fun showSnackbar(message: String, overrideBlockSnackbarsForInAppUpdate: Boolean = false) {
         if (!isUpdateInProgress.get() || overrideBlockSnackbarsForInAppUpdate) showMessage(message)
+    }
+
+    // The message in a snackbar on the main layout (Context.showMessage hands its messages to showSnackbar).
+    private fun showMessage(message: String) {
+        coordinatorLayout?.let { Snackbar.make(it, message, Snackbar.LENGTH_LONG).styled().show() }
     }
 
     private fun handleSyncError(syncMethod: SyncMethod, @StringRes stringId: Int) {

@@ -2,7 +2,11 @@ package dk.jp.android.features.mediaPlayer.podcast
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
 import android.net.ConnectivityManager
+import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -19,6 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaController
+import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowNetwork
 
 /** Podcast shows and episodes from the stand-in podcast API, playback in PodcastService, and video. */
@@ -37,14 +47,16 @@ class PodcastTest {
     }
 
     @Test
+    @Config(shadows = [SessionToController::class])
     fun playingAnEpisodeStartsTheServiceAndTheMiniPlayerPausesIt(): Unit = RunningApp().use { app ->
         val service = Robolectric.buildService(PodcastService::class.java).create()
+        SessionToController.controller = (PodcastService::class.java.getDeclaredField("mediaController")
+            .apply { isAccessible = true }.get(service.get()) as MediaControllerCompat).mediaController as MediaController
         shadowOf(app.activity.application).setComponentNameAndServiceForBindService(
             ComponentName(app.activity, PodcastService::class.java), service.get().binder)
-        online(app)
+        network(app)
         openShow(app)
-        val row = app.textView("Rates, ports and fuel")!!.parent.parent as View
-        row.findViewById<View>(R.id.btn_play_pause).performClick()
+        playButton(app, "Rates, ports and fuel").performClick()
         // The app binds the service and starts it with the episode; the test hosts it as the system would.
         var started: Intent? = null
         app.waitFor("the service's start") {
@@ -52,20 +64,20 @@ class PodcastTest {
             started != null
         }
         service.withIntent(started).startCommand(0, 1)
-        runCatching { app.waitFor("the episode playing") { service.get().player.isPlaying } }.onFailure {
-            with(service.get()) {
-                println("PLAYER state=${player.playbackState} pwr=${player.playWhenReady} err=${player.playerError} items=${player.mediaItemCount} " +
-                    "uri=${player.currentMediaItem?.localConfiguration?.uri} ep=$currentEpisode")
-            }
-            throw it
-        }
-        app.waitFor("the mini player's title") { miniPlayer(app)?.findViewById<TextView>(R.id.title_view)?.text == "Rates, ports and fuel" }
+        app.waitFor("the episode playing") { service.get().player.isPlaying }
+        app.waitFor("the mini player's title") { miniPlayer(app)?.findViewById<TextView>(R.id.title_view)?.text?.toString() == "Rates, ports and fuel" }
+        miniPlayer(app)!!.findViewById<View>(R.id.play_button).performClick()
+        app.waitFor("the pause") { !service.get().player.playWhenReady }
+        service.destroy()
+    }
 
-        app.waitFor("the mini player's pause button") {
-            miniPlayer(app)!!.findViewById<View>(R.id.play_button).performClick()
-            app.idle()
-            !service.get().player.playWhenReady
-        }
+    @Test
+    fun offlineAnEpisodeDoesNotStart(): Unit = RunningApp().use { app ->
+        openShow(app)
+        network(app, up = false)
+        playButton(app, "Rates, ports and fuel").performClick()
+        app.waitFor("the no-internet message") { app.textView("Ingen internetforbindelse") != null }
+        assertTrue(generateSequence { shadowOf(app.activity.application).nextStartedService }.none { it.extras != null })
     }
 
     @Test
@@ -81,7 +93,8 @@ class PodcastTest {
 
     @Test
     fun aVideoLinkOpensTheVideoScreen(): Unit = RunningApp().use { app ->
-        online(app)
+        network(app)
+        app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
         app.activity.openArticle("10006")
         app.waitFor("the video") { app.views { it.id == R.id.img_thumb }.isNotEmpty() }
         (app.views { it.id == R.id.img_thumb }.first().parent as View).performClick()
@@ -92,11 +105,15 @@ class PodcastTest {
         }
     }
 
-    /** The system reports the default network to the app's callback as a device does when it registers. */
-    private fun online(app: RunningApp) {
+    /** The system reports the default network to the app's callback (on registering, a device reports it at once). */
+    private fun network(app: RunningApp, up: Boolean = true) {
         val connectivity = app.activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(connectivity).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
     }
+
+    private fun playButton(app: RunningApp, episode: String): View =
+        (app.textView(episode)!!.parent.parent as View).findViewById(R.id.btn_play_pause)
 
     private fun openPodcastMenu(app: RunningApp) {
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
@@ -122,4 +139,18 @@ class PodcastTest {
 
     private fun miniPlayer(app: RunningApp): View? =
         app.activity.supportFragmentManager.fragments.filterIsInstance<PodcastFragment>().firstOrNull()?.view
+}
+
+/** The system's part that Robolectric leaves out: the media session hands its metadata to the app's controller. */
+@Implements(MediaSession::class)
+class SessionToController : ShadowMediaSession() {
+    @Implementation
+    protected fun setMetadata(metadata: MediaMetadata?) {
+        controller?.let { Shadow.extract<ShadowMediaController>(it).executeOnMetadataChanged(metadata) }
+    }
+
+    companion object {
+        @Volatile
+        var controller: MediaController? = null
+    }
 }
