@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import app.RunningApp
+import app.onBackground
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
@@ -66,8 +67,16 @@ class PodcastTest {
         service.withIntent(started).startCommand(0, 1)
         app.waitFor("the episode playing") { service.get().player.isPlaying }
         app.waitFor("the mini player's title") { miniPlayer(app)?.findViewById<TextView>(R.id.title_view)?.text?.toString() == "Rates, ports and fuel" }
-        miniPlayer(app)!!.findViewById<View>(R.id.play_button).performClick()
-        app.waitFor("the pause") { !service.get().player.playWhenReady }
+        // The button pauses once the playing state has reached the mini player (until then it plays).
+        app.waitFor("the pause") {
+            miniPlayer(app)!!.findViewById<View>(R.id.play_button).performClick()
+            app.idle()
+            !service.get().player.playWhenReady
+        }
+        // The pause keeps the episode's place.
+        val paused = service.get().player.currentPosition
+        val episodes = service.get().getRoomDatabase().podcastDao()
+        app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position == paused }
         service.destroy()
     }
 
@@ -89,6 +98,16 @@ class PodcastTest {
         System.setProperty("podcast.url", app.baseUrl)
         app.tap(retry)
         app.waitFor("the show after the retry") { "Shipping Weekly" in shown<PodcastListsMenuFragment>(app) }
+    }
+
+    @Test
+    fun anArticleShowsItsEmbeddedEpisode(): Unit = RunningApp().use { app ->
+        app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
+        app.activity.openArticle("10004")
+        app.waitFor("the article's episode") {
+            app.lists().forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+            app.textView("Fuel of the future") != null
+        }
     }
 
     @Test
