@@ -7,6 +7,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
 import com.github.piasy.biv.BigImageViewer
 import com.github.piasy.biv.loader.glide.GlideImageLoader
+import app.network.HttpClientProvider
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
@@ -105,8 +106,9 @@ class JpApplication : Hilt_JpApplication() {
         }
 
         Glide.get(this).setMemoryCategory(MemoryCategory.LOW)
-        // The image viewer (full-screen article images) loads through Glide.
-        BigImageViewer.initialize(GlideImageLoader.with(appContext))
+        // The image viewer (full-screen article images) loads through Glide, with the app's client:
+        // it replaces Glide's URL loader, and the app's client follows the configured hosts.
+        BigImageViewer.initialize(GlideImageLoader.with(appContext, HttpClientProvider.client()))
         Tracker.start(TrackerConfig.create(applicationContext, Environment.ACTIVE.sdkKey()))
         if (AuthConstants.googleAdManager_enabled) {
             try {

@@ -1,9 +1,12 @@
 package dk.jp.android.features.articleList
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.RunningApp
+import dk.jp.android.R
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import java.io.File
 import java.nio.file.Files
@@ -27,6 +30,12 @@ class FrontPageTest {
     fun startShowsTheFrontPageFromTheServer() = RunningApp().use { app ->
         app.waitForFrontPage()
         assertTrue(app.texts().toString(), app.texts().contains("Offshore wind order book reaches a record"))
+    }
+
+    @Test
+    fun rowPicturesLoadFromTheServerInPlaceOfThePlaceholder() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        app.waitFor("a row picture") { app.views { it.id == R.id.img_thumb && (it as ImageView).drawable is BitmapDrawable }.isNotEmpty() }
     }
 
     @Test
