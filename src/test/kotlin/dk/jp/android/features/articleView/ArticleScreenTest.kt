@@ -28,11 +28,11 @@ class ArticleScreenTest {
 
     @Test
     fun tappingAFrontPageHeadlineOpensTheArticleWithItsBlocks() = RunningApp().use { app ->
-        app.waitFor("the front page") { app.textView("Harbour pilots: a night on the pilot boat") != null }
-        app.tap("Harbour pilots: a night on the pilot boat")
+        app.waitFor("the front page") { app.textView("Harbour pilots: a night on a pilot boat") != null }
+        app.tap("Harbour pilots: a night on a pilot boat")
         app.waitForEveryBlock()
         val blocks = listOf(
-            "A night on the pilot boat, from the first call to sunrise.", // title and teaser
+            "A night on a pilot boat, from first call to sunrise.", // title and teaser
             "The pilot boat at the quay", // top image
             "Night desk", // byline
             "The pilot boat leaves the harbour at two in the morning. Earlier this week the queue was long.", // text with a link
@@ -83,7 +83,7 @@ class ArticleScreenTest {
         app.waitFor("the share") { shadowOf(app.activity).peekNextStartedActivity() != null }
         val share = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("Harbour pilots: a night on the pilot boat", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Harbour pilots: a night on a pilot boat", share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(everyBlock, share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
