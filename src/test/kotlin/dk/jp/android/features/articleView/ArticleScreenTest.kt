@@ -10,6 +10,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.RunningApp
 import dk.jp.android.R
 import dk.jp.android.features.imageView.ImageViewFragment
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,12 +19,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import server.StandInServer
 
 /** The article screen from the running app: its blocks, the paywall, the image viewer, share; and the service page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h4000dp") // tall enough for every block of the article that holds one of each
 class ArticleScreenTest {
     private val everyBlock = "https://news.example/harbours/content/article/10007"
+
+    private val port = Uri.parse("https://news.example/shipping/content/article/10002")
+    private val portTeaser = "Waiting times at the large hub ports are back to normal levels."
+    private val newPortTeaser = "Waiting times are back to normal at every hub port."
+
+    /** Runs [block] with the stand-in server reading a copy of its data. */
+    private fun withServerData(block: (File) -> Unit) {
+        val data = Files.createTempDirectory("standin").toFile()
+        File("stubs/server").copyRecursively(data)
+        System.setProperty("standin.data", data.path)
+        try { block(data) } finally { System.clearProperty("standin.data"); data.deleteRecursively() }
+    }
+
+    /** The server restarts on its port with article 10002's teaser changed, [newer] or with its old lastModified. */
+    private fun RunningApp.serverNowHas(data: File, newer: Boolean) {
+        val articles = File(data, "articles.json")
+        var text = articles.readText().replace(portTeaser, newPortTeaser)
+        if (newer) text = text.replace("\"lastModified\": \"2026-12-14T16:20:00.000+0100\"", "\"lastModified\": \"2026-12-15T16:20:00.000+0100\"")
+        articles.writeText(text)
+        StandInServer.stop()
+        StandInServer.start(Uri.parse(baseUrl).port)
+    }
 
     private fun RunningApp.waitForEveryBlock() = waitFor("the article") { textView("The boat is back before sunrise.") != null }
 
@@ -59,6 +84,32 @@ class ArticleScreenTest {
         @Suppress("UNCHECKED_CAST")
         assertTrue((field.get(text.movementMethod) as (String?) -> Boolean)(url))
         app.waitFor("the linked article") { app.textView("Waiting times at the large hub ports are back to normal levels.") != null }
+    }
+
+    @Test
+    fun reopeningAnArticleShowsTheServersNewerVersion() = withServerData { data ->
+        RunningApp(Intent(Intent.ACTION_VIEW, port)).use { app ->
+            app.waitFor("the article") { app.textView(portTeaser) != null }
+            app.serverNowHas(data, newer = true)
+            app.controller.newIntent(Intent(Intent.ACTION_VIEW, port))
+            app.waitFor("the newer version") { app.textView(newPortTeaser) != null }
+        }
+    }
+
+    @Test
+    fun reopeningAnArticleKeepsTheStoredCopyWhenTheServersIsNotNewer() = withServerData { data ->
+        RunningApp(Intent(Intent.ACTION_VIEW, port)).use { app ->
+            app.waitFor("the article") { app.textView(portTeaser) != null }
+            val first = app.activity.supportFragmentManager.findFragmentByTag("MAIN_ACTIVITY_FRAGMENT_TAG")
+            app.serverNowHas(data, newer = false)
+            app.controller.newIntent(Intent(Intent.ACTION_VIEW, port))
+            app.waitFor("the reopened article") {
+                app.activity.supportFragmentManager.findFragmentByTag("MAIN_ACTIVITY_FRAGMENT_TAG") !== first && app.textView(portTeaser) != null
+            }
+            Thread.sleep(2000) // the online fetch that follows the stored copy
+            app.idle()
+            assertEquals(listOf(true, false), listOf(app.textView(portTeaser) != null, app.textView(newPortTeaser) != null))
+        }
     }
 
     @Test
