@@ -10,6 +10,7 @@ import dk.jp.android.R
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import java.io.File
 import java.nio.file.Files
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,17 @@ class FrontPageTest {
         Thread.sleep(600) // back presses are throttled to one per 500 ms
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.waitFor("the app in the background") { shadowOf(app.activity).isTaskMovedToBack }
+    }
+
+    @Test
+    fun backFromAnotherListOpensTheFrontPageInsteadOfLeaving() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        app.tap("Seneste")
+        app.waitFor("the latest news") { app.textView("Yesterday") != null }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the front page after back") { (app.mainScreen as? ArticleListFragment)?.isHomeSection() == true }
+        app.waitForFrontPage()
+        assertFalse(shadowOf(app.activity).isTaskMovedToBack)
     }
 
     @Test
