@@ -45,10 +45,13 @@ class SignInTest {
         val auth = authManager(app)
         // The login intent is ready once the discovery document has come from the sign-in server.
         app.waitFor("the sign-in server's discovery") { prefs(app).getString("browser_packagename", null) != null }
-        openDrawer(app)
-        app.tap("Log ind")
+        // Login is tapped until the sign-in screen opens: after other test classes a first tap may start nothing.
         var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        app.waitFor("the sign-in screen") { shadowOf(app.activity).nextStartedActivityForResult?.also { request = it } != null }
+        app.waitFor("the sign-in screen") {
+            if (app.textView("Log ind") == null) openDrawer(app)
+            app.tap("Log ind")
+            shadowOf(app.activity).nextStartedActivityForResult?.also { request = it } != null
+        }
 
         // AppAuth's screen opens the browser on the sign-in server's authorization page.
         val signIn = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request!!.intent).setup()
