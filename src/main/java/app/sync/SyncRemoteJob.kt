@@ -9,5 +9,7 @@ internal suspend fun ContentRepository.SyncRemoteJob(mode: FetchMode) {
     // Offline mode or no connection skips the remote sync without reporting anything.
     if (mode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {
         bffService.syncFrontpage()
+        // The job ads the template lists end with come from the back end too.
+        LoadJobAdsState(mode, "SyncRemoteJob", this).run()
     }
 }
