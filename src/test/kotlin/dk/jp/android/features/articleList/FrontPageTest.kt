@@ -1,12 +1,16 @@
 package dk.jp.android.features.articleList
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.RunningApp
+import dk.jp.android.R
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import java.io.File
 import java.nio.file.Files
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +31,12 @@ class FrontPageTest {
     fun startShowsTheFrontPageFromTheServer() = RunningApp().use { app ->
         app.waitForFrontPage()
         assertTrue(app.texts().toString(), app.texts().contains("Offshore wind order book reaches a record"))
+    }
+
+    @Test
+    fun rowPicturesLoadFromTheServerInPlaceOfThePlaceholder() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        app.waitFor("a row picture") { app.views { it.id == R.id.img_thumb && (it as ImageView).drawable is BitmapDrawable }.isNotEmpty() }
     }
 
     @Test
@@ -52,6 +62,17 @@ class FrontPageTest {
         Thread.sleep(600) // back presses are throttled to one per 500 ms
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.waitFor("the app in the background") { shadowOf(app.activity).isTaskMovedToBack }
+    }
+
+    @Test
+    fun backFromAnotherListOpensTheFrontPageInsteadOfLeaving() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        app.tap("Seneste")
+        app.waitFor("the latest news") { app.textView("Yesterday") != null }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the front page after back") { (app.mainScreen as? ArticleListFragment)?.isHomeSection() == true }
+        app.waitForFrontPage()
+        assertFalse(shadowOf(app.activity).isTaskMovedToBack)
     }
 
     @Test
