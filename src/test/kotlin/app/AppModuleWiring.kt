@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The article repository as AppModule builds it, for the flavour AuthConstants.use_bff_for_frontpages picks. */
 fun repositoryFromAppModule(module: AppModule = AppModule()): ArticleRepository {
-    RunningApp.forgetDatabase()
+    RunningApp.freshProcess()
     val context = ApplicationProvider.getApplicationContext<Context>()
     val serialization = module.provideSerializationInterface()
     val debugState = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())

@@ -1,6 +1,8 @@
 package app
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -9,8 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.roomStorage.JPRoomDatabase
+import dk.jp.common.NetworkConnectivityMonitor
 import java.io.Closeable
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,11 +29,14 @@ class RunningApp(intent: Intent? = null) : Closeable {
     val baseUrl: String = StandInServer.start().also {
         System.setProperty("bff.url", it)
         System.setProperty("podcast.url", it)
-        forgetDatabase()
+        freshProcess()
     }
     val controller: ActivityController<ArticleListActivity> =
         (intent?.let { Robolectric.buildActivity(ArticleListActivity::class.java, it) }
-            ?: Robolectric.buildActivity(ArticleListActivity::class.java)).setup()
+            ?: Robolectric.buildActivity(ArticleListActivity::class.java)).create()
+            // A device answers the network callback the activity registers at once; Robolectric's does not.
+            .also { reportNetwork(it.get(), up = true) }
+            .start().postCreate(null).resume().visible()
     val activity: ArticleListActivity get() = controller.get()
     val root: View get() = activity.window.decorView
 
@@ -43,6 +50,9 @@ class RunningApp(intent: Intent? = null) : Closeable {
         }
         idle()
     }
+
+    /** Tells the app's network callbacks that the network is up or lost, as a device does. */
+    fun reportNetwork(up: Boolean) = reportNetwork(activity, up)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -82,17 +92,25 @@ class RunningApp(intent: Intent? = null) : Closeable {
         StandInServer.stop()
         System.clearProperty("bff.url")
         System.clearProperty("podcast.url")
-        forgetDatabase()
+        freshProcess()
     }
 
     private fun onScreen(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
 
     companion object {
+        fun reportNetwork(context: Context, up: Boolean) {
+            val manager = context.getSystemService(ConnectivityManager::class.java)
+            val network = manager.activeNetwork!!
+            shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+        }
+
         /**
-         * The app keeps its Room database in a static; Robolectric closes its connections after each test, so
-         * each test's application opens its own.
+         * What a new process starts with: no network reported yet, and no database opened (the app keeps it in a
+         * static, and Robolectric closes its connections after each test).
          */
-        fun forgetDatabase() {
+        fun freshProcess() {
+            (NetworkConnectivityMonitor::class.java.getDeclaredField("connected").apply { isAccessible = true }
+                .get(NetworkConnectivityMonitor) as AtomicBoolean).set(false)
             val field = JPRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
             (field.get(null) as JPRoomDatabase?)?.close()
             field.set(null, null)
