@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.net.ConnectivityManager
 import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.widget.TextView
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
-import org.robolectric.shadows.ShadowNetwork
 
 /** Podcast shows and episodes from the stand-in podcast API, playback in PodcastService, and video. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +53,6 @@ class PodcastTest {
             .apply { isAccessible = true }.get(service.get()) as MediaControllerCompat).mediaController as MediaController
         shadowOf(app.activity.application).setComponentNameAndServiceForBindService(
             ComponentName(app.activity, PodcastService::class.java), service.get().binder)
-        network(app)
         openShow(app)
         playButton(app, "Rates, ports and fuel").performClick()
         // The app binds the service and starts it with the episode; the test hosts it as the system would.
@@ -83,7 +80,7 @@ class PodcastTest {
     @Test
     fun offlineAnEpisodeDoesNotStart(): Unit = RunningApp().use { app ->
         openShow(app)
-        network(app, up = false)
+        app.reportNetwork(up = false)
         playButton(app, "Rates, ports and fuel").performClick()
         app.waitFor("the no-internet message") { app.textView("Ingen internetforbindelse") != null }
         assertTrue(generateSequence { shadowOf(app.activity.application).nextStartedService }.none { it.extras != null })
@@ -112,7 +109,6 @@ class PodcastTest {
 
     @Test
     fun aVideoLinkOpensTheVideoScreen(): Unit = RunningApp().use { app ->
-        network(app)
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
         app.activity.openArticle("10006")
         app.waitFor("the video") { app.views { it.id == R.id.img_thumb }.isNotEmpty() }
@@ -122,13 +118,6 @@ class PodcastTest {
                 it is VideoFragment && it.getUrlArgument() == "https://app-bff.aws.publisher.example/video/10006.mp4"
             }
         }
-    }
-
-    /** The system reports the default network to the app's callback (on registering, a device reports it at once). */
-    private fun network(app: RunningApp, up: Boolean = true) {
-        val connectivity = app.activity.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(1)
-        shadowOf(connectivity).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
     }
 
     private fun playButton(app: RunningApp, episode: String): View =
