@@ -110,10 +110,10 @@ class PodcastTest {
     @Test
     fun aVideoLinkOpensTheVideoScreen(): Unit = RunningApp().use { app ->
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
+        app.reportNetwork(up = true)
         app.activity.openArticle("10006")
-        app.waitFor("the video") { app.views { it.id == R.id.img_thumb }.isNotEmpty() }
-        (app.views { it.id == R.id.img_thumb }.first().parent as View).performClick()
         app.waitFor("the video screen") {
+            app.views { it.id == R.id.img_thumb }.firstOrNull()?.let { (it.parent as View).performClick() }
             app.activity.supportFragmentManager.fragments.any {
                 it is VideoFragment && it.getUrlArgument() == "https://app-bff.aws.publisher.example/video/10006.mp4"
             }
