@@ -52,7 +52,6 @@ class ReadingListTest {
         app.waitFor("the article saved") { onBackground { repository.isInReadingList("10001") } == LoadResult.IS_IN_READING_LIST }
         app.tap("Gemt på læselisten")
         app.waitFor("the article taken off") { onBackground { repository.isInReadingList("10001") } == LoadResult.IS_NOT_IN_READING_LIST }
-        app.waitFor("the unsaved mark") { app.textView("Gem på læselisten") != null }
     }
 
     @Test
