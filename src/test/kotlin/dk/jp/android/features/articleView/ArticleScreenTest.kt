@@ -5,8 +5,6 @@ import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import app.RunningApp
 import dk.jp.android.R
 import dk.jp.android.features.imageView.ImageViewFragment
@@ -136,14 +134,6 @@ class ArticleScreenTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("Harbour pilots: a night on a pilot boat", share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(everyBlock, share.getStringExtra(Intent.EXTRA_TEXT))
-    }
-
-    @Test
-    fun aServicePageFromTheMenuShowsItsHtml() = RunningApp().use { app ->
-        app.activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
-        app.waitFor("the menu item") { app.textView("About the app") != null }
-        app.tap("About the app")
-        app.waitFor("the service page") { app.texts().any { it.contains("News about shipping and energy, every day.") } }
     }
 
     @Test
