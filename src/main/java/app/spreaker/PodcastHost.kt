@@ -1,19 +1,6 @@
 package app.spreaker
 
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.Request
+import app.network.HostSetting
 
-/**
- * The one setting that points the podcast API at another server: the system property "podcast.url"
- * (e.g. "http://127.0.0.1:8089" for the local stand-in). Unset, requests go to [DEFAULT_HOST].
- */
-object PodcastHost {
-    const val DEFAULT_HOST = "api.spreaker.com"
-
-    fun redirect(request: Request): Request {
-        val target = System.getProperty("podcast.url")?.toHttpUrlOrNull() ?: return request
-        if (request.url.host != DEFAULT_HOST) return request
-        val url = request.url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()
-        return request.newBuilder().url(url).build()
-    }
-}
+/** The podcast API's host; the system property "podcast.url" points it at another server. */
+object PodcastHost : HostSetting("api.spreaker.com", "podcast.url")

@@ -40,7 +40,7 @@ class BffHostTest {
 
     @Test
     fun otherHostsAndAnUnsetSettingLeaveTheRequestAlone() {
-        val backEnd = Request.Builder().url("https://${BffHost.DEFAULT_HOST}/menu").build()
+        val backEnd = Request.Builder().url("https://${BffHost.defaultHost}/menu").build()
         assertEquals(backEnd.url, BffHost.redirect(backEnd).url)
 
         System.setProperty("bff.url", "http://127.0.0.1:1")
