@@ -3,13 +3,11 @@ package app.readinglist
 import app.AuthConstants
 import app.RunningApp
 import app.onBackground
-import android.net.ConnectivityManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The toggle behind the article screen's reading-list control, on the variant the app builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +30,6 @@ class ReadingListToggleTest {
     fun withoutAccessTheBackEndToggleChangesNothingAndSaysUnauthorized() {
         AuthConstants.can_use_bff_for_reading_list = true
         RunningApp().use { app ->
-            val network = app.activity.getSystemService(ConnectivityManager::class.java)
-            shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
             val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
             assertEquals(LoadResult.UNAUTHORIZED to null, onBackground { repository.toggleReadingList("10004") })
         }

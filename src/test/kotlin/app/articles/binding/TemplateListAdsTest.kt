@@ -2,7 +2,6 @@ package app.articles.binding
 
 import adstate.AdViewState
 import android.content.res.Configuration
-import android.net.ConnectivityManager
 import app.AuthConstants
 import app.RunningApp
 import app.analytics.AnalyticsTracker
@@ -20,8 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 
 /** The template front page: job ads from the server at its end, and its banner slot, which never fills. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,20 +63,12 @@ class TemplateListAdsTest {
     }
 
     /**
-     * The app started, the device's network comes up (Robolectric reports none by itself) and the user
-     * pulls the front page to refresh; the network goes again after [block].
+     * The app started on the device's network and the user pulls the front page to refresh.
      */
     private fun online(block: (RunningApp) -> Unit) = RunningApp().use { app ->
-        val connectivity = app.activity.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(100)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        try {
-            onBackground { app.activity.refreshData(FetchMode.ONLINE) }
-            app.waitFor("the front page") { app.lists().isNotEmpty() }
-            block(app)
-        } finally {
-            shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
-        }
+        onBackground { app.activity.refreshData(FetchMode.ONLINE) }
+        app.waitFor("the front page") { app.lists().isNotEmpty() }
+        block(app)
     }
 
     /** The job-ad ids of each impression the tracker received. */

@@ -1,6 +1,5 @@
 package dk.jp.android.features.articleReadingList
 
-import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The reading list in the running app: saved from the article screen, shown, refreshed, swiped away; no access. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,9 +73,6 @@ class ReadingListTest {
     fun withoutReadingListAccessTheBackEndVariantShowsItsNoAccessSheets() {
         AuthConstants.can_use_bff_for_reading_list = true
         RunningApp().use { app ->
-            // Robolectric's device reports no network to the app's callback, as a device with one would: report it.
-            val network = app.activity.getSystemService(ConnectivityManager::class.java)
-            shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
             openArticleAtItsControl(app)
             app.tap("Gem på læselisten")
             app.waitFor("the no-access sheet over the article") { sheets(app).any { app.texts(it.dialog!!.window!!.decorView).contains(NO_ACCESS) } }

@@ -1,6 +1,5 @@
 package dk.jp.android.features.search
 
-import android.net.ConnectivityManager
 import android.view.View
 import app.RunningApp
 import dk.jp.android.R
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 
 /** Search from the toolbar's search view (opened by the drawer's search button) in the running app. */
@@ -33,7 +31,7 @@ class SearchTest {
 
     @Test
     fun withoutANetworkTheNextPageGivesWayToOneNoConnectionRow() = RunningApp().use { app ->
-        search(app, "the") { reportNetwork(app, up = false) }
+        search(app, "the") { app.reportNetwork(up = false) }
         app.waitFor("the no-connection row") {
             app.lists().forEach { it.scrollBy(0, it.height / 2) }
             app.textView("Ingen internetforbindelse") != null
@@ -79,17 +77,10 @@ class SearchTest {
     /** Opens search as the drawer's search button does, then types [query] into the toolbar's search view and submits it. */
     private fun search(app: RunningApp, query: String, beforeSearching: () -> Unit = {}) {
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
-        reportNetwork(app, up = true)
         beforeSearching()
         app.activity.onSettingsSelected()
         app.waitFor("the search view") { app.activity.toolbarBinding!!.searchView.isShown }
         app.activity.toolbarBinding!!.searchView.setQuery(query, true)
         app.idle()
-    }
-
-    /** Robolectric's device tells the app's network callback nothing, where a real one reports its network: report it. */
-    private fun reportNetwork(app: RunningApp, up: Boolean) {
-        val manager = app.activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(manager.activeNetwork!!) else it.onLost(manager.activeNetwork!!) }
     }
 }
