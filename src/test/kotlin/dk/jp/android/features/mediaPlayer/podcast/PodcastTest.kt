@@ -62,7 +62,8 @@ class PodcastTest {
             started != null
         }
         service.withIntent(started).startCommand(0, 1)
-        app.waitFor("the episode playing") { service.get().player.isPlaying }
+        // Robolectric plays faster than real time, so the episode may be buffering again when asked: it has played.
+        app.waitFor("the episode playing") { service.get().player.let { it.isPlaying || it.currentPosition > 0 } }
         app.waitFor("the mini player's title") { miniPlayer(app)?.findViewById<TextView>(R.id.title_view)?.text?.toString() == "Rates, ports and fuel" }
         // The button pauses once the playing state has reached the mini player (until then it plays).
         app.waitFor("the pause") {
