@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The back-end flavour as AppModule builds it (FrontpageSyncManager over FrontpageSync): a sync
  * from the stand-in server, then the same articles OFFLINE from Room with the server stopped; a
- * lower-priority sync during a running one is IGNORED.
+ * sync of equal or lower priority during a running one is IGNORED.
  */
 @RunWith(RobolectricTestRunner::class)
 class FrontpageSyncManagerTest {
@@ -65,21 +65,31 @@ class FrontpageSyncManagerTest {
 
 
     @Test
-    fun aLowerPrioritySyncDuringARunningOneIsIgnored() {
-        // A back end that takes the first request and holds it, so the first sync stays running.
+    fun anEqualOrLowerPrioritySyncDuringARunningOneIsIgnored() {
+        // A back end that holds every request, so the first sync stays running. The app's own
+        // access refresh reaches it too; the sync is running once its template request arrives.
         val held = ServerSocket(0)
-        val accepted = CountDownLatch(1)
+        val syncRequested = CountDownLatch(1)
         val sockets = mutableListOf<Socket>()
         Thread {
-            runCatching { while (true) held.accept().also { synchronized(sockets) { sockets += it }; accepted.countDown() } }
+            runCatching {
+                while (true) held.accept().also { socket ->
+                    synchronized(sockets) { sockets += socket }
+                    Thread {
+                        val line = runCatching { socket.getInputStream().bufferedReader().readLine() }.getOrNull()
+                        if (line?.startsWith("GET /articleTemplate") == true) syncRequested.countDown()
+                    }.apply { isDaemon = true }.start()
+                }
+            }
         }.apply { isDaemon = true }.start()
         System.setProperty("bff.url", "http://127.0.0.1:${held.localPort}")
         val repository = build()
 
         val running = CoroutineScope(Dispatchers.IO).async { repository.syncData(FetchMode.INITIAL, null) }
-        assertTrue(accepted.await(10, TimeUnit.SECONDS))
+        assertTrue(syncRequested.await(10, TimeUnit.SECONDS))
         assertEquals(FetchMode.INITIAL, repository.getSyncMethodFlow().value)
 
+        assertEquals(SyncResult.IGNORED, onBackground { repository.syncData(FetchMode.INITIAL, null) })
         assertEquals(SyncResult.IGNORED, onBackground { repository.syncData(FetchMode.ONLINE_WITH_FALLBACK, null) })
 
         held.close()
