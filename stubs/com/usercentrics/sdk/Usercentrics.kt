@@ -1,6 +1,8 @@
-// Stand-in for the Usercentrics consent SDK (not served). No settings server: the services to ask
-// about are set through `Usercentrics.services` (by a test or the start); the user's choices are
-// stored in SharedPreferences and reported through isReady's status and the banner's callback.
+// Stand-in for the Usercentrics consent SDK (not served). No settings server: initialize reads the
+// services to ask about for the options' settings id from the settings file that ships with the
+// stand-in, usercentrics/<settings id>.json in the stand-in server's data folder (a JSON array of
+// {templateId, name, category}; no file, no services). The user's choices are stored in
+// SharedPreferences and reported through isReady's status and the banner's callback.
 // Like the SDK, isReady waits for initialize: callbacks registered before it answer once it has run.
 // CmpFacade.clearData() stands for the SDK's reset: the stored choices go and initialize must run again.
 // Obfuscated names as the code calls them: j0_2 = this entry object (c = isReady, a = instance),
@@ -14,6 +16,12 @@ import android.os.Handler
 import android.os.Looper
 import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.v2.settings.data.UsercentricsService
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import server.StandInServer
+import java.io.File
 
 enum class c_2 { NONE }
 
@@ -80,8 +88,9 @@ class UsercentricsSDK internal constructor(private val prefs: SharedPreferences,
 }
 
 object Usercentrics {
-    /** The services the dialogs ask about (there is no settings server). */
+    /** The services the dialogs ask about: the settings file's for the settings id initialize was given. */
     @Volatile var services: List<UsercentricsService> = emptyList()
+        private set
 
     @Volatile private var sdk: UsercentricsSDK? = null
 
@@ -93,7 +102,12 @@ object Usercentrics {
 
     @JvmStatic fun initialize(context: Context, options: UsercentricsOptions) {
         val prefs = context.applicationContext.getSharedPreferences("usercentrics_stand_in_" + options.settingsId, Context.MODE_PRIVATE)
+        val settings = File(StandInServer.dataDir, "usercentrics/${options.settingsId}.json")
         val pending = synchronized(waiting) {
+            services = if (!settings.isFile) emptyList() else Json.parseToJsonElement(settings.readText()).jsonArray.map {
+                val service = it.jsonObject.mapValues { (_, value) -> value.jsonPrimitive.content }
+                UsercentricsService(service.getValue("templateId"), service.getValue("name"), service.getValue("category"), options.settingsId)
+            }
             sdk = UsercentricsSDK(prefs, options)
             waiting.toList().also { waiting.clear() }
         }
