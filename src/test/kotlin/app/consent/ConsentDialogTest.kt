@@ -40,6 +40,7 @@ class ConsentDialogTest {
                 consent.isExternalWebContentEnabled()
         }
 
+        app.waitFor("the front page") { app.lists().isNotEmpty() } // it replaces a screen opened before it loads
         app.activity.findViewById<View>(R.id.settings_button).performClick()
         app.waitFor("the settings screen") { app.textView("Samtykkeindstillinger") != null }
         val first = ShadowAlertDialog.getLatestAlertDialog()
