@@ -102,16 +102,23 @@ object Usercentrics {
 
     @JvmStatic fun initialize(context: Context, options: UsercentricsOptions) {
         val prefs = context.applicationContext.getSharedPreferences("usercentrics_stand_in_" + options.settingsId, Context.MODE_PRIVATE)
-        val settings = File(StandInServer.dataDir, "usercentrics/${options.settingsId}.json")
+        val settings = readServices(options.settingsId)
         val pending = synchronized(waiting) {
-            services = if (!settings.isFile) emptyList() else Json.parseToJsonElement(settings.readText()).jsonArray.map {
-                val service = it.jsonObject.mapValues { (_, value) -> value.jsonPrimitive.content }
-                UsercentricsService(service.getValue("templateId"), service.getValue("name"), service.getValue("category"), options.settingsId)
-            }
+            services = settings
             sdk = UsercentricsSDK(prefs, options)
             waiting.toList().also { waiting.clear() }
         }
         pending.forEach { (onSuccess, onFailure) -> isReady(onSuccess, onFailure) }
+    }
+
+    /** The services the settings file for [settingsId] lists; none without a file. */
+    private fun readServices(settingsId: String): List<UsercentricsService> {
+        val file = File(StandInServer.dataDir, "usercentrics/$settingsId.json")
+        if (!file.isFile) return emptyList()
+        return Json.parseToJsonElement(file.readText()).jsonArray.map {
+            val service = it.jsonObject.mapValues { (_, value) -> value.jsonPrimitive.content }
+            UsercentricsService(service.getValue("templateId"), service.getValue("name"), service.getValue("category"), settingsId)
+        }
     }
 
     @JvmStatic fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {

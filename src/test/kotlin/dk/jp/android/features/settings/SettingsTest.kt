@@ -2,11 +2,11 @@ package dk.jp.android.features.settings
 
 import android.app.NotificationManager
 import android.view.View
+import androidx.preference.Preference
 import app.RunningApp
 import com.google.firebase.Firebase
 import com.google.firebase.messaging.messaging
 import dk.jp.android.R
-import androidx.preference.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
