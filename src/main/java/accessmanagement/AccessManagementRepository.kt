@@ -146,9 +146,10 @@ internal class AccessManagementRepository(
                 launch(Dispatchers.IO) {
                     // Marks the state as refreshing before any network work. With
                     // eraseAccessOnTheWay the emitted response revokes every right and has null
-                    // session and user info, because no response is passed; otherwise the emitted
-                    // response is null.
-                    publishResponse(null, eraseAccessOnTheWay, refreshing = true)
+                    // session and user info, because no response is passed; otherwise the current
+                    // response stays.
+                    publishResponse(stateFlow.value.accessManagementResponse.takeUnless { eraseAccessOnTheWay },
+                        eraseAccessOnTheWay, refreshing = true)
 
                     val crashlytics = Firebase.crashlytics
 

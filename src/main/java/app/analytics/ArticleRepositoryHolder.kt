@@ -2,7 +2,10 @@ package app.analytics
 
 import android.content.Context
 import app.auth.AuthManager
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 // Resolves the AuthManager through the application's entry point
 class ArticleRepositoryHolder(applicationContext: Context) {
@@ -15,6 +18,8 @@ class ArticleRepositoryHolder(applicationContext: Context) {
             ArticleRepositoryProvider::class.java
         ).getAuthManager()
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface ArticleRepositoryProvider {
         fun getAuthManager(): AuthManager
     }

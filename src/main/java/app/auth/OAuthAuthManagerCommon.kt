@@ -512,11 +512,9 @@ abstract class OAuthAuthManagerCommon(
     override suspend fun logout(reference: WeakReference<*>) {
         // endSession() and its error path reach the listener through this reference.
         listenerRef = listenerOf(reference)
-        // The device session ends with the login session.
+        // The device session ends with the login session; ending it needs no browser.
         lazyAccessState.loadUserAccess()
-        if (awaitAuthorizationReady()) {
-            endSession()
-        }
+        endSession()
     }
 
     override fun getUserAccessDataFlow(): StateFlow<UserAccessData> = userAccessDataState

@@ -10,7 +10,7 @@ internal class RefreshErrorLogger(
      */
     override fun invoke(cause: Throwable?) {
         if (cause != null) {
-            JPLog.logException(manager.crashlytics, "OAuthAuthManagerCommon", cause.fillInStackTrace())
+            JPLog.logException(manager.crashlytics, "OAuthAuthManagerCommon", cause)
         }
     }
 }

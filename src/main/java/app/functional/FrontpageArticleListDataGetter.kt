@@ -30,7 +30,6 @@ import app.analytics.parseHexColor
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 class FrontpageArticleListDataGetter(private val dataRepository: ArticleRepository) :
     ArticleListDataGetter() {
@@ -120,7 +119,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             content: ArticleListContent,
             layoutType: ArticleListContentLayoutType
         ): Boolean = coroutineScope {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.Default) {
                     // Size-as-key appends only while inserts run one at a time; every caller waits
                     // for the resume before the next insert, so no two inserts share a key.
@@ -137,7 +136,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             articleListContentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
             banners: BannerAds
         ): Boolean = coroutineScope {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.Default) {
                     // The first entry in the list gets a plain copy of the banner; any banner
                     // after existing content gets a child copy.
@@ -163,7 +162,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
         ): Boolean = coroutineScope {
             // Returns true when the last entry is not an article, even though nothing is added
             // then.
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.Default) {
                     var result = true
                     if (articleListContentMap.isEmpty()) {
@@ -188,7 +187,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             articleListContentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
             frontpageMetadata: FrontpageMetadata
         ): Unit? = coroutineScope {
-            suspendCoroutine<Unit?> { cont ->
+            suspendCancellableCoroutine<Unit?> { cont ->
                 launch(Dispatchers.Default) {
                     val articles = zone.frapiArticles
                     // With no article list, the zone adds nothing and the caller gets null.
@@ -256,7 +255,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             loader: FrontpageArticleListDataGetter,
             sectionId: String
         ): Boolean = coroutineScope {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.Default) {
                     // Emptied first so each render starts at key 0, whatever the map held before.
                     articleListContentMap.clear()

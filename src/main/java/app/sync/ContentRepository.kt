@@ -259,6 +259,8 @@ class ContentRepository(
             continuation.resumeWith(Result.success(ArticleFetchResult.NO_NET))
             return
         }
+        // Only a sync that took the slot releases it; an IGNORED one leaves the running sync's.
+        var ownsSyncMethod = false
         val result = try {
             JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) initiated.")
             // IGNORED means the sync slot for this mode could not be taken, and no network work
@@ -268,11 +270,16 @@ class ContentRepository(
                     trace.putAttribute("SYNC_RESULT", name)
                 }
             } else {
+                ownsSyncMethod = true
                 idTokenProvider.getIdToken()
                 // This child is not awaited here. It runs alongside the timed sync below, and its
-                // time is not counted against the timeout.
+                // time is not counted against the timeout; its failure is logged and fails no sync.
                 launch(Dispatchers.IO) {
-                    SyncRemoteJob(fetchMode)
+                    try {
+                        SyncRemoteJob(fetchMode)
+                    } catch (e: Exception) {
+                        JPLog.logException(crashlytics, logTag, e)
+                    }
                 }
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
@@ -299,7 +306,7 @@ class ContentRepository(
             }
         } finally {
             trace.stop()
-            releaseSyncMethod(fetchMode)
+            if (ownsSyncMethod) releaseSyncMethod(fetchMode)
         }
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) done result: $result.")
         continuation.resumeWith(Result.success(result))

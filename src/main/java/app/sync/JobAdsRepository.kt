@@ -31,6 +31,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -151,7 +152,8 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
     }
 
     override suspend fun getJobAds(): Set<JobAd>{
-        return coroutineScope {
+        // A supervisor scope, so the failed load reaches the handler below instead of failing the call.
+        return supervisorScope {
             suspendCancellableCoroutine { continuation ->
                 launch (object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
                     override fun handleException(context: CoroutineContext, exception: Throwable) {

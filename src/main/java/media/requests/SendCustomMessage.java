@@ -10,16 +10,18 @@ import java.util.List;
 public final class SendCustomMessage extends com.google.android.gms.cast.framework.media.f_2 {
   public final RemoteMediaClient remoteClient;
   public final String namespace;
+  public final List messages;
 
   public SendCustomMessage(RemoteMediaClient remoteClient, boolean flag, String name, List msg) {
     super(remoteClient, true);
     this.remoteClient = remoteClient;
     this.namespace = name;
+    this.messages = msg;
   }
 
   @Override
   public final void c() {
-    // Only the stored namespace is forwarded; the second argument is always null.
-    RemoteMediaClient.d(remoteClient).zzs(namespace, null);
+    // The stored namespace and message list are forwarded.
+    RemoteMediaClient.d(remoteClient).zzs(namespace, messages);
   }
 }

@@ -15,6 +15,7 @@ import app.RunningApp
 import app.onBackground
 import dk.jp.android.features.articleList.ArticleListViewModel
 import dk.jp.android.utils.JPBottomSheetDialogFragment
+import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -80,6 +81,17 @@ class SignInTest {
     }
 
     @Test
+    fun aFailedRefreshKeepsTheAccessAnswerHeld(): Unit = startApp().use { app ->
+        val access = (authManager(app) as OAuthAuthManagerCommon).getAccessState()
+        app.waitFor("the server's access answer") { access.getStateFlow().value.accessManagementResponse != null }
+        val held = access.getStateFlow().value.accessManagementResponse
+        StandInServer.stop()
+        onBackground { access.refreshSession(Tokens(accessToken = null, idToken = null), false) }
+        repeat(10) { app.idle() }
+        assertEquals(held, access.getStateFlow().value.accessManagementResponse)
+    }
+
+    @Test
     fun giftOfALockedArticleShowsTheNoAccessSheet(): Unit = startApp().use { app ->
         app.tap("Offshore wind order book reaches a record")
         app.waitFor("the article's gift button") {
@@ -97,8 +109,13 @@ class SignInTest {
     fun logoutEndsTheDeviceSessionAndResetsAccess(): Unit = startApp().use { app ->
         prefs(app).edit().putString("watchUserSessionId", "device-session-7").commit()
         val auth = authManager(app)
+        val common = auth as OAuthAuthManagerCommon
+        // No browser on this device: once the discovery is in, the login intent has failed.
+        app.waitFor("the browser failure") { !onBackground { common.awaitAuthorizationReady() } }
+        val tokens = common.stateStore.current
         onBackground { auth.logout(WeakReference(app.activity)) }
         app.waitFor("the device session's end") { "device-session-7" in StandInServer.endedSessions }
+        app.waitFor("the stored tokens' reset") { common.stateStore.current !== tokens }
         with(auth.userAccessFlow().value) { assertFalse(isLoggedIn || grantAccess) }
     }
 

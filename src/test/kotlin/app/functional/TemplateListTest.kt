@@ -11,6 +11,7 @@ import app.di.AppModule
 import app.sync.ArticleRepository
 import app.sync.ContentRepository
 import app.sync.FetchMode
+import app.sync.SyncResult
 import articleList.ArticleListBlockHeaderContent
 import articleList.ArticleListContentEntity
 import dk.jp.android.entities.capi.article.Article
@@ -64,6 +65,14 @@ class TemplateListTest {
 
         assertEquals(ArticleListContentLayoutType.LATEST_NEWS_BLOCK_HEADER, rows[0].layoutType)
         assertEquals(6, rows.count { it.layoutType == ArticleListContentLayoutType.LATEST_NEWS_ARTICLE })
+    }
+
+    @Test
+    fun aSyncIgnoredWhileAnotherHoldsTheMethodLeavesItHeld() {
+        val repository = build().first as ContentRepository
+        assertTrue(repository.trySetSyncMethod(FetchMode.ONLINE_WITH_FALLBACK))
+        assertEquals(SyncResult.IGNORED, onBackground { repository.syncData(FetchMode.ONLINE_WITH_FALLBACK, null) })
+        assertEquals(FetchMode.ONLINE_WITH_FALLBACK, repository.getSyncMethodFlow().value)
     }
 
     /** The repository and list getter as AppModule builds them with the flag off. */

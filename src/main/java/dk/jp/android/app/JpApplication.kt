@@ -120,7 +120,7 @@ class JpApplication : Hilt_JpApplication() {
                     )
                 })
             } catch (ex: Exception) {
-                JPLog.logException(Firebase.crashlytics, "MobileAds", ex.fillInStackTrace(), "initiation failed")
+                JPLog.logException(Firebase.crashlytics, "MobileAds", ex, "initiation failed")
             }
         }
         val threadStatsTag = 0x2710

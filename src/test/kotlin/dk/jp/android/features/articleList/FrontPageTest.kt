@@ -7,6 +7,8 @@ import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.RunningApp
 import dk.jp.android.R
+import dk.jp.android.entities.frapi.frontpage.banners.NativeAppBannerItem
+import dk.jp.android.entities.frapi.frontpage.banners.NativeAppBannerSize
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import java.io.File
 import java.nio.file.Files
@@ -109,5 +111,11 @@ class FrontPageTest {
     @Test
     fun aPushTapWithAnArticleIdOpensThatArticle() = RunningApp(Intent().putExtra("articleId", "10006")).use { app ->
         app.waitForArticle("Few new tankers are ordered, so the average age of the fleet keeps rising.")
+    }
+
+    @Test
+    fun aZonesBannerDataMakesABannerAd() {
+        val ad = NativeAppBannerItem("/1/front", null, listOf(NativeAppBannerSize(250, 300))).toBannerAd()
+        assertTrue("$ad", ad?.adUnitId == "/1/front")
     }
 }

@@ -68,7 +68,7 @@ data class SpreakerEpisode(
             @SuppressLint("SimpleDateFormat")
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                TimeZone.getTimeZone("GMT+1")
+                sdf.timeZone = TimeZone.getTimeZone("GMT+1")
 
                 sdf.parse(response.episode.publishedAt)
             } catch (e: Exception) {

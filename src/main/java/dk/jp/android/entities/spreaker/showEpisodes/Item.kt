@@ -39,7 +39,7 @@ data class Item(
 
         try {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-            val tz = TimeZone.getTimeZone("GMT+1")
+            dateFormat.timeZone = TimeZone.getTimeZone("GMT+1")
             date = dateFormat.parse(publishedAt)
         }
         catch(_: Exception) { }

@@ -14,9 +14,14 @@ import androidx.fragment.app.Fragment
 import app.RunningApp
 import app.onBackground
 import dk.jp.android.R
+import dk.jp.android.entities.spreaker.episode.Episode
+import dk.jp.android.entities.spreaker.episode.Response
+import dk.jp.android.entities.spreaker.episode.SpreakerEpisode
+import dk.jp.android.entities.spreaker.showEpisodes.Item
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,6 +146,13 @@ class PodcastTest {
             view.performClick()
         }
         app.waitFor("the episodes") { "Rates, ports and fuel" in shown<PodcastListFragment>(app) }
+    }
+
+    @Test
+    fun episodeDatesAreReadInTheServersZone() {
+        val published = java.time.Instant.parse("2024-05-01T11:00:00Z").toEpochMilli()
+        assertEquals(published, Item(publishedAt = "2024-05-01 12:00:00").date?.time)
+        assertEquals(published, SpreakerEpisode(Response(Episode(publishedAt = "2024-05-01 12:00:00"))).date?.time)
     }
 
     private inline fun <reified F : Fragment> shown(app: RunningApp): List<String> =

@@ -1,6 +1,6 @@
 package dk.jp.android.entities.frapi.frontpage.banners
 
-import dk.jp.android.BuildConfig
+import app.AuthConstants
 import dk.jp.android.features.bannerAds.BannerAd
 import kotlinx.serialization.Serializable
 
@@ -19,7 +19,7 @@ data class NativeAppBannerItem (
 
     fun toBannerAd(): BannerAd? {
         // Banner ads are only built when this flag is set
-        if (!BuildConfig.DEBUG) return null
+        if (!AuthConstants.googleAdManager_enabled) return null
         // Without a sizes list no ad is built.
         val sizes = sizes?.toBannerAdSizeList() ?: return null
 
