@@ -12,7 +12,7 @@ class ArticleListContentMap(
     val columnCount: Int,
     val label: String?
 ) {
-    // Hash code of the entities whose layout is article content
+    // Number of the entities whose layout is article content
     fun countVisibleContents(): Int =
-        articleListContentMap.values.filter { it.layout.isArticleContent() }.hashCode()
+        articleListContentMap.values.filter { it.layout.isArticleContent() }.size
 }

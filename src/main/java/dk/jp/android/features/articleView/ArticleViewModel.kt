@@ -48,7 +48,7 @@ class ArticleViewModel(authManager: AuthManager, dataRepository: ArticleReposito
     val articleTemplate
         get() = dataRepository.articleTemplateFlow.value as ArticleTemplate
 
-    fun hasError() = stateFlow.value.article != null
+    fun hasError() = stateFlow.value.article == null
 
     fun refreshAccessRights() {
         viewModelScope.launch(a1_2.a()) {
