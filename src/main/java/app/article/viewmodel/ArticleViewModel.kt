@@ -125,6 +125,8 @@ internal class ArticleViewModel @Inject constructor(
             )
         }.let { v ->
             v.value?.let { article ->
+                // drop the result when another article has been opened meanwhile
+                if (this.articleId != articleId) return
                 // keep the shown article unless the online version is newer
                 if (stateFlow.value.article?.hasArticleBeenUpdated(article.lastModified) == false) return
                 // Also reached when nothing is shown, since the check above yields null then. A

@@ -239,6 +239,7 @@ class ArticleListViewModel @Inject constructor(
                 // only after syncContent finishes, so callers in between take the else branch.
                 if (letsGetContent.getAndSet(false)) {//not in progress, resolve it now
                     letsGetContentJob?.cancel(CancellationException("letsGetContentCoroutineCancelJob, letsGetContent is true, getContent($sectionId, $forceFetch)"))
+                    templateId.set(sectionId)
                     letsGetContentJob = supervisorScope {
                         viewModelScope.launch(Dispatchers.Main) {
                             val result = articleListDataGetter.syncContent(sectionId)
@@ -249,6 +250,8 @@ class ArticleListViewModel @Inject constructor(
                             cont.resume(result)
                         }
                     }
+                    // A sync cancelled by a later call resumes its caller with false.
+                    letsGetContentJob?.invokeOnCompletion { if (it != null && cont.isActive) cont.resume(false) }
                 } else {
 
                     // While a sync is running, it is restarted only when forced or when the
@@ -270,6 +273,7 @@ class ArticleListViewModel @Inject constructor(
                                 cont.resume(result)
                             }
                         }
+                        templateIdJob?.invokeOnCompletion { if (it != null && cont.isActive) cont.resume(false) }
                     } else {//not force and current template id is same, so just skip it!
                         // False tells the caller that no load ran because the same section is
                         // already loading.
