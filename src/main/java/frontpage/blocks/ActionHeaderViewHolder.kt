@@ -65,11 +65,11 @@ class ActionHeaderViewHolder(view: View) : BlockViewHolder(view) {
             )
         }
         titleView.setTextColor(fontColor)
-        // The click is set on the whole headerView, not just the title, and only when a click
-        // handler is present.
+        // The click is set on the whole headerView, not just the title; without a click handler
+        // the listener is removed.
         blockHeader.clickHandler?.let { clickHandler ->
             val listener = View.OnClickListener { clickHandler.invoke() }
             binding.headerView.setOnClickListener(listener)
-        }
+        } ?: binding.headerView.setOnClickListener(null)
     }
 }

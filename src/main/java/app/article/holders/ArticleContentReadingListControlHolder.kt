@@ -126,9 +126,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 // The state is updated optimistically, before the repository call returns, so
                 // onUpdate can fire twice: once here and once with the final result below.
                 if (isInReadingList.not()) {
-                    // This reads the holder's field from bindContent, not the articleId parameter
-                    // checked in render.
-                    activity.addToReadingList(this@ArticleContentReadingListControlHolder.articleId)
+                    activity.addToReadingList(articleId)
                     onUpdate(LoadResult.IS_IN_READING_LIST)
                 } else {
                     activity.removeFromReadingList()
@@ -137,6 +135,10 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 val (result, resultAction) = repository.toggleReadingList(articleId)
                 // Fall back to the action implied by the current state
                 val action = resultAction ?: actionFor(isInReadingList)
+                // A toggle that did not go through puts back the state shown before it.
+                if (result == LoadResult.UNAUTHORIZED || result == LoadResult.MISSING_INTERNET_CONNECTION || result == LoadResult.FAILED) {
+                    onUpdate(if (isInReadingList) LoadResult.IS_IN_READING_LIST else LoadResult.IS_NOT_IN_READING_LIST)
+                }
                 when (result) {
                     LoadResult.UNAUTHORIZED -> showSignInSheet(activity)
 

@@ -24,8 +24,10 @@ class BylineHolder(view: View) : ArticleContentHolder(view) {
         val hasImage = !AuthConstants.crossPublishEnabled
 
         with(binding) {
-            // The container and list are made visible again because an earlier bind of this
+            // The byline's views are made visible again because an earlier bind of this
             // recycled holder may have hidden them.
+            bylineDivider.visibility = View.VISIBLE
+            bylineSpacer.visibility = View.VISIBLE
             bylineContainer.visibility = View.VISIBLE
             authorsList.layoutManager = LinearLayoutManager(itemView.context)
             authorsList.adapter = ContentAdapter()

@@ -59,7 +59,7 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
             binding.tvText.text = linkifier.toSpanned(it, WeakReference(binding.tvText))
             binding.tvText.movementMethod = createMovementMethod()
             binding.tvText.setOnLongClickListener(::onLongClick)
-        }
+        } ?: run { binding.tvText.text = null }
     }
 
     override fun recycle() {

@@ -37,6 +37,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
                 AppCompatResources.getDrawable(itemView.context, R.drawable.video_preview_empty)?.let {
                     binding.imgThumb.setImageDrawable(it)
                 }
+                binding.tvVideoCaption.visibility = View.GONE
             }
 
         (binding.imgThumb.parent as? ViewGroup)?.setOnClickListener {
