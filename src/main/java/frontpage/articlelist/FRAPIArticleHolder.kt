@@ -201,7 +201,7 @@ class FRAPIArticleHolder(
                             }
 
                             textTitleColor?.let {
-                                liveMarker1?.findViewById<TextView>(ResId.marker_live_string)?.setTextColor(it)
+                                liveMarker2?.findViewById<TextView>(ResId.marker_live_string)?.setTextColor(it)
                             }
                         }
 

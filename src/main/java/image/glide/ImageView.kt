@@ -89,7 +89,7 @@ fun ImageView.loadImage(
                 .into(this)
                 .clearOnDetach()
         } catch (e: Exception) {
-            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.load", throwable = e.fillInStackTrace())
+            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.load", throwable = e)
         }
     } else {
         visibility = View.GONE
@@ -137,7 +137,7 @@ fun ImageView.loadWithoutPlaceholder(source: String?) {
                 .into(this)
                 .clearOnDetach()
         } catch (e: Exception) {
-            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.loadWithoutPlaceholder", throwable = e.fillInStackTrace())
+            JPLog.logException(crashlytics = Firebase.crashlytics, tag = "ImageView.loadWithoutPlaceholder", throwable = e)
         }
     } else {
         visibility = View.GONE

@@ -172,7 +172,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
         // Values are taken in the map's iteration order; the first BlockHeader from rowPosition on
         // picks the layout, else the default header layout.
         return when ((contentMap.values.map { it.content }
-                .subList(Integer.max(rowPosition, 0), contentMap.size - 1)
+                .subList(Integer.max(rowPosition, 0), contentMap.size)
                 .firstOrNull { it is BlockHeader } as? BlockHeader)
                 ?.articleListContentLayoutType) {
             BLOCK_HEADER_FRAPI_ZONE -> R.layout.article_list_block_header_frapi_zone
