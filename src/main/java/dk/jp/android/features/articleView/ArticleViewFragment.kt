@@ -297,9 +297,9 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Clears the adapter's content and detaches adapter and layout manager, so the recycler
-        // view holds no reference to them after destruction.
+        // view holds no reference to them after its view is destroyed.
         binding?.let { binding ->
             binding.recyclerView.let { recyclerView ->
                 val contentAdapter =
@@ -311,7 +311,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             }
         }
         this@ArticleViewFragment.binding = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onPause() {
