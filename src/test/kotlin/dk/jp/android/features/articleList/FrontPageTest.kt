@@ -3,13 +3,21 @@ package dk.jp.android.features.articleList
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.LayoutInflater
 import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.RunningApp
+import articleList.ArticleListBlockHeaderContent
+import frontpage.blocks.ActionHeaderViewHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import dk.jp.android.R
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import java.io.File
 import java.nio.file.Files
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,5 +117,36 @@ class FrontPageTest {
     @Test
     fun aPushTapWithAnArticleIdOpensThatArticle() = RunningApp(Intent().putExtra("articleId", "10006")).use { app ->
         app.waitForArticle("Few new tankers are ordered, so the average age of the fleet keeps rising.")
+    }
+
+    @Test
+    fun aForcedLoadWhileAnotherRunsLetsBothCallersGoOn() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        val viewModel = app.activity.articleListViewModelReference().get()!!
+        val first = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
+        Thread.sleep(300)
+        val second = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("frontpage_free", forceFetch = true) }
+        app.waitFor("both loads to end", seconds = 10) { first.isCompleted && second.isCompleted }
+    }
+
+    @Test
+    fun aRepeatedLoadOfTheSameSectionLetsTheRunningOneFinish() = RunningApp().use { app ->
+        app.waitForFrontPage()
+        val viewModel = app.activity.articleListViewModelReference().get()!!
+        val first = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
+        Thread.sleep(300)
+        val second = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
+        app.waitFor("both loads to end", seconds = 10) { first.isCompleted && second.isCompleted }
+        assertEquals(listOf(true, false), runBlocking { listOf(first.await(), second.await()) })
+    }
+
+    @Test
+    fun aHeaderReboundWithoutAHandlerNoLongerRunsTheOldOne() = RunningApp().use { app ->
+        val holder = ActionHeaderViewHolder(LayoutInflater.from(app.activity).inflate(R.layout.article_list_block_header, null))
+        var taps = 0
+        holder.bind(ArticleListBlockHeaderContent(null, "Shipping", clickHandler = { taps++ }))
+        holder.bind(ArticleListBlockHeaderContent(null, "Energy"))
+        holder.itemView.findViewById<android.view.View>(R.id.header_view).performClick()
+        assertEquals(0, taps)
     }
 }

@@ -5,12 +5,19 @@ import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.RunningApp
+import app.article.blocks.TextBlock
+import app.article.blocks.VideoBlock
+import app.article.holders.TextContentHolder
+import app.article.holders.VideoHolder
+import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.R
 import dk.jp.android.features.imageView.ImageViewFragment
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,4 +149,33 @@ class ArticleScreenTest {
             app.waitFor("the error") { app.activity.findViewById<View?>(R.id.error_view)?.isShown == true }
             assertTrue(app.texts().toString(), app.textView("Der opstod en fejl") != null && app.textView("Prøv igen") != null)
         }
+
+    private fun RunningApp.holders() = lists().flatMap { list -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) } }
+
+    @Test
+    fun aTextHolderReboundToABlankBlockKeepsNoOldText() = RunningApp(Intent(Intent.ACTION_VIEW, port)).use { app ->
+        app.waitFor("the article") { app.textView(portTeaser) != null }
+        val holder = app.holders().filterIsInstance<TextContentHolder>().first { it.itemView.isShown }
+        holder.bindContent(TextBlock(" "))
+        assertEquals("", (holder.itemView.findViewById<android.widget.TextView>(R.id.tv_text)).text.toString())
+    }
+
+    @Test
+    fun aVideoHolderReboundToAVideoWithoutPicturesHidesTheOldCaption() =
+        RunningApp(Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/shipping/content/article/10006"))).use { app ->
+            app.waitFor("the video caption") { app.textView("Illustration for: Tanker fleet ages as orders stay low") != null }
+            app.holders().filterIsInstance<VideoHolder>().single().bindContent(VideoBlock(Article()))
+            assertNull(app.textView("Illustration for: Tanker fleet ages as orders stay low"))
+        }
+
+    @Test
+    fun anArticleLeftForALinkedOneLetsGoOfItsViewAndShowsAgainOnBack() = RunningApp(Intent(Intent.ACTION_VIEW, Uri.parse(everyBlock))).use { app ->
+        app.waitForEveryBlock()
+        val first = app.activity.supportFragmentManager.findFragmentByTag("MAIN_ACTIVITY_FRAGMENT_TAG")!!
+        app.activity.openArticle("10002")
+        app.waitFor("the linked article") { app.textView(portTeaser) != null }
+        assertNull(ArticleViewFragment::class.java.getDeclaredField("binding").apply { isAccessible = true }.get(first))
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForEveryBlock()
+    }
 }
