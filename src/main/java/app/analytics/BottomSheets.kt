@@ -198,7 +198,7 @@ private fun showSheetForAccount(
                 dialog.setOptionalContentSetup {
                     showMissingInternetForSource(
                         ReadingListAction.CLEAR,
-                        { dismiss() },
+                        { dialog.dismiss() },
                         { showSheetForAccount(supportFragmentManager, view, dismiss) });
                 }
                 dialog.showNow(supportFragmentManager, null)
@@ -209,7 +209,7 @@ private fun showSheetForAccount(
                 dialog.setOptionalContentSetup {
                     showTechnicalErrorForSource(
                         ReadingListAction.CLEAR,
-                        { dismiss() },
+                        { dialog.dismiss() },
                         { showSheetForAccount(supportFragmentManager, view, dismiss) });
                 }
                 dialog.showNow(supportFragmentManager, null)
