@@ -287,6 +287,9 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                     ReadingListFetchResult.ResourceStatus.ERROR ->{
                         this@ReadingListFragment.binding?.progressBar?.visibility = View.GONE
                         binding.lSwipeRefresh.isRefreshing = false
+                        // LOADING hid the list, empty text and no-access layout; the stored list
+                        // decides which of them comes back.
+                        renderState(binding)
                         JPLog.logError(
                             this@ReadingListFragment.getClassSimpleName(),
                             "Error fetching reading list data! ${fetchResult.message}"
