@@ -165,6 +165,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             }
         }
 
+        this.sectionItems = sectionItems
         // Apply user info to the menu (which is generated from sections).
         updateUserAccess()
 
@@ -173,7 +174,6 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             onSectionSelected(sectionItems[menuItem.itemId])
             true
         }
-        this.sectionItems = sectionItems
     }
 
     private fun updateLoginMenuItem(userAccessData: UserAccessData) {
