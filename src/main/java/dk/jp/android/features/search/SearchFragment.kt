@@ -233,8 +233,6 @@ class SearchFragment : Hilt_SearchFragment() {
         binding.recyclerView.setEmptyView(WeakReference(binding.emptyView))
         binding.recyclerView.setLoadingView(WeakReference(binding.loadingView))
 
-        binding.recyclerView.addOnScrollListener(scrollListener)
-
         val orientation = try {
             // If reading the orientation fails, orientation is null and the decoration falls back
             // to 1.
@@ -351,6 +349,12 @@ class SearchFragment : Hilt_SearchFragment() {
         // Hidden on pause and shown again by showSearchView in onResume.
         binding?.searchView?.visibility = View.GONE
         super.onPause()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Added on every start, as onStop removes it.
+        binding?.recyclerView?.addOnScrollListener(scrollListener)
     }
 
     override fun onResume() {
