@@ -171,6 +171,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
             if (response == null) {
                 JPLog.logError(this@SearchViewModel.getClassSimpleName(), "Error handling search result", result.error)
                 setState(StatefullRecyclerView.State.ERROR, JpApplication.instance.getString(StringResources.search_general_error))
+                loading.set(false)
             }
             else {
                 when{

@@ -44,9 +44,7 @@ class SearchViewModel(
     fun handleStopLoading() {
         val currentResults = searchResults.value.toMutableList()
         if (containsPlaceholder(currentResults)) {
-            viewModelScope.launch(Dispatchers.Default) {
-                searchResults.emit(currentResults)
-            }
+            searchResults.value = currentResults
         }
     }
 
@@ -81,8 +79,9 @@ class SearchViewModel(
         containsPlaceholder(newResults)
         newResults.addAll(searchDocsItems)
 
+        // Set at once (not in a launched emit), so an end marker added right after builds on these rows.
+        searchResults.value = newResults
         viewModelScope.launch(Dispatchers.Default) {
-            searchResults.emit(newResults)
             // Any results update also switches the view to NORMAL and clears the teaser.
             changeSearchState(StatefullRecyclerView.State.NORMAL, null)
         }
@@ -150,9 +149,7 @@ class SearchViewModel(
             }
 
         if (newItem != null && currentSearchResults.add(newItem)) {
-            viewModelScope.launch(Dispatchers.Default) {
-                searchResults.emit(currentSearchResults)
-            }
+            searchResults.value = currentSearchResults
         }
     }
 
@@ -187,6 +184,7 @@ class SearchViewModel(
                 val teaser = JpApplication.instance
                     .getString(R.string.search_general_error)
                 changeSearchState(StatefullRecyclerView.State.ERROR, teaser)
+                searchInProgress.set(false)
             }
         }
     }
