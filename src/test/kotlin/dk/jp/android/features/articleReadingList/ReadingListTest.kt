@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.AuthConstants
 import app.RunningApp
+import app.articles2.ReadingListFetchResult
 import app.onBackground
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
@@ -67,6 +68,20 @@ class ReadingListTest {
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         app.waitFor("the article saved meanwhile") { app.textView("Offshore wind order book reaches a record") != null }
         assertEquals(app.texts().toString(), 1, app.texts().count { it == SAVED })
+    }
+
+    @Test
+    fun aFetchThatFailsAfterLoadingShowsTheListAgain() = RunningApp().use { app ->
+        val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
+        onBackground { repository.addToReadingList("10001") }
+        app.waitFor("the front page") { app.textView(SAVED) != null }
+        app.tap("Læseliste")
+        app.waitFor("the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        // A fetch (a pull-to-refresh, say) reports loading, then fails.
+        repository.scope.value = ReadingListFetchResult.loading(null)
+        app.waitFor("the list hidden while loading") { app.textView(SAVED) == null }
+        repository.scope.value = ReadingListFetchResult.error(IllegalStateException("no answer"))
+        app.waitFor("the saved article again") { app.textView(SAVED) != null }
     }
 
     @Test

@@ -3,11 +3,18 @@ package dk.jp.android.features.drawerMenu
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
+import androidx.lifecycle.ViewModelProvider
 import app.RunningApp
+import com.google.android.material.navigation.NavigationView
 import dk.jp.android.R
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.articleList.ArticleListViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The drawer: the stand-in server's menu, a section opening its list, a service page opening. */
@@ -26,6 +33,19 @@ class DrawerMenuTest {
     fun drawerOpensAServicePage() = RunningApp().use { app ->
         tapInDrawer(app, "About the app")
         app.waitFor("the service page") { app.texts().any { it.contains("News about shipping and energy, every day.") } }
+    }
+
+    @Test
+    fun aDrawerBuiltForASignedInUserOffersLogout(): Unit = RunningApp().use { app ->
+        app.waitFor("the front page") { app.lists().isNotEmpty() }
+        val access = ViewModelProvider(app.activity)[ArticleListViewModel::class.java].authManager.userAccessFlow()
+        (access as MutableStateFlow).value = access.value.copy(isLoggedIn = true)
+        // A new screen builds its drawer for the first time.
+        val screen = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
+        val menu = screen.get().findViewById<NavigationView>(R.id.navigation).menu
+        app.waitFor("the new drawer's menu") { menu.size() > 1 }
+        assertEquals("Log ud", menu.getItem(0).title.toString())
+        screen.pause().stop().destroy()
     }
 
     /** Opens the drawer over the front page and taps the menu entry titled [title]. */
