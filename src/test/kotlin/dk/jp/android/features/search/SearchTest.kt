@@ -31,9 +31,13 @@ class SearchTest {
 
     @Test
     fun scrollingStillLoadsTheNextPageAfterTheAppWasInTheBackground() = RunningApp().use { app ->
-        search(app, "the es")
-        app.waitFor("the first hits") { app.textView("Container rates fall for the third week") != null }
+        search(app, "the") { app.reportNetwork(up = false) }
+        app.waitFor("the no-connection row") {
+            app.lists().forEach { it.scrollBy(0, it.height / 2) }
+            app.textView("Ingen internetforbindelse") != null
+        }
         app.controller.pause().stop().start().resume()
+        app.reportNetwork(up = true)
         app.waitFor("the hit of the second page") {
             app.lists().forEach { it.scrollBy(0, it.height / 2) }
             app.textView("Tanker fleet ages as orders stay low") != null
