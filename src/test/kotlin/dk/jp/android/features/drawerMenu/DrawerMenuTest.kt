@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.ViewModelProvider
 import app.RunningApp
+import app.auth.OAuthAuthManagerCommon
 import com.google.android.material.navigation.NavigationView
 import dk.jp.android.R
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -38,7 +39,11 @@ class DrawerMenuTest {
     @Test
     fun aDrawerBuiltForASignedInUserOffersLogout(): Unit = RunningApp().use { app ->
         app.waitFor("the front page") { app.lists().isNotEmpty() }
-        val access = ViewModelProvider(app.activity)[ArticleListViewModel::class.java].authManager.userAccessFlow()
+        val auth = ViewModelProvider(app.activity)[ArticleListViewModel::class.java].authManager
+        // The start's own access refresh ends first, so its answer does not sign the user out again.
+        val state = (auth as OAuthAuthManagerCommon).getAccessState().getStateFlow()
+        app.waitFor("the start's access answer") { state.value.accessManagementResponse != null && !state.value.isUpdating }
+        val access = auth.userAccessFlow()
         (access as MutableStateFlow).value = access.value.copy(isLoggedIn = true)
         // A new screen builds its drawer for the first time.
         val screen = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
