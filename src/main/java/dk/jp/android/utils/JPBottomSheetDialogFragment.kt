@@ -219,7 +219,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                             },
                                             handleBackendError = { giftResponse ->
                                                 when (giftResponse) {
-                                                    GiftResult.SUCCESSFUL -> {
+                                                    GiftResult.FAILED -> {
                                                         updateGeneralContent(binding) {
                                                             showTechnicalErrorRetrySheet(
                                                                     StringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
@@ -228,14 +228,14 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             }
                                                         }
                                                     }
-                                                    GiftResult.FAILED -> {
+                                                    GiftResult.MISSING_INTERNET_CONNECTION -> {
                                                         updateGeneralContent(binding) {
                                                             showMissingInternetConnectionSheet {
                                                                 loadAndShowGift(binding, article)
                                                             }
                                                         }
                                                     }
-                                                    GiftResult.MISSING_INTERNET_CONNECTION -> {
+                                                    GiftResult.UNAUTHORIZED -> {
                                                         updateGeneralContent(binding) {
                                                             showNoAccessGiftSheet(
                                                                     loginAction = { reference ->

@@ -30,11 +30,10 @@ class PodcastMediaButtonReceiver : ReceiverBase() {
             @Suppress("DEPRECATION")
             intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
         } ?: return
-        // Keys are ignored unless a podcast fragment is shown. Key actions other than down or up
-        // are dropped.
+        // Keys are ignored unless a podcast fragment is shown. Only the key-down acts, so one press
+        // (down and up) acts once.
         if (!activity.hasPodcastFragment() || event.action !in setOf(
-                KeyEvent.ACTION_DOWN,
-                KeyEvent.ACTION_UP
+                KeyEvent.ACTION_DOWN
             )
         )
             return

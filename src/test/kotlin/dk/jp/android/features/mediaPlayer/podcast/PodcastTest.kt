@@ -6,6 +6,7 @@ import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.support.v4.media.session.MediaControllerCompat
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -17,6 +18,7 @@ import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +77,15 @@ class PodcastTest {
         val paused = service.get().player.currentPosition
         val episodes = service.get().getRoomDatabase().podcastDao()
         app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position == paused }
+        // One fast-forward press on a headset (key down, then key up) skips once.
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            PodcastMediaButtonReceiver().onReceive(app.activity, Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
+            Thread.sleep(300) // a press outlasts the activity's 100 ms throttle
+            repeat(3) { app.idle() }
+        }
+        assertEquals(paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms),
+            service.get().player.currentPosition)
         service.destroy()
     }
 
