@@ -116,7 +116,7 @@ suspend fun shareToMessenger(
                 try {
                     val messengerIntent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("fb-messenger://share?link=$link")
+                        Uri.parse("fb-messenger://share?link=${Uri.encode("$link")}")
                     )
                     activity.startActivity(messengerIntent)
                     onResult(true)

@@ -94,6 +94,8 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
         getHostActivity()?.run {
             supportFragmentManager.beginTransaction().remove(this@FullscreenDialogFragment).commit()
             customViewCallback?.onCustomViewHidden()
+            // Told once: onDetach then finds no callback to call again.
+            customViewCallback = null
         }
     }
 

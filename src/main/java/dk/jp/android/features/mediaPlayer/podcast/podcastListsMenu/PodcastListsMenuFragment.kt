@@ -82,7 +82,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                     }
                 } catch (e: Exception) {
                     crashlytics.setCustomKey("url", url.toString())
-                    JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+                    JPLog.logException(crashlytics, "downloadClassAsync", e, "")
                 } finally {
                     // This runs on every path. Both are null-guarded because response stays null
                     // when execute() throws.
@@ -126,7 +126,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                     }
                 } catch (e: Exception) {
                     crashlytics.setCustomKey("url", url.toString())
-                    JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+                    JPLog.logException(crashlytics, "downloadClassAsync", e, "")
                 } finally {
                     response?.body?.closeQuietly()
                     response?.closeQuietly()
@@ -274,7 +274,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                             }
                         } catch (e: Exception) {
                             crashlytics.setCustomKey("url", episodesUrl.toString())
-                            JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+                            JPLog.logException(crashlytics, "downloadClassAsync", e, "")
                         } finally {
                             response?.body?.closeQuietly()
                             response?.closeQuietly()
@@ -310,7 +310,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                             }
                         } catch (e: Exception) {
                             crashlytics.setCustomKey("url", showUrl.toString())
-                            JPLog.logException(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
+                            JPLog.logException(crashlytics, "downloadClassAsync", e, "")
                         } finally {
                             response?.body?.closeQuietly()
                             response?.closeQuietly()
