@@ -245,6 +245,7 @@ class JPWebView @JvmOverloads constructor(
     private fun loadUrl2(url: String) {
         isLoading = false
         canCheckForElementLoad = false
+        loadingFromHtmlBlock = false
 
         if (prepareWebView())
             loadUrl(url)
@@ -548,7 +549,7 @@ class JPWebView @JvmOverloads constructor(
                             if (isLoading.not()) {
                                 if (shouldReload) {
                                     shouldReload = false
-                                    launch(Dispatchers.Default) {
+                                    ContextHelper.getCoroutineScope(context).launch(Dispatchers.Default) {
                                         pendingRequest?.let { pr ->
                                             setupWebViewOnBind(pr)
                                         } ?: run {

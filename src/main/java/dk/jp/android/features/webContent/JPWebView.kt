@@ -606,7 +606,7 @@ class JPWebView @JvmOverloads constructor(
                             if (!loadFinished) {
                                 if (retryPending) {
                                     retryPending = false
-                                    launch(Dispatchers.Default) {
+                                    viewScope.launch(Dispatchers.Default) {
                                         loadContentWithConsent(cachedContent ?: f)
                                     }
                                 } else {

@@ -2,14 +2,18 @@ package dk.jp.android.features.articleView
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
+import android.view.ViewGroup
 import app.RunningApp
 import dk.jp.android.R
+import dk.jp.android.features.webContent.JPWebView
 import dk.jp.android.features.imageView.ImageViewFragment
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -134,6 +138,17 @@ class ArticleScreenTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("Harbour pilots: a night on a pilot boat", share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(everyBlock, share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aWebBlockNotLoadedAfter25SecondsLoadsAgain() = RunningApp(Intent(Intent.ACTION_VIEW, Uri.parse(everyBlock))).use { app ->
+        app.waitForEveryBlock()
+        fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } }.orEmpty())
+        val table = all(app.root).filterIsInstance<JPWebView>().single { shadowOf(it).lastLoadDataWithBaseURL != null }
+        val first = shadowOf(table).lastLoadDataWithBaseURL
+        // Robolectric's web view never finishes a page, so the 25-second timeout finds it still loading.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        app.waitFor("the table's reload", seconds = 5) { shadowOf(table).lastLoadDataWithBaseURL !== first }
     }
 
     @Test
