@@ -78,14 +78,15 @@ class PodcastTest {
         val episodes = service.get().getRoomDatabase().podcastDao()
         app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position == paused }
         // One fast-forward press on a headset (key down, then key up) skips once.
+        val skipped = paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms)
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            Thread.sleep(300) // past the activity's 100 ms throttle, which the pause went through too
             PodcastMediaButtonReceiver().onReceive(app.activity, Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
-            Thread.sleep(300) // a press outlasts the activity's 100 ms throttle
-            repeat(3) { app.idle() }
+            app.waitFor("the skip") { service.get().player.currentPosition == skipped }
         }
-        assertEquals(paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms),
-            service.get().player.currentPosition)
+        repeat(10) { Thread.sleep(50); app.idle() }
+        assertEquals(skipped, service.get().player.currentPosition)
         service.destroy()
     }
 
