@@ -6,6 +6,7 @@ import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.support.v4.media.session.MediaControllerCompat
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -80,6 +81,16 @@ class PodcastTest {
         val paused = service.get().player.currentPosition
         val episodes = service.get().getRoomDatabase().podcastDao()
         app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position == paused }
+        // One fast-forward press on a headset (key down, then key up) skips once.
+        val skipped = paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            Thread.sleep(300) // past the activity's 100 ms throttle, which the pause went through too
+            PodcastMediaButtonReceiver().onReceive(app.activity, Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
+            app.waitFor("the skip") { service.get().player.currentPosition == skipped }
+        }
+        repeat(10) { Thread.sleep(50); app.idle() }
+        assertEquals(skipped, service.get().player.currentPosition)
         service.destroy()
     }
 
