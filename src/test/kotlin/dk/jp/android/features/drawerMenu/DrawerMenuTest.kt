@@ -1,16 +1,21 @@
 package dk.jp.android.features.drawerMenu
 
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.ViewModelProvider
 import app.RunningApp
 import app.auth.OAuthAuthManagerCommon
+import app.onBackground
 import com.google.android.material.navigation.NavigationView
 import dk.jp.android.R
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.articleList.ArticleListViewModel
-import kotlinx.coroutines.flow.MutableStateFlow
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.GrantTypeValues
+import net.openid.appauth.TokenRequest
+import net.openid.appauth.TokenResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +45,12 @@ class DrawerMenuTest {
     fun aDrawerBuiltForASignedInUserOffersLogout(): Unit = RunningApp().use { app ->
         app.waitFor("the front page") { app.lists().isNotEmpty() }
         val auth = ViewModelProvider(app.activity)[ArticleListViewModel::class.java].authManager
-        // The start's own access refresh ends first, so its answer does not sign the user out again.
-        val state = (auth as OAuthAuthManagerCommon).getAccessState().getStateFlow()
-        app.waitFor("the start's access answer") { state.value.accessManagementResponse != null && !state.value.isUpdating }
-        val access = auth.userAccessFlow()
-        (access as MutableStateFlow).value = access.value.copy(isLoggedIn = true)
+        // The user holds tokens from a sign-in; the next access refresh tells the app.
+        val config = AuthorizationServiceConfiguration(Uri.parse("${app.baseUrl}/auth"), Uri.parse("${app.baseUrl}/token"))
+        val request = TokenRequest.Builder(config, "app").setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken("r").build()
+        (auth as OAuthAuthManagerCommon).stateStore.current.update(TokenResponse.Builder(request).setAccessToken("a").build(), null)
+        onBackground { auth.refreshAccessRights() }
+        app.waitFor("the signed-in state") { auth.userAccessFlow().value.isLoggedIn }
         // A new screen builds its drawer for the first time.
         val screen = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         val menu = screen.get().findViewById<NavigationView>(R.id.navigation).menu
