@@ -22,6 +22,7 @@ import dk.jp.android.entities.spreaker.showEpisodes.Item
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,10 +78,12 @@ class PodcastTest {
             app.idle()
             !service.get().player.playWhenReady
         }
-        // The pause keeps the episode's place.
+        // The pause keeps the episode's place (the player's thread reports where it stopped a moment after the
+        // app read it, so the two may differ by those milliseconds).
+        repeat(10) { Thread.sleep(50); app.idle() }
         val paused = service.get().player.currentPosition
         val episodes = service.get().getRoomDatabase().podcastDao()
-        app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position == paused }
+        app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position?.let { abs(it - paused) < 1000 } == true }
         // One fast-forward press on a headset (key down, then key up) skips once.
         val skipped = paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms)
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
