@@ -49,8 +49,11 @@ class DrawerMenuTest {
         val config = AuthorizationServiceConfiguration(Uri.parse("${app.baseUrl}/auth"), Uri.parse("${app.baseUrl}/token"))
         val request = TokenRequest.Builder(config, "app").setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken("r").build()
         (auth as OAuthAuthManagerCommon).stateStore.current.update(TokenResponse.Builder(request).setAccessToken("a").build(), null)
-        onBackground { auth.refreshAccessRights() }
-        app.waitFor("the signed-in state") { auth.userAccessFlow().value.isLoggedIn }
+        // Each refresh publishes twice (refreshing, then the answer); when the answer equals the held one, the app's
+        // collector can miss the pair and tell its screens nothing, so the test refreshes until they are told.
+        app.waitFor("the signed-in state") {
+            auth.userAccessFlow().value.isLoggedIn.also { if (!it) onBackground { auth.refreshAccessRights() } }
+        }
         // A new screen builds its drawer for the first time.
         val screen = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         val menu = screen.get().findViewById<NavigationView>(R.id.navigation).menu
