@@ -128,24 +128,24 @@ class FrontPageTest {
     }
 
     @Test
-    fun aForcedLoadWhileAnotherRunsLetsBothCallersGoOn() = RunningApp().use { app ->
-        app.waitForFrontPage()
-        val viewModel = app.activity.articleListViewModelReference().get()!!
-        val first = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
-        Thread.sleep(300)
-        val second = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("frontpage_free", forceFetch = true) }
-        app.waitFor("both loads to end", seconds = 10) { first.isCompleted && second.isCompleted }
+    fun aForcedLoadWhileAnotherRunsLetsBothCallersGoOn(): Unit = RunningApp().use { app ->
+        twoLoads(app) { loadContent("frontpage_free", forceFetch = true) }
     }
 
     @Test
     fun aRepeatedLoadOfTheSameSectionLetsTheRunningOneFinish() = RunningApp().use { app ->
+        assertEquals(listOf(true, false), twoLoads(app) { loadContent("latestnews") })
+    }
+
+    /** Loads the latest news and, while that runs, [second]; waits for both callers and hands back their results. */
+    private fun twoLoads(app: RunningApp, second: suspend ArticleListViewModel.() -> Boolean): List<Boolean> {
         app.waitForFrontPage()
         val viewModel = app.activity.articleListViewModelReference().get()!!
         val first = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
         Thread.sleep(300)
-        val second = CoroutineScope(Dispatchers.IO).async { viewModel.loadContent("latestnews") }
-        app.waitFor("both loads to end", seconds = 10) { first.isCompleted && second.isCompleted }
-        assertEquals(listOf(true, false), runBlocking { listOf(first.await(), second.await()) })
+        val loads = listOf(first, CoroutineScope(Dispatchers.IO).async { viewModel.second() })
+        app.waitFor("both loads to end", seconds = 10) { loads.all { it.isCompleted } }
+        return runBlocking { loads.map { it.await() } }
     }
 
     @Test

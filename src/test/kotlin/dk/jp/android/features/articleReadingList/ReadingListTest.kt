@@ -55,11 +55,7 @@ class ReadingListTest {
 
     @Test
     fun pullToRefreshShowsAnArticleSavedMeanwhileWithoutRepeatingTheOthers() = RunningApp().use { app ->
-        val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
-        onBackground { repository.addToReadingList("10001") }
-        app.waitFor("the front page") { app.textView(SAVED) != null }
-        app.tap("Læseliste")
-        app.waitFor("the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        val repository = openReadingListWithASavedArticle(app)
         onBackground { repository.addToReadingList("10003") }
 
         // A pull ends in the spinner's View.onAnimationEnd, which Robolectric never calls: call the listener it calls.
@@ -72,11 +68,7 @@ class ReadingListTest {
 
     @Test
     fun aFetchThatFailsAfterLoadingShowsTheListAgain() = RunningApp().use { app ->
-        val repository = ReadingListRepositoryProvider(app.activity.applicationContext).repository
-        onBackground { repository.addToReadingList("10001") }
-        app.waitFor("the front page") { app.textView(SAVED) != null }
-        app.tap("Læseliste")
-        app.waitFor("the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        val repository = openReadingListWithASavedArticle(app)
         // A fetch (a pull-to-refresh, say) reports loading, then fails.
         repository.scope.value = ReadingListFetchResult.loading(null)
         app.waitFor("the list hidden while loading") { app.textView(SAVED) == null }
@@ -106,6 +98,15 @@ class ReadingListTest {
             app.textView("Gem på læselisten") != null
         }
     }
+
+    /** Saves an article, opens the reading list once it shows that article, and hands back the repository. */
+    private fun openReadingListWithASavedArticle(app: RunningApp) =
+        ReadingListRepositoryProvider(app.activity.applicationContext).repository.also { repository ->
+            onBackground { repository.addToReadingList("10001") }
+            app.waitFor("the front page") { app.textView(SAVED) != null }
+            app.tap("Læseliste")
+            app.waitFor("the reading list") { onReadingList(app) && app.textView(SAVED) != null }
+        }
 
     private fun sheets(app: RunningApp) = app.activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
 
