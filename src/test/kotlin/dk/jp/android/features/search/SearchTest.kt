@@ -31,11 +31,7 @@ class SearchTest {
 
     @Test
     fun scrollingStillLoadsTheNextPageAfterTheAppWasInTheBackground() = RunningApp().use { app ->
-        search(app, "the") { app.reportNetwork(up = false) }
-        app.waitFor("the no-connection row") {
-            app.lists().forEach { it.scrollBy(0, it.height / 2) }
-            app.textView("Ingen internetforbindelse") != null
-        }
+        searchOfflineUntilTheNoConnectionRow(app)
         app.controller.pause().stop().start().resume()
         app.reportNetwork(up = true)
         app.waitFor("the hit of the second page") {
@@ -46,11 +42,7 @@ class SearchTest {
 
     @Test
     fun withoutANetworkTheNextPageGivesWayToOneNoConnectionRow() = RunningApp().use { app ->
-        search(app, "the") { app.reportNetwork(up = false) }
-        app.waitFor("the no-connection row") {
-            app.lists().forEach { it.scrollBy(0, it.height / 2) }
-            app.textView("Ingen internetforbindelse") != null
-        }
+        searchOfflineUntilTheNoConnectionRow(app)
         assertEquals(1, app.texts().count { it == "Ingen internetforbindelse" })
         assertEquals(null, app.textView("Tanker fleet ages as orders stay low"))
     }
@@ -90,6 +82,14 @@ class SearchTest {
     }
 
     /** Opens search as the drawer's search button does, then types [query] into the toolbar's search view and submits it. */
+    private fun searchOfflineUntilTheNoConnectionRow(app: RunningApp) {
+        search(app, "the") { app.reportNetwork(up = false) }
+        app.waitFor("the no-connection row") {
+            app.lists().forEach { it.scrollBy(0, it.height / 2) }
+            app.textView("Ingen internetforbindelse") != null
+        }
+    }
+
     private fun search(app: RunningApp, query: String, beforeSearching: () -> Unit = {}) {
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
         beforeSearching()
