@@ -44,7 +44,6 @@ class AppDeviceInformation(
     }
 
     override fun getAppVersionString(): String {
-        val appInfo = appInfo
         // e.g. "1.2.3 (99)"
         return "${appInfo.appVersion} (${appInfo.buildNo})"
     }
@@ -67,7 +66,7 @@ class AppDeviceInformation(
             val applicationInfo: ApplicationInfo
             // API 33 and later take ApplicationInfoFlags; the int-flag overload is deprecated
             // there.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 applicationInfo = pm.getApplicationInfo(
                     applicationContext.applicationInfo.packageName,
                     PackageManager.ApplicationInfoFlags.of(0L),

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.R.string as StringResources
-import okhttp3.HttpUrl as AppToken
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.bff.gift.GiftedContentCreated
@@ -17,7 +17,7 @@ import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import dk.jp.android.databinding.BottomSheetDialogGiftContentBinding as BottomSheetGiftBinding
-import gift.GiftStatus as ArticleGiftResult
+import gift.GiftStatus
 import gg.GiftShareTarget
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -27,10 +27,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 fun BottomSheetGiftBinding.bindShareButtons(
     article: Article?,
-    token: AppToken?,
+    token: HttpUrl?,
     isLimitReached: Boolean,
     setLoadingVisibility: () -> Unit,
-    handleBackendError: (ArticleGiftResult) -> Unit,
+    handleBackendError: (GiftStatus) -> Unit,
     handleLocalError: (GiftShareTarget) -> Unit,
     dismiss: () -> Unit,
 ) {
@@ -165,21 +165,21 @@ fun BottomSheetGiftBinding.setGiftDescription(
     val resources = description.resources
     // The extra text takes the passes left and the monthly passes. The full description then takes
     // the monthly passes and this extra text.
-    val errorText1 = resources.getString(StringResources.bottom_sheet_dialog_fragment_article_gift_description_extra,
+    val extraText = resources.getString(StringResources.bottom_sheet_dialog_fragment_article_gift_description_extra,
         numberOfPassesLeft,
         currentMonthPasses )
 
-    val errorText = resources.getString(
+    val descriptionText = resources.getString(
         StringResources.bottom_sheet_dialog_fragment_article_gift_description,
         currentMonthPasses,
-        errorText1)
+        extraText)
 
     // Bold the embedded extra text inside the full description
-    val index = errorText.indexOf(errorText1)
-    val spannableString = SpannableString(errorText)
+    val index = descriptionText.indexOf(extraText)
+    val spannableString = SpannableString(descriptionText)
     spannableString.setSpan(
         StyleSpan(Typeface.BOLD),
-        index, index + errorText1.length,
+        index, index + extraText.length,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
     )
     description.text = spannableString
@@ -187,13 +187,13 @@ fun BottomSheetGiftBinding.setGiftDescription(
 
 private fun startGiftFlow(
     view: View,
-    token: AppToken?,
+    token: HttpUrl?,
     isLimitReached: Boolean,
     handleLocalError: (GiftShareTarget) -> Unit,
     setLoadingVisibility: () -> Unit,
-    handleBackendError: (ArticleGiftResult) -> Unit,
+    handleBackendError: (GiftStatus) -> Unit,
     article: Article?,
-    block: suspend (AppToken, ArticleListActivity) -> Unit
+    block: suspend (HttpUrl, ArticleListActivity) -> Unit
 ) {
     // Without an ArticleListActivity behind the view there is nowhere to share from, so the click
     // does nothing.
@@ -201,7 +201,7 @@ private fun startGiftFlow(
     // Runs in the activity's lifecycleScope, so the request and the share are cancelled if the
     // activity is destroyed mid-flow.
     articleListActivity.lifecycleScope.launch(Dispatchers.Main) {
-            var theToken: AppToken? = token
+            var theToken: HttpUrl? = token
             when (val articleObj = article) {
                 // A missing article ends the flow silently, with no loading state and no error
                 // callback.
@@ -224,7 +224,7 @@ private fun startGiftFlow(
                                 view.requestGiftTokenForView(articleObj.id)
 
                             theToken = when (params.first) {
-                                ArticleGiftResult.SUCCESSFUL -> {
+                                GiftStatus.SUCCESSFUL -> {
 
                                     when (val giftedContentCreated = params.second) {
                                         // A successful result without content is logged as an
@@ -267,7 +267,7 @@ private fun startGiftFlow(
 }
 
 // Fetches the gift result for the article on the main thread; fails when the article list is gone
-private suspend fun View.requestGiftTokenForView(articleId: Int): Pair<ArticleGiftResult, GiftedContentCreated?> =
+private suspend fun View.requestGiftTokenForView(articleId: Int): Pair<GiftStatus, GiftedContentCreated?> =
     coroutineScope {
 
         suspendCancellableCoroutine { cont ->
@@ -284,7 +284,7 @@ private suspend fun View.requestGiftTokenForView(articleId: Int): Pair<ArticleGi
                     }
                     ?: cont.resume(
                         Pair(
-                            ArticleGiftResult.FAILED, null
+                            GiftStatus.FAILED, null
                         )
                     )
             }

@@ -143,7 +143,7 @@ fun ConstraintEmptyContentBinding.showClearReadingListSheet(
     setPrimaryButton(
         R.string.bottom_sheet_dialog_fragment_clear_reading_list_call_to_action,
         View.OnClickListener { view ->
-            showSheetForAccount(
+            clearReadingListAndShowResult(
                 supportFragmentManager,
                 view,
                 dismiss
@@ -163,7 +163,7 @@ fun ConstraintEmptyContentBinding.showClearReadingListSheet(
  * Syncs the reading list, then shows a follow-up sheet chosen by the result. The retry buttons
  * call this function again, so each failure can open another sheet.
  */
-private fun showSheetForAccount(
+private fun clearReadingListAndShowResult(
     supportFragmentManager: FragmentManager,
     view: View,
     dismiss: () -> Unit
@@ -199,7 +199,7 @@ private fun showSheetForAccount(
                     showMissingInternetForSource(
                         ReadingListAction.CLEAR,
                         { dialog.dismiss() },
-                        { showSheetForAccount(supportFragmentManager, view, dismiss) });
+                        { clearReadingListAndShowResult(supportFragmentManager, view, dismiss) });
                 }
                 dialog.showNow(supportFragmentManager, null)
             }
@@ -210,7 +210,7 @@ private fun showSheetForAccount(
                     showTechnicalErrorForSource(
                         ReadingListAction.CLEAR,
                         { dialog.dismiss() },
-                        { showSheetForAccount(supportFragmentManager, view, dismiss) });
+                        { clearReadingListAndShowResult(supportFragmentManager, view, dismiss) });
                 }
                 dialog.showNow(supportFragmentManager, null)
             }

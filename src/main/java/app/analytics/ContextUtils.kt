@@ -49,8 +49,8 @@ fun Context.getLifecycleScope(): LifecycleCoroutineScope? =
 
 fun ContextWrapper.getClassSimpleName(): String = javaClass.simpleName
 
-fun Context.openArticle(articleId: String, articleCallback: AnalyticsTracker.ArticleEntityRef? = null) {
-    getArticleListActivity()?.openArticle(articleId, articleCallback)
+fun Context.openArticle(articleId: String, entityRef: AnalyticsTracker.ArticleEntityRef? = null) {
+    getArticleListActivity()?.openArticle(articleId, entityRef)
 }
 
 fun List<Float>.findClosestValue(value: Float): Float =

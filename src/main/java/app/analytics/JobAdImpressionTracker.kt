@@ -2,7 +2,6 @@ package app.analytics
 
 import com.snowplowanalytics.snowplow.event.Structured
 import com.snowplowanalytics.snowplow.payload.SelfDescribingJson
-import app.model.ConsentStateEvent
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -17,12 +16,11 @@ class JobAdImpressionTracker(
     private val anonymised: Boolean,
 ) {
     suspend operator fun invoke() {
-        // The flow is collected into a new scope until its first value arrives. Any value that is
-        // not a ConsentStateEvent throws ClassCastException.
+        // The flow is collected into a new scope until its first value arrives.
         val user =
             analyticsTracker.consentFlowProvider.flow
                 .stateIn(CoroutineScope(EmptyCoroutineContext))
-                .value as ConsentStateEvent
+                .value
 
         // When jobAdEntity returns null, the event is sent with an empty entity list.
         val event =

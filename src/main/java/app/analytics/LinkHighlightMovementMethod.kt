@@ -133,9 +133,9 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
             box.bottom = layout.getLineBottom(line).toFloat()
 
             if (box.contains(x.toFloat(), y.toFloat())) {
-                val target2 = buffer.getSpans(off, off, ClickableSpan::class.java)
+                val spans = buffer.getSpans(off, off, ClickableSpan::class.java)
                 // When spans overlap at one offset, the last one returned is used.
-                target = target2.lastOrNull()
+                target = spans.lastOrNull()
             }
         } catch (e: Exception) {
             JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
@@ -241,7 +241,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
                     val buffer = widget.text as Spanned
                     // A URLSpan gives its url. Any other span gives the text it covers; a span
                     // over "Read more" yields "Read more". Null is returned if the lookup throws.
-                    val duppedElement = if (clickableSpan is URLSpan) {
+                    val urlOrText = if (clickableSpan is URLSpan) {
                         clickableSpan.url
                     } else {
                         buffer.subSequence(
@@ -249,7 +249,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
                             buffer.getSpanEnd(clickableSpan)
                         ).toString()
                     }
-                    target = LinkTarget(clickableSpan, duppedElement)
+                    target = LinkTarget(clickableSpan, urlOrText)
                 } catch (e: Exception) {
                     JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace(), "")
                 }

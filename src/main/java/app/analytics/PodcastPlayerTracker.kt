@@ -2,7 +2,6 @@ package app.analytics
 
 import com.snowplowanalytics.snowplow.event.Structured
 import com.snowplowanalytics.snowplow.payload.SelfDescribingJson
-import app.model.ConsentStateEvent
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
@@ -19,11 +18,11 @@ class PodcastPlayerTracker(
     private val continuation: CancellableContinuation<Unit>,
 ) {
     suspend operator fun invoke() {
-        // Waits for the first consent value. The cast throws when the value is another type.
+        // Waits for the first consent value.
         val user =
             analyticsTracker.consentFlowProvider.flow
                 .stateIn(CoroutineScope(EmptyCoroutineContext))
-                .value as ConsentStateEvent
+                .value
 
         // The label carries the image URL. The property joins description and title, e.g. "Intro |
         // Episode 1". The duration is sent as a Double.

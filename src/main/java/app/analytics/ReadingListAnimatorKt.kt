@@ -4,7 +4,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import dk.jp.android.R
 import androidx.appcompat.content.res.AppCompatResources
-import dk.jp.android.databinding.ArticleListBinding as ActivityMainBinding
+import dk.jp.android.databinding.ArticleListBinding
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  * Positions the pop-up over the reading list tab and plays its transition; resumes once the
  * transition is started, not when it ends.
  */
-internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?) {
+internal suspend fun ArticleListBinding.showReadingListAdded(thumbnail: String?) {
     coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
@@ -49,30 +49,30 @@ internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?
                 }
 
                 // Center the pop-up horizontally over the reading list tab, just above the bottom navigation
-                val startMargin = (view.right - view.left) / 2.0
+                val halfTabWidth = (view.right - view.left) / 2.0
                 // E.g. tab left 300, right 500: half width 100.0, centre 400; card width 160 gives
                 // marginStart 320.
-                val calculatedMarginStart = view.left + startMargin.roundToInt()
+                val tabCenter = view.left + halfTabWidth.roundToInt()
                 // Width and height are the card's current laid-out size, 0 if it has never been
                 // laid out.
                 val popUpWidth = popUp.card.width
 
-                val marginStart = calculatedMarginStart - (popUpWidth / 2.0).roundToInt()
+                val marginStart = tabCenter - (popUpWidth / 2.0).roundToInt()
 
                 val height = popUp.card.height
 
                 // E.g. nav top 1800, anchor top 0, card height 200, small margin 16: 1800 - 0 -
                 // 216 = 1584.
-                val marginBottom =
+                val marginTop =
                     bottomNavigation.top - anchor.top - (height + root.resources.getDimension(
                         R.dimen.margin_small)).roundToInt()
 
-                val view1layoutParams = popUp.root.layoutParams as ConstraintLayout.LayoutParams
+                val popUpLayoutParams = popUp.root.layoutParams as ConstraintLayout.LayoutParams
 
-                view1layoutParams.topToTop = anchor.id
-                view1layoutParams.leftToLeft = anchor.id
-                view1layoutParams.leftMargin = marginStart
-                view1layoutParams.topMargin = marginBottom
+                popUpLayoutParams.topToTop = anchor.id
+                popUpLayoutParams.leftToLeft = anchor.id
+                popUpLayoutParams.leftMargin = marginStart
+                popUpLayoutParams.topMargin = marginTop
 
                 popUp.root.run {
                     // Needed so the new margins take effect before the transition starts.
@@ -99,7 +99,7 @@ internal suspend fun ActivityMainBinding.showReadingListAdded(thumbnail: String?
 /**
  * Badge fades in over 750 ms, stays 500 ms, fades out over 750 ms, then is GONE.
  */
-internal suspend fun ActivityMainBinding.showBadgeLayout() {
+internal suspend fun ArticleListBinding.showBadgeLayout() {
     val duration = 750L
     coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->

@@ -8,4 +8,4 @@ internal fun RecyclerView.ViewHolder.getCoroutineScope(): CoroutineScope = itemV
  * A result of -1 is mapped to null.
  */
 internal val RecyclerView.ViewHolder.adapterPositionOrNull: Int?
-    get() = if (bindingAdapterPosition != -1) bindingAdapterPosition else null
+    get() = if (bindingAdapterPosition != RecyclerView.NO_POSITION) bindingAdapterPosition else null

@@ -1,7 +1,6 @@
 package app.analytics
 
 import com.snowplowanalytics.snowplow.event.ScreenView
-import app.model.ConsentStateEvent
 import dk.jp.android.entities.capi.article.Article
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
@@ -20,11 +19,11 @@ class ScreenViewTracker(
     private val continuation: CancellableContinuation<Unit>,
 ) {
     suspend operator fun invoke() {
-        // Waits for the first consent value. The cast throws when the value is another type.
+        // Waits for the first consent value.
         val user =
             analyticsTracker.consentFlowProvider.flow
                 .stateIn(CoroutineScope(EmptyCoroutineContext))
-                .value as ConsentStateEvent
+                .value
 
         // The article entity may be null. filterNotNull drops it, so the list can hold only the
         // user entity or be empty.

@@ -1,11 +1,11 @@
 package app.article.blocks
 
 /**
- * Only url is required; title and caption may be null.
+ * Only url is required; imageUrl and caption may be null.
  */
 class LinkBlock(
     val url: String,
-    val title: String?,
+    val imageUrl: String?,
     val caption: String?
 ): ContentItem {
     override val viewType: Int = 17

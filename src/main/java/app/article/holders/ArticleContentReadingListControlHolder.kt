@@ -105,7 +105,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 // The offline check applies only when sync is available. The retry reruns the
                 // whole toggle, so connectivity and sign-in are checked again.
                 if (repository.isSyncAvailable() && NetworkConnectivityMonitor.isConnected().not()) {
-                    showAddSheet(activity, actionFor(isInReadingList)) {
+                    showMissingInternetSheet(activity, actionFor(isInReadingList)) {
                         toggleReadingList(
                             isInReadingList,
                             onUpdate,
@@ -142,7 +142,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
                 when (result) {
                     LoadResult.UNAUTHORIZED -> showSignInSheet(activity)
 
-                    LoadResult.MISSING_INTERNET_CONNECTION -> showAddSheet(activity, action) {
+                    LoadResult.MISSING_INTERNET_CONNECTION -> showMissingInternetSheet(activity, action) {
                         toggleReadingList(
                             isInReadingList,
                             onUpdate,
@@ -153,7 +153,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
 
                     // A FAILED result shows the technical-error sheet, whose retry reruns the full
                     // toggle.
-                    LoadResult.FAILED -> showRemoveSheet(activity, action) {
+                    LoadResult.FAILED -> showTechnicalErrorSheet(activity, action) {
                         toggleReadingList(isInReadingList, onUpdate, articleId, activity)
                     }
 
@@ -171,7 +171,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
         }
     }
 
-    private fun showAddSheet(
+    private fun showMissingInternetSheet(
         activity: ArticleListActivity,
         action: ReadingListAction,
         retry: suspend () -> Unit,
@@ -213,7 +213,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
         bottomSheet.showNow(activity.supportFragmentManager, null)
     }
 
-    private fun showRemoveSheet(
+    private fun showTechnicalErrorSheet(
         activity: ArticleListActivity,
         action: ReadingListAction,
         retry: suspend () -> Unit,

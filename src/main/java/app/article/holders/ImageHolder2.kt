@@ -23,12 +23,8 @@ class ImageHolder2 (
     private val binding: ImageBinding = ImageBinding.bind(itemView)
 
     private fun bindImage() {
-        imageContent?.run {
-            val image = this
-            binding.img.apply {
-                // The loader is given binding.img explicitly. The apply receiver is not used.
-                binding.img.loadImage(image.imageItem.smallUrl)
-            }
+        imageContent?.let { image ->
+            binding.img.loadImage(image.imageItem.smallUrl)
             binding.txtCaption.apply {
                 setTextIsSelectable(SelectableTextPrefs.selectable.get())
                 // A blank caption counts as no caption and hides the view.

@@ -143,7 +143,7 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
                 tvTitle.text = episode.title
                 tvDuration.text = "(" +
                     PodcastEpisode.formatDuration(itemView.context, episode.duration) + ")"
-                tvDate.text = episode.date?.let { it.formatRelativeDate() }
+                tvDate.text = episode.date?.formatRelativeDate()
                 loadPosition()
             }
         }

@@ -25,48 +25,42 @@ class PublicationHolder(
     override fun bindContent(content: ContentItem) {
         val titleBlock = content as ArticleTitleBlock
 
-        // This local name hides the binding property, so the lines below reach the property
-        // through this.binding.
-        val binding: TextView = binding.publicationInformation
-        binding.text = binding.buildPublicationInfo(titleBlock.publishedTime, titleBlock.updateInfo, titleBlock.locked)
-        val text = binding.text
+        val publicationInformation: TextView = binding.publicationInformation
+        publicationInformation.text = publicationInformation.buildPublicationInfo(titleBlock.publishedTime, titleBlock.updateInfo, titleBlock.locked)
         // Shown only when the built text is non-null and contains a non-whitespace character.
-        binding.visibility = (text?.isBlank() == false).toVisibility()
+        publicationInformation.visibility = (publicationInformation.text?.isBlank() == false).toVisibility()
 
-        this.binding.tvTeaser.text = (titleBlock.teaser?.let {
+        binding.tvTeaser.text = (titleBlock.teaser?.let {
             // Try to parse
             val text = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-            val trimmeTeaser = text.trimSpanned()
+            val trimmedTeaser = text.trimSpanned()
             // A teaser that is empty once trimmed counts as absent, so it is hidden rather than
             // shown as an empty line.
-            if (trimmeTeaser.isNullOrEmpty()) {
+            if (trimmedTeaser.isNullOrEmpty()) {
                 null
             } else {
-                trimmeTeaser
+                trimmedTeaser
             }
         })?.also {
-            this@PublicationHolder.binding.tvTeaser.visibility = View.VISIBLE
+            binding.tvTeaser.visibility = View.VISIBLE
         } ?: run {
             // The teaser text is set to an empty string as well as hidden.
-            this@PublicationHolder.binding.tvTeaser.visibility = View.GONE
+            binding.tvTeaser.visibility = View.GONE
             ""
         }
-        this.binding.tvTitle.text = titleBlock.title
-        this.binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectable.get())
-        this.binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectable.get())
-        this.binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        binding.tvTitle.text = titleBlock.title
+        binding.publicationInformation.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        binding.tvTeaser.setTextIsSelectable(SelectableTextPrefs.selectable.get())
+        binding.tvTitle.setTextIsSelectable(SelectableTextPrefs.selectable.get())
     }
 
     /**
      * Clears any selection so it does not carry over when the view is reused for another block.
      */
     override fun recycle() {
-        val publicationInformation = binding.publicationInformation
-        publicationInformation.clearTextSelection()
-        val teaser = binding.tvTeaser
-        teaser.clearTextSelection()
-        val title = binding.tvTitle
-        title.clearTextSelection()
+        binding.publicationInformation.clearTextSelection()
+        binding.tvTeaser.clearTextSelection()
+        binding.tvTitle.clearTextSelection()
     }
 }

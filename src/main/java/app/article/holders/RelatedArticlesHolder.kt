@@ -11,7 +11,7 @@ import app.analytics.openLinkIfOnline
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
 import app.readarticles.BookmarkStoreFactory
-import dk.jp.android.databinding.ArticleContentRelatedBinding as ArticleListBinding
+import dk.jp.android.databinding.ArticleContentRelatedBinding
 import dk.jp.android.databinding.RelatedRowBinding
 import dk.jp.android.R.layout as LayoutIds
 import dk.jp.android.R.string as StringResources
@@ -26,7 +26,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
     override fun bindContent(content: ContentItem) {
         setLoading(false)
 
-        val binding = ArticleListBinding.bind(itemView)
+        val binding = ArticleContentRelatedBinding.bind(itemView)
         // Any other block type throws here; a null item list builds no rows.
         val items = (content as ItemsBlock).items ?: emptyList()
 
@@ -46,7 +46,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
                 val url = item.url
                 // Stored URLs are dimmed now and stop being tracked; others keep a weak reference
                 // so the row can be dimmed later without keeping the view alive.
-                if (cache.contains(url)) {
+                if (bookmarkStore.contains(url)) {
                     dimTitle(rowBinding.titleView)
                     titleViews.remove(url)?.get()
                 } else {
@@ -59,7 +59,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
     /**
      * Uses the application context so the store does not hold on to the activity.
      */
-    private val cache = BookmarkStoreFactory(itemView.context.applicationContext).create()
+    private val bookmarkStore = BookmarkStoreFactory(itemView.context.applicationContext).create()
     private val titleViews = mutableMapOf<String, WeakReference<TextView>>()
 
     /**
@@ -79,8 +79,8 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
      * Keyed by row URL. Dims the row only if its view has not been collected, and does nothing for
      * an untracked key.
      */
-    fun clearReadState(articleId: String) {
-        titleViews.remove(articleId)?.get()?.let { dimTitle(it) }
+    fun clearReadState(url: String) {
+        titleViews.remove(url)?.get()?.let { dimTitle(it) }
     }
 
     companion object {

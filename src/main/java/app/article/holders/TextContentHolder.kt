@@ -51,7 +51,7 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
     }
 
     override fun bindContent(content: ContentItem) {
-        (content as TextBlock).textContent.trim().toString().nonBlankOrNull()?.let {
+        (content as TextBlock).textContent.trim().nonBlankOrNull()?.let {
             binding.tvText.setTextIsSelectable(SelectableTextPrefs.selectable.get())
             binding.tvText.text = it
             // The parser receives the view only through a WeakReference. The raw text set above

@@ -21,12 +21,10 @@ class VideoHolder2(
     override fun bindContent(content: ContentItem) {
         // Expects a LinkBlock. Any other ContentItem throws ClassCastException.
         val videoContent = content as LinkBlock
-        val image = videoContent.title?.nonBlankOrNull()
+        val thumbnailUrl = videoContent.imageUrl?.nonBlankOrNull()
 
-        if (image != null) {
-            binding.imgThumb.apply {
-                binding.imgThumb.loadImage(image)
-            }
+        if (thumbnailUrl != null) {
+            binding.imgThumb.loadImage(thumbnailUrl)
         } else {
             // If the drawable resolves to null, the thumbnail keeps whatever it showed before.
             AppCompatResources.getDrawable(itemView.context, R.drawable.video_preview_empty)?.let {

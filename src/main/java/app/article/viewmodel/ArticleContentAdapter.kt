@@ -21,10 +21,10 @@ import app.article.holders.ListHolder
 import app.article.holders.PodcastEpisodeViewHolder
 import app.article.holders.PodcastHeaderHolder
 import app.article.holders.PublicationHolder
+import app.article.holders.QuoteHolder
 import app.article.holders.RelatedArticlesHolder
 import app.article.holders.VideoHolder2
 import app.article.holders.TextContentHolder
-import app.article.holders.TextContentViewHolder
 import app.article.holders.UnsupportedContentHolder
 import app.article.holders.VideoHolder
 
@@ -131,7 +131,7 @@ class ArticleContentAdapter :
             1 -> PublicationHolder(rootView)
             2 -> TextContentHolder(rootView)
             3 -> ArticleFactboxHolder(rootView)
-            4 -> TextContentViewHolder(rootView)
+            4 -> QuoteHolder(rootView)
             5 -> ArticleRatingHolder(rootView)
             6 -> VideoHolder(rootView)
             7 -> RelatedArticlesHolder(rootView).also {

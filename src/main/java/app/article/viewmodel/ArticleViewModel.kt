@@ -123,8 +123,8 @@ internal class ArticleViewModel @Inject constructor(
                 articleId,
                 FetchMode.ONLINE
             )
-        }.let { v ->
-            v.value?.let { article ->
+        }.let { timedArticle ->
+            timedArticle.value?.let { article ->
                 // drop the result when another article has been opened meanwhile
                 if (this.articleId != articleId) return
                 // keep the shown article unless the online version is newer
@@ -132,7 +132,7 @@ internal class ArticleViewModel @Inject constructor(
                 // Also reached when nothing is shown, since the check above yields null then. A
                 // fetch within the 2-second timeout updates the UI directly; a slower one is
                 // handed to block, which decides when to apply it.
-                if (v.duration <= timeout) stateFlow.value = ArticleViewModelResult.fromArticle(article, false)
+                if (timedArticle.duration <= timeout) stateFlow.value = ArticleViewModelResult.fromArticle(article, false)
                 else block { stateFlow.value = ArticleViewModelResult.fromArticle(article, false) }
             }
         }

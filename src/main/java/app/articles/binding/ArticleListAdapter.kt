@@ -13,7 +13,7 @@ import app.articles.ArticleListViewHolder
 import app.articles.binding.ArticleListContentLayoutType.*
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import dk.jp.android.databinding.VerticalPositionBinding as VerticalPosition
+import dk.jp.android.databinding.VerticalPositionBinding
 import dk.jp.android.R
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
@@ -223,7 +223,7 @@ class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
         }
 
         headerReference.get()?.let { header ->
-            val view = VerticalPosition.bind(header).titleView
+            val view = VerticalPositionBinding.bind(header).titleView
             val title = (contentMap[contentPosition]?.content as? BlockHeader)?.title
             view.text = title
         }

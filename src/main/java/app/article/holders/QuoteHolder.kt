@@ -9,7 +9,7 @@ import dk.jp.android.databinding.TextItemBinding
 import article.html.ArticleContentHtmlParser
 import java.lang.ref.WeakReference
 
-class TextContentViewHolder(
+class QuoteHolder(
     itemView: View
 ) : ArticleContentHolder(itemView) {
 
