@@ -1,6 +1,6 @@
 package app.articles2
 
-import app.serialization.SerializationImpl as ReadyClientHolder
+import app.serialization.SerializationImpl
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
@@ -29,12 +29,12 @@ class CacheLoadCoroutine(
                     .mapNotNull { entry -> entry.key to entry.value.value }
                     .mapNotNull { (key, jsonString) ->
                         try {
-                            val client = frontpageSync.format
+                            val format = frontpageSync.format
                             val tag = frontpageSync.tag
                             val crashlytics = frontpageSync.crashlytics
-                            val codec = when(client){
-                                is ReadyClientHolder -> {
-                                    client.json
+                            val codec = when(format){
+                                is SerializationImpl -> {
+                                    format.json
                                 } else -> {
                                     throw IllegalArgumentException().fillInStackTrace()
                                 }

@@ -16,8 +16,7 @@ suspend fun FrontpageSync.frontpageMapSuspend(
     // The work runs on IO as a child of this scope, and cont resumes with its result.
     suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
-            val framed = frontpageMapCoroutine(menu, fetchMode)
-            cont.resume(framed)
+            cont.resume(frontpageMapCoroutine(menu, fetchMode))
         }
         // Logs the cancellation cause, if any.
         cont.invokeOnCancellation(syncErrorLogger(this@frontpageMapSuspend))

@@ -6,8 +6,8 @@ import app.auth.AuthManager
 import app.auth3.SyncStep
 import app.bff.BffHostProvider
 import app.data.ArticleEntry
-import app.serialization.SerializationInterface as Format
-import app.serialization.SerializationImpl as JsonFormat
+import app.serialization.SerializationInterface
+import app.serialization.SerializationImpl
 import app.readinglist.LoadResult
 import app.readinglist.LoadResult.*
 import app.sync.FetchMode
@@ -54,7 +54,7 @@ import kotlin.time.Duration.Companion.seconds
 
 class FrontpageSync(
     val bffHostProvider: BffHostProvider,
-    val format: Format,
+    val format: SerializationInterface,
     private val tokenSource: SyncStep,
     private val appInfoProvider: DeviceInformationProvider,
     val database: JPRoomDatabase,
@@ -81,11 +81,11 @@ class FrontpageSync(
                     // Pages with no articles are dropped and never serialized or stored.
                     val filteredPages = pages.filter { !it.value.containsNoArticles() }
 
-                    val localBestImages = filteredPages.mapNotNull { (key, page) ->
+                    val entries = filteredPages.mapNotNull { (key, page) ->
                         try {
                             val currentFormat = format
                             // Only JSON serialization is supported here
-                            if (currentFormat !is JsonFormat) {
+                            if (currentFormat !is SerializationImpl) {
                                 // A non-JSON format reaches the outer catch, so every page is
                                 // logged and skipped rather than the sync failing.
                                 throw IllegalArgumentException().fillInStackTrace()
@@ -109,12 +109,12 @@ class FrontpageSync(
                     }
 
                     // When processing yields null, nothing is inserted.
-                    localBestImages?.let {
-                        it.toTypedArray().let { localBestImagesArray ->
+                    entries?.let {
+                        it.toTypedArray().let { entriesArray ->
                             try {
                                 // Insert failures are logged and swallowed, so the caller returns
                                 // normally either way.
-                                database.articleDao().insert(*localBestImagesArray)
+                                database.articleDao().insert(*entriesArray)
                             } catch (e: Exception) {
                                 JPLog.logException(crashlytics, tag, e.fillInStackTrace())
                             }
@@ -282,11 +282,11 @@ class FrontpageSync(
       id: Int,
       body: RequestBody
   ): LoadResult {
-    val addResult: LoadResult
+    val result: LoadResult
     when (mode) {
       OFFLINE -> {
         val isOffline = readOfflineStatus("$id", database)
-        addResult =
+        result =
             when (isOffline) {
               true -> IS_IN_READING_LIST
               false -> IS_NOT_IN_READING_LIST
@@ -295,11 +295,11 @@ class FrontpageSync(
       }
       OFFLINE_WITH_FALLBACK -> {
         val offlineResult = fetchReadingListStatus(OFFLINE, id, body)
-        addResult = if (offlineResult == FAILED) fetchReadingListStatus(ONLINE, id, body) else offlineResult
+        result = if (offlineResult == FAILED) fetchReadingListStatus(ONLINE, id, body) else offlineResult
       }
       ONLINE_WITH_FALLBACK, AUTOMATIC -> {
         val onlineResult = fetchReadingListStatus(ONLINE, id, body)
-        addResult =
+        result =
             when (onlineResult) {
               // Only a missing connection or a failure falls back to the local status.
               // UNAUTHORIZED is returned as it is.
@@ -311,14 +311,14 @@ class FrontpageSync(
             }
       }
       ONLINE, INITIAL -> {
-        val addCall =
+        val url =
             HttpUrl.Builder()
                 .scheme("https")
                 .host(bffHostProvider.host())
                 .addPathSegments("readingListEntry/$id")
                 .addQueryParameter("siteName", "shippingwatchcom")
                 .build()
-        addResult = with(fetch(true, Request.Builder(), addCall, Endpoint(body, HttpMethod.PUT))) {
+        result = with(fetch(true, Request.Builder(), url, Endpoint(body, HttpMethod.PUT))) {
           when {
             // No result or response, impossible to return a state
             value == null -> FAILED
@@ -345,7 +345,7 @@ class FrontpageSync(
         }
       }
     }
-    return addResult
+    return result
   }
 
   suspend fun fetchArticles(
@@ -434,7 +434,7 @@ class FrontpageSync(
                         } catch (e: Exception) {
                             null
                         }
-                    val sub = articleMap?.mapValues { it.value.value }
+                    val storedBodies = articleMap?.mapValues { it.value.value }
 
                     // Article ids with a stored value are also sent as headers
                     val headers = Request.Builder()
@@ -447,8 +447,8 @@ class FrontpageSync(
                                 builder.addQueryParameter("articleId", articleId)
                                 // An id without a stored value is sent only as a query parameter,
                                 // with no matching header.
-                                val tag = sub?.let { it[articleId] }
-                                tag?.let { headers.addHeader(articleId, it) }
+                                val storedBody = storedBodies?.let { it[articleId] }
+                                storedBody?.let { headers.addHeader(articleId, it) }
                             }
                         }
                         .addQueryParameter("siteName", "shippingwatchcom")
@@ -519,7 +519,7 @@ class FrontpageSync(
                         val tag = this@FrontpageSync.tag
                         val crashlyticsInstance = crashlytics
                         // Only the kotlinx.serialization based parser can decode the template
-                        if (provider !is JsonFormat) {
+                        if (provider !is SerializationImpl) {
                             // Thrown on purpose so the outer catch turns an unsupported parser
                             // into GENERAL_ERROR rather than returning an unparsed body.
                             throw IllegalArgumentException().fillInStackTrace()
@@ -678,7 +678,7 @@ class FrontpageSync(
         changeReadingList(token, "readingListEntry/$id", HttpMethod.DELETE, REMOVED) { storeStatus("$id", false) }
 
     /** Empties the user's reading list (DELETE readingList). */
-    suspend fun listAll(token: String): LoadResult =
+    suspend fun clearReadingList(token: String): LoadResult =
         changeReadingList(token, "readingList", HttpMethod.DELETE, CLEARED) {
             try {
                 database.articleDao().clearReadingListStatus()

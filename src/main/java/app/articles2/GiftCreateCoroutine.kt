@@ -1,6 +1,6 @@
 package app.articles2
 
-import app.serialization.SerializationImpl as ReadyClientHolder
+import app.serialization.SerializationImpl
 import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -73,15 +73,15 @@ class GiftCreateCoroutine(
                                                 HttpURLConnection.HTTP_CREATED ->
                                                     body
                                                         .run {
-                                                            // If the client is not a ReadyClientHolder, this
+                                                            // If the format is not a SerializationImpl, this
                                                             // throws; the catch below logs it and the result
                                                             // becomes FAILED.
                                                             try {
-                                                                val client = frontpageSync.format
+                                                                val format = frontpageSync.format
                                                                 val tag = frontpageSync.tag
                                                                 val crashlytics = frontpageSync.crashlytics
-                                                                val codec = when (client) {
-                                                                    is ReadyClientHolder -> client.json
+                                                                val codec = when (format) {
+                                                                    is SerializationImpl -> format.json
                                                                     else -> throw IllegalArgumentException().fillInStackTrace()
                                                                 }
 

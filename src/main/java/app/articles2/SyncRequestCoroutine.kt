@@ -2,7 +2,7 @@ package app.articles2
 
 import app.util.addHeaderIfNotNull
 import app.util.appendQuery
-import app.serialization.SerializationImpl as JsonSerialization
+import app.serialization.SerializationImpl
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -30,10 +30,10 @@ internal suspend fun CoroutineScope.syncRequest(
     val tag = sync.tag
     val crashlytics = sync.crashlytics
 
-    // Only JsonSerialization is supported. Any other serializer throws before the request is
+    // Only SerializationImpl is supported. Any other serializer throws before the request is
     // built.
     val jsonSerializer = when (serializer) {
-        is JsonSerialization -> serializer.json
+        is SerializationImpl -> serializer.json
         else -> throw IllegalArgumentException().fillInStackTrace()
     }
 
@@ -48,10 +48,9 @@ internal suspend fun CoroutineScope.syncRequest(
         }
     }
 
-    val baseUrl = sync.bffHostProvider
     val url = HttpUrl.Builder()
         .scheme("https")
-        .host(baseUrl.host())
+        .host(sync.bffHostProvider.host())
         .addPathSegment("frontpageMap")
     // Already a StateFlow: its current anonId is read at once (stateIn here would leave a
     // collector running in this scope, so the caller's coroutineScope never completed).
@@ -68,6 +67,6 @@ internal suspend fun CoroutineScope.syncRequest(
     )
     // coroutineScope returns only after fetchDecoded and its children finish, so cont resumes
     // with the completed result.
-    val framedRequest = coroutineScope { sync.fetchDecoded<Map<String, Frontpage>>(httpUrl, requestHeaders, httpRequest, false) }
-    cont.resume(framedRequest)
+    val result = coroutineScope { sync.fetchDecoded<Map<String, Frontpage>>(httpUrl, requestHeaders, httpRequest, false) }
+    cont.resume(result)
 }

@@ -11,29 +11,29 @@ import auth.config.OpenIdConnectAuthConfiguration
 fun OpenIdConnectAuthConfiguration.Companion.createConfig(applicationContext: Context): OpenIdConnectAuthConfiguration {
         // Converted to a HashSet, so duplicate scopes collapse and their order is not kept.
         val oAuthScopes = AuthConstants.oAuth_scopes.toHashSet()
-        val accountDeletionError =
+        val errorMessage =
             applicationContext.getString(R.string.authmanager_connection_error_message)
         // Points at the realm's OpenID discovery document rather than the realm root.
-        val serverUrl = "https://login.examplemedia.example/auth/realms/examplemedia/.well-known/openid-configuration"
-        val realmName = "watch"
+        val discoveryUrl = "https://login.examplemedia.example/auth/realms/examplemedia/.well-known/openid-configuration"
+        val site = "watch"
         val clientId = "newsportal.example"
         val redirectUri = "com.examplemedia.newsportal://oauth-callback/"
 
         val endSessionUrl = "https://login.examplemedia.example/auth/realms/examplemedia/protocol/openid-connect/logout"
         val connectionErrorText = applicationContext.getString(R.string.loading_general_error)
         val serviceHost = "app-bff.aws.publisher.example"
-        val viewerUrlPrefix = "newsportal"
+        val siteName = "newsportal"
         return OpenIdConnectAuthConfiguration(
             uiLocale = "en",
-            oAuthDiscoveryConfig = serverUrl,
-            site = realmName,
+            oAuthDiscoveryConfig = discoveryUrl,
+            site = site,
             clientId = clientId,
             redirectUri = redirectUri,
             logoutUrl = endSessionUrl,
             scopes = oAuthScopes,
-            anErrorHasOccurredMessage = accountDeletionError,
+            anErrorHasOccurredMessage = errorMessage,
             connectionErrorMessage = connectionErrorText,
             bffHost = serviceHost,
-            siteName = viewerUrlPrefix
+            siteName = siteName
         )
     }

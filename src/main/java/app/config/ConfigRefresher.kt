@@ -19,7 +19,7 @@ class ConfigRefresher(
     private val statusMessageHandler: StatusMessageRepository,
     private val subscriptionMatrix: SubscriptionMatrixRepository,
 ) {
-    private val initialDelay = 20.seconds
+    private val fetchTimeout = 20.seconds
 
     /**
      * Fetches remote config in the background, then refreshes update info, status message and subscription matrix
@@ -58,7 +58,7 @@ class ConfigRefresher(
      */
     private suspend fun fetchWithTimeout() = try {
         // Waits at most 20 seconds; the timeout is caught below and yields false.
-        withTimeout(initialDelay) {
+        withTimeout(fetchTimeout) {
             fetchAndActivate()
         }
     } catch (ex: Exception) {

@@ -12,7 +12,6 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import app.firebase.DebugState
 import app.serialization.SerializationInterface
-import app.serialization.SerializationInterface as SerializationProvider
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -76,17 +75,17 @@ class OneTimeMessageManager(
                         config
                             .getKeysByPrefix("one_time_message")
                             .asSequence()
-                            .filterNot { ignoreKeyForTest ->
+                            .filterNot { key ->
                                 // skip the privacy policy message when Usercentrics is enabled
-                                AuthConstants.usercentricsEnabled && ignoreKeyForTest == "one_time_message_privacypolicy"
+                                AuthConstants.usercentricsEnabled && key == "one_time_message_privacypolicy"
                             }
-                            .map { message ->
-                                config[message].asString()
+                            .map { key ->
+                                config[key].asString()
                             }
                             .mapNotNull { message ->
                                 val tag = logTag()
                                 val serializer = serializationInterface
-                                if (serializer !is SerializationProvider) {
+                                if (serializer !is SerializationInterface) {
                                     // A wrong serializer type aborts the whole pipeline, not just
                                     // one message; the outer catch logs it and no dialogs are
                                     // shown.

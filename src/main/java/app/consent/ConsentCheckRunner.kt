@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ConsentCheckRunner(
-    private val set: Set<String>,
-    private val list: List<UsercentricsServiceConsent>,
+    private val templateIds: Set<String>,
+    private val consents: List<UsercentricsServiceConsent>,
 ) {
     /**
      * Resumes false when the set is empty, and otherwise true only if every name in the set has a
@@ -18,16 +18,16 @@ internal class ConsentCheckRunner(
     suspend fun run(scope: CoroutineScope): Boolean =
         suspendCoroutine { continuation ->
             scope.launch(Dispatchers.Default) {
-                if (set.isEmpty()) {
+                if (templateIds.isEmpty()) {
                     continuation.resume(false)
                     return@launch
                 }
-                set
-                    .map { itr ->
-                        val itt = list.firstOrNull { it.c() == itr }
+                templateIds
+                    .map { templateId ->
+                        val consent = consents.firstOrNull { it.c() == templateId }
                         // A name with no entry in the list counts as false; when several entries
                         // match, only the first is used.
-                        itt != null && itt.b()
+                        consent != null && consent.b()
                     }.let { values ->
                         continuation.resume(values.isEmpty() || values.all { it == true })
                     }

@@ -63,24 +63,24 @@ internal class GdprReadyHandler(
                     text.element + "\n" + "categorySlug=${usercentricsCategory.a()}, description=${usercentricsCategory.b()}, isEssential=${usercentricsCategory.d()}, label=${usercentricsCategory.c()}"
             }
         cmpService.f().b().sortedWith(compareBy { service -> service.e() })
-            .forEachIndexed { index, usercentricsCategory ->
+            .forEachIndexed { index, service ->
                 if (index == 0) run {
                     text.element = text.element + "\n\nCMP Services:"
                 }
                 text.element =
-                    text.element + "\n" + "categorySlug=${usercentricsCategory.e()}, templateId=${usercentricsCategory.B()}, " +
-                            "subConsents=${usercentricsCategory.z()}, " +
-                            "adminSettingsId=${usercentricsCategory.d()}, " +
-                            "dataProcessor=${usercentricsCategory.i()} ..."
+                    text.element + "\n" + "categorySlug=${service.e()}, templateId=${service.B()}, " +
+                            "subConsents=${service.z()}, " +
+                            "adminSettingsId=${service.d()}, " +
+                            "dataProcessor=${service.i()} ..."
             }
         // Consents are listed in the order g() returns them, without sorting.
-        cmpService.g().forEachIndexed { index, usercentricsCategory ->
+        cmpService.g().forEachIndexed { index, consent ->
             if (index == 0) run {
                 text.element =
                     text.element + "\n\nConsents:"
             }
             text.element =
-                text.element + "\n" + "templateId=${usercentricsCategory.c()}, status=${usercentricsCategory.b()}, type=${usercentricsCategory.d()}, dataProcessor=${usercentricsCategory.a()}, version=${usercentricsCategory.e()}"
+                text.element + "\n" + "templateId=${consent.c()}, status=${consent.b()}, type=${consent.d()}, dataProcessor=${consent.a()}, version=${consent.e()}"
         }
         // The caller may continue before the log line below runs.
         continuation.resume(text.element)

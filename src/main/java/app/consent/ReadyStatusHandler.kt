@@ -14,8 +14,8 @@ internal class ReadyStatusHandler(
     private val consentManagement: UsercentricsConsentManagement,
     private val activity: Activity,
 ) : (UsercentricsReadyStatus) -> Unit {
-    override fun invoke(p1: UsercentricsReadyStatus) {
-        handleReadyStatus(p1)
+    override fun invoke(status: UsercentricsReadyStatus) {
+        handleReadyStatus(status)
     }
 
     fun handleReadyStatus(it: UsercentricsReadyStatus) {

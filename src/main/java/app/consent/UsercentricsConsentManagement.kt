@@ -17,7 +17,6 @@ import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.v2.settings.data.UsercentricsService
 import com.usercentrics.sdk.CmpFacade
 import com.usercentrics.sdk.c_2
-import android.app.Activity as CmpActivity
 import consent.AbstractConsentManagement
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
@@ -54,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class UsercentricsConsentManagement(context: Context?) : AbstractConsentManagement(context) {
 
-    private val cmpVisibility = MutableStateFlow(0)
+    private val retryCount = MutableStateFlow(0)
 
     /** initUsercentrics registers the lifecycle callbacks (once). */
     override val registersOwnCallbacks: Boolean = true
@@ -64,7 +63,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     // Runs before the preferences and the observer collection are set up.
     init { initUsercentrics(context) }
 
-    private val preferences: SharedPreferences? = context?.getSharedPreferences("UsercentricsConsentManagement", 0)
+    private val preferences: SharedPreferences? = context?.getSharedPreferences("UsercentricsConsentManagement", Context.MODE_PRIVATE)
 
     /**
      * Weak references keep registration from holding observers alive. Entries whose referent was
@@ -77,7 +76,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
      */
     override val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks get() = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
-            // Only the article list screen opens the banner, with refresh false so cmpVisibility
+            // Only the article list screen opens the banner, with refresh false so retryCount
             // is left as it is.
             if (activity !is ArticleListActivity) return
             if (!BuildConfig.usercentricsEnabled) return
@@ -140,10 +139,10 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
     }
 
-    internal suspend fun onUsercentricsError(ruce: UsercentricsError, uCReadyStatus: (UsercentricsReadyStatus) -> Unit, error: (UsercentricsError) -> Unit) {
+    internal suspend fun onUsercentricsError(usercentricsError: UsercentricsError, uCReadyStatus: (UsercentricsReadyStatus) -> Unit, error: (UsercentricsError) -> Unit) {
         coroutineScope {
-            JPLog.logDebug("UsercentricsConsentManagement", "onUsercentricsError: $ruce")
-            error(ruce)
+            JPLog.logDebug("UsercentricsConsentManagement", "onUsercentricsError: $usercentricsError")
+            error(usercentricsError)
         }
     }
 
@@ -159,9 +158,9 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                             JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsents() usercentricsIsReady")
                             onUsercentricsSuccess(uCReadyStatus)
                             continuation.resume(Unit)
-                        }, { ruce: UsercentricsError ->
+                        }, { usercentricsError: UsercentricsError ->
                             launch {
-                                onUsercentricsError(ruce, onUsercentricsSuccess, error)
+                                onUsercentricsError(usercentricsError, onUsercentricsSuccess, error)
                                 continuation.resume(Unit)
                             }
                         })
@@ -181,8 +180,8 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                         // Splits template IDs by status. Example: A accepted and B denied gives
                         // ([A], [B]).
                         continuation.resume(Pair(consents.filter { it.status }.map { it.templateId }, consents.filterNot { it.status }.map { it.templateId }))
-                    }, { ruce: UsercentricsError ->
-                        JPLog.logDebug("UsercentricsConsentManagement", "getUsercentricsConsentData() $ruce")
+                    }, { usercentricsError: UsercentricsError ->
+                        JPLog.logDebug("UsercentricsConsentManagement", "getUsercentricsConsentData() $usercentricsError")
                         // Failure yields two empty lists, so a later sendUserData on this result
                         // stores every consent as not given.
                         continuation.resume(Pair(emptyList(), emptyList()))
@@ -338,8 +337,8 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             initUsercentrics(applicationContext, this)
             updateUserConsents({
                 JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReady initOurServers")
-            }, { ruce ->
-                JPLog.logDebug("UsercentricsConsentManagement", "initUsercentrics $ruce")
+            }, { usercentricsError ->
+                JPLog.logDebug("UsercentricsConsentManagement", "initUsercentrics $usercentricsError")
             })
         }
     }
@@ -428,11 +427,11 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                     info += "\n${fetchConsentData()}"
                     continuation.resume(info)
                 }
-            }, { ruce: UsercentricsError ->
+            }, { usercentricsError: UsercentricsError ->
                 launch {
-                    onUsercentricsError(ruce, {}, {})
+                    onUsercentricsError(usercentricsError, {}, {})
                     // On failure the error replaces the lists in the text.
-                    info += "\n$ruce"
+                    info += "\n$usercentricsError"
                     continuation.resume(info)
                 }
             })
@@ -442,8 +441,8 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     private fun displayCmp(contextReference: WeakReference<Context?>, refresh: Boolean) {
         if (!BuildConfig.usercentricsEnabled) return
         if (refresh) {
-            // Only an explicit request resets cmpVisibility; lifecycle-triggered displays keep it.
-            cmpVisibility.value = 0
+            // Only an explicit request resets retryCount; lifecycle-triggered displays keep it.
+            retryCount.value = 0
         }
         JPLog.logDebug("UsercentricsConsentManagement", "showCMP before Usercentrics.isReady")
         j0_2.c({ usercentricsIsReadySoShowCMP: UsercentricsReadyStatus ->
@@ -452,9 +451,9 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
                 showFirstLayer(contextReference)
             }
-        }, { ruce: UsercentricsError ->
+        }, { usercentricsError: UsercentricsError ->
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
-                onUsercentricsError(ruce, { displayCmp(contextReference, true) }) {}
+                onUsercentricsError(usercentricsError, { displayCmp(contextReference, true) }) {}
             }
         })
     }
@@ -659,7 +658,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
      * This checks one identifier against the given list, and runs the same callback path as
      * loadServices.
      */
-    private suspend fun checkConsentI(identifier: String, activeBackendServiceList: List<UsercentricsService>): Boolean {
+    private suspend fun checkConsent(identifier: String, activeBackendServiceList: List<UsercentricsService>): Boolean {
         return withContext(Dispatchers.IO) {
             suspendCoroutine<Boolean> { continuation ->
                 launch(Dispatchers.Default) {
@@ -677,14 +676,14 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             suspendCoroutine<Unit> { continuation ->
                 launch {
                     //validate retry count
-                    val cr = try { Firebase.crashlytics } catch (e: Exception) { null }
+                    val crashlytics = try { Firebase.crashlytics } catch (e: Exception) { null }
                     // The counter is incremented before each attempt, so at most two attempts run.
                     // From 0, one attempt leaves 1 and another leaves 2, and the next call only
                     // logs and returns without calling actionFun or errorFun.
-                    cmpVisibility.let { status ->
+                    retryCount.let { status ->
                         if (status.value >= 2) {
                             IllegalStateException("Usercentrics failed to load, retryStatus: ${status.value}, MAXIMUM_NUMBER_OF_RETRIES: 2").fillInStackTrace().let {
-                                JPLog.logException(cr, "UsercentricsConsentManagement", it)
+                                JPLog.logException(crashlytics, "UsercentricsConsentManagement", it)
                             }
                             continuation.resume(Unit)
                             return@launch
@@ -702,7 +701,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                         actionFun.invoke()
 
                     } catch (e: Exception) {
-                        JPLog.logException(cr, "UsercentricsConsentManagement", e)
+                        JPLog.logException(crashlytics, "UsercentricsConsentManagement", e)
                     } finally {
                         // errorFun runs after every attempt that got past the retry check, whether
                         // it succeeded or failed, before the caller resumes.
@@ -714,7 +713,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
     }
 
-    private fun CoroutineScope.launchOpenCmpDialog(activityWeakReference: WeakReference<CmpActivity>?) {
+    private fun CoroutineScope.launchOpenCmpDialog(activityWeakReference: WeakReference<Activity>?) {
         launch {
             showCmp(WeakReference<Context?>(activityWeakReference?.get()))
         }
@@ -723,7 +722,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     /**
      * rewoke does nothing here, and only finnaly acts, by showing the dialog again with false.
      */
-    private fun CoroutineScope.handleError(it: UsercentricsError, activityWeakReference: WeakReference<CmpActivity>?) {
+    private fun CoroutineScope.handleError(it: UsercentricsError, activityWeakReference: WeakReference<Activity>?) {
         launch {
             onUsercentricsError(
                 it,
@@ -751,21 +750,17 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                         setExternalWebContent(consentStateOf(consent))
                     }
                     // These identifiers are checked against allServices only, not the second list.
-                    checkConsentI("rycTeqVoOiZm", allServices).let { consent ->
-                        val analyticsEnabled = consentStateOf(consent)
-                        setGemiusCookies(analyticsEnabled)
+                    checkConsent("rycTeqVoOiZm", allServices).let { consent ->
+                        setGemiusCookies(consentStateOf(consent))
                     }
-                    checkConsentI("uNl9XGnZC", allServices).let { consent ->
-                        val analyticsEnabled = consentStateOf(consent)
-                        setFirebaseAnalytics(analyticsEnabled)
+                    checkConsent("uNl9XGnZC", allServices).let { consent ->
+                        setFirebaseAnalytics(consentStateOf(consent))
                     }
-                    checkConsentI("2rhWushaj", allServices).let { consent ->
-                        val analyticsEnabled = consentStateOf(consent)
-                        setFirebasePerformance(analyticsEnabled)
+                    checkConsent("2rhWushaj", allServices).let { consent ->
+                        setFirebasePerformance(consentStateOf(consent))
                     }
-                    checkConsentI("1QS3Ube6c", allServices).let { consent ->
-                        val trackingEnabled = consentStateOf(consent)
-                        setSendingTrackingInfoToSnowplow(trackingEnabled)
+                    checkConsent("1QS3Ube6c", allServices).let { consent ->
+                        setSendingTrackingInfoToSnowplow(consentStateOf(consent))
                     }
                     JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before informObserversForConsentsHaveBeenUpdated()")
                     notifyObservers()

@@ -72,8 +72,7 @@ class AppModule {
         // A single `DebugState` instance is shared by the config refresher, the status,
         // subscription and update repositories, and `SyncStep`. It is built only from the Remote
         // Config settings.
-        val provider = FirebaseProviderImpl(firebaseRemoteConfigSettings)
-        return provider
+        return FirebaseProviderImpl(firebaseRemoteConfigSettings)
     }
 
     @Provides
@@ -319,21 +318,19 @@ class AppModule {
         // There are three outcomes. Usercentrics with the debug menu on gives a mock built around
         // the Usercentrics instance. Usercentrics alone gives the Usercentrics instance. With
         // Usercentrics disabled, the mock is built with no Usercentrics instance at all.
-        val consentManagement =
-            if (AuthConstants.usercentricsEnabled &&
-                "YOUR_USERCENTRICS_SETTINGS_ID".isNotBlank()
-            ) {
-                val usercentricsConsentManagement =
-                    UsercentricsConsentManagement(context = applicationContext)
-                if (AuthConstants.debug_menu_enabled) {
-                    MockConsentManager(applicationContext = applicationContext, usercentricsConsentManagement)
-                } else {
-                    usercentricsConsentManagement
-                }
+        return if (AuthConstants.usercentricsEnabled &&
+            "YOUR_USERCENTRICS_SETTINGS_ID".isNotBlank()
+        ) {
+            val usercentricsConsentManagement =
+                UsercentricsConsentManagement(context = applicationContext)
+            if (AuthConstants.debug_menu_enabled) {
+                MockConsentManager(applicationContext = applicationContext, usercentricsConsentManagement)
             } else {
-                MockConsentManager(applicationContext = applicationContext)
+                usercentricsConsentManagement
             }
-        return consentManagement
+        } else {
+            MockConsentManager(applicationContext = applicationContext)
+        }
     }
 
     @Provides
@@ -364,8 +361,7 @@ class AppModule {
                 bffService
             )
         } else {
-            val repo = DataReadingListRepository(dataRepository)
-            repo
+            DataReadingListRepository(dataRepository)
         }
     }
 }

@@ -108,14 +108,12 @@ class CapiArticleListDataGetter(
 
         // Template IDs take the latest-news path with date headers. All others are built from
         // blocks, with job ads appended at the end.
-        val hasLoaded: Boolean = when (ArticleListViewModel.isTemplate(id)) {
+        return when (ArticleListViewModel.isTemplate(id)) {
             true -> addTemplateArticles(template, articleListContentMap, templateId)
             // Job ads are fetched before any block is processed, and are passed even if the
             // template has no blocks.
             false -> addTemplateBlocks(template, articleListContentMap, templateId, dataRepository.getJobAds())
         }
-
-        return hasLoaded
     }
 
 
@@ -153,11 +151,11 @@ class CapiArticleListDataGetter(
                     if (articleDate != lastDate) {
                         // Every date header uses the same fixed colour values, whatever the
                         // template metadata says.
-                        val headerColor = ZoneMetadata(null, "ffffff", null, "000000", null)
+                        val headerMetadata = ZoneMetadata(null, "ffffff", null, "000000", null)
                         val frontpageMetadata = FrontpageMetadata(
                             template.metadata?.color,
                             template.metadata?.sectionId,
-                            headerColor.headerColor
+                            headerMetadata.headerColor
                         )
                         addFrontpageMetadata(articleListContentMap, frontpageMetadata)
 
@@ -168,7 +166,7 @@ class CapiArticleListDataGetter(
                                 articleDate.toString(),
                                 null,
                                 null,
-                                headerColor,
+                                headerMetadata,
                                 LATEST_NEWS_BLOCK_HEADER
                             ),
                             LATEST_NEWS_BLOCK_HEADER
@@ -241,7 +239,7 @@ class CapiArticleListDataGetter(
 
     private suspend fun addContent(
         articleListContentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
-        contenItem: ArticleListContent,
+        contentItem: ArticleListContent,
         layoutType: ArticleListContentLayoutType
     ): Boolean = coroutineScope {
         suspendCoroutine<Boolean> { continuation ->
@@ -251,7 +249,7 @@ class CapiArticleListDataGetter(
                 // block resumes it, which serializes the writes.
                 articleListContentMap[articleListContentMap.size] =
                     ArticleListContentEntity(
-                        contenItem,
+                        contentItem,
                         layoutType
                     )
                 continuation.resume(true)
@@ -360,8 +358,8 @@ class CapiArticleListDataGetter(
                 // The index counts every element in the block, skipped ones included. If element 0
                 // has no URL, no ID or no offline article, and element 1 is kept, that article
                 // gets index 1 and is never a top article.
-                blockItem.elements?.forEachIndexed { index, chainItem ->
-                    val url = chainItem.url ?: return@forEachIndexed
+                blockItem.elements?.forEachIndexed { index, element ->
+                    val url = element.url ?: return@forEachIndexed
                     val id = url.extractArticleOrAnyId(true) ?: return@forEachIndexed
                     val article = dataRepository.getArticle(id, FetchMode.OFFLINE) ?: return@forEachIndexed
 

@@ -48,7 +48,7 @@ abstract class ArticleReadingListRepository {
 
     abstract suspend fun removeFromReadingList(id: String): LoadResult
 
-    abstract suspend fun fetchArticleStatus(request: Int, method: FetchMode)
+    abstract suspend fun fetchArticleStatus(offset: Int, fetchMode: FetchMode)
 
     abstract suspend fun syncReadingList(): LoadResult?
 
@@ -85,7 +85,7 @@ abstract class ArticleReadingListRepository {
                     // This job is a child of coroutineScope, so toggleReadingList returns only
                     // after the refresh finishes, even though the result was already resumed.
                     launch(Dispatchers.IO) {
-                        fetchArticleStatus(request = 0,
+                        fetchArticleStatus(offset = 0,
                                            FetchMode.ONLINE_WITH_FALLBACK)
                     }
                 }

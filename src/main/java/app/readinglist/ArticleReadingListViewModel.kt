@@ -33,9 +33,9 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
     /**
      * Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared.
      */
-    fun sendRequest(request: Int,method: FetchMode) {
+    fun sendRequest(offset: Int, method: FetchMode) {
         viewModelScope.launch(Dispatchers.Main) {
-            repository.fetchArticleStatus(request,method)
+            repository.fetchArticleStatus(offset, method)
         }
     }
 

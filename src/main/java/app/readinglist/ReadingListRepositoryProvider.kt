@@ -17,7 +17,7 @@ class ReadingListRepositoryProvider(applicationContext: Context) {
     @InstallIn(SingletonComponent::class)
     interface ReadingListRepositoryComponent {
 
-        fun getRepository2(): ArticleReadingListRepository
+        fun getRepository(): ArticleReadingListRepository
 
     }
 
@@ -27,6 +27,6 @@ class ReadingListRepositoryProvider(applicationContext: Context) {
      */
     val repository =
         EntryPointAccessors.fromApplication(applicationContext,
-                                            ReadingListRepositoryComponent::class.java).getRepository2()
+                                            ReadingListRepositoryComponent::class.java).getRepository()
 
 }

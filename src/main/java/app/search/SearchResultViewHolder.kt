@@ -13,10 +13,10 @@ import dk.jp.android.entities.capi.searchResults.SearchDocsItem
 
 class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
-     * Each holder builds its own bookmark store from the application context rather than the
+     * Each holder builds its own read-article store from the application context rather than the
      * activity's.
      */
-    val bookmarks = BookmarkStoreFactory(itemView.context.applicationContext).create()
+    val readArticles = BookmarkStoreFactory(itemView.context.applicationContext).create()
 
     fun bind(searchItem: SearchDocsItem) {
         SearchResultListItemBinding.bind(itemView).apply {
@@ -45,7 +45,7 @@ class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                 }
             }
             searchItem.articleId?.let {
-                headline.isActivated = bookmarks.isBookmarked(it)
+                headline.isActivated = readArticles.isBookmarked(it)
             }
             locked.apply {
                 visibility = searchItem.lockedArticleVisibilityOnLists()

@@ -100,13 +100,13 @@ class SearchResultsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
 
             else -> {
-                val b = SearchFooterBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+                val binding = SearchFooterBinding.inflate(LayoutInflater.from(parent.context), parent, false)
 
                 when(viewType){
-                    3 -> b.message.setText(StringResources.loading_no_internet)
-                    else -> b.message.setText(StringResources.no_more_search_result)
+                    3 -> binding.message.setText(StringResources.loading_no_internet)
+                    else -> binding.message.setText(StringResources.no_more_search_result)
                 }
-                return FooterViewHolder(b.root)
+                return FooterViewHolder(binding.root)
             }
         }
 

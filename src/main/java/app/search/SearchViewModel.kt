@@ -33,7 +33,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     /**
      * After a fetch this holds response.next, the next-page token; null means no further page.
      */
-    private val query = MutableStateFlow<String?>(null)
+    private val nextPageToken = MutableStateFlow<String?>(null)
 
     private val results = MutableStateFlow<List<SearchDocsItem>>(emptyList())
     val resultsFlow: StateFlow<List<SearchDocsItem>> get() = results
@@ -47,7 +47,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     // Publishes the results again only if footer items had to be removed
     fun publishCurrentResults() {
         val copy = results.value.toMutableList()
-        if (containsFooter(copy)) {
+        if (removeFooters(copy)) {
             results.value = copy
         }
     }
@@ -61,7 +61,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     fun onConnectivityChanged(connected: Boolean) {
         val noInternet = !NetworkConnectivityMonitor.isConnected()
         if (connected && hasMorePages() && !noInternet) {
-            query.value?.let { loadNextPage(it) }
+            nextPageToken.value?.let { loadNextPage(it) }
         } else if (connected && hasMorePages() && noInternet) {
             showLoadingFooter()
             publishCurrentResults()
@@ -72,7 +72,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     }
 
     // Removes loading and no-connection items; returns true if any were removed
-    fun containsFooter(list: MutableList<SearchDocsItem>): Boolean {
+    fun removeFooters(list: MutableList<SearchDocsItem>): Boolean {
         return list.removeAll { result ->
             result.title == "VIEW_LOADING_MORE" || result.title == "NO_CONNECTION"
         }
@@ -87,7 +87,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
         val copy = results.value.toMutableList()
         if (!morePages) copy.clear()
 
-        containsFooter(copy)
+        removeFooters(copy)
 
         copy.addAll(newResults)
         // Set at once (not in a launched emit), so a footer added right after builds on these rows.
@@ -117,7 +117,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
                 }
                 // A null next token ends paging, so the following showFooter(true) appends
                 // VIEW_NO_MORE.
-                this@SearchViewModel.query.emit(response.next)
+                nextPageToken.emit(response.next)
                 showFooter(true)
                 loading.set(false)
             }
@@ -136,7 +136,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
     /**
      * More pages exist only when no fetch is running and a next token is stored.
      */
-    fun hasMorePages() = !loading.get() && query.value != null
+    fun hasMorePages() = !loading.get() && nextPageToken.value != null
 
     fun showLoadingFooter() = applyResults(mutableListOf(SearchDocsItem(title = "VIEW_LOADING_MORE")), true)
 
@@ -148,7 +148,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
         val copy = results.value.toMutableList()
         var payloadItem: SearchDocsItem? = null
         when{
-            (query.value == null && successfulResultsPayload) -> {
+            (nextPageToken.value == null && successfulResultsPayload) -> {
                 payloadItem = SearchDocsItem(title = "VIEW_NO_MORE")
             }
             !successfulResultsPayload -> {
@@ -192,7 +192,7 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
                     }
                 }
                 // The first page's next token is stored even when nothing was found.
-                this@SearchViewModel.query.emit(response.next)
+                nextPageToken.emit(response.next)
                 if (response.numFound != 0) showFooter(true)
                 loading.set(false)
             }

@@ -22,7 +22,6 @@ import app.auth3.SyncStep
 import app.config.ConfigRefresher
 import app.firebase.DebugState
 import app.analytics.extractServiceId
-import app.sync.SyncResult as ArticleFetchResult
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.Source
@@ -76,7 +75,7 @@ class ContentRepository(
         }
     }
 
-    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): ArticleFetchResult = coroutineScope {
+    override suspend fun syncData(fetchMode: FetchMode, templateId: String?): SyncResult = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch { launchSync(fetchMode, templateId.toString(), continuation) }
             continuation.invokeOnCancellation(SyncCancelHandler(fetchMode))
@@ -84,8 +83,8 @@ class ContentRepository(
     }
 
     /** Template lists have no front-page map; that is the back-end flavour's. */
-    override suspend fun getFrontpage(id: String): Triple<ArticleFetchResult, Frontpage?, Throwable?> =
-        Triple(ArticleFetchResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
+    override suspend fun getFrontpage(id: String): Triple<SyncResult, Frontpage?, Throwable?> =
+        Triple(SyncResult.GENERAL_ERROR, null, UnsupportedOperationException("no front-page map for $id"))
 
     override fun getTemplateFlow(): StateFlow<ArticleTemplate?> = articleTemplateState
 
@@ -135,15 +134,15 @@ class ContentRepository(
         read(PAYWALL_PLANS, fetchMode).map { it.id }
 
     /** The articles in Firestore into the article cache; CACHE when they came from the cache only. */
-    private suspend fun syncCommonArticlesWithFallback(fetchMode: FetchMode): ArticleFetchResult {
+    private suspend fun syncCommonArticlesWithFallback(fetchMode: FetchMode): SyncResult {
         val snapshots = read(ARTICLES, fetchMode)
         snapshots.forEach { snapshot ->
             ArticleSnapshotFlow.mapSnapshot(snapshot).collect { article -> articleCache[article.idString] = article }
         }
         return when {
-            snapshots.isEmpty() -> ArticleFetchResult.GENERAL_ERROR
-            fetchMode == FetchMode.OFFLINE -> ArticleFetchResult.CACHE
-            else -> ArticleFetchResult.OK
+            snapshots.isEmpty() -> SyncResult.GENERAL_ERROR
+            fetchMode == FetchMode.OFFLINE -> SyncResult.CACHE
+            else -> SyncResult.OK
         }
     }
 
@@ -187,7 +186,7 @@ class ContentRepository(
     private inner class SyncErrorHandler(
         private val trace: Trace,
         private val fetchMode: FetchMode,
-        private val continuation: CancellableContinuation<ArticleFetchResult>
+        private val continuation: CancellableContinuation<SyncResult>
     ) : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         /** @see CoroutineExceptionHandler.handleException */
@@ -202,7 +201,7 @@ class ContentRepository(
             releaseSyncMethod(fetchMode)
             // Resumes with a value rather than an exception, so the caller sees GENERAL_ERROR
             // instead of a thrown failure.
-            continuation.resumeWith(Result.success(ArticleFetchResult.GENERAL_ERROR))
+            continuation.resumeWith(Result.success(SyncResult.GENERAL_ERROR))
         }
     }
 
@@ -233,7 +232,7 @@ class ContentRepository(
     private suspend fun CoroutineScope.launchSync(
         fetchMode: FetchMode,
         tag: String,
-        continuation: CancellableContinuation<ArticleFetchResult>
+        continuation: CancellableContinuation<SyncResult>
     ) {
         val trace = startSyncTrace(fetchMode)
         trace.start()
@@ -249,14 +248,14 @@ class ContentRepository(
         fetchMode: FetchMode,
         tag: String,
         trace: Trace,
-        continuation: CancellableContinuation<ArticleFetchResult>
+        continuation: CancellableContinuation<SyncResult>
     ) {
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) check for connection.")
         // ネットワークが必要なモードで未接続なら、同期せずに NO_NET で終了する
         if (fetchMode.requiresNetwork() && !NetworkConnectivityMonitor.isConnected()) {
             releaseSyncMethod(fetchMode)
-            trace.putAttribute("SYNC_RESULT", ArticleFetchResult.NO_NET.name)
-            continuation.resumeWith(Result.success(ArticleFetchResult.NO_NET))
+            trace.putAttribute("SYNC_RESULT", SyncResult.NO_NET.name)
+            continuation.resumeWith(Result.success(SyncResult.NO_NET))
             return
         }
         // Only a sync that took the slot releases it; an IGNORED one leaves the running sync's.
@@ -266,7 +265,7 @@ class ContentRepository(
             // IGNORED means the sync slot for this mode could not be taken, and no network work
             // starts.
             if (!trySetSyncMethod(fetchMode)) {
-                ArticleFetchResult.IGNORED.apply {
+                SyncResult.IGNORED.apply {
                     trace.putAttribute("SYNC_RESULT", name)
                 }
             } else {
@@ -290,17 +289,17 @@ class ContentRepository(
                 }
             }
         } catch (e: CancellationException) {
-            ArticleFetchResult.TIMEOUT.apply {
+            SyncResult.TIMEOUT.apply {
                 trace.putAttribute("SYNC_RESULT", name)
                 JPLog.logException(crashlytics, logTag, e.fillInStackTrace())
             }
         } catch (e: FirebaseNetworkException) {
-            ArticleFetchResult.NO_NET.apply {
+            SyncResult.NO_NET.apply {
                 trace.putAttribute("SYNC_RESULT", name)
                 JPLog.logException(crashlytics, logTag, e.fillInStackTrace())
             }
         } catch (e: Exception) {
-            ArticleFetchResult.GENERAL_ERROR.apply {
+            SyncResult.GENERAL_ERROR.apply {
                 trace.putAttribute("SYNC_RESULT", name)
                 JPLog.logException(crashlytics, logTag, e.fillInStackTrace())
             }
@@ -319,7 +318,7 @@ class ContentRepository(
         fetchMode: FetchMode,
         tag: String,
         trace: Trace
-    ): ArticleFetchResult {
+    ): SyncResult {
         // The limit comes from the mode. Everything in the block, including the Main-thread
         // callback, counts toward it.
         return withTimeout(fetchMode.timeoutMillis()) {
@@ -331,7 +330,7 @@ class ContentRepository(
         fetchMode: FetchMode,
         tag: String,
         trace: Trace
-    ): ArticleFetchResult {
+    ): SyncResult {
         // OFFLINE never runs the launch job. The coroutineScope waits for every child started by
         // syncLaunchJob before the menu sync begins.
         if (fetchMode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {

@@ -165,15 +165,15 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
                     // A non-empty set is reused, and so is the current one while an online sync
                     // holds the method. Otherwise the job ads are loaded offline. An empty result
                     // is stored too, so the next call will load again.
-                    val articles = if (jobAdsFlow.value.isNotEmpty() || syncMethodFlow.value?.isOnline() == true) {
+                    val jobAds = if (jobAdsFlow.value.isNotEmpty() || syncMethodFlow.value?.isOnline() == true) {
                         jobAdsFlow.value
                     } else {
-                        val ads = syncMenu(FetchMode.OFFLINE)
+                        val ads = loadJobAds(FetchMode.OFFLINE)
                         jobAdsFlow.value = ads
                         ads
 
                     }
-                    continuation.resume(articles)
+                    continuation.resume(jobAds)
                 }
 
                 continuation.invokeOnCancellation { ex ->
@@ -217,18 +217,18 @@ abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleReposito
 
     override fun getSyncStatus(): StateFlow<FetchMode?> = syncStatusFlow
 
-    suspend fun syncMenu(syncMethod: FetchMode): Set<JobAd> {
+    suspend fun loadJobAds(syncMethod: FetchMode): Set<JobAd> {
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
                     // When job-ad syncing is off, this returns an empty set without calling the
                     // service.
-                    val menu = (if (AuthConstants.sync_job_ads) {
+                    val jobAds = (if (AuthConstants.sync_job_ads) {
                         bffService.fetchJobAds(syncMethod).value
                     } else {
                         null
                     })?.toSet() ?: emptySet()
-                    continuation.resume(menu)
+                    continuation.resume(jobAds)
                 }
 
                 continuation.invokeOnCancellation { ex ->

@@ -10,8 +10,8 @@ internal class LoadJobAdsState(
 ) {
     suspend fun run() {
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag), before internalGetJobAds($fetchMode).")
-        val menu = repo.syncMenu(fetchMode)
-        // Replaces the previous value; collectors see nothing new until syncMenu returns.
-        repo.jobAdsFlow.value = menu
+        val jobAds = repo.loadJobAds(fetchMode)
+        // Replaces the previous value; collectors see nothing new until loadJobAds returns.
+        repo.jobAdsFlow.value = jobAds
     }
 }

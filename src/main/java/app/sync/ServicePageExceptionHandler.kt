@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  */
 internal fun ContentRepository.ServicePageExceptionHandler(
     key: String,
-    paramCont: CancellableContinuation<ServicePage?>
+    continuation: CancellableContinuation<ServicePage?>
 ) =
     CoroutineExceptionHandler { _, throwable ->
         JPLog.logException(
@@ -20,5 +20,5 @@ internal fun ContentRepository.ServicePageExceptionHandler(
             tag,
             throwable.fillInStackTrace(),
             "getServicePage($key) failed: ",
-        ); paramCont.resume(null)
+        ); continuation.resume(null)
     }

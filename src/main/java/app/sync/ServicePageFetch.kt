@@ -19,7 +19,7 @@ internal suspend fun ContentRepository.ServicePageFetch(
     // The fetch runs only on a cache miss; a cached key resumes straight from the cache without
     // fetching.
     if (servicePages.isEmpty() || !servicePages.contains(key)) {
-        val gotServicePages = try {
+        val fetchedPages = try {
             fetchContent(FetchMode.OFFLINE).second.toSet()
         } catch (exception: Exception) {
             JPLog.logException(crashlytics, tag, exception.fillInStackTrace(), "")
@@ -27,8 +27,8 @@ internal suspend fun ContentRepository.ServicePageFetch(
         }
         // A failed or empty fetch leaves the cache unchanged, so the lookup below resumes with
         // null.
-        if (!gotServicePages.isNullOrEmpty()) {
-            gotServicePages.forEach {
+        if (!fetchedPages.isNullOrEmpty()) {
+            fetchedPages.forEach {
                 servicePages[ArticleMapper.keyOf(it)] = it
             }
         }

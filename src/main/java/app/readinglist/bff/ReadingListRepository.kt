@@ -24,7 +24,7 @@ class BffReadingListRepository (
     init {
         // Initial fetch of the reading list state
         JpApplication.appScope.launch(Dispatchers.Main) {
-            // Runs once per instance at construction, with id 0 and ONLINE_WITH_FALLBACK, so the
+            // Runs once per instance at construction, with offset 0 and ONLINE_WITH_FALLBACK, so the
             // reading list flow is filled before any caller asks for it.
             fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
@@ -48,7 +48,7 @@ class BffReadingListRepository (
             }
 
             // A non-numeric id fails here, before any access token is requested.
-            val pageId = id.toIntOrNull() ?: run {
+            val articleId = id.toIntOrNull() ?: run {
                 cont.resume(LoadResult.FAILED)
                 return@launch
             }
@@ -59,7 +59,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.lookupPage(token, pageId))
+            cont.resume(bffService.lookupPage(token, articleId))
         }
 
         // Only cancellation with a cause is logged; normal completion passes a null cause.
@@ -87,7 +87,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.listAll(token))
+            cont.resume(bffService.clearReadingList(token))
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
@@ -120,7 +120,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            val pageId = id.toIntOrNull() ?: run {
+            val articleId = id.toIntOrNull() ?: run {
                 cont.resume(LoadResult.FAILED)
 
                 return@launch
@@ -134,7 +134,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.lookupPageWithFallback(token, pageId))
+            cont.resume(bffService.lookupPageWithFallback(token, articleId))
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
@@ -197,7 +197,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            val pageId = id.toIntOrNull() ?: run {
+            val articleId = id.toIntOrNull() ?: run {
                 cont.resume(LoadResult.FAILED)
                 return@launch
             }
@@ -208,7 +208,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.removeFromPage(token, pageId))
+            cont.resume(bffService.removeFromPage(token, articleId))
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
@@ -218,7 +218,7 @@ class BffReadingListRepository (
         }
     } }
 
-    override suspend fun fetchArticleStatus(id: Int, mode: FetchMode): Unit = coroutineScope { suspendCancellableCoroutine { cont ->
+    override suspend fun fetchArticleStatus(offset: Int, mode: FetchMode): Unit = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
             // Unlike the other calls, this one has no connectivity check; when the user has no
             // access or no token it returns without emitting anything.
@@ -233,7 +233,7 @@ class BffReadingListRepository (
             }
 
             val result = try {
-                val syncResult = bffService.syncPage(token, id, mode)
+                val syncResult = bffService.syncPage(token, offset, mode)
 
                 val readingList = syncResult.value
                 // When data is null, the exception is either the sync exception or a new
