@@ -104,7 +104,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import dk.jp.android.R
 import app.search.SearchViewModel
-import app.sync.FetchMode as SyncMethod
+import app.sync.FetchMode
 import app.sync.SyncResult
 import app.config.ConfigRefresher
 import app.analytics.showBadgeLayout
@@ -112,7 +112,7 @@ import app.analytics.showReadingListAdded
 import app.readinglist.ReadingListRepositoryProvider
 import androidx.core.content.ContextCompat
 import tracker.ActivityTracker
-import app.analytics.AnalyticsTracker as ArticleOpening
+import app.analytics.AnalyticsTracker
 import app.analytics.BottomNavigationItem
 import app.analytics.CodeThrottle
 import app.analytics.JpTracking
@@ -139,7 +139,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     private val articleListViewModel: ArticleListViewModel by viewModels()
 
-    private val secondaryViewModel: SearchViewModel by viewModels()
+    private val searchViewModel: SearchViewModel by viewModels()
 
     private var binding: ArticleListBinding? = null
 
@@ -266,7 +266,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     var liftOnScrollEnabled: Boolean = false
         private set
 
-    private var permissionRequested = false
+    private var playServicesErrorLogged = false
 
     val bottomNavigationView: BottomNavigationView?
         get() = binding?.bottomNavigation
@@ -297,10 +297,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
                 "Initializing ${articleListViewModel.identityString()}"
             )
         }
-        secondaryViewModel.viewModelScope.launch(Dispatchers.Default) {
+        searchViewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
                 this@ArticleListActivity.getClassSimpleName(),
-                "Initializing ${secondaryViewModel.identityString()}"
+                "Initializing ${searchViewModel.identityString()}"
             )
         }
 
@@ -333,7 +333,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         // Starts with the logo instead of a title.
         lifecycleScope.launch(Dispatchers.Main) { updateToolbar(null, true) }
         // The status banner and the update mode follow Remote Config while the activity lives.
-        lifecycleScope.launch { ArticleListLoadJob(this@ArticleListActivity).run(this) }
+        lifecycleScope.launch { StatusMessageAndUpdateJob(this@ArticleListActivity).run(this) }
         lockPortraitOrientation()
 
         appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
@@ -622,7 +622,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun onDebugPageSelected(url: String) {
+    override fun onDebugPageSelected(title: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -631,7 +631,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
                 return@launch
             }
 
-            val debugFragment = supportFragmentManager.fragments.find { it is DebugFragment } as? DebugFragment ?: DebugFragment.newInstance(url)
+            val debugFragment = supportFragmentManager.fragments.find { it is DebugFragment } as? DebugFragment ?: DebugFragment.newInstance(title)
             replaceMainFragment(debugFragment)
         }
     }
@@ -702,10 +702,9 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             alert.show()
         }
 
-        val pm = packageManager
         // Resolves which app would handle a web link, only to name it in the logged error.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"))
-        val info = browserIntent.resolveActivityInfo(pm, 0)
+        val info = browserIntent.resolveActivityInfo(packageManager, 0)
         val packageName = info?.packageName
         val message = if (packageName != null) "Browser not supported: $packageName" else "No browser installed"
         val errorMsg = "E/${getClassSimpleName()}: $message"
@@ -742,7 +741,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         binding?.drawerLayout?.closeDrawers()
     }
 
-    fun openReadingList(articleId: String? = null) {
+    fun openReadingList(title: String? = null) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -753,7 +752,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
             val readingListFragment =
                 supportFragmentManager.fragments.find { it is ReadingListFragment } as? ReadingListFragment
-                    ?: ReadingListFragment.newInstance(articleId)
+                    ?: ReadingListFragment.newInstance(title)
 
             replaceMainFragment(readingListFragment)
         }
@@ -825,10 +824,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         if (resultCode != ConnectionResult.SUCCESS) {
             // The failure is logged at most once per activity instance. Later checks just return
             // false.
-            if (!permissionRequested) {
+            if (!playServicesErrorLogged) {
                 val error = availability.getErrorString(resultCode)
                 crashlytics.log("Could not connect to Google Play Services with error code: $error")
-                permissionRequested = true
+                playServicesErrorLogged = true
             }
 
             return false
@@ -1015,17 +1014,17 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         coordinatorLayout?.let { Snackbar.make(it, message, Snackbar.LENGTH_LONG).styled().show() }
     }
 
-    private fun handleSyncError(syncMethod: SyncMethod, @StringRes stringId: Int) {
+    private fun showSyncMessage(syncMethod: FetchMode, @StringRes stringId: Int) {
         when (syncMethod) {
             // Offline syncs fail quietly, since no network error is expected there.
-            SyncMethod.OFFLINE, SyncMethod.OFFLINE_WITH_FALLBACK -> {
+            FetchMode.OFFLINE, FetchMode.OFFLINE_WITH_FALLBACK -> {
                 // Do nothing
             }
             else -> showSnackbarRes(stringId)
         }
     }
 
-    suspend fun refreshData(syncMethod: SyncMethod): SyncResult {
+    suspend fun refreshData(syncMethod: FetchMode): SyncResult {
         JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($syncMethod), before articleListViewModel.refreshData($syncMethod)")
         val result = articleListViewModel.refreshData(syncMethod)
         JPLog.logDebug(
@@ -1048,10 +1047,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
                     articleListViewModel.loadContent(currentSectionURL, true)
                 }
 
-                // Success also goes through handleSyncError, to show latest_update_time. Messages are
+                // Success also goes through showSyncMessage, to show latest_update_time. Messages are
                 // launched on lifecycleScope, so this function does not wait for them.
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleSyncError(syncMethod = syncMethod, stringId = R.string.latest_update_time)
+                    showSyncMessage(syncMethod = syncMethod, stringId = R.string.latest_update_time)
                 }
             }
 
@@ -1061,13 +1060,13 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
                 }
 
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_cache)
+                    showSyncMessage(syncMethod = syncMethod, stringId = R.string.loading_cache)
                 }
             }
 
             SyncResult.NO_NET -> {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_no_internet)
+                    showSyncMessage(syncMethod = syncMethod, stringId = R.string.loading_no_internet)
                 }
             }
 
@@ -1076,7 +1075,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             SyncResult.TIMEOUT,
             -> {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleSyncError(syncMethod = syncMethod, stringId = R.string.loading_general_error)
+                    showSyncMessage(syncMethod = syncMethod, stringId = R.string.loading_general_error)
 
                     checkGooglePlayServices()
                 }
@@ -1100,13 +1099,13 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         // This scope has no parent, so the job is not cancelled with the activity and keeps
         // running after it is destroyed.
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
-            JPLog.logDebug("SYNC_DEBUG_LOG", "refreshDataIfViewModelIsInitialized(), before refreshData(SyncMethod.OFFLINE_WITH_FALLBACK)")
+            JPLog.logDebug("SYNC_DEBUG_LOG", "refreshDataIfViewModelIsInitialized(), before refreshData(FetchMode.OFFLINE_WITH_FALLBACK)")
 
-            val syncResult = refreshData(SyncMethod.OFFLINE_WITH_FALLBACK)
+            val syncResult = refreshData(FetchMode.OFFLINE_WITH_FALLBACK)
 
             JPLog.logDebug(
                 "SYNC_DEBUG_LOG",
-                "refreshDataIfViewModelIsInitialized(), after refreshData(SyncMethod.OFFLINE_WITH_FALLBACK): $syncResult"
+                "refreshDataIfViewModelIsInitialized(), after refreshData(FetchMode.OFFLINE_WITH_FALLBACK): $syncResult"
             )
         }
     }
@@ -1314,7 +1313,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     fun openArticle(
         articleId: String,
-        typeIn: ArticleOpening.ArticleEntityRef? = null
+        entityRef: AnalyticsTracker.ArticleEntityRef? = null
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragments = supportFragmentManager.fragments
@@ -1323,7 +1322,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             // An open image viewer is closed so the new article is not left behind it.
             imageFragmentOpened?.dismiss()
 
-            val articleFragment = ArticleViewFragment.newInstance(articleId, typeIn)
+            val articleFragment = ArticleViewFragment.newInstance(articleId, entityRef)
 
             replaceMainFragment(articleFragment)
         }
@@ -1432,7 +1431,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             // becomes the main screen.
             fetchInitialData(startArticleList = false)
             lifecycleScope.launch(Dispatchers.Main) {
-                openArticle(id, ArticleOpening.ArticleEntityRef.NOTIFICATION)
+                openArticle(id, AnalyticsTracker.ArticleEntityRef.NOTIFICATION)
             }
         }
     }
@@ -1443,7 +1442,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         if (id != null) {
             fetchInitialData(startArticleList = false)
             lifecycleScope.launch(Dispatchers.Main) {
-                openArticle(id, ArticleOpening.ArticleEntityRef.APPLINK)
+                openArticle(id, AnalyticsTracker.ArticleEntityRef.APPLINK)
             }
         }
     }
@@ -1505,7 +1504,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     /** Refreshes which articles are in the reading list after the list screen changed it. */
     fun updateReadingList() {
-        lifecycleScope.launch { ReadingListRepositoryProvider(applicationContext).repository.fetchArticleStatus(0, SyncMethod.ONLINE_WITH_FALLBACK) }
+        lifecycleScope.launch { ReadingListRepositoryProvider(applicationContext).repository.fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK) }
     }
 
     /** Returns the app bar to its start state (colour, lift); a given search view model drops its results. */
@@ -1520,7 +1519,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         consentManagementOrNull()?.showCmp(WeakReference<Context?>(this))
     }
 
-    fun searchViewModelReference(): WeakReference<SearchViewModel> = WeakReference(secondaryViewModel)
+    fun searchViewModelReference(): WeakReference<SearchViewModel> = WeakReference(searchViewModel)
 
     fun articleListViewModelReference(): WeakReference<ArticleListViewModel> = WeakReference(articleListViewModel)
 
@@ -1629,7 +1628,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     // Handles the result code of an in-app update flow; type 0 is flexible, type 1 is immediate.
     private fun onUpdateResult(type: Int): (Int?) -> Unit = { resultCode ->
         when (type) {
-            0 -> {
+            AppUpdateType.FLEXIBLE -> {
                 // Result codes other than these three are ignored for flexible updates.
                 when (resultCode) {
                     RESULT_OK -> Log.i("INAPP_LOG_TAG", "Flexible update succeeded.")
@@ -1638,7 +1637,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
                 }
             }
 
-            1 -> {
+            AppUpdateType.IMMEDIATE -> {
                 when (resultCode) {
                     // Cancelling an immediate update closes the app task.
                     RESULT_CANCELED -> {

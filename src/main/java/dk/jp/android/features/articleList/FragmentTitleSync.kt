@@ -12,9 +12,9 @@ class FragmentTitleSync(
             activity.articleListViewModelReference().get() ?: return
 
         // The cast throws if the fragment is not an ArticleListFragment.
-        val sectionData =
+        val sectionUrl =
             (fragment as ArticleListFragment).getCurrentSectionUrl()
-        articleListViewModel.loadSection(sectionData)
+        articleListViewModel.loadSection(sectionUrl)
 
     }
 }

@@ -59,7 +59,7 @@ import article.html.ArticleContentHtmlParser
 import consent.AbstractConsentManagement
 import app.analytics.CodeThrottle
 import app.analytics.parseHexColor
-import app.analytics.AnalyticsTracker.ArticleEntityRef as ArticleCallback
+import app.analytics.AnalyticsTracker.ArticleEntityRef
 import app.analytics.JpTracking
 import app.analytics.ResultState
 import app.analytics.getClassSimpleName
@@ -77,7 +77,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     private var binding: ArticleViewBinding? = null
     var articleId: String? = null
         private set
-    private var externalReferer: ArticleCallback? = null
+    private var externalReferer: ArticleEntityRef? = null
 
     @Inject
     lateinit var jpTracking: JpTracking
@@ -100,7 +100,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         private const val ARTICLE_ID_KEY = "article_id_key"
         private const val EXTERNAL_REFERER_KEY = "external_referer_key"
 
-        fun newInstance(articleID: String, externalReferer: ArticleCallback?): ArticleViewFragment {
+        fun newInstance(articleID: String, externalReferer: ArticleEntityRef?): ArticleViewFragment {
             return ArticleViewFragment().apply {
                 val bundle = Bundle()
                 bundle.putString(ARTICLE_ID_KEY, articleID)
@@ -118,10 +118,10 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // From API 33 the typed getter is used. Older versions cast the deprecated result and get
         // null on a type mismatch.
         externalReferer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            arguments?.getTypedSerializable(EXTERNAL_REFERER_KEY, ArticleCallback::class.java)
+            arguments?.getTypedSerializable(EXTERNAL_REFERER_KEY, ArticleEntityRef::class.java)
         } else {
             @Suppress("DEPRECATION")
-            arguments?.getSerializable(EXTERNAL_REFERER_KEY) as? ArticleCallback
+            arguments?.getSerializable(EXTERNAL_REFERER_KEY) as? ArticleEntityRef
         }
     }
 
@@ -236,12 +236,12 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             }
         }
 
-        val freshlyFetchedArticleId = arguments?.getString(ARTICLE_ID_KEY)
+        val argumentArticleId = arguments?.getString(ARTICLE_ID_KEY)
         // Fetch only when the view model has no article yet or holds a different one, so a
         // recreated view for the same article reuses the existing state instead of fetching again.
-        if (viewModel.getArticleId() == null || viewModel.getArticleId() != freshlyFetchedArticleId) {
+        if (viewModel.getArticleId() == null || viewModel.getArticleId() != argumentArticleId) {
             // Keep the current articleId when the arguments carry none.
-            freshlyFetchedArticleId?.let { articleId = it }
+            argumentArticleId?.let { articleId = it }
             articleId?.let { id ->
                 JPLog.logDebug(
                     tag = getClassSimpleName(),
@@ -529,14 +529,14 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             if (bottomBannerAds != null && topBannerAds != null) topBannerAds.toTopBannerAds() else null
 
         // Falls back to the first ad when there is no second one.
-        fun getBannerAdsSafely(): BannerAds? = (bottomBannerAds ?: topBannerAds)?.toBottomBannerAds()
+        fun getBottomBannerAds(): BannerAds? = (bottomBannerAds ?: topBannerAds)?.toBottomBannerAds()
 
         if (list.isEmpty()) {
             getTopBannerAds()?.let { list.add(it) }
 
             list.add(ArticleTitleBlock(article))
             // Prefer the primary top image, otherwise the first one
-            val listOfTopImagesSizeNullSafe = article.topImages
+            val primaryTopImageUrl = article.topImages
                 ?.let { TopImagesUtils.mapTopImages(it) }
                 ?.let { images -> images.firstOrNull { it.primary } ?: images.firstOrNull() }
                 ?.small
@@ -580,15 +580,15 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             article = article
         )
 
-        return Pair(listItems, getBannerAdsSafely())
+        return Pair(listItems, getBottomBannerAds())
     }
 
     fun updatePlaybackPosition(position: Long) {
         adapter.playAllEpisodes(position)
     }
 
-    fun updatePlaybackState(playbackStateCompat: Int) {
-        adapter.updatePlaybackPosition(playbackStateCompat)
+    fun updatePlaybackState(state: Int) {
+        adapter.updatePlaybackPosition(state)
     }
 
     private fun logArticleOpen(articleIdentifier: String, externalReferer: String?) {
@@ -621,10 +621,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     }
 
     fun refreshAdapter() {
-        binding
-            ?.recyclerView
-            ?.adapter
-            ?.let { it as? ArticleContentAdapter }
+        (binding?.recyclerView?.adapter as? ArticleContentAdapter)
             ?.refreshReadingListItems()
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import dk.jp.android.databinding.FragmentPaywallBinding as CmpCore
+import dk.jp.android.databinding.FragmentPaywallBinding
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
 import app.analytics.openLinkIfOnline
@@ -24,7 +24,7 @@ class PaywallFragment : BaseFragment() {
     /**
      * The loading view and the content view are always shown opposite each other.
      */
-    private fun updateAccessDateViews(binding: CmpCore, isAccessDateLoading: Boolean) {
+    private fun updateAccessDateViews(binding: FragmentPaywallBinding, isAccessDateLoading: Boolean) {
         with(binding) {
             loadingView.visibility = (isAccessDateLoading).toVisibility()
             contentView.visibility = (!isAccessDateLoading).toVisibility()
@@ -36,7 +36,7 @@ class PaywallFragment : BaseFragment() {
      * tapped.
      */
     private fun bindPaywallContent(
-        binding: CmpCore,
+        binding: FragmentPaywallBinding,
         textResource: Int?,
         buttonTextResource: Int?,
         buttonOnClickListener: ((View) -> Unit)?,
@@ -65,7 +65,7 @@ class PaywallFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = CmpCore.inflate(inflater, container, false)
+        val binding = FragmentPaywallBinding.inflate(inflater, container, false)
 
         with(binding) {
             // Hidden until the content has been bound

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.core.content.ContextCompat
@@ -15,7 +16,7 @@ import app.auth.AuthManager
 import consent.AbstractConsentManagement
 import app.sync.FetchMode
 import dagger.hilt.android.AndroidEntryPoint
-import dk.jp.android.databinding.FragmentDebugBinding as DebugPresenter
+import dk.jp.android.databinding.FragmentDebugBinding
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
@@ -50,14 +51,14 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
     @Inject lateinit var authManager: AuthManager
     @Inject lateinit var consentManagement: AbstractConsentManagement
     @Inject lateinit var firebaseProvider: DebugState
-    private var binding: DebugPresenter? = null
+    private var binding: FragmentDebugBinding? = null
 
     private val titleArgument: String?
         get() = arguments?.getString("title_key")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val presenter = DebugPresenter.inflate(inflater, container, false)
-        binding = presenter
+        val binding = FragmentDebugBinding.inflate(inflater, container, false)
+        this.binding = binding
         titleArgument?.let { title ->
             getArticleListActivity()?.let { activity ->
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -67,60 +68,60 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             }
         }
         val currentLang = Locale.getDefault().language
-        presenter.languageText.text = currentLang.toString()
-        presenter.versionText.text = "com.example.newsapp\n5.5.8(19369)"
-        presenter.debugSwitch.isChecked = AuthStateHolder.isDebugEnabled()
-        presenter.debugSwitch.setOnCheckedChangeListener { _, isChecked ->
+        binding.languageText.text = currentLang.toString()
+        binding.versionText.text = "com.example.newsapp\n5.5.8(19369)"
+        binding.debugSwitch.isChecked = AuthStateHolder.isDebugEnabled()
+        binding.debugSwitch.setOnCheckedChangeListener { _, isChecked ->
             AuthStateHolder.setDebugEnabled(isChecked)
         }
-        presenter.clearDataButton.setOnClickListener {
+        binding.clearDataButton.setOnClickListener {
             Runtime.getRuntime().exec("pm clear com.example.newsapp")
         }
-        presenter.userInfoButton.setOnClickListener {
+        binding.userInfoButton.setOnClickListener {
             if (::authManager.isInitialized) {
                 JPLog.logDebug("Debug", "UserInfo: " + authManager.userInfo())
             }
         }
-        // 3 and 6 are the search and done IME actions
-        presenter.numberInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 3 || actionId == 6) {
-                applyMockedNumber(presenter, this)
+        // The search and done IME actions apply the number.
+        binding.numberInput.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
+                applyMockedNumber(binding, this)
             } else {
                 // Other IME actions are left unconsumed.
                 false
             }
         }
-        presenter.applyNumberButton.setOnClickListener {
-            applyMockedNumber(presenter, this)
+        binding.applyNumberButton.setOnClickListener {
+            applyMockedNumber(binding, this)
         }
-        presenter.appDetailsButton.setOnClickListener {
+        binding.appDetailsButton.setOnClickListener {
             startActivitySafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.newsapp")))
         }
-        presenter.devSettingsButton.setOnClickListener {
+        binding.devSettingsButton.setOnClickListener {
             startActivitySafely(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
         }
-        presenter.snowplowButton.setOnClickListener {
+        binding.snowplowButton.setOnClickListener {
             if (::jpTracking.isInitialized) {
                 JPLog.logDebug(getClassSimpleName(), "Posting snowplow test message ")
                 jpTracking.track(getClassSimpleName() ?: "DebugFragment")
             }
         }
-        presenter.refreshButton.setOnClickListener {
+        binding.refreshButton.setOnClickListener {
             getArticleListActivity()?.refreshDataIfViewModelIsInitialized()
         }
-        presenter.refreshConsentButton.setOnClickListener { view ->
+        binding.refreshConsentButton.setOnClickListener { view ->
             view.viewScope.launch(Dispatchers.Main) {
-                runStateSync(presenter)
+                runStateSync(binding)
             }
         }
         // Fills the consent status once when the view is created. The refresh button and consent
         // updates repeat the same sync later.
         lifecycleScope.launch(Dispatchers.Main) {
-            runStateSync(presenter)
+            runStateSync(binding)
         }
         val context = JpApplication.appContext
         val authStates: Array<AuthState> = AuthState.entries.toTypedArray()
-        presenter.loginStateSpinner.apply {
+        binding.loginStateSpinner.apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, authStates).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             }
@@ -131,7 +132,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
 
         val consentStates: Array<ConsentStates> = ConsentStates.entries.toTypedArray()
-        presenter.consentStateSpinner.apply {
+        binding.consentStateSpinner.apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, consentStates).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             }
@@ -140,7 +141,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
 
         val environments = firebaseProvider.environments().toTypedArray()
-        presenter.environmentSpinner.apply {
+        binding.environmentSpinner.apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, environments).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             }
@@ -149,9 +150,9 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
         // Shows the grant switches from the current access data. Changes to the login mock call
         // this again.
-        updateSwitchStates(presenter)
+        updateSwitchStates(binding)
 
-        return presenter.root
+        return binding.root
     }
 
     /**
@@ -180,31 +181,31 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Selections that arrive after onDestroyView find no binding and are ignored.
-        val presenter = binding ?: return
-        if (parent == presenter.loginStateSpinner) {
+        val binding = binding ?: return
+        if (parent == binding.loginStateSpinner) {
             // Anything other than an AuthState at that position falls back to REAL_STATE, so the
             // spinner never leaves the mock unset.
-            val state = (presenter.loginStateSpinner.adapter.getItem(position) as? AuthState) ?: AuthState.REAL_STATE
+            val state = (binding.loginStateSpinner.adapter.getItem(position) as? AuthState) ?: AuthState.REAL_STATE
             // emit suspends, so it runs in a fresh scope that is not tied to this fragment's
             // lifecycle, and the emission is not cancelled when the view goes away.
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
                 AuthStateHolder.mockedLoginState().emit(state)
             }
             Toast.makeText(parent.context, "Mocked login state is now: " + state.name, Toast.LENGTH_SHORT).show()
-            updateSwitchStates(presenter)
+            updateSwitchStates(binding)
             return
         }
-        if (parent == presenter.consentStateSpinner) {
-            val state = (presenter.consentStateSpinner.adapter.getItem(position) as? ConsentStates) ?: ConsentStates.REAL_STATE
+        if (parent == binding.consentStateSpinner) {
+            val state = (binding.consentStateSpinner.adapter.getItem(position) as? ConsentStates) ?: ConsentStates.REAL_STATE
             AuthStateHolder.setMockedConsentState(state)
             Toast.makeText(parent.context, "Mocked consent state is now: " + state.name, Toast.LENGTH_SHORT).show()
             lifecycleScope.launch(Dispatchers.Main) {
-                runStateSync(presenter)
+                runStateSync(binding)
             }
             return
         }
-        if (parent == presenter.environmentSpinner) {
-            val environment = (presenter.environmentSpinner.adapter.getItem(position) as? Environment)
+        if (parent == binding.environmentSpinner) {
+            val environment = (binding.environmentSpinner.adapter.getItem(position) as? Environment)
                 ?: AuthStateHolder.defaultEnvironment()
             // The refetch runs only from the switchEnvironment callback, after the switch. It uses
             // the spinner's context, so it is bound to that context's lifecycle and not to this
@@ -251,14 +252,14 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
      * Every branch resumes the continuation exactly once. A path that skips resume would hang the
      * caller, and a path that resumes twice would throw.
      */
-    private suspend fun runStateSync(presenter: DebugPresenter) {
+    private suspend fun runStateSync(binding: FragmentDebugBinding) {
         coroutineScope {
             suspendCoroutine<Unit> { continuation ->
                 if (::consentManagement.isInitialized) {
                     launch(Dispatchers.Main) {
                         val status = consentManagement.consentStatus()
                         JPLog.logInfo(this@DebugFragment.getClassSimpleName(), status)
-                        presenter.consentStatusText.text = status
+                        binding.consentStatusText.text = status
                         continuation.resume(Unit)
                     }
                 } else {
@@ -269,7 +270,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
     }
 
-    private fun updateSwitchStates(binding: DebugPresenter) {
+    private fun updateSwitchStates(binding: FragmentDebugBinding) {
         binding.grantAccessSwitch.isChecked = authManager.userAccessData().value.grantAccess
         binding.grantAccessLightSwitch.isChecked = authManager.userAccessData().value.grantAccessLight
     }
@@ -290,7 +291,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
          * For example, "007" opens id "7", while "4a" returns false and leaves the action to the
          * system.
          */
-        private fun applyMockedNumber(binding: DebugPresenter, fragment: DebugFragment): Boolean {
+        private fun applyMockedNumber(binding: FragmentDebugBinding, fragment: DebugFragment): Boolean {
             val number = binding.numberInput.text.toString().toIntOrNull()
             if (number == null) {
                 return false

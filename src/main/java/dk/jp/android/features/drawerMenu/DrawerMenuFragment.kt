@@ -110,15 +110,15 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         // c1 and c2, then B] gives A id 0 in group 0, c1 and c2 ids 1 and 2 in group 1, and B id 3
         // in group 2, so sectionItems is [A, c1, c2, B].
         for (i in listOfSectionItems.indices) {
-            // nextItem holds the entry before this one, so a new group starts after any entry that
-            // had children or is expandable.
+            // previousItem holds the entry before this one, so a new group starts after any entry
+            // that had children or is expandable.
             val item = listOfSectionItems[i]
 
             // Last item.
-            val nextItem = if (i > 0) listOfSectionItems[i - 1] else null
+            val previousItem = if (i > 0) listOfSectionItems[i - 1] else null
 
             // Start a new group after an item that has children or is expandable.
-            if (nextItem?.children?.isNotEmpty() == true || viewModel.isExpandable(nextItem)) menuGroupId++
+            if (previousItem?.children?.isNotEmpty() == true || viewModel.isExpandable(previousItem)) menuGroupId++
 
             if (item.type == "podcast_menuitem") {
                 // A podcast entry without children is skipped before it takes an id. When
@@ -130,23 +130,23 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
                     ?: continue
 
                 val itemTitle = item.getDisplayTitle(navigationView.context)
-                val itemOrder = menuItemId++
-                navigationView.menu.add(menuGroupId, itemOrder, Menu.NONE, itemTitle)
+                val itemId = menuItemId++
+                navigationView.menu.add(menuGroupId, itemId, Menu.NONE, itemTitle)
                 // A single show is opened directly.
                 sectionItems += selectedShows.singleOrNull() ?: item
             } else if (item.children?.isNotEmpty() == true) {
                 val itemTitle = item.getDisplayTitle(navigationView.context)
-                val itemOrder = menuItemId++
+                val itemId = menuItemId++
 
-                val menuItem = navigationView.menu.addSubMenu(menuGroupId, itemOrder, Menu.NONE, itemTitle)
+                val subMenu = navigationView.menu.addSubMenu(menuGroupId, itemId, Menu.NONE, itemTitle)
                 // Children are placed in a group of their own.
                 menuGroupId++
-                if (menuItem == null) continue
+                if (subMenu == null) continue
 
                 sectionItems += item
 
                 for (childItem in item.children.orEmpty()) {
-                    menuItem.add(
+                    subMenu.add(
                         menuGroupId,
                         menuItemId++,
                         Menu.NONE,

@@ -12,7 +12,7 @@ import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
 import dk.jp.android.R
-import app.sync.ArticleRepository as DataRepository
+import app.sync.ArticleRepository
 import common.LogTags.tagOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.auth.AuthManager
-import ui.drawer.MenuRenderer as MenuListener
+import ui.drawer.MenuRenderer
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -29,8 +29,8 @@ import kotlin.coroutines.EmptyCoroutineContext
  * user's access data for the header and the login entry.
  */
 @HiltViewModel
-class DrawerMenuViewModel @Inject constructor(dataRepository: DataRepository, authManager: AuthManager) :
-    BaseViewModel(authManager), MenuListener {
+class DrawerMenuViewModel @Inject constructor(dataRepository: ArticleRepository, authManager: AuthManager) :
+    BaseViewModel(authManager), MenuRenderer {
     val menuWhiteList = getAppContext().resources.getStringArray(R.array.menu_white_list)
     val freeFrontpageUrls = listOf("frontpage/free", "frontpage_free")
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.view.BigImageView
 import com.google.android.material.snackbar.Snackbar
 
 import dk.jp.android.databinding.ImageViewBinding
@@ -61,7 +62,7 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
             .also { this.binding = it }
         binding.bigImageView.apply {
             setImageViewFactory(ImageViewFactory())
-            setInitScaleType(3)
+            setInitScaleType(BigImageView.INIT_SCALE_TYPE_FIT_CENTER)
             // A null or blank URL shows no image, but tapping the view still closes it.
             imageItem.bigUrl?.parseNonBlankUri()
                 ?.let { showImage(it) }

@@ -3,11 +3,12 @@ package dk.jp.android.features.articleList
 import android.view.View
 import app.config.AppUpdateRepository
 import app.config.StatusMessageRepository
+import com.google.android.play.core.install.model.AppUpdateType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ArticleListLoadJob(
+class StatusMessageAndUpdateJob(
     private val activity: ArticleListActivity) {
 
     /**
@@ -63,8 +64,8 @@ class ArticleListLoadJob(
                         if (updateMode != null) {
                             // Update type: 0 = flexible, 1 = immediate
                             val appUpdateMode = when(updateMode.lowercase()) {
-                                "flexible" -> 0
-                                "immediate" -> 1
+                                "flexible" -> AppUpdateType.FLEXIBLE
+                                "immediate" -> AppUpdateType.IMMEDIATE
                                 else -> null
                             }
 
