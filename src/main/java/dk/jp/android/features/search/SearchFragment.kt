@@ -174,8 +174,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     fun getAdapter(): SearchResultsAdapter? {
-        val adapter: RecyclerView.Adapter<*>? = binding?.recyclerView?.adapter
-        return adapter as? SearchResultsAdapter
+        return binding?.recyclerView?.adapter as? SearchResultsAdapter
     }
 
     /**
@@ -186,10 +185,10 @@ class SearchFragment : Hilt_SearchFragment() {
     fun showSearchView(shouldFocus: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val binding = getArticleListActivity()?.toolbarBinding ?: return@launch
+                val toolbarBinding = getArticleListActivity()?.toolbarBinding ?: return@launch
 
-                binding.searchView.visibility = View.VISIBLE
-                binding.toolbarContent.visibility = View.GONE
+                toolbarBinding.searchView.visibility = View.VISIBLE
+                toolbarBinding.toolbarContent.visibility = View.GONE
 
                 // The keyboard is shown only when the flag equals shouldFocus, and a match leaves
                 // it false. The flag starts true, so showSearchView(true) focuses once and clears
@@ -197,8 +196,8 @@ class SearchFragment : Hilt_SearchFragment() {
                 // the flag is still true, a false call focuses the fragment view and leaves the
                 // flag unchanged.
                 if (getFocusRequested().compareAndSet(shouldFocus, false)) {
-                    getArticleListActivity()?.showKeyboard(binding.searchView.rootView)
-                    binding.searchView.rootView.requestFocus()
+                    getArticleListActivity()?.showKeyboard(toolbarBinding.searchView.rootView)
+                    toolbarBinding.searchView.rootView.requestFocus()
                 } else {
                     view?.requestFocus()
                 }
@@ -235,7 +234,7 @@ class SearchFragment : Hilt_SearchFragment() {
 
         val orientation = try {
             // If reading the orientation fails, orientation is null and the decoration falls back
-            // to 1.
+            // to VERTICAL.
             resources.configuration.orientation
         } catch (
             @Suppress("TooGenericExceptionCaught") exception: Exception,
@@ -244,12 +243,12 @@ class SearchFragment : Hilt_SearchFragment() {
             null
         }
 
-        // 0 in landscape, 1 otherwise
+        // HORIZONTAL in landscape, VERTICAL otherwise
         val decorationOrientation =
             if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-                0
+                DividerItemDecoration.HORIZONTAL
             } else {
-                1
+                DividerItemDecoration.VERTICAL
             }
         val itemDecoration = try {
             DividerItemDecoration(binding.recyclerView.context, decorationOrientation)
@@ -264,7 +263,6 @@ class SearchFragment : Hilt_SearchFragment() {
             binding.recyclerView.addItemDecoration(itemDecoration)
         }
 
-        val layoutState = layoutState
         // onStop always stores a new Bundle, so after any stop this branch runs. The parcelable
         // can still be null when the layout manager saved nothing.
         if (layoutState != Bundle.EMPTY) {
@@ -314,9 +312,9 @@ class SearchFragment : Hilt_SearchFragment() {
                         }
                     }
                     launch {
-                        viewModel.statusFlow.collect { instanceState ->
+                        viewModel.statusFlow.collect { stateName ->
                             launch(Dispatchers.Main) {
-                                binding.recyclerView.setSaveInstanceState(instanceState)
+                                binding.recyclerView.setState(stateName)
                             }
                         }
                     }
@@ -345,9 +343,9 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     override fun onPause() {
-        val binding = getArticleListActivity()?.toolbarBinding
+        val toolbarBinding = getArticleListActivity()?.toolbarBinding
         // Hidden on pause and shown again by showSearchView in onResume.
-        binding?.searchView?.visibility = View.GONE
+        toolbarBinding?.searchView?.visibility = View.GONE
         super.onPause()
     }
 
@@ -359,8 +357,7 @@ class SearchFragment : Hilt_SearchFragment() {
 
     override fun onResume() {
         super.onResume()
-        val adapter = getAdapter()
-        adapter?.refresh()
+        getAdapter()?.refresh()
 
         // Enabled here and disabled in onStop, so submissions are handled only between resume and
         // stop.

@@ -123,12 +123,12 @@ class SettingsFragment : Hilt_SettingsFragment() {
         @Suppress("UNUSED_PARAMETER")
         internal fun handleNotificationIntent(
             intent: Intent?,
-            activityListener: ArticleListActivity,
+            activity: ArticleListActivity,
             preference: Preference,
         ): Boolean {
             // The intent is not started here. It only decides whether navigation is closed, which
             // happens only when it is non-null.
-            intent?.let { activityListener.closeDrawer() }
+            intent?.let { activity.closeDrawer() }
             return true
         }
     }
@@ -166,7 +166,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         if (!areNotificationsEnabled()) {
             // From API 33, posting notifications is a runtime permission. Below that there is
             // nothing to request, so the user is sent to the system notification settings instead.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 // Nothing happens if the host is not an ArticleListActivity.
@@ -359,8 +359,8 @@ class SettingsFragment : Hilt_SettingsFragment() {
             val feedbackEmailChooserIntent =
                 Intent
                     .createChooser(emailIntent, null)
-                    .takeIf { cameraIntent ->
-                        cameraIntent.resolveActivity(it.packageManager) != null
+                    .takeIf { chooserIntent ->
+                        chooserIntent.resolveActivity(it.packageManager) != null
                     }
             configurePreferenceListeners(it, feedbackEmailChooserIntent)
         }

@@ -39,7 +39,7 @@ class StatefullRecyclerView @JvmOverloads constructor(
     }
 
     /** Takes a [State] name; an unknown name leaves the state as it is. */
-    fun setSaveInstanceState(stateName: String) {
+    fun setState(stateName: String) {
         state = State.entries.firstOrNull { it.name == stateName } ?: return
         applyState()
     }

@@ -3,6 +3,7 @@ package dk.jp.android.features.webContent
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
@@ -47,16 +48,16 @@ class JPWebContentFrame @JvmOverloads public constructor(
         val set = ConstraintSet()
         set.clone(frame)
         // Each connect pairs the same side of the web view and the frame.
-        set.connect(webView.id, 6, frame.id, 6)
-        set.connect(webView.id, 7, frame.id, 7)
-        set.connect(webView.id, 3, frame.id, 3)
-        set.connect(webView.id, 4, frame.id, 4)
+        set.connect(webView.id, ConstraintSet.START, frame.id, ConstraintSet.START)
+        set.connect(webView.id, ConstraintSet.END, frame.id, ConstraintSet.END)
+        set.connect(webView.id, ConstraintSet.TOP, frame.id, ConstraintSet.TOP)
+        set.connect(webView.id, ConstraintSet.BOTTOM, frame.id, ConstraintSet.BOTTOM)
         set.applyTo(frame)
 
         val params = webView.layoutParamsFor(frame.resources.configuration.orientation)
         webView.minimumHeight = params.minimumHeight()
-        // Width -1 is MATCH_PARENT. Height and minimum height depend on the current orientation.
-        frame.addView(webView, -1, params.height())
+        // Height and minimum height depend on the current orientation.
+        frame.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, params.height())
     }
 
     override fun bindContent(

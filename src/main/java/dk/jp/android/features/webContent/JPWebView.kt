@@ -129,14 +129,13 @@ class JPWebView @JvmOverloads constructor(
     private val lowMemory: Boolean?
         get() {
             val activityManager: ActivityManager? = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-            val mi: ActivityManager.MemoryInfo? = if (activityManager == null) { null } else { ActivityManager.MemoryInfo() }
-            activityManager?.getMemoryInfo(mi)
-            return mi?.lowMemory
+            val memoryInfo: ActivityManager.MemoryInfo? = if (activityManager == null) { null } else { ActivityManager.MemoryInfo() }
+            activityManager?.getMemoryInfo(memoryInfo)
+            return memoryInfo?.lowMemory
         }
     private val mainActivity: ArticleListActivity?
         get() {
-            val ctx = parentView?.context ?: return null
-            return ctx.getArticleListActivity()
+            return parentView?.context?.getArticleListActivity()
         }
     private var loadFinished: Boolean = false
     private val offlinePlaceholder: View?
@@ -280,18 +279,18 @@ class JPWebView @JvmOverloads constructor(
         }
     }
 
-    private fun loadContent(f: WebContentBlock) {
+    private fun loadContent(block: WebContentBlock) {
         // Under memory pressure the error placeholder is shown and nothing is loaded.
         if (lowMemory == true) {
             setupErrorPlaceholder()
             return
         }
 
-        val url: String? = f.url
-        val content: String? = f.content
+        val html: String? = block.url
+        val contentUrl: String? = block.content
         when {
-            url != null -> loadHtml(url)
-            content != null -> loadUrlContent(content)
+            html != null -> loadHtml(html)
+            contentUrl != null -> loadUrlContent(contentUrl)
         }
     }
 
@@ -368,11 +367,11 @@ class JPWebView @JvmOverloads constructor(
                         onHideCustomView()
                     } else {
 
-                        val hWebContentFullscreenDialog = mainActivity?.supportFragmentManager?.beginTransaction()
-                        if (hWebContentFullscreenDialog != null) {
+                        val transaction = mainActivity?.supportFragmentManager?.beginTransaction()
+                        if (transaction != null) {
                             val fullscreenContentFragment = FullscreenDialogFragment.newInstance(view, callback)
-                            hWebContentFullscreenDialog.add(fullscreenContentFragment, FULLSCREEN_DIALOG_FRAGMENT_TAG)
-                            hWebContentFullscreenDialog.commit()
+                            transaction.add(fullscreenContentFragment, FULLSCREEN_DIALOG_FRAGMENT_TAG)
+                            transaction.commit()
                         }
 
                         super.onShowCustomView(view, callback)
@@ -583,11 +582,11 @@ class JPWebView @JvmOverloads constructor(
      * cachedContent is stored first so restoreState and the retry below reload the same block. The
      * continuation resumes whether or not consent was granted.
      */
-    private suspend fun loadContentWithConsent(f: WebContentBlock) {
+    private suspend fun loadContentWithConsent(block: WebContentBlock) {
         coroutineScope {
             suspendCancellableCoroutine { continuation: CancellableContinuation<Unit> ->
                 launch(Dispatchers.Main) {
-                    cachedContent = f
+                    cachedContent = block
                     resizeRefreshEnabled = true
                     if (evaluateConsent()) {
                         onResume()
@@ -599,7 +598,7 @@ class JPWebView @JvmOverloads constructor(
                         } else {
                             // Clears the previous page before the new content starts loading.
                             loadUrl("about:blank")
-                            loadContent(f)
+                            loadContent(block)
                         }
                         // retry once if the content has not finished loading in time
                         Handler(looper).postDelayed({
@@ -607,7 +606,7 @@ class JPWebView @JvmOverloads constructor(
                                 if (retryPending) {
                                     retryPending = false
                                     viewScope.launch(Dispatchers.Default) {
-                                        loadContentWithConsent(cachedContent ?: f)
+                                        loadContentWithConsent(cachedContent ?: block)
                                     }
                                 } else {
                                     setupErrorPlaceholder()
@@ -695,7 +694,6 @@ class JPWebView @JvmOverloads constructor(
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val jpWebView = jpWebView
 
             jpWebView.setupLoadingPlaceholder(true)
 

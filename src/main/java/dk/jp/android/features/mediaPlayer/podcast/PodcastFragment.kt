@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.features.shared.BaseFragment
-import dk.jp.android.databinding.FragmentPodcastBinding as LayoutStyle
+import dk.jp.android.databinding.FragmentPodcastBinding
 import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastEpisode
 import image.glide.loadImage
@@ -32,7 +32,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
      * Set in onCreateView and cleared in onDestroyView. Every UI write goes through binding?, so
      * updates that arrive after the view is gone do nothing.
      */
-    private var binding: LayoutStyle? = null
+    private var binding: FragmentPodcastBinding? = null
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Gates the position polling loop. compareAndSet from false to true lets only one chain of
@@ -59,7 +59,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val layoutBinding = LayoutStyle.inflate(inflater, container, false)
+        val layoutBinding = FragmentPodcastBinding.inflate(inflater, container, false)
         binding = layoutBinding
         layoutBinding.apply {
             forwardButton.setOnClickListener { getArticleListActivity()?.playPodcastNext() }
@@ -170,12 +170,12 @@ class PodcastFragment : Hilt_PodcastFragment() {
      */
     fun updatePlaybackState(state: PlaybackStateCompat) {
         lifecycleScope.launch(Dispatchers.Main) {
-            val bindings = binding ?: return@launch
+            val viewBinding = binding ?: return@launch
             if (state.state == PlaybackStateCompat.STATE_PLAYING) {
                 if (resumed.compareAndSet(false, true)) {
                     scheduleUpdate()
                 }
-                with(bindings.playButton) {
+                with(viewBinding.playButton) {
                     setImageResource(R.drawable.ic_podcast_pause)
                     setOnClickListener {
                         getArticleListActivity()?.pausePodcast()
@@ -185,7 +185,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 // Clearing the flag ends the loop after its next tick. The update posted below
                 // then shows where playback stopped.
                 resumed.set(false)
-                with(bindings.playButton) {
+                with(viewBinding.playButton) {
                     setImageResource(R.drawable.ic_podcast_play)
                     setOnClickListener {
                         getArticleListActivity()?.playPodcast()

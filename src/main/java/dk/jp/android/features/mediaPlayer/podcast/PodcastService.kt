@@ -16,6 +16,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.lifecycleScope
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
@@ -64,7 +65,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
-import kotlinx.serialization.StringFormat as StringSerializer
+import kotlinx.serialization.StringFormat
 import app.serialization.defaultJson
 import model.PodcastEntity
 import app.analytics.parseUriSafely
@@ -100,13 +101,13 @@ class PodcastService : Hilt_PodcastService() {
 
     suspend fun awaitReadyPosition(): PodcastDao? = awaitReadyPosition(this)
 
-    private val mediaSessionCallbackField: Player.Listener by lazy {
+    private val playerListener: Player.Listener by lazy {
         PlayerEventListener(this)
     }
 
-    private val notificationChannel: EventLogger? by lazy(NullPlayerProvider)
+    private val eventLogger: EventLogger? by lazy(NullEventLoggerProvider)
 
-    val mediaSessionAdapterField by lazy {
+    val notificationListener by lazy {
         object : PlayerNotificationManager.NotificationListener {
             override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                 // Dismissal removes the notification and drops foreground status. It does not
@@ -120,14 +121,14 @@ class PodcastService : Hilt_PodcastService() {
         }
     }
 
-    val notificationAdapterField: MediaSessionConnector.PlaybackPreparer by lazy {
+    val playbackPreparer: MediaSessionConnector.PlaybackPreparer by lazy {
         UriMediaSessionCallback(this)
     }
 
     val player: ExoPlayer by lazy {
-        PlayerFactory.create(applicationContext, 1).also {
-            notificationChannel
-            it.addListener(mediaSessionCallbackField)
+        PlayerFactory.create(applicationContext, C.AUDIO_CONTENT_TYPE_SPEECH).also {
+            eventLogger
+            it.addListener(playerListener)
         }
     }
 
@@ -152,7 +153,8 @@ class PodcastService : Hilt_PodcastService() {
 
     // Ready, with no playback suppression.
     val isPlaying
-        get() = player.playbackState == 3 && player.playbackSuppressionReason == 0
+        get() = player.playbackState == Player.STATE_READY &&
+            player.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
 
     /**
      * Each read builds a new scope with no Job. Work launched through it is not cancelled by
@@ -164,7 +166,7 @@ class PodcastService : Hilt_PodcastService() {
         // Runs on lifecycleScope, so calls made after the service's lifecycle is destroyed never
         // reach the player.
         lifecycleScope.launch(Dispatchers.Main) {
-            PlayerReleaseCoroutine(player, playing, this@PodcastService).invokeSuspend()
+            PlaybackUpdateCoroutine(player, playing, this@PodcastService).invokeSuspend()
         }
     }
 
@@ -190,7 +192,7 @@ class PodcastService : Hilt_PodcastService() {
                 val position = withContext(Dispatchers.Main) { player.currentPosition }
                 val savedPosition = awaitEpisodeStart(episode, position)
                 withContext(Dispatchers.Main) {}
-                with(EpisodeLoader(episode, this@PodcastService)) { init() }
+                with(PlaybackStateSaver(episode, this@PodcastService)) { save() }
             }
         }
     }
@@ -248,13 +250,13 @@ class PodcastService : Hilt_PodcastService() {
     }
 
     fun fastForward() {
-        val duration = resources.getInteger(R.integer.podcast_notification_increment_ms)
+        val increment = resources.getInteger(R.integer.podcast_notification_increment_ms)
             .toLong()
 
         // A non-positive increment resource disables skipping entirely.
-        if (player.isCurrentMediaItemSeekable && duration > 0) {
+        if (player.isCurrentMediaItemSeekable && increment > 0) {
             val current = player.currentPosition
-            val ahead = current + duration
+            val ahead = current + increment
             val episode = currentEpisode
             // The target is clamped to the episode duration only when an episode is known.
             // Example: current 1790000, increment 15000, duration 1800000 gives 1800000.
@@ -263,13 +265,13 @@ class PodcastService : Hilt_PodcastService() {
     }
 
     fun rewind() {
-        val duration = resources.getInteger(R.integer.podcast_notification_increment_ms)
+        val increment = resources.getInteger(R.integer.podcast_notification_increment_ms)
             .toLong()
 
-        if (player.isCurrentMediaItemSeekable && duration > 0) {
+        if (player.isCurrentMediaItemSeekable && increment > 0) {
             val current = player.currentPosition
             // Clamped at zero. Example: current 5000, increment 15000 gives 0.
-            seekTo(current, max(current - duration, 0L))
+            seekTo(current, max(current - increment, 0L))
         }
     }
 
@@ -320,8 +322,7 @@ class PodcastService : Hilt_PodcastService() {
             // complete value.
             override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
                 metadata?.let {
-                    val result = validateMetadata(it)
-                    result?.let { valid ->
+                    validateMetadata(it)?.let { valid ->
                         lifecycleScope.launch(Dispatchers.Default) {
                             metadataFlow.value = valid
                         }
@@ -381,7 +382,8 @@ class PodcastService : Hilt_PodcastService() {
             }
         }
 
-        // The action strings must match the keys built in b() and the cases handled in c().
+        // The action strings must match the keys built in createCustomActions and the cases
+        // handled in onCustomAction.
         // Exactly one of pause and play is listed, chosen from player state.
         val customActionReceiver = object : PlayerNotificationManager.CustomActionReceiver {
             override fun getCustomActions(player: Player): MutableList<String> {
@@ -444,7 +446,7 @@ class PodcastService : Hilt_PodcastService() {
 
         playerNotificationManager = PlayerNotificationManager.Builder(applicationContext, NOTIFICATION_ID, channelId)
             .setMediaDescriptionAdapter(descriptionAdapter)
-            .setNotificationListener(mediaSessionAdapterField)
+            .setNotificationListener(notificationListener)
             .setCustomActionReceiver(customActionReceiver)
             .build()
             .also {
@@ -458,7 +460,7 @@ class PodcastService : Hilt_PodcastService() {
                 it.setMediaSessionToken(mediaSession.sessionToken)
                 it.setSmallIcon(R.drawable.ic_podcast_notification)
                 it.setUseChronometer(true)
-                it.setVisibility(1)
+                it.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             }
 
         mediaSessionConnector = MediaSessionConnector(mediaSession)
@@ -503,7 +505,7 @@ class PodcastService : Hilt_PodcastService() {
                 }
 
                 it.setPlayer(player)
-                it.setPlaybackPreparer(notificationAdapterField)
+                it.setPlaybackPreparer(playbackPreparer)
                 it.setQueueNavigator(callback)
                 it.setMediaMetadataProvider { currentPlayer -> buildMetadata(currentPlayer) }
             }
@@ -511,32 +513,32 @@ class PodcastService : Hilt_PodcastService() {
 
     // Only metadata carrying art, an icon uri, a title, a description, a media id and a media uri is used.
     private fun validateMetadata(metadata: MediaMetadataCompat): MediaMetadataCompat? {
-        val art = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART)
+        val artMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART)
         // This is true only when both keys fail, so either key is enough. The same holds for
         // title.
-        val artUri = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI) &&
+        val artUriMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI) &&
                 !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)
 
-        val title = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE) &&
+        val titleMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE) &&
                 !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
 
-        val description = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION)
-        val mediaId = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
-        val mediaUri = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
+        val descriptionMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION)
+        val mediaIdMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        val mediaUriMissing = !metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
 
         // Any single missing group rejects the whole metadata.
         return if (
-            art
-            || artUri
-            || title
-            || description
-            || mediaId
-            || mediaUri
+            artMissing
+            || artUriMissing
+            || titleMissing
+            || descriptionMissing
+            || mediaIdMissing
+            || mediaUriMissing
         ) null else metadata
     }
 
-    private fun buildMetadata(fromMedia: Player): MediaMetadataCompat =
-        MediaSessionConnector.DefaultMediaMetadataProvider(mediaController, null).getMetadata(fromMedia)
+    private fun buildMetadata(player: Player): MediaMetadataCompat =
+        MediaSessionConnector.DefaultMediaMetadataProvider(mediaController, null).getMetadata(player)
 
     /**
      * Each lateinit is checked first because reading an uninitialized one throws
@@ -572,8 +574,8 @@ class PodcastService : Hilt_PodcastService() {
         }
 
         player.apply {
-            removeListener(mediaSessionCallbackField)
-            notificationChannel
+            removeListener(playerListener)
+            eventLogger
             release()
         }
 
@@ -609,7 +611,7 @@ class PodcastService : Hilt_PodcastService() {
                 val position = withContext(Dispatchers.Main) { player.currentPosition }
                 val savedPosition = awaitEpisodeStart(episode, position)
                 withContext(Dispatchers.Main) {}
-                with(EpisodeLoader(episode, this@PodcastService)) { init() }
+                with(PlaybackStateSaver(episode, this@PodcastService)) { save() }
             }
         }
 
@@ -640,10 +642,10 @@ class PodcastService : Hilt_PodcastService() {
         }
     }
 
-    fun playEpisode(unwrapped: PodcastEpisode, playNow: Boolean, startPosition: Long) {
+    fun playEpisode(episode: PodcastEpisode, playNow: Boolean, startPosition: Long) {
         // An episode url that does not convert leaves the player, currentEpisode and stoppedFlow
         // untouched.
-        val uri = unwrapped.playbackUrl.toUri() ?: return
+        val uri = episode.playbackUrl.toUri() ?: return
 
         with(player) {
             stop()
@@ -654,43 +656,43 @@ class PodcastService : Hilt_PodcastService() {
         stoppedFlow.value = false
 
         // Assigned directly here. setEpisode instead posts its write to the main thread.
-        currentEpisode = unwrapped
+        currentEpisode = episode
 
         val mediaItem = MediaItem.fromUri(uri)
         // A start position counts only inside [0, duration). With a duration of 1800000, both -1
         // and 1800000 are rejected, while 0 and 1799999 are accepted.
-        val hasStartPos = startPosition >= 0 && startPosition < unwrapped.duration
+        val hasStartPos = startPosition >= 0 && startPosition < episode.duration
 
         if (hasStartPos) {
             player.seekTo(startPosition)
 
             // Started is tracked only when an explicit start position was given.
-            jpTracking.trackPodcast(unwrapped, AnalyticsTracker.PlaybackAction.Started, startPosition)
+            jpTracking.trackPodcast(episode, AnalyticsTracker.PlaybackAction.Started, startPosition)
         }
 
         player.setMediaItem(mediaItem, !hasStartPos)
         player.prepare()
 
         lifecycleScope.launch(Dispatchers.Main) {
-            mediaUriFlow.value = unwrapped.playbackUrl.toUri()
-            MetadataUpdateCoroutine(unwrapped, this@PodcastService).invokeSuspend(this)
+            mediaUriFlow.value = episode.playbackUrl.toUri()
+            MetadataUpdateCoroutine(episode, this@PodcastService).invokeSuspend(this)
         }
 
         updatePlayback(player, playNow)
     }
 
-    class EpisodeLoader(
+    class PlaybackStateSaver(
         private val episode: PodcastEpisode?,
         private val service: PodcastService
     ) {
-        suspend fun CoroutineScope.init() {
+        suspend fun CoroutineScope.save() {
             // A null episode does nothing.
             if (episode == null) {
                 return
             }
 
             // The state is built on the main thread before saving starts. The save runs on IO as a
-            // child of this scope, so init returns without waiting for it.
+            // child of this scope, so save returns without waiting for it.
             val playbackState = withContext(Dispatchers.Main) {
                 PlaybackStateCoroutine(episode, service).invokeSuspend()
             }
@@ -751,9 +753,7 @@ class PodcastService : Hilt_PodcastService() {
         fun createIntent(context: Context, episode: PodcastEpisode? = null) =
             Intent(context.applicationContext, PodcastService::class.java).apply {
                 episode?.let {
-                    val id = PODCAST_EPISODE_KEY
-
-                    putExtra(id, it)
+                    putExtra(PODCAST_EPISODE_KEY, it)
                 }
             }
     }
@@ -769,7 +769,7 @@ internal class EpisodeDownloadCoroutine(
      */
     suspend fun invokeSuspend () : SpreakerEpisode? {
 
-        val serializer = defaultJson
+        val format = defaultJson
         val crashlytics = Firebase.crashlytics
         var response: Response? = null
 
@@ -788,11 +788,10 @@ internal class EpisodeDownloadCoroutine(
             val str = response.body?.string()
 
             // Only string based formats can decode the response body
-            if (serializer !is StringSerializer) {
+            if (format !is StringFormat) {
                 // Thrown inside the try, so the outer catch logs it and null is returned.
                 throw IllegalArgumentException().fillInStackTrace()
             }
-            val format = serializer
 
             var episode: SpreakerEpisode? = null
             if (!str.isNullOrBlank()) {
@@ -833,7 +832,7 @@ internal class EpisodeDownloadCoroutine(
 
 internal class PlaybackStateCoroutine(
     private val episode: PodcastEpisode,
-    val savedService: PodcastService
+    val service: PodcastService
 ) {
 
     suspend fun invokeSuspend()
@@ -842,12 +841,12 @@ internal class PlaybackStateCoroutine(
         // A finished episode is saved to start from the beginning
         val position =
             if (episode.duration
-                <= savedService.player.currentPosition)
+                <= service.player.currentPosition)
                 // E.g. duration 1800000 and position 1800000 give 0; position 600000 is kept. A
                 // zero duration always saves 0.
                 0L
             else
-                savedService.player.currentPosition
+                service.player.currentPosition
 
         return PodcastEntity(
             episode.episodeId,
@@ -980,7 +979,7 @@ internal class PlayerEventListener(
 
         when (state) {
             // Playback of the current episode has ended
-            4 -> {
+            Player.STATE_ENDED -> {
 
                 // With no current episode the end is not tracked.
                 service.currentEpisode?.let {
@@ -1002,7 +1001,7 @@ internal class PlayerEventListener(
 
 }
 
-internal class PlayerReleaseCoroutine(
+internal class PlaybackUpdateCoroutine(
     private val player           : ExoPlayer,
     private val playWhenReady    : Boolean,
     private val service          : PodcastService
@@ -1060,10 +1059,10 @@ internal class SpreakerUriResolveCoroutine(
     suspend fun invokeSuspend(coroutineScope: CoroutineScope) {
 
         // A string that is not a valid HTTP URL ends here without effect.
-        uri.toString().toHttpUrlOrNull()?.let { uri ->
+        uri.toString().toHttpUrlOrNull()?.let { httpUrl ->
 
             val episode = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                EpisodeDownloadCoroutine(uri)
+                EpisodeDownloadCoroutine(httpUrl)
                     .invokeSuspend()
             }.await()
 
@@ -1071,11 +1070,11 @@ internal class SpreakerUriResolveCoroutine(
             if (episode != null) {
 
                 episode.createPodcastEpisode(service)
-                    .let { episode ->
+                    .let { podcastEpisode ->
                         coroutineScope.launch(Dispatchers.Main) {
                             EpisodeSetCoroutine(
                                 service,
-                                episode
+                                podcastEpisode
                             ).invokeSuspend()
                         }
                     }

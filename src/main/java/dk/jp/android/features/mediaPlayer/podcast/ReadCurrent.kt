@@ -2,7 +2,7 @@ package dk.jp.android.features.mediaPlayer.podcast
 
 class ReadCurrent(private val service: PodcastService) {
     /**
-     * Returns the value from player.X() unchanged, with no fallback.
+     * Returns player.currentPosition unchanged, with no fallback.
      */
     suspend fun invoke(): Long {
         return service.player.currentPosition

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ExoPlayer
@@ -33,7 +34,7 @@ class VideoFragment : FullscreenDialogFragment() {
      */
     private val playerLazy by lazy{
         context?.applicationContext?.let {
-            PlayerFactory.create(it, 3)
+            PlayerFactory.create(it, C.AUDIO_CONTENT_TYPE_MOVIE)
         }
     }
     // Player currently attached to the view, or null before the view has been set up
@@ -52,18 +53,18 @@ class VideoFragment : FullscreenDialogFragment() {
     fun getUrlArgument() = arguments?.getString("url_key")
 
     /**
-     * The listener is added even when the URL is null or cannot be parsed, and a failing K is
-     * logged with the URL as a Crashlytics key, after which d still runs.
+     * The listener is added even when the URL is null or cannot be parsed, and a failing
+     * setMediaItem is logged with the URL as a Crashlytics key, after which prepare still runs.
      */
     private fun attachMedia(player: ExoPlayer, url: String?): ExoPlayer {
-        url?.let { uri ->
-            uri.parseUriSafely()?.let { uri2 ->
-                val mediaItem = MediaItem.fromUri(uri2)
+        url?.let { videoUrl ->
+            videoUrl.parseUriSafely()?.let { uri ->
+                val mediaItem = MediaItem.fromUri(uri)
                 try{
                     player.setMediaItem(mediaItem)
                 }catch(e: Exception){
                     val firebaseCrashlytics = Firebase.crashlytics
-                    firebaseCrashlytics.setCustomKey("videoUrl", uri)
+                    firebaseCrashlytics.setCustomKey("videoUrl", videoUrl)
                     JPLog.logException(firebaseCrashlytics, this.getClassSimpleName(), e.fillInStackTrace())
                 }
                 player.prepare()
@@ -110,23 +111,22 @@ class VideoFragment : FullscreenDialogFragment() {
                 videoPlayerView.setKeepContentOnPlayerReset(true)
                 binding.videoPlayer.findViewById<android.view.View?>(ResId.exo_stop)?.setOnClickListener {this@VideoFragment.exitFullscreen()}
                 videoPlayerView.setPlayer(playerLazy?.let{player->
-                    attachMedia(player,getUrlArgument())?.let {player2->
-                        preparePlayback(player2, false)
+                    attachMedia(player,getUrlArgument()).let { attachedPlayer ->
+                        preparePlayback(attachedPlayer, false)
                         // setPlayer has not run yet, so this reads the player still on the view;
                         // with none, the position is 0.
                         if((this@VideoFragment.player?.currentPosition ?: 0L) > 0L){
-                            player2.seekTo(this@VideoFragment.player?.currentPosition ?: 0L)
+                            attachedPlayer.seekTo(this@VideoFragment.player?.currentPosition ?: 0L)
                         } else{
-                            player2.seekTo(0L)
+                            attachedPlayer.seekTo(0L)
                         }
-                        preparePlayback(player2, true)
-                        player2
+                        preparePlayback(attachedPlayer, true)
+                        attachedPlayer
                     }
                 })
             }
         }
-        val view = inflated.root
-        return view
+        return inflated.root
     }
     override fun onPause() {
         // Saved for onResume; false when there is no player. It starts as true.

@@ -44,8 +44,8 @@ data class PodcastEpisode(
 
             // Duration is in milliseconds. For example, 125999 becomes 125 whole seconds,
             // formatted as 2 minutes and 5 seconds.
-            val durationSecondsLong = floor(duration / 1000.0)
-            val durationSeconds = durationSecondsLong.roundToInt()
+            val flooredSeconds = floor(duration / 1000.0)
+            val durationSeconds = flooredSeconds.roundToInt()
             val minutes = durationSeconds / 60
             val seconds = durationSeconds - (minutes * 60)
 

@@ -55,12 +55,10 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
         // API 33 added the typed getParcelable; older versions only have the untyped overload.
         // Either way the result is null when no arguments were set.
         showEpisodes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            arguments?.let {
-                it.getParcelable(
-                    SPREAKER_SHOW_EPISODES_BUNDLE_KEY,
-                    SpreakerShowEpisodes::class.java
-                )
-            }
+            arguments?.getParcelable(
+                SPREAKER_SHOW_EPISODES_BUNDLE_KEY,
+                SpreakerShowEpisodes::class.java
+            )
         } else {
             arguments?.getParcelable(SPREAKER_SHOW_EPISODES_BUNDLE_KEY)
         }

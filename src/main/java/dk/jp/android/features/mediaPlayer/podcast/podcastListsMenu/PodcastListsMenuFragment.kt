@@ -20,7 +20,6 @@ import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.android.databinding.PodcastListsMenuBinding
-import kotlinx.serialization.json.Json as Format
 import podcast.list.PodcastListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -43,15 +42,14 @@ class PodcastListsMenuFragment : BaseFragment() {
 
     /**
      * Each call starts a new request and yields null on any failure: a network error, a blank
-     * body, a parse error, or a formatter that is not a Format. Failures are logged to Crashlytics
-     * with the url.
+     * body or a parse error. Failures are logged to Crashlytics with the url.
      */
     private class EpisodesLoader(
         private val url: HttpUrl
     ) : () -> Deferred<SpreakerShowEpisodes?> {
         override fun invoke(): Deferred<SpreakerShowEpisodes?> =
             CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                val formator = defaultJson
+                val format = defaultJson
                 val crashlytics = Firebase.crashlytics
                 var response: Response? = null
                 var result: SpreakerShowEpisodes? = null
@@ -62,11 +60,6 @@ class PodcastListsMenuFragment : BaseFragment() {
                         .build()
                     response = HttpClientProvider.client().newCall(request).execute()
                     val data = response.body?.string()
-
-                    // The body has already been read by this point. If the formatter is not a
-                    // Format, the throw goes to the outer catch and the result stays null.
-                    val format = formator as? Format
-                        ?: throw IllegalArgumentException()
 
                     // A missing or blank body skips decoding and is not logged.
                     if (data != null && data.isNotBlank()) {
@@ -98,7 +91,7 @@ class PodcastListsMenuFragment : BaseFragment() {
     ) : () -> Deferred<SpreakerShow?> {
         override fun invoke(): Deferred<SpreakerShow?> =
             CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                val formator = defaultJson
+                val format = defaultJson
                 val crashlytics = Firebase.crashlytics
                 var response: Response? = null
                 var result: SpreakerShow? = null
@@ -109,9 +102,6 @@ class PodcastListsMenuFragment : BaseFragment() {
                         .build()
                     response = HttpClientProvider.client().newCall(request).execute()
                     val data = response.body?.string()
-
-                    val format = formator as? Format
-                        ?: throw IllegalArgumentException()
 
                     if (data != null && data.isNotBlank()) {
                         try {
@@ -150,12 +140,10 @@ class PodcastListsMenuFragment : BaseFragment() {
         // The typed getParcelable exists from API 33 on. Older versions fall back to the untyped
         // call.
         menuItem = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            arguments?.let {
-                it.getParcelable(
-                    "PODCAST_LISTS_MENUITEM_BUNDLE_KEY",
-                    SectionsItem::class.java
-                )
-            }
+            arguments?.getParcelable(
+                "PODCAST_LISTS_MENUITEM_BUNDLE_KEY",
+                SectionsItem::class.java
+            )
         } else {
             arguments?.getParcelable("PODCAST_LISTS_MENUITEM_BUNDLE_KEY")
         }
@@ -246,7 +234,7 @@ class PodcastListsMenuFragment : BaseFragment() {
             prefetchedEpisodesBlocks.add(
                 SpreakerEpisodesBlock(
                     deferredSpreakerShowEpisodes = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                        val formator = defaultJson
+                        val format = defaultJson
                         val crashlytics = Firebase.crashlytics
                         var response: Response? = null
                         var result: SpreakerShowEpisodes? = null
@@ -257,9 +245,6 @@ class PodcastListsMenuFragment : BaseFragment() {
                                 .build()
                             response = HttpClientProvider.client().newCall(request).execute()
                             val data = response.body?.string()
-
-                            val format = formator as? Format
-                                ?: throw IllegalArgumentException()
 
                             if (data != null && data.isNotBlank()) {
                                 try {
@@ -282,7 +267,7 @@ class PodcastListsMenuFragment : BaseFragment() {
                         result
                     },
                     deferredSpreakerShow = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                        val formator = defaultJson
+                        val format = defaultJson
                         val crashlytics = Firebase.crashlytics
                         var response: Response? = null
                         var result: SpreakerShow? = null
@@ -293,9 +278,6 @@ class PodcastListsMenuFragment : BaseFragment() {
                                 .build()
                             response = HttpClientProvider.client().newCall(request).execute()
                             val data = response.body?.string()
-
-                            val format = formator as? Format
-                                ?: throw IllegalArgumentException()
 
                             if (data != null && data.isNotBlank()) {
                                 try {
