@@ -61,8 +61,7 @@ class JpApplication : Hilt_JpApplication() {
         fun logInitializationStatus(initializationStatus: InitializationStatus) {
             val message = StringBuilder("initiation completed, status:")
 
-            val statusMap = initializationStatus.adapterStatusMap
-            for (item in statusMap) {
+            for (item in initializationStatus.adapterStatusMap) {
                 val adapterStatus = item.value
                 message.append("\n" + "key=" + item.key + ",\n" +
                         "adapterStatusDescription=" + adapterStatus.description + ",\n" +

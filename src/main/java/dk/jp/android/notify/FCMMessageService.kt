@@ -34,9 +34,9 @@ class FCMMessageService : FirebaseMessagingService() {
 
         val crashlytics = Firebase.crashlytics
         try {
-            val messenger = NotificationManagerCompat.from(applicationContext)
+            val notificationManager = NotificationManagerCompat.from(applicationContext)
 
-            if (!messenger.areNotificationsEnabled()) {
+            if (!notificationManager.areNotificationsEnabled()) {
                 return
             }
 
@@ -128,15 +128,15 @@ class FCMMessageService : FirebaseMessagingService() {
             )
 
             try {
-                messenger.deleteNotificationChannel(notificationChannelId.lowercase())
+                notificationManager.deleteNotificationChannel(notificationChannelId.lowercase())
             } catch (e: Exception) {
                 JPLog.logException(crashlytics, tag, e.fillInStackTrace())
             }
 
             // From API 26 a notification needs an existing channel, so it is created before
             // notify. Repeating the call for an existing channel is harmless.
-            if (Build.VERSION.SDK_INT >= 26) {
-                messenger.createNotificationChannel(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(
                     NotificationChannel(
                         notificationChannelId,
                         getString(StringResources.notification_channel_common_name),
@@ -144,7 +144,7 @@ class FCMMessageService : FirebaseMessagingService() {
                     ).apply { setShowBadge(true) }
                         .apply { lockscreenVisibility = Notification.VISIBILITY_PUBLIC })
             }
-            messenger.notify(safeId, builder.build())
+            notificationManager.notify(safeId, builder.build())
 
         } catch (e: Exception) {
             JPLog.logException(crashlytics, tag, e.fillInStackTrace())

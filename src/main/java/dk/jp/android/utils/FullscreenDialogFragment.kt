@@ -63,10 +63,9 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
     }
 
     override fun onDetach() {
-        val finder = customViewCallback
         // Ends the web page's fullscreen state even when the fragment goes away without
         // exitFullscreen.
-        finder?.onCustomViewHidden()
+        customViewCallback?.onCustomViewHidden()
         super.onDetach()
     }
 
@@ -74,19 +73,18 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val custom = customView ?: return
-        val design = view as? ConstraintLayout ?: return
+        val layout = view as? ConstraintLayout ?: return
 
-        // Replaces the inflated layout's children with the custom view, filling both dimensions
-        // (-1 is MATCH_PARENT).
-        design.removeAllViews()
+        // Replaces the inflated layout's children with the custom view, filling both dimensions.
+        layout.removeAllViews()
         val set = ConstraintSet()
         set.clone(set)
-        set.connect(custom.id, 6, id, 6)
-        set.connect(custom.id, 7, id, 7)
-        set.connect(custom.id, 3, id, 3)
-        set.connect(custom.id, 4, id, 4)
-        set.applyTo(design)
-        design.addView(custom, -1, -1)
+        set.connect(custom.id, ConstraintSet.START, id, ConstraintSet.START)
+        set.connect(custom.id, ConstraintSet.END, id, ConstraintSet.END)
+        set.connect(custom.id, ConstraintSet.TOP, id, ConstraintSet.TOP)
+        set.connect(custom.id, ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM)
+        set.applyTo(layout)
+        layout.addView(custom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     fun exitFullscreen() {

@@ -27,8 +27,8 @@ import app.analytics.showLoadingWhile
 import app.analytics.showMissingInternetConnectionSheet
 import app.analytics.showNoAccessGiftSheet
 import app.analytics.showTechnicalErrorRetrySheet
-import gg.GiftShareTarget as GiftLimitResult
-import gift.GiftStatus as GiftResult
+import gg.GiftShareTarget
+import gift.GiftStatus
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +43,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
      */
     private var generalContentSetup: (suspend BottomSheetDialogBinding.() -> Unit)? = null
     private var optionalContentSetup: (suspend ConstraintEmptyContentBinding.() -> Unit)? = null
-    private var secondaryContentSetup: (suspend BottomSheetDialogGiftContentBinding.() -> Unit)? = null
+    private var giftContentSetup: (suspend BottomSheetDialogGiftContentBinding.() -> Unit)? = null
 
     /**
      * This takes effect only if called before onCreateView runs.
@@ -130,7 +130,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
             }
         }
 
-        secondaryContentSetup?.let { doOnCreateView ->
+        giftContentSetup?.let { doOnCreateView ->
             binding.root.viewScope.launch(
                     context = Dispatchers.Main
             ) {
@@ -178,10 +178,10 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                 // If the list is gone by now, the result is treated as FAILED with no statistics,
                 // which leads to the technical-error retry sheet.
                 val (giftResult, giftStatistics) = articleListWeakReference?.get()?.fetchBffFrontpage()
-                        ?: Pair(GiftResult.FAILED, null)
+                        ?: Pair(GiftStatus.FAILED, null)
 
                 when (giftResult) {
-                    GiftResult.FAILED ->
+                    GiftStatus.FAILED ->
                         updateGeneralContent(binding) {
                             showTechnicalErrorRetrySheet(
                                     StringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
@@ -193,7 +193,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                         }
                     // With SUCCESSFUL but null statistics, no branch runs and the sheet keeps
                     // whatever content is currently visible.
-                    GiftResult.SUCCESSFUL ->
+                    GiftStatus.SUCCESSFUL ->
                         giftStatistics?.let {
                             // The limit blocks only articles not already given, so an article that
                             // was already given can still be shared when the limit is reached.
@@ -219,7 +219,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                             },
                                             handleBackendError = { giftResponse ->
                                                 when (giftResponse) {
-                                                    GiftResult.FAILED -> {
+                                                    GiftStatus.FAILED -> {
                                                         updateGeneralContent(binding) {
                                                             showTechnicalErrorRetrySheet(
                                                                     StringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
@@ -228,14 +228,14 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             }
                                                         }
                                                     }
-                                                    GiftResult.MISSING_INTERNET_CONNECTION -> {
+                                                    GiftStatus.MISSING_INTERNET_CONNECTION -> {
                                                         updateGeneralContent(binding) {
                                                             showMissingInternetConnectionSheet {
                                                                 loadAndShowGift(binding, article)
                                                             }
                                                         }
                                                     }
-                                                    GiftResult.UNAUTHORIZED -> {
+                                                    GiftStatus.UNAUTHORIZED -> {
                                                         updateGeneralContent(binding) {
                                                             showNoAccessGiftSheet(
                                                                     loginAction = { reference ->
@@ -259,8 +259,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                     }
                                                 }
                                             },
-                                            handleLocalError = { giftLimitResult ->
-                                                if (giftLimitResult == GiftLimitResult.LIMIT_REACHED) {
+                                            handleLocalError = { shareTarget ->
+                                                if (shareTarget == GiftShareTarget.LIMIT_REACHED) {
                                                     updateGeneralContent(binding) {
                                                         showGiftLimitSheet(it.getGiftLimitWithFallback())
                                                     }
@@ -281,13 +281,13 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                 }
                             }
                         }
-                    GiftResult.MISSING_INTERNET_CONNECTION ->
+                    GiftStatus.MISSING_INTERNET_CONNECTION ->
                         updateGeneralContent(binding) {
                             showMissingInternetConnectionSheet {
                                 loadAndShowGift(binding, article)
                             }
                         }
-                    GiftResult.UNAUTHORIZED -> {
+                    GiftStatus.UNAUTHORIZED -> {
                         updateGeneralContent(binding) {
                             showNoAccessGiftSheet(
                                     loginAction = { reference ->

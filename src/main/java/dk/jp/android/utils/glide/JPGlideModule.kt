@@ -8,23 +8,23 @@ import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.module.AppGlideModule
 import app.network.HttpClientProvider
-import com.bumptech.glide.load.model.GlideUrl as ImageUrl
+import com.bumptech.glide.load.model.GlideUrl
 import svg.SvgDecoder
 import svg.SvgDrawableTranscoder
-import com.caverock.androidsvg.SVG as ArticleFetchResult
+import com.caverock.androidsvg.SVG
 import java.io.InputStream
 
 @GlideModule
 class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.replace(
-            ImageUrl::class.java, InputStream::class.java,
+            GlideUrl::class.java, InputStream::class.java,
             OkHttpUrlLoader.Factory(HttpClientProvider.client())
         )
 
-        // Decoded ArticleFetchResult values are turned into PictureDrawable by
+        // Decoded SVG values are turned into PictureDrawable by
         // SvgDrawableTranscoder, with SvgDecoder handling InputStream data.
-        registry.register(ArticleFetchResult::class.java, PictureDrawable::class.java, SvgDrawableTranscoder())
-                .append(InputStream::class.java, ArticleFetchResult::class.java, SvgDecoder())
+        registry.register(SVG::class.java, PictureDrawable::class.java, SvgDrawableTranscoder())
+                .append(InputStream::class.java, SVG::class.java, SvgDecoder())
     }
 }

@@ -81,8 +81,7 @@ data class Article(
                 "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
                 Locale.getDefault()
             )
-            val dateTime = capiTime ?: ""
-            dateTimeFormat.parse(dateTime)
+            dateTimeFormat.parse(capiTime ?: "")
         } catch (e: Exception) {
             JPLog.logException(
                 Firebase.crashlytics,
@@ -238,12 +237,12 @@ data class Article(
                     quoteBoxes = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<QuoteBoxesItem>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(parcel.readSerializable() as QuoteBoxesItem)
+                            val size = parcel.readInt()
+                            val items = ArrayList<QuoteBoxesItem>(size)
+                            for (i in 0 until size) {
+                                items.add(parcel.readSerializable() as QuoteBoxesItem)
                             }
-                            articles
+                            items
                         }
                     },
                     video = parcel.readSerializable() as Video?,
@@ -254,23 +253,23 @@ data class Article(
                     factsBoxes = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<FactBoxItem>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(parcel.readSerializable() as FactBoxItem)
+                            val size = parcel.readInt()
+                            val items = ArrayList<FactBoxItem>(size)
+                            for (i in 0 until size) {
+                                items.add(parcel.readSerializable() as FactBoxItem)
                             }
-                            articles
+                            items
                         }
                     },
                     toolBoxes = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<ToolBox>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(ToolBox.CREATOR.createFromParcel(parcel))
+                            val size = parcel.readInt()
+                            val items = ArrayList<ToolBox>(size)
+                            for (i in 0 until size) {
+                                items.add(ToolBox.CREATOR.createFromParcel(parcel))
                             }
-                            articles
+                            items
                         }
                     },
                     homeSectionId = when {
@@ -293,35 +292,35 @@ data class Article(
                     topImages = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<TopImagesItem>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(parcel.readSerializable() as TopImagesItem)
+                            val size = parcel.readInt()
+                            val items = ArrayList<TopImagesItem>(size)
+                            for (i in 0 until size) {
+                                items.add(parcel.readSerializable() as TopImagesItem)
                             }
-                            articles
+                            items
                         }
                     },
                     partner = parcel.readSerializable() as Partner?,
                     inlineImages = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<InlineImageItem>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(parcel.readSerializable() as InlineImageItem)
+                            val size = parcel.readInt()
+                            val items = ArrayList<InlineImageItem>(size)
+                            for (i in 0 until size) {
+                                items.add(parcel.readSerializable() as InlineImageItem)
                             }
-                            articles
+                            items
                         }
                     },
                     reviewBoxes = when {
                         parcel.readInt() == 0 -> null
                         else -> {
-                            val numberOfArticles = parcel.readInt()
-                            val articles = ArrayList<ReviewBoxItem>(numberOfArticles)
-                            for (i in 0 until numberOfArticles) {
-                                articles.add(parcel.readSerializable() as ReviewBoxItem)
+                            val size = parcel.readInt()
+                            val items = ArrayList<ReviewBoxItem>(size)
+                            for (i in 0 until size) {
+                                items.add(parcel.readSerializable() as ReviewBoxItem)
                             }
-                            articles
+                            items
                         }
                     },
                     relatedArticles = when {
