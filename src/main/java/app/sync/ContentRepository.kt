@@ -18,9 +18,9 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import app.articles2.FrontpageSync
-import app.auth3.SyncStep
+import app.auth3.FirebaseIdTokenProvider
 import app.config.ConfigRefresher
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import app.analytics.extractServiceId
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.QueryDocumentSnapshot
@@ -44,8 +44,8 @@ import kotlinx.coroutines.tasks.await
  */
 class ContentRepository(
     private val fetchRemoteConfigData: ConfigRefresher,
-    private val idTokenProvider: SyncStep,
-    private val firebaseProvider: DebugState,
+    private val idTokenProvider: FirebaseIdTokenProvider,
+    private val firebaseProvider: FirebaseProvider,
     bffService: FrontpageSync,
 ) : JobAdsRepository(bffService) {
 
@@ -181,7 +181,7 @@ class ContentRepository(
     }
 
     /**
-     * 同期失敗時のエラーハンドラ
+     * Error handler for a failed sync.
      */
     private inner class SyncErrorHandler(
         private val trace: Trace,
@@ -206,7 +206,7 @@ class ContentRepository(
     }
 
     /**
-     * JobをキャンセルまたはJobがキャンセルされた場合に開放処理を行う
+     * Releases the sync when its Job is cancelled.
      */
     private inner class SyncCancelHandler(private val fetchMode: FetchMode) :
         (Throwable?) -> Unit {
@@ -220,14 +220,14 @@ class ContentRepository(
     }
 
     /**
-     * メニューを更新する
+     * Updates the menu.
      */
     private fun menuApplier(menu: Menu): suspend CoroutineScope.() -> Unit = {
         setMenu(menu)
     }
 
     /**
-     * トレースを開始し、エラーハンドラ付きで同期を起動する
+     * Starts the trace and launches the sync with its error handler.
      */
     private suspend fun CoroutineScope.launchSync(
         fetchMode: FetchMode,
@@ -251,7 +251,7 @@ class ContentRepository(
         continuation: CancellableContinuation<SyncResult>
     ) {
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) check for connection.")
-        // ネットワークが必要なモードで未接続なら、同期せずに NO_NET で終了する
+        // A mode that needs the network ends with NO_NET, without syncing, when there is no connection.
         if (fetchMode.requiresNetwork() && !NetworkConnectivityMonitor.isConnected()) {
             releaseSyncMethod(fetchMode)
             trace.putAttribute("SYNC_RESULT", SyncResult.NO_NET.name)
@@ -312,7 +312,7 @@ class ContentRepository(
     }
 
     /**
-     * fetchMode ごとのタイムアウト内で同期を行う
+     * Syncs within the fetch mode's timeout.
      */
     private suspend fun syncWithTimeout(
         fetchMode: FetchMode,
