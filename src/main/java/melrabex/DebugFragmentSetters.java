@@ -5,7 +5,7 @@ import app.auth.AuthManager;
 
 import consent.AbstractConsentManagement;
 
-import debugstate.DebugState;
+import debugstate.FirebaseProvider;
 
 import dk.jp.android.features.debug.DebugFragment;
 
@@ -24,9 +24,9 @@ public abstract class DebugFragmentSetters {
     }
 
     /**
-     * The DebugState argument is stored in the field named firebaseProvider.
+     * The FirebaseProvider argument is stored in the field named firebaseProvider.
      */
-    public static void injectFirebaseProvider(DebugFragment fragment, DebugState debugState) {
+    public static void injectFirebaseProvider(DebugFragment fragment, FirebaseProvider debugState) {
         fragment.firebaseProvider = debugState;
     }
 

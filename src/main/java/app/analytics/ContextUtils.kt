@@ -39,7 +39,7 @@ fun Context.getArticleListActivity(): ArticleListActivity? = when (this) {
  * Without an ArticleListActivity this falls back to a scope with no Job, so work launched on it is
  * never cancelled by a lifecycle.
  */
-fun Context.getNavigator(): CoroutineScope = getLifecycleScope() ?: CoroutineScope(EmptyCoroutineContext)
+fun Context.getCoroutineScope(): CoroutineScope = getLifecycleScope() ?: CoroutineScope(EmptyCoroutineContext)
 
 fun Context.getDefaultPreferences(): SharedPreferences =
     PreferenceManager.getDefaultSharedPreferences(applicationContext)

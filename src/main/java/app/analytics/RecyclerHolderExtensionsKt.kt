@@ -3,7 +3,7 @@ package app.analytics
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 
-internal fun RecyclerView.ViewHolder.getCoroutineScope(): CoroutineScope = itemView.context.getNavigator()
+internal fun RecyclerView.ViewHolder.getCoroutineScope(): CoroutineScope = itemView.context.getCoroutineScope()
 /**
  * A result of -1 is mapped to null.
  */

@@ -85,7 +85,7 @@ internal fun SpannableStringBuilder?.appendStyledSpan(
 }
 
 
-internal val View.viewScope: CoroutineScope get() = context.getNavigator()
+internal val View.viewScope: CoroutineScope get() = context.getCoroutineScope()
 
 internal val View.requestManager: RequestManager
     get() = try {

@@ -3,7 +3,7 @@ package app.articles2
 import androidx.annotation.WorkerThread
 import app.analytics.extractArticleOrAnyId
 import app.auth.AuthManager
-import app.auth3.SyncStep
+import app.auth3.FirebaseIdTokenProvider
 import app.bff.BffHostProvider
 import app.data.ArticleEntry
 import app.serialization.SerializationInterface
@@ -55,7 +55,7 @@ import kotlin.time.Duration.Companion.seconds
 class FrontpageSync(
     val bffHostProvider: BffHostProvider,
     val format: SerializationInterface,
-    private val tokenSource: SyncStep,
+    private val tokenSource: FirebaseIdTokenProvider,
     private val appInfoProvider: DeviceInformationProvider,
     val database: JPRoomDatabase,
     val auth: AuthManager,
@@ -564,7 +564,7 @@ class FrontpageSync(
     }
 
     /** Gift statistics for the signed-in user. */
-    suspend fun fetchFrontpage(): Pair<GiftStatus, GiftStatistics?> = coroutineScope {
+    suspend fun fetchGiftStatistics(): Pair<GiftStatus, GiftStatistics?> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
                 GiftStatisticsCoroutine(this@FrontpageSync, continuation)()
@@ -574,7 +574,7 @@ class FrontpageSync(
     }
 
     /** Creates a gift of the article [id]. */
-    suspend fun fetchById(id: Int): Pair<GiftStatus, GiftedContentCreated?> = coroutineScope {
+    suspend fun createGift(id: Int): Pair<GiftStatus, GiftedContentCreated?> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
                 GiftCreateCoroutine(this@FrontpageSync, id, continuation)()
@@ -666,15 +666,15 @@ class FrontpageSync(
     }
 
     /** Adds the article [id] to the user's reading list (POST readingListEntry/{id}, body the access token). */
-    suspend fun lookupPage(token: String, id: Int): LoadResult =
+    suspend fun addToReadingList(token: String, id: Int): LoadResult =
         changeReadingList(token, "readingListEntry/$id", HttpMethod.POST, ADDED) { storeStatus("$id", true) }
 
     /** Whether [id] is in the user's reading list, from the back end or else as last stored. */
-    suspend fun lookupPageWithFallback(token: String, id: Int): LoadResult =
+    suspend fun loadReadingListStatus(token: String, id: Int): LoadResult =
         awaitReadingListStatus(ONLINE_WITH_FALLBACK, id, token.toRequestBody())
 
     /** Removes the article [id] from the user's reading list (DELETE readingListEntry/{id}). */
-    suspend fun removeFromPage(token: String, id: Int): LoadResult =
+    suspend fun removeFromReadingList(token: String, id: Int): LoadResult =
         changeReadingList(token, "readingListEntry/$id", HttpMethod.DELETE, REMOVED) { storeStatus("$id", false) }
 
     /** Empties the user's reading list (DELETE readingList). */
@@ -692,7 +692,7 @@ class FrontpageSync(
         fetchDecoded(readingListUrl(offset), Request.Builder().addHeader("accessToken", token), Endpoint(null, HttpMethod.GET), true)
 
     /** The reading-list page from [offset] on as [mode] reads it; an answer is kept for offline use. */
-    suspend fun syncPage(token: String, offset: Int, mode: FetchMode): FetchResult<ReadingListWithOffset> =
+    suspend fun syncReadingListPage(token: String, offset: Int, mode: FetchMode): FetchResult<ReadingListWithOffset> =
         fetchStored("readingList", mode, Request.Builder().addHeader("accessToken", token), true, "readingList?offset=$offset") {
             readingListUrl(offset)
         }

@@ -10,7 +10,7 @@ internal class TimedTokenBlock(
     private val manager: OAuthAuthManagerCommon,
 ) {
     suspend operator fun invoke() {
-        val timeout = CoroutineBuilders.tokenTimeoutMillis()
+        val timeout = TokenTimeouts.tokenTimeoutMillis()
         // On timeout the lookup is cancelled and the continuation resumes with null, same as a
         // failed lookup.
         val result = withTimeoutOrNull(timeout) {

@@ -1,7 +1,7 @@
 package app.auth
 
 /** Timing of the token calls. */
-object CoroutineBuilders {
+object TokenTimeouts {
     /** How long a token refresh may take before it counts as failed (as for the content token). */
     fun tokenTimeoutMillis(): Long = 10_000L
 }

@@ -6,7 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
 import dk.jp.common.network.ExpiredFirebaseIdTokenException
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import kotlin.coroutines.resume
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -19,10 +19,10 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import java.util.Date
 
-class SyncStep constructor(
-    private val firebaseProvider: DebugState,
+class FirebaseIdTokenProvider constructor(
+    private val firebaseProvider: FirebaseProvider,
 ){
-    private val tag: String = SyncStep::class.java.simpleName
+    private val tag: String = FirebaseIdTokenProvider::class.java.simpleName
     private val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
     private val timeout = 10.0.toDuration(DurationUnit.SECONDS)
     private val retryTimeout = 5.0.toDuration(DurationUnit.SECONDS)

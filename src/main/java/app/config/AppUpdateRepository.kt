@@ -2,7 +2,7 @@ package app.config
 
 import com.google.firebase.remoteconfig.get
 import dk.jp.common.JPLog
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.analytics.nonBlankOrNull
 
-class AppUpdateRepository(private val firebaseProvider: DebugState) {
+class AppUpdateRepository(private val firebaseProvider: FirebaseProvider) {
 
     fun fetchUpdateInfo() {
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {

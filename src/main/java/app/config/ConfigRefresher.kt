@@ -1,7 +1,7 @@
 package app.config
 
 import dk.jp.common.JPLog
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -14,7 +14,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration.Companion.seconds
 
 class ConfigRefresher(
-    private val firebaseProvider: DebugState,
+    private val firebaseProvider: FirebaseProvider,
     private val inAppUpdateManager: AppUpdateRepository,
     private val statusMessageHandler: StatusMessageRepository,
     private val subscriptionMatrix: SubscriptionMatrixRepository,

@@ -10,7 +10,7 @@ import com.google.firebase.remoteconfig.get
 import dk.jp.android.entities.remoteConfig.OneTimeDialog
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import app.serialization.SerializationInterface
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -29,7 +29,7 @@ import kotlinx.serialization.decodeFromString
 
 class OneTimeMessageManager(
     private val serializationInterface: SerializationInterface,
-    private val firebaseProvider: DebugState,
+    private val firebaseProvider: FirebaseProvider,
     private val fetchRemoteConfigData: ConfigRefresher
 ) {
     private val crashlytics = Firebase.crashlytics

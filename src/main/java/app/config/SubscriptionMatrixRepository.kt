@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.remoteconfig.get
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +17,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import dk.jp.android.R.string as StringResources
 
-class SubscriptionMatrixRepository(private val firebaseProvider: DebugState) {
+class SubscriptionMatrixRepository(private val firebaseProvider: FirebaseProvider) {
 
     fun fetchSubscriptionMatrix() {
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {

@@ -42,7 +42,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import util.ConsentState
-import app.analytics.getNavigator
+import app.analytics.getCoroutineScope
 import app.analytics.DeviceInformationLocator
 import util.consentStateOf
 import util.isConsentGiven
@@ -332,7 +332,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         if (callbacksRegistered.compareAndSet(false, true)) {
             (applicationContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
         }
-        applicationContext.getNavigator().launch(Dispatchers.Default) {
+        applicationContext.getCoroutineScope().launch(Dispatchers.Default) {
             // The SDK is started with the app's settings before anything waits for it.
             initUsercentrics(applicationContext, this)
             updateUserConsents({

@@ -37,9 +37,9 @@ import app.config.StatusMessageRepository
 import app.config.SubscriptionMatrixRepository
 import app.consent.UsercentricsConsentManagement
 import consent.AbstractConsentManagement
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import app.firebase.FirebaseProviderImpl
-import app.auth3.SyncStep
+import app.auth3.FirebaseIdTokenProvider
 import app.AuthConstants
 import app.functional.ArticleListDataGetter
 import app.functional.CapiArticleListDataGetter
@@ -68,9 +68,9 @@ class AppModule {
         @ApplicationContext applicationContext: Context,
         serializationInterface: SerializationInterface,
         firebaseRemoteConfigSettings: FirebaseRemoteConfigSettings
-    ): DebugState {
-        // A single `DebugState` instance is shared by the config refresher, the status,
-        // subscription and update repositories, and `SyncStep`. It is built only from the Remote
+    ): FirebaseProvider {
+        // A single `FirebaseProvider` instance is shared by the config refresher, the status,
+        // subscription and update repositories, and `FirebaseIdTokenProvider`. It is built only from the Remote
         // Config settings.
         return FirebaseProviderImpl(firebaseRemoteConfigSettings)
     }
@@ -99,12 +99,12 @@ class AppModule {
     @Provides
     @Singleton
     fun provideDataRepository(
-        firebaseAuthHelper: SyncStep,
-        firebaseProvider: DebugState,
+        firebaseAuthHelper: FirebaseIdTokenProvider,
+        firebaseProvider: FirebaseProvider,
         fetchRemoteConfigData: ConfigRefresher,
         bffService: FrontpageSync,
     ): ArticleRepository {
-        // Both branches share the `ConfigRefresher` and `SyncStep` singletons, and
+        // Both branches share the `ConfigRefresher` and `FirebaseIdTokenProvider` singletons, and
         // `use_bff_for_frontpages` must match the branch in `provideFrontPageRepository` so each
         // list getter wraps the repository type it expects.
         return if (AuthConstants.use_bff_for_frontpages) {
@@ -155,7 +155,7 @@ class AppModule {
     @Singleton
     fun provideRemoteConfigRepository(
         serializationInterface: SerializationInterface,
-        firebaseProvider: DebugState,
+        firebaseProvider: FirebaseProvider,
         fetchRemoteConfigData: ConfigRefresher
     ): OneTimeMessageManager {
         return OneTimeMessageManager(
@@ -167,8 +167,8 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideFirebaseAuthHelper(firebaseProvider: DebugState): SyncStep {
-        return SyncStep(firebaseProvider)
+    fun provideFirebaseAuthHelper(firebaseProvider: FirebaseProvider): FirebaseIdTokenProvider {
+        return FirebaseIdTokenProvider(firebaseProvider)
     }
 
     @Provides
@@ -182,7 +182,7 @@ class AppModule {
     fun provideBffService(
         bffHostProvider: BffHostProvider,
         serializationInterface: SerializationInterface,
-        firebaseAuthHelper: SyncStep,
+        firebaseAuthHelper: FirebaseIdTokenProvider,
         deviceInformationInterface: DeviceInformationProvider,
         roomDatabase: JPRoomDatabase,
         authManager: AuthManager,
@@ -202,7 +202,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideFetchRemoteConfigData(
-        firebaseProvider: DebugState,
+        firebaseProvider: FirebaseProvider,
         inAppUpdateManager: AppUpdateRepository,
         statusMessageHandler: StatusMessageRepository,
         subscriptionMatrix: SubscriptionMatrixRepository
@@ -217,14 +217,14 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideStatusMessageHandler(firebaseProvider: DebugState): StatusMessageRepository {
+    fun provideStatusMessageHandler(firebaseProvider: FirebaseProvider): StatusMessageRepository {
         return StatusMessageRepository(firebaseProvider = firebaseProvider)
     }
 
     @Provides
     @Singleton
     fun provideSubscriptionMatrix(
-        firebaseProvider: DebugState,
+        firebaseProvider: FirebaseProvider,
     ): SubscriptionMatrixRepository {
         return SubscriptionMatrixRepository(firebaseProvider = firebaseProvider)
     }
@@ -232,7 +232,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideInAppUpdateManager(
-        firebaseProvider: DebugState,
+        firebaseProvider: FirebaseProvider,
     ): AppUpdateRepository {
         return AppUpdateRepository(firebaseProvider = firebaseProvider)
     }

@@ -8,7 +8,7 @@ import environment.Environment
  * The Firebase services the app reads (Remote Config and anonymous Auth) and the environments the
  * debug screen lists; one instance is shared (AppModule).
  */
-interface DebugState {
+interface FirebaseProvider {
     fun remoteConfig(): FirebaseRemoteConfig
 
     fun firebaseAuth(): FirebaseAuth

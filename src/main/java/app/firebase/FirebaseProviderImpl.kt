@@ -9,7 +9,7 @@ import com.google.firebase.remoteconfig.remoteConfig
 import environment.Environment
 
 /** Remote Config with the app's fetch settings, and Firebase Auth. */
-class FirebaseProviderImpl(private val remoteConfigSettings: FirebaseRemoteConfigSettings) : DebugState {
+class FirebaseProviderImpl(private val remoteConfigSettings: FirebaseRemoteConfigSettings) : FirebaseProvider {
     private val remoteConfig: FirebaseRemoteConfig by lazy {
         Firebase.remoteConfig.also { it.setConfigSettingsAsync(remoteConfigSettings) }
     }

@@ -27,7 +27,7 @@ abstract class ArticleReadingListRepository {
      * Starts as a successful, empty result, so collectors get an empty list before any fetch
      * completes.
      */
-    val scope: MutableStateFlow<ReadingListFetchResult<ReadingListWithOffset>> =
+    val state: MutableStateFlow<ReadingListFetchResult<ReadingListWithOffset>> =
         MutableStateFlow(
             ReadingListFetchResult.success(
                 ReadingListWithOffset(0, null, emptyList())
@@ -35,10 +35,10 @@ abstract class ArticleReadingListRepository {
         )
 
     /**
-     * Read-only view of scope; only code holding scope itself can emit.
+     * Read-only view of state; only code holding state itself can emit.
      */
-    val scopeFlow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>>
-        get() = scope
+    val stateFlow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>>
+        get() = state
 
     abstract suspend fun fetchReadingList(): LoadResult
 

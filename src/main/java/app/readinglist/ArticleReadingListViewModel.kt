@@ -26,7 +26,7 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
     /**
      * The same StateFlow the repository exposes, not a copy.
      */
-    val flow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>> = articleReadingListRepository.scopeFlow
+    val flow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>> = articleReadingListRepository.stateFlow
 
     suspend fun loadReadingList() = repository.fetchReadingList()
 

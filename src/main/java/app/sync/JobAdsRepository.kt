@@ -42,7 +42,7 @@ import ui.drawer.MenuRenderer
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import app.articles2.frontpageMapSuspend
-import app.auth3.SyncStep
+import app.auth3.FirebaseIdTokenProvider
 import app.config.ConfigRefresher
 import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.android.entities.capi.template.ArticleListTemplate
@@ -320,7 +320,7 @@ interface ArticleRepository {
  */
 class FrontpageSyncManager(
     private val fetchRemoteConfigData: ConfigRefresher,
-    private val firebaseAuthHelper: SyncStep,
+    private val firebaseAuthHelper: FirebaseIdTokenProvider,
     bffService: FrontpageSync,
 ) : JobAdsRepository(bffService) {
 
@@ -344,7 +344,7 @@ class FrontpageSyncManager(
         trace.start()
         return try {
             coroutineScope { AwaitDispatchedSync(fetchMode, tag, this@FrontpageSyncManager).run(this) }
-            DelayedSyncLambda(fetchMode, tag, this, templateId ?: "", trace).run()
+            TimedFrontpageSync(fetchMode, tag, this, templateId ?: "", trace).run()
         } catch (e: TimeoutCancellationException) {
             JPLog.logException(crashlytics, tag, e, "syncData($fetchMode) timed out")
             SyncResult.TIMEOUT
@@ -390,7 +390,7 @@ class FrontpageSyncManager(
     }
 }
 
-/** Runs on Dispatchers.IO when a sync is dispatched; the sync itself follows in DelayedSyncLambda. */
+/** Runs on Dispatchers.IO when a sync is dispatched; the sync itself follows in TimedFrontpageSync. */
 internal fun dispatchedSyncBlock(
     fetchMode: FetchMode,
     tag: String,

@@ -4,7 +4,7 @@ import com.google.firebase.perf.metrics.Trace
 import kotlinx.coroutines.withTimeout
 
 /** Runs SyncFrontpageFlow within the fetch mode's timeout. */
-internal class DelayedSyncLambda(
+internal class TimedFrontpageSync(
     private val fetchMode: FetchMode,
     private val tag: String,
     private val repo: FrontpageSyncManager,

@@ -15,7 +15,7 @@ import app.article.blocks.ContentItem
 import app.article.blocks.EmbedBlock
 import app.article.blocks.FactBoxBlock
 import app.article.blocks.ImageBlock
-import app.article.blocks.LinkBlock
+import app.article.blocks.InlineVideoBlock
 import app.article.blocks.ListBlock
 import app.article.blocks.PodcastEpisodeBlock
 import app.article.blocks.QuoteBlock
@@ -170,7 +170,7 @@ class ArticleContentHtmlParser {
             val html_hotfixed = Companion.fixIframeSize(html = doc)
 
             // Only tables pass cleanIFrame as true.
-            items.add(WebContentBlock(url = html_hotfixed, openInBrowser = cleanIFrame))
+            items.add(WebContentBlock(html = html_hotfixed, openInBrowser = cleanIFrame))
         }
     }
 
@@ -601,7 +601,7 @@ class ArticleContentHtmlParser {
 
             // Add as WebView
             else {
-                parser.articleContentList.add(WebContentBlock(content = fixedIframeLink))
+                parser.articleContentList.add(WebContentBlock(url = fixedIframeLink))
             }
         }
         return pendingText1
@@ -688,7 +688,7 @@ class ArticleContentHtmlParser {
                 }
                 // The caption is passed as written, and null when the attribute is absent.
                 val booleanCaption = if (element.hasAttr("caption")) element.attr("caption") else null
-                parser.articleContentList.add(LinkBlock(resolvedUrl, imageLink, booleanCaption))
+                parser.articleContentList.add(InlineVideoBlock(resolvedUrl, imageLink, booleanCaption))
             }
         }
         return pendingText1

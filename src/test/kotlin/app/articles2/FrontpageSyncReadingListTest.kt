@@ -25,15 +25,15 @@ class FrontpageSyncReadingListTest {
     fun changesReachTheUsersListAndOfflineTheLastAnswersAreRead() {
         System.setProperty("bff.url", StandInServer.start())
         val sync = (repositoryFromAppModule() as JobAdsRepository).bffService
-        assertEquals(LoadResult.ADDED, onBackground { sync.lookupPage(TOKEN, 10003) })
-        assertEquals(LoadResult.REMOVED, onBackground { sync.removeFromPage(TOKEN, 10002) })
-        val page = onBackground { sync.syncPage(TOKEN, 0, FetchMode.ONLINE) }.value!!
+        assertEquals(LoadResult.ADDED, onBackground { sync.addToReadingList(TOKEN, 10003) })
+        assertEquals(LoadResult.REMOVED, onBackground { sync.removeFromReadingList(TOKEN, 10002) })
+        val page = onBackground { sync.syncReadingListPage(TOKEN, 0, FetchMode.ONLINE) }.value!!
         assertEquals(listOf(10003), page.readingListItems.map { it.frapiArticle.id })
 
         StandInServer.stop()
-        assertEquals(page, onBackground { sync.syncPage(TOKEN, 0, FetchMode.OFFLINE) }.value)
-        assertEquals(LoadResult.IS_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10003) })
-        assertEquals(LoadResult.IS_NOT_IN_READING_LIST, onBackground { sync.lookupPageWithFallback(TOKEN, 10002) })
+        assertEquals(page, onBackground { sync.syncReadingListPage(TOKEN, 0, FetchMode.OFFLINE) }.value)
+        assertEquals(LoadResult.IS_IN_READING_LIST, onBackground { sync.loadReadingListStatus(TOKEN, 10003) })
+        assertEquals(LoadResult.IS_NOT_IN_READING_LIST, onBackground { sync.loadReadingListStatus(TOKEN, 10002) })
     }
 
     private companion object {

@@ -45,7 +45,7 @@ class ArticleContentHtmlParserTest {
         assertEquals("Someone", (blocks[1] as QuoteBlock).source)
         assertEquals(2, (blocks[3] as ListBlock).listOfListItems.size)
         assertTrue((blocks[4] as FactBoxBlock).factBody.single().let { it is TextBlock && it.textContent.contains("fact") })
-        assertEquals("https://embed.example/video/1", (blocks[5] as WebContentBlock).content)
+        assertEquals("https://embed.example/video/1", (blocks[5] as WebContentBlock).url)
     }
 
     @Test
@@ -59,7 +59,7 @@ class ArticleContentHtmlParserTest {
     fun tablesBecomeHtmlWithTheTableStyle() {
         val blocks = parse("<table><tr><td>1</td></tr></table>")
 
-        val html = (blocks.single() as WebContentBlock).url!!
+        val html = (blocks.single() as WebContentBlock).html!!
         assertTrue(html.contains("border-collapse") && html.contains("<td>1</td>"))
     }
 }

@@ -3,7 +3,7 @@ package app.article.blocks
 /**
  * Only url is required; imageUrl and caption may be null.
  */
-class LinkBlock(
+class InlineVideoBlock(
     val url: String,
     val imageUrl: String?,
     val caption: String?

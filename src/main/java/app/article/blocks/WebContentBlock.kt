@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.features.webContent.JPWebView
 import dk.jp.common.JPLog
 
-class WebContentBlock(val url: String?=null, val content: String?=null,val openInBrowser: Boolean=false) : ContentItem, StorageViewItem {
+class WebContentBlock(val html: String?=null, val url: String?=null,val openInBrowser: Boolean=false) : ContentItem, StorageViewItem {
     override val viewType: Int = 8
 
     fun inflateWebView(context: Context): JPWebView {

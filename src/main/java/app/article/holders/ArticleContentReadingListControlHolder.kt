@@ -11,7 +11,7 @@ import app.analytics.showTechnicalErrorForSource
 import app.analytics.getArticleListActivity
 import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility
-import app.article.blocks.ArticleImageBlock
+import app.article.blocks.ArticleReadingListControlBlock
 import app.article.blocks.ContentItem
 import dk.jp.android.databinding.ReadingListControlBinding
 import app.readinglist.LoadResult
@@ -35,7 +35,7 @@ class ArticleContentReadingListControlHolder(itemView: View) : ArticleContentHol
 
     override fun bindContent(content: ContentItem) {
         // A blank id is stored as null, so render hides the control.
-        articleId = (content as ArticleImageBlock).articleId?.nonBlankOrNull()
+        articleId = (content as ArticleReadingListControlBlock).articleId?.nonBlankOrNull()
     }
 
     fun render(isInReadingList: Boolean, onUpdate: (LoadResult) -> Unit) {

@@ -15,7 +15,7 @@ import image.glide.loadImage
  * Binding happens in two steps. bindContent only stores the block, and the image, caption and
  * click handler are applied in onViewAttachedToWindow.
  */
-class ImageHolder2 (
+class InlineImageHolder (
     view: View
 ) : ArticleContentHolder(view), View.OnAttachStateChangeListener {
 

@@ -7,20 +7,20 @@ import app.analytics.clearTextSelection
 import app.analytics.nonBlankOrNull
 import app.analytics.toVisibility
 import app.article.blocks.ContentItem
-import app.article.blocks.LinkBlock
+import app.article.blocks.InlineVideoBlock
 import app.article.viewmodel.SelectableTextPrefs
 import dk.jp.android.databinding.VideoBinding
 import image.glide.loadImage
 
-class VideoHolder2(
+class InlineVideoHolder(
     view: View
 ) : ArticleContentHolder(view) {
 
     private val binding: VideoBinding = VideoBinding.bind(itemView)
 
     override fun bindContent(content: ContentItem) {
-        // Expects a LinkBlock. Any other ContentItem throws ClassCastException.
-        val videoContent = content as LinkBlock
+        // Expects a InlineVideoBlock. Any other ContentItem throws ClassCastException.
+        val videoContent = content as InlineVideoBlock
         val thumbnailUrl = videoContent.imageUrl?.nonBlankOrNull()
 
         if (thumbnailUrl != null) {
@@ -47,6 +47,6 @@ class VideoHolder2(
     }
 
     companion object {
-        private val TAG = VideoHolder2::class.java.simpleName
+        private val TAG = InlineVideoHolder::class.java.simpleName
     }
 }

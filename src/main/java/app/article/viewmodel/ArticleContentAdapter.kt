@@ -16,14 +16,14 @@ import app.article.holders.ArticleRatingHolder
 import app.article.holders.ArticleShareGiftHolder
 import app.article.holders.BylineHolder
 import app.article.holders.ImageHolder
-import app.article.holders.ImageHolder2
+import app.article.holders.InlineImageHolder
 import app.article.holders.ListHolder
 import app.article.holders.PodcastEpisodeViewHolder
 import app.article.holders.PodcastHeaderHolder
 import app.article.holders.PublicationHolder
 import app.article.holders.QuoteHolder
 import app.article.holders.RelatedArticlesHolder
-import app.article.holders.VideoHolder2
+import app.article.holders.InlineVideoHolder
 import app.article.holders.TextContentHolder
 import app.article.holders.UnsupportedContentHolder
 import app.article.holders.VideoHolder
@@ -52,7 +52,7 @@ import app.readinglist.ReadingListRepositoryProvider
 
 
 import app.analytics.adapterPositionOrNull
-import app.analytics.getNavigator
+import app.analytics.getCoroutineScope
 
 class ArticleContentAdapter :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -142,7 +142,7 @@ class ArticleContentAdapter :
             8, 20 -> ContentFrameHolder(rootView).also {
                 it.setIsRecyclable(false)
             }
-            9 -> ImageHolder2(rootView)
+            9 -> InlineImageHolder(rootView)
             11 -> ListHolder(rootView)
             12 -> BylineHolder(rootView)
             // Kept out of the recycle pool and referenced only weakly, so it does not outlive the
@@ -154,7 +154,7 @@ class ArticleContentAdapter :
             14 -> PodcastEpisodeViewHolder(rootView)
             15 -> PodcastHeaderHolder(rootView)
             16 -> UnsupportedContentHolder(rootView)
-            17 -> VideoHolder2(rootView)
+            17 -> InlineVideoHolder(rootView)
             18 -> ArticleContentReadingListControlHolder(rootView)
             19 -> ArticleShareGiftHolder(rootView)
             21 -> BannerAdContentHolder(rootView)
@@ -260,7 +260,7 @@ class ArticleContentAdapter :
 
         // The repository is queried on IO. The state update moves to Main because its observer
         // touches views.
-        context.getNavigator().launch(Dispatchers.IO) {
+        context.getCoroutineScope().launch(Dispatchers.IO) {
             val repository = ReadingListRepositoryProvider(context).repository
             val isInReadingList = repository.isInReadingList(articleId)
             launch(Dispatchers.Main) {

@@ -47,8 +47,8 @@ internal class ArticleViewModel @Inject constructor(
      */
     fun getTemplate(): ArticleTemplate = dataRepository.getTemplateFlow().value as ArticleTemplate
 
-    private var resumeCallback: ArticleEntityRef? = null
-    fun getResumeCallback(): ArticleEntityRef? = this.resumeCallback
+    private var entityRef: ArticleEntityRef? = null
+    fun getEntityRef(): ArticleEntityRef? = this.entityRef
 
     fun hasArticle(): Boolean = this.stateFlow.value.article != null
 
@@ -70,7 +70,7 @@ internal class ArticleViewModel @Inject constructor(
 
     suspend fun fetchArticle(
         articleId: String,
-        callback: ArticleEntityRef? = null,
+        entityRef: ArticleEntityRef? = null,
         mode: FetchMode = FetchMode.OFFLINE_WITH_FALLBACK,
         shouldTrack: Boolean = true,
         block: suspend (() -> Unit) -> Unit = {}
@@ -100,7 +100,7 @@ internal class ArticleViewModel @Inject constructor(
                 }
 
                 // Set only after the first load, just before the caller resumes.
-                setResumeCallback(callback)
+                setEntityRef(entityRef)
                 continuation.resume(Unit)
             }
             // Only a non-null cancellation cause is reported to Crashlytics.
@@ -139,5 +139,5 @@ internal class ArticleViewModel @Inject constructor(
     }
 
     fun setArticleId(id: String?) = run { articleId = id }
-    fun setResumeCallback(callback: ArticleEntityRef?) = run { resumeCallback = callback }
+    fun setEntityRef(entityRef: ArticleEntityRef?) = run { this.entityRef = entityRef }
 }

@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Adapter over contentMap, keyed by adapter position; each entry holds the content and its layout
  * type, whose ordinal is the view type. It also feeds the sticky header.
  */
-class ArticleListAdapter : ArticleListPresenterBase(), StickyHeaderInterface {
+class ArticleListAdapter : ArticleListAdapterBase(), StickyHeaderInterface {
     private var contentMap: Map<Int, ArticleListContentEntity> = emptyMap()
     /**
      * Ids of job ads already tracked, so each is sent once per content set; emptied on every new

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow;
  * Adapter base for the article list. Subclasses supply binding, loading, release, the enabled flag
  * and the data source.
  */
-public abstract class ArticleListPresenterBase extends RecyclerView.Adapter<BlockViewHolder> implements AdapterDiffing {
+public abstract class ArticleListAdapterBase extends RecyclerView.Adapter<BlockViewHolder> implements AdapterDiffing {
 
     public abstract void bind(Context context, Map<Integer, ArticleListContentEntity> extras);
 

@@ -59,7 +59,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.lookupPage(token, articleId))
+            cont.resume(bffService.addToReadingList(token, articleId))
         }
 
         // Only cancellation with a cause is logged; normal completion passes a null cause.
@@ -134,7 +134,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.lookupPageWithFallback(token, articleId))
+            cont.resume(bffService.loadReadingListStatus(token, articleId))
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
@@ -208,7 +208,7 @@ class BffReadingListRepository (
                 return@launch
             }
 
-            cont.resume(bffService.removeFromPage(token, articleId))
+            cont.resume(bffService.removeFromReadingList(token, articleId))
         }
 
         cont.invokeOnCancellation { cause: Throwable? ->
@@ -233,7 +233,7 @@ class BffReadingListRepository (
             }
 
             val result = try {
-                val syncResult = bffService.syncPage(token, offset, mode)
+                val syncResult = bffService.syncReadingListPage(token, offset, mode)
 
                 val readingList = syncResult.value
                 // When data is null, the exception is either the sync exception or a new
@@ -250,7 +250,7 @@ class BffReadingListRepository (
             }
 
             // Failures are emitted as well, and the caller resumes only after the emit returns.
-            scope.emit(result)
+            state.emit(result)
 
             cont.resume(Unit)
         }

@@ -80,13 +80,13 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
             // are out; the nested launches also keep coroutineScope open until they finish.
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Default) {
-                    scope.emit(ReadingListFetchResult.loading(null))
+                    state.emit(ReadingListFetchResult.loading(null))
 
                     launch(Dispatchers.IO) {
                         val result = fetchReadingList(fetchMode)
 
                         launch(Dispatchers.Default) {
-                            scope.emit(result)
+                            state.emit(result)
                             continuation.resume(Unit)
                         }
                     }

@@ -53,7 +53,7 @@ class JpApplication : Hilt_JpApplication() {
          */
         val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-        val startupTimer = CodeThrottle()
+        val backPressThrottle = CodeThrottle()
 
         /**
          * An empty adapter map logs just the header line.

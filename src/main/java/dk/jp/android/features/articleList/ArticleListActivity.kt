@@ -591,7 +591,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
      Drawer interface
      */
 
-    override fun onAccountSelected() {
+    override fun onSettingsSelected() {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -606,7 +606,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
     }
 
-    override fun onSettingsSelected() {
+    override fun onSearchSelected() {
         lifecycleScope.launch(Dispatchers.Main) {
             val fragment = mainFragment
 
@@ -765,7 +765,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     private fun handleBackPress() {
         // Throttled so that quick repeated back presses don't pop several screens or open the
         // front page twice.
-        JpApplication.startupTimer.throttle {
+        JpApplication.backPressThrottle.throttle {
             val fragment = mainFragment
             if (binding?.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
                 binding?.drawerLayout?.closeDrawer(GravityCompat.START)

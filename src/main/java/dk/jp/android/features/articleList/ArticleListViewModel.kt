@@ -138,7 +138,7 @@ class ArticleListViewModel @Inject constructor(
         // cause is reported to Crashlytics.
         suspendCancellableCoroutine { cont ->
             viewModelScope.launch(Dispatchers.Default) {
-                val result = bffService.fetchFrontpage()
+                val result = bffService.fetchGiftStatistics()
                 cont.resume(result)
             }
             cont.invokeOnCancellation { exception ->
@@ -156,7 +156,7 @@ class ArticleListViewModel @Inject constructor(
     suspend fun fetchBffById(id: Int) = coroutineScope {
         suspendCancellableCoroutine { cont ->
             viewModelScope.launch(Dispatchers.Default) {
-                val result = bffService.fetchById(id)
+                val result = bffService.createGift(id)
                 cont.resume(result)
             }
             cont.invokeOnCancellation { exception ->

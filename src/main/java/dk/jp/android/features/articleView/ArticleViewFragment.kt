@@ -46,7 +46,7 @@ import app.article.viewmodel.getTypedSerializable
 import app.article.viewmodel.shouldTrackState
 import app.article.blocks.ArticleAuthorsBlock
 import app.article.blocks.ArticleBlock
-import app.article.blocks.ArticleImageBlock
+import app.article.blocks.ArticleReadingListControlBlock
 import app.article.blocks.ArticleTitleBlock
 import app.article.blocks.ContentItem
 import app.article.blocks.ItemsBlock
@@ -250,7 +250,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 lifecycleScope.launch(Dispatchers.Main) {
                     viewModel.fetchArticle(
                         articleId = id,
-                        callback = externalReferer
+                        entityRef = externalReferer
                     ) { onRetry ->
                         showArticleUpdatedSnackbar(onRetry)
                     }
@@ -375,13 +375,13 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 fragmentName = getClassSimpleName(),
                 pageId = article.homeSectionId,
                 article = article,
-                state = viewModel.getResumeCallback()
+                state = viewModel.getEntityRef()
             )
 
             val articleIdentifier = getArticleIdentifier(article)
             // The view model's state name is sent as the external_referer parameter. It is left
             // out when null.
-            logArticleOpen(articleIdentifier, viewModel.getResumeCallback()?.name)
+            logArticleOpen(articleIdentifier, viewModel.getEntityRef()?.name)
         }
     }
 
@@ -542,11 +542,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 ?.small
                 ?.url
 
-            // This build flag places the ArticleImageBlock either before the media and authors or
+            // This build flag places the ArticleReadingListControlBlock either before the media and authors or
             // after them, never both.
             if (BuildConfig.place_article_reading_list_control_under_header) {
                 list.add(
-                    ArticleImageBlock(
+                    ArticleReadingListControlBlock(
                         article.toArticleId()
                     )
                 )
@@ -565,7 +565,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             list.add(ArticleAuthorsBlock(article))
             if (!BuildConfig.place_article_reading_list_control_under_header) {
                 list.add(
-                    ArticleImageBlock(
+                    ArticleReadingListControlBlock(
                         article.toArticleId()
                     )
                 )

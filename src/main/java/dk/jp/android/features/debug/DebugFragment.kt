@@ -21,7 +21,7 @@ import dk.jp.android.app.JpApplication
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
 import environment.Environment
-import app.firebase.DebugState
+import app.firebase.FirebaseProvider
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -38,7 +38,7 @@ import dk.jp.android.R
 import android.widget.Toast
 import app.analytics.getArticleListActivity
 import app.analytics.getClassSimpleName
-import app.analytics.getNavigator
+import app.analytics.getCoroutineScope
 import app.analytics.openArticle
 import app.analytics.startActivitySafely
 import dk.jp.android.features.shared.BaseFragment
@@ -50,7 +50,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
     @Inject lateinit var jpTracking: JpTracking
     @Inject lateinit var authManager: AuthManager
     @Inject lateinit var consentManagement: AbstractConsentManagement
-    @Inject lateinit var firebaseProvider: DebugState
+    @Inject lateinit var firebaseProvider: FirebaseProvider
     private var binding: FragmentDebugBinding? = null
 
     private val titleArgument: String?
@@ -212,7 +212,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             // fragment's.
             AuthStateHolder.switchEnvironment(environment) {
                 val context = parent.context
-                context.getNavigator().launch(Dispatchers.Default) {
+                context.getCoroutineScope().launch(Dispatchers.Default) {
                     context.getArticleListActivity()?.refreshData(FetchMode.ONLINE_WITH_FALLBACK)
                 }
             }

@@ -40,8 +40,8 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             type: SectionChangeType = SectionChangeType.STANDARD,
         )
 
-        fun onAccountSelected()
         fun onSettingsSelected()
+        fun onSearchSelected()
 
         fun onSectionItemSelected(item: SectionsItem)
         fun onPodcastMenuSelected(item: SectionsItem)
@@ -269,12 +269,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         findHeaderBinding(binding.navigation)?.let { headerBinding ->
             // Account button: notify the listener and close the drawer.
             headerBinding.accountButton.setOnClickListener {
-                listenerRef?.get()?.onSettingsSelected()
+                listenerRef?.get()?.onSearchSelected()
                 getArticleListActivity()?.closeDrawer()
             }
             // Settings button: notify the listener and close the drawer.
             headerBinding.settingsButton.setOnClickListener {
-                listenerRef?.get()?.onAccountSelected()
+                listenerRef?.get()?.onSettingsSelected()
                 getArticleListActivity()?.closeDrawer()
             }
             // Debug button: add click listener and show if debug menu is enabled.

@@ -42,7 +42,7 @@ import dk.jp.android.features.recyclerViewViewStorage.StorageView
 import dk.jp.android.features.recyclerViewViewStorage.StorageViewItem
 import app.analytics.JpTracking
 import app.analytics.getArticleListActivity
-import app.analytics.getNavigator
+import app.analytics.getCoroutineScope
 import app.analytics.viewScope
 import app.analytics.openUrl
 import app.analytics.detachFromParent
@@ -286,8 +286,8 @@ class JPWebView @JvmOverloads constructor(
             return
         }
 
-        val html: String? = block.url
-        val contentUrl: String? = block.content
+        val html: String? = block.html
+        val contentUrl: String? = block.url
         when {
             html != null -> loadHtml(html)
             contentUrl != null -> loadUrlContent(contentUrl)
@@ -392,7 +392,7 @@ class JPWebView @JvmOverloads constructor(
         // The name must match window.WebViewResizer in the script sent by updateHeightFromPage.
         addJavascriptInterface(WebViewResizerBridge(), "WebViewResizer")
 
-        context.getNavigator().launch(Dispatchers.Main) {
+        context.getCoroutineScope().launch(Dispatchers.Main) {
             webViewClient = ResizingWebViewClient(this@JPWebView)
         }
         return true
@@ -658,7 +658,7 @@ class JPWebView @JvmOverloads constructor(
     inner class WebViewResizerBridge {
         @JavascriptInterface
         fun processHeight(clientHeight: Float, scrollHeight: Float) {
-            context.getNavigator().launch(Dispatchers.Main) {
+            context.getCoroutineScope().launch(Dispatchers.Main) {
                 if (inFullscreen) return@launch
                 setupLoadingPlaceholder(true)
 
@@ -674,7 +674,7 @@ class JPWebView @JvmOverloads constructor(
                     ) {
                         // prevent getting stuck in recursion
                         resizeRefreshEnabled = false // let it be refreshed only once, to avoid recursive
-                        cachedContent?.url?.also {
+                        cachedContent?.html?.also {
                             val newHtml = ArticleContentHtmlParser.fixIframeSize(it, roundUpHeight)
                             cachedContent = WebContentBlock(newHtml)
                             loadHtml(newHtml)

@@ -70,9 +70,9 @@ class ReadingListTest {
     fun aFetchThatFailsAfterLoadingShowsTheListAgain() = RunningApp().use { app ->
         val repository = openReadingListWithASavedArticle(app)
         // A fetch (a pull-to-refresh, say) reports loading, then fails.
-        repository.scope.value = ReadingListFetchResult.loading(null)
+        repository.state.value = ReadingListFetchResult.loading(null)
         app.waitFor("the list hidden while loading") { app.textView(SAVED) == null }
-        repository.scope.value = ReadingListFetchResult.error(IllegalStateException("no answer"))
+        repository.state.value = ReadingListFetchResult.error(IllegalStateException("no answer"))
         app.waitFor("the saved article again") { app.textView(SAVED) != null }
     }
 

@@ -93,7 +93,7 @@ class SearchTest {
     private fun search(app: RunningApp, query: String, beforeSearching: () -> Unit = {}) {
         app.waitFor("the front page") { app.textView("Container rates fall for the third week") != null }
         beforeSearching()
-        app.activity.onSettingsSelected()
+        app.activity.onSearchSelected()
         app.waitFor("the search view") { app.activity.toolbarBinding!!.searchView.isShown }
         app.activity.toolbarBinding!!.searchView.setQuery(query, true)
         app.idle()
