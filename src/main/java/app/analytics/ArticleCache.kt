@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Article copies kept in memory outside the repository. A sync that went online and returned OK
- * empties it (JobAdsRepository.clearCaches), so what it held is read anew.
+ * empties it (BaseArticleRepository.clearCaches), so what it held is read anew.
  */
 object ArticleCache {
     private val entries = ConcurrentHashMap<String, Any>()

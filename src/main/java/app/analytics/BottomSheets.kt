@@ -170,11 +170,11 @@ private fun clearReadingListAndShowResult(
 ) {
     CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
         val repository = ReadingListRepositoryProvider(view.context.applicationContext).repository
-        when (repository.syncReadingList()) {
+        when (repository.clearReadingList()) {
 
             LoadResult.CLEARED -> {
                 // On success no sheet is shown; only the article status is fetched.
-                repository.fetchArticleStatus(0, FetchMode.OFFLINE_WITH_FALLBACK)
+                repository.fetchReadingListPage(0, FetchMode.OFFLINE_WITH_FALLBACK)
             }
             LoadResult.UNAUTHORIZED -> {
                 val dialog = JPBottomSheetDialogFragment()

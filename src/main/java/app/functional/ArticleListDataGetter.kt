@@ -1,6 +1,6 @@
 package app.functional
 
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import articleList.ArticleListContentMap
 import dk.jp.android.features.articleList.ArticleListViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 abstract class ArticleListDataGetter {
 
-    val resultFlow: MutableStateFlow<ReadingListFetchResult<ArticleListContentMap>> =
-        MutableStateFlow(ReadingListFetchResult.loading(null))
+    val resultFlow: MutableStateFlow<Resource<ArticleListContentMap>> =
+        MutableStateFlow(Resource.loading(null))
 
-    fun articleListFlow(): StateFlow<ReadingListFetchResult<ArticleListContentMap>> = resultFlow
+    fun articleListFlow(): StateFlow<Resource<ArticleListContentMap>> = resultFlow
 
     /**
      * Loads the given section (the front page when null); true when a result was published.

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.sync.ArticleRepository
 import app.sync.FetchMode
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.analytics.ColumnCountResolver
 import app.analytics.extractArticleOrAnyId
 import app.analytics.extractContentArticleId
@@ -88,7 +88,7 @@ class CapiArticleListDataGetter(
         val articleListContentMap =
             ConcurrentHashMap<Int, ArticleListContentEntity>()
 
-        resultFlow.tryEmit(ReadingListFetchResult.loading(null))
+        resultFlow.tryEmit(Resource.loading(null))
 
         val id = ArticleListViewModel.toTemplateId(templateId)
 
@@ -98,12 +98,12 @@ class CapiArticleListDataGetter(
             dataRepository.getTemplate(id)
         } catch (e: Exception) {
             val exception = Exception("failed to get Template: $id", e).fillInStackTrace()
-            return resultFlow.tryEmit(ReadingListFetchResult.error(exception))
+            return resultFlow.tryEmit(Resource.error(exception))
         }
 
         if (template == null) {
             val exception = Exception("failed to get Template: $id, returned null").fillInStackTrace()
-            return resultFlow.tryEmit(ReadingListFetchResult.error(exception))
+            return resultFlow.tryEmit(Resource.error(exception))
         }
 
         // Template IDs take the latest-news path with date headers. All others are built from
@@ -127,7 +127,7 @@ class CapiArticleListDataGetter(
                 // A null latestnews list ends the load with an error result and nothing is added.
                 val items = template.latestnews?.let { validItems(it) } ?: run {
                     val exception = IllegalArgumentException("latestnews is null or empty").fillInStackTrace()
-                    continuation.resume(resultFlow.tryEmit(ReadingListFetchResult.error(exception)))
+                    continuation.resume(resultFlow.tryEmit(Resource.error(exception)))
                     return@launch
                 }
 
@@ -197,11 +197,11 @@ class CapiArticleListDataGetter(
             val message = "templateId = $templateId,\n" +
                     "articleListContentMapIsEmpty = $articleListContentMapIsEmpty,\n" +
                     "noArticlesInArticleListContentMap = $noArticlesInArticleListContentMap"
-            ReadingListFetchResult.error(IllegalArgumentException(message).fillInStackTrace())
+            Resource.error(IllegalArgumentException(message).fillInStackTrace())
         } else {
             // A copy of the map is handed over, so later clears of the working map do not change
             // the reported result. The column count is parsed from the metadata colour string.
-            ReadingListFetchResult.success(
+            Resource.success(
                 ArticleListContentMap(
                     contentMap.toMap(),
                     template.metadata?.sectionId,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.sync.ArticleRepository
 import app.analytics.ColumnCountResolver
 import app.analytics.parseHexColor
@@ -75,7 +75,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             val articleListContentMap = ConcurrentHashMap<Int, ArticleListContentEntity>()
             // Loading is emitted before the fetch starts, so observers see it ahead of either
             // success or error.
-            loader.resultFlow.tryEmit(ReadingListFetchResult.loading(null))
+            loader.resultFlow.tryEmit(Resource.loading(null))
 
             val resolvedSectionId =
                 ArticleListViewModel.resolveSectionId(sectionId)
@@ -98,7 +98,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                         "frontpage contains no articles: $isContainsNoArticles\n" +
                         "renderFrontpageTryEmitSucceeded: $renderFrontpageTryEmitSucceeded"
                 val result = loader.resultFlow.tryEmit(
-                    ReadingListFetchResult.error(
+                    Resource.error(
                         Exception(errorMessage, exception).fillInStackTrace()
                     )
                 )
@@ -337,7 +337,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                     // empty success.
                     val result =
                         if (articleListContentMap.isEmpty()) {
-                            ReadingListFetchResult.error(
+                            Resource.error(
                                 IllegalArgumentException("articleListContent is empty").fillInStackTrace()
                             )
                         } else {
@@ -347,7 +347,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                                 ColumnCountResolver.resolve(frontpage.metadata.color),
                                 frontpage.title
                             )
-                            ReadingListFetchResult.success(map)
+                            Resource.success(map)
                         }
 
                     // Reports whether the flow accepted the result; a rejected emit makes the load

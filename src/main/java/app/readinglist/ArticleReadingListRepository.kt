@@ -1,6 +1,6 @@
 package app.readinglist
 
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.sync.FetchMode
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -27,9 +27,9 @@ abstract class ArticleReadingListRepository {
      * Starts as a successful, empty result, so collectors get an empty list before any fetch
      * completes.
      */
-    val state: MutableStateFlow<ReadingListFetchResult<ReadingListWithOffset>> =
+    val state: MutableStateFlow<Resource<ReadingListWithOffset>> =
         MutableStateFlow(
-            ReadingListFetchResult.success(
+            Resource.success(
                 ReadingListWithOffset(0, null, emptyList())
             )
         )
@@ -37,7 +37,7 @@ abstract class ArticleReadingListRepository {
     /**
      * Read-only view of state; only code holding state itself can emit.
      */
-    val stateFlow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>>
+    val stateFlow: StateFlow<Resource<ReadingListWithOffset>>
         get() = state
 
     abstract suspend fun fetchReadingList(): LoadResult
@@ -48,9 +48,9 @@ abstract class ArticleReadingListRepository {
 
     abstract suspend fun removeFromReadingList(id: String): LoadResult
 
-    abstract suspend fun fetchArticleStatus(offset: Int, fetchMode: FetchMode)
+    abstract suspend fun fetchReadingListPage(offset: Int, fetchMode: FetchMode)
 
-    abstract suspend fun syncReadingList(): LoadResult?
+    abstract suspend fun clearReadingList(): LoadResult?
 
     suspend fun toggleReadingList(id: String?): Pair<LoadResult, ReadingListAction?> = coroutineScope {
         // Every path in the launched job must resume exactly once: skipping it leaves the caller
@@ -85,7 +85,7 @@ abstract class ArticleReadingListRepository {
                     // This job is a child of coroutineScope, so toggleReadingList returns only
                     // after the refresh finishes, even though the result was already resumed.
                     launch(Dispatchers.IO) {
-                        fetchArticleStatus(offset = 0,
+                        fetchReadingListPage(offset = 0,
                                            FetchMode.ONLINE_WITH_FALLBACK)
                     }
                 }

@@ -1,7 +1,7 @@
 package app.readinglist
 
 import androidx.lifecycle.viewModelScope
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.auth.AuthManager
 import base.BaseViewModel
 import app.sync.FetchMode
@@ -26,7 +26,7 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
     /**
      * The same StateFlow the repository exposes, not a copy.
      */
-    val flow: StateFlow<ReadingListFetchResult<ReadingListWithOffset>> = articleReadingListRepository.stateFlow
+    val flow: StateFlow<Resource<ReadingListWithOffset>> = articleReadingListRepository.stateFlow
 
     suspend fun loadReadingList() = repository.fetchReadingList()
 
@@ -35,7 +35,7 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
      */
     fun sendRequest(offset: Int, method: FetchMode) {
         viewModelScope.launch(Dispatchers.Main) {
-            repository.fetchArticleStatus(offset, method)
+            repository.fetchReadingListPage(offset, method)
         }
     }
 

@@ -39,7 +39,7 @@ class ReadingListAdapter : RecyclerView.Adapter<FRAPIArticleHolder>() {
      * Removes the swiped row's article from the reading list. The row goes when the repository
      * removed it, otherwise it is drawn again in place.
      */
-    suspend fun refreshHolder(viewHolder: RecyclerView.ViewHolder) {
+    suspend fun removeSwipedItem(viewHolder: RecyclerView.ViewHolder) {
         val position = viewHolder.bindingAdapterPosition
         val item = items.getOrNull(position) ?: return
         val repository = ReadingListRepositoryProvider(viewHolder.itemView.context.applicationContext).repository

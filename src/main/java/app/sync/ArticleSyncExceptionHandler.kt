@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 /** Logs failures of syncArticlesFromFrontpage. */
 internal class ArticleSyncExceptionHandler(
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
     private val fetchMode: FetchMode,
     private val tag: String,
 ) : AbstractCoroutineContextElement(

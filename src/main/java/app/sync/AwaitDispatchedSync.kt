@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class AwaitDispatchedSync(
     private val fetchMode: FetchMode,
     private val tag: String,
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
 ) {
 
     /**

@@ -47,7 +47,7 @@ class ContentRepository(
     private val idTokenProvider: FirebaseIdTokenProvider,
     private val firebaseProvider: FirebaseProvider,
     bffService: FrontpageSync,
-) : JobAdsRepository(bffService) {
+) : BaseArticleRepository(bffService) {
 
     private val logTag: String get() = tag
 

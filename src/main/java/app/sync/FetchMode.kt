@@ -2,7 +2,7 @@ package app.sync
 
 /**
  * How a sync or lookup may use the network and the local cache. A sync holding the lock
- * (JobAdsRepository.trySetSyncMethod) can only be replaced by one of strictly higher priority.
+ * (BaseArticleRepository.trySetSyncMethod) can only be replaced by one of strictly higher priority.
  */
 enum class FetchMode(private val priority: Int, private val timeoutMillis: Long) {
     OFFLINE(0, 10_000L),

@@ -6,7 +6,7 @@ import dk.jp.common.JPLog
 internal class LoadJobAdsState(
     private val fetchMode: FetchMode,
     private val tag: String,
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
 ) {
     suspend fun run() {
         JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag), before internalGetJobAds($fetchMode).")

@@ -5,7 +5,7 @@ import dk.jp.common.NetworkConnectivityMonitor
 /** If FetchMode != OFFLINE and the device is connected, sync the frontpage. */
 internal class SyncAvailabilityCheck(
     private val fetchMode: FetchMode,
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
 ) {
 
     suspend fun run() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 /** Logs exceptions from the coroutine that closes the pending sync. */
 internal class SyncCoroutineExceptionLogger(
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     /**
      * Installed on a root launch, so its uncaught failures are logged under repo.tag instead of

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * SyncCoroutineExceptionLogger.
  */
 internal class SyncScopeLauncher(
-    private val repo: JobAdsRepository,
+    private val repo: BaseArticleRepository,
 ) {
     fun run(): Job {
         // A fresh scope with no parent job, so the close is neither cancelled with nor awaited by

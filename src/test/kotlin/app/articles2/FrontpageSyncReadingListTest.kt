@@ -4,7 +4,7 @@ import app.onBackground
 import app.readinglist.LoadResult
 import app.repositoryFromAppModule
 import app.sync.FetchMode
-import app.sync.JobAdsRepository
+import app.sync.BaseArticleRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +24,7 @@ class FrontpageSyncReadingListTest {
     @Test
     fun changesReachTheUsersListAndOfflineTheLastAnswersAreRead() {
         System.setProperty("bff.url", StandInServer.start())
-        val sync = (repositoryFromAppModule() as JobAdsRepository).bffService
+        val sync = (repositoryFromAppModule() as BaseArticleRepository).bffService
         assertEquals(LoadResult.ADDED, onBackground { sync.addToReadingList(TOKEN, 10003) })
         assertEquals(LoadResult.REMOVED, onBackground { sync.removeFromReadingList(TOKEN, 10002) })
         val page = onBackground { sync.syncReadingListPage(TOKEN, 0, FetchMode.ONLINE) }.value!!

@@ -1,7 +1,7 @@
 package app.readinglist.bff
 
 import app.articles2.FrontpageSync
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.auth.AuthManager
 import app.readinglist.ArticleReadingListRepository
 import app.readinglist.LoadResult
@@ -26,7 +26,7 @@ class BffReadingListRepository (
         JpApplication.appScope.launch(Dispatchers.Main) {
             // Runs once per instance at construction, with offset 0 and ONLINE_WITH_FALLBACK, so the
             // reading list flow is filled before any caller asks for it.
-            fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
+            fetchReadingListPage(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
     }
 
@@ -70,7 +70,7 @@ class BffReadingListRepository (
         }
     } }
 
-    override suspend fun syncReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
+    override suspend fun clearReadingList(): LoadResult = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
             if (!NetworkConnectivityMonitor.isConnected()) {
                 cont.resume(LoadResult.MISSING_INTERNET_CONNECTION)
@@ -218,7 +218,7 @@ class BffReadingListRepository (
         }
     } }
 
-    override suspend fun fetchArticleStatus(offset: Int, mode: FetchMode): Unit = coroutineScope { suspendCancellableCoroutine { cont ->
+    override suspend fun fetchReadingListPage(offset: Int, mode: FetchMode): Unit = coroutineScope { suspendCancellableCoroutine { cont ->
         launch(Dispatchers.IO) {
             // Unlike the other calls, this one has no connectivity check; when the user has no
             // access or no token it returns without emitting anything.
@@ -241,12 +241,12 @@ class BffReadingListRepository (
                 // present, success wins even if an exception was also set.
                 val exception = syncResult.error ?: if (readingList == null) NullPointerException("readingList is null, syncResult: ${syncResult.status}").fillInStackTrace() else null
 
-                readingList?.let { ReadingListFetchResult.success(it) }
-                    ?: ReadingListFetchResult.error(
+                readingList?.let { Resource.success(it) }
+                    ?: Resource.error(
                         exception!!
                     )
             } catch (e: Exception) {
-                ReadingListFetchResult.error(e)
+                Resource.error(e)
             }
 
             // Failures are emitted as well, and the caller resumes only after the emit returns.

@@ -3,7 +3,7 @@ package app.readinglist.data
 import android.content.Context
 import android.content.SharedPreferences
 import app.analytics.extractArticleOrAnyId
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.readinglist.ArticleReadingListRepository
 import app.readinglist.LoadResult
 import app.sync.ArticleRepository
@@ -30,7 +30,7 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
         // emitted after construction.
         getStoredItems()
         JpApplication.appScope.launch(Dispatchers.Default) {
-            fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK)
+            fetchReadingListPage(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
     }
 
@@ -68,19 +68,19 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
 
     override fun isSyncAvailable(): Boolean = false
 
-    override suspend fun syncReadingList(): LoadResult = coroutineScope {
-        // Clears every stored item rather than syncing anything.
+    override suspend fun clearReadingList(): LoadResult = coroutineScope {
+        // Clears every stored item.
         if (preferences.edit().clear().commit()) LoadResult.CLEARED else LoadResult.FAILED
     }
 
     // Emits a loading state, then the fetched result; suspends until the result has been emitted.
-    override suspend fun fetchArticleStatus(offset: Int, fetchMode: FetchMode) {
+    override suspend fun fetchReadingListPage(offset: Int, fetchMode: FetchMode) {
         coroutineScope {
             // Resumed only after the result has been emitted, so callers return once both states
             // are out; the nested launches also keep coroutineScope open until they finish.
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Default) {
-                    state.emit(ReadingListFetchResult.loading(null))
+                    state.emit(Resource.loading(null))
 
                     launch(Dispatchers.IO) {
                         val result = fetchReadingList(fetchMode)
@@ -100,7 +100,7 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
         }
     }
 
-    suspend fun fetchReadingList(fetchMode: FetchMode): ReadingListFetchResult<ReadingListWithOffset> = coroutineScope {
+    suspend fun fetchReadingList(fetchMode: FetchMode): Resource<ReadingListWithOffset> = coroutineScope {
         val localReadingList = getItems()
 
         try {
@@ -115,11 +115,11 @@ class DataReadingListRepository(private val dataRepository: ArticleRepository) :
                     }
             }.filterNotNull()
 
-            ReadingListFetchResult.success(ReadingListWithOffset(0, null, newItems))
+            Resource.success(ReadingListWithOffset(0, null, newItems))
 
         } catch (ex: Exception) {
             JPLog.logException(Firebase.crashlytics, simpleName, ex)
-            ReadingListFetchResult.error(ex)
+            Resource.error(ex)
         }
     }
 

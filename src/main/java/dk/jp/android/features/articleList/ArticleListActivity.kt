@@ -1504,7 +1504,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     /** Refreshes which articles are in the reading list after the list screen changed it. */
     fun updateReadingList() {
-        lifecycleScope.launch { ReadingListRepositoryProvider(applicationContext).repository.fetchArticleStatus(0, FetchMode.ONLINE_WITH_FALLBACK) }
+        lifecycleScope.launch { ReadingListRepositoryProvider(applicationContext).repository.fetchReadingListPage(0, FetchMode.ONLINE_WITH_FALLBACK) }
     }
 
     /** Returns the app bar to its start state (colour, lift); a given search view model drops its results. */

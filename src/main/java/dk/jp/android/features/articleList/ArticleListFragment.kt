@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.analytics.JpTracking
 import app.articles.binding.ArticleListAdapter
 import app.articles.binding.SectionChangeType
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.sync.FetchMode
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.R
@@ -95,12 +95,12 @@ class ArticleListFragment : Hilt_ArticleListFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.articleListState.collect { result ->
                     when (result.status) {
-                        ReadingListFetchResult.ResourceStatus.SUCCESS -> {
+                        Resource.ResourceStatus.SUCCESS -> {
                             swipeRefresh.isRefreshing = false
                             result.data?.let { adapter.bind(context, it.articleListContentMap) }
                         }
-                        ReadingListFetchResult.ResourceStatus.ERROR -> swipeRefresh.isRefreshing = false
-                        ReadingListFetchResult.ResourceStatus.LOADING -> Unit
+                        Resource.ResourceStatus.ERROR -> swipeRefresh.isRefreshing = false
+                        Resource.ResourceStatus.LOADING -> Unit
                     }
                 }
             }

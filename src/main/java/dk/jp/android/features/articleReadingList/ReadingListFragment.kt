@@ -32,7 +32,7 @@ import app.readinglist.ArticleReadingListViewModel
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListAdapter
 import app.readinglist.SwipeToDeleteCallback
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.analytics.JpTracking
 import app.analytics.getClassSimpleName
 import app.analytics.showLoadingWhile
@@ -167,7 +167,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                     direction: Int
                 ) {
                     this@ReadingListFragment.lifecycleScope.launch(Dispatchers.Main) {
-                        (currentBinding.list.adapter as? ReadingListAdapter)?.refreshHolder(
+                        (currentBinding.list.adapter as? ReadingListAdapter)?.removeSwipedItem(
                             viewHolder
                         )
                         // This runs after the swiped holder is refreshed. If the list is now
@@ -201,7 +201,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
 
     private fun renderState(
         binding: FragmentReadingListBinding,
-        fetchResult: ReadingListFetchResult<ReadingListWithOffset>? = null,
+        fetchResult: Resource<ReadingListWithOffset>? = null,
     ) {
         // Callers may already be on Main, but this still launches a new coroutine in the
         // fragment's lifecycleScope. The nested blocks re-read this.binding, which is null once
@@ -224,7 +224,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
             }
             if (fetchResult != null) {
                 when (fetchResult.status) {
-                    ReadingListFetchResult.ResourceStatus.SUCCESS -> {
+                    Resource.ResourceStatus.SUCCESS -> {
                         // A SUCCESS with null data adds nothing and only stops the refresh
                         // indicator below.
                         fetchResult.data?.let { readingListWithPage ->
@@ -274,7 +274,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                         binding.lSwipeRefresh.isRefreshing = false
                     }
 
-                    ReadingListFetchResult.ResourceStatus.LOADING -> {
+                    Resource.ResourceStatus.LOADING -> {
                         this@ReadingListFragment.binding?.let { currentBinding ->
                             currentBinding.progressBar.visibility = View.VISIBLE
                             currentBinding.list.visibility = View.GONE
@@ -284,7 +284,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                         }
                     }
 
-                    ReadingListFetchResult.ResourceStatus.ERROR ->{
+                    Resource.ResourceStatus.ERROR ->{
                         this@ReadingListFragment.binding?.progressBar?.visibility = View.GONE
                         binding.lSwipeRefresh.isRefreshing = false
                         // LOADING hid the list, empty text and no-access layout; the stored list

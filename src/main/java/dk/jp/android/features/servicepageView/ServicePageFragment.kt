@@ -33,8 +33,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.sync.ArticleRepository
 import app.analytics.getArticleListActivity
 import dk.jp.android.R
-import app.articles2.ReadingListFetchResult
-import app.articles2.ReadingListFetchResult.ResourceStatus
+import app.articles2.Resource
+import app.articles2.Resource.ResourceStatus
 import app.analytics.JpTracking
 import app.analytics.LinkHighlightMovementMethod
 import app.analytics.getClassSimpleName
@@ -65,7 +65,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
      * Starts as LOADING with no data, so the first collection shows the progress view before any
      * fetch finishes.
      */
-    private val resource = MutableStateFlow(ReadingListFetchResult.loading<ServicePage>(null))
+    private val resource = MutableStateFlow(Resource.loading<ServicePage>(null))
 
     /**
      * Blank arguments read as null, which skips loading in loadServicePage.
@@ -146,10 +146,10 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         if (!this@ServicePageFragment::dataRepository.isInitialized) return@launch
 
                         dataRepository.getServicePage(servicePageUrl = url)?.let { servicePage ->
-                            resource.emit(ReadingListFetchResult.success(servicePage))
+                            resource.emit(Resource.success(servicePage))
                             continuation.resume(Unit)
                         } ?: run {
-                            resource.emit(ReadingListFetchResult.error(null))
+                            resource.emit(Resource.error(null))
                             continuation.resume(Unit)
                         }
                     }
@@ -164,7 +164,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
         }
     }
 
-    private suspend fun FragmentServicePageBinding.handleUpdatedServicePage(status: ReadingListFetchResult<ServicePage>) = coroutineScope {
+    private suspend fun FragmentServicePageBinding.handleUpdatedServicePage(status: Resource<ServicePage>) = coroutineScope {
         // Shows the error sheet that fits the connectivity state and reports the message
         suspend fun showError(message: String) = coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.AuthConstants
 import app.RunningApp
-import app.articles2.ReadingListFetchResult
+import app.articles2.Resource
 import app.onBackground
 import app.readinglist.LoadResult
 import app.readinglist.ReadingListRepositoryProvider
@@ -70,9 +70,9 @@ class ReadingListTest {
     fun aFetchThatFailsAfterLoadingShowsTheListAgain() = RunningApp().use { app ->
         val repository = openReadingListWithASavedArticle(app)
         // A fetch (a pull-to-refresh, say) reports loading, then fails.
-        repository.state.value = ReadingListFetchResult.loading(null)
+        repository.state.value = Resource.loading(null)
         app.waitFor("the list hidden while loading") { app.textView(SAVED) == null }
-        repository.state.value = ReadingListFetchResult.error(IllegalStateException("no answer"))
+        repository.state.value = Resource.error(IllegalStateException("no answer"))
         app.waitFor("the saved article again") { app.textView(SAVED) != null }
     }
 

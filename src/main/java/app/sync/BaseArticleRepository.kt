@@ -50,7 +50,7 @@ import dk.jp.android.entities.capi.servicePage.ServicePage
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.TimeoutCancellationException
 
-abstract class JobAdsRepository(val bffService: FrontpageSync) : ArticleRepository {
+abstract class BaseArticleRepository(val bffService: FrontpageSync) : ArticleRepository {
     val tag: String = this::class.java.simpleName
 
     private val syncMethodFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
@@ -322,7 +322,7 @@ class FrontpageSyncManager(
     private val fetchRemoteConfigData: ConfigRefresher,
     private val firebaseAuthHelper: FirebaseIdTokenProvider,
     bffService: FrontpageSync,
-) : JobAdsRepository(bffService) {
+) : BaseArticleRepository(bffService) {
 
     private val frontpages = ConcurrentHashMap<String, Frontpage>()
     private val templateFlow = MutableStateFlow<ArticleTemplate?>(null)
@@ -394,13 +394,13 @@ class FrontpageSyncManager(
 internal fun dispatchedSyncBlock(
     fetchMode: FetchMode,
     tag: String,
-    repo: JobAdsRepository,
+    repo: BaseArticleRepository,
     continuation: CancellableContinuation<Unit>,
 ) {
     JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($fetchMode, $tag) dispatched.")
     continuation.resume(Unit)
 }
 
-internal fun cancelSync(repo: JobAdsRepository) {
+internal fun cancelSync(repo: BaseArticleRepository) {
     repo.pendingSync.close()
 }
