@@ -27,7 +27,7 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
      * True means the body is clipped to collapsedHeight under the gradient. False means it is
      * shown at full height.
      */
-    private var expanded = true
+    private var collapsed = true
 
     val button: MaterialButton get() = binding.btnFactbox
     val resources: Resources = itemView.context.resources
@@ -43,11 +43,11 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
 
     override fun bindContent(content: ContentItem) {
         val factbox = content as? FactBoxBlock
-        // A block flagged isExpanded forces full height. Otherwise the holder keeps its previous
+        // A block flagged expanded forces full height. Otherwise the holder keeps its previous
         // state, and non-factbox content leaves the state untouched.
-        factbox?.let { expanded = if (it.expanded) false else expanded }
-        gradientForegroundFrame.foreground = if (expanded) gradientForeground else null
-        setContentHeight(if (expanded) collapsedHeight else ViewGroup.LayoutParams.WRAP_CONTENT)
+        factbox?.let { collapsed = if (it.expanded) false else collapsed }
+        gradientForegroundFrame.foreground = if (collapsed) gradientForeground else null
+        setContentHeight(if (collapsed) collapsedHeight else ViewGroup.LayoutParams.WRAP_CONTENT)
         // The holder is not reused for another position, so its clip state stays with this
         // factbox.
         setIsRecyclable(false)
@@ -79,31 +79,31 @@ class ArticleFactboxHolder(view: View) : ArticleContentHolder(view) {
     }
 
     fun onExpandClick(v: View) {
-        // The click only acts while the body is clipped. After collapse() the button is gone and
+        // The click only acts while the body is clipped. After expand() the button is gone and
         // the body stays at full height.
-        if (expanded) {
-            collapse()
+        if (collapsed) {
+            expand()
         }
     }
 
-    fun collapse() {
+    fun expand() {
         button.visibility = View.GONE
         setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
         gradientForegroundFrame.foreground = null
 
-        expanded = false
+        collapsed = false
     }
 
-    fun isExpanded(): Boolean {
-        return expanded
+    fun isCollapsed(): Boolean {
+        return collapsed
     }
 
-    fun setExpanded(expanded: Boolean) {
-        this.expanded = expanded
+    fun setCollapsed(collapsed: Boolean) {
+        this.collapsed = collapsed
     }
 
-    fun hideButtonIfCollapsed() {
-        if (!expanded) {
+    fun hideButtonIfExpanded() {
+        if (!collapsed) {
             button.visibility = View.GONE
         }
     }

@@ -59,8 +59,8 @@ class ArticleContentAdapter :
 
     private val viewStorage = ViewStorage()
 
-    // Positions of factboxes that were collapsed when their holder was detached
-    private val hiddenPositions = mutableListOf<Int>()
+    // Positions of factboxes that were expanded when their holder was detached
+    private val expandedPositions = mutableListOf<Int>()
     private var contentItems: List<ContentItem> = listOf()
     private var topImageHolder = WeakReference<ArticleContentHolder>(null)
     private val attachedHolders = mutableListOf<WeakReference<ArticleContentHolder>>()
@@ -90,9 +90,9 @@ class ArticleContentAdapter :
     fun stopViewStorage() = viewStorage.stop()
 
     fun bindContentHolder(viewHolder: ArticleContentHolder, position: Int) {
-        // The collapsed state is restored before bindContent runs.
-        if (viewHolder is ArticleFactboxHolder && position in hiddenPositions) {
-            viewHolder.setExpanded(expanded = false)
+        // The expanded state is restored before bindContent runs.
+        if (viewHolder is ArticleFactboxHolder && position in expandedPositions) {
+            viewHolder.setCollapsed(collapsed = false)
         }
         viewHolder.bindContent(contentItems[position])
         // Binding also tracks the holder, but without notifying listener holders of an attach.
@@ -193,14 +193,14 @@ class ArticleContentAdapter :
 
                 is ArticleFactboxHolder -> {
                     // Keyed by adapter position. A position stays listed until its factbox is
-                    // detached while expanded, or until clearAll.
-                    if (position in hiddenPositions) {
-                        if (viewHolder.isExpanded()) {
-                            hiddenPositions.remove(position)
+                    // detached while collapsed, or until clearAll.
+                    if (position in expandedPositions) {
+                        if (viewHolder.isCollapsed()) {
+                            expandedPositions.remove(position)
                         }
                     } else {
-                        if (!viewHolder.isExpanded()) {
-                            hiddenPositions.add(position)
+                        if (!viewHolder.isCollapsed()) {
+                            expandedPositions.add(position)
                         }
                     }
                 }
@@ -331,7 +331,7 @@ class ArticleContentAdapter :
 
     fun trackAttachedHolder(viewHolder: ArticleContentHolder, callSuperAttachedToWindow: Boolean = false) {
         when (viewHolder) {
-            is ArticleFactboxHolder -> viewHolder.hideButtonIfCollapsed()
+            is ArticleFactboxHolder -> viewHolder.hideButtonIfExpanded()
             is PodcastEpisodeViewHolder -> viewHolder.updateState(null)
             is View.OnAttachStateChangeListener -> {
                 if (callSuperAttachedToWindow) {
@@ -378,7 +378,7 @@ class ArticleContentAdapter :
 
     fun clearAll() {
         viewStorage.release()
-        hiddenPositions.clear()
+        expandedPositions.clear()
         topImageHolder.clear()
         attachedHolders.clear()
         contentItems = listOf()
@@ -387,7 +387,7 @@ class ArticleContentAdapter :
         this.articleId = null
     }
 
-    private fun playPodcastEpisode(viewHolder: PodcastEpisodeViewHolder, position: Long) {
+    private fun updateEpisodePosition(viewHolder: PodcastEpisodeViewHolder, position: Long) {
         val articleActivity = viewHolder.getArticleListActivity() ?: return
         val episode = viewHolder.episode ?: return
         val mediaMetadata = articleActivity.mediaMetadata
@@ -398,16 +398,16 @@ class ArticleContentAdapter :
         }
     }
 
-    fun playAllEpisodes(position: Long) {
+    fun updatePlaybackPosition(position: Long) {
         attachedHolders
             .mapNotNull { it.get() as? PodcastEpisodeViewHolder }
-            .forEach { playPodcastEpisode(it, position) }
+            .forEach { updateEpisodePosition(it, position) }
     }
 
-    fun updatePlaybackPosition(position: Int) {
+    fun updatePlaybackState(state: Int) {
         attachedHolders
             .mapNotNull { it.get() as? PodcastEpisodeViewHolder }
-            .forEach { it.updateState(position) }
+            .forEach { it.updateState(state) }
     }
 }
 

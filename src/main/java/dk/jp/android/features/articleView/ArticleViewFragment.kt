@@ -584,11 +584,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     }
 
     fun updatePlaybackPosition(position: Long) {
-        adapter.playAllEpisodes(position)
+        adapter.updatePlaybackPosition(position)
     }
 
     fun updatePlaybackState(state: Int) {
-        adapter.updatePlaybackPosition(state)
+        adapter.updatePlaybackState(state)
     }
 
     private fun logArticleOpen(articleIdentifier: String, externalReferer: String?) {
