@@ -17,7 +17,7 @@ class EpisodesViewModel : ViewModel() {
      */
     private val itemsState = MutableStateFlow<List<PodcastEpisodeBlock>>(listOf())
 
-    val items2: StateFlow<List<PodcastEpisodeBlock>>
+    val items: StateFlow<List<PodcastEpisodeBlock>>
         get() = itemsState
 
     /**

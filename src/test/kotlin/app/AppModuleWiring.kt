@@ -16,20 +16,20 @@ fun repositoryFromAppModule(module: AppModule = AppModule()): ArticleRepository 
     RunningApp.freshProcess()
     val context = ApplicationProvider.getApplicationContext<Context>()
     val serialization = module.provideSerializationInterface()
-    val debugState = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())
-    val config = module.provideFetchRemoteConfigData(
-        debugState,
-        module.provideInAppUpdateManager(debugState),
-        module.provideStatusMessageHandler(debugState),
-        module.provideSubscriptionMatrix(debugState),
+    val firebaseProvider = module.provideFirebaseProvider(context, serialization, module.provideRemoteConfigSettings())
+    val config = module.provideConfigRefresher(
+        firebaseProvider,
+        module.provideAppUpdateRepository(firebaseProvider),
+        module.provideStatusMessageRepository(firebaseProvider),
+        module.provideSubscriptionMatrixRepository(firebaseProvider),
     )
-    val syncStep = module.provideFirebaseAuthHelper(debugState)
+    val firebaseIdTokenProvider = module.provideFirebaseIdTokenProvider(firebaseProvider)
     val device = module.provideDeviceInformation(context, module.provideConsentManagement(context))
     val auth = module.provideAuthManager(context, serialization, module.provideOpenIdConnectConfig(context), device)
     val bffService = module.provideBffService(
-        module.provideBffHostProvider(), serialization, syncStep, device, module.provideRoomDatabase(context), auth,
+        module.provideBffHostProvider(), serialization, firebaseIdTokenProvider, device, module.provideRoomDatabase(context), auth,
     )
-    return module.provideDataRepository(syncStep, debugState, config, bffService)
+    return module.provideDataRepository(firebaseIdTokenProvider, firebaseProvider, config, bffService)
 }
 
 /** Runs [block] off the main thread while the main looper runs what it posts (the menu, the sync's end). */

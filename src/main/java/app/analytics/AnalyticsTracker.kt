@@ -122,11 +122,11 @@ class AnalyticsTracker(
         }
     }
 
-    suspend fun trackPodcast(episode: PodcastEpisode, action: PlaybackAction, duration: Long) {
+    suspend fun trackPodcast(episode: PodcastEpisode, action: PlaybackAction, position: Long) {
         val anonymised = isAnonymised()
         suspendCancellableCoroutine { continuation ->
             scope.launch(Dispatchers.Default) {
-                PodcastPlayerTracker(this@AnalyticsTracker, anonymised, action, episode, duration, continuation).invoke()
+                PodcastPlayerTracker(this@AnalyticsTracker, anonymised, action, episode, position, continuation).invoke()
             }.invokeOnCompletion(PodcastErrorLogger)
         }
     }

@@ -236,7 +236,7 @@ fun AppCompatActivity.fetchFcmToken() {
         }
 }
 
-fun AppCompatActivity.subscribeToNotifications() {
+fun AppCompatActivity.updateNotificationSubscriptions() {
     val crashlytics = Firebase.crashlytics
     val prefs = this.getDefaultPreferences()
     val notificationKey =

@@ -220,13 +220,13 @@ private fun startGiftFlow(
                             // here, so the callbacks and dismiss() must handle that.
                             setLoadingVisibility()
 
-                            val params =
+                            val giftResult =
                                 view.requestGiftTokenForView(articleObj.id)
 
-                            theToken = when (params.first) {
+                            theToken = when (giftResult.first) {
                                 GiftStatus.SUCCESSFUL -> {
 
-                                    when (val giftedContentCreated = params.second) {
+                                    when (val giftedContentCreated = giftResult.second) {
                                         // A successful result without content is logged as an
                                         // inconsistency and yields no token. No error callback
                                         // runs, so the sheet stays open in its loading state.
@@ -241,12 +241,10 @@ private fun startGiftFlow(
                                             null
                                         }
 
-                                        else -> giftedContentCreated.nativeAppTokenUrl?.let { nativeAppTokenUrl ->
-                                            nativeAppTokenUrl.toHttpUrlOrNull()
-                                        }
+                                        else -> giftedContentCreated.nativeAppTokenUrl?.toHttpUrlOrNull()
                                     }
                                 }
-                                else -> params.first.let {
+                                else -> giftResult.first.let {
                                     // Backend failures go to the caller, and the null token skips
                                     // the share step.
                                     handleBackendError(it)
@@ -280,7 +278,7 @@ private suspend fun View.requestGiftTokenForView(articleId: Int): Pair<GiftStatu
                 context.getArticleListActivity()
                     ?.articleListViewModelReference()
                     ?.get()?.let {
-                        cont.resume(it.fetchBffById(articleId))
+                        cont.resume(it.createGift(articleId))
                     }
                     ?: cont.resume(
                         Pair(

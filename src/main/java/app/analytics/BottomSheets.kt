@@ -160,7 +160,7 @@ fun ConstraintEmptyContentBinding.showClearReadingListSheet(
 }
 
 /**
- * Syncs the reading list, then shows a follow-up sheet chosen by the result. The retry buttons
+ * Clears the reading list, then shows a follow-up sheet chosen by the result. The retry buttons
  * call this function again, so each failure can open another sheet.
  */
 private fun clearReadingListAndShowResult(
@@ -421,10 +421,10 @@ private fun ConstraintEmptyContentBinding.setSecondaryButton(
     // already had.
     if (textRes != null) {
         val string = secondaryContainer.resources.getString(textRes)
-        val formatted = string.toDisplayTextOrNull()
-        if (formatted != null) {
+        val displayText = string.toDisplayTextOrNull()
+        if (displayText != null) {
             extraText.apply {
-                text = formatted
+                text = displayText
                 visibility = View.VISIBLE
             }
         }

@@ -83,12 +83,10 @@ fun Context.openUri(uri: Uri) {
                 activity.showToast(activity.getString(R.string.activity_not_found, scheme))
             }
         } catch (e: Exception) {
-            val exception = e.fillInStackTrace()
-            JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), exception)
+            JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), e.fillInStackTrace())
         }
     } catch (e: Exception) {
-        val exception = e.fillInStackTrace()
-        JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), exception)
+        JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), e.fillInStackTrace())
     }
 }
 
@@ -177,8 +175,7 @@ fun Context.startIntentIfOnline(intent: Intent) {
                 activity.showToast(activity.getString(R.string.activity_not_found, scheme))
             }
         } catch (e: Exception) {
-            val exception = e.fillInStackTrace()
-            JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), exception)
+            JPLog.logException(Firebase.crashlytics, activity.getClassSimpleName(), e.fillInStackTrace())
         }
     } else {
         getArticleListActivity()?.showToast(R.string.loading_no_internet)

@@ -32,11 +32,11 @@ fun Date.formatRelativeDate(): String? = try {
 }
 
 fun Date.isSameDay(timestamp: Long): Boolean {
-    val cal1 = Calendar.getInstance().apply { time = Date(timestamp) }
-    val cal2 = Calendar.getInstance().apply { time = this@isSameDay }
+    val timestampCalendar = Calendar.getInstance().apply { time = Date(timestamp) }
+    val dateCalendar = Calendar.getInstance().apply { time = this@isSameDay }
     // The year must also match, or dates exactly a year apart would count as the same day.
-    return cal1[Calendar.DAY_OF_YEAR] == cal2[Calendar.DAY_OF_YEAR] &&
-            cal1[Calendar.YEAR] == cal2[Calendar.YEAR]
+    return timestampCalendar[Calendar.DAY_OF_YEAR] == dateCalendar[Calendar.DAY_OF_YEAR] &&
+            timestampCalendar[Calendar.YEAR] == dateCalendar[Calendar.YEAR]
 }
 
 fun Date.isTodayOrYesterday(timestamp: Long): Boolean =

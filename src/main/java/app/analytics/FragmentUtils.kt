@@ -21,7 +21,6 @@ fun Fragment.startActivitySafely(intent: Intent) {
     try {
         this.startActivity(intent)
     } catch (e: Exception) {
-        val exception = e.fillInStackTrace()
-        JPLog.logException(Firebase.crashlytics, getClassSimpleName(), exception)
+        JPLog.logException(Firebase.crashlytics, getClassSimpleName(), e.fillInStackTrace())
     }
 }

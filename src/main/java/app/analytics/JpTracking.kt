@@ -39,16 +39,16 @@ class JpTracking(
         send { analyticsTracker.trackScreenView(fragmentName) }
     }
 
-    /** A page view of an article; state names where it was opened from when outside the app. */
+    /** A page view of an article; entityRef names where it was opened from when outside the app. */
     fun track(
         fragmentName: String,
         pageId: Int?,
         article: Article,
-        state: AnalyticsTracker.ArticleEntityRef?,
+        entityRef: AnalyticsTracker.ArticleEntityRef?,
         position: Int? = null,
     ) {
         gemiusTracker.sendPageView(applicationContext)
-        send { analyticsTracker.trackArticleView(pageId?.let { "$fragmentName/$it" } ?: fragmentName, article, position, state) }
+        send { analyticsTracker.trackArticleView(pageId?.let { "$fragmentName/$it" } ?: fragmentName, article, position, entityRef) }
     }
 
     /** One impression of each job ad shown (the list keys job ads by their numeric tracking id). */

@@ -30,7 +30,7 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
 
     @Suppress("MagicNumber")
     override fun onTouchEvent(textView: TextView, text: Spannable, event: MotionEvent): Boolean {
-        var linkTapped = false
+        var handled = false
 
         try {
             // turn off auto-linking the first time a view is touched
@@ -87,13 +87,13 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
 
             // True whenever a span was pressed at DOWN, so the gesture stays with this method. An
             // exception leaves it false.
-            linkTapped = spanPressed
+            handled = spanPressed
 
         } catch (e: Exception) {
             JPLog.logException(Firebase.crashlytics, "JPLinkMovementMethod", e.fillInStackTrace())
         }
 
-        return linkTapped
+        return handled
     }
 
     private fun clearPressedState(widget: TextView) {

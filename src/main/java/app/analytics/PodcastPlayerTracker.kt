@@ -14,7 +14,7 @@ class PodcastPlayerTracker(
     private val anonymised: Boolean,
     private val action: AnalyticsTracker.PlaybackAction,
     private val episode: PodcastEpisode,
-    private val duration: Long,
+    private val position: Long,
     private val continuation: CancellableContinuation<Unit>,
 ) {
     suspend operator fun invoke() {
@@ -25,12 +25,12 @@ class PodcastPlayerTracker(
                 .value
 
         // The label carries the image URL. The property joins description and title, e.g. "Intro |
-        // Episode 1". The duration is sent as a Double.
+        // Episode 1". The position is sent as a Double.
         val event =
             Structured("PodcastPlayer", action.toString())
                 .label(episode.imageUrl)
                 .property("${episode.description} | ${episode.title}")
-                .value(duration.toDouble())
+                .value(position.toDouble())
                 .entities(
                     analyticsTracker.userEntity(
                         anonymised = anonymised,

@@ -24,7 +24,7 @@ internal suspend fun ArticleListBinding.showReadingListAdded(thumbnail: String?)
     coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                val view: View? = try {
+                val readingListTab: View? = try {
                     bottomNavigation.getChildAt(0)
                         .findViewById<View>(R.id.navigation_bottom_reading_list)
                 } catch (e: Exception) {
@@ -34,7 +34,7 @@ internal suspend fun ArticleListBinding.showReadingListAdded(thumbnail: String?)
 
                 // The tab could not be found (any exception was logged above), so finish without
                 // showing the pop-up.
-                if (view == null) {
+                if (readingListTab == null) {
                     continuation.resume(Unit)
                     return@launch
                 }
@@ -49,22 +49,22 @@ internal suspend fun ArticleListBinding.showReadingListAdded(thumbnail: String?)
                 }
 
                 // Center the pop-up horizontally over the reading list tab, just above the bottom navigation
-                val halfTabWidth = (view.right - view.left) / 2.0
+                val halfTabWidth = (readingListTab.right - readingListTab.left) / 2.0
                 // E.g. tab left 300, right 500: half width 100.0, centre 400; card width 160 gives
                 // marginStart 320.
-                val tabCenter = view.left + halfTabWidth.roundToInt()
+                val tabCenter = readingListTab.left + halfTabWidth.roundToInt()
                 // Width and height are the card's current laid-out size, 0 if it has never been
                 // laid out.
                 val popUpWidth = popUp.card.width
 
                 val marginStart = tabCenter - (popUpWidth / 2.0).roundToInt()
 
-                val height = popUp.card.height
+                val popUpHeight = popUp.card.height
 
                 // E.g. nav top 1800, anchor top 0, card height 200, small margin 16: 1800 - 0 -
                 // 216 = 1584.
                 val marginTop =
-                    bottomNavigation.top - anchor.top - (height + root.resources.getDimension(
+                    bottomNavigation.top - anchor.top - (popUpHeight + root.resources.getDimension(
                         R.dimen.margin_small)).roundToInt()
 
                 val popUpLayoutParams = popUp.root.layoutParams as ConstraintLayout.LayoutParams
@@ -107,16 +107,16 @@ internal suspend fun ArticleListBinding.showBadgeLayout() {
 
                 // Alpha is set to 0 before the view is made visible, so it never appears at full
                 // opacity before fading in.
-                val v = badge.root.apply { alpha = 0f }
+                val badgeView = badge.root.apply { alpha = 0f }
 
-                v.visibility = View.VISIBLE
-                v.requestLayout()
+                badgeView.visibility = View.VISIBLE
+                badgeView.requestLayout()
 
                 // Fade in, then fade out again after a short pause and hide
-                v.animate().alpha(1f).setDuration(duration)
+                badgeView.animate().alpha(1f).setDuration(duration)
                     .withEndAction {
-                        v.animate().alpha(0f).setDuration(duration).withEndAction {
-                            v.visibility = View.GONE
+                        badgeView.animate().alpha(0f).setDuration(duration).withEndAction {
+                            badgeView.visibility = View.GONE
                         }.setStartDelay(500).start()
                     }.start()
                 // Resumes right after starting the animation, so the caller does not wait about

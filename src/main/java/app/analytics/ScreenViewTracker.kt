@@ -13,7 +13,7 @@ class ScreenViewTracker(
     private val analyticsTracker: AnalyticsTracker,
     private val position: Int?,
     private val article: Article,
-    private val entityList: AnalyticsTracker.ArticleEntityRef?,
+    private val entityRef: AnalyticsTracker.ArticleEntityRef?,
     private val anonymised: Boolean,
     private val label: String,
     private val continuation: CancellableContinuation<Unit>,
@@ -32,7 +32,7 @@ class ScreenViewTracker(
                 analyticsTracker.articleEntity(
                     position,
                     article,
-                    entityList,
+                    entityRef,
                 ),
             ).apply {
                 analyticsTracker.userEntity(

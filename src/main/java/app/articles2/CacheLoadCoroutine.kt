@@ -12,7 +12,7 @@ import app.sync.SyncResult
  * is always resumed with success, even when loading fails.
  */
 class CacheLoadCoroutine(
-    private val frontpageSync: FrontpageSync,
+    private val bffService: BffService,
     private val ids: Set<String>,
     private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>
 ) {
@@ -23,15 +23,15 @@ class CacheLoadCoroutine(
         // An exception outside the per-entry handling, such as one from load(ids), gives
         // GENERAL_ERROR with a null map and the cause.
         val result = try {
-            val map = frontpageSync.database.articleDao().load(ids)
+            val map = bffService.database.articleDao().load(ids)
             val list =
                 map.entries
                     .mapNotNull { entry -> entry.key to entry.value.value }
                     .mapNotNull { (key, jsonString) ->
                         try {
-                            val format = frontpageSync.format
-                            val tag = frontpageSync.tag
-                            val crashlytics = frontpageSync.crashlytics
+                            val format = bffService.format
+                            val tag = bffService.tag
+                            val crashlytics = bffService.crashlytics
                             val codec = when(format){
                                 is SerializationImpl -> {
                                     format.json
@@ -55,7 +55,7 @@ class CacheLoadCoroutine(
                             frontpage?.let { key to it }
 
                         } catch (cause: Exception) {
-                            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                            JPLog.logException(bffService.crashlytics, bffService.tag, cause.fillInStackTrace(), "")
                             null
                         }
                     }
@@ -63,7 +63,7 @@ class CacheLoadCoroutine(
             // If no entry survives, the result is still CACHE, with an empty map rather than null.
             FetchResult(SyncResult.CACHE, list.toMap())
         } catch (cause: Exception) {
-            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace())
+            JPLog.logException(bffService.crashlytics, bffService.tag, cause.fillInStackTrace())
 
             FetchResult(SyncResult.GENERAL_ERROR, null, cause)
         }

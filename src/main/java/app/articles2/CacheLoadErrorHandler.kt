@@ -2,14 +2,14 @@ package app.articles2
 
 import dk.jp.common.JPLog
 
-class CacheLoadErrorHandler(private val frontpageSync: FrontpageSync): (Throwable?) -> Unit {
+class CacheLoadErrorHandler(private val bffService: BffService): (Throwable?) -> Unit {
 
     /**
      * A null throwable is ignored; any other is logged with the sync's tag.
      */
     override fun invoke(throwable: Throwable?) {
         throwable?.run {
-            JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, fillInStackTrace())
+            JPLog.logException(bffService.crashlytics, bffService.tag, fillInStackTrace())
         }
     }
 

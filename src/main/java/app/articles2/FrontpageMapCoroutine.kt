@@ -23,7 +23,7 @@ private fun HttpUrl.Builder.appendFrontpageIds(ids: Set<String>): HttpUrl.Builde
     return this
 }
 
-private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
+private suspend fun BffService.fetchFrontpages(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
     return coroutineScope {
         // syncRequest resumes cont from the IO coroutine. This block only registers the handler.
         suspendCancellableCoroutine { cont ->
@@ -35,7 +35,7 @@ private suspend fun FrontpageSync.fetchFrontpages(ids: Set<String>): FetchResult
     }
 }
 
-private suspend fun FrontpageSync.fetchCached(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
+private suspend fun BffService.fetchCached(ids: Set<String>): FetchResult<Map<String, Frontpage>> {
     return coroutineScope {
         // CacheLoadCoroutine resumes cont from the IO coroutine. This block only registers the handler.
         suspendCancellableCoroutine { cont ->
@@ -47,7 +47,7 @@ private suspend fun FrontpageSync.fetchCached(ids: Set<String>): FetchResult<Map
     }
 }
 
-suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode): FetchResult<Map<String, Frontpage>> {
+suspend fun BffService.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode): FetchResult<Map<String, Frontpage>> {
     val ids: Set<String> = menu.getFrontpageIds()
     val syncResult: FetchResult<Map<String, Frontpage>> = when (fetchMode) {
         FetchMode.OFFLINE -> fetchCached(ids)
@@ -59,7 +59,7 @@ suspend fun FrontpageSync.frontpageMapCoroutine(menu: Menu, fetchMode: FetchMode
         FetchMode.AUTOMATIC -> fetchCached(ids)
 
         // OFFLINE_WITH_FALLBACK and every mode not listed above
-        else -> mergeResults(fetchFrontpages(ids), ids) { cachedIds -> fetchCached(cachedIds) }
+        else -> mergeResults(fetchFrontpages(ids), ids) { missingIds -> fetchCached(missingIds) }
     }
     JPLog.logDebug("SYNC_DEBUG_LOG", "getFrontpageMap($menu, $fetchMode), done, syncResult: ${syncResult.status}")
     return syncResult
@@ -71,17 +71,17 @@ private suspend fun mergeResults(
     ids: Set<String>,
     fill: suspend (Set<String>) -> FetchResult<Map<String, Frontpage>>,
 ): FetchResult<Map<String, Frontpage>> {
-    val cached = result.value
+    val pages = result.value
     // A null map or absent entry counts as a miss, never a hit.
-    val hits = buildList { for (id in ids) if (cached?.get(id)?.containsNoArticles() == false) add(id) }
-    val misses = ids.filter { id -> cached?.get(id)?.containsNoArticles() != false }
+    val hits = buildList { for (id in ids) if (pages?.get(id)?.containsNoArticles() == false) add(id) }
+    val misses = ids.filter { id -> pages?.get(id)?.containsNoArticles() != false }
 
     if (misses.isEmpty()) {
         return result
     }
 
     val filled = fill(misses.toSet())
-    val merged = mergeMaps(cached, filled.value)
+    val merged = mergeMaps(pages, filled.value)
     // With ids {a, b} where only a has articles, the original status is kept. With no hits, the
     // refetch status is used.
     val status = if (hits.isEmpty()) filled.status else result.status

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-suspend fun FrontpageSync.frontpageMapSuspend(
+suspend fun BffService.frontpageMapSuspend(
     menu: Menu,
     fetchMode: FetchMode,
 ): FetchResult<Map<String, Frontpage>> = coroutineScope {

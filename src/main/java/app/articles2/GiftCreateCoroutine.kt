@@ -17,19 +17,19 @@ import kotlinx.serialization.decodeFromString
  * status and content that are non-null only when the status is SUCCESSFUL.
  */
 class GiftCreateCoroutine(
-    private val frontpageSync: FrontpageSync,
+    private val bffService: BffService,
     private val articleId: Int,
     private val continuation: CancellableContinuation<Pair<GiftStatus, GiftedContentCreated?>>
 ) {
     /**
-     * Exceptions from accessToken() or from the request call itself are not caught here and
+     * Exceptions from getAccessToken() or from the request call itself are not caught here and
      * propagate out of invoke.
      */
     @Throws(Exception::class)
     suspend operator fun invoke() {
         val result: Pair<GiftStatus, GiftedContentCreated?> =
 
-            frontpageSync.auth.getAccessToken()
+            bffService.auth.getAccessToken()
                 .run token@{
 
                     // Connectivity is checked first. An offline device reports
@@ -47,7 +47,7 @@ class GiftCreateCoroutine(
                             // its decimal string, e.g. 123 becomes "123".
                             HttpUrl.Builder()
                                 .scheme("https")
-                                .host(frontpageSync.bffHostProvider.host())
+                                .host(bffService.bffHostProvider.host())
                                 .addPathSegment("gift")
                                 .addQueryParameter("siteName", "shippingwatchcom")
                                 .addQueryParameter("articleId", articleId.toString())
@@ -55,13 +55,13 @@ class GiftCreateCoroutine(
                                 .run url@{
 
                                     // The token goes into the POST request body, and
-                                    // requestAuthorization is false. A response with null data
+                                    // withToken is false. A response with null data
                                     // ends as FAILED.
-                                    frontpageSync
+                                    bffService
                                         .fetch(
                                             url = this,
                                             requestBuilder = Request.Builder(),
-                                            endpoint = FrontpageSync.Endpoint(this@token.toRequestBody(), FrontpageSync.HttpMethod.POST),
+                                            endpoint = BffService.Endpoint(this@token.toRequestBody(), BffService.HttpMethod.POST),
                                             withToken = false
                                         )
                                         .value
@@ -77,9 +77,9 @@ class GiftCreateCoroutine(
                                                             // throws; the catch below logs it and the result
                                                             // becomes FAILED.
                                                             try {
-                                                                val format = frontpageSync.format
-                                                                val tag = frontpageSync.tag
-                                                                val crashlytics = frontpageSync.crashlytics
+                                                                val format = bffService.format
+                                                                val tag = bffService.tag
+                                                                val crashlytics = bffService.crashlytics
                                                                 val codec = when (format) {
                                                                     is SerializationImpl -> format.json
                                                                     else -> throw IllegalArgumentException().fillInStackTrace()
@@ -104,10 +104,10 @@ class GiftCreateCoroutine(
                                                                     }
                                                                 }
                                                             } catch (cause: Exception) {
-                                                                frontpageSync.crashlytics?.run {
+                                                                bffService.crashlytics?.run {
                                                                     setCustomKey("url", this@url.toString())
                                                                 }
-                                                                JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                                                                JPLog.logException(bffService.crashlytics, bffService.tag, cause.fillInStackTrace(), "")
                                                                 null
                                                             }
 

@@ -17,18 +17,18 @@ import kotlinx.serialization.decodeFromString
  * status and statistics that are non-null only when the status is SUCCESSFUL.
  */
 class GiftStatisticsCoroutine(
-    private val frontpageSync: FrontpageSync,
+    private val bffService: BffService,
     private val continuation: CancellableContinuation<Pair<GiftStatus, GiftStatistics?>>
 ) {
     /**
-     * Exceptions from accessToken() or from the request call itself are not caught here and
+     * Exceptions from getAccessToken() or from the request call itself are not caught here and
      * propagate out of invoke.
      */
     @Throws(Exception::class)
     suspend operator fun invoke() {
         val result: Pair<GiftStatus, GiftStatistics?> =
 
-            frontpageSync.auth.getAccessToken()
+            bffService.auth.getAccessToken()
                 .run token@{
 
                     // Connectivity is checked first. An offline device reports
@@ -45,20 +45,20 @@ class GiftStatisticsCoroutine(
                             // The siteName value is a fixed literal here, not taken from config.
                             HttpUrl.Builder()
                                 .scheme("https")
-                                .host(frontpageSync.bffHostProvider.host())
+                                .host(bffService.bffHostProvider.host())
                                 .addPathSegment("gift")
                                 .addQueryParameter("siteName", "shippingwatchcom")
                                 .build()
                                 .run url@{
 
                                     // The token goes into the PUT request body, and
-                                    // requestAuthorization is false. A response with null data
+                                    // withToken is false. A response with null data
                                     // ends as FAILED.
-                                    frontpageSync
+                                    bffService
                                         .fetch(
                                             url = this,
                                             requestBuilder = Request.Builder(),
-                                            endpoint = FrontpageSync.Endpoint(this@token.toRequestBody(), FrontpageSync.HttpMethod.PUT),
+                                            endpoint = BffService.Endpoint(this@token.toRequestBody(), BffService.HttpMethod.PUT),
                                             withToken = false
                                         )
                                         .value
@@ -73,9 +73,9 @@ class GiftStatisticsCoroutine(
                                                             // throws; the catch below logs it and the result
                                                             // becomes FAILED.
                                                             try {
-                                                                val format = frontpageSync.format
-                                                                val tag = frontpageSync.tag
-                                                                val crashlytics = frontpageSync.crashlytics
+                                                                val format = bffService.format
+                                                                val tag = bffService.tag
+                                                                val crashlytics = bffService.crashlytics
                                                                 val codec = when (format) {
                                                                     is SerializationImpl -> format.json
                                                                     else -> throw IllegalArgumentException().fillInStackTrace()
@@ -100,10 +100,10 @@ class GiftStatisticsCoroutine(
                                                                     }
                                                                 }
                                                             } catch (cause: Exception) {
-                                                                frontpageSync.crashlytics?.run {
+                                                                bffService.crashlytics?.run {
                                                                     setCustomKey("url", this@url.toString())
                                                                 }
-                                                                JPLog.logException(frontpageSync.crashlytics, frontpageSync.tag, cause.fillInStackTrace(), "")
+                                                                JPLog.logException(bffService.crashlytics, bffService.tag, cause.fillInStackTrace(), "")
                                                                 null
                                                             }
 

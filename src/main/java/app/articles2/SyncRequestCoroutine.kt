@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
 
 internal suspend fun CoroutineScope.syncRequest(
     ids: Set<String>,
-    sync: FrontpageSync,
+    sync: BffService,
     cont: CancellableContinuation<FetchResult<Map<String, Frontpage>>>,
 ) {
     // An empty set resumes with OK and an empty map, and no request is made.
@@ -48,25 +48,25 @@ internal suspend fun CoroutineScope.syncRequest(
         }
     }
 
-    val url = HttpUrl.Builder()
+    val urlBuilder = HttpUrl.Builder()
         .scheme("https")
         .host(sync.bffHostProvider.host())
         .addPathSegment("frontpageMap")
     // Already a StateFlow: its current anonId is read at once (stateIn here would leave a
     // collector running in this scope, so the caller's coroutineScope never completed).
     val anonIdState = sync.auth.getUserAccessDataFlow()
-    url.appendQuery("anonId", anonIdState.value.ssoId)
+    urlBuilder.appendQuery("anonId", anonIdState.value.ssoId)
     // Adds one frontpageId query parameter per id.
-    val httpUrl = url.addQueryParameter("siteName", "shippingwatchcom").withFrontpageIds(ids).build()
+    val httpUrl = urlBuilder.addQueryParameter("siteName", "shippingwatchcom").withFrontpageIds(ids).build()
 
     val requestHeaders = Request.Builder()
     requestHeaders.addHeaderIfNotNull("tokens", tokensParameter)
-    val httpRequest = FrontpageSync.Endpoint(
+    val endpoint = BffService.Endpoint(
         null,
-        FrontpageSync.HttpMethod.GET
+        BffService.HttpMethod.GET
     )
     // coroutineScope returns only after fetchDecoded and its children finish, so cont resumes
     // with the completed result.
-    val result = coroutineScope { sync.fetchDecoded<Map<String, Frontpage>>(httpUrl, requestHeaders, httpRequest, false) }
+    val result = coroutineScope { sync.fetchDecoded<Map<String, Frontpage>>(httpUrl, requestHeaders, endpoint, false) }
     cont.resume(result)
 }

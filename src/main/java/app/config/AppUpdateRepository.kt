@@ -17,7 +17,7 @@ class AppUpdateRepository(private val firebaseProvider: FirebaseProvider) {
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
             try {
                 // A blank or missing config value becomes null, meaning no update info.
-                val value = firebaseProvider.remoteConfig()[UPDATE_INFO_MESSAGE_URL].asString().nonBlankOrNull()
+                val value = firebaseProvider.remoteConfig()[UPDATE_INFO_KEY].asString().nonBlankOrNull()
                 if (value != updateInfoState.value) {
                     updateInfoState.emit(value)
                 }
@@ -28,7 +28,7 @@ class AppUpdateRepository(private val firebaseProvider: FirebaseProvider) {
     }
 
     companion object {
-        private const val UPDATE_INFO_MESSAGE_URL = "update_info"
+        private const val UPDATE_INFO_KEY = "update_info"
         /**
          * Shared by all instances and null until a fetch finds a value. A failed fetch keeps the
          * last value.

@@ -15,9 +15,9 @@ import kotlin.time.Duration.Companion.seconds
 
 class ConfigRefresher(
     private val firebaseProvider: FirebaseProvider,
-    private val inAppUpdateManager: AppUpdateRepository,
-    private val statusMessageHandler: StatusMessageRepository,
-    private val subscriptionMatrix: SubscriptionMatrixRepository,
+    private val appUpdateRepository: AppUpdateRepository,
+    private val statusMessageRepository: StatusMessageRepository,
+    private val subscriptionMatrixRepository: SubscriptionMatrixRepository,
 ) {
     private val fetchTimeout = 20.seconds
 
@@ -32,9 +32,9 @@ class ConfigRefresher(
             fetchRemoteConfigs()
             // These three calls each launch their own coroutine and return at once; they run in
             // parallel and are not awaited.
-            inAppUpdateManager.fetchUpdateInfo()
-            statusMessageHandler.fetchStatusMessage()
-            subscriptionMatrix.fetchSubscriptionMatrix()
+            appUpdateRepository.fetchUpdateInfo()
+            statusMessageRepository.fetchStatusMessage()
+            subscriptionMatrixRepository.fetchSubscriptionMatrix()
         }
     }
 

@@ -8,17 +8,17 @@ class OneTimeDialogStore {
     fun getPreferences(): SharedPreferences = JpApplication.appContext.getDefaultPreferences()
 
     fun shouldShowDialog(dialogUUID: String): Boolean {
-        val list = getPreferences().getStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, null)
+        val shownIds = getPreferences().getStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, null)
         // True when no set is stored yet or the id is not in it.
-        return list?.contains(dialogUUID) != true
+        return shownIds?.contains(dialogUUID) != true
     }
 
     fun markDialogDismissed(dialogUUID: String) {
         val pref = getPreferences()
         // Adds to a copy, because a set returned by getStringSet must not be modified in place.
-        val list = pref.getStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, setOf())?.toMutableSet()
-        list?.add(dialogUUID)
-        pref.edit().putStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, list).commit()
+        val shownIds = pref.getStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, setOf())?.toMutableSet()
+        shownIds?.add(dialogUUID)
+        pref.edit().putStringSet(PREF_DIALOGS_ONE_TIME_DISPLAYED, shownIds).commit()
     }
 
     companion object {

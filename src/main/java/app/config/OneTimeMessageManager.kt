@@ -30,7 +30,7 @@ import kotlinx.serialization.decodeFromString
 class OneTimeMessageManager(
     private val serializationInterface: SerializationInterface,
     private val firebaseProvider: FirebaseProvider,
-    private val fetchRemoteConfigData: ConfigRefresher
+    private val configRefresher: ConfigRefresher
 ) {
     private val crashlytics = Firebase.crashlytics
     private val dismissedStore = OneTimeDialogStore()
@@ -70,7 +70,7 @@ class OneTimeMessageManager(
             if (!fetchInProgress.get()) {
                 fetchInProgress.set(true)
                 try {
-                    if (fetchRemoteConfigData.fetchRemoteConfigs()) {
+                    if (configRefresher.fetchRemoteConfigs()) {
                         val config = firebaseProvider.remoteConfig()
                         config
                             .getKeysByPrefix("one_time_message")

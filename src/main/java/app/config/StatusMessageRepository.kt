@@ -16,7 +16,7 @@ class StatusMessageRepository(private val firebaseProvider: FirebaseProvider) {
     fun fetchStatusMessage() {
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
             try {
-                val value = firebaseProvider.remoteConfig()[STATUS_MESSAGE_URL].asString().nonBlankOrNull()
+                val value = firebaseProvider.remoteConfig()[STATUS_MESSAGE_KEY].asString().nonBlankOrNull()
                 // Emits null as well, so a blank config value clears a message shown earlier.
                 statusMessageState.emit(value)
             } catch (ex: Exception) {
@@ -26,7 +26,7 @@ class StatusMessageRepository(private val firebaseProvider: FirebaseProvider) {
     }
 
     companion object {
-        private const val STATUS_MESSAGE_URL = "info_message"
+        private const val STATUS_MESSAGE_KEY = "info_message"
         /**
          * Shared by all instances and null until the first fetch. A failed fetch keeps the last
          * message.

@@ -27,9 +27,9 @@ class SubscriptionMatrixRepository(private val firebaseProvider: FirebaseProvide
                     // A parse that throws is reported to Crashlytics. A null result leaves the
                     // current value unchanged.
                     try {
-                        val urlDTO = value.toHttpUrlOrNull()
-                        if (urlDTO != null) {
-                            subscriptionMatrixState.emit(urlDTO)
+                        val matrixUrl = value.toHttpUrlOrNull()
+                        if (matrixUrl != null) {
+                            subscriptionMatrixState.emit(matrixUrl)
                         }
                     } catch (ex: Exception) {
                         JPLog.logException(Firebase.crashlytics, SubscriptionLogTag.get(), ex)

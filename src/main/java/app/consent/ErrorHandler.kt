@@ -14,14 +14,14 @@ internal class ErrorHandler(
         handleError(error)
     }
 
-    fun handleError(it: UsercentricsError) {
+    fun handleError(error: UsercentricsError) {
         // Error handling moves to Dispatchers.Default in a new scope that is not tied to any
         // lifecycle.
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
             JPLog.logDebug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks before handleError()")
             // Both callbacks are empty, so updates from this path reach no caller.
             consentManagement.onUsercentricsError(
-                it,
+                error,
                 { },
                 { },
             )

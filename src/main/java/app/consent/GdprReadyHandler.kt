@@ -20,11 +20,11 @@ internal class GdprReadyHandler(
     private val text: Ref.ObjectRef<String>,
     private val consentManagement: UsercentricsConsentManagement,
 ) : (UsercentricsReadyStatus) -> Unit {
-    override fun invoke(it: UsercentricsReadyStatus) {
-        onReady(it)
+    override fun invoke(status: UsercentricsReadyStatus) {
+        onReady(status)
     }
 
-    fun onReady(it: UsercentricsReadyStatus) {
+    fun onReady(status: UsercentricsReadyStatus) {
         JPLog.logDebug("UsercentricsConsentManagement", "getGDPRConsentString() before launch(Dispatchers.Main)")
         // The status argument is ignored. Only the ready event matters, and the report is built on
         // the main thread.

@@ -18,9 +18,9 @@ internal class ReadyStatusHandler(
         handleReadyStatus(status)
     }
 
-    fun handleReadyStatus(it: UsercentricsReadyStatus) {
+    fun handleReadyStatus(status: UsercentricsReadyStatus) {
         // Any value other than true takes the update branch below.
-        if (it.a() == true) {
+        if (status.a() == true) {
             JPLog.logDebug("UsercentricsConsentManagement", "ActivityLifecycleCallbacks before usercentricsIsReadySoShowCMP")
             // The first layer is shown on the main thread, in a new scope that is not tied to any
             // lifecycle, so nothing here cancels it.

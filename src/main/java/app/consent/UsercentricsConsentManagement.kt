@@ -278,9 +278,9 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         return enabled
     }
 
-    suspend fun updateConsents(consentedTags: Set<String?>?, autolessServiceToTrack: List<String?>?): Any? = coroutineScope {
+    suspend fun updateConsents(consentedTags: Set<String?>?, eventNames: List<String?>?): Any? = coroutineScope {
         // A null consentedTags keeps nothing; a null list returns null.
-        autolessServiceToTrack?.filter { consentedTags?.contains(it) == true }
+        eventNames?.filter { consentedTags?.contains(it) == true }
     }
 
     /**
@@ -647,7 +647,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                         // Entries whose B() is null are dropped, and the set collapses duplicate
                         // values.
                         val servicesListIds = localServicesOwnerList.mapNotNull { it.B() }.toSet()
-                        continuation.resume(updateConsentsFromSDKCallback(servicesListIds, allServices))
+                        continuation.resume(areAllConsentsGiven(servicesListIds, allServices))
                     }
                 }
             }
@@ -663,7 +663,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             suspendCoroutine<Boolean> { continuation ->
                 launch(Dispatchers.Default) {
                     val consent = setOf(identifier).let { servicesIds ->
-                        updateConsentsFromSDKCallback(servicesIds, activeBackendServiceList)
+                        areAllConsentsGiven(servicesIds, activeBackendServiceList)
                     }
                     continuation.resume(consent)
                 }
@@ -691,7 +691,6 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
                             status.value = status.value + 1
                         }
                     }
-                    //try - catch - finally frame
                     try {
 
                         // Data is cleared before the bridge is re-initialized and actionFun runs.
@@ -720,7 +719,8 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     }
 
     /**
-     * rewoke does nothing here, and only finnaly acts, by showing the dialog again with false.
+     * The ready-status callback does nothing here; only the error callback acts, by showing the
+     * dialog again with refresh false.
      */
     private fun CoroutineScope.handleError(it: UsercentricsError, activityWeakReference: WeakReference<Activity>?) {
         launch {
@@ -775,6 +775,6 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
      * True when every consent the SDK holds for the given template ids is given (ConsentCheckRunner).
      */
     @Suppress("UNUSED_PARAMETER")
-    private suspend fun updateConsentsFromSDKCallback(servicesIds: Set<String>, services: List<UsercentricsService>): Boolean =
+    private suspend fun areAllConsentsGiven(servicesIds: Set<String>, services: List<UsercentricsService>): Boolean =
         coroutineScope { ConsentCheckRunner(servicesIds, j0_2.a().g()).run(this) }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.tasks.await
 import kotlin.coroutines.EmptyCoroutineContext
 import app.analytics.AppDeviceInformation
 import app.analytics.JpTracking
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import app.auth.AuthManager
 import app.auth.DefaultAuthManager
 import app.auth.DeviceInformationProvider
@@ -81,13 +81,13 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideUserDataStore(
+    fun provideJpTracking(
         @ApplicationContext applicationContext: Context,
-        deviceInformationInterface: DeviceInformationProvider,
+        deviceInformationProvider: DeviceInformationProvider,
         authManager: AuthManager
     ): JpTracking = JpTracking(
         applicationContext = applicationContext,
-        deviceInformationInterface,
+        deviceInformationProvider,
         authManager,
     )
 
@@ -99,13 +99,13 @@ class AppModule {
     @Provides
     @Singleton
     fun provideDataRepository(
-        firebaseAuthHelper: FirebaseIdTokenProvider,
+        firebaseIdTokenProvider: FirebaseIdTokenProvider,
         firebaseProvider: FirebaseProvider,
-        fetchRemoteConfigData: ConfigRefresher,
-        bffService: FrontpageSync,
+        configRefresher: ConfigRefresher,
+        bffService: BffService,
     ): ArticleRepository {
         // Both branches share the `ConfigRefresher` and `FirebaseIdTokenProvider` singletons, and
-        // `use_bff_for_frontpages` must match the branch in `provideFrontPageRepository` so each
+        // `use_bff_for_frontpages` must match the branch in `provideArticleListDataGetter` so each
         // list getter wraps the repository type it expects.
         return if (AuthConstants.use_bff_for_frontpages) {
             // Runs once per process because this provider is `@Singleton`. It launches without
@@ -113,14 +113,14 @@ class AppModule {
             // before the Firestore cache has been cleared.
             startFirestoreMigration()
             FrontpageSyncManager(
-                fetchRemoteConfigData,
-                firebaseAuthHelper,
+                configRefresher,
+                firebaseIdTokenProvider,
                 bffService,
             )
         } else {
             ContentRepository(
-                fetchRemoteConfigData,
-                firebaseAuthHelper,
+                configRefresher,
+                firebaseIdTokenProvider,
                 firebaseProvider,
                 bffService,
             )
@@ -129,7 +129,7 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideFrontPageRepository(
+    fun provideArticleListDataGetter(
         dataRepository: ArticleRepository
     ): ArticleListDataGetter {
         // Reads the same flag as `provideDataRepository`. Changing one without the other pairs a
@@ -153,21 +153,21 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideRemoteConfigRepository(
+    fun provideOneTimeMessageManager(
         serializationInterface: SerializationInterface,
         firebaseProvider: FirebaseProvider,
-        fetchRemoteConfigData: ConfigRefresher
+        configRefresher: ConfigRefresher
     ): OneTimeMessageManager {
         return OneTimeMessageManager(
             serializationInterface = serializationInterface,
             firebaseProvider = firebaseProvider,
-            fetchRemoteConfigData = fetchRemoteConfigData
+            configRefresher = configRefresher
         )
     }
 
     @Provides
     @Singleton
-    fun provideFirebaseAuthHelper(firebaseProvider: FirebaseProvider): FirebaseIdTokenProvider {
+    fun provideFirebaseIdTokenProvider(firebaseProvider: FirebaseProvider): FirebaseIdTokenProvider {
         return FirebaseIdTokenProvider(firebaseProvider)
     }
 
@@ -182,18 +182,18 @@ class AppModule {
     fun provideBffService(
         bffHostProvider: BffHostProvider,
         serializationInterface: SerializationInterface,
-        firebaseAuthHelper: FirebaseIdTokenProvider,
-        deviceInformationInterface: DeviceInformationProvider,
+        firebaseIdTokenProvider: FirebaseIdTokenProvider,
+        deviceInformationProvider: DeviceInformationProvider,
         roomDatabase: JPRoomDatabase,
         authManager: AuthManager,
-    ): FrontpageSync {
-        // `FrontpageSync` and `JpTracking` both depend on `AuthManager`, so the auth flags above
+    ): BffService {
+        // `BffService` and `JpTracking` both depend on `AuthManager`, so the auth flags above
         // also decide which manager the network and tracking layers use.
-        return FrontpageSync(
+        return BffService(
             bffHostProvider = bffHostProvider,
             serializationInterface,
-            firebaseAuthHelper,
-            deviceInformationInterface,
+            firebaseIdTokenProvider,
+            deviceInformationProvider,
             roomDatabase,
             authManager,
         )
@@ -201,29 +201,29 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideFetchRemoteConfigData(
+    fun provideConfigRefresher(
         firebaseProvider: FirebaseProvider,
-        inAppUpdateManager: AppUpdateRepository,
-        statusMessageHandler: StatusMessageRepository,
-        subscriptionMatrix: SubscriptionMatrixRepository
+        appUpdateRepository: AppUpdateRepository,
+        statusMessageRepository: StatusMessageRepository,
+        subscriptionMatrixRepository: SubscriptionMatrixRepository
     ): ConfigRefresher {
         return ConfigRefresher(
             firebaseProvider = firebaseProvider,
-            inAppUpdateManager = inAppUpdateManager,
-            statusMessageHandler = statusMessageHandler,
-            subscriptionMatrix = subscriptionMatrix
+            appUpdateRepository = appUpdateRepository,
+            statusMessageRepository = statusMessageRepository,
+            subscriptionMatrixRepository = subscriptionMatrixRepository
         )
     }
 
     @Provides
     @Singleton
-    fun provideStatusMessageHandler(firebaseProvider: FirebaseProvider): StatusMessageRepository {
+    fun provideStatusMessageRepository(firebaseProvider: FirebaseProvider): StatusMessageRepository {
         return StatusMessageRepository(firebaseProvider = firebaseProvider)
     }
 
     @Provides
     @Singleton
-    fun provideSubscriptionMatrix(
+    fun provideSubscriptionMatrixRepository(
         firebaseProvider: FirebaseProvider,
     ): SubscriptionMatrixRepository {
         return SubscriptionMatrixRepository(firebaseProvider = firebaseProvider)
@@ -231,7 +231,7 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideInAppUpdateManager(
+    fun provideAppUpdateRepository(
         firebaseProvider: FirebaseProvider,
     ): AppUpdateRepository {
         return AppUpdateRepository(firebaseProvider = firebaseProvider)
@@ -251,7 +251,7 @@ class AppModule {
         @ApplicationContext applicationContext: Context,
         serializationInterface: SerializationInterface,
         openIdConnectAuthManagerConfiguration: OpenIdConnectAuthConfiguration,
-        deviceInformationInterface: DeviceInformationProvider
+        deviceInformationProvider: DeviceInformationProvider
     ): AuthManager {
         // `useMedieLogin` picks the implementation before wrapping, so the switching wrapper
         // always holds one of these two managers.
@@ -260,18 +260,18 @@ class AppModule {
                 applicationContext,
                 serializationInterface,
                 openIdConnectAuthManagerConfiguration,
-                deviceInformationInterface
+                deviceInformationProvider
             )
         } else {
             DefaultAuthManager(
                 applicationContext = applicationContext,
                 serializationInterface = serializationInterface,
                 openIdConnectAuthManagerConfiguration = openIdConnectAuthManagerConfiguration,
-                deviceInformationProvider = deviceInformationInterface,
+                deviceInformationProvider = deviceInformationProvider,
             )
         }
         // The chosen manager is wrapped only when the debug menu is on. `JpTracking`,
-        // `FrontpageSync` and the reading list all receive this same instance, wrapped or not.
+        // `BffService` and the reading list all receive this same instance, wrapped or not.
         return if (AuthConstants.debug_menu_enabled) {
             SwitchingAuthManager(authManager)
         } else {
@@ -282,7 +282,7 @@ class AppModule {
     /**
      * This dependency chain must stay acyclic. `DeviceInformationProvider` needs consent
      * management, `AuthManager` needs `DeviceInformationProvider`, and `JpTracking` and
-     * `FrontpageSync` need both.
+     * `BffService` need both.
      */
     @Provides
     @Singleton
@@ -351,9 +351,9 @@ class AppModule {
     fun provideReadingList(
         authManager: AuthManager,
         dataRepository: ArticleRepository,
-        bffService: FrontpageSync
+        bffService: BffService
     ): ArticleReadingListRepository {
-        // The BFF reading list talks to `FrontpageSync` directly. The fallback goes through
+        // The BFF reading list talks to `BffService` directly. The fallback goes through
         // whichever `ArticleRepository` `use_bff_for_frontpages` selected.
         return if (AuthConstants.can_use_bff_for_reading_list) {
             BffReadingListRepository(

@@ -108,7 +108,7 @@ class CapiArticleListDataGetter(
 
         // Template IDs take the latest-news path with date headers. All others are built from
         // blocks, with job ads appended at the end.
-        return when (ArticleListViewModel.isTemplate(id)) {
+        return when (ArticleListViewModel.isLatestNewsTemplate(id)) {
             true -> addTemplateArticles(template, articleListContentMap, templateId)
             // Job ads are fetched before any block is processed, and are passed even if the
             // template has no blocks.
@@ -157,7 +157,7 @@ class CapiArticleListDataGetter(
                             template.metadata?.sectionId,
                             headerMetadata.headerColor
                         )
-                        addFrontpageMetadata(articleListContentMap, frontpageMetadata)
+                        addSpacerAfterArticle(articleListContentMap, frontpageMetadata)
 
                         addContent(
                             articleListContentMap,
@@ -214,7 +214,7 @@ class CapiArticleListDataGetter(
     }
 
     // Adds extra spacing before a new date header when the previous entry is an article.
-    private suspend fun addFrontpageMetadata(
+    private suspend fun addSpacerAfterArticle(
         contentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
         frontPageMetadata: FrontpageMetadata
     ): Unit = coroutineScope {
@@ -413,12 +413,12 @@ class CapiArticleListDataGetter(
                 val correctNoConsentAdUnitId = banner.correctNoConsentAdUnitId
                 val position = articleListContentMap.size
                 // Both BannerAd values are built from the same unit IDs and size.
-                val publisherAdRequestNativeAd = BannerAd(adUnitId, correctNoConsentAdUnitId, listOf(size))
-                val publisherAdRequestNativeAdNoConsent =
+                val smallScreenAd = BannerAd(adUnitId, correctNoConsentAdUnitId, listOf(size))
+                val largeScreenAd =
                     BannerAd(adUnitId, correctNoConsentAdUnitId, listOf(size))
 
                 val bannerAds =
-                    BannerAds(publisherAdRequestNativeAd, publisherAdRequestNativeAdNoConsent).copy()
+                    BannerAds(smallScreenAd, largeScreenAd).copy()
 
                 articleListContentMap[position] =
                     ArticleListContentEntity(

@@ -66,7 +66,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
     private object FrontpageLoader {
 
         suspend fun load(
-            loader: FrontpageArticleListDataGetter,
+            getter: FrontpageArticleListDataGetter,
             sectionId: String,
             cont: CancellableContinuation<Boolean>
         ) {
@@ -75,19 +75,19 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
             val articleListContentMap = ConcurrentHashMap<Int, ArticleListContentEntity>()
             // Loading is emitted before the fetch starts, so observers see it ahead of either
             // success or error.
-            loader.resultFlow.tryEmit(Resource.loading(null))
+            getter.resultFlow.tryEmit(Resource.loading(null))
 
             val resolvedSectionId =
                 ArticleListViewModel.resolveSectionId(sectionId)
 
             val (syncResult, frontpage, exception) =
-                loader.dataRepository.getFrontpage(resolvedSectionId)
+                getter.dataRepository.getFrontpage(resolvedSectionId)
 
             // True also when the frontpage is null, so the error message shows both flags.
             val isContainsNoArticles = frontpage == null || frontpage.containsNoArticles()
 
             val renderFrontpageTryEmitSucceeded =
-                frontpage?.let { renderZones(it, articleListContentMap, loader, sectionId) }
+                frontpage?.let { renderZones(it, articleListContentMap, getter, sectionId) }
 
             // Any of three conditions fails the load: no frontpage, a frontpage with no articles,
             // or rendering that could not emit its result.
@@ -97,7 +97,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                         "frontpage is Null: ${frontpage == null},\n" +
                         "frontpage contains no articles: $isContainsNoArticles\n" +
                         "renderFrontpageTryEmitSucceeded: $renderFrontpageTryEmitSucceeded"
-                val result = loader.resultFlow.tryEmit(
+                val result = getter.resultFlow.tryEmit(
                     Resource.error(
                         Exception(errorMessage, exception).fillInStackTrace()
                     )
@@ -156,7 +156,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
         }
 
         // Adds an extra-space header when the last entry is an article; false when the map is empty.
-        private suspend fun checkLastArticle(
+        private suspend fun addSpacerAfterArticle(
             articleListContentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
             frontpageMetadata: FrontpageMetadata
         ): Boolean = coroutineScope {
@@ -209,7 +209,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
                         if (currentRelativeDate != lastRelativeDate) {
                             // Extra space is added before a date header only when the entry just
                             // before it is an article.
-                            checkLastArticle(articleListContentMap, frontpageMetadata)
+                            addSpacerAfterArticle(articleListContentMap, frontpageMetadata)
                             putArticleEntry(
                                 articleListContentMap,
                                 ArticleListBlockHeaderContent(
@@ -252,7 +252,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
         private suspend fun renderZones(
             frontpage: Frontpage,
             articleListContentMap: ConcurrentHashMap<Int, ArticleListContentEntity>,
-            loader: FrontpageArticleListDataGetter,
+            getter: FrontpageArticleListDataGetter,
             sectionId: String
         ): Boolean = coroutineScope {
             suspendCancellableCoroutine { cont ->
@@ -278,7 +278,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
 
                             articles?.let { listArticles ->
                                 TopImagesUtils.process(listArticles)?.let { articlesWithImage ->
-                                    checkLastArticle(articleListContentMap, frontpage.metadata)
+                                    addSpacerAfterArticle(articleListContentMap, frontpage.metadata)
                                     putArticleEntry(
                                         articleListContentMap,
                                         ArticleListBlockHeaderContent(
@@ -352,7 +352,7 @@ class FrontpageArticleListDataGetter(private val dataRepository: ArticleReposito
 
                     // Reports whether the flow accepted the result; a rejected emit makes the load
                     // count as failed.
-                    cont.resume(loader.resultFlow.tryEmit(result))
+                    cont.resume(getter.resultFlow.tryEmit(result))
                 }
             }
         }

@@ -14,9 +14,7 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 
 @HiltViewModel
-class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, articleReadingListRepository: ArticleReadingListRepository) : BaseViewModel(authManager) {
-
-    private val repository: ArticleReadingListRepository = articleReadingListRepository
+class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, private val repository: ArticleReadingListRepository) : BaseViewModel(authManager) {
 
     fun isSyncEnabled(): Boolean = repository.isSyncEnabled()
 
@@ -26,16 +24,16 @@ class ArticleReadingListViewModel @Inject constructor(authManager: AuthManager, 
     /**
      * The same StateFlow the repository exposes, not a copy.
      */
-    val flow: StateFlow<Resource<ReadingListWithOffset>> = articleReadingListRepository.stateFlow
+    val flow: StateFlow<Resource<ReadingListWithOffset>> = repository.stateFlow
 
     suspend fun loadReadingList() = repository.fetchReadingList()
 
     /**
      * Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared.
      */
-    fun sendRequest(offset: Int, method: FetchMode) {
+    fun fetchReadingListPage(offset: Int, fetchMode: FetchMode) {
         viewModelScope.launch(Dispatchers.Main) {
-            repository.fetchReadingListPage(offset, method)
+            repository.fetchReadingListPage(offset, fetchMode)
         }
     }
 

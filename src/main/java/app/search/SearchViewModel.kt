@@ -6,7 +6,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import app.analytics.getClassSimpleName
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import dk.jp.android.R.string as StringResources
 
 import dk.jp.android.app.JpApplication
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 
 @HiltViewModel
-class SearchViewModel @Inject constructor(private val searchService: FrontpageSync) : ViewModel() {
+class SearchViewModel @Inject constructor(private val searchService: BffService) : ViewModel() {
 
     /**
      * Set while a fetch runs, so hasMorePages is false and a second page load is not started.
@@ -54,15 +54,15 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
 
 
     /**
-     * Loads only when both the callback and the monitor report a connection. Otherwise the
-     * sequence ends with a NO_CONNECTION footer and loading cleared, so a later reconnect can
-     * retry.
+     * Loads only when the list is scrolled near its end and the monitor reports a connection. Near
+     * the end but offline, the sequence ends with a NO_CONNECTION footer and loading cleared, so a
+     * later scroll can retry.
      */
-    fun onConnectivityChanged(connected: Boolean) {
+    fun onScrolledNearEnd(isNearEnd: Boolean) {
         val noInternet = !NetworkConnectivityMonitor.isConnected()
-        if (connected && hasMorePages() && !noInternet) {
+        if (isNearEnd && hasMorePages() && !noInternet) {
             nextPageToken.value?.let { loadNextPage(it) }
-        } else if (connected && hasMorePages() && noInternet) {
+        } else if (isNearEnd && hasMorePages() && noInternet) {
             showLoadingFooter()
             publishCurrentResults()
             showFooter(false)
@@ -104,11 +104,11 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
         }
     }
 
-    fun loadNextPage(query: String) {
+    fun loadNextPage(nextToken: String) {
         viewModelScope.launch(Dispatchers.IO) {
             loading.set(true)
             showLoadingFooter()
-            val result = searchService.fetchSearchResults(query, true)
+            val result = searchService.fetchSearchResults(nextToken, true)
             val response = result.value
             if (response != null){
                 response.searchDocs?.let {
@@ -144,18 +144,18 @@ class SearchViewModel @Inject constructor(private val searchService: FrontpageSy
      * True with no token adds VIEW_NO_MORE; false always adds NO_CONNECTION; true with a token
      * adds nothing. List add always succeeds, so a chosen item is always emitted.
      */
-    private fun showFooter(successfulResultsPayload: Boolean) {
+    private fun showFooter(succeeded: Boolean) {
         val copy = results.value.toMutableList()
-        var payloadItem: SearchDocsItem? = null
+        var footer: SearchDocsItem? = null
         when{
-            (nextPageToken.value == null && successfulResultsPayload) -> {
-                payloadItem = SearchDocsItem(title = "VIEW_NO_MORE")
+            (nextPageToken.value == null && succeeded) -> {
+                footer = SearchDocsItem(title = "VIEW_NO_MORE")
             }
-            !successfulResultsPayload -> {
-                payloadItem = SearchDocsItem(title = "NO_CONNECTION")
+            !succeeded -> {
+                footer = SearchDocsItem(title = "NO_CONNECTION")
             }
         }
-        if (payloadItem != null && copy.add(payloadItem)) {
+        if (footer != null && copy.add(footer)) {
             results.value = copy
         }
     }

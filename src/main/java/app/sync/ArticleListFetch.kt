@@ -16,9 +16,9 @@ internal suspend fun ContentRepository.articleListFetch(
     continuation: CancellableContinuation<ArticleListTemplate?>
 ) {
     // A cache hit resumes and returns early without fetching.
-    var articleList = TemplateCache.getTemplate(this, key)
-    if (articleList != null) {
-        continuation.resume(articleList)
+    var template = TemplateCache.getTemplate(this, key)
+    if (template != null) {
+        continuation.resume(template)
         return
     }
     try {
@@ -32,6 +32,6 @@ internal suspend fun ContentRepository.articleListFetch(
     }
 
     // Looks up again after the fetch; null if the template is still missing.
-    articleList = TemplateCache.getTemplate(this, key)
-    continuation.resume(articleList)
+    template = TemplateCache.getTemplate(this, key)
+    continuation.resume(template)
 }

@@ -6,7 +6,7 @@ import app.analytics.toFrapiArticle
 import app.analytics.extractServiceId
 import app.analytics.extractArticleOrAnyId
 import app.analytics.getDefaultPreferences
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import app.AuthConstants
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -50,7 +50,7 @@ import dk.jp.android.entities.capi.servicePage.ServicePage
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.TimeoutCancellationException
 
-abstract class BaseArticleRepository(val bffService: FrontpageSync) : ArticleRepository {
+abstract class BaseArticleRepository(val bffService: BffService) : ArticleRepository {
     val tag: String = this::class.java.simpleName
 
     private val syncMethodFlow: MutableStateFlow<FetchMode?> = MutableStateFlow(null)
@@ -245,9 +245,9 @@ abstract class BaseArticleRepository(val bffService: FrontpageSync) : ArticleRep
     val sharedPreferences: SharedPreferences get() = JpApplication.appContext.getDefaultPreferences()
 
     /**
-     * Shared method for starting the sync-trace.
+     * Shared method for creating the sync-trace.
      */
-    suspend fun startSyncTrace(syncMethod: FetchMode): Trace {
+    suspend fun createSyncTrace(syncMethod: FetchMode): Trace {
         return coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
@@ -319,9 +319,9 @@ interface ArticleRepository {
  * IGNORED.
  */
 class FrontpageSyncManager(
-    private val fetchRemoteConfigData: ConfigRefresher,
-    private val firebaseAuthHelper: FirebaseIdTokenProvider,
-    bffService: FrontpageSync,
+    private val configRefresher: ConfigRefresher,
+    private val idTokenProvider: FirebaseIdTokenProvider,
+    bffService: BffService,
 ) : BaseArticleRepository(bffService) {
 
     private val frontpages = ConcurrentHashMap<String, Frontpage>()
@@ -340,7 +340,7 @@ class FrontpageSyncManager(
             return SyncResult.IGNORED
         }
         getSyncStatusFlow().value = fetchMode
-        val trace = startSyncTrace(fetchMode)
+        val trace = createSyncTrace(fetchMode)
         trace.start()
         return try {
             coroutineScope { AwaitDispatchedSync(fetchMode, tag, this@FrontpageSyncManager).run(this) }

@@ -17,7 +17,7 @@ import app.articles2.ArticleMapper
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import app.auth3.FirebaseIdTokenProvider
 import app.config.ConfigRefresher
 import app.firebase.FirebaseProvider
@@ -43,10 +43,10 @@ import kotlinx.coroutines.tasks.await
  * through Firestore, whose offline cache serves the OFFLINE modes.
  */
 class ContentRepository(
-    private val fetchRemoteConfigData: ConfigRefresher,
+    private val configRefresher: ConfigRefresher,
     private val idTokenProvider: FirebaseIdTokenProvider,
     private val firebaseProvider: FirebaseProvider,
-    bffService: FrontpageSync,
+    bffService: BffService,
 ) : BaseArticleRepository(bffService) {
 
     private val logTag: String get() = tag
@@ -234,7 +234,7 @@ class ContentRepository(
         tag: String,
         continuation: CancellableContinuation<SyncResult>
     ) {
-        val trace = startSyncTrace(fetchMode)
+        val trace = createSyncTrace(fetchMode)
         trace.start()
         val errorHandler = SyncErrorHandler(trace, fetchMode, continuation)
         // Failures that escape runSync go to errorHandler, which still resumes the caller with
@@ -331,8 +331,8 @@ class ContentRepository(
         tag: String,
         trace: Trace
     ): SyncResult {
-        // OFFLINE never runs the launch job. The coroutineScope waits for every child started by
-        // syncLaunchJob before the menu sync begins.
+        // OFFLINE never runs the launch job. SyncLaunchJob starts the flush in its own scope with no
+        // parent, so the coroutineScope does not wait for it before the menu sync begins.
         if (fetchMode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {
             coroutineScope {
                 SyncLaunchJob()

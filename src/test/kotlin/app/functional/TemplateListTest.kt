@@ -81,7 +81,7 @@ class TemplateListTest {
         val module = AppModule()
         val repository = repositoryFromAppModule(module)
         assertTrue(repository is ContentRepository)
-        return repository to module.provideFrontPageRepository(repository)
+        return repository to module.provideArticleListDataGetter(repository)
     }
 
     private fun load(getter: ArticleListDataGetter, templateId: String): List<ArticleListContentEntity> {

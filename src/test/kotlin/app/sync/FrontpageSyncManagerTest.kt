@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The back-end flavour as AppModule builds it (FrontpageSyncManager over FrontpageSync): a sync
+ * The back-end flavour as AppModule builds it (FrontpageSyncManager over BffService): a sync
  * from the stand-in server, then the same articles OFFLINE from Room with the server stopped; a
  * sync of equal or lower priority during a running one is IGNORED.
  */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
  * The block only holds the Deferred and doWhenFailing; nothing here awaits the Deferred.
  */
 class PodcastEpisodeBlock(
-  val deferredPodcastEpisodeCreatorInterface: Deferred<*>,
+  val deferredPodcastFactory: Deferred<*>,
   val doWhenFailing: Supplier
 ): ContentItem {
   override val viewType: Int = 14

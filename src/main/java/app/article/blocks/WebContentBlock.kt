@@ -18,22 +18,22 @@ class WebContentBlock(val html: String?=null, val url: String?=null,val openInBr
     }
 
     override fun createView(selectedContext: Context): JPWebView? {
-        var v: JPWebView? = null
+        var webView: JPWebView? = null
 
         // Falls back to the application context if inflating with the given one fails
         try {
-            v= inflateWebView(selectedContext)
+            webView= inflateWebView(selectedContext)
         } catch (e: Exception) {
             // Only this second failure is logged; the first exception is dropped.
             try {
-                v= inflateWebView(selectedContext.applicationContext)
+                webView= inflateWebView(selectedContext.applicationContext)
             } catch (e:Exception) {
                 JPLog.logException(Firebase.crashlytics, "WebContent",  e, "")
             }
         }
 
         // Null when both inflations threw.
-        return v
+        return webView
     }
 
 

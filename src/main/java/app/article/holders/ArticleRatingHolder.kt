@@ -74,9 +74,9 @@ class ArticleRatingHolder(
         binding.titleView.text = title
         binding.titleView.visibility = if (!title.isNullOrBlank()) View.VISIBLE else View.GONE
 
-        val rationale = item.teaser
-        binding.teaserView.text = rationale
-        binding.teaserView.visibility = if (!rationale.isNullOrBlank()) View.VISIBLE else View.GONE
+        val teaser = item.teaser
+        binding.teaserView.text = teaser
+        binding.teaserView.visibility = if (!teaser.isNullOrBlank()) View.VISIBLE else View.GONE
     }
 
     override fun recycle() {

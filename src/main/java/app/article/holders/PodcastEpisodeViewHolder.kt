@@ -39,7 +39,7 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
     override fun bindContent(block: ContentItem) {
         block as PodcastEpisodeBlock
         @Suppress("UNCHECKED_CAST")
-        loadEpisode(block.deferredPodcastEpisodeCreatorInterface as Deferred<PodcastFactory?>, block.doWhenFailing)
+        loadEpisode(block.deferredPodcastFactory as Deferred<PodcastFactory?>, block.doWhenFailing)
     }
 
     private fun showPauseButton() {
@@ -118,7 +118,8 @@ class PodcastEpisodeViewHolder(itemView: View) : ArticleContentHolder(itemView) 
             getCoroutineScope().launch(Dispatchers.IO) {
                 var position: Long? = null
                 try {
-                    // The repository is built on Main, while the DAO query stays on IO.
+                    // The database is fetched on Main (and built there on first use), while the DAO
+                    // query stays on IO.
                     val database = withContext(Dispatchers.Main) {
                         JPRoomDatabase.getDatabase(itemView.context.applicationContext)
                     }

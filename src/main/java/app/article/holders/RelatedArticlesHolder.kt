@@ -40,7 +40,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
                 rowBinding.titleView.text = item.title
                 rowBinding.lockedIcon.visibility = item.lockedArticleVisibilityOnLists()
 
-                rowView.setOnClickListener { handleLinkClickListener(item, this, it) }
+                rowView.setOnClickListener { onRowClick(item, this, it) }
 
                 binding.relatedContainer.addView(rowView)
                 val url = item.url
@@ -71,7 +71,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
         textView.setTextColor(Color.GRAY)
     }
 
-    private fun openInTab(url: String) {
+    private fun openInApp(url: String) {
         itemView.context.openArticle(url)
     }
 
@@ -79,12 +79,12 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
      * Keyed by row URL. Dims the row only if its view has not been collected, and does nothing for
      * an untracked key.
      */
-    fun clearReadState(url: String) {
+    fun markAsRead(url: String) {
         titleViews.remove(url)?.get()?.let { dimTitle(it) }
     }
 
     companion object {
-        fun handleLinkClickListener(item: ArticleLight, holder: RelatedArticlesHolder, view: View) {
+        fun onRowClick(item: ArticleLight, holder: RelatedArticlesHolder, view: View) {
             openDesktopLink(item, holder, view)
         }
 
@@ -98,7 +98,7 @@ class RelatedArticlesHolder(view: View) : ArticleContentHolder(view) {
                     // Host names are case-insensitive. Links to the configured desktop host open
                     // in the app by item URL; any other host goes to the browser.
                     if (host != null && host.equals(desktopHost, ignoreCase = true)) {
-                        holder.openInTab(item.url)
+                        holder.openInApp(item.url)
                     } else {
                         view.context.openLinkIfOnline(desktopLink)
                     }

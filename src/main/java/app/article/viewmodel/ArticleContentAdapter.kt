@@ -64,15 +64,15 @@ class ArticleContentAdapter :
     private var contentItems: List<ContentItem> = listOf()
     private var topImageHolder = WeakReference<ArticleContentHolder>(null)
     private val attachedHolders = mutableListOf<WeakReference<ArticleContentHolder>>()
-    val weakHolders = mutableListOf<WeakReference<ArticleContentHolder>>()
+    val relatedArticlesHolders = mutableListOf<WeakReference<ArticleContentHolder>>()
 
     /**
-     * Every assignment starts a reading-list lookup. clearAll sets null, which loadArticle
+     * Every assignment starts a reading-list lookup. clearAll sets null, which loadReadingListState
      * ignores.
      */
     var articleId: String? by Delegates.observable<String?>(null) { _, _, newValue ->
         val context = JpApplication.appContext
-        loadArticle(context, newValue)
+        loadReadingListState(context, newValue)
     }
 
     /**
@@ -135,7 +135,7 @@ class ArticleContentAdapter :
             5 -> ArticleRatingHolder(rootView)
             6 -> VideoHolder(rootView)
             7 -> RelatedArticlesHolder(rootView).also {
-                weakHolders.add(WeakReference(it))
+                relatedArticlesHolders.add(WeakReference(it))
             }
             // Content frame holders are never recycled, so their hosted views are not reused
             // across positions.
@@ -177,7 +177,7 @@ class ArticleContentAdapter :
         super.onViewAttachedToWindow(viewHolder)
         // Passing true lets listener holders receive onViewAttachedToWindow only on a real attach,
         // not on every bind.
-        trackAttachedHolder(viewHolder = viewHolder, callSuperAttachedToWindow = true)
+        trackAttachedHolder(viewHolder = viewHolder, notifyAttachListener = true)
         if (viewHolder is ArticleContentReadingListControlHolder) {
             viewHolder.render(isInReadingList = isArticleInReadingList, onUpdate = ::updateReadingListState)
         }
@@ -255,16 +255,16 @@ class ArticleContentAdapter :
             .forEach { it.recycle() }
     }
 
-    private fun loadArticle(context: Context, articleId: String?) {
+    private fun loadReadingListState(context: Context, articleId: String?) {
         if (articleId == null) return
 
         // The repository is queried on IO. The state update moves to Main because its observer
         // touches views.
         context.getCoroutineScope().launch(Dispatchers.IO) {
             val repository = ReadingListRepositoryProvider(context).repository
-            val isInReadingList = repository.isInReadingList(articleId)
+            val readingListStatus = repository.isInReadingList(articleId)
             launch(Dispatchers.Main) {
-                updateReadingListState(isInReadingList)
+                updateReadingListState(readingListStatus)
             }
         }
     }
@@ -329,12 +329,12 @@ class ArticleContentAdapter :
         detachContentHolder(holder as ArticleContentHolder)
     }
 
-    fun trackAttachedHolder(viewHolder: ArticleContentHolder, callSuperAttachedToWindow: Boolean = false) {
+    fun trackAttachedHolder(viewHolder: ArticleContentHolder, notifyAttachListener: Boolean = false) {
         when (viewHolder) {
             is ArticleFactboxHolder -> viewHolder.hideButtonIfExpanded()
             is PodcastEpisodeViewHolder -> viewHolder.updateState(null)
             is View.OnAttachStateChangeListener -> {
-                if (callSuperAttachedToWindow) {
+                if (notifyAttachListener) {
                     viewHolder.onViewAttachedToWindow(viewHolder.itemView)
                 }
             }
@@ -350,7 +350,7 @@ class ArticleContentAdapter :
         }
     }
 
-    fun refreshReadingListItems() {
+    fun refreshStorageViewItems() {
         // A full rebind happens only when some item is backed by stored views.
         val hasStorageItems = contentItems.any { it is StorageViewItem }
         if (hasStorageItems) {
@@ -382,7 +382,7 @@ class ArticleContentAdapter :
         topImageHolder.clear()
         attachedHolders.clear()
         contentItems = listOf()
-        weakHolders.clear()
+        relatedArticlesHolders.clear()
         // Also triggers the articleId observer, which returns at once for null.
         this.articleId = null
     }
@@ -419,9 +419,9 @@ class ContentFrameHolder(view: View) : ArticleContentHolder(view), StorageViewHo
     private val host: StorageViewHost? get() = itemView as? StorageViewHost
 
     override var recyclerViewViewStorageView: StorageView?
-        get() = host?.getRecyclerViewViewStorageViewInterface()
+        get() = host?.getStorageView()
         set(value) {
-            value?.let { host?.setRecyclerViewViewStorageView(it) }
+            value?.let { host?.setStorageView(it) }
         }
 
     override fun bindContent(content: ContentItem) {}

@@ -282,23 +282,23 @@ class ArticleListAdapter : ArticleListAdapterBase(), StickyHeaderInterface {
             TOP_FRAPI_ARTICLE -> R.layout.article_list_row_new_frapi_top
         }
 
-        val v = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
         return when (layoutType) {
-            BLOCK_HEADER_FRAPI_ZONE -> BlockHeaderViewHolder(v)
-            LATEST_NEWS_BLOCK_HEADER -> LinkHeaderViewHolder(v)
-            BANNER_AD -> StorageContentHolder(v)
-            BLOCK_HEADER -> ActionHeaderViewHolder(v)
-            BLOCK_HEADER_EXTRA_SPACE -> ExtraSpaceViewHolder(v)
-            DAILY_LIVE_CONTENT_ARTICLE -> FRAPIArticleHolder(v)
-            JOB_AD -> JobAdViewHolder(v)
-            LATEST_NEWS_ARTICLE -> ArticleListViewHolder(v)
-            LATEST_NEWS_FRAPI_ARTICLE -> FRAPIArticleHolder(v)
-            MOST_READ_FRAPI_ARTICLE -> FRAPIArticleHolder(v)
-            STANDARD_ARTICLE -> ArticleListViewHolder(v)
-            STANDARD_FRAPI_ARTICLE -> FRAPIArticleHolder(v)
-            TOP_ARTICLE -> ArticleListViewHolder(v)
-            TOP_FRAPI_ARTICLE -> FRAPIArticleHolder(v)
-            BLOCK_HEADER_SECTION -> ActionHeaderViewHolder(v)
+            BLOCK_HEADER_FRAPI_ZONE -> BlockHeaderViewHolder(view)
+            LATEST_NEWS_BLOCK_HEADER -> LinkHeaderViewHolder(view)
+            BANNER_AD -> StorageContentHolder(view)
+            BLOCK_HEADER -> ActionHeaderViewHolder(view)
+            BLOCK_HEADER_EXTRA_SPACE -> ExtraSpaceViewHolder(view)
+            DAILY_LIVE_CONTENT_ARTICLE -> FRAPIArticleHolder(view)
+            JOB_AD -> JobAdViewHolder(view)
+            LATEST_NEWS_ARTICLE -> ArticleListViewHolder(view)
+            LATEST_NEWS_FRAPI_ARTICLE -> FRAPIArticleHolder(view)
+            MOST_READ_FRAPI_ARTICLE -> FRAPIArticleHolder(view)
+            STANDARD_ARTICLE -> ArticleListViewHolder(view)
+            STANDARD_FRAPI_ARTICLE -> FRAPIArticleHolder(view)
+            TOP_ARTICLE -> ArticleListViewHolder(view)
+            TOP_FRAPI_ARTICLE -> FRAPIArticleHolder(view)
+            BLOCK_HEADER_SECTION -> ActionHeaderViewHolder(view)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.readinglist.bff
 
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import app.articles2.Resource
 import app.auth.AuthManager
 import app.readinglist.ArticleReadingListRepository
@@ -19,7 +19,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BffReadingListRepository (
     val authManager: AuthManager,
-    private val bffService: FrontpageSync,
+    private val bffService: BffService,
 ) : ArticleReadingListRepository() {
     init {
         // Initial fetch of the reading list state

@@ -92,7 +92,7 @@ class JpApplication : Hilt_JpApplication() {
 
     override fun attachBaseContext(base: Context?) {
         // A null base is passed through unscaled.
-        super.attachBaseContext(if (base != null) base.createScaledContext() else null)
+        super.attachBaseContext(base?.createScaledContext())
     }
 
     override fun onCreate() {

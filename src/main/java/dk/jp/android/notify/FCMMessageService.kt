@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.analytics.nonBlankOrNull
@@ -52,7 +53,7 @@ class FCMMessageService : FirebaseMessagingService() {
             val ttl: Long? = try {
                  // RemoteMessage ttl is in seconds and the timeout is in milliseconds, for example
                  // 3600 becomes 3,600,000.
-                 remoteMessage.ttl * 1000L
+                 remoteMessage.ttl * DateUtils.SECOND_IN_MILLIS
             } catch (e: Exception) {
                 JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                 null

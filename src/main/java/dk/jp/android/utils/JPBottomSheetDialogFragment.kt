@@ -162,22 +162,22 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
     }
 
     /**
-     * This must run in a coroutine, because the frontpage fetch and retries suspend. It always
+     * This must run in a coroutine, because the gift statistics fetch and retries suspend. It always
      * ends with one of the content containers shown, except in the null-statistics case.
      */
     suspend fun loadAndShowGift(binding: BottomSheetDialogBinding, article: Article) {
         // A weak reference's get() can return null once the referent is collected. For that reason
         // every use below re-reads it through ?. instead of caching the object.
-        val articleListWeakReference = binding.root.context.getArticleListActivity()
+        val viewModelReference = binding.root.context.getArticleListActivity()
                 ?.articleListViewModelReference()
         // The result is a nullable Boolean. Null comes from a missing activity or a cleared weak
         // reference, and it falls to the else branch, which offers a retry rather than the
         // no-access sheet.
-        when (articleListWeakReference?.get()?.hasGiftAccess()) {
+        when (viewModelReference?.get()?.hasGiftAccess()) {
             true -> {
                 // If the list is gone by now, the result is treated as FAILED with no statistics,
                 // which leads to the technical-error retry sheet.
-                val (giftResult, giftStatistics) = articleListWeakReference?.get()?.fetchBffFrontpage()
+                val (giftResult, giftStatistics) = viewModelReference?.get()?.fetchGiftStatistics()
                         ?: Pair(GiftStatus.FAILED, null)
 
                 when (giftResult) {
@@ -207,7 +207,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                             it.getGiftsGivenWithFallback(),
                                             it.getGiftLimitWithFallback()
                                     )
-                                    // onStartLoading passes the loading binding, which is neither
+                                    // setLoadingVisibility passes the loading binding, which is neither
                                     // content type, so updateVisibilityFor shows the loading
                                     // container until a callback swaps in other content.
                                     bindShareButtons(
@@ -239,7 +239,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                         updateGeneralContent(binding) {
                                                             showNoAccessGiftSheet(
                                                                     loginAction = { reference ->
-                                                                        articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
+                                                                        viewModelReference?.get()?.getLoginHandler()?.login(reference)
                                                                     },
                                                                     action = { dismiss() }
                                                             )
@@ -248,7 +248,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             // logged in.
                                                             CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                                                 showLoadingWhile {
-                                                                    articleListWeakReference?.get()?.isLoggedIn() == true
+                                                                    viewModelReference?.get()?.isLoggedIn() == true
                                                                 }
                                                             }
                                                         }
@@ -291,7 +291,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                         updateGeneralContent(binding) {
                             showNoAccessGiftSheet(
                                     loginAction = { reference ->
-                                        articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
+                                        viewModelReference?.get()?.getLoginHandler()?.login(reference)
                                     },
                                     action = { dismiss() }
                             )
@@ -299,7 +299,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             // cleared reference counts as not logged in.
                             CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                                 showLoadingWhile {
-                                    articleListWeakReference?.get()?.isLoggedIn() == true
+                                    viewModelReference?.get()?.isLoggedIn() == true
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                 updateGeneralContent(binding) {
                     showNoAccessGiftSheet(
                             loginAction = { reference ->
-                                articleListWeakReference?.get()?.getLoginHandler()?.login(reference)
+                                viewModelReference?.get()?.getLoginHandler()?.login(reference)
                             },
                             action = { dismiss() }
                     )
@@ -318,7 +318,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     // reference counts as not logged in.
                     CoroutineScope(EmptyCoroutineContext).launch(context = Dispatchers.Main) {
                         showLoadingWhile {
-                            articleListWeakReference?.get()?.isLoggedIn() == true
+                            viewModelReference?.get()?.isLoggedIn() == true
                         }
                     }
                 }

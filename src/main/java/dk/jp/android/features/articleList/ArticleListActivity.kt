@@ -127,7 +127,7 @@ import app.analytics.loadBrandingImage
 import app.analytics.lockPortraitOrientation
 import app.analytics.startActivitySafely
 import app.analytics.styled
-import app.analytics.subscribeToNotifications as updateNotificationSubscriptions
+import app.analytics.updateNotificationSubscriptions
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class ArticleListActivity : Hilt_ArticleListActivity(),
@@ -174,8 +174,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     @Inject
     lateinit var jpTracking: JpTracking
-    private val shortDelayRunner = CodeThrottle(100L)
-    private val longDelayRunner = CodeThrottle(1000L)
+    private val shortThrottle = CodeThrottle(100L)
+    private val longThrottle = CodeThrottle(1000L)
 
     @Inject
     lateinit var oneTimeDialogService: OneTimeMessageManager
@@ -197,7 +197,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             }
         }
 
-        override fun onServiceDisconnected(p0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             // Clearing the reference makes the next ensurePodcastServiceBound call bind again.
             podcastServiceReference?.clear()
         }
@@ -397,8 +397,8 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
 
         val isViewIntent = intent.isViewIntent()
-        val isIntent = intent.extras?.hasIntentKeys() ?: false
-        val isBasicLaunch = !isViewIntent && !isIntent
+        val hasIntentKeys = intent.extras?.hasIntentKeys() ?: false
+        val isBasicLaunch = !isViewIntent && !hasIntentKeys
         // The launching intent goes through the same path as later intents, so app links and
         // message extras are handled in one place.
         onNewIntent(intent)
@@ -915,7 +915,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         }
 
         // Allow all items to be unchecked while the selection is updated.
-        bottomNavigationView.menu.setGroupCheckable(0, true, false)
+        bottomNavigationView.menu.setGroupCheckable(Menu.NONE, true, false)
         for (i in 0 until bottomNavigationView.menu.size()) {
             val menuItem = bottomNavigationView.menu.getItem(i)
             // Only the item matching selectedItemId is checked. With NONE, selectedItemId is null
@@ -923,7 +923,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             menuItem.isChecked = selectedItemId != null && menuItem.itemId == selectedItemId
         }
         // Exclusive mode is restored so that normal taps again check exactly one item.
-        bottomNavigationView.menu.setGroupCheckable(0, true, true)
+        bottomNavigationView.menu.setGroupCheckable(Menu.NONE, true, true)
     }
 
     private fun updateBottomNavForTemplate(templateUrl: String) {
@@ -1084,9 +1084,9 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             // An ignored request reloads nothing and shows no message. It is only reported to
             // Crashlytics.
             SyncResult.IGNORED -> {
-                val message =
+                val exception =
                     IllegalStateException("refreshData sync request ignored (syncMethod: $syncMethod).").fillInStackTrace()
-                JPLog.logException(Firebase.crashlytics, getClassSimpleName(), message)
+                JPLog.logException(Firebase.crashlytics, getClassSimpleName(), exception)
             }
         }
 
@@ -1120,7 +1120,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
             }
         }
 
-        fun showToolbarTitleView() {
+        fun showDefaultLogo() {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
             toolbarBinding?.let {
                 it.toolbarLogo.visibility = View.VISIBLE
@@ -1163,7 +1163,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         if (!showToolbarImage && title != null && !title.isBlank()) {
             showToolbarTitle(title)
         } else {
-            showToolbarTitleView()
+            showDefaultLogo()
         }
     }
 
@@ -1228,35 +1228,35 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
 
     fun playPodcast() {
         // Throttled so that repeated taps on the controls are not sent to the service in a burst.
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             podcastService?.play()
         }
     }
 
     fun pausePodcast() {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             podcastService?.pause()
         }
     }
 
     fun playPodcastNext() {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             podcastService?.fastForward()
         }
     }
 
     fun playPodcastPrevious() {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             podcastService?.rewind()
         }
     }
 
     fun stopPodcastAndClose() {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             // Playback stops first, and then the player view is removed.
             podcastService?.stop()
@@ -1265,14 +1265,14 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     }
 
     fun stopPodcastPlayback() {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             ensurePodcastServiceBound()
             podcastService?.restart()
         }
     }
 
     fun playEpisode(podcastEpisode: PodcastEpisode) {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             // Offline, no player opens and only a snackbar is shown.
             if (NetworkConnectivityMonitor.isConnected()) {
                 ensurePodcastServiceBound()
@@ -1287,7 +1287,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
     }
 
     fun playVideo(url: String) {
-        shortDelayRunner.throttle {
+        shortThrottle.throttle {
             if (NetworkConnectivityMonitor.isConnected()) {
                 val fragment = mediaFragment as? VideoFragment
                 // No second VideoFragment opens when the same URL is already showing. A different
@@ -1475,10 +1475,10 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         val binding = binding ?: return
         // The divider under the status message is used while the branding header is visible, and
         // the plain one otherwise.
-        val activeBranding =
+        val activeDivider =
             if (binding.brandingHeader.visibility == View.VISIBLE) binding.dividerBrandStatusMessage else binding.dividerBrand
 
-        activeBranding.visibility = if (hide) {
+        activeDivider.visibility = if (hide) {
             View.GONE
         } else {
             View.VISIBLE
@@ -1538,7 +1538,7 @@ class ArticleListActivity : Hilt_ArticleListActivity(),
         val consent = consentManagementOrNull() ?: return
         // The check is throttled with the long runner, so repeated consent updates close together
         // do not run it each time.
-        longDelayRunner.throttle {
+        longThrottle.throttle {
             consent.checkConsents(this@ArticleListActivity)
         }
     }

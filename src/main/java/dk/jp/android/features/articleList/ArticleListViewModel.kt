@@ -15,7 +15,7 @@ import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import app.network.HttpClientProvider
 import app.serialization.SerializationInterface
-import app.articles2.FrontpageSync
+import app.articles2.BffService
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import app.AuthConstants
@@ -52,7 +52,7 @@ class ArticleListViewModel @Inject constructor(
     private val dataRepository: ArticleRepository,
     authManager: AuthManager,
     private val savedStateHandle: SavedStateHandle,
-    private val bffService: FrontpageSync,
+    private val bffService: BffService,
     private val serializationInterface: SerializationInterface,
 ) : BaseViewModel(authManager) {
 
@@ -104,7 +104,7 @@ class ArticleListViewModel @Inject constructor(
         /**
          * Template ids of the latest-news list take the dated path instead of blocks.
          */
-        fun isTemplate(templateId: String?): Boolean = isLatestNewsSection(templateId)
+        fun isLatestNewsTemplate(templateId: String?): Boolean = isLatestNewsSection(templateId)
 
         /**
          * A null section means the frontpage.
@@ -131,9 +131,9 @@ class ArticleListViewModel @Inject constructor(
     }
 
     /**
-     * Fetches from the BFF service.
+     * Fetches the gift statistics from the BFF service.
      */
-    suspend fun fetchBffFrontpage() = coroutineScope {
+    suspend fun fetchGiftStatistics() = coroutineScope {
         // This bridges a viewModelScope job into the caller's suspension; a cancellation with a
         // cause is reported to Crashlytics.
         suspendCancellableCoroutine { cont ->
@@ -153,7 +153,7 @@ class ArticleListViewModel @Inject constructor(
         }
     }
 
-    suspend fun fetchBffById(id: Int) = coroutineScope {
+    suspend fun createGift(id: Int) = coroutineScope {
         suspendCancellableCoroutine { cont ->
             viewModelScope.launch(Dispatchers.Default) {
                 val result = bffService.createGift(id)

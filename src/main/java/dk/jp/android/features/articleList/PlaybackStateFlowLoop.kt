@@ -25,11 +25,8 @@ class PlaybackStateFlowLoop(private val activity: ArticleListActivity) {
 
 
                         // The fragment is added only when none exists, so repeated playing states
-                        // add no duplicates.
-                        activity.supportFragmentManager.fragments.firstOrNull { pf -> pf is PodcastFragment }?: let {
-                            // show the player if no podcast fragment is present yet
-                            activity.showPodcastFragment()
-                        }
+                        // add no duplicates. Shows the player if no podcast fragment is present yet.
+                        activity.supportFragmentManager.fragments.firstOrNull { pf -> pf is PodcastFragment } ?: activity.showPodcastFragment()
                     }
                 }
                 // Applied for every state, including after stopping.

@@ -124,7 +124,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
         currentBinding.lSwipeRefresh.setColorSchemeResources(R.color.colorPrimary)
         currentBinding.lSwipeRefresh.setOnRefreshListener {
             // Pull-to-refresh restarts from offset 0 and tries the API before falling back.
-            viewModel.sendRequest(0, FetchMode.ONLINE_WITH_FALLBACK)
+            viewModel.fetchReadingListPage(0, FetchMode.ONLINE_WITH_FALLBACK)
         }
 
         // Collect the reading list results and the user access data while started
@@ -145,7 +145,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                     viewModel.userAccessData.collect { data ->
                         // Reload from the API when the user's access has changed
                         if (accessData != null && accessData != data) {
-                            viewModel.sendRequest(0, FetchMode.ONLINE_WITH_FALLBACK)
+                            viewModel.fetchReadingListPage(0, FetchMode.ONLINE_WITH_FALLBACK)
                         }
                         accessData = data
                         launch(Dispatchers.Main) {
@@ -157,7 +157,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
         }
 
         // Request fetch reading list on create - will default to offline, with fallback to the API.
-        viewModel.sendRequest(0, FetchMode.OFFLINE_WITH_FALLBACK)
+        viewModel.fetchReadingListPage(0, FetchMode.OFFLINE_WITH_FALLBACK)
 
         // helper function which allows to swipe and delete
         val helper: ItemTouchHelper =
@@ -174,7 +174,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                         // empty, an online fetch from offset 0 follows, and the activity is told
                         // to update in every case.
                         when (viewModel.loadReadingList()) {
-                            LoadResult.IS_EMPTY -> viewModel.sendRequest(
+                            LoadResult.IS_EMPTY -> viewModel.fetchReadingListPage(
                                 0,
                                 FetchMode.ONLINE_WITH_FALLBACK
                             )

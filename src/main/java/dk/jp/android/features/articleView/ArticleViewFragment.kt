@@ -92,7 +92,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     private var backgroundColor: Int? = null
 
     private val viewModel: ArticleViewModel by viewModels()
-    private val debouncer = CodeThrottle(500)
+    private val loginClickThrottle = CodeThrottle(500)
 
     private var adapter = ArticleContentAdapter()
 
@@ -336,12 +336,12 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         adapter.startViewStorage()
         if (this::articleReadRepository.isInitialized) {
             // Holders that were collected or hold no related articles view are skipped. Each
-            // distinct URL already read is cleared once.
-            for (reference in adapter.weakHolders) {
+            // distinct URL already read is marked read once.
+            for (reference in adapter.relatedArticlesHolders) {
                 val holder = reference.get() as RelatedArticlesHolder? ?: continue
                 for (url in holder.getTrackedUrls().distinct()) {
                     if (articleReadRepository.isArticleRead(url)) {
-                        holder.clearReadState(url)
+                        holder.markAsRead(url)
                     }
                 }
             }
@@ -375,7 +375,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 fragmentName = getClassSimpleName(),
                 pageId = article.homeSectionId,
                 article = article,
-                state = viewModel.getEntityRef()
+                entityRef = viewModel.getEntityRef()
             )
 
             val articleIdentifier = getArticleIdentifier(article)
@@ -461,7 +461,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     override fun onLoginButtonClicked() {
         // Taps within 500 ms of each other are throttled, so the login flow starts once per burst.
-        debouncer.throttle {
+        loginClickThrottle.throttle {
             getArticleListActivity()?.let { activity ->
                 viewModel.bindActivity(WeakReference(activity))
             }
@@ -622,7 +622,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     fun refreshAdapter() {
         (binding?.recyclerView?.adapter as? ArticleContentAdapter)
-            ?.refreshReadingListItems()
+            ?.refreshStorageViewItems()
     }
 
     /**
@@ -641,7 +641,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
                     // Uses the article color when one was parsed, otherwise the default status
                     // message color.
-                    val backgroundColorId = backgroundColor
+                    val snackbarColor = backgroundColor
                         ?: ContextCompat.getColor(
                             context,
                             R.color.status_message_background_color
@@ -653,7 +653,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                             resources.getInteger(R.integer.article_view_article_updated_message_duration_milliseconds)
                         )?.setAction(R.string.article_view_article_updated_button) {
                             onRetry()
-                        }?.withBackgroundColor(backgroundColorId)
+                        }?.withBackgroundColor(snackbarColor)
                             ?.show()
                     }
                     continuation.resume(Unit)
@@ -680,7 +680,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
         updatePaywallState(isInitialized = true)
 
-        adapter.refreshReadingListItems()
+        adapter.refreshStorageViewItems()
     }
 
 }

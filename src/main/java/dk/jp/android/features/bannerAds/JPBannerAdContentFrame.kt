@@ -42,7 +42,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
             AdViewState.HIDE -> {
                 // The ad view is hidden and this frame detached only when an ad view is attached.
                 // The state still counts as not shown either way.
-                val storageView = getRecyclerViewViewStorageViewInterface()
+                val storageView = getStorageView()
                 if (storageView != null) {
                     storageView.hide()
                     detachFromParent()
@@ -55,33 +55,33 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
         val bannerViewVisibility = bannerViewShown.toVisibility()
         // Background and container stay visible while UNINITIATED, unlike the header, footer and
         // top and bottom views.
-        val bgVisibility = (viewState == AdViewState.UNINITIATED || bannerViewShown).toVisibility()
-        val tViewVisibility = (bannerViewShown && smallScreen.hasTopView()).toVisibility()
-        val bViewVisibility = (bannerViewShown && smallScreen.hasBottomView()).toVisibility()
-        val topMargin = if (smallScreen.hasTopDivider()) {
+        val backgroundVisibility = (viewState == AdViewState.UNINITIATED || bannerViewShown).toVisibility()
+        val topViewVisibility = (bannerViewShown && smallScreen.hasTopView()).toVisibility()
+        val bottomViewVisibility = (bannerViewShown && smallScreen.hasBottomView()).toVisibility()
+        val topMarginRes = if (smallScreen.hasTopDivider()) {
             R.dimen.recyclerview_divider_height
         } else {
             R.dimen.no_recyclerview_divider_height
         }
-        val bottomMargin = if (smallScreen.hasBottomDivider()) {
+        val bottomMarginRes = if (smallScreen.hasBottomDivider()) {
             R.dimen.recyclerview_divider_height
         } else {
             R.dimen.no_recyclerview_divider_height
         }
 
-        binding.topView.visibility = tViewVisibility
-        binding.bottomView.visibility = bViewVisibility
+        binding.topView.visibility = topViewVisibility
+        binding.bottomView.visibility = bottomViewVisibility
         binding.bannerBackground.apply {
             val params = layoutParams as LinearLayout.LayoutParams
-            params.topMargin = resources.getDimension(topMargin).roundToInt()
-            params.bottomMargin = resources.getDimension(bottomMargin).roundToInt()
+            params.topMargin = resources.getDimension(topMarginRes).roundToInt()
+            params.bottomMargin = resources.getDimension(bottomMarginRes).roundToInt()
             // Reassigning the params applies the new margins on the next layout pass.
             layoutParams = params
-            visibility = bgVisibility
+            visibility = backgroundVisibility
         }
         binding.bannerHeader.visibility = bannerViewVisibility
         binding.bannerFooter.visibility = bannerViewVisibility
-        binding.bannerContainer.visibility = bgVisibility
+        binding.bannerContainer.visibility = backgroundVisibility
 
         // Every bind that reaches here refreshes the first AdRefreshable fragment of the hosting
         // activity. If there is none, nothing happens.
@@ -94,44 +94,44 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
     }
 
     // The ad view currently placed under the banner id, if any.
-    override fun getRecyclerViewViewStorageViewInterface(): StorageView? {
+    override fun getStorageView(): StorageView? {
         return binding.root.findViewById<View>(R.id.banner) as StorageView?
     }
 
-    override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView) {
+    override fun setStorageView(storageView: StorageView) {
         val bannerAdFrame = binding.bannerContainer
         // Nothing is attached when Ad Manager is disabled or the item is not a View.
-        if (!AuthConstants.googleAdManager_enabled || recyclerViewViewStorageViewInterface !is View) return
+        if (!AuthConstants.googleAdManager_enabled || storageView !is View) return
 
         // The ad view is detached from its old parent before addView, since a view can have only
         // one parent. Binding first sets up the frame for the state that matches the current
         // orientation.
-        if(recyclerViewViewStorageViewInterface is AdManagerAdViewCompat) {
+        if(storageView is AdManagerAdViewCompat) {
             bannerAdFrame.removeAllViewsInLayout()
-            recyclerViewViewStorageViewInterface.detachFromParent()
-            val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
+            storageView.detachFromParent()
+            val viewState = storageView.viewStateForOrientation(
                 bannerAdFrame.resources.configuration.orientation
             )
-            recyclerViewViewStorageViewInterface.getCachedContent()?.let {
+            storageView.getCachedContent()?.let {
                 bindContent(it, viewState)
             }
             bannerAdFrame.addView(
-                recyclerViewViewStorageViewInterface,
+                storageView,
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
             )
         }
-        if (recyclerViewViewStorageViewInterface is AdManagerAdViewCompat) {
+        if (storageView is AdManagerAdViewCompat) {
             bannerAdFrame.removeAllViewsInLayout()
-            recyclerViewViewStorageViewInterface.detachFromParent()
-            val viewState = recyclerViewViewStorageViewInterface.viewStateForOrientation(
+            storageView.detachFromParent()
+            val viewState = storageView.viewStateForOrientation(
                 bannerAdFrame.resources.configuration.orientation
             )
-            recyclerViewViewStorageViewInterface.getCachedContent()?.let {
+            storageView.getCachedContent()?.let {
                 bindContent(it, viewState)
             }
             bannerAdFrame.addView(
-                recyclerViewViewStorageViewInterface,
+                storageView,
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
             )

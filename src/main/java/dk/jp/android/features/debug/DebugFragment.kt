@@ -68,7 +68,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             }
         }
         val currentLang = Locale.getDefault().language
-        binding.languageText.text = currentLang.toString()
+        binding.languageText.text = currentLang
         binding.versionText.text = "com.example.newsapp\n5.5.8(19369)"
         binding.debugSwitch.isChecked = AuthStateHolder.isDebugEnabled()
         binding.debugSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -85,14 +85,14 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         // The search and done IME actions apply the number.
         binding.numberInput.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-                applyMockedNumber(binding, this)
+                openArticleFromNumberInput(binding, this)
             } else {
                 // Other IME actions are left unconsumed.
                 false
             }
         }
         binding.applyNumberButton.setOnClickListener {
-            applyMockedNumber(binding, this)
+            openArticleFromNumberInput(binding, this)
         }
         binding.appDetailsButton.setOnClickListener {
             startActivitySafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.newsapp")))
@@ -111,13 +111,13 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         }
         binding.refreshConsentButton.setOnClickListener { view ->
             view.viewScope.launch(Dispatchers.Main) {
-                runStateSync(binding)
+                showConsentStatus(binding)
             }
         }
         // Fills the consent status once when the view is created. The refresh button and consent
         // updates repeat the same sync later.
         lifecycleScope.launch(Dispatchers.Main) {
-            runStateSync(binding)
+            showConsentStatus(binding)
         }
         val context = JpApplication.appContext
         val authStates: Array<AuthState> = AuthState.entries.toTypedArray()
@@ -172,7 +172,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
         coroutineScope {
             suspendCoroutine<Unit> { continuation ->
                 launch(Dispatchers.Main) {
-                    binding?.let { runStateSync(it) }
+                    binding?.let { showConsentStatus(it) }
                     continuation.resume(Unit)
                 }
             }
@@ -200,7 +200,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
             AuthStateHolder.setMockedConsentState(state)
             Toast.makeText(parent.context, "Mocked consent state is now: " + state.name, Toast.LENGTH_SHORT).show()
             lifecycleScope.launch(Dispatchers.Main) {
-                runStateSync(binding)
+                showConsentStatus(binding)
             }
             return
         }
@@ -252,7 +252,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
      * Every branch resumes the continuation exactly once. A path that skips resume would hang the
      * caller, and a path that resumes twice would throw.
      */
-    private suspend fun runStateSync(binding: FragmentDebugBinding) {
+    private suspend fun showConsentStatus(binding: FragmentDebugBinding) {
         coroutineScope {
             suspendCoroutine<Unit> { continuation ->
                 if (::consentManagement.isInitialized) {
@@ -291,7 +291,7 @@ class DebugFragment : Hilt_DebugFragment(), AdapterView.OnItemSelectedListener, 
          * For example, "007" opens id "7", while "4a" returns false and leaves the action to the
          * system.
          */
-        private fun applyMockedNumber(binding: FragmentDebugBinding, fragment: DebugFragment): Boolean {
+        private fun openArticleFromNumberInput(binding: FragmentDebugBinding, fragment: DebugFragment): Boolean {
             val number = binding.numberInput.text.toString().toIntOrNull()
             if (number == null) {
                 return false

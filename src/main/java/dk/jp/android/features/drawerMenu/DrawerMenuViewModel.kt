@@ -25,8 +25,8 @@ import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
- * The drawer's view model (the fragment's drawer.DrawerViewModel): the filtered menu sections and the
- * user's access data for the header and the login entry.
+ * The drawer's view model: the filtered menu sections and the user's access data for the header
+ * and the login entry.
  */
 @HiltViewModel
 class DrawerMenuViewModel @Inject constructor(dataRepository: ArticleRepository, authManager: AuthManager) :
@@ -85,7 +85,7 @@ class DrawerMenuViewModel @Inject constructor(dataRepository: ArticleRepository,
 
         // Only items whose type is in the white list survive, so the login entry's "blank_login"
         // type must be listed there too; childless items under a free frontpage URL are dropped.
-        val filteredMenu: List<SectionsItem> = ArrayList<SectionsItem>(items).filter { isAllowed(it) }
+        val filteredMenu: List<SectionsItem> = items.filter { isAllowed(it) }
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
             sectionsState.emit(filteredMenu)
         }

@@ -74,7 +74,7 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
     }
 
     // Hides the caption if it is visible, otherwise shows it
-    private fun handleCaptionClick(v: View?) {
+    private fun handleCaptionClick(view: View?) {
         // The snackbar is held only weakly, so one that has been collected counts as hidden and
         // the caption is shown again.
         snackbarRef?.get()?.let {
@@ -83,7 +83,7 @@ class ImageViewFragment : dk.jp.android.utils.FullscreenDialogFragment() {
         } ?: showCaption(imageItem.caption)
     }
 
-    private fun closeOnClick(v: View?) {
+    private fun closeOnClick(view: View?) {
         dismiss()
     }
 

@@ -10,9 +10,9 @@ class StorageContentHolder(view: View) : BlockViewHolder(view), StorageViewHolde
     private val host: StorageViewHost? get() = itemView as? StorageViewHost
 
     override var recyclerViewViewStorageView: StorageView?
-        get() = host?.getRecyclerViewViewStorageViewInterface()
+        get() = host?.getStorageView()
         set(value) {
-            value?.let { host?.setRecyclerViewViewStorageView(it) }
+            value?.let { host?.setStorageView(it) }
         }
 
     /** The content is kept by the hosted view, which the storage binds when it creates it. */

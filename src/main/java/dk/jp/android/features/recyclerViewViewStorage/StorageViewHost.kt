@@ -4,9 +4,9 @@ package dk.jp.android.features.recyclerViewViewStorage
  * A frame inside a list row that hosts one stored view (JPWebContentFrame, JPBannerAdContentFrame).
  */
 interface StorageViewHost {
-    fun getRecyclerViewViewStorageViewInterface(): StorageView?
+    fun getStorageView(): StorageView?
 
-    fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView)
+    fun setStorageView(storageView: StorageView)
 
     fun bindContent(content: StorageViewItem?, viewState: StorageViewState)
 }

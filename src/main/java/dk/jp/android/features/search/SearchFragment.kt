@@ -81,7 +81,7 @@ class SearchFragment : Hilt_SearchFragment() {
             val isWithinWindow = maxIndexToLoadMoreData >= itemCount
 
             val viewModel = getViewModel() ?: return
-            viewModel.onConnectivityChanged(isWithinWindow)
+            viewModel.onScrolledNearEnd(isWithinWindow)
         }
     }
 
@@ -178,7 +178,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     /**
-     * Null when there is no activity or no secondary view model.
+     * Null when there is no activity or no search view model.
      */
     fun getViewModel(): SearchViewModel? = getArticleListActivity()?.searchViewModelReference()?.get()
 

@@ -164,7 +164,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
         }
     }
 
-    private suspend fun FragmentServicePageBinding.handleUpdatedServicePage(status: Resource<ServicePage>) = coroutineScope {
+    private suspend fun FragmentServicePageBinding.handleUpdatedServicePage(result: Resource<ServicePage>) = coroutineScope {
         // Shows the error sheet that fits the connectivity state and reports the message
         suspend fun showError(message: String) = coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
@@ -196,18 +196,18 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
 
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                when (status.status) {
+                when (result.status) {
                     ResourceStatus.LOADING -> {
                         contentView.visibility = View.GONE
                         errorView.visibility = View.GONE
                         progressView.visibility = View.VISIBLE
                     }
                     ResourceStatus.ERROR -> {
-                        showError("handleUpdatedServicePage(): status is ${status.status}")
+                        showError("handleUpdatedServicePage(): status is ${result.status}")
                         continuation.resume(Unit)
                     }
                     ResourceStatus.SUCCESS -> {
-                        val servicePage = status.data
+                        val servicePage = result.data
                         // Blank or missing body text counts as an error even when the status is
                         // SUCCESS.
                         if (servicePage != null && !servicePage.bodyText.isNullOrBlank()) {
@@ -232,7 +232,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                                         errorView.visibility = View.GONE
                                         progressView.visibility = View.GONE
                                     } else {
-                                        showError("handleUpdatedServicePage():\ntext = $text\nstatus is ${status.status}")
+                                        showError("handleUpdatedServicePage():\ntext = $text\nstatus is ${result.status}")
                                     }
                                 }
 
@@ -247,7 +247,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                                 }
                             }
                         } else {
-                            showError("handleUpdatedServicePage():\nservicePage == null || servicePage.bodyText.isNullOrBlank(): $servicePage == null || ${servicePage?.bodyText.isNullOrBlank()}\nstatus is ${status.status}")
+                            showError("handleUpdatedServicePage():\nservicePage == null || servicePage.bodyText.isNullOrBlank(): $servicePage == null || ${servicePage?.bodyText.isNullOrBlank()}\nstatus is ${result.status}")
                         }
                         continuation.resume(Unit)
                     }
@@ -276,7 +276,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
             }
         }
 
-        // With no title, the section title is cleared through showSectionTitle(null, true).
+        // With no title, the section title is cleared through updateToolbar(null, true).
         title?.let { title ->
             getArticleListActivity()?.updateToolbar(title)
         } ?: getArticleListActivity()?.updateToolbar(null, true)
@@ -295,7 +295,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
             ).collect {
                 launch(Dispatchers.Main) {
                     // binding is null after onDestroyView, so late updates are dropped.
-                    binding?.handleUpdatedServicePage(status = it)
+                    binding?.handleUpdatedServicePage(result = it)
                 }
             }
         }

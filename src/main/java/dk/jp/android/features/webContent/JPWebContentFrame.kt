@@ -27,13 +27,13 @@ class JPWebContentFrame @JvmOverloads public constructor(
     /**
      * Looked up by id on each access, so this is null whenever no web view is currently attached.
      */
-    override fun getRecyclerViewViewStorageViewInterface(): JPWebView? =
+    override fun getStorageView(): JPWebView? =
         binding.root.findViewById(ResId.web_content_webview)
 
-    override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: StorageView) {
+    override fun setStorageView(storageView: StorageView) {
         val frame = binding.root
         // Anything that is not a JPWebView is ignored and the frame is left unchanged.
-        val webView = recyclerViewViewStorageViewInterface as? JPWebView ?: return
+        val webView = storageView as? JPWebView ?: return
 
         // Remove any web view already hosted here before attaching the new one
         if (frame.childCount > 0) {

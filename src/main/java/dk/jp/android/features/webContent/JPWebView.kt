@@ -342,8 +342,8 @@ class JPWebView @JvmOverloads constructor(
 
         webChromeClient = object : WebChromeClient() {
             // Returning true marks the message as handled after it has been logged.
-            override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
-                JPLog.logDebug(TAG, "${cm.messageLevel()}: ${cm.message()} at ${cm.sourceId()} : ${cm.lineNumber()}")
+            override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+                JPLog.logDebug(TAG, "${consoleMessage.messageLevel()}: ${consoleMessage.message()} at ${consoleMessage.sourceId()} : ${consoleMessage.lineNumber()}")
                 return true
             }
 
@@ -772,19 +772,19 @@ class JPWebView @JvmOverloads constructor(
         }
 
         /**
-         * currentProgress is a countdown of 500 ms polls: 20 polls wait about 10 s for progress
+         * remainingPolls is a countdown of 500 ms polls: 20 polls wait about 10 s for progress
          * 100. At 100 it enables the invalidate-driven check and re-arms resizing after 2 s. At
          * zero it shows the error only if loadFinished is false by then.
          */
-        private fun checkProgress(webView: JPWebView, currentProgress: Int) {
-            when (currentProgress > 0) {
+        private fun checkProgress(webView: JPWebView, remainingPolls: Int) {
+            when (remainingPolls > 0) {
                 true -> when {
                     webView.progress == 100 -> {
                         webView.canCheckForElementLoad = true
                         Handler(webView.looper).postDelayed({ enableHeightCheck(webView) }, 2_000)
                         webView.finishedRendering = true
                     }
-                    else -> Handler(webView.looper).postDelayed({ checkProgressAfterDelay(currentProgress, webView) }, 500)
+                    else -> Handler(webView.looper).postDelayed({ checkProgressAfterDelay(remainingPolls, webView) }, 500)
                 }
                 false -> {
                     webView.takeIf { webView.loadFinished.not() }?.setupErrorPlaceholder()
@@ -792,8 +792,8 @@ class JPWebView @JvmOverloads constructor(
             }
         }
 
-        private fun checkProgressAfterDelay(progress: Int, webView: JPWebView) {
-            checkProgress(webView, progress.dec())
+        private fun checkProgressAfterDelay(remainingPolls: Int, webView: JPWebView) {
+            checkProgress(webView, remainingPolls.dec())
         }
     }
 

@@ -52,9 +52,9 @@ data class BlockItem(
                 else -> {
                     // Unrecognised types are logged and mapped rather than thrown, so one odd
                     // block never breaks parsing; the log repeats per access.
-                    val type = BlockType.UNKNOWN
-                    JPLog.logInfoMessage(TAG, "Unknown blockItemType: ${this.type} - mapping to ${type.name}")
-                    type
+                    val unknownType = BlockType.UNKNOWN
+                    JPLog.logInfoMessage(TAG, "Unknown blockItemType: ${this.type} - mapping to ${unknownType.name}")
+                    unknownType
                 }
             }
         }

@@ -5,8 +5,8 @@ import android.support.v4.media.MediaMetadataCompat
 /**
  * Emits the given metadata to metadataFlow in the caller's coroutine.
  */
-class EmitMetadata(private val service: PodcastService, private val compat: MediaMetadataCompat) {
+class EmitMetadata(private val service: PodcastService, private val metadata: MediaMetadataCompat) {
     suspend fun invoke() {
-        service.metadataFlow.emit(compat)
+        service.metadataFlow.emit(metadata)
     }
 }

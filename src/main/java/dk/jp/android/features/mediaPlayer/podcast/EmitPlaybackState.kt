@@ -5,8 +5,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 /**
  * Emits the given playback state to playbackStateFlow in the caller's coroutine.
  */
-class EmitPlaybackState(private val service: PodcastService, private val compat: PlaybackStateCompat) {
+class EmitPlaybackState(private val service: PodcastService, private val state: PlaybackStateCompat) {
     suspend fun invoke() {
-        service.playbackStateFlow.emit(compat)
+        service.playbackStateFlow.emit(state)
     }
 }

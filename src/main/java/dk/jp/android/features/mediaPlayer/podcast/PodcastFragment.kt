@@ -214,7 +214,6 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 ) {
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         activity.podcastPosition
-                            ?.toLong()
                             ?.also { position ->
                                 binding?.timeView?.text = formatTime(position)
                                 activity.updatePosition(position)

@@ -99,7 +99,7 @@ class PodcastService : Hilt_PodcastService() {
 
     fun getRoomDatabase(): JPRoomDatabase = jpRoomDatabase
 
-    suspend fun awaitReadyPosition(): PodcastDao? = awaitReadyPosition(this)
+    suspend fun awaitPodcastDao(): PodcastDao? = awaitPodcastDao(this)
 
     private val playerListener: Player.Listener by lazy {
         PlayerEventListener(this)
@@ -143,7 +143,7 @@ class PodcastService : Hilt_PodcastService() {
     val mediaUriFlow = MutableStateFlow<Uri?>(null)
     val iconUriFlow = MutableStateFlow<Uri?>(null)
     val iconBitmapFlow = MutableStateFlow<Bitmap?>(null)
-    val artistFlow = MutableStateFlow<String?>(null)
+    val durationTextFlow = MutableStateFlow<String?>(null)
 
     val metadataFlowField: StateFlow<MediaMetadataCompat> get() = metadataFlow
     val playbackStateFlowField: StateFlow<PlaybackStateCompat> get() = playbackStateFlow
@@ -583,7 +583,7 @@ class PodcastService : Hilt_PodcastService() {
         currentEpisode = null
 
         descriptionFlow.value = null
-        artistFlow.value = null
+        durationTextFlow.value = null
         mediaIdFlow.value = null
         iconBitmapFlow.value = null
         iconUriFlow.value = null
@@ -713,11 +713,11 @@ class PodcastService : Hilt_PodcastService() {
 
     companion object {
 
-        /** The podcast DAO, handed over through a continuation by StateFetcher. */
-        suspend fun awaitReadyPosition(service: PodcastService): PodcastDao? =
+        /** The podcast DAO, handed over through a continuation by PodcastDaoFetcher. */
+        suspend fun awaitPodcastDao(service: PodcastService): PodcastDao? =
             suspendCoroutine { continuation ->
                 service.lifecycleScope.launch(Dispatchers.IO) {
-                    StateFetcher(service, continuation).invoke()
+                    PodcastDaoFetcher(service, continuation).invoke()
                 }
             }
 
@@ -725,7 +725,7 @@ class PodcastService : Hilt_PodcastService() {
         suspend fun awaitPlaybackStart(service: PodcastService, episode: PodcastEpisode, defaultPosition: Long): Long =
             suspendCancellableCoroutine { continuation ->
                 service.lifecycleScope.launch(Dispatchers.IO) {
-                    ResolveDuration(service, episode, defaultPosition, continuation).invoke()
+                    ResolveSavedPosition(service, episode, defaultPosition, continuation).invoke()
                 }
             }
 
@@ -932,7 +932,7 @@ internal class MetadataUpdateCoroutine(
         metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
                            iconBitmap)
         val duration = episode.duration
-        service.artistFlow.value = duration.toString()
+        service.durationTextFlow.value = duration.toString()
         metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
                          duration
         )
@@ -1033,9 +1033,9 @@ internal class SavePlaybackStateCoroutine(
 
         try {
 
-            // When awaitReadyPosition returns null, nothing is inserted.
+            // When awaitPodcastDao returns null, nothing is inserted.
             service
-                .awaitReadyPosition()
+                .awaitPodcastDao()
                     ?.insert(entity)
 
         } catch (exception: Exception) {

@@ -49,7 +49,7 @@ data class FRAPIArticle(
         get() = title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).trim() }
 
     private val date: Date?
-        get() = epoch?.let { Date(it * 1000) }
+        get() = epoch?.let { Date(it * DateUtils.SECOND_IN_MILLIS) }
 
     val relativeTime: String?
         get() = date?.let {

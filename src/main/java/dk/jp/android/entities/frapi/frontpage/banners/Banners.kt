@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Banners (
-        val app: dk.jp.android.entities.frapi.frontpage.banners.App?
+        val app: App?
 ) {
 
     /**

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 data class NativeAppBannerItem (
         val adUnitPath: String?,
         val noConsentAdUnitPath: String?,
-        val sizes: List<dk.jp.android.entities.frapi.frontpage.banners.NativeAppBannerSize>?
+        val sizes: List<NativeAppBannerSize>?
 ) {
 
     private val correctAdUnitId: String?

@@ -54,8 +54,8 @@ data class PodcastEpisode(
             return try {
                 val formatRawString = context.getString(StringResources.podcast_duration_format)
                 String.format(formatRawString, minutes, seconds)
-            } catch (x: Exception) {
-                JPLog.logException(Firebase.crashlytics, "PodcastEpisode", x.fillInStackTrace())
+            } catch (e: Exception) {
+                JPLog.logException(Firebase.crashlytics, "PodcastEpisode", e.fillInStackTrace())
 
                 context.getString(StringResources.podcast_duration_unknown)
             }

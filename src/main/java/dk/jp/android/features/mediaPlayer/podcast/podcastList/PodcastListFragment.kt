@@ -89,7 +89,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
         // Runs in the view lifecycle scope, so collection ends when the view is destroyed and does
         // not pile up across view recreations.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.items2
+            viewModel.items
                 .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
                 .collect { list ->
                     launch(Dispatchers.Main) { adapter.podcastListContent = list }

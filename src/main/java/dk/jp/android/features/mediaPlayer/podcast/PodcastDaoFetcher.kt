@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 /**
  * Single-use, because a continuation may be resumed only once.
  */
-class StateFetcher(
+class PodcastDaoFetcher(
     private val service: PodcastService,
     private val continuation: Continuation<PodcastDao?>,
 ) {

@@ -52,7 +52,7 @@ import okhttp3.internal.closeQuietly
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.seconds
 
-class FrontpageSync(
+class BffService(
     val bffHostProvider: BffHostProvider,
     val format: SerializationInterface,
     private val tokenSource: FirebaseIdTokenProvider,
@@ -60,12 +60,12 @@ class FrontpageSync(
     val database: JPRoomDatabase,
     val auth: AuthManager,
 ) {
-    val tag: String = FrontpageSync::class.java.simpleName
+    val tag: String = BffService::class.java.simpleName
     val crashlytics: FirebaseCrashlytics? = Firebase.crashlytics
 
     enum class HttpMethod { GET, POST, PUT, DELETE }
 
-    data class ArticleBody(val code: Int?, val body: String?)
+    data class ResponseData(val code: Int?, val body: String?)
 
     data class Endpoint(val body: RequestBody?, val method: Enum<*>)
 
@@ -93,13 +93,13 @@ class FrontpageSync(
                             val json = currentFormat.json
                             // An encoding failure drops only this page. The other pages are still
                             // stored.
-                            val string = try {
+                            val pageJson = try {
                                 json.encodeToString(page)
                             } catch (e: Exception) {
                                 JPLog.logException(crashlytics, tag, e, "")
                                 null
                             }
-                            string?.let { ArticleEntry(key, it) }
+                            pageJson?.let { ArticleEntry(key, it) }
                         } catch (e: Exception) {
                             JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
                             null
@@ -143,7 +143,7 @@ class FrontpageSync(
         requestBuilder: Request.Builder,
         url: HttpUrl,
         endpoint: Endpoint
-    ): FetchResult<ArticleBody> = coroutineScope {
+    ): FetchResult<ResponseData> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
                 val appInfo = appInfoProvider.appInfo
@@ -183,7 +183,7 @@ class FrontpageSync(
                     // resulting TimeoutCancellationException is caught below and reported as
                     // GENERAL_ERROR.
                     withTimeout(20.seconds) {
-                        suspendCancellableCoroutine<FetchResult<ArticleBody>> { timeoutContinuation ->
+                        suspendCancellableCoroutine<FetchResult<ResponseData>> { timeoutContinuation ->
                             launch(Dispatchers.IO) {
                                 val fetchResult = try {
                                     response = call.execute()
@@ -191,7 +191,7 @@ class FrontpageSync(
                                     val body = response!!.body
                                     // The body is read fully here, before the finally block closes
                                     // the response.
-                                    FetchResult(SyncResult.OK, ArticleBody(code, body?.string()))
+                                    FetchResult(SyncResult.OK, ResponseData(code, body?.string()))
                                 } catch (e: Exception) {
                                     crashlytics?.setCustomKey("url", request.url.toString())
                                     JPLog.logException(crashlytics, tag, e.fillInStackTrace(), "")
@@ -238,12 +238,12 @@ class FrontpageSync(
         }
     }
 
-  private class BatchFailureLogger(private val repository: FrontpageSync) :
+  private class BatchFailureLogger(private val bffService: BffService) :
       CompletionHandler {
     override fun invoke(cause: Throwable?) {
       if (cause != null) {
         JPLog.logException(
-            repository.crashlytics, repository.tag, cause.fillInStackTrace())
+            bffService.crashlytics, bffService.tag, cause.fillInStackTrace())
       }
     }
   }
@@ -285,9 +285,9 @@ class FrontpageSync(
     val result: LoadResult
     when (mode) {
       OFFLINE -> {
-        val isOffline = readOfflineStatus("$id", database)
+        val isInReadingList = readOfflineStatus("$id", database)
         result =
-            when (isOffline) {
+            when (isInReadingList) {
               true -> IS_IN_READING_LIST
               false -> IS_NOT_IN_READING_LIST
               null -> FAILED
@@ -390,7 +390,7 @@ class FrontpageSync(
                 }
             cont.resume(result)
           }
-          cont.invokeOnCancellation(BatchFailureLogger(this@FrontpageSync))
+          cont.invokeOnCancellation(BatchFailureLogger(this@BffService))
         }
       }
 
@@ -500,12 +500,12 @@ class FrontpageSync(
     internal suspend inline fun <reified T> fetchDecoded(
         url: HttpUrl,
         headers: Request.Builder,
-        request: Endpoint,
-        withDefaultHeaders: Boolean
+        endpoint: Endpoint,
+        withToken: Boolean
     ): FetchResult<T> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
-                val response = fetch(withDefaultHeaders, headers, url, request)
+                val response = fetch(withToken, headers, url, endpoint)
                 // A failed status is passed on with its exception, and the body is not read.
                 val result = if (response.status != SyncResult.OK) {
                     FetchResult(response.status, null, response.error)
@@ -516,7 +516,7 @@ class FrontpageSync(
                         val currentTimeMillis = System.currentTimeMillis()
                         val provider = format
                         val body = response.value?.body
-                        val tag = this@FrontpageSync.tag
+                        val tag = this@BffService.tag
                         val crashlyticsInstance = crashlytics
                         // Only the kotlinx.serialization based parser can decode the template
                         if (provider !is SerializationImpl) {
@@ -567,9 +567,9 @@ class FrontpageSync(
     suspend fun fetchGiftStatistics(): Pair<GiftStatus, GiftStatistics?> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
-                GiftStatisticsCoroutine(this@FrontpageSync, continuation)()
+                GiftStatisticsCoroutine(this@BffService, continuation)()
             }
-            continuation.invokeOnCancellation(GiftStatisticsErrorHandler(this@FrontpageSync))
+            continuation.invokeOnCancellation(GiftStatisticsErrorHandler(this@BffService))
         }
     }
 
@@ -577,9 +577,9 @@ class FrontpageSync(
     suspend fun createGift(id: Int): Pair<GiftStatus, GiftedContentCreated?> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
-                GiftCreateCoroutine(this@FrontpageSync, id, continuation)()
+                GiftCreateCoroutine(this@BffService, id, continuation)()
             }
-            continuation.invokeOnCancellation(GiftCreateErrorHandler(this@FrontpageSync))
+            continuation.invokeOnCancellation(GiftCreateErrorHandler(this@BffService))
         }
     }
 
@@ -643,8 +643,8 @@ class FrontpageSync(
     suspend fun syncFrontpage() {
         val result = coroutineScope {
             suspendCancellableCoroutine<FetchResult<Map<String, Frontpage>>> { cont ->
-                launch(Dispatchers.IO) { syncRequest(setOf("frontpage"), this@FrontpageSync, cont) }
-                cont.invokeOnCancellation(requestErrorLogger(this@FrontpageSync))
+                launch(Dispatchers.IO) { syncRequest(setOf("frontpage"), this@BffService, cont) }
+                cont.invokeOnCancellation(requestErrorLogger(this@BffService))
             }
         }
         result.value?.let { syncPages(it) }

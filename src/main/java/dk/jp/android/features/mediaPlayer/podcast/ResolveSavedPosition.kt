@@ -9,21 +9,21 @@ import app.config.logTag
 import kotlin.coroutines.resume
 
 /**
- * Resumes the continuation with the stored episode duration, or defaultDuration as a fallback.
+ * Resumes the continuation with the saved playback position, or defaultPosition as a fallback.
  */
-class ResolveDuration(
+class ResolveSavedPosition(
     private val service: PodcastService,
     private val episode: PodcastEpisode,
-    private val defaultDuration: Long,
+    private val defaultPosition: Long,
     private val continuation: CancellableContinuation<Long>,
 ) {
     suspend fun invoke() {
-        var podcastDuration: Long? = null
+        var savedPosition: Long? = null
         try {
-            val podcastDao = PodcastService.awaitReadyPosition(service)
+            val podcastDao = PodcastService.awaitPodcastDao(service)
 
-            // A null DAO, an unknown episode or a null duration all lead to the fallback.
-            podcastDuration = podcastDao?.findEpisode(episode.episodeId)?.position
+            // A null DAO, an unknown episode or a null position all lead to the fallback.
+            savedPosition = podcastDao?.findEpisode(episode.episodeId)?.position
         } catch (e: Exception) {
             JPLog.logException(
                 Firebase.crashlytics,
@@ -34,6 +34,6 @@ class ResolveDuration(
         }
         // Placed after the try/catch, so the continuation is resumed whether the lookup failed or
         // not.
-        continuation.resume(podcastDuration ?: defaultDuration)
+        continuation.resume(savedPosition ?: defaultPosition)
     }
 }
