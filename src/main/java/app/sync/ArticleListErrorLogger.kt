@@ -5,7 +5,7 @@ import dk.jp.common.JPLog
 /**
  * Only non-null throwables are logged; a null argument is ignored.
  */
-internal fun ContentRepository.ArticleListErrorLogger(throwable: Throwable?) {
+internal fun ContentRepository.logArticleListError(throwable: Throwable?) {
     if (throwable != null) {
         JPLog.logException(crashlytics, tag, throwable.fillInStackTrace())
     }

@@ -92,7 +92,7 @@ class ContentRepository(
     override suspend fun getTemplate(id: String): ArticleListTemplate? = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) { articleListFetch(id, continuation) }
-            continuation.invokeOnCancellation { ArticleListErrorLogger(it) }
+            continuation.invokeOnCancellation { logArticleListError(it) }
         }
     }
 
@@ -100,10 +100,10 @@ class ContentRepository(
     override suspend fun getServicePage(servicePageUrl: String): ServicePage? = coroutineScope {
         val key = servicePageUrl.extractServiceId() ?: servicePageUrl
         suspendCancellableCoroutine { continuation ->
-            launch(ServicePageExceptionHandler(key, continuation) + Dispatchers.IO) {
-                ServicePageFetch(key, continuation)
+            launch(servicePageExceptionHandler(key, continuation) + Dispatchers.IO) {
+                fetchServicePage(key, continuation)
             }
-            continuation.invokeOnCancellation { ErrorLogger(it) }
+            continuation.invokeOnCancellation { logError(it) }
         }
     }
 
@@ -275,7 +275,7 @@ class ContentRepository(
                 // time is not counted against the timeout; its failure is logged and fails no sync.
                 launch(Dispatchers.IO) {
                     try {
-                        SyncRemoteJob(fetchMode)
+                        syncRemote(fetchMode)
                     } catch (e: Exception) {
                         JPLog.logException(crashlytics, logTag, e)
                     }
@@ -331,11 +331,11 @@ class ContentRepository(
         tag: String,
         trace: Trace
     ): SyncResult {
-        // OFFLINE never runs the launch job. SyncLaunchJob starts the flush in its own scope with no
+        // OFFLINE never runs the launch job. launchCacheFlush starts the flush in its own scope with no
         // parent, so the coroutineScope does not wait for it before the menu sync begins.
         if (fetchMode != FetchMode.OFFLINE && NetworkConnectivityMonitor.isConnected()) {
             coroutineScope {
-                SyncLaunchJob()
+                launchCacheFlush()
             }
         }
         JPLog.logDebug(
@@ -366,7 +366,7 @@ class ContentRepository(
         }
         // The callback runs on the Main dispatcher with the same result that is returned.
         withContext(Dispatchers.Main) {
-            SyncFinishJob(trace, result, fetchMode, tag)
+            finishSync(trace, result, fetchMode, tag)
         }
         return result
     }

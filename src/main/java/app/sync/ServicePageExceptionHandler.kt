@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Resumes the caller with null after logging, so an uncaught failure in the lookup coroutine does
  * not leave it suspended.
  */
-internal fun ContentRepository.ServicePageExceptionHandler(
+internal fun ContentRepository.servicePageExceptionHandler(
     key: String,
     continuation: CancellableContinuation<ServicePage?>
 ) =

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
  * When the key is not cached yet, the offline content is fetched and its
  * service pages are added to the cache first.
  */
-internal suspend fun ContentRepository.ServicePageFetch(
+internal suspend fun ContentRepository.fetchServicePage(
     key: String,
     continuation: CancellableContinuation<ServicePage?>
 ) {

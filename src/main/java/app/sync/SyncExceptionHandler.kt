@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * Logs errors from background synchronization work.
  */
-internal fun ContentRepository.SyncExceptionHandler() =
+internal fun ContentRepository.syncExceptionHandler() =
     CoroutineExceptionHandler { _, throwable ->
         JPLog.logException(
             crashlytics,

@@ -7,7 +7,7 @@ import dk.jp.common.JPLog
  * Records the sync result on [trace], marks the first app run as done,
  * clears the caches after a successful sync and logs completion.
  */
-internal suspend fun ContentRepository.SyncFinishJob(
+internal suspend fun ContentRepository.finishSync(
     trace: Trace,
     result: SyncResult,
     mode: FetchMode,

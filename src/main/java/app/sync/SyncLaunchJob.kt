@@ -8,11 +8,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Launches the cache flush in a new scope, logging failures through
- * [SyncExceptionHandler].
+ * [syncExceptionHandler].
  */
-internal fun ContentRepository.SyncLaunchJob(): Job =
-    CoroutineScope(EmptyCoroutineContext).launch(SyncExceptionHandler() + Dispatchers.IO)
+internal fun ContentRepository.launchCacheFlush(): Job =
+    CoroutineScope(EmptyCoroutineContext).launch(syncExceptionHandler() + Dispatchers.IO)
     {
         // The scope has no parent job, so cancelling the caller does not cancel the flush.
-        CacheFlushJob()
+        flushCache()
     }
