@@ -26,8 +26,8 @@ public abstract class DebugFragmentSetters {
     /**
      * The FirebaseProvider argument is stored in the field named firebaseProvider.
      */
-    public static void injectFirebaseProvider(DebugFragment fragment, FirebaseProvider debugState) {
-        fragment.firebaseProvider = debugState;
+    public static void injectFirebaseProvider(DebugFragment fragment, FirebaseProvider firebaseProvider) {
+        fragment.firebaseProvider = firebaseProvider;
     }
 
     public static void injectTracking(DebugFragment fragment, Tracking tracking) {

@@ -19,7 +19,7 @@ class InlineVideoHolder(
     private val binding: VideoBinding = VideoBinding.bind(itemView)
 
     override fun bindContent(content: ContentItem) {
-        // Expects a InlineVideoBlock. Any other ContentItem throws ClassCastException.
+        // Expects an InlineVideoBlock. Any other ContentItem throws ClassCastException.
         val videoContent = content as InlineVideoBlock
         val thumbnailUrl = videoContent.imageUrl?.nonBlankOrNull()
 
