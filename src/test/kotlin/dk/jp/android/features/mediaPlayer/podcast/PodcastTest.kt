@@ -78,8 +78,10 @@ class PodcastTest {
             app.idle()
             !service.get().player.playWhenReady
         }
-        // The pause keeps the episode's place (the player's thread reports where it stopped a moment after the
-        // app read it, so the two may differ by those milliseconds).
+        // The pause keeps the episode's place. The player's thread reports where it stopped a moment after the
+        // pause; the saved state is read on the main looper, so the report is let in first (a busy machine may take
+        // a while) before the looper runs again.
+        Thread.sleep(1000)
         repeat(10) { Thread.sleep(50); app.idle() }
         val paused = service.get().player.currentPosition
         val episodes = service.get().getRoomDatabase().podcastDao()
