@@ -25,8 +25,8 @@ class EpisodesViewModel : ViewModel() {
      */
     fun loadEpisodes(spreakerShowEpisodes: SpreakerShowEpisodes) {
         val items = mutableListOf<PodcastEpisodeBlock>()
-        spreakerShowEpisodes.response.items.forEach { i ->
-            items.add(PodcastEpisodeBlock(CompletableDeferred(i)) { CompletableDeferred(i) })
+        spreakerShowEpisodes.response.items.forEach { item ->
+            items.add(PodcastEpisodeBlock(CompletableDeferred(item)) { CompletableDeferred(item) })
         }
         // The list is built synchronously and only the emit runs in the coroutine; an empty
         // response emits an empty list.

@@ -109,7 +109,7 @@ class PodcastEpisodesAdapter : RecyclerView.Adapter<PodcastEpisodeViewHolder>(),
     /**
      * Pushes the state to every live registered holder, whichever episode it shows.
      */
-    fun updateHolderProgress(state: Int) {
+    fun updatePlaybackState(state: Int) {
         holders.forEach {
             it.get()?.let { holder ->
                 holder.updateState(state)

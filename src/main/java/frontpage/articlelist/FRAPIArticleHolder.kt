@@ -20,7 +20,7 @@ import app.analytics.toVisibility
 import app.analytics.parseHexColor
 import app.articles.binding.ArticleListContentLayoutType
 
-import app.AuthConstants as AppConstants
+import app.AuthConstants
 import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.android.R.color as ResAnim
 import dk.jp.android.R.dimen as ResDimen
@@ -63,14 +63,14 @@ class FRAPIArticleHolder(
         article: FRAPIArticle,
         articleListContentLayoutType: ArticleListContentLayoutType
     ) {
-        // Part 1: Reset
+        // Reset
         resetState(false)
 
-        // Part 2: Extract data from the article object
+        // Extract data from the article object
         val id = article.id
         val link = article.link
         val shouldOpenExternal = article.openExternally()
-        val textLink = article.styledTitle
+        val styledTitle = article.styledTitle
         val contentSourceName = article.nativeAppDesign?.markerDisplayName
         // The marker colors are read only when a display name exists; otherwise all three stay
         // null.
@@ -81,7 +81,7 @@ class FRAPIArticleHolder(
         val textTitleColor = article.nativeAppDesign?.titleFontColor?.parseHexColor()
         val backgroundColor = article.backgroundColor
 
-        // Part 3: Layout setup and view configuration
+        // Layout setup and view configuration
         val title = this.itemView.findViewById<TextView>(ResId.tv_title)
         // The teaser text is set even when blank; it is only hidden.
         val teaser = this.itemView.findViewById<TextView>(ResId.tv_teaser)?.also { teaser ->
@@ -92,19 +92,13 @@ class FRAPIArticleHolder(
             textTitleColor?.let(teaser::setTextColor)
         }
 
-
-        // The title doubles as the read-state area that is activated at the end of bind.
-        var backgroundArea = title
         when (articleListContentLayoutType) {
             ArticleListContentLayoutType.MOST_READ_FRAPI_ARTICLE -> {
                 val bindings = MostReadLayoutBinding.bind(this.itemView)
                 bindings.rank.apply {
                     // A missing ranking leaves the rank text empty.
                     text = article.mostReadRanking?.toString()
-                    article.nativeAppDesign?.let { it.mostReadRankColor }?.also {
-                        val mostReadRankColor = it.parseHexColor()
-                        mostReadRankColor?.let(this::setTextColor)
-                    }
+                    article.nativeAppDesign?.mostReadRankColor?.parseHexColor()?.let(this::setTextColor)
                 }
 
                 bindings.time.apply {
@@ -112,17 +106,14 @@ class FRAPIArticleHolder(
                     textTitleColor?.let(this::setTextColor)
                 }
 
-                title.text = textLink
+                title.text = styledTitle
                 this.itemView.setBackgroundColor(backgroundColor)
             }
             else -> {
                 when (articleListContentLayoutType) {
                     ArticleListContentLayoutType.LATEST_NEWS_ARTICLE, ArticleListContentLayoutType.LATEST_NEWS_FRAPI_ARTICLE -> {
                         val latestNewsDelimiter: View = this.itemView.findViewById(ResId.latest_news_delimiter)
-                        article.nativeAppDesign?.let { it.listSeparatorColor }?.also {
-                            val latestNewsDelimiterColor = it.parseHexColor()
-                            latestNewsDelimiterColor?.let(latestNewsDelimiter::setBackgroundColor)
-                        }
+                        article.nativeAppDesign?.listSeparatorColor?.parseHexColor()?.let(latestNewsDelimiter::setBackgroundColor)
 
                         val timeTextView = this.itemView.findViewById<TextView>(ResId.tv_publish_date).also {
                             textTitleColor?.let(it::setTextColor)
@@ -141,11 +132,11 @@ class FRAPIArticleHolder(
                 }
 
                 // Markers
-                val liveMarker1 = this.itemView.findViewById<View>(ResId.include_breaking_marker)
-                val liveMarker2 = this.itemView.findViewById<View>(ResId.include_live_marker)
+                val breakingMarker = this.itemView.findViewById<View>(ResId.include_breaking_marker)
+                val liveMarker = this.itemView.findViewById<View>(ResId.include_live_marker)
                 val impactMarker = this.itemView.findViewById<View>(ResId.iv_impact_marker)
                 val impactMarkerMargin = this.itemView.findViewById<View>(ResId.view_margin_impact_marker)
-                val finansMarker = this.itemView.findViewById<View>(ResId.include_crosspublished_markers)
+                val crosspublishedMarkers = this.itemView.findViewById<View>(ResId.include_crosspublished_markers)
                 val textMarker = this.itemView.findViewById<TextView>(ResId.tv_text_marker)
                 val imageFinansMarker = this.itemView.findViewById<CardView>(ResId.cv_finansmarker)
                 val imageFinansMarkerLogo = this.itemView.findViewById<ImageView>(ResId.iv_finans_external_link)
@@ -155,7 +146,7 @@ class FRAPIArticleHolder(
                 lockedArticleIndicator?.visibility = article.lockedArticleVisibilityOnLists()
                 this.itemView.setBackgroundColor(backgroundColor)
 
-                title?.text = textLink
+                title?.text = styledTitle
 
                 // Setup the marker, although it should only be shown in some cases
 
@@ -165,25 +156,25 @@ class FRAPIArticleHolder(
                         // over live blog. Impact is considered only when supportFinansImpact is
                         // enabled.
                         markers.breakingNews == true -> {
-                            liveMarker1?.visibility = View.VISIBLE
-                            liveMarker2?.visibility = View.GONE
+                            breakingMarker?.visibility = View.VISIBLE
+                            liveMarker?.visibility = View.GONE
                             impactMarker?.visibility = View.GONE
                             impactMarkerMargin?.visibility = View.GONE
 
-                            liveMarker1?.findViewById<ImageView>(ResId.breaking_animation)?.also { breakingImageView ->
+                            breakingMarker?.findViewById<ImageView>(ResId.breaking_animation)?.also { breakingImageView ->
                                 this.setAnimatedDrawable(WeakReference(breakingImageView), DrawableIds.anim_marker_breaking)
                             }
 
 
 
                             textTitleColor?.let {
-                                liveMarker1?.findViewById<TextView>(ResId.marker_breaking_string)?.setTextColor(it)
+                                breakingMarker?.findViewById<TextView>(ResId.marker_breaking_string)?.setTextColor(it)
                             }
                         }
 
-                        AppConstants.supportFinansImpact && markers.contentSourceImpact == true -> {
-                            liveMarker1?.visibility = View.GONE
-                            liveMarker2?.visibility = View.GONE
+                        AuthConstants.supportFinansImpact && markers.contentSourceImpact == true -> {
+                            breakingMarker?.visibility = View.GONE
+                            liveMarker?.visibility = View.GONE
                             impactMarker?.visibility = View.VISIBLE
                             // INVISIBLE rather than GONE, so the margin view keeps its space next
                             // to the impact marker.
@@ -191,23 +182,23 @@ class FRAPIArticleHolder(
                         }
 
                         markers.liveBlog == true -> {
-                            liveMarker1?.visibility = View.GONE
+                            breakingMarker?.visibility = View.GONE
                             impactMarker?.visibility = View.GONE
                             impactMarkerMargin?.visibility = View.GONE
-                            liveMarker2?.visibility = View.VISIBLE
+                            liveMarker?.visibility = View.VISIBLE
 
-                            liveMarker2?.findViewById<ImageView>(ResId.live_animation)?.also { breakingImageView ->
-                                this.setAnimatedDrawable(WeakReference(breakingImageView), DrawableIds.anim_marker_live)
+                            liveMarker?.findViewById<ImageView>(ResId.live_animation)?.also { liveImageView ->
+                                this.setAnimatedDrawable(WeakReference(liveImageView), DrawableIds.anim_marker_live)
                             }
 
                             textTitleColor?.let {
-                                liveMarker2?.findViewById<TextView>(ResId.marker_live_string)?.setTextColor(it)
+                                liveMarker?.findViewById<TextView>(ResId.marker_live_string)?.setTextColor(it)
                             }
                         }
 
                         else -> {
-                            liveMarker1?.visibility = View.GONE
-                            liveMarker2?.visibility = View.GONE
+                            breakingMarker?.visibility = View.GONE
+                            liveMarker?.visibility = View.GONE
                             impactMarker?.visibility = View.GONE
                             impactMarkerMargin?.visibility = View.GONE
                         }
@@ -218,7 +209,7 @@ class FRAPIArticleHolder(
                 when {
                     // The external finans logo takes precedence over a named text marker.
                     article.markers?.contentSourceFinans == true && shouldOpenExternal -> {
-                        finansMarker?.visibility = View.VISIBLE
+                        crosspublishedMarkers?.visibility = View.VISIBLE
                         imageExternalLink?.visibility = View.GONE
                         imageFinansMarker?.visibility = View.VISIBLE
                         imageFinansMarkerLogo?.visibility = View.VISIBLE
@@ -226,7 +217,7 @@ class FRAPIArticleHolder(
                     }
 
                     !contentSourceName.isNullOrBlank() -> {
-                        finansMarker?.visibility = View.VISIBLE
+                        crosspublishedMarkers?.visibility = View.VISIBLE
                         // The external-link icon is shown beside a text marker only for articles
                         // that open externally.
                         imageExternalLink?.visibility = (shouldOpenExternal).toVisibility()
@@ -255,7 +246,7 @@ class FRAPIArticleHolder(
                     }
 
                     else -> {
-                        finansMarker?.visibility = View.GONE
+                        crosspublishedMarkers?.visibility = View.GONE
                         imageExternalLink?.visibility = View.GONE
                         imageFinansMarker?.visibility = View.GONE
                         imageFinansMarkerLogo?.visibility = View.GONE
@@ -268,16 +259,17 @@ class FRAPIArticleHolder(
         // Runs for every layout type, including most-read, after the layout-specific setup.
         this.bindImage(article, articleListContentLayoutType)
 
-            // Set styles and onClick listener
+        // onClick listener
         this.itemView.setOnClickListener { view ->
             onItemClick(shouldOpenExternal, link, id, this, view)
         }
 
         // Read state is looked up by the id as a string. Unselectable holders and articles without
         // an id leave isActivated untouched.
+        // The title doubles as the read-state area.
         if (this.selectable && id != null) {
             val isRead = this.readStore.contains(id.toString())
-            backgroundArea?.isActivated = isRead
+            title?.isActivated = isRead
         }
     }
 
@@ -308,12 +300,12 @@ class FRAPIArticleHolder(
      */
     private fun setAnimatedDrawable(reference: WeakReference<ImageView>, @DrawableRes resId: Int, tint: Int = this.animationMarkerColor) {
         val imageView = reference.get() ?: return
-        val activity = imageView.context ?: return
-        val animatedDrawable: AnimatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, resId) ?: return
+        val context = imageView.context ?: return
+        val animatedDrawable: AnimatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(context, resId) ?: return
         animatedDrawable.setTint(tint)
         // The callback holds only a weak reference, so the repeating animation does not keep the
         // ImageView alive.
-        animatedDrawable.registerAnimationCallback(ThumbnailAnimationCallback(reference, animatedDrawable))
+        animatedDrawable.registerAnimationCallback(MarkerAnimationCallback(reference, animatedDrawable))
         reference.get()?.setImageDrawable(animatedDrawable)
         // Avoids restarting an animation that is already running.
         if (!animatedDrawable.isRunning) {
@@ -333,7 +325,7 @@ class FRAPIArticleHolder(
     }
 
     // Restarts the animation each time it ends, as long as the view is still alive
-    private class ThumbnailAnimationCallback(
+    private class MarkerAnimationCallback(
         private val reference: WeakReference<ImageView>, private val animated: AnimatedVectorDrawableCompat
     ) : Animatable2Compat.AnimationCallback() {
 
@@ -393,14 +385,14 @@ class FRAPIArticleHolder(
          * Lives in the companion object, so one 800 ms throttle is shared by every holder: taps on
          * different rows count against the same window.
          */
-        private var clickDispatcher = CodeThrottle(800L)
+        private var clickThrottle = CodeThrottle(800L)
 
         private fun onItemClick(shouldOpenExternal: Boolean, link: String?, id: Int?, holder: FRAPIArticleHolder, view: View) {
             launchClickAction(shouldOpenExternal, link, id, holder, view)
         }
 
         private fun launchClickAction(shouldOpenExternal: Boolean, link: String?, id: Int?, holder: FRAPIArticleHolder, view: View) {
-            clickDispatcher.throttle {
+            clickThrottle.throttle {
                 // A null link or id makes the click do nothing; external links go through
                 // openLinkIfOnline.
                 if (shouldOpenExternal) {

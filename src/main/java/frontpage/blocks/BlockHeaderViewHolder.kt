@@ -52,8 +52,8 @@ class BlockHeaderViewHolder(view: View) : BlockViewHolder(view) {
                 itemView.context.theme
             )
         }
-        // A null title, or one that StringUtils.isBlank reports as blank, hides both the title and
-        // the divider. They share this one visibility value, so they always show or hide together.
+        // A null or blank title hides both the title and the divider. They share this one
+        // visibility value, so they always show or hide together.
         val visible = !(title == null || title.isBlank())
         val visibility = visible.toVisibility()
         val titleView = binding.titleView

@@ -40,8 +40,8 @@ class JobAdViewHolder(view: View) : BlockViewHolder(view), View.OnAttachStateCha
     fun bindView() {
         jobAd?.let {
             val binding = JobAdBinding.bind(itemView)
-            binding.titleView.text = jobAd?.title
-            binding.imgJob.loadImage(jobAd?.imageUrl, false)
+            binding.titleView.text = it.title
+            binding.imgJob.loadImage(it.imageUrl, false)
             // The listener opens the url of the ad that was stored when bindView ran.
             binding.applyView.setOnClickListener { view ->
                 view.context.openLinkIfOnline(it.url)

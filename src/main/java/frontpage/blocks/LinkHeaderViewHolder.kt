@@ -20,13 +20,11 @@ import dk.jp.android.databinding.LinkHeaderBinding
 class LinkHeaderViewHolder(view: View) : BlockViewHolder(view) {
     fun bind(blockHeader: ArticleListBlockHeaderContent) {
         val binding = LinkHeaderBinding.bind(itemView)
-        // sequence is converted with toInt() to a string resource id, and that text takes
-        // precedence over blockHeader.title when it resolves to non-null.
+        // sequence is a string resource id, and that text takes precedence over blockHeader.title
+        // when it resolves to non-null.
         val sequence = blockHeader.sequence
         val title = if (sequence != null) {
-            val context = itemView.context
-            val string = context.getString(sequence.toInt())
-            string ?: blockHeader.title
+            itemView.context.getString(sequence) ?: blockHeader.title
         } else {
             blockHeader.title
         }

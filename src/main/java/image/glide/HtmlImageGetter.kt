@@ -144,10 +144,9 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
     override fun getDrawable(source: String): Drawable? = source
         .toGlideLoadSource()
         ?.let { glideLoadSource ->
-            val placeHolder = AppCompatResources.getDrawable(textView.context, DrawableIds.image_placeholder_default)
             // The placeholder resource must be a LayerDrawable containing the logo layer, or this
             // throws.
-            val placeholder = placeHolder as LayerDrawable
+            val placeholder = AppCompatResources.getDrawable(textView.context, DrawableIds.image_placeholder_default) as LayerDrawable
             placeholder.findDrawableByLayerId(ResId.logo_simple_white).level = 100
 
             // The placeholder bitmap takes the placeholder's aspect ratio, so the line reserves

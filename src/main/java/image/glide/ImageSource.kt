@@ -53,7 +53,7 @@ fun String.toGlideLoadSource(): GlideLoadSource? {
  */
 fun decodeDataUri(source: String?): ByteArray? {
     return try {
-        var id: ByteArray? = null
+        var decoded: ByteArray? = null
         source?.let { img ->
             val p = Regex("data:image/(.+);base64,(.+)", RegexOption.IGNORE_CASE)
             val m = p.find(img)
@@ -61,12 +61,11 @@ fun decodeDataUri(source: String?): ByteArray? {
                 val s = m.groups
                 val base64 = s[2]?.value
                 if (base64 != null) {
-                    // Flag 0 is Base64.DEFAULT.
-                    id = Base64.decode(base64, 0)
+                    decoded = Base64.decode(base64, Base64.DEFAULT)
                 }
             }
         }
-        id
+        decoded
     } catch (e: Exception) {
         JPLog.logException(Firebase.crashlytics, "base64EncodedImageSourceToByteArray", e.fillInStackTrace(), "")
         null
@@ -76,10 +75,9 @@ fun decodeDataUri(source: String?): ByteArray? {
 fun <TranscodeType> RequestBuilder<TranscodeType>.buildRequest(glideLoadSource: GlideLoadSource): RequestBuilder<TranscodeType> {
     val glideUrl = glideLoadSource.glideUrl
     val base64Image = glideLoadSource.base64EncodedImage
-    // A null or blank value from h() falls back to the byte array. buildRequestFromManager instead
+    // A null or blank value from toStringUrl() falls back to the byte array. buildRequestFromManager instead
     // uses glideUrl whenever it is non-null.
-    val glideBuilder = glideUrl?.toStringUrl()?.nonBlankOrNull()?.let { this.load(it) } ?: this.load(base64Image)
-    return glideBuilder
+    return glideUrl?.toStringUrl()?.nonBlankOrNull()?.let { this.load(it) } ?: this.load(base64Image)
 }
 
 fun RequestManager.buildRequestFromManager(glideLoadSource: GlideLoadSource): RequestBuilder<Drawable> {

@@ -18,7 +18,7 @@ import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.common.JPLog
 
 /**
- * CENTER_CROP maps to R() and every other or null scale type maps to T(). With applyScale false
+ * CENTER_CROP maps to centerCrop() and every other or null scale type maps to fitCenter(). With applyScale false
  * the builder is returned unchanged.
  */
 fun <TranscodeType> RequestBuilder<TranscodeType>.applyScaleType(
@@ -34,7 +34,7 @@ fun <TranscodeType> RequestBuilder<TranscodeType>.applyScaleType(
         this
     }
 
-fun ImageView.loadImageWithPlaceholder(source: String?) {
+fun ImageView.loadPartnerLogo(source: String?) {
     source
         ?.normalizeToHttps()
         ?.takeIf { !AuthConstants.hidePartnerLogos }
@@ -45,7 +45,7 @@ fun ImageView.loadImageWithPlaceholder(source: String?) {
                 visibility = View.VISIBLE
                 setImageResource(DrawableIds.crosspublished_finans)
             } else {
-                this@loadImageWithPlaceholder.loadWithoutPlaceholder(this)
+                this@loadPartnerLogo.loadWithoutPlaceholder(this)
             }
         }
 }
@@ -67,15 +67,15 @@ fun ImageView.loadImage(
         try {
             val placeholder = AppCompatResources.getDrawable(context, placeholderId)
 
-            // The width is passed only once it has been measured as positive, and Int.MIN_VALUE is
-            // used otherwise. The height is always Int.MIN_VALUE.
+            // The width is passed only once it has been measured as positive, and
+            // Target.SIZE_ORIGINAL is used otherwise. The height is always SIZE_ORIGINAL.
             requestManager
                 .buildRequestFromManager(glideLoadSource)
                 .applyScaleType(applyScale, scaleType)
                 .placeholder(placeholder)
                 .override(
-                    width.takeIf { it > 0 } ?: Int.MIN_VALUE,
-                    Int.MIN_VALUE
+                    width.takeIf { it > 0 } ?: Target.SIZE_ORIGINAL,
+                    Target.SIZE_ORIGINAL
                 )
                 .listener(
                     OomRetryListener(

@@ -46,7 +46,7 @@ class OomRetryListener(
                 // reload when the target size has another aspect ratio than the loaded image
                 Handler(looper)
                     .postDelayed({ reloadImageAlt(view, source, applyScale, placeholderId) }, 50L)
-                // returnValue is read when a() returns, so this changes the result only if the
+                // returnValue is read when onResourceReady returns, so this changes the result only if the
                 // size arrives before then.
                 returnValue.element = true
             }
@@ -75,7 +75,7 @@ class OomRetryListener(
                             returnValue = returnValue,
                             view = view,
                             source = source,
-                            skipMemory = applyScale,
+                            applyScale = applyScale,
                             placeholderId = placeholderId
                         )
                     )

@@ -10,14 +10,13 @@ class SizeReadyCallback(
     private val returnValue: Ref.BooleanRef,
     private val view: ImageView,
     private val source: String,
-    private val skipMemory: Boolean,
+    private val applyScale: Boolean,
     private val placeholderId: Int
 ) : com.bumptech.glide.request.target.SizeReadyCallback {
     /**
-     * Forwards the target's measured size to checkSizeAndRetry. skipMemory goes in as its
-     * applyScale argument.
+     * Forwards the target's measured size to checkSizeAndRetry.
      */
     override fun onSizeReady(width: Int, height: Int) {
-        OomRetryListener.checkSizeAndRetry(aspectRatio, looper, returnValue, view, source, skipMemory, placeholderId, width, height)
+        OomRetryListener.checkSizeAndRetry(aspectRatio, looper, returnValue, view, source, applyScale, placeholderId, width, height)
     }
 }

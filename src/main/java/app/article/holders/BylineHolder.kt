@@ -11,7 +11,7 @@ import app.AuthConstants
 import app.article.blocks.ArticleAuthorsBlock
 import app.article.blocks.ContentItem
 import dk.jp.android.databinding.BylineBinding
-import image.glide.loadImageWithPlaceholder
+import image.glide.loadPartnerLogo
 
 class BylineHolder(view: View) : ArticleContentHolder(view) {
 
@@ -51,7 +51,7 @@ class BylineHolder(view: View) : ArticleContentHolder(view) {
 
             added?.let {
                 if (hasImage) {
-                    imgCrossPublishedByline.loadImageWithPlaceholder(block.imageUrl)
+                    imgCrossPublishedByline.loadPartnerLogo(block.imageUrl)
                 }
                 (binding.authorsList.adapter as? ContentAdapter)?.apply {
                     setItems(items)

@@ -39,15 +39,15 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
 
 
     /**
-     * This and updateHolderProgress go to the fragment-scoped adapter, so they can be called while
+     * This and updatePlaybackState go to the fragment-scoped adapter, so they can be called while
      * no view exists.
      */
     fun updatePlaybackPosition(position: Long) {
         adapter.updatePlaybackPosition(position)
     }
 
-    fun updateHolderProgress(playbackState: Int) {
-        adapter.updateHolderProgress(playbackState)
+    fun updatePlaybackState(playbackState: Int) {
+        adapter.updatePlaybackState(playbackState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
