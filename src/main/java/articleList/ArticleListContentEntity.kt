@@ -4,7 +4,8 @@ import app.articles.binding.ArticleListContentLayoutType
 import dk.jp.android.features.articleList.ArticleListContent
 
 /**
- * Public read-only views of the constructor values; equality and copy use the private properties.
+ * content and layout are read-only second names of the constructor values; equality and copy use
+ * the constructor values.
  */
 data class ArticleListContentEntity(
     val articleListContent: ArticleListContent,

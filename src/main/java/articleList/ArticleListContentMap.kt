@@ -3,7 +3,7 @@ package articleList
 import app.articles.binding.isArticleContent
 
 /**
- * Entities keyed by string; pageNumber and label are nullable, and columnCount is stored without
+ * Entities keyed by their position in the list; pageNumber and label are nullable, and columnCount is stored without
  * checks.
  */
 class ArticleListContentMap(

@@ -32,13 +32,13 @@ import dk.jp.android.entities.spreaker.show.SpreakerShow
 import dk.jp.android.entities.spreaker.showEpisodes.SpreakerShowEpisodes
 import dk.jp.android.features.webContent.JPWebView
 import dk.jp.common.JPLog
-import app.serialization.SerializationInterface as JsonDataFormat
-import image.glide.HtmlImageGetter as TextViewImageGetter
+import app.serialization.SerializationImpl
+import image.glide.HtmlImageGetter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.serialization.decodeFromString
-import app.network.HttpClientProvider as NetworkClient
+import app.network.HttpClientProvider
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
@@ -51,7 +51,7 @@ import org.jsoup.nodes.TextNode
 import org.jsoup.select.Elements
 import dk.jp.android.R
 import utils.DataFormatProvider
-import app.analytics.nonBlankOrNull as nullIfBlank
+import app.analytics.nonBlankOrNull
 import app.analytics.trimSpanned
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
@@ -78,12 +78,12 @@ class ArticleContentHtmlParser {
         val firstElement = elements?.firstOrNull()
         // Done before parseElements so leading and trailing empty paragraphs never become blocks.
         if (firstElement != null) {
-            unwrapParagraph(firstElement, true)
+            removeEmptyParagraphs(firstElement, true)
         }
 
         val lastElement = elements?.lastOrNull()
         if (lastElement != null) {
-            unwrapParagraph(lastElement, false)
+            removeEmptyParagraphs(lastElement, false)
         }
 
         val html = this.parseElements(elements, "", article)
@@ -97,7 +97,7 @@ class ArticleContentHtmlParser {
     }
 
     @Suppress("SameParameterValue")
-    fun parseDocument(html:String, selector: String, cleanDivs:Boolean=true, cleanSpans:Boolean=true, isDesktop:Boolean=true, splitText: Boolean=false) : Elements? {
+    fun parseDocument(html:String, selector: String, cleanDivs:Boolean=true, cleanSpans:Boolean=true, isDesktop:Boolean=true, firstIframeOnly: Boolean=false) : Elements? {
 
         var resultElements: Elements? = null
         try {
@@ -109,13 +109,13 @@ class ArticleContentHtmlParser {
 
             // When not desktop and the markup has scripts, the second div pass is skipped, so divs
             // without text stay.
-            val doDiv = isDesktop || document.select("script").isEmpty()
-            this.cleanDocument(document, cleanDivs, doDiv)
+            val dropTextlessDivs = isDesktop || document.select("script").isEmpty()
+            this.cleanDocument(document, cleanDivs, dropTextlessDivs)
 
             if(cleanSpans) this.removeSpans(document)
 
             // drop all iframes except the first one
-            if(splitText) {
+            if(firstIframeOnly) {
                 // The counter stops at 1, so every iframe after the first takes the first branch.
                 var iFrameCounter = 0;
                 val iframes = document.select("iframe")
@@ -138,39 +138,39 @@ class ArticleContentHtmlParser {
         return resultElements
     }
 
-    fun addHtmlItem(items: MutableList<ContentItem>, html: String, style: String? = null, cleanIFrame: Boolean = false) {
+    fun addHtmlItem(items: MutableList<ContentItem>, html: String, style: String? = null, openInBrowser: Boolean = false) {
 
-        var doc: String? = null
+        var cleanedHtml: String? = null
         try {
-            val found = html.trim().nullIfBlank()
+            val found = html.trim().nonBlankOrNull()
             if (found != null) {
-                val jsoup = Jsoup.parse(found)
-                jsoup.select("*[style*=display:none]").remove()
-                jsoup.select("a").removeAttr("style")
+                val document = Jsoup.parse(found)
+                document.select("*[style*=display:none]").remove()
+                document.select("a").removeAttr("style")
 
                 // Nothing is added when the body holds only scripts, or when the html is blank or
                 // fails to parse.
-                if (jsoup.body().children().select(":not(script)").size == 0) {
+                if (document.body().children().select(":not(script)").size == 0) {
                     return
                 } else {
-                    jsoup.head().append("<style>.instagram-media { min-width: 180px !important; }</style>")
+                    document.head().append("<style>.instagram-media { min-width: 180px !important; }</style>")
                 }
                 style?.let {
-                    jsoup.head().append(it)
+                    document.head().append(it)
                 }
-                jsoup.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.html)
-                doc = jsoup.outerHtml()
+                document.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.html)
+                cleanedHtml = document.outerHtml()
             }
         } catch (exception: Exception) {
-            doc = null
+            cleanedHtml = null
         }
 
-        if(doc!=null) {
+        if(cleanedHtml!=null) {
 
-            val html_hotfixed = Companion.fixIframeSize(html = doc)
+            val fixedHtml = Companion.fixIframeSize(html = cleanedHtml)
 
-            // Only tables pass cleanIFrame as true.
-            items.add(WebContentBlock(html = html_hotfixed, openInBrowser = cleanIFrame))
+            // Only tables pass openInBrowser as true.
+            items.add(WebContentBlock(html = fixedHtml, openInBrowser = openInBrowser))
         }
     }
 
@@ -237,7 +237,7 @@ class ArticleContentHtmlParser {
         // passed.
         var htmlSpanned: Spanned = HtmlCompat.fromHtml(text,
                 HtmlCompat.FROM_HTML_MODE_LEGACY,
-                textViewReference.get()?.let { TextViewImageGetter(it) },
+                textViewReference.get()?.let { HtmlImageGetter(it) },
                 null)
         // colour the bullets of unordered lists
         htmlSpanned = htmlSpanned.replaceSpans(BulletSpan::class.java, BulletSpanFactory(ContextCompat.getColor(JpApplication.appContext, R.color.colorPrimary)))
@@ -246,8 +246,7 @@ class ArticleContentHtmlParser {
         htmlSpanned = htmlSpanned.resizeSpans(SuperscriptSpan::class.java)
 
         // Trimmed after all spans are set, so the new spans are trimmed with the text.
-        val html = htmlSpanned.trimSpanned()
-        return html
+        return htmlSpanned.trimSpanned()
     }
 
     private fun <T> Spanned.resizeSpans(type: Class<T>): Spannable {
@@ -343,10 +342,10 @@ class ArticleContentHtmlParser {
         }
     }
 
-    private fun cleanDocument(document: Document, cleanDivs: Boolean, doDive: Boolean) {
+    private fun cleanDocument(document: Document, cleanDivs: Boolean, dropTextlessDivs: Boolean) {
         //remove all empty divs
         var divs = document.select("div")
-        val valuesToRemove = ArrayList<Element>()
+        val emptyDivs = ArrayList<Element>()
         for (div in divs) {
             if (div.text()?.isNotBlank() == true) continue
             else if (!div.attributes().isEmpty) continue
@@ -355,14 +354,14 @@ class ArticleContentHtmlParser {
                 if (text?.isNotBlank() == true) continue
                 else if (div.children()?.isNotEmpty() == true) continue
             }
-            valuesToRemove.add(div)
+            emptyDivs.add(div)
             continue
         }
         // Removals are collected first and applied after the loop so the selection is not changed
         // while it is iterated.
-        for (markerToRemove in valuesToRemove) markerToRemove.remove()
+        for (emptyDiv in emptyDivs) emptyDiv.remove()
 
-        if (doDive) {
+        if (dropTextlessDivs) {
             //drop all divs without text
             divs = document.select("div")
             val divsToRemove = ArrayList<Element>()
@@ -437,20 +436,20 @@ class ArticleContentHtmlParser {
         document.select("span").unwrap()
     }
 
-    private fun unwrapParagraph(element: Element?, first: Boolean): Element? {
+    private fun removeEmptyParagraphs(element: Element?, first: Boolean): Element? {
         if (element != null) {
             if (element.tagName() == "p") {
                 val children = element.children()
                 // Only p elements whose child elements are all br or p are candidates.
-                val nonedBreakElements = children.select(":not(br,p)")
-                if(nonedBreakElements == null || nonedBreakElements.isEmpty()) {
+                val nonBreakChildren = children.select(":not(br,p)")
+                if(nonBreakChildren == null || nonBreakChildren.isEmpty()) {
                     if(element.wholeText().isNullOrBlank()) {
                         val next = if(first) element.nextElementSibling() else element.previousElementSibling()
                         element.empty()
                         if(element.hasParent()) {
                             element.remove()
                             if (next != null) {
-                                return unwrapParagraph(next, first)
+                                return removeEmptyParagraphs(next, first)
                             }
                         }
                     }
@@ -475,34 +474,31 @@ class ArticleContentHtmlParser {
     }
 
     private fun flushPendingText(pendingText: String, parser: ArticleContentHtmlParser): String {
-        var pendingText1 = pendingText
         // Adjacent anchors without attributes are merged: "<a>x</a><a>y</a>" becomes "<a>xy</a>".
-        pendingText1 = pendingText1.replace("</a><a>", "")
-        val strippedHtml = HtmlCompat.fromHtml(pendingText1, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        val mergedText = pendingText.replace("</a><a>", "")
+        val strippedHtml = HtmlCompat.fromHtml(mergedText, HtmlCompat.FROM_HTML_MODE_LEGACY)
         val trimmedString = strippedHtml.trimSpanned()
         // Only text that renders to something non-blank is kept, so markup like "<p><br></p>" is
         // dropped. The result is always "".
         if (trimmedString.length != 0) {
-            parser.articleContentList.add(TextBlock(pendingText1))
+            parser.articleContentList.add(TextBlock(mergedText))
         }
-        pendingText1 = ""
-        return pendingText1
+        return ""
     }
 
     private fun parseScriptEmbed(element: Element, parser: ArticleContentHtmlParser, pendingText: String): String {
         var pendingText1 = pendingText
         pendingText1 = flushPendingText(pendingText1, parser)
-        val screpts = element.siblingElements().select("script:root")
+        val siblingScripts = element.siblingElements().select("script:root")
                 .mapNotNull { it.outerHtml() }
                 .joinToString("\n")
-                .nullIfBlank()
-        val e = if (screpts != null) {
-            element.outerHtml() + "\n" + screpts
+                .nonBlankOrNull()
+        val embedHtml = if (siblingScripts != null) {
+            element.outerHtml() + "\n" + siblingScripts
         } else {
             element.outerHtml()
         }
-        var fixedHtml = e
-        fixedHtml = fixedHtml.replace("src=\"//", "src=\"https://")
+        val fixedHtml = embedHtml.replace("src=\"//", "src=\"https://")
         parser.addHtmlItem(parser.articleContentList, fixedHtml)
         return pendingText1
     }
@@ -544,14 +540,14 @@ class ArticleContentHtmlParser {
         val spreakerEpisodeRegex = Regex("""https://widget.spreaker.com/player\?episode_id=([0-9]+).*""", RegexOption.IGNORE_CASE)
         val spreakerShowRegex = Regex("""https://widget.spreaker.com/player\?show_id=([0-9]+).*""", RegexOption.IGNORE_CASE)
 
-        val episodeAdded = spreakerEpisodeRegex.find(fixedIframeLink)?.destructured?.let { (spreakerPodcastId) ->
-            SpreakerEpisode.Utils.getHttpUrlFromId(spreakerPodcastId)?.let { resolvedUrl ->
-                val req = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerEpisode>(resolvedUrl) }
+        val episodeAdded = spreakerEpisodeRegex.find(fixedIframeLink)?.destructured?.let { (episodeId) ->
+            SpreakerEpisode.Utils.getHttpUrlFromId(episodeId)?.let { resolvedUrl ->
+                val episodeRequest = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerEpisode>(resolvedUrl) }
 
                 // async starts at once on Dispatchers.IO, so the download runs while parsing
                 // continues; the lambda starts a fresh request each time it is called. These
                 // scopes are not children of any caller scope.
-                parser.articleContentList.add(PodcastEpisodeBlock(req) {
+                parser.articleContentList.add(PodcastEpisodeBlock(episodeRequest) {
                     CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerEpisode>(resolvedUrl) }
                 })
             }
@@ -562,14 +558,14 @@ class ArticleContentHtmlParser {
             return pendingText1
         }
 
-        val showAdded = spreakerShowRegex.find(fixedIframeLink)?.destructured?.let { (spreakerPodcastId) ->
-            SpreakerShowEpisodes.Utils.getHttpUrlFromId(spreakerPodcastId)?.let { resolvedUrlShowEpisodes ->
-                SpreakerShow.Utils.getHttpUrlFromId(spreakerPodcastId)?.let { resolvedUrlShow ->
-                    val req = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShowEpisodes>(resolvedUrlShowEpisodes) }
-                    val req2 = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShow>(resolvedUrlShow) }
+        val showAdded = spreakerShowRegex.find(fixedIframeLink)?.destructured?.let { (showId) ->
+            SpreakerShowEpisodes.Utils.getHttpUrlFromId(showId)?.let { resolvedUrlShowEpisodes ->
+                SpreakerShow.Utils.getHttpUrlFromId(showId)?.let { resolvedUrlShow ->
+                    val showEpisodesRequest = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShowEpisodes>(resolvedUrlShowEpisodes) }
+                    val showRequest = CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShow>(resolvedUrlShow) }
 
-                    parser.articleContentList.add(SpreakerEpisodesBlock(req,
-                        req2,
+                    parser.articleContentList.add(SpreakerEpisodesBlock(showEpisodesRequest,
+                        showRequest,
                         Pair(
                             { CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShowEpisodes>(resolvedUrlShowEpisodes) } },
                             { CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) { downloadClassAsync<SpreakerShow>(resolvedUrlShow) } }
@@ -617,11 +613,11 @@ class ArticleContentHtmlParser {
             val request = Request.Builder().url(url).build()
             // execute blocks the calling thread; every call here sits inside an async block on
             // Dispatchers.IO.
-            response = NetworkClient.client().newCall(request).execute()
+            response = HttpClientProvider.client().newCall(request).execute()
             val body = response.body?.string()
             // Only JSON is supported; any other format lands in the outer catch, is logged and
             // gives null.
-            if (format !is JsonDataFormat) {
+            if (format !is SerializationImpl) {
                 throw IllegalArgumentException().fillInStackTrace()
             }
             val json = format.json
@@ -645,28 +641,27 @@ class ArticleContentHtmlParser {
     }
 
     private fun Element.getImageSource(): String {
-        val src = attr("src").nullIfBlank()
+        val src = attr("src").nonBlankOrNull()
         return src ?: attr("data-src")
     }
 
     private fun parseImage(element: Element, parser: ArticleContentHtmlParser, article: Article?, pendingText: String): String {
         var pendingText1 = pendingText
-        val inlineImageLink = "inline-image://(\\w*)".toRegex(RegexOption.IGNORE_CASE)
+        val inlineImageRegex = "inline-image://(\\w*)".toRegex(RegexOption.IGNORE_CASE)
         val imgSrc = element.attr("src")
-        val mr = inlineImageLink.find(imgSrc)?.destructured?.component1()
+        val inlineImageId = inlineImageRegex.find(imgSrc)?.destructured?.component1()
 
         // Flushed even when no image block ends up being added.
         pendingText1 = flushPendingText(pendingText1, parser)
 
-        if (mr != null) {
-            val inlineImageId = mr
+        if (inlineImageId != null) {
             val inlineImage = article?.inlineImages?.firstOrNull { it.id == inlineImageId }
             parser.articleContentList.add(ImageBlock.createFromInline(inlineImage))
             return pendingText1
         }
         if (element.hasAttr("src")) {
             val src = element.attr("src")
-            val link = src.nullIfBlank()
+            val link = src.nonBlankOrNull()
             if (link != null) {
                 parser.articleContentList.add(ImageBlock.createFromUrl(link))
             }
@@ -679,16 +674,16 @@ class ArticleContentHtmlParser {
         pendingText1 = flushPendingText(pendingText1, parser)
         if (element.hasAttr("src")) {
             val src = element.attr("src")
-            val resolvedUrl = src.nullIfBlank()
+            val resolvedUrl = src.nonBlankOrNull()
             if (resolvedUrl != null) {
                 val imageLink = when {
                     // The preview image is kept only if it parses as an http or https URL.
-                    element.hasAttr("imgsrc") -> element.attr("imgsrc").nullIfBlank()?.toHttpUrlOrNull()?.toString()
+                    element.hasAttr("imgsrc") -> element.attr("imgsrc").nonBlankOrNull()?.toHttpUrlOrNull()?.toString()
                     else -> null
                 }
                 // The caption is passed as written, and null when the attribute is absent.
-                val booleanCaption = if (element.hasAttr("caption")) element.attr("caption") else null
-                parser.articleContentList.add(InlineVideoBlock(resolvedUrl, imageLink, booleanCaption))
+                val caption = if (element.hasAttr("caption")) element.attr("caption") else null
+                parser.articleContentList.add(InlineVideoBlock(resolvedUrl, imageLink, caption))
             }
         }
         return pendingText1
@@ -738,8 +733,7 @@ class ArticleContentHtmlParser {
         var pendingText1 = pendingText
         pendingText1 = flushPendingText(pendingText1, parser)
 
-        var fixedHtml = element.outerHtml()
-        fixedHtml = fixedHtml.replace("src=\"//", "src=\"https://")
+        val fixedHtml = element.outerHtml().replace("src=\"//", "src=\"https://")
 
         val style = """<style>
 table {
@@ -775,7 +769,7 @@ tr:nth-child(odd) {
 }
 </style>"""
 
-        // true is passed on as contentLoadProblem of the WebContentBlock.
+        // true is passed on as openInBrowser of the WebContentBlock.
         parser.addHtmlItem(parser.articleContentList, fixedHtml, style, true)
         return pendingText1
     }
@@ -832,7 +826,7 @@ tr:nth-child(odd) {
                     return parseArticleLink(article, parser, pendingText1)
                 }
                 val flushedText = flushPendingText(pendingText1, parser)
-                if (parsedHtml.hasEmbed) {
+                if (parsedHtml.parseAsContent) {
                     // parseElements starts from "" because the pending text was flushed just
                     // above; its leftover is flushed too, so embed text never merges with later
                     // article text.
@@ -850,7 +844,7 @@ tr:nth-child(odd) {
     private class ParsedHtml(
         val originalHtml: String,
         val elements: Elements?,
-        val hasEmbed: Boolean
+        val parseAsContent: Boolean
     )
 
     private fun ParsedHtml.isIgnoredEmbed(): Boolean {
@@ -875,7 +869,7 @@ tr:nth-child(odd) {
 
     private fun buildParsedHtml(htmlBlock: String): ParsedHtml? {
         val html = htmlBlock
-            .nullIfBlank()
+            .nonBlankOrNull()
             ?.replace("src=\"//", "src=\"https://")
             ?: return null
 
@@ -885,7 +879,7 @@ tr:nth-child(odd) {
             cleanSpans = false,
             cleanDivs = false,
             isDesktop = false,
-            splitText = true // keep only the first iframe
+            firstIframeOnly = true // keep only the first iframe
         )
 
         // rendered as parsed content unless the html has form controls or is scripts next to other markup without iframe or blockquote
@@ -899,11 +893,11 @@ tr:nth-child(odd) {
         // Parsed as content unless there are form controls. Otherwise an iframe or a blockquote
         // wins, and scripts next to other markup without either are shown raw. E.g. "<div
         // id=x></div><script src=...>" gives false, while a blockquote followed by its script
-        // gives true. If parsing yields nothing, elements is null and hasEmbed is still true, so
+        // gives true. If parsing yields nothing, elements is null and parseAsContent is still true, so
         // parseElements gets null and the caller adds nothing.
-        val hasEmbed = !hasFormControls && (hasIframe || !hasScriptWithContent || hasBlockquote)
+        val parseAsContent = !hasFormControls && (hasIframe || !hasScriptWithContent || hasBlockquote)
 
-        return ParsedHtml(html, elements, hasEmbed)
+        return ParsedHtml(html, elements, parseAsContent)
     }
 
     private fun parseUnorderedList(element: Element, parser: ArticleContentHtmlParser, pendingText: String): String {
@@ -918,28 +912,26 @@ tr:nth-child(odd) {
         var pendingText1 = pendingText
         val tagsList = parser.blockTagList.split(",")
 
-        var itemElement = element
+        val childElements = element.children()
 
-        val childElements = itemElement.children()
-
-        if (isEmptyParagraph(itemElement)) {
+        if (isEmptyParagraph(element)) {
             // Do nothing
         } else if (childElements.isEmpty() || childElements.select(parser.blockTagList).isEmpty()) {
-            val extractedHtml = parser.extractHtml(itemElement)
+            val extractedHtml = parser.extractHtml(element)
             pendingText1 += extractedHtml
         } else {
-            val itemElementAttrs = itemElement.attributes()
-            val tagAttrsString = if (itemElementAttrs.isEmpty) "" else " $itemElementAttrs"
-            val itemElementTagName = itemElement.tagName()
-            val openTag = "<$itemElementTagName$tagAttrsString>"
-            val closingTag = "</$itemElementTagName>"
+            val elementAttrs = element.attributes()
+            val tagAttrsString = if (elementAttrs.isEmpty) "" else " $elementAttrs"
+            val elementTagName = element.tagName()
+            val openTag = "<$elementTagName$tagAttrsString>"
+            val closingTag = "</$elementTagName>"
             pendingText1 += openTag
 
-            for (childNode in itemElement.childNodes()) {
+            for (childNode in element.childNodes()) {
                 if (childNode is TextNode) {
                     // Text nodes are trimmed, so spaces between text and a neighbouring inline
                     // element are lost: "a <b>x</b>" becomes "a<b>x</b>".
-                    val childNodeText = childNode.wholeText.trim().nullIfBlank()
+                    val childNodeText = childNode.wholeText.trim().nonBlankOrNull()
                     if (childNodeText != null) {
                         pendingText1 += childNodeText
                         continue
@@ -947,19 +939,16 @@ tr:nth-child(odd) {
                 }
                 if (childNode is Element) {
                     if (tagsList.any { it.equals(childNode.tagName(), true) }) {
-                        var tmpItemString = pendingText1 + closingTag
                         // The text so far is closed with this element's own end tag before the
                         // block, so parseElements flushes it ahead of the block and order is kept.
                         // The same start tag is then reopened for the text after it. E.g.
                         // "<p>a<img src=x>b</p>" gives a TextBlock "<p>a</p>", an image block,
                         // then pending "<p>b</p>".
-                        tmpItemString = parser.parseElements(Elements(childNode), tmpItemString, article)
-                        pendingText1 = tmpItemString
+                        pendingText1 = parser.parseElements(Elements(childNode), pendingText1 + closingTag, article)
                         pendingText1 += openTag
                     } else {
                         //recursive
-                        val recursiveText = parseNode(childNode, parser, article, pendingText1)
-                        pendingText1 = recursiveText
+                        pendingText1 = parseNode(childNode, parser, article, pendingText1)
                     }
                 }
             }
