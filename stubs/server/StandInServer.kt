@@ -1,8 +1,8 @@
 // Stand-in for the app's back end (the BFF host: front pages, articles, search, reading lists,
 // access, gifts, stored documents), for the podcast API (Spreaker v2 shows and episodes) and for the
 // sign-in server (OpenID Connect discovery, an authorization page that signs nobody in). One
-// local HTTP server on 127.0.0.1 that COMPUTES each answer from the data files beside this source
-// (stubs/server/*.json, documents/**): nothing is a canned per-request answer. Access answers are
+// local HTTP server on 127.0.0.1 that computes each answer from the data files beside this source
+// (stubs/server/*.json, documents/**). Access answers are
 // always unpaid and gift calls are refused (401). Started by the tests that need it and by the
 // start launcher; the system properties "bff.url", "podcast.url" and "login.url" point the app's hosts at it.
 package server
@@ -223,12 +223,11 @@ object StandInServer {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }.groupBy({ it.first }, { it.second })
 
-    private const val PAGE = 10
+    private const val READING_LIST_PAGE = 10
     private const val SEARCH_PAGE = 4
 
     /** The data files, and the answers computed from them. */
     class Content(dir: File) {
-        private val json = Json { ignoreUnknownKeys = true }
         private val documents = File(dir, "documents")
         private val articles: List<JsonObject> = read(File(dir, "articles.json")).jsonArray.map { it.jsonObject }
         private val byId: Map<String, JsonObject> = articles.associateBy { it.int("id").toString() }
@@ -240,7 +239,7 @@ object StandInServer {
         private val readingListStart: List<String> = read(File(dir, "readingList.json")).jsonArray.map { it.jsonPrimitive.content }
         private val readingLists = HashMap<String, MutableMap<String, Long>>()
 
-        private fun read(file: File): JsonElement = json.parseToJsonElement(file.readText())
+        private fun read(file: File): JsonElement = Json.parseToJsonElement(file.readText())
 
         /** Newest first, by publishData.publishedTime. */
         private val newestFirst: List<JsonObject> = articles.sortedByDescending { published(it) }
@@ -367,11 +366,11 @@ object StandInServer {
             })
         }
 
-        /** ReadingListWithOffset: [PAGE] entries from [offset], last saved first; offsetNext null on the last page. */
+        /** ReadingListWithOffset: [READING_LIST_PAGE] entries from [offset], last saved first; offsetNext null on the last page. */
         fun readingListPage(token: String, offset: Int): JsonObject {
             val entries = readingList(token).let { synchronized(it) { it.entries.map { e -> e.key to e.value } } }
                 .filter { it.first in byId }.sortedByDescending { it.second }
-            val page = entries.drop(offset).take(PAGE)
+            val page = entries.drop(offset).take(READING_LIST_PAGE)
             return buildJsonObject {
                 put("offsetCurrent", offset)
                 put("offsetNext", if (offset + page.size < entries.size) offset + page.size else null)

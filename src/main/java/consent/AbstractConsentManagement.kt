@@ -12,8 +12,7 @@ import java.lang.ref.WeakReference
 
 /**
  * The consent manager the app talks to (the consent SDK's, or the mock). Six consents decide what
- * may run; without an answer each counts as not given. The canonical names (is*Enabled) fall back
- * to the short names the mock implements.
+ * may run; without an answer each counts as not given.
  */
 abstract class AbstractConsentManagement(context: Context?) {
     protected val applicationContext: Context? = context?.applicationContext ?: context
@@ -43,29 +42,17 @@ abstract class AbstractConsentManagement(context: Context?) {
 
     // The six consents
 
-    open fun isConsentDependentBannerAdsEnabled(): Boolean = isBannerEnabled()
+    open fun isConsentDependentBannerAdsEnabled(): Boolean = false
 
-    open fun isExternalWebContentEnabled(): Boolean = isSettingsEnabled()
+    open fun isExternalWebContentEnabled(): Boolean = false
 
-    open fun isFirebaseAnalyticsEnabled(): Boolean = isTcfEnabled()
+    open fun isFirebaseAnalyticsEnabled(): Boolean = false
 
-    open fun isFirebasePerformanceEnabled(): Boolean = isCcpaEnabled()
+    open fun isFirebasePerformanceEnabled(): Boolean = false
 
-    open fun isGemiusCookiesEnabled(): Boolean = isGemiusEnabled()
+    open fun isGemiusCookiesEnabled(): Boolean = false
 
-    open fun isSendingTrackingInfoToSnowplowEnabled(): Boolean = isUspEnabled()
-
-    open fun isBannerEnabled(): Boolean = false
-
-    open fun isSettingsEnabled(): Boolean = false
-
-    open fun isTcfEnabled(): Boolean = false
-
-    open fun isCcpaEnabled(): Boolean = false
-
-    open fun isGemiusEnabled(): Boolean = false
-
-    open fun isUspEnabled(): Boolean = false
+    open fun isSendingTrackingInfoToSnowplowEnabled(): Boolean = false
 
     /** Tracking under the device's own id needs the tracking consent. */
     fun isConsentGiven(): Boolean = isSendingTrackingInfoToSnowplowEnabled()
@@ -75,9 +62,7 @@ abstract class AbstractConsentManagement(context: Context?) {
 
     // The consent dialog
 
-    open fun showCmp(contextReference: WeakReference<Context?>) = setContextReference(contextReference)
-
-    open fun setContextReference(contextReference: WeakReference<Context?>) = Unit
+    open fun showCmp(contextReference: WeakReference<Context?>) = Unit
 
     // Observers told when the consents change
 

@@ -1,9 +1,8 @@
 package mock
 
 /**
- * The consent states the debug screen can mock. MockConsentManager turns one switch on per state
- * and reads them by position: 1 banner ads, 2 external web content, 3 Gemius, 4 Firebase
- * Analytics, 5 Firebase Performance, 6 Snowplow.
+ * The consent states the debug screen can mock. MockConsentManager turns on the one consent each
+ * state names; REAL_STATE passes the real manager's answers through.
  */
 enum class ConsentStates {
     REAL_STATE,

@@ -8,7 +8,12 @@ import app.consent.UsercentricsConsentManagement
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import consent.AbstractConsentManagement
+import mock.ConsentStates.CONSENT_DEPENDENT_BANNER_ADS
+import mock.ConsentStates.EXTERNAL_WEB_CONTENT
+import mock.ConsentStates.FIREBASE_ANALYTICS
+import mock.ConsentStates.FIREBASE_PERFORMANCE
 import mock.ConsentStates.GEMIUS
+import mock.ConsentStates.SENDING_TRACKING_INFO_TO_SNOWPLOW
 import mock.ConsentStates.REAL_STATE
 import mock.AuthStateHolder
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
@@ -109,46 +114,39 @@ class MockConsentManager(
         }
     }
 
-    // Mocked states other than REAL_STATE and GEMIUS are matched by their position in the enum
-    override fun isBannerEnabled(): Boolean {
-        // Only the entry at ordinal 1 forces this on, so reordering AuthState changes which state
-        // enables it.
+    override fun isConsentDependentBannerAdsEnabled(): Boolean {
         return when (AuthStateHolder.currentState.ordinal) {
             REAL_STATE.ordinal -> delegate?.isConsentDependentBannerAdsEnabled() ?: false
-            1 -> true
+            CONSENT_DEPENDENT_BANNER_ADS.ordinal -> true
             else -> false
         }
     }
 
-    override fun isSettingsEnabled(): Boolean {
-        // Only the entry at ordinal 2 forces this on.
+    override fun isExternalWebContentEnabled(): Boolean {
         return when (AuthStateHolder.currentState.ordinal) {
             REAL_STATE.ordinal -> delegate?.isExternalWebContentEnabled() ?: false
-            2 -> true
+            EXTERNAL_WEB_CONTENT.ordinal -> true
             else -> false
         }
     }
 
-    override fun isTcfEnabled(): Boolean {
-        // Only the entry at ordinal 4 forces this on.
+    override fun isFirebaseAnalyticsEnabled(): Boolean {
         return when (AuthStateHolder.currentState.ordinal) {
             REAL_STATE.ordinal -> delegate?.isFirebaseAnalyticsEnabled() ?: false
-            4 -> true
+            FIREBASE_ANALYTICS.ordinal -> true
             else -> false
         }
     }
 
-    override fun isCcpaEnabled(): Boolean {
-        // Only the entry at ordinal 5 forces this on.
+    override fun isFirebasePerformanceEnabled(): Boolean {
         return when (AuthStateHolder.currentState.ordinal) {
             REAL_STATE.ordinal -> delegate?.isFirebasePerformanceEnabled() ?: false
-            5 -> true
+            FIREBASE_PERFORMANCE.ordinal -> true
             else -> false
         }
     }
 
-    override fun isGemiusEnabled(): Boolean {
-        // Matched by constant rather than ordinal, so this is unaffected by enum order.
+    override fun isGemiusCookiesEnabled(): Boolean {
         return when (AuthStateHolder.currentState) {
             REAL_STATE -> delegate?.isGemiusCookiesEnabled() ?: false
             GEMIUS -> true
@@ -156,11 +154,10 @@ class MockConsentManager(
         }
     }
 
-    override fun isUspEnabled(): Boolean {
-        // Only the entry at ordinal 6 forces this on.
+    override fun isSendingTrackingInfoToSnowplowEnabled(): Boolean {
         return when (AuthStateHolder.currentState.ordinal) {
             REAL_STATE.ordinal -> delegate?.isSendingTrackingInfoToSnowplowEnabled() ?: false
-            6 -> true
+            SENDING_TRACKING_INFO_TO_SNOWPLOW.ordinal -> true
             else -> false
         }
     }
@@ -175,7 +172,7 @@ class MockConsentManager(
         }
     }
 
-    override fun setContextReference(
+    override fun showCmp(
         contextReference: WeakReference<Context?>,
     ) {
         // The CMP is shown only in REAL_STATE; otherwise the reference is ignored.

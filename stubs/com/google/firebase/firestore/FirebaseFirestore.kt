@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.serializer
+import server.StandInServer
 
 class FirebaseFirestore private constructor() {
     private val cache = ConcurrentHashMap<String, ConcurrentHashMap<String, JsonObject>>()
@@ -38,21 +39,19 @@ class FirebaseFirestore private constructor() {
     internal fun read(path: String, id: String, source: Source): JsonObject? {
         val cached = cache.getOrPut(path) { ConcurrentHashMap() }
         if (source == Source.CACHE) return cached[id]
-        val document = (parse(File(dataDir, "$path/$id.json")) as? JsonObject) ?: serverDocuments(path)[id]
+        val document = (parse(File(StandInServer.dataDir, "$path/$id.json")) as? JsonObject) ?: serverDocuments(path)[id]
         document?.let { cached[id] = it }
         return document
     }
-
-    private val dataDir: File get() = File(System.getProperty("standin.data") ?: "stubs/server").absoluteFile
 
     private fun parse(file: File): JsonElement? = if (file.isFile) json.parseToJsonElement(file.readText()) else null
 
     private fun serverDocuments(path: String): Map<String, JsonObject> {
         val documents = linkedMapOf<String, JsonObject>()
-        File(dataDir, path).listFiles { file -> file.name.endsWith(".json") }?.sortedBy { it.name }?.forEach {
+        File(StandInServer.dataDir, path).listFiles { file -> file.name.endsWith(".json") }?.sortedBy { it.name }?.forEach {
             (parse(it) as? JsonObject)?.let { document -> documents[it.name.removeSuffix(".json")] = document }
         }
-        (parse(File(dataDir, "$path.json")) as? JsonArray)?.forEach {
+        (parse(File(StandInServer.dataDir, "$path.json")) as? JsonArray)?.forEach {
             val document = it as? JsonObject ?: return@forEach
             (document["id"] as? JsonPrimitive)?.content?.let { id -> documents[id] = document }
         }
