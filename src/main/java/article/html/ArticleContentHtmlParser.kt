@@ -479,7 +479,7 @@ class ArticleContentHtmlParser {
         val strippedHtml = HtmlCompat.fromHtml(mergedText, HtmlCompat.FROM_HTML_MODE_LEGACY)
         val trimmedString = strippedHtml.trimSpanned()
         // Only text that renders to something non-blank is kept, so markup like "<p><br></p>" is
-        // dropped. The result is always "".
+        // dropped.
         if (trimmedString.length != 0) {
             parser.articleContentList.add(TextBlock(mergedText))
         }
