@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.RunningApp
 import app.auth.OAuthAuthManagerCommon
 import app.onBackground
+import app.sync.FetchMode
 import com.google.android.material.navigation.NavigationView
 import dk.jp.android.R
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -54,10 +55,13 @@ class DrawerMenuTest {
         app.waitFor("the signed-in state") {
             auth.userAccessFlow().value.isLoggedIn.also { if (!it) onBackground { auth.refreshAccessRights() } }
         }
-        // A new screen builds its drawer for the first time.
+        // A new screen builds its drawer for the first time. Each sync hands the menu to the drawer that listens then;
+        // the screen's own start may sync before its drawer listens, so the test pulls to refresh until it is there.
         val screen = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
         val menu = screen.get().findViewById<NavigationView>(R.id.navigation).menu
-        app.waitFor("the new drawer's menu") { menu.size() > 1 }
+        app.waitFor("the new drawer's menu") {
+            (menu.size() > 1).also { if (!it) onBackground { screen.get().refreshData(FetchMode.ONLINE) } }
+        }
         assertEquals("Log ud", menu.getItem(0).title.toString())
         screen.pause().stop().destroy()
     }

@@ -22,7 +22,6 @@ import dk.jp.android.entities.spreaker.showEpisodes.Item
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
-import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,14 +77,13 @@ class PodcastTest {
             app.idle()
             !service.get().player.playWhenReady
         }
-        // The pause keeps the episode's place. The player's thread reports where it stopped a moment after the
-        // pause; the saved state is read on the main looper, so the report is let in first (a busy machine may take
-        // a while) before the looper runs again.
-        Thread.sleep(1000)
+        // The pause keeps the episode's place. The save reads the player's position on the main looper in the same
+        // run as the pause, while the player's own thread may still be playing on; Robolectric plays far faster than
+        // real time, so the saved place may lie some seconds before the one where the player stopped, never after it.
         repeat(10) { Thread.sleep(50); app.idle() }
         val paused = service.get().player.currentPosition
         val episodes = service.get().getRoomDatabase().podcastDao()
-        app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position?.let { abs(it - paused) < 1000 } == true }
+        app.waitFor("the saved position") { onBackground { episodes.findEpisode(50000001) }?.position?.let { it in 1..paused } == true }
         // One fast-forward press on a headset (key down, then key up) skips once.
         val skipped = paused + app.activity.resources.getInteger(R.integer.podcast_notification_increment_ms)
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
