@@ -13,8 +13,8 @@ import mock.ConsentStates.EXTERNAL_WEB_CONTENT
 import mock.ConsentStates.FIREBASE_ANALYTICS
 import mock.ConsentStates.FIREBASE_PERFORMANCE
 import mock.ConsentStates.GEMIUS
-import mock.ConsentStates.SENDING_TRACKING_INFO_TO_SNOWPLOW
 import mock.ConsentStates.REAL_STATE
+import mock.ConsentStates.SENDING_TRACKING_INFO_TO_SNOWPLOW
 import mock.AuthStateHolder
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
@@ -115,33 +115,33 @@ class MockConsentManager(
     }
 
     override fun isConsentDependentBannerAdsEnabled(): Boolean {
-        return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isConsentDependentBannerAdsEnabled() ?: false
-            CONSENT_DEPENDENT_BANNER_ADS.ordinal -> true
+        return when (AuthStateHolder.currentState) {
+            REAL_STATE -> delegate?.isConsentDependentBannerAdsEnabled() ?: false
+            CONSENT_DEPENDENT_BANNER_ADS -> true
             else -> false
         }
     }
 
     override fun isExternalWebContentEnabled(): Boolean {
-        return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isExternalWebContentEnabled() ?: false
-            EXTERNAL_WEB_CONTENT.ordinal -> true
+        return when (AuthStateHolder.currentState) {
+            REAL_STATE -> delegate?.isExternalWebContentEnabled() ?: false
+            EXTERNAL_WEB_CONTENT -> true
             else -> false
         }
     }
 
     override fun isFirebaseAnalyticsEnabled(): Boolean {
-        return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isFirebaseAnalyticsEnabled() ?: false
-            FIREBASE_ANALYTICS.ordinal -> true
+        return when (AuthStateHolder.currentState) {
+            REAL_STATE -> delegate?.isFirebaseAnalyticsEnabled() ?: false
+            FIREBASE_ANALYTICS -> true
             else -> false
         }
     }
 
     override fun isFirebasePerformanceEnabled(): Boolean {
-        return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isFirebasePerformanceEnabled() ?: false
-            FIREBASE_PERFORMANCE.ordinal -> true
+        return when (AuthStateHolder.currentState) {
+            REAL_STATE -> delegate?.isFirebasePerformanceEnabled() ?: false
+            FIREBASE_PERFORMANCE -> true
             else -> false
         }
     }
@@ -155,9 +155,9 @@ class MockConsentManager(
     }
 
     override fun isSendingTrackingInfoToSnowplowEnabled(): Boolean {
-        return when (AuthStateHolder.currentState.ordinal) {
-            REAL_STATE.ordinal -> delegate?.isSendingTrackingInfoToSnowplowEnabled() ?: false
-            SENDING_TRACKING_INFO_TO_SNOWPLOW.ordinal -> true
+        return when (AuthStateHolder.currentState) {
+            REAL_STATE -> delegate?.isSendingTrackingInfoToSnowplowEnabled() ?: false
+            SENDING_TRACKING_INFO_TO_SNOWPLOW -> true
             else -> false
         }
     }

@@ -75,8 +75,8 @@ fun decodeDataUri(source: String?): ByteArray? {
 fun <TranscodeType> RequestBuilder<TranscodeType>.buildRequest(glideLoadSource: GlideLoadSource): RequestBuilder<TranscodeType> {
     val glideUrl = glideLoadSource.glideUrl
     val base64Image = glideLoadSource.base64EncodedImage
-    // A null or blank value from toStringUrl() falls back to the byte array. buildRequestFromManager instead
-    // uses glideUrl whenever it is non-null.
+    // A null or blank value from toStringUrl() falls back to the byte array.
+    // buildRequestFromManager instead uses glideUrl whenever it is non-null.
     return glideUrl?.toStringUrl()?.nonBlankOrNull()?.let { this.load(it) } ?: this.load(base64Image)
 }
 

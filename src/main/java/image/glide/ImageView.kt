@@ -18,8 +18,8 @@ import dk.jp.android.R.drawable as DrawableIds
 import dk.jp.common.JPLog
 
 /**
- * CENTER_CROP maps to centerCrop() and every other or null scale type maps to fitCenter(). With applyScale false
- * the builder is returned unchanged.
+ * CENTER_CROP maps to centerCrop() and every other or null scale type maps to fitCenter(). With
+ * applyScale false the builder is returned unchanged.
  */
 fun <TranscodeType> RequestBuilder<TranscodeType>.applyScaleType(
     applyScale: Boolean,

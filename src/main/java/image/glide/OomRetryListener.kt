@@ -46,8 +46,8 @@ class OomRetryListener(
                 // reload when the target size has another aspect ratio than the loaded image
                 Handler(looper)
                     .postDelayed({ reloadImageAlt(view, source, applyScale, placeholderId) }, 50L)
-                // returnValue is read when onResourceReady returns, so this changes the result only if the
-                // size arrives before then.
+                // returnValue is read when onResourceReady returns, so this changes the result only
+                // if the size arrives before then.
                 returnValue.element = true
             }
         }
